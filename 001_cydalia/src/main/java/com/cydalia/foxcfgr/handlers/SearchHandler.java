@@ -1,0 +1,56 @@
+package com.cydalia.foxcfgr.handlers;
+
+import com.cydalia.access.FoxNode;
+import com.cydalia.access.FoxService;
+import com.cydalia.foxcfgr.search.SearchDlg;
+
+import java.util.List;
+
+import javax.inject.Inject;
+
+import org.eclipse.e4.core.di.annotations.CanExecute;
+import org.eclipse.e4.core.di.annotations.Execute;
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * Opens the search dialog and shows its result in the search result part. Only offered once login
+ * data exists.
+ */
+public class SearchHandler {
+	
+	@Inject
+	EPartService partService;
+	
+	@Inject
+	EModelService modelService;
+	
+	@Execute
+	public void execute(Shell shell, FoxService foxService ) {
+		SearchDlg dlg = new SearchDlg(shell, foxService);
+		if (dlg.open() == Window.OK) {
+			List<FoxNode> result = dlg.getSearchResult();
+			
+			// The result list replaces the part's object before activation, so the part shows it
+			// when it comes to the front.
+			MPart part = partService.findPart("com.cydalia.foxcfgr.part.searchresult");
+			part.setObject(result);
+			
+			partService.activate(part);
+		}
+	}
+	
+	
+	
+	@CanExecute
+	public boolean canExecute(FoxService foxService) {
+		if(foxService.getLoginData() != null) {
+			return true;
+		} 
+		return false;
+	}
+
+}

@@ -1,0 +1,47 @@
+package com.cydalia.foxcfgr.handlers;
+
+import com.cydalia.foxcfgr.editors.ConnectionEditorPart;
+
+import org.eclipse.e4.core.di.annotations.Execute;
+import org.eclipse.e4.ui.model.application.ui.menu.MMenuElement;
+import org.eclipse.e4.ui.model.application.ui.menu.MToolBarElement;
+import org.eclipse.e4.ui.model.application.ui.menu.impl.DirectMenuItemImpl;
+import org.eclipse.e4.ui.model.application.ui.menu.impl.HandledToolItemImpl;
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
+
+public class ZoomHandler {
+
+	@Execute
+	public void execute(EPartService partService) {
+		
+		// Reads the selected zoom entry of the active connection editor and applies it as its
+		// scale.
+		for (MToolBarElement element : partService.getActivePart().getToolbar().getChildren()) {
+			
+			if(element.getElementId() != null && element.getElementId().equals("com.cydalia.foxcfgr.handledtoolitem.connectioneditor.zoom")) {
+				HandledToolItemImpl imp = (HandledToolItemImpl) element;
+				
+				int index = 0;
+				// The index counts entries before the first selected one: the third entry gives 2,
+				// passed as an index counted from the back. With nothing selected the scale is
+				// left unchanged.
+				for (MMenuElement menuElement : imp.getMenu().getChildren()) {
+					DirectMenuItemImpl dmii = (DirectMenuItemImpl) menuElement;
+					if(dmii.isSelected()) {
+						
+						ConnectionEditorPart part = (ConnectionEditorPart) partService.getActivePart().getObject();
+						part.getRoot().getSettings().setScaleIndexFromBack(index);
+						
+						break;
+					} else {
+						index++;
+					}
+				}
+			}
+		}
+
+	}
+	
+	
+	
+}

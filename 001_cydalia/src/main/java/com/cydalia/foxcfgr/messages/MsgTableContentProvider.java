@@ -1,0 +1,10 @@
+package com.cydalia.foxcfgr.messages;
+
+import org.eclipse.jface.databinding.viewers.ObservableListContentProvider;
+
+/**
+ * Adds nothing to ObservableListContentProvider.
+ */
+public class MsgTableContentProvider extends ObservableListContentProvider {
+	
+}

@@ -1,0 +1,224 @@
+package com.cydalia.foxcfgr.properties;
+
+import com.cydalia.access.FoxEnumEntry;
+import com.cydalia.foxcfgr.dialogs.TimeDlg;
+
+import org.eclipse.jface.viewers.CellEditor;
+import org.eclipse.jface.viewers.CheckboxCellEditor;
+import org.eclipse.jface.viewers.ComboBoxViewerCellEditor;
+import org.eclipse.jface.viewers.DialogCellEditor;
+import org.eclipse.jface.viewers.EditingSupport;
+import org.eclipse.jface.viewers.IStructuredContentProvider;
+import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.jface.viewers.TextCellEditor;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+
+/**
+ * Picks a cell editor per property type and sends every accepted edit to the selected nodes
+ * through FoxPropertySender.
+ */
+public class FoxPropertiesEditingSupport extends EditingSupport {
+	TreeViewer viewer;
+	FoxPropertySender propSender;
+
+	public FoxPropertiesEditingSupport(TreeViewer viewer, FoxPropertySender propSender) {
+		super(viewer);
+		this.viewer = viewer;
+		this.propSender = propSender;
+	}
+
+
+
+
+
+	@Override
+	protected boolean canEdit(Object element) {
+		if (element instanceof FoxProperty){
+			final FoxProperty p = (FoxProperty) element;
+
+			// flag 8 marks a property that cannot be edited
+			final int flags = p.getFlags();
+			if ((flags & 8) > 0) {
+				return false;
+			}
+			return true;
+		}
+
+		return false;
+	}
+
+
+	@Override
+	protected CellEditor getCellEditor(Object element) {
+		// Only reached for elements canEdit accepted, so the cast holds.
+		final FoxProperty p = (FoxProperty) element;
+
+		//create enumeration editor
+		if (p.getType() == 5) {
+
+			ComboBoxViewerCellEditor cellEditor = new ComboBoxViewerCellEditor(viewer.getTree());
+			cellEditor.setContentProvider(new ContentProviderEnumEntries());
+			cellEditor.setLabelProvider(new ViewerLabelProviderEnumEntries());
+			// The combo works with FoxEnumEntry objects; setValue stores the chosen entry's key as
+			// a string.
+			cellEditor.setInput(p.getEnumeration().getEntries().toArray());
+			return cellEditor;
+		}
+
+		// booleans
+		if (p.getType() == 1) { // 1 == boolean
+			CheckboxCellEditor cellEditor = new CheckboxCellEditor(viewer.getTree(), SWT.CHECK | SWT.READ_ONLY);
+			return cellEditor;
+		}
+
+		// Units "ms" and "s" open TimeDlg; the last argument is true for milliseconds and false
+		// for seconds. A null or empty value starts at 0, and non-numeric text throws
+		// NumberFormatException. Cancel returns null, which leaves the cell unchanged.
+		if (p.getUnit() != null) {
+			if (p.getUnit().equals("ms")) {
+				DialogCellEditor editor = new DialogCellEditor(viewer.getTree()) {
+					@Override
+					protected Object openDialogBox(Control cellEditorWindow) {
+						final TimeDlg timeDlg = new TimeDlg(Display
+								.getCurrent().getActiveShell(), p.getValue() == null || p.getValue().equals("") ? 0 : Long.parseLong(p.getValue()),true);
+						if (timeDlg.open() == Window.OK) {
+							return "" + timeDlg.getTime();
+						}
+						return null;
+					}
+				};
+				return editor;
+
+			}
+			if (p.getUnit().equals("s")) {
+				DialogCellEditor editor = new DialogCellEditor(viewer.getTree()) {
+					@Override
+					protected Object openDialogBox(Control cellEditorWindow) {
+						final TimeDlg timeDlg = new TimeDlg(Display
+								.getCurrent().getActiveShell(), p.getValue() == null || p.getValue().equals("") ? 0 : Long.parseLong(p.getValue()),false);
+						if (timeDlg.open() == Window.OK) {
+							return "" + timeDlg.getTime();
+						}
+						return null;
+					}
+				};
+				return editor;
+
+			}
+		}
+
+		// All other types are edited as raw text, with no parsing here.
+		return new TextCellEditor(viewer.getTree());
+	}
+
+	@Override
+	protected Object getValue(Object element) {
+		final FoxProperty p = (FoxProperty) element;
+		// A stored enum key with no matching entry yields null. Booleans accept both "1" and
+		// "true".
+		if (p.getValue() != null && !p.getValue().equals("")) {
+			if (p.getType() == 5){
+				if (p.getEnumeration() != null && p.getEnumeration().getEntries() != null){
+					for (FoxEnumEntry ee : p.getEnumeration().getEntries()){
+						if (p.getValue().equals(String.valueOf(ee.getKey()))) {
+							return ee;
+						}
+					}
+				}
+				return null;
+			}
+			if (p.getType() == 1) { // 1 == boolean
+				final boolean b = "1".equals(p.getValue()) || "true".equals(p.getValue());
+				return b;
+			}
+
+			// password values are not shown in the editor
+			if ((p.getFlags() & 16) > 0) {
+				return "";
+			}
+
+			return p.getValue();
+		}
+
+		// default values
+		if (p.getType()== 4){
+			return "";
+		}
+		if (p.getType()== 8 || p.getType()== 3){
+			return "0.0";
+		}
+		if (p.getType()== 5){
+			// An unset enum starts at its first entry; an empty entry list throws here.
+			return p.getEnumeration().getEntries().get(0);
+		}
+		if (p.getType()== 1){
+			return false;
+		}
+
+		// Integer, long and any other type default to "0".
+		return "0";
+	}
+
+	@Override
+	protected void setValue(Object element, Object value) {
+		final FoxProperty p = (FoxProperty)element;
+		// For type 5, a value that is not a FoxEnumEntry falls through to the toString branch.
+		if (p.getType() == 5 && value != null && (value instanceof FoxEnumEntry)) {
+			p.setValue(String.valueOf(((FoxEnumEntry) value).getKey()));
+		} else if (p.getType() == 1) { // 1 == boolean
+			// The checkbox editor delivers a Boolean, so it is stored as "true" or "false", never
+			// "1".
+			Boolean val = (Boolean)value;
+			p.setValue(val.toString());
+		}
+		else if (value != null) {
+			p.setValue(value.toString());
+		}
+		// Sent on every setValue, even if the value did not change.
+		propSender.sendValue(p, p.getValue());
+		viewer.refresh();
+	}
+
+
+
+	private static class ViewerLabelProviderEnumEntries extends LabelProvider{
+		@Override
+		public Image getImage(Object element) {
+			return super.getImage(element);
+		}
+
+		@Override
+		public String getText(Object element) {
+			if (element instanceof FoxEnumEntry) {
+				FoxEnumEntry e = (FoxEnumEntry)element;
+				return e.getName();
+			}
+			return super.getText(element);
+		}
+	}
+
+
+	private static class ContentProviderEnumEntries implements IStructuredContentProvider{
+
+		@Override
+		public Object[] getElements(Object inputElement) {
+			// The input is the entries array set in getCellEditor.
+			return (Object[])inputElement;
+		}
+
+		@Override
+		public void dispose() {
+		}
+
+		@Override
+		public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
+		}
+
+	}
+}
