@@ -12,20 +12,20 @@ public class Branding {
 	 * built once when the class is initialised, so later changes to name, version or company do
 	 * not reach it.
 	 */
-	public static boolean USE_SSL_FOR_STORE = true ;
+	public static boolean USE_SSL_FOR_STORE = Boolean.parseBoolean(System.getProperty("fox.store.ssl", "true")) ;
 
 	public static boolean USE_SSL_FOR_CONFIGURATOR = true ;
 	
 	// open store for this company
-	public static String REAL_BUNDLE_SERVER = "store.vendor.example" ;
+	public static String REAL_BUNDLE_SERVER = System.getProperty("fox.store.host", "store.vendor.example") ;
 	
 	// open documentation && docservice for this company
-	public static String REAL_DOCU_SERVER = "docs.vendor.example" ;
+	public static String REAL_DOCU_SERVER = System.getProperty("fox.docs.host", "docs.vendor.example") ;
 	/**
 	 * These are bare host names with no scheme or port, unlike the server URLs further down, which
 	 * carry both.
 	 */
-	public static String REAL_DOCU_SERVICE = "docuservice.vendor.example" ;
+	public static String REAL_DOCU_SERVICE = System.getProperty("fox.docservice.host", "docuservice.vendor.example") ;
 
 	// default language, e.g. "en" or "system"
 	public static String DEFAULT_LANG = "system" ;
@@ -61,13 +61,13 @@ public class Branding {
 	public static boolean HIDE_OTHER_COMPANY_NAMES = true ;
 	
 	// backup server url
-	public static String BACKUP_SERVER_URL = "http://backup.partner.example:9500" ;
+	public static String BACKUP_SERVER_URL = System.getProperty("fox.backup.url", "http://backup.partner.example:9500") ;
 
 	// alexa server url
-	public static String ALEXA_SERVER_URL = "http://alexa.partner.example:9990" ;
+	public static String ALEXA_SERVER_URL = System.getProperty("fox.alexa.url", "http://alexa.partner.example:9990") ;
 
 	// fitbit server url
-	public static String FITBIT_SERVER_URL = "http://fitbit.partner.example" ;
+	public static String FITBIT_SERVER_URL = System.getProperty("fox.fitbit.url", "http://fitbit.partner.example") ;
 
 	// core key
 	public static String CORE_KEY = "sallegra" ;

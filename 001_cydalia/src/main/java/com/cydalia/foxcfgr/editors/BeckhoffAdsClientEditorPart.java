@@ -147,7 +147,7 @@ public class BeckhoffAdsClientEditorPart extends AbstractEditor {
 		// The standard delete key on the symbols tree only acts while the delete button is
 		// enabled, so it works only when something is selected.
 		deleteButton.setKeyListener(new KeyListener(symbolsTreeViewer, true,
-				STANDARD_DELETE) {
+				KeyListener.STANDARD_DELETE) {
 
 			@Override
 			public void keyPressed() {

@@ -183,7 +183,7 @@ public class PermundoEditorPart extends AbstractEditor {
 	private void getNotifiedEvent(@UIEventTopic("updateEvent") FoxEvent event) {
 		if (event.getNode().getId().equals(getPartNode().getId())) {
 			if ("fwprogress".equals(event.getKey())) {
-				String progress = event.getValues().get("#");
+				String progress = (String) event.getValues().get("#");
 				if (progress != null) {
 					fwProgress.setText(progress);
 				}

@@ -85,7 +85,7 @@ public class RightsManager {
 		masterUser.setEmail("jd@company.example");
 		c.setAdminUser(masterUser);
 		
-		createUser(c, masterUser, "Jane", "Doe", "jane@company.example", "jane", "1234");
+		System.out.println(createUser(c, masterUser, "Jane", "Doe", "jane@company.example", "jane", "1234"));
 	}
 	
 	private abstract class CheckRight {

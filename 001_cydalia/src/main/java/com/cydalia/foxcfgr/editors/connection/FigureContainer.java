@@ -1031,11 +1031,11 @@ public class FigureContainer extends ScalableFreeformLayeredPane implements IFig
                     liveConnectionLine.getSourceAnchor().getReferencePoint();
             if(referencePoint.x < p.x)
             {
-                newPoint.setX(p.x - 5);
+                newPoint.x = p.x - 5;
             }
             else
             {
-                newPoint.setX(p.x + 5);
+                newPoint.x = p.x + 5;
             }
 
             if(liveConnectionLine.getTarget() == null)

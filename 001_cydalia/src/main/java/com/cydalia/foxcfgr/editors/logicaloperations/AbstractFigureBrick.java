@@ -63,6 +63,7 @@ public abstract class AbstractFigureBrick extends RoundedRectangle {
 	private FigureSettingsListener settingsListener;
 	
 	private boolean selected = false;
+	private int alpha = 255;
 	private Object extraData = null;
 	private FunctionObjectContainer functionObjectContainer;
 	private Figure functionContainer;
@@ -774,6 +775,7 @@ public abstract class AbstractFigureBrick extends RoundedRectangle {
 		// The foreground color is set before super.paint so the outline is drawn gray while
 		// selected.
 		graphics.setAntialias(SWT.ON);
+		graphics.setAlpha(alpha);
 		if(selected){
 			graphics.setForegroundColor(ColorConstants.gray);
 		}else{
@@ -919,7 +921,7 @@ public abstract class AbstractFigureBrick extends RoundedRectangle {
 		if(footerContainer != null){
 			footerContainer.setVisible(enabled);
 		}
-		setAlpha(alpha);
+		this.alpha = alpha;
 		
 		setEnabled(enabled);
 	}

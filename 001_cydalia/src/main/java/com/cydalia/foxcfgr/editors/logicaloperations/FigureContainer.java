@@ -684,9 +684,9 @@ public class FigureContainer extends ScalableFreeformLayeredPane {
 			// The loose end is moved 5 px back towards the fixed end on the x axis. For example, a
 			// fixed end at x=100 and the mouse at x=150 gives x=145.
 			if (referencePoint.x < p.x) {
-				newPoint.setX(p.x - 5);
+				newPoint.x = p.x - 5;
 			} else {
-				newPoint.setX(p.x + 5);
+				newPoint.x = p.x + 5;
 			}
 			
 			if (liveConnectionLine.getTargetPoint() == null) {

@@ -1,0 +1,20 @@
+package com.cydalia.foxcfgr.editors.fitbit;
+
+import com.cydalia.foxcfgr.editors.backup.BackupAccount;
+
+/**
+ * Fitbit account kept by the store; same record as a backup account (id, login, password,
+ * description, creation time, toJson) plus the active flag.
+ */
+public class FitbitAccount extends BackupAccount {
+
+	private boolean active;
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+}

@@ -1,0 +1,4 @@
+package com.cydalia.foxcfgr.editors.zonegroup;
+
+public class UserGroup extends ZoneGroupEntry {
+}
