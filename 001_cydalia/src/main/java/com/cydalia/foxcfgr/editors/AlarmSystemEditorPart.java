@@ -2266,7 +2266,7 @@ public class AlarmSystemEditorPart extends AbstractEditor {
 										// name "door", show status on and zone 3 becomes
 										// {"id":4,"name":"door","ss":1,"az":3,"type":2}.
 										if (d.isShowCmds()){
-											jg.writeNumberField("cs", 1);
+											jg.writeNumberField("sc", 1);
 										}
 										if (d.isShowStatus()){
 											jg.writeNumberField("ss", 1);
