@@ -326,6 +326,12 @@ public class ControllerScanner
         List<InetAddress> addresses = new LinkedList<InetAddress>();
         try
         {
+            // Set, it is the only address probed (e.g. 127.0.0.1 for a local stand-in).
+            if (System.getProperty("fox.scan.address") != null)
+            {
+                addresses.add(InetAddress.getByName(System.getProperty("fox.scan.address")));
+                return addresses;
+            }
             Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
 
             while (networkInterfaces.hasMoreElements())
