@@ -1,0 +1,436 @@
+// Stand-in for the home-automation controller: what some object types do with a command beyond echoing it
+// (scan results, recorded-data structures, learned codes, state outputs).
+package com.cydalia.stubs.controller;
+
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+final class Behaviour {
+	private final Model model;
+	private final SecureRandom random = new SecureRandom();
+
+	Behaviour(Model model) {
+		this.model = model;
+	}
+
+	void react(Core core, Node n, String key, Map<String, String> values) {
+		String v = values.get("#");
+		boolean on = "true".equalsIgnoreCase(v) || "1".equals(v);
+		switch (key) {
+		case "toggle":
+			if (model.hasOut(n.descId, "sw")) {
+				JsonNode cur = n.outVals.get("sw");
+				core.output(n, "sw", String.valueOf(cur == null || !cur.asBoolean()));
+			}
+			break;
+		case "sw":
+			if (model.hasOut(n.descId, "pw")) {
+				core.output(n, "pw", String.valueOf(on));
+			}
+			break;
+		case "start":
+			if (model.hasOut(n.descId, "state")) {
+				core.output(n, "state", on ? "3" : "1");
+			}
+			break;
+		case "setdata":
+			core.setProp(n, "data", v);
+			break;
+		case "scan":
+			if ("fox.controllers".equals(n.descId)) {
+				core.output(n, "controllers", Json.ordered(discovered()));
+			} else if (n.descId.contains("kwikwai")) {
+				core.output(n, "scanresult", "[]");
+			} else if (model.hasOut(n.descId, "msg")) {
+				dali(core, n, on);
+			}
+			break;
+		case "addressing":
+			dali(core, n, on);
+			break;
+		case "readconfig":
+			core.output(n, "config", model.data.path("hardware").path("beckhoffTerminals").asText(""));
+			core.output(n, "state", "3");
+			break;
+		case "record":
+			core.output(n, "recording", String.valueOf(on));
+			break;
+		case "play":
+			core.output(n, "playing", String.valueOf(on));
+			break;
+		case "diag":
+		case "fulldiag":
+			core.output(n, "diag", Json.ordered(dbStruct()));
+			if ("fox.database".equals(n.descId)) {
+				long size = 0;
+				for (java.util.List<Object[]> s : model.series.values()) {
+					size += s.size() * 16L;
+				}
+				long free = model.fileRoot.toFile().getUsableSpace();
+				core.output(n, "dbsize", String.valueOf(size));
+				core.output(n, "dbfree", String.valueOf(free));
+				core.output(n, "dbused", String.valueOf(free + size == 0 ? 0.0 : 100.0 * size / (free + size)));
+				core.output(n, "state", "3");
+			}
+			break;
+		case "readconf":
+			core.output(n, "config", Json.ordered(dbStruct()));
+			break;
+		case "createpreview":
+		case "createpdf":
+			core.output(n, "pdfcreated", "reports/preview/Preview.pdf");
+			break;
+		case "linkdevice":
+			core.setProp(n, "username", "standin" + Integer.toHexString(random.nextInt()));
+			break;
+		case "deletedevice":
+			core.setProp(n, "username", null);
+			break;
+		case "learn":
+			core.output(n, "learn", String.format("%08X%08X", random.nextInt(), random.nextInt()));
+			break;
+		case "getdoors":
+			core.output(n, "config", n.props.getOrDefault("config", ""));
+			break;
+		case "scanobjects":
+			core.output(n, "msg", "scan:[]");
+			break;
+		case "reqareainfo": {
+			ObjectNode o = Json.obj();
+			o.put("id", v);
+			o.put("msgs", "");
+			ArrayNode cams = o.putArray("cams");
+			JsonNode zones = Json.read(n.props.getOrDefault("alarmzones", "[]").getBytes(StandardCharsets.UTF_8));
+			if (zones != null) {
+				for (JsonNode z : zones) {
+					if (z.path("id").asText().equals(v)) {
+						cams.addAll((ArrayNode) z.withArray("cams"));
+					}
+				}
+			}
+			core.output(n, "areainfo", Json.ordered(o));
+			break;
+		}
+		case "reqdata":
+			alarmData(core, n, v);
+			break;
+		case "browseid":
+			core.output(n, "result", Json.ordered(media()));
+			break;
+		case "disppage":
+			if (model.hasOut(n.descId, "curpage")) {
+				core.output(n, "curpage", v);
+			}
+			break;
+		case "setvol":
+			if (model.hasOut(n.descId, "curvol")) {
+				core.output(n, "curvol", v);
+			}
+			break;
+		case "fwupdate":
+			core.output(n, "fwprogress", v == null ? "Firmware update: no image" : "Firmware update finished (" + v.length() / 2 + " bytes)");
+			break;
+		case "armarea":
+			areas(core, n, v);
+			break;
+		case "readp":
+		case "addpt":
+		case "delpt":
+		case "assignpt":
+		case "unassignpt":
+			priceTables(core, n, key, values);
+			break;
+		case "setwatch":
+		case "addwatchdef":
+		case "delwatchdef":
+			watch(key, values);
+			core.output(n, "diag", Json.ordered(dbStruct()));
+			break;
+		case "bnow":
+			core.output(n, "state", "1");
+			model.addMessage("Backup of " + n.name + " done", 0, false, n.id);
+			break;
+		default:
+			break;
+		}
+	}
+
+	/** After a property change: objects whose outputs follow their configuration. */
+	void propChanged(Core core, Node n, String key) {
+		if ("fox.honeywell.mb48".equals(n.descId) && "config".equals(key)) {
+			areas(core, n, null);
+		}
+	}
+
+	/** Output "areas" of the alarm system from its configuration; armarea=<id> toggles that area. */
+	private void areas(Core core, Node n, String arm) {
+		JsonNode cfg = Json.read(n.props.getOrDefault("config", "[]").getBytes(StandardCharsets.UTF_8));
+		JsonNode cur = n.outVals.get("areas");
+		JsonNode old = cur == null ? null : Json.read(cur.asText().getBytes(StandardCharsets.UTF_8));
+		ArrayNode a = Json.arr();
+		if (cfg != null) {
+			for (JsonNode area : cfg) {
+				String id = area.path("id").asText();
+				int state = 0;
+				if (old != null) {
+					for (JsonNode o : old) {
+						if (o.path("id").asText().equals(id)) {
+							state = o.path("state").asInt();
+						}
+					}
+				}
+				if (id.equals(arm)) {
+					state = state == 0 ? 1 : 0;
+				}
+				ObjectNode o = a.addObject();
+				o.put("id", area.path("id").asInt());
+				o.put("name", area.path("name").asText());
+				o.put("state", state);
+				o.put("stateText", state == 0 ? "disarmed" : "armed");
+				o.put("canArm", state == 0 ? 1 : 0);
+				o.put("canClear", state == 0 ? 0 : 1);
+			}
+		}
+		core.output(n, "areas", Json.ordered(a));
+	}
+
+	/** Price tables of the database logger, kept in its output "pricetable". */
+	private void priceTables(Core core, Node n, String key, Map<String, String> values) {
+		JsonNode cur = n.outVals.get("pricetable");
+		JsonNode parsed = cur == null ? null : Json.read(cur.asText().getBytes(StandardCharsets.UTF_8));
+		ArrayNode tables = parsed instanceof ArrayNode ? (ArrayNode) parsed : Json.arr();
+		String v = values.get("#");
+		if ("addpt".equals(key)) {
+			JsonNode t = Json.read(String.valueOf(values.get("json")).getBytes(StandardCharsets.UTF_8));
+			if (t instanceof ObjectNode) {
+				removeTable(tables, t.path("id").asText(v));
+				tables.add(t);
+			}
+		} else if ("delpt".equals(key)) {
+			removeTable(tables, v);
+		} else if ("assignpt".equals(key) || "unassignpt".equals(key)) {
+			String eid = "assignpt".equals(key) ? values.get("eid") : v;
+			for (JsonNode t : tables) {
+				ArrayNode eids = ((ObjectNode) t).withArray("eids");
+				for (int i = eids.size() - 1; i >= 0; i--) {
+					if (eids.get(i).asText().equals(eid)) {
+						eids.remove(i);
+					}
+				}
+				if ("assignpt".equals(key) && t.path("id").asText().equals(v) && eid != null) {
+					eids.add(Integer.parseInt(eid.trim()));
+				}
+			}
+		}
+		core.output(n, "pricetable", Json.ordered(tables));
+	}
+
+	private static void removeTable(ArrayNode tables, String id) {
+		for (int i = tables.size() - 1; i >= 0; i--) {
+			if (tables.get(i).path("id").asText().equals(id)) {
+				tables.remove(i);
+			}
+		}
+	}
+
+	/** Watch definitions of the database and their assignment to recorded series. */
+	private void watch(String key, Map<String, String> values) {
+		String v = values.get("#");
+		int id = parse(v, -1);
+		if ("addwatchdef".equals(key)) {
+			if (id < 0) {
+				id = model.nextWatchId++;
+			}
+			ObjectNode w = Json.obj();
+			w.put("id", id);
+			w.put("n", values.getOrDefault("name", ""));
+			w.put("l", parseD(values.get("minval")));
+			w.put("u", parseD(values.get("maxval")));
+			w.put("i", parse(values.get("maxint"), 0));
+			model.watchDefs.put(id, w);
+		} else if ("delwatchdef".equals(key)) {
+			model.watchDefs.remove(id);
+			model.watches.values().removeIf(x -> x == parse(v, -1));
+		} else {
+			int eid = parse(values.get("eid"), -1);
+			if (id < 0) {
+				model.watches.remove(eid);
+			} else {
+				model.watches.put(eid, id);
+			}
+		}
+	}
+
+	private static int parse(String s, int def) {
+		try {
+			return Integer.parseInt(s.trim());
+		} catch (RuntimeException e) {
+			return def;
+		}
+	}
+
+	private static double parseD(String s) {
+		try {
+			return Double.parseDouble(s.trim());
+		} catch (RuntimeException e) {
+			return 0;
+		}
+	}
+
+	/** Controllers this one knows besides itself: the data file's list plus the other cores. */
+	private ArrayNode discovered() {
+		ArrayNode a = Json.arr();
+		java.util.Set<String> seen = new java.util.HashSet<>();
+		for (JsonNode d : model.data.path("discovered")) {
+			a.add(d);
+			seen.add(d.path("id").asText());
+		}
+		for (Core c : model.cores.values()) {
+			if (c != model.main && seen.add(c.serial)) {
+				ObjectNode o = a.addObject();
+				o.put("id", c.serial);
+				o.put("name", c.name);
+				o.put("host", "127.0.0.1");
+			}
+		}
+		return a;
+	}
+
+	private void dali(Core core, Node n, boolean start) {
+		Map<String, String> m = new LinkedHashMap<>();
+		m.put("#", start ? "Start scan:" : "Scan stopped.");
+		m.put("code", start ? "1" : "0");
+		core.output(n, "msg", m);
+		if (start) {
+			int found = 0;
+			for (String k : n.props.keySet()) {
+				if (k.matches("A\\d+")) {
+					found++;
+					m.put("#", k.substring(1) + ": Dali device (type:0)");
+					core.output(n, "msg", m);
+				}
+			}
+			m.put("#", "Scan finished. " + found + " Devices found.");
+			m.put("code", "0");
+			core.output(n, "msg", m);
+		}
+	}
+
+	private void alarmData(Core core, Node n, String entryId) {
+		JsonNode cfg = Json.read(n.props.getOrDefault("config", "[]").getBytes(StandardCharsets.UTF_8));
+		ArrayNode dets = Json.arr();
+		boolean events = true;
+		if (cfg != null) {
+			for (JsonNode area : cfg) {
+				for (JsonNode entry : area.path("entries")) {
+					if (entry.path("id").asText().equals(entryId) && entry.has("detectors")) {
+						events = false;
+						for (JsonNode d : entry.path("detectors")) {
+							ObjectNode o = dets.addObject();
+							o.put("id", d.path("id").asText());
+							o.put("name", d.path("name").asText());
+							o.put("type", d.path("type").asInt(1));
+							o.put("value", 0);
+							o.put("state", 0);
+							o.put("sabotage", 0);
+							o.put("alarm", 0);
+						}
+					}
+				}
+			}
+		}
+		if (events) {
+			ArrayNode evs = Json.arr();
+			for (ObjectNode m : model.messages) {
+				ObjectNode o = evs.addObject();
+				o.put("id", m.get("id").asInt());
+				o.put("ts", m.get("ts").asLong());
+				o.put("title", "Message");
+				o.put("text", m.get("msg").asText());
+			}
+			core.output(n, "dataevents", Json.ordered(evs));
+		} else {
+			core.output(n, "datadetectors", Json.ordered(dets));
+		}
+	}
+
+	/** The files of the stand-in's file area as a media library. */
+	private ObjectNode media() {
+		ObjectNode o = Json.obj();
+		o.putArray("containers");
+		ArrayNode items = o.putArray("items");
+		for (java.nio.file.Path p : Api.list(model.fileRoot)) {
+			if (!java.nio.file.Files.isDirectory(p)) {
+				ObjectNode i = items.addObject();
+				i.put("id", p.getFileName().toString());
+				i.put("title", p.getFileName().toString());
+				i.put("artist", "");
+				i.put("icon", "");
+				i.put("url", "");
+				i.put("metadata", "");
+			}
+		}
+		return o;
+	}
+
+	/** The structure of the recorded values, as the database and chart editors read it. */
+	ObjectNode dbStruct() {
+		ObjectNode o = Json.obj();
+		ArrayNode cores = o.putArray("foxCores");
+		for (Core c : model.cores.values()) {
+			ObjectNode co = cores.addObject();
+			co.put("coreid", c.serial);
+			co.put("name", c.name);
+			co.put("host", "127.0.0.1");
+			ArrayNode objs = co.putArray("objs");
+			Map<String, ObjectNode> byNode = new LinkedHashMap<>();
+			for (Map.Entry<Integer, String[]> e : model.seriesInfo.entrySet()) {
+				String[] info = e.getValue();
+				Node n = c.node(info[1]);
+				if (!info[0].equals(c.serial) || n == null) {
+					continue;
+				}
+				ObjectNode on = byNode.get(n.id);
+				if (on == null) {
+					on = objs.addObject();
+					on.put("id", n.id);
+					on.put("name", n.name);
+					on.put("type", n.descId);
+					on.putArray("objs");
+					on.putArray("outEvents");
+					on.putArray("inEvents");
+					byNode.put(n.id, on);
+				}
+				java.util.List<Object[]> pts = model.series.get(e.getKey());
+				ObjectNode ev = ((ArrayNode) on.get("out".equals(info[2]) ? "outEvents" : "inEvents")).addObject();
+				ev.put("eid", e.getKey());
+				ev.put("key", info[3]);
+				ev.put("type", "out".equals(info[2]) ? model.outType(n.descId, info[3]) : model.inType(n.descId, info[3]));
+				ev.put("unit", "");
+				ev.put("rows", pts.size());
+				if ("out".equals(info[2])) {
+					ev.put("e", "");
+				}
+				ev.put("from", pts.isEmpty() ? 0L : (Long) pts.get(0)[0]);
+				ev.put("to", pts.isEmpty() ? 0L : (Long) pts.get(pts.size() - 1)[0]);
+				ev.put("wid", model.watches.getOrDefault(e.getKey(), -1));
+			}
+		}
+		o.put("totalSpace", model.fileRoot.toFile().getTotalSpace());
+		o.put("freeSpace", model.fileRoot.toFile().getUsableSpace());
+		long size = 0;
+		for (java.util.List<Object[]> s : model.series.values()) {
+			size += s.size() * 16L;
+		}
+		o.put("dbSize", size);
+		ArrayNode wd = o.putArray("watchDefs");
+		model.watchDefs.values().forEach(wd::add);
+		return o;
+	}
+}
