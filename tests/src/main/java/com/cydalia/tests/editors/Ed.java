@@ -15,9 +15,14 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
 
 import com.cydalia.access.FoxNode;
 import com.cydalia.foxcfgr.editors.AbstractEditor;
+import com.cydalia.foxcfgr.ui.ImageButton;
 import com.cydalia.tests.Fox;
 
 /** What the editor tests of this package share: open a node's editor, take a picture of the window, close it. */
@@ -81,7 +86,64 @@ final class Ed {
 		});
 	}
 
-	static FoxNode node(String descId) {
-		return Fox.node(descId);
+	/** Clicks the image button whose tooltip starts with the text, as a mouse press does. */
+	static void click(AbstractEditor e, String tooltip) {
+		Fox.ui(() -> {
+			ImageButton b = Fox.first(Fox.controls(widget(e), ImageButton.class),
+					x -> x.getToolTipText() != null && x.getToolTipText().startsWith(tooltip));
+			assertNotNull(b, "no button " + tooltip);
+			Event ev = new Event();
+			ev.button = 1;
+			b.notifyListeners(SWT.MouseDown, ev);
+		});
+	}
+
+	/** Like click, for a button that opens a modal dialog. */
+	static void clickAsync(AbstractEditor e, String tooltip) {
+		Fox.async(() -> click(e, tooltip));
+	}
+
+	/** Types into the n-th text field of the open dialog and presses OK. */
+	static void fillAndOk(Shell d, String... texts) {
+		assertNotNull(d, "no dialog");
+		Fox.ui(() -> {
+			List<Text> t = Fox.controls(d, Text.class);
+			for (int i = 0; i < texts.length; i++) {
+				if (texts[i] != null) {
+					t.get(i).setText(texts[i]);
+				}
+			}
+		});
+		Fox.press(d, "OK");
+		Fox.sleep(200);
+	}
+
+	/** Saves the editor through the part service (its @Persist method). */
+	static void save(AbstractEditor e) {
+		Fox.ui(() -> Fox.parts().savePart(e.getMPart(), false));
+	}
+
+	/** The node's property as the program holds it after the controller's answer. */
+	static String prop(String descId, String key) {
+		return Fox.ui(() -> {
+			Object v = Fox.node(descId).getProperty(key);
+			return v == null ? null : v.toString();
+		});
+	}
+
+	/** Waits until the node's property (updated from the stand-in's answer) contains the text. */
+	static void expectProp(String descId, String key, String part) {
+		Fox.expect(key + " of " + descId + " has " + part, () -> {
+			Object v = Fox.node(descId).getProperty(key);
+			return v != null && v.toString().contains(part);
+		});
+	}
+
+	static Table table(AbstractEditor e, int index) {
+		return Fox.ui(() -> Fox.controls(widget(e), Table.class).get(index));
+	}
+
+	static int rows(AbstractEditor e, int index) {
+		return Fox.ui(() -> table(e, index).getItemCount());
 	}
 }
