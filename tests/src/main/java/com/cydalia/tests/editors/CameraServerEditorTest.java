@@ -14,24 +14,24 @@ class CameraServerEditorTest {
 
 	@Test
 	void addAndDeleteCamera() {
-		CameraServerEditorPart e = Ed.open("fox.camctrl", CameraServerEditorPart.class);
-		int before = Ed.rows(e, 0);
-		Ed.click(e, "Add");
-		assertEquals(before + 1, Ed.rows(e, 0));
-		Ed.save(e);
-		Ed.expectProp("fox.camctrl", "conf", "<url>");
-		Ed.close(e);
-		CameraServerEditorPart again = Ed.open("fox.camctrl", CameraServerEditorPart.class);
-		Ed.shot("camserver-added");
-		assertEquals(before + 1, Ed.rows(again, 0));
+		CameraServerEditorPart e = AvEditors.open("fox.camctrl", CameraServerEditorPart.class);
+		int before = AvEditors.rows(e, 0);
+		AvEditors.click(e, "Add");
+		assertEquals(before + 1, AvEditors.rows(e, 0));
+		AvEditors.save(e);
+		AvEditors.expectProp("fox.camctrl", "conf", "<url>");
+		AvEditors.close(e);
+		CameraServerEditorPart again = AvEditors.open("fox.camctrl", CameraServerEditorPart.class);
+		AvEditors.shot("camserver-added");
+		assertEquals(before + 1, AvEditors.rows(again, 0));
 		Fox.ui(() -> {
-			Ed.table(again, 0).select(before);
-			Ed.table(again, 0).notifyListeners(SWT.Selection, new Event());
+			AvEditors.table(again, 0).select(before);
+			AvEditors.table(again, 0).notifyListeners(SWT.Selection, new Event());
 		});
-		Ed.click(again, "Delete");
-		assertEquals(before, Ed.rows(again, 0));
-		Ed.save(again);
+		AvEditors.click(again, "Delete");
+		assertEquals(before, AvEditors.rows(again, 0));
+		AvEditors.save(again);
 		Fox.expect("row gone", () -> !String.valueOf(Fox.node("fox.camctrl").getProperty("conf")).contains("<url>"));
-		Ed.close(again);
+		AvEditors.close(again);
 	}
 }

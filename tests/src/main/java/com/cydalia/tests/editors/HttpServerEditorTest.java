@@ -14,24 +14,24 @@ class HttpServerEditorTest {
 
 	@Test
 	void addAndDeleteHttpCommand() {
-		HttpServerEditorPart e = Ed.open("fox.httpserver", HttpServerEditorPart.class);
-		int before = Ed.rows(e, 0);
-		Ed.click(e, "Add HTTP");
-		assertEquals(before + 1, Ed.rows(e, 0));
-		Ed.save(e);
-		Ed.expectProp("fox.httpserver", "config", "Cmd2");
-		Ed.close(e);
-		HttpServerEditorPart again = Ed.open("fox.httpserver", HttpServerEditorPart.class);
-		Ed.shot("httpserver-added");
-		assertEquals(before + 1, Ed.rows(again, 0));
+		HttpServerEditorPart e = AvEditors.open("fox.httpserver", HttpServerEditorPart.class);
+		int before = AvEditors.rows(e, 0);
+		AvEditors.click(e, "Add HTTP");
+		assertEquals(before + 1, AvEditors.rows(e, 0));
+		AvEditors.save(e);
+		AvEditors.expectProp("fox.httpserver", "config", "Cmd2");
+		AvEditors.close(e);
+		HttpServerEditorPart again = AvEditors.open("fox.httpserver", HttpServerEditorPart.class);
+		AvEditors.shot("httpserver-added");
+		assertEquals(before + 1, AvEditors.rows(again, 0));
 		Fox.ui(() -> {
-			Ed.table(again, 0).select(before);
-			Ed.table(again, 0).notifyListeners(SWT.Selection, new Event());
+			AvEditors.table(again, 0).select(before);
+			AvEditors.table(again, 0).notifyListeners(SWT.Selection, new Event());
 		});
-		Ed.click(again, "Delete HTTP");
-		assertEquals(before, Ed.rows(again, 0));
-		Ed.save(again);
+		AvEditors.click(again, "Delete HTTP");
+		assertEquals(before, AvEditors.rows(again, 0));
+		AvEditors.save(again);
 		Fox.expect("row gone", () -> !String.valueOf(Fox.node("fox.httpserver").getProperty("config")).contains("Cmd2"));
-		Ed.close(again);
+		AvEditors.close(again);
 	}
 }

@@ -12,20 +12,20 @@ import com.cydalia.tests.Fox;
 class HueEditorTest {
 
 	private static Button button(HueEditorPart e, String text) {
-		return Fox.ui(() -> Fox.first(Fox.controls(Ed.widget(e), Button.class), b -> b.getText().equals(text)));
+		return Fox.ui(() -> Fox.first(Fox.controls(AvEditors.widget(e), Button.class), b -> b.getText().equals(text)));
 	}
 
 	@Test
 	void linkAndDeleteTheBridgeDevice() {
-		HueEditorPart e = Ed.open("fox.philips.hue", HueEditorPart.class);
+		HueEditorPart e = AvEditors.open("fox.philips.hue", HueEditorPart.class);
 		Fox.ui(() -> Fox.press(button(e, "Link device")));
 		Fox.expect("linked", () -> Fox.node("fox.philips.hue").getProperty("username") != null);
-		Ed.close(e);
-		HueEditorPart again = Ed.open("fox.philips.hue", HueEditorPart.class);
-		Ed.shot("hue-linked");
+		AvEditors.close(e);
+		HueEditorPart again = AvEditors.open("fox.philips.hue", HueEditorPart.class);
+		AvEditors.shot("hue-linked");
 		assertTrue(Fox.ui(() -> button(again, "Delete device").getEnabled()), "delete not enabled for a linked bridge");
 		Fox.ui(() -> Fox.press(button(again, "Delete device")));
 		Fox.expect("unlinked", () -> Fox.node("fox.philips.hue").getProperty("username") == null);
-		Ed.close(again);
+		AvEditors.close(again);
 	}
 }

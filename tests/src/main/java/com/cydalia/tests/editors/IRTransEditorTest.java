@@ -12,19 +12,19 @@ class IRTransEditorTest {
 
 	@Test
 	void addDeviceAndLearnCode() {
-		IRTransEditorPart e = Ed.open("fox.irtrans", IRTransEditorPart.class);
-		int before = Ed.rows(e, 0);
-		Ed.clickAsync(e, "Add device");
-		Ed.fillAndOk(Fox.dialog(null, 5000), "Beamer");
-		assertEquals(before + 1, Ed.rows(e, 0));
-		Ed.click(e, "Scan");
-		Ed.fillAndOk(Fox.dialog(null, 10000), "Power");
-		Ed.save(e);
-		Ed.expectProp("fox.irtrans", "conf", "\"Power\"");
-		Ed.close(e);
-		IRTransEditorPart again = Ed.open("fox.irtrans", IRTransEditorPart.class);
-		Ed.shot("irtrans-learned");
-		assertEquals(before + 1, Ed.rows(again, 0));
-		Ed.close(again);
+		IRTransEditorPart e = AvEditors.open("fox.irtrans", IRTransEditorPart.class);
+		int before = AvEditors.rows(e, 0);
+		AvEditors.clickAsync(e, "Add device");
+		AvEditors.fillAndOk(Fox.dialog(null, 5000), "Beamer");
+		assertEquals(before + 1, AvEditors.rows(e, 0));
+		AvEditors.click(e, "Scan");
+		AvEditors.fillAndOk(Fox.dialog(null, 10000), "Power");
+		AvEditors.save(e);
+		AvEditors.expectProp("fox.irtrans", "conf", "\"Power\"");
+		AvEditors.close(e);
+		IRTransEditorPart again = AvEditors.open("fox.irtrans", IRTransEditorPart.class);
+		AvEditors.shot("irtrans-learned");
+		assertEquals(before + 1, AvEditors.rows(again, 0));
+		AvEditors.close(again);
 	}
 }

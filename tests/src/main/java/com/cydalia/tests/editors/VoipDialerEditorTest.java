@@ -12,23 +12,23 @@ class VoipDialerEditorTest {
 
 	@Test
 	void addAndDeletePhoneBookRow() {
-		VoipDialerEditorPart e = Ed.open("fox.voipdialer", VoipDialerEditorPart.class);
-		int before = Ed.rows(e, 0);
-		Ed.click(e, "Add");
-		assertEquals(before + 1, Ed.rows(e, 0));
-		Ed.save(e);
-		Ed.expectProp("fox.voipdialer", "phonebook", "<name>");
-		Ed.close(e);
-		VoipDialerEditorPart again = Ed.open("fox.voipdialer", VoipDialerEditorPart.class);
-		Ed.shot("voip-added");
-		assertEquals(before + 1, Ed.rows(again, 0));
+		VoipDialerEditorPart e = AvEditors.open("fox.voipdialer", VoipDialerEditorPart.class);
+		int before = AvEditors.rows(e, 0);
+		AvEditors.click(e, "Add");
+		assertEquals(before + 1, AvEditors.rows(e, 0));
+		AvEditors.save(e);
+		AvEditors.expectProp("fox.voipdialer", "phonebook", "<name>");
+		AvEditors.close(e);
+		VoipDialerEditorPart again = AvEditors.open("fox.voipdialer", VoipDialerEditorPart.class);
+		AvEditors.shot("voip-added");
+		assertEquals(before + 1, AvEditors.rows(again, 0));
 		Fox.ui(() -> {
-			Ed.table(again, 0).select(before);
-			Ed.table(again, 0).notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+			AvEditors.table(again, 0).select(before);
+			AvEditors.table(again, 0).notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
 		});
-		Ed.click(again, "Delete");
-		Ed.save(again);
+		AvEditors.click(again, "Delete");
+		AvEditors.save(again);
 		Fox.expect("row gone", () -> !String.valueOf(Fox.node("fox.voipdialer").getProperty("phonebook")).contains("<name>"));
-		Ed.close(again);
+		AvEditors.close(again);
 	}
 }

@@ -26,9 +26,9 @@ import com.cydalia.foxcfgr.ui.ImageButton;
 import com.cydalia.tests.Fox;
 
 /** What the editor tests of this package share: open a node's editor, take a picture of the window, close it. */
-final class Ed {
+final class AvEditors {
 
-	private Ed() {
+	private AvEditors() {
 	}
 
 	/** Logs in, opens the editor of the first node of the type by double-click, and returns it. */
