@@ -75,9 +75,20 @@ final class Tools {
 		}
 		case "move": {
 			Node target = core.node(p.raw("targetId"));
-			List<Node> ns = core.nodes(p.list("nodeIds"));
-			if (target == null || ns.isEmpty()) {
+			// a tree drop sends its operation before the ids: "move:a;b", "copy:a;b"
+			List<String> ids = p.list("nodeIds");
+			String op = ids.isEmpty() || !ids.get(0).contains(":") ? "move" : ids.get(0).substring(0, ids.get(0).indexOf(':'));
+			if (!ids.isEmpty()) {
+				ids.set(0, ids.get(0).substring(ids.get(0).indexOf(':') + 1));
+			}
+			List<Node> ns = core.nodes(ids);
+			if (target == null || ns.isEmpty() || !"move".equals(op) && !"copy".equals(op)) {
 				return Api.Reply.status(1, "error: nothing to move");
+			}
+			if ("copy".equals(op)) {
+				core.checkpoint("copy " + names(ns));
+				core.copy(ns, target);
+				return changed("copied");
 			}
 			core.checkpoint("move " + names(ns));
 			int pos = p.getInt("pos", -1);

@@ -1,0 +1,124 @@
+package com.cydalia.tests.views;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DragSource;
+import org.eclipse.swt.dnd.DragSourceEvent;
+import org.eclipse.swt.dnd.DragSourceListener;
+import org.eclipse.swt.dnd.DropTarget;
+import org.eclipse.swt.dnd.DropTargetEvent;
+import org.eclipse.swt.dnd.DropTargetListener;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.cydalia.access.FoxNode;
+import com.cydalia.tests.Fox;
+
+/** Dragging tree nodes onto another node moves them there, or copies them with the copy operation. */
+class DragDropTest {
+
+	@BeforeEach
+	void login() {
+		Fox.login();
+	}
+
+	@Test
+	void dropOnANodeMovesOrCopies() {
+		FoxNode folder = Fox.node("fox.folder");
+		FoxNode from = Views.add(folder, "fox.room", "Drag source room");
+		FoxNode lamp = Views.add(from, "fox.light", "Dragged lamp");
+		FoxNode to = Views.add(folder, "fox.room", "Drop target room");
+
+		dragAndDrop(lamp, to, DND.DROP_MOVE);
+		Fox.expect("moved in the tree", () -> Views.child(to, "Dragged lamp") == lamp && Views.child(from, "Dragged lamp") == null);
+		Fox.expect("moved at the controller", () -> Views.saved(to.getId()).path("foxNodes").path(0).path("id").asText().equals(lamp.getId()));
+
+		dragAndDrop(lamp, from, DND.DROP_COPY);
+		Fox.expect("copied in the tree", () -> Views.child(from, "Dragged lamp") != null);
+		FoxNode copy = Views.child(from, "Dragged lamp");
+		assertNotEquals(lamp.getId(), copy.getId());
+		assertEquals(lamp, Views.child(to, "Dragged lamp"));
+		TreeViewer tree = Views.select(copy);
+		Fox.expect("the copy's label", () -> "Dragged lamp".equals(tree.getTree().getSelection()[0].getText()));
+		Views.shot("drag-copy");
+		Fox.expect("copied at the controller", () -> Views.saved(copy.getId()) != null && Views.saved(lamp.getId()) != null);
+	}
+
+	/** Runs the tree's own drag source and drop target listeners as a drag of the node onto the target does. */
+	private static void dragAndDrop(FoxNode node, FoxNode target, int operation) {
+		TreeViewer tree = Views.select(node);
+		Fox.ui(() -> tree.expandToLevel(target, 0));
+		Fox.ui(() -> {
+			DragSource src = (DragSource) tree.getTree().getData(DND.DRAG_SOURCE_KEY);
+			DropTarget dst = (DropTarget) tree.getTree().getData(DND.DROP_TARGET_KEY);
+			assertNotNull(src);
+			assertNotNull(dst);
+			DragSourceEvent de = event(DragSourceEvent.class, src);
+			de.doit = true;
+			de.dataType = TextTransfer.getInstance().getSupportedTypes()[0];
+			de.detail = operation;
+			for (DragSourceListener l : src.getDragListeners()) {
+				l.dragStart(de);
+				l.dragSetData(de);
+			}
+			Object data = de.data;
+			tree.setSelection(new StructuredSelection(target), true);
+			TreeItem item = tree.getTree().getSelection()[0];
+			Rectangle b = item.getBounds();
+			Point p = tree.getTree().toDisplay(b.x + b.width / 2, b.y + b.height / 2);
+			DropTargetEvent e = event(DropTargetEvent.class, dst);
+			e.item = item;
+			e.x = p.x;
+			e.y = p.y;
+			e.detail = operation;
+			e.operations = operation;
+			e.currentDataType = de.dataType;
+			e.data = data;
+			for (DropTargetListener l : dst.getDropListeners()) {
+				l.dragEnter(e);
+				l.dragOver(e);
+				l.drop(e);
+			}
+			for (DragSourceListener l : src.getDragListeners()) {
+				de.detail = operation;
+				l.dragFinished(de);
+			}
+		});
+	}
+
+	/** The SWT event the drag and drop classes wrap (its class is not public). */
+	private static java.lang.reflect.Constructor<?> wrap(Class<?> type, org.eclipse.swt.widgets.Widget w) {
+		try {
+			Class<?> c = Class.forName("org.eclipse.swt.dnd.DNDEvent", true, DND.class.getClassLoader());
+			java.lang.reflect.Constructor<?> k = type.getConstructor(c);
+			return k;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T event(Class<T> type, org.eclipse.swt.widgets.Widget w) {
+		try {
+			Class<?> c = Class.forName("org.eclipse.swt.dnd.DNDEvent", true, DND.class.getClassLoader());
+			java.lang.reflect.Constructor<?> dc = c.getDeclaredConstructor();
+			dc.setAccessible(true);
+			Event e = (Event) dc.newInstance();
+			e.widget = w;
+			e.display = w.getDisplay();
+			return (T) wrap(type, w).newInstance(e);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
