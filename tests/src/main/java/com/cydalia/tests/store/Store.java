@@ -1,0 +1,69 @@
+package com.cydalia.tests.store;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.io.File;
+
+import org.eclipse.core.commands.ParameterizedCommand;
+import org.eclipse.e4.core.commands.ECommandService;
+import org.eclipse.e4.core.commands.EHandlerService;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.ImageLoader;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
+
+import com.cydalia.foxcfgr.ui.ImageButton;
+import com.cydalia.tests.Fox;
+
+/** What the store-area tests share: run a command of the menu, and (with FOX_TEST_SHOTS set) keep a screenshot. */
+final class Store {
+
+	private Store() {
+	}
+
+	/** Runs the command's handler as its menu item does (asynchronously: it may open a modal dialog). */
+	static void run(String commandId) {
+		Fox.async(() -> {
+			ECommandService cs = Fox.windowContext().get(ECommandService.class);
+			EHandlerService hs = Fox.windowContext().get(EHandlerService.class);
+			ParameterizedCommand c = cs.createCommand(commandId, null);
+			hs.executeHandler(c);
+		});
+	}
+
+	/** Clicks the image button (found by its tooltip) as the mouse does. */
+	static void click(Composite in, String tooltip) {
+		Fox.ui(() -> {
+			ImageButton b = Fox.first(Fox.controls(in, ImageButton.class), x -> tooltip.equals(x.getToolTipText()));
+			assertNotNull(b, "no button " + tooltip);
+			Event e = new Event();
+			e.button = 1;
+			b.notifyListeners(SWT.MouseDown, e);
+			b.notifyListeners(SWT.MouseUp, e);
+		});
+	}
+
+	/** Saves the screen as shots/<name>.png in the working directory when FOX_TEST_SHOTS is set. */
+	static void shot(String name) {
+		if (System.getenv("FOX_TEST_SHOTS") == null) {
+			return;
+		}
+		Fox.sleep(500);
+		Fox.ui(() -> {
+			Rectangle b = Fox.display().getBounds();
+			Image img = new Image(Fox.display(), b.width, b.height);
+			GC gc = new GC(Fox.display());
+			gc.copyArea(img, 0, 0);
+			gc.dispose();
+			ImageLoader l = new ImageLoader();
+			l.data = new ImageData[] { img.getImageData() };
+			new File("shots").mkdirs();
+			l.save("shots/" + name + ".png", SWT.IMAGE_PNG);
+			img.dispose();
+		});
+	}
+}
