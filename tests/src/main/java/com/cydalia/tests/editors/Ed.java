@@ -1,0 +1,168 @@
+package com.cydalia.tests.editors;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.ImageLoader;
+import org.eclipse.swt.graphics.Rectangle;
+
+import com.cydalia.access.FoxNode;
+import com.cydalia.tests.Fox;
+
+/** What the editor tests of this package share: run an editor's own (private) methods, read its fields, save, reopen, screenshots. */
+final class Ed {
+
+	private Ed() {
+	}
+
+	/** Runs the editor's method of that name (as its button or menu does) on the UI thread. */
+	static Object call(Object o, String name, Object... args) {
+		return Fox.ui(() -> invoke(o, name, args));
+	}
+
+	static Object invoke(Object o, String name, Object... args) {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+					m.setAccessible(true);
+					try {
+						return m.invoke(o, args);
+					} catch (InvocationTargetException e) {
+						throw new IllegalStateException(e.getCause());
+					} catch (IllegalAccessException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			}
+		}
+		throw new IllegalArgumentException("no method " + name + " in " + o.getClass());
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T get(Object o, String name) {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return (T) f.get(o);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		throw new IllegalArgumentException("no field " + name + " in " + o.getClass());
+	}
+
+	/** Saves the editor as the Save command does (its @Persist method through the part service). */
+	static void save(Object editor) {
+		MPart p = Fox.partOf(editor);
+		Fox.ui(() -> {
+			p.setDirty(true);
+			Fox.parts().savePart(p, false);
+		});
+	}
+
+	/** Closes the editor without saving. */
+	static void close(Object editor) {
+		MPart p = Fox.partOf(editor);
+		if (p != null) {
+			Fox.ui(() -> {
+				p.setDirty(false);
+				Fox.parts().hidePart(p, true);
+			});
+		}
+	}
+
+	/** Closes the editor and opens the node's editor again (reading what the stand-in holds now). */
+	static Object reopen(Object editor, FoxNode node) {
+		close(editor);
+		Fox.sleep(200);
+		return open(node);
+	}
+
+	static String prop(FoxNode n, String key) {
+		return Fox.ui(() -> (String) n.getPropertyValues().get(key));
+	}
+
+	/** A screenshot of the screen, to shots/<name>.png under the working directory of the run. */
+	static void shot(String name) {
+		Fox.sleep(300);
+		Fox.ui(() -> {
+			Rectangle b = Fox.display().getBounds();
+			Image img = new Image(Fox.display(), b.width, b.height);
+			GC gc = new GC(Fox.display());
+			gc.copyArea(img, 0, 0);
+			gc.dispose();
+			ImageData d = img.getImageData();
+			img.dispose();
+			new File("shots").mkdirs();
+			ImageLoader l = new ImageLoader();
+			l.data = new ImageData[] { d };
+			l.save("shots/" + name + ".png", SWT.IMAGE_PNG);
+		});
+	}
+
+	/** Checks the node's box in the check-box tree of the dialog as a click does. */
+	static void check(org.eclipse.swt.widgets.Shell dlg, FoxNode node) {
+		Fox.ui(() -> {
+			org.eclipse.swt.widgets.Tree tree = Fox.controls(dlg, org.eclipse.swt.widgets.Tree.class).get(0);
+			org.eclipse.swt.widgets.TreeItem item = find(tree.getItems(), node);
+			if (item == null) {
+				throw new AssertionError("no " + node.getName() + " in the dialog");
+			}
+			item.setChecked(true);
+			org.eclipse.swt.widgets.Event e = new org.eclipse.swt.widgets.Event();
+			e.item = item;
+			e.detail = SWT.CHECK;
+			tree.notifyListeners(SWT.Selection, e);
+		});
+	}
+
+	private static org.eclipse.swt.widgets.TreeItem find(org.eclipse.swt.widgets.TreeItem[] items, Object data) {
+		for (org.eclipse.swt.widgets.TreeItem i : items) {
+			if (i.getData() == data) {
+				return i;
+			}
+			org.eclipse.swt.widgets.TreeItem r = find(i.getItems(), data);
+			if (r != null) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	/** Opens the node's editor by double-click in the tree, expanding its ancestors first so the tree shows it. */
+	static Object open(FoxNode node) {
+		java.util.List<FoxNode> path = new java.util.ArrayList<>();
+		Fox.ui(() -> path(Fox.fox().getFoxConf().getConfig(), node, path));
+		org.eclipse.jface.viewers.TreeViewer v = Fox.select(node);
+		Fox.ui(() -> {
+			for (FoxNode a : path) {
+				v.setExpandedState(a, true);
+			}
+		});
+		return Fox.openEditor(node);
+	}
+
+	private static boolean path(java.util.List<FoxNode> nodes, FoxNode node, java.util.List<FoxNode> path) {
+		for (FoxNode n : nodes == null ? java.util.List.<FoxNode>of() : nodes) {
+			if (n == node) {
+				return true;
+			}
+			path.add(n);
+			if (path(n.getFoxNodes(), node, path)) {
+				return true;
+			}
+			path.remove(path.size() - 1);
+		}
+		return false;
+	}
+}
