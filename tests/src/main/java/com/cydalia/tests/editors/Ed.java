@@ -165,4 +165,69 @@ final class Ed {
 		}
 		return false;
 	}
+
+	/** Drops the text (";"-separated node ids, as the object tree drags them) on the control's drop target. */
+	static void drop(org.eclipse.swt.widgets.Control c, String text) {
+		Fox.ui(() -> {
+			org.eclipse.swt.dnd.DropTarget dt = (org.eclipse.swt.dnd.DropTarget) c.getData(org.eclipse.swt.dnd.DND.DROP_TARGET_KEY);
+			if (dt == null) {
+				throw new AssertionError("no drop target on " + c);
+			}
+			try {
+				Class<?> dnd = Class.forName("org.eclipse.swt.dnd.DNDEvent");
+				java.lang.reflect.Constructor<?> k = dnd.getDeclaredConstructor();
+				k.setAccessible(true);
+				org.eclipse.swt.widgets.Event e = (org.eclipse.swt.widgets.Event) k.newInstance();
+				e.widget = dt;
+				e.display = c.getDisplay();
+				e.data = text;
+				e.detail = org.eclipse.swt.dnd.DND.DROP_COPY;
+				acc(dnd.getField("dataType")).set(e, org.eclipse.swt.dnd.TextTransfer.getInstance().getSupportedTypes()[0]);
+				acc(dnd.getField("operations")).set(e, org.eclipse.swt.dnd.DND.DROP_COPY);
+				acc(dnd.getField("feedback")).set(e, 0);
+				java.lang.reflect.Constructor<?> dk = org.eclipse.swt.dnd.DropTargetEvent.class.getDeclaredConstructor(dnd);
+				dk.setAccessible(true);
+				org.eclipse.swt.dnd.DropTargetEvent de = (org.eclipse.swt.dnd.DropTargetEvent) dk.newInstance(e);
+				for (org.eclipse.swt.dnd.DropTargetListener l : dt.getDropListeners()) {
+					l.drop(de);
+				}
+			} catch (ReflectiveOperationException x) {
+				throw new IllegalStateException(x);
+			}
+		});
+	}
+
+	private static Field acc(Field f) {
+		f.setAccessible(true);
+		return f;
+	}
+
+	/** Selects (as a click does) the first row of the dialog's first tree whose element matches; returns that element. */
+	static Object pick(org.eclipse.swt.widgets.Shell dlg, java.util.function.Predicate<Object> p) {
+		return Fox.ui(() -> {
+			org.eclipse.swt.widgets.Tree tree = Fox.controls(dlg, org.eclipse.swt.widgets.Tree.class).get(0);
+			org.eclipse.swt.widgets.TreeItem item = find(tree.getItems(), p);
+			if (item == null) {
+				throw new AssertionError("nothing to pick in " + dlg.getText());
+			}
+			tree.setSelection(item);
+			org.eclipse.swt.widgets.Event e = new org.eclipse.swt.widgets.Event();
+			e.item = item;
+			tree.notifyListeners(SWT.Selection, e);
+			return item.getData();
+		});
+	}
+
+	private static org.eclipse.swt.widgets.TreeItem find(org.eclipse.swt.widgets.TreeItem[] items, java.util.function.Predicate<Object> p) {
+		for (org.eclipse.swt.widgets.TreeItem i : items) {
+			if (i.getData() != null && p.test(i.getData())) {
+				return i;
+			}
+			org.eclipse.swt.widgets.TreeItem r = find(i.getItems(), p);
+			if (r != null) {
+				return r;
+			}
+		}
+		return null;
+	}
 }
