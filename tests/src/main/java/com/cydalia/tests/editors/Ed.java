@@ -230,4 +230,26 @@ final class Ed {
 		}
 		return null;
 	}
+
+	/** Runs the editor's rename action on its selected row and types the new name into RenameDlg. */
+	static void rename(Object editor, String newName) {
+		Fox.async(() -> invoke(editor, "rename"));
+		org.eclipse.swt.widgets.Shell dlg = Fox.dialog(null, 5000);
+		if (dlg == null) {
+			throw new AssertionError("no rename dialog");
+		}
+		Fox.ui(() -> Fox.controls(dlg, org.eclipse.swt.widgets.Text.class).get(0).setText(newName));
+		Fox.press(dlg, "OK");
+	}
+
+	/** Presses and releases the key on the control. */
+	static void key(org.eclipse.swt.widgets.Control c, int keyCode) {
+		Fox.ui(() -> {
+			for (int type : new int[] { SWT.KeyDown, SWT.KeyUp }) {
+				org.eclipse.swt.widgets.Event e = new org.eclipse.swt.widgets.Event();
+				e.keyCode = keyCode;
+				c.notifyListeners(type, e);
+			}
+		});
+	}
 }

@@ -1,0 +1,54 @@
+package com.cydalia.tests.editors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.viewers.ViewerColumn;
+import org.junit.jupiter.api.Test;
+
+import com.cydalia.access.FoxNode;
+import com.cydalia.foxcfgr.editors.scene.SceneObject;
+import com.cydalia.foxcfgr.editors.scene.SceneObjects;
+import com.cydalia.tests.Fox;
+
+/** The scene editor: objects by drop, a scene value edited in its cell, the object renamed; "data" kept by the controller. */
+class SceneEditorTest {
+
+	@Test
+	void dropsEditsAndRenames() {
+		Fox.login();
+		FoxNode scene = Fox.node("fox.scene");
+		FoxNode dim = Fox.node("fox.dimlight");
+		FoxNode blinds = Fox.node("fox.blinds");
+		Object ed = Ed.open(scene);
+		TableViewer v = Ed.get(ed, "viewer");
+		Ed.drop(v.getTable(), dim.getId() + ";" + blinds.getId());
+		Fox.expect("objects stored", () -> String.valueOf(Ed.prop(scene, "data")).contains("\"blades\""));
+		SceneObjects so = Ed.get(ed, "sceneObjects");
+		SceneObject row = Fox.ui(() -> so.getSceneObjects().stream().filter(o -> dim.getId().equals(o.getNodeId())).findFirst().get());
+		Fox.ui(() -> {
+			ViewerColumn c = (ViewerColumn) v.getTable().getColumn(2).getData("org.eclipse.jface.columnViewer");
+			Ed.invoke(Ed.invoke(c, "getEditingSupport"), "setValue", row, "40");
+		});
+		Fox.expect("scene value stored", () -> String.valueOf(Ed.prop(scene, "data")).contains("40"));
+		Object again = Ed.reopen(ed, scene);
+		Ed.shot("scene-editor");
+		SceneObjects so2 = Ed.get(again, "sceneObjects");
+		List<SceneObject> rows = Fox.ui(() -> so2.getSceneObjects());
+		assertEquals(2, rows.size());
+		SceneObject dimRow = Fox.ui(() -> rows.stream().filter(o -> dim.getId().equals(o.getNodeId())).findFirst().get());
+		assertEquals("40", Fox.ui(() -> String.valueOf(dimRow.getValue()).replace(".0", "")));
+		TableViewer v2 = Ed.get(again, "viewer");
+		Fox.ui(() -> v2.setSelection(new StructuredSelection(dimRow)));
+		String oldName = dim.getName();
+		Ed.rename(again, "Scene dimmer");
+		Fox.expect("object renamed", () -> "Scene dimmer".equals(dim.getName()));
+		assertTrue(Fox.ui(() -> v2.getTable().getItem(0).getText(0) + v2.getTable().getItem(1).getText(0)).contains("Scene dimmer"));
+		Fox.ui(() -> Fox.fox().sendRenameNode(dim.getId(), oldName, dim.getDesc()));
+		Ed.close(again);
+	}
+}
