@@ -1,7 +1,6 @@
 package com.cydalia.tests.editors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -47,7 +46,7 @@ class SceneEditorTest {
 		String oldName = dim.getName();
 		Ed.rename(again, "Scene dimmer");
 		Fox.expect("object renamed", () -> "Scene dimmer".equals(dim.getName()));
-		assertTrue(Fox.ui(() -> v2.getTable().getItem(0).getText(0) + v2.getTable().getItem(1).getText(0)).contains("Scene dimmer"));
+		Fox.expect("row renamed", () -> (v2.getTable().getItem(0).getText(0) + v2.getTable().getItem(1).getText(0)).contains("Scene dimmer"));
 		Fox.ui(() -> Fox.fox().sendRenameNode(dim.getId(), oldName, dim.getDesc()));
 		Ed.close(again);
 	}
