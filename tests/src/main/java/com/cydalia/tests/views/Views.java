@@ -68,12 +68,17 @@ final class Views {
 
 	/** Sends a key press to the control as the keyboard does. */
 	static void key(Control c, int keyCode, int stateMask) {
+		key(c, SWT.KeyDown, keyCode, stateMask);
+	}
+
+	/** Sends a key event (SWT.KeyDown or SWT.KeyUp) to the control. */
+	static void key(Control c, int type, int keyCode, int stateMask) {
 		Fox.ui(() -> {
 			Event e = new Event();
 			e.keyCode = keyCode;
 			e.character = (char) keyCode;
 			e.stateMask = stateMask;
-			c.notifyListeners(SWT.KeyDown, e);
+			c.notifyListeners(type, e);
 		});
 	}
 
@@ -157,5 +162,68 @@ final class Views {
 			v.setSelection(new org.eclipse.jface.viewers.StructuredSelection(node), true);
 		});
 		return v;
+	}
+
+	/** Clicks the tool item of the model element (handled or direct) as the mouse does; check items toggle. */
+	static void tool(String elementId) {
+		Fox.ui(() -> {
+			org.eclipse.swt.widgets.ToolItem t = toolItem(elementId);
+			if (t == null) {
+				throw new AssertionError("tool item not shown: " + elementId);
+			}
+			if ((t.getStyle() & SWT.CHECK) != 0) {
+				t.setSelection(!t.getSelection());
+			}
+			t.notifyListeners(SWT.Selection, new Event());
+		});
+	}
+
+	/** Every item of the tree, depth first. */
+	static java.util.List<org.eclipse.swt.widgets.TreeItem> items(org.eclipse.swt.widgets.Tree tree) {
+		java.util.List<org.eclipse.swt.widgets.TreeItem> r = new java.util.ArrayList<>();
+		for (org.eclipse.swt.widgets.TreeItem i : tree.getItems()) {
+			collect(i, r);
+		}
+		return r;
+	}
+
+	private static void collect(org.eclipse.swt.widgets.TreeItem i, java.util.List<org.eclipse.swt.widgets.TreeItem> r) {
+		r.add(i);
+		for (org.eclipse.swt.widgets.TreeItem c : i.getItems()) {
+			collect(c, r);
+		}
+	}
+
+	/** The text on the clipboard. */
+	static String clipboard() {
+		return Fox.ui(() -> {
+			org.eclipse.swt.dnd.Clipboard cb = new org.eclipse.swt.dnd.Clipboard(Fox.display());
+			try {
+				return (String) cb.getContents(org.eclipse.swt.dnd.TextTransfer.getInstance());
+			} finally {
+				cb.dispose();
+			}
+		});
+	}
+
+	/** A private field of a part (its viewer), as the part's own code reaches it. */
+	static Object field(Object o, String name) {
+		try {
+			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The widget of a tool item in a part's toolbar (EModelService.find does not look into parts). */
+	static org.eclipse.swt.widgets.ToolItem toolItem(String elementId) {
+		return Fox.ui(() -> {
+			java.util.List<org.eclipse.e4.ui.model.application.ui.menu.MToolItem> l = Fox.models().findElements(Fox.application(), elementId,
+					org.eclipse.e4.ui.model.application.ui.menu.MToolItem.class, null,
+					org.eclipse.e4.ui.workbench.modeling.EModelService.ANYWHERE | org.eclipse.e4.ui.workbench.modeling.EModelService.IN_PART);
+			return l.isEmpty() ? null : (org.eclipse.swt.widgets.ToolItem) l.get(0).getWidget();
+		});
 	}
 }
