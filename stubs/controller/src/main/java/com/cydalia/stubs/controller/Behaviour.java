@@ -154,7 +154,7 @@ final class Behaviour {
 			break;
 		case "bnow":
 			core.output(n, "state", "1");
-			model.addMessage("Backup of " + n.name + " done", 0, false, n.id);
+			model.addMessage("Backup of " + n.name + " done", 1, false, n.id);
 			break;
 		default:
 			break;

@@ -171,7 +171,7 @@ final class Tools {
 		case "reboot":
 		case "halt":
 			model.save();
-			model.addMessage(verb + " requested by " + s.user + " (the stand-in keeps running)", 0, false, null);
+			model.addMessage(verb + " requested by " + s.user + " (the stand-in keeps running)", 1, false, null);
 			return Api.Reply.ok(verb + " requested");
 		case "getmsgs":
 			return messages(p);
@@ -454,12 +454,13 @@ final class Tools {
 	// ------------------------------------------------------------------ messages and undo
 
 	private Api.Reply messages(Params p) {
-		int back = Math.max(p.getInt("back", 0), 0);
+		// back = how many of the newest messages to go back over (the client's Load sends back=100,count=100)
 		int count = p.getInt("count", 100);
+		int back = Math.max(p.getInt("back", count), 0);
 		ArrayNode a = Json.arr();
 		List<ObjectNode> newest = new ArrayList<>(model.messages);
 		java.util.Collections.reverse(newest);
-		for (int i = back; i < newest.size() && a.size() < count; i++) {
+		for (int i = 0; i < newest.size() && a.size() < Math.min(back, count); i++) {
 			a.add(newest.get(i));
 		}
 		return Api.Reply.json(a);
@@ -477,7 +478,14 @@ final class Tools {
 					model.msgEvent(2, m);
 				} else {
 					m.put("cts", System.currentTimeMillis());
-					m.put("cuid", s.user);
+					// the client shows the confirming user by the id of its fox.user node
+					String uid = s.user;
+					for (Node u : model.main.byDesc("fox.user")) {
+						if (u.name.equals(s.user)) {
+							uid = u.id;
+						}
+					}
+					m.put("cuid", uid);
 					model.msgEvent(3, m);
 				}
 			}

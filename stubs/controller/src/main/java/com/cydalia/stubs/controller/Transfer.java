@@ -125,7 +125,7 @@ final class Transfer {
 			}
 			case "restart":
 				model.save();
-				model.addMessage("restart requested by " + s.user + " (the stand-in keeps running)", 0, false, null);
+				model.addMessage("restart requested by " + s.user + " (the stand-in keeps running)", 1, false, null);
 				return Api.Reply.ok("restarting");
 			case "listscadaobjects": {
 				ArrayNode a = Json.arr();

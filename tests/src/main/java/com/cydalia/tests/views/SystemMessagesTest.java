@@ -1,0 +1,86 @@
+package com.cydalia.tests.views;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.cydalia.access.FoxMessage;
+import com.cydalia.foxcfgr.parts.SystemMessagesPart;
+import com.cydalia.tests.Fox;
+
+/** System messages: load, confirm, export to CSV and delete, each seen again after a new load from the controller. */
+class SystemMessagesTest {
+
+	@BeforeEach
+	void login() {
+		Fox.login();
+	}
+
+	@Test
+	void loadConfirmExportAndDelete() throws Exception {
+		SystemMessagesPart part = Views.show("com.cydalia.foxcfgr.part.systemmessages", SystemMessagesPart.class);
+		TableViewer viewer = (TableViewer) Views.field(part, "viewer");
+		Views.tool("com.cydalia.foxcfgr.directtoolitem.messages.load");
+		Fox.expect("messages loaded", () -> message("Temperature above limit") != null && viewer.getTable().getItemCount() == messages().size());
+
+		// confirm the one that needs it
+		Fox.ui(() -> viewer.setSelection(new StructuredSelection(message("Temperature above limit"))));
+		Views.tool("com.cydalia.foxcfgr.directtoolitem.messages.confirm");
+		Views.tool("com.cydalia.foxcfgr.directtoolitem.messages.load");
+		Fox.expect("confirmed at the controller", () -> message("Temperature above limit") != null && message("Temperature above limit").getConfirmedTs() > 0);
+		Fox.expect("confirmed by the logged-in user, severities named", () -> {
+			boolean by = false, sev = true;
+			for (org.eclipse.swt.widgets.TableItem i : viewer.getTable().getItems()) {
+				by |= "admin".equals(i.getText(5));
+				sev &= !i.getText(2).startsWith("<");
+			}
+			return by && sev;
+		});
+		Views.shot("system-messages");
+
+		// export to a file chosen in the (native) file dialog
+		Path csv = Path.of("exported-messages.csv").toAbsolutePath();
+		Files.deleteIfExists(csv);
+		Fox.async(() -> Views.tool("com.cydalia.foxcfgr.directtoolitem.messages.export"));
+		Fox.sleep(1500);
+		new ProcessBuilder("xdotool", "key", "ctrl+a", "type", "--delay", "20", csv.toString()).inheritIO().start().waitFor();
+		new ProcessBuilder("xdotool", "key", "Return").inheritIO().start().waitFor();
+		assertTrue(Fox.waitFor(() -> Files.exists(csv), 10000), "no CSV written");
+		Fox.sleep(300);
+		List<String> lines = Files.readAllLines(csv, StandardCharsets.UTF_8);
+		assertTrue(lines.get(0).startsWith("id;Timestamp;"), lines.get(0));
+		assertTrue(lines.stream().anyMatch(l -> l.contains(";Temperature above limit;YES;")), String.join("\n", lines));
+		assertTrue(lines.size() == messages().size() + 1, "one row per message");
+
+		// delete after the question
+		FoxMessage gone = message("Configuration loaded");
+		assertNotNull(gone);
+		Fox.ui(() -> viewer.setSelection(new StructuredSelection(gone)));
+		Fox.async(() -> Views.tool("com.cydalia.foxcfgr.directtoolitem.messages.delete"));
+		Shell q = Fox.dialog("Delete Messages", 5000);
+		assertNotNull(q, "no delete question");
+		Fox.press(q, "Yes");
+		Fox.expect("deleted from the view", () -> message("Configuration loaded") == null);
+		Views.tool("com.cydalia.foxcfgr.directtoolitem.messages.load");
+		Fox.sleep(500);
+		Fox.expect("deleted at the controller", () -> message("Configuration loaded") == null && message("Temperature above limit") != null);
+	}
+
+	private static List<FoxMessage> messages() {
+		return Fox.ui(() -> Fox.fox().foxMessages.getMessages() == null ? List.of() : Fox.fox().foxMessages.getMessages());
+	}
+
+	private static FoxMessage message(String text) {
+		return Fox.ui(() -> Fox.first(messages(), m -> text.equals(m.getMsg())));
+	}
+}
