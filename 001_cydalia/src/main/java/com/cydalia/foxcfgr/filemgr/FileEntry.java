@@ -1,10 +1,11 @@
 package com.cydalia.foxcfgr.filemgr;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A file or directory on the controller: JSON {"name","size":l,"date":l,"dir":bool}. path is the
- * directory that holds it ("" for the root), files the loaded children of a directory (null until
+ * directory that holds it ("" for the root), files the loaded children of a directory (empty until
  * listed).
  */
 public class FileEntry {
@@ -13,7 +14,7 @@ public class FileEntry {
     private long size;
     private long date;
     private boolean directory;
-    private List<FileEntry> files;
+    private List<FileEntry> files = new ArrayList<>();
 
     public String getName() {
         return name;

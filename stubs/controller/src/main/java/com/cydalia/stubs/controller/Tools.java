@@ -30,6 +30,9 @@ final class Tools {
 		synchronized (model) {
 			Core core = s.core;
 			Api.Reply r = dispatch(s, core, verb, p, body);
+			if (netlog != null) {
+				netlog.println(System.currentTimeMillis() + " INFO core.http - " + s.user + " " + verb + " " + p.raw("name"));
+			}
 			return r;
 		}
 	}
@@ -186,6 +189,7 @@ final class Tools {
 			return Api.Reply.ok("level of " + p.get("name") + " set to " + p.get("level"));
 		case "netlog":
 			model.netlog = p.get("host") == null ? null : p.get("host") + ":" + p.get("port", "");
+			netlog(p.get("host"), p.getInt("port", 0));
 			return Api.Reply.ok(model.netlog == null ? "network logging off" : "network logging to " + model.netlog);
 		case "devsearch": {
 			ArrayNode a = Json.arr();
@@ -212,6 +216,24 @@ final class Tools {
 		}
 		default:
 			return Api.Reply.status(1, "error: unknown command " + verb);
+		}
+	}
+
+	/** The log stream to a log client; only log clients on this machine are served. */
+	private java.io.PrintStream netlog;
+
+	private void netlog(String host, int port) {
+		if (netlog != null) {
+			netlog.close();
+			netlog = null;
+		}
+		try {
+			if (host != null && java.net.InetAddress.getByName(host).isLoopbackAddress()) {
+				netlog = new java.io.PrintStream(new java.net.Socket(host, port).getOutputStream(), true, "UTF-8");
+				netlog.println(System.currentTimeMillis() + " INFO root - network logging to " + host + ":" + port);
+			}
+		} catch (IOException e) {
+			netlog = null;
 		}
 	}
 
@@ -505,7 +527,7 @@ final class Tools {
 		String name = p.get("name");
 		Path f = dir == null || name == null ? null : inside(model.fileRoot.relativize(dir.resolve(name)).toString());
 		if (dir == null) {
-			return Api.Reply.text("error: path outside the file area");
+			return Api.Reply.json(fileReply("error", "path outside the file area", p, null));
 		}
 		switch (cmd == null ? "" : cmd) {
 		case "list": {
@@ -524,27 +546,31 @@ final class Tools {
 		}
 		case "get":
 			if (f == null || !Files.isRegularFile(f)) {
-				return Api.Reply.text("error: file not found: " + name);
+				return Api.Reply.json(fileReply("error", "file not found: " + name, p, null));
 			}
 			return Api.Reply.bytes("application/octet-stream", Files.readAllBytes(f));
 		case "put":
 			if (f == null) {
-				return Api.Reply.text("error: no file name");
+				return Api.Reply.json(fileReply("error", "no file name", p, null));
 			}
 			Files.createDirectories(f.getParent());
 			Files.write(f, body);
-			return Api.Reply.text(name + " (" + body.length + " bytes) file received");
+			ObjectNode put = fileReply("ok", name + " (" + body.length + " bytes) file received", p, f);
+			put.put("size", (long) body.length);
+			return Api.Reply.json(put);
 		case "ren": {
 			Path to = p.get("newname") == null ? null : inside(model.fileRoot.relativize(dir.resolve(p.get("newname"))).toString());
 			if (f == null || to == null || !Files.exists(f)) {
-				return Api.Reply.text("error: cannot rename " + name);
+				return Api.Reply.json(fileReply("error", "cannot rename " + name, p, null));
 			}
 			Files.move(f, to, StandardCopyOption.REPLACE_EXISTING);
-			return Api.Reply.text("\"" + name + "\" -> \"" + p.get("newname") + "\"");
+			ObjectNode ren = fileReply("ok", "\"" + name + "\" -> \"" + p.get("newname") + "\"", p, null);
+			ren.put("newname", p.get("newname"));
+			return Api.Reply.json(ren);
 		}
 		case "del":
 			if (f == null || !Files.exists(f)) {
-				return Api.Reply.text("error: file not found: " + name);
+				return Api.Reply.json(fileReply("error", "file not found: " + name, p, null));
 			}
 			if (Files.isDirectory(f)) {
 				try (java.util.stream.Stream<Path> w = Files.walk(f)) {
@@ -555,15 +581,27 @@ final class Tools {
 			} else {
 				Files.delete(f);
 			}
-			return Api.Reply.text(name + " deleted");
+			return Api.Reply.json(fileReply("ok", name + " deleted", p, null));
 		case "mkdir":
 			if (f == null) {
-				return Api.Reply.text("error: no folder name");
+				return Api.Reply.json(fileReply("error", "no folder name", p, null));
 			}
 			Files.createDirectories(f);
-			return Api.Reply.text(name + " created");
+			return Api.Reply.json(fileReply("ok", name + " created", p, f));
 		default:
-			return Api.Reply.text("error: unknown file command " + cmd);
+			return Api.Reply.json(fileReply("error", "unknown file command " + cmd, p, null));
 		}
+	}
+
+	/** The file dialog reads its answers as {"ok"|"error":text,"path":dir,"name":file[,"date":ms]}. */
+	private static ObjectNode fileReply(String key, String text, Params p, Path f) throws IOException {
+		ObjectNode o = Json.obj();
+		o.put(key, text);
+		o.put("path", p.get("path", ""));
+		o.put("name", p.get("name"));
+		if (f != null) {
+			o.put("date", Files.getLastModifiedTime(f).toMillis());
+		}
+		return o;
 	}
 }

@@ -1,0 +1,116 @@
+package com.cydalia.tests.handlers;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.util.Map;
+
+import org.eclipse.core.commands.ParameterizedCommand;
+import org.eclipse.e4.core.commands.ECommandService;
+import org.eclipse.e4.core.commands.EHandlerService;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+
+import com.cydalia.tests.Fox;
+
+/** Runs menu commands as the menu does and works the dialogs they open. */
+final class Run {
+
+	private Run() {
+	}
+
+	/** Runs the command through the handler service (off the current UI call, for handlers that open a dialog). */
+	static void command(String id) {
+		Fox.async(() -> {
+			ECommandService cs = Fox.windowContext().get(ECommandService.class);
+			EHandlerService hs = Fox.windowContext().get(EHandlerService.class);
+			ParameterizedCommand c = cs.createCommand(id, Map.of());
+			hs.executeHandler(c);
+		});
+	}
+
+	static boolean canRun(String id) {
+		return Fox.ui(() -> {
+			ECommandService cs = Fox.windowContext().get(ECommandService.class);
+			EHandlerService hs = Fox.windowContext().get(EHandlerService.class);
+			return hs.canExecute(cs.createCommand(id, Map.of()));
+		});
+	}
+
+	/** The tree item (searched through all levels) that shows the text, or null. */
+	static TreeItem item(Tree tree, String text) {
+		return Fox.ui(() -> find(tree.getItems(), text));
+	}
+
+	private static TreeItem find(TreeItem[] items, String text) {
+		for (TreeItem i : items) {
+			if (text.equals(i.getText())) {
+				return i;
+			}
+			TreeItem c = find(i.getItems(), text);
+			if (c != null) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	/** Selects the item as a click does. */
+	static void select(Tree tree, TreeItem item) {
+		Fox.ui(() -> {
+			if (item == null) {
+				tree.deselectAll();
+			} else {
+				tree.setSelection(item);
+			}
+			Event e = new Event();
+			e.item = item;
+			tree.notifyListeners(SWT.Selection, e);
+		});
+	}
+
+	/** Clicks the image button of the dialog whose tooltip is the text (the click opens a dialog: asynchronous). */
+	static void click(Shell dialog, String tooltip) {
+		Control b = Fox.ui(() -> Fox.first(Fox.controls(dialog), c -> tooltip.equals(c.getToolTipText()) || c.getToolTipText() != null && c.getToolTipText().startsWith(tooltip + " ")));
+		assertNotNull(b, "no button " + tooltip);
+		Fox.async(() -> {
+			Event e = new Event();
+			e.button = 1;
+			b.notifyListeners(SWT.MouseDown, e);
+		});
+	}
+
+	/** Selects the table row that shows the text (in any column), as a click does. */
+	static void selectRow(org.eclipse.swt.widgets.Table table, String text) {
+		Fox.ui(() -> {
+			for (org.eclipse.swt.widgets.TableItem i : table.getItems()) {
+				for (int c = 0; c < Math.max(1, table.getColumnCount()); c++) {
+					if (i.getText(c).contains(text)) {
+						table.setSelection(i);
+						Event e = new Event();
+						e.item = i;
+						table.notifyListeners(SWT.Selection, e);
+						return;
+					}
+				}
+			}
+			throw new AssertionError("no row " + text);
+		});
+	}
+
+	static boolean hasRow(org.eclipse.swt.widgets.Table table, String text) {
+		return Fox.ui(() -> {
+			for (org.eclipse.swt.widgets.TableItem i : table.getItems()) {
+				for (int c = 0; c < Math.max(1, table.getColumnCount()); c++) {
+					if (i.getText(c).contains(text)) {
+						return true;
+					}
+				}
+			}
+			return false;
+		});
+	}
+}
