@@ -113,4 +113,25 @@ final class Run {
 			return false;
 		});
 	}
+
+	/** The name of the first node of the type, or null while the program reloads the configuration. */
+	static String nameOf(String descId) {
+		try {
+			return Fox.node(descId).getName();
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
+	/** Waits until the program has loaded the configuration again (after an undo or an activated import). */
+	static void reloaded() {
+		Fox.expect("configuration reloaded", () -> {
+			try {
+				return Fox.loggedIn();
+			} catch (RuntimeException e) {
+				return false;
+			}
+		});
+		Fox.sleep(500);
+	}
 }

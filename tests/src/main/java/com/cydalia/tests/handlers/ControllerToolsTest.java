@@ -1,0 +1,68 @@
+package com.cydalia.tests.handlers;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.Test;
+
+import com.cydalia.access.FoxNode;
+import com.cydalia.tests.Fox;
+
+/** Edit > Undo, Tools > Search devices and Tools > Diagnostics, run from their menu commands against the stand-in. */
+class ControllerToolsTest {
+
+	@Test
+	void undoListTakesBackTheLastChange() {
+		Fox.login();
+		FoxNode n = Fox.node("fox.calendar");
+		String name = Fox.ui(() -> n.getName());
+		Fox.ui(() -> Fox.fox().sendRenameNode(n.getId(), "undo me", ""));
+		Fox.expect("renamed", () -> "undo me".equals(Run.nameOf("fox.calendar")));
+		Run.command("com.cydalia.foxcfgr.command.undo");
+		Shell dlg = Fox.dialog("Undo selected", 5000);
+		assertNotNull(dlg, "no undo list");
+		Table t = Fox.ui(() -> Fox.controls(dlg, Table.class).get(0));
+		Fox.expect("undo list from the controller", () -> Run.hasRow(t, "rename " + name));
+		Run.selectRow(t, "rename " + name);
+		Fox.press(dlg, "Undo selected");
+		Fox.expect("old name back", () -> name.equals(Run.nameOf("fox.calendar")));
+		Run.reloaded();
+	}
+
+	@Test
+	void searchDevicesCreatesTheChosenDevice() {
+		Fox.login();
+		Run.command("com.cydalia.foxcfgr.command.searchdevices");
+		Shell dlg = Fox.dialog("Create device", 5000);
+		assertNotNull(dlg, "no search devices dialog");
+		Table t = Fox.ui(() -> Fox.controls(dlg, Table.class).get(0));
+		Fox.expect("devices found by the controller", () -> Run.hasRow(t, "KNX gateway"));
+		long before = Fox.ui(() -> count(Fox.fox().getFoxConf().getConfig(), "KNX gateway"));
+		Run.selectRow(t, "KNX gateway");
+		Fox.press(dlg, "Create device");
+		Fox.expect("device created in the tree", () -> count(Fox.fox().getFoxConf().getConfig(), "KNX gateway") == before + 1);
+	}
+
+	@Test
+	void diagnosticsShowTheControllersSystem() {
+		Fox.login();
+		Run.command("com.cydalia.foxcfgr.command.diagnostics");
+		Shell dlg = Fox.dialog("Refresh", 10000);
+		assertNotNull(dlg, "no diagnostics");
+		assertTrue(Fox.ui(() -> Fox.controls(dlg, Text.class).stream().anyMatch(x -> x.getText().equals(System.getProperty("os.name")))),
+				"the controller's system is not shown");
+		Fox.press(dlg, "Close");
+	}
+
+	private static long count(java.util.List<FoxNode> nodes, String name) {
+		long c = 0;
+		for (FoxNode n : nodes) {
+			c += name.equals(n.getName()) ? 1 : 0;
+			c += n.getFoxNodes() == null ? 0 : count(n.getFoxNodes(), name);
+		}
+		return c;
+	}
+}

@@ -1,0 +1,84 @@
+package com.cydalia.tests.handlers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Spinner;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.Test;
+
+import com.cydalia.branding.Branding;
+import com.cydalia.foxcfgr.preferences.MyPreferenceStore;
+import com.cydalia.tests.Fox;
+
+/** Help > About, Tools > Log client, File > Preferences and the gated Help > Online help, run from their menu commands. */
+class MenuDialogsTest {
+
+	@Test
+	void aboutShowsTheBrandingText() {
+		Fox.login();
+		Run.command("com.cydalia.foxcfgr.command.about");
+		Shell about = Fox.dialog(Branding.BRANDING_ABOUT.split("\n")[0], 5000);
+		assertNotNull(about, "no about box");
+		Fox.press(about, "OK");
+	}
+
+	@Test
+	void logClientReceivesTheControllerLog() throws Exception {
+		Fox.login();
+		try (ServerSocket client = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			client.setSoTimeout(10000);
+			Run.command("com.cydalia.foxcfgr.command.logclient");
+			Shell dlg = Fox.dialog("Activate", 5000);
+			assertNotNull(dlg, "no log client dialog");
+			Fox.ui(() -> {
+				Fox.controls(dlg, Text.class).get(0).setText("127.0.0.1");
+				Fox.controls(dlg, Spinner.class).get(0).setSelection(client.getLocalPort());
+			});
+			Fox.press(dlg, "Activate");
+			try (Socket s = client.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+				assertTrue(in.readLine().contains("network logging to 127.0.0.1:" + client.getLocalPort()));
+				Fox.ui(() -> Fox.fox().sendChangeLogLevel("core.http", "INFO"));
+				String line;
+				while ((line = in.readLine()) != null && !line.contains("loglevel core.http")) {
+					// earlier lines of the log
+				}
+				assertNotNull(line, "the controller's log does not reach the client");
+			}
+			Fox.ui(() -> Fox.fox().sendDeactivateNetLogging());
+		}
+	}
+
+	@Test
+	void preferencesShowDefaultsAndStoreTheBufferSize() {
+		Fox.login();
+		Run.command("com.cydalia.foxcfgr.command.preferences");
+		Shell dlg = Fox.dialog("Live events buffer", 5000);
+		assertNotNull(dlg, "no preferences dialog");
+		Text size = Fox.ui(() -> Fox.first(Fox.controls(dlg, Text.class), x -> x.getText().matches("\\d+")));
+		assertNotNull(size, "no buffer size field");
+		assertEquals("300", Fox.ui(() -> size.getText()), "default of the preference initializer");
+		Fox.ui(() -> size.setText("500"));
+		Fox.press(dlg, "Apply and Close");
+		assertTrue(Fox.waitFor(() -> dlg.isDisposed(), 5000));
+		assertEquals(500, MyPreferenceStore.getDefault().getStore().getInt("live_events_buffer"));
+		Fox.ui(() -> MyPreferenceStore.getDefault().getStore().setToDefault("live_events_buffer"));
+	}
+
+	@Test
+	void onlineHelpStaysOffWhileTheBrandingHidesOtherCompanyNames() {
+		Fox.login();
+		assertTrue(Branding.HIDE_OTHER_COMPANY_NAMES);
+		assertFalse(Run.canRun("com.cydalia.foxcfgr.command.showhelponline"));
+	}
+}
