@@ -348,7 +348,17 @@ public final class Fox {
 				EPartService.PartState.ACTIVATE));
 		TreeViewer viewer = tree(system);
 		assertNotNull(viewer, "no tree");
-		ui(() -> viewer.setSelection(new StructuredSelection(node), true));
+		ui(() -> {
+			// the tree makes items only for expanded nodes
+			java.util.LinkedList<FoxNode> up = new java.util.LinkedList<>();
+			for (FoxNode p = node.getParent(); p != null; p = p.getParent()) {
+				up.addFirst(p);
+			}
+			for (FoxNode p : up) {
+				viewer.setExpandedState(p, true);
+			}
+			viewer.setSelection(new StructuredSelection(node), true);
+		});
 		return viewer;
 	}
 

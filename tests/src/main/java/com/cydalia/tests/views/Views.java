@@ -148,20 +148,9 @@ final class Views {
 		return child(parent, name);
 	}
 
-	/** Selects the node in its tree after expanding its ancestors (the tree makes items only for expanded nodes). */
+	/** Selects the node in its tree. */
 	static org.eclipse.jface.viewers.TreeViewer select(com.cydalia.access.FoxNode node) {
-		org.eclipse.jface.viewers.TreeViewer v = Fox.select(node);
-		Fox.ui(() -> {
-			java.util.LinkedList<com.cydalia.access.FoxNode> up = new java.util.LinkedList<>();
-			for (com.cydalia.access.FoxNode p = node.getParent(); p != null; p = p.getParent()) {
-				up.addFirst(p);
-			}
-			for (com.cydalia.access.FoxNode p : up) {
-				v.setExpandedState(p, true);
-			}
-			v.setSelection(new org.eclipse.jface.viewers.StructuredSelection(node), true);
-		});
-		return v;
+		return Fox.select(node);
 	}
 
 	/** Clicks the tool item of the model element (handled or direct) as the mouse does; check items toggle. */
