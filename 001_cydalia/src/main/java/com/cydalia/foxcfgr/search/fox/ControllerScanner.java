@@ -26,7 +26,7 @@ public class ControllerScanner
      * that may be empty, '/foxcore/', then anything. Fields are taken later by splitting on '/'.
      */
     private final static Pattern PATTERN = Pattern.compile("A[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}/([a-f0-9]*)/foxcore/(.*)");
-    private final static int SCAN_PORT = 60308;
+    private final static int SCAN_PORT = Integer.getInteger("fox.scan.port", 60308);
     /**
      * Total receive budget in ms for one scan, shared by all broadcast addresses; later addresses
      * get only what is left.

@@ -1,0 +1,81 @@
+package com.cydalia.tests.multicore;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.cydalia.foxcfgr.parts.LoginPart;
+import com.cydalia.tests.Fox;
+import com.cydalia.tests.access.Use;
+
+/**
+ * Tools > Search controllers (before login) probes 127.0.0.1 by UDP, lists the controller stand-in, takes its address
+ * into the login host, and its Configuration dialog writes new network settings to the controller.
+ */
+class SearchControllersTest {
+
+	@AfterEach
+	void loginAgain() {
+		Use.relogin();
+	}
+
+	@Test
+	void foundControllerGoesToTheLoginHostAndTakesNewSettings() throws Exception {
+		Use.logout();
+		Composite login = Fox.ui(() -> (Composite) Fox.partOf(Fox.partObject(LoginPart.class)).getWidget());
+		Fox.ui(() -> Fox.controls(login, Combo.class).get(0).setText("localhost"));
+
+		Shell dlg = search();
+		Use.shot("search-controllers");
+		Fox.ui(() -> {
+			Table t = Fox.controls(dlg, Table.class).get(0);
+			assertEquals("127.0.0.1", t.getItem(0).getText(1));
+		});
+		Fox.press(dlg, "Select");
+		assertEquals("127.0.0.1", Fox.ui(() -> Fox.controls(login, Combo.class).get(0).getText()));
+
+		// the controller's settings: a new first DNS server, written permanently
+		Shell again = search();
+		Use.pressAsync(again, "Configuration");
+		Shell settings = Fox.dialog("Controller settings", 5000);
+		assertNotNull(settings, "no settings dialog");
+		Fox.ui(() -> {
+			List<Text> texts = Fox.controls(settings, Text.class);
+			texts.get(5).setText("127.0.0.53");
+		});
+		Use.shot("controller-settings");
+		Fox.press(settings, "Write settings");
+		Path saved = Path.of("data", "network.json");
+		assertTrue(Fox.waitFor(() -> Files.exists(saved), 5000), "the controller kept nothing");
+		assertTrue(Files.readString(saved).contains("127.0.0.53"), Files.readString(saved));
+		Use.closeDialogs();
+	}
+
+	private static Shell search() {
+		Use.menu("com.cydalia.foxcfgr.handledmenuitem.searchcontrollers");
+		Shell dlg = Fox.dialog("Search controllers", 5000);
+		assertNotNull(dlg, "no search dialog");
+		assertTrue(Fox.waitFor(() -> Fox.controls(dlg, Table.class).get(0).getItemCount() > 0, 8000), "no controller found");
+		Fox.ui(() -> {
+			Table t = Fox.controls(dlg, Table.class).get(0);
+			t.setSelection(0);
+			org.eclipse.swt.widgets.Event e = new org.eclipse.swt.widgets.Event();
+			e.item = t.getItem(0);
+			t.notifyListeners(SWT.Selection, e);
+		});
+		return dlg;
+	}
+}
