@@ -1,0 +1,70 @@
+package com.cydalia.tests.multicore;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.cydalia.access.FoxNode;
+import com.cydalia.tests.Fox;
+import com.cydalia.tests.access.Use;
+
+/**
+ * An extra controller core (the stand-in's second core, local id 1) is connected from the tree's context menu
+ * or by "Connect all controllers"; its nodes then show in the tree.
+ */
+class MulticoreTest {
+
+	@BeforeEach
+	void freshLogin() {
+		Use.logout();
+		Use.relogin();
+	}
+
+	@AfterEach
+	void loginAgain() {
+		Use.relogin();
+	}
+
+	@Test
+	void connectFromTheTreesContextMenu() {
+		FoxNode controller = Fox.node("fox.controller");
+		Fox.ui(() -> Fox.tree(false).expandToLevel(2));
+		TreeViewer v = Fox.select(controller);
+		Fox.ui(() -> {
+			Menu menu = v.getTree().getMenu();
+			menu.notifyListeners(SWT.Show, new Event());
+			MenuItem connect = Fox.first(java.util.List.of(menu.getItems()), i -> i.getText().contains("Connect to multi-core system"));
+			assertNotNull(connect, "no connect entry");
+			connect.notifyListeners(SWT.Selection, new Event());
+			menu.notifyListeners(SWT.Hide, new Event());
+		});
+		expectSecondCore();
+	}
+
+	@Test
+	void connectAllControllers() {
+		Use.menu("com.cydalia.foxcfgr.handledmenuitem.connectallcontrollers");
+		expectSecondCore();
+	}
+
+	private static void expectSecondCore() {
+		Fox.expect("second core not logged in", () -> Fox.fox().isMulticoreLoggedIn(1));
+		Fox.expect("no node of the second core in the tree", () -> {
+			FoxNode light = Fox.fox().getFoxNodeById("2@1");
+			return light != null && "Light (core 2)".equals(light.getName());
+		});
+		// its folder shows at the top of the object tree (only nodes with a system tag go under the controller)
+		Use.shot("tree-two-cores");
+		TreeViewer v = Fox.tree(false);
+		assertTrue(Fox.ui(() -> java.util.Arrays.stream(v.getTree().getItems()).anyMatch(i -> i.getData() == Fox.fox().getFoxNodeById("4@1"))),
+				"second core's folder not shown");
+	}
+}
