@@ -275,7 +275,8 @@ public final class Fox {
 	}
 
 	public static boolean loggedIn() {
-		return ui(() -> fox().getLoginData() != null && fox().getFoxConf() != null && !fox().getFoxConf().getConfig().isEmpty());
+		return ui(() -> fox().getLoginData() != null && fox().getFoxConf() != null && fox().getFoxConf().getConfig() != null
+				&& !fox().getFoxConf().getConfig().isEmpty());
 	}
 
 	/** Logs in from the login screen as a user does and confirms the licence notice; waits for the configuration. */
