@@ -441,7 +441,7 @@ public class FoxService {
 	@Inject
 	@Optional
 	private void recvSessionExpired(@UIEventTopic("sessionexpired") Object o) {
-		cleanup(true, true);
+		cleanup(true, false);
 		setLoginStatus(Loc.get("session_expired"));
 		MessageDialog.open(MessageDialog.WARNING, Display.getDefault().getActiveShell(), Loc.get("session_expired"), Loc.get("session_expired_text"), SWT.NONE);
 	}

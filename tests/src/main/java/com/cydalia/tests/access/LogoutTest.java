@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import com.cydalia.access.LoginProcedure;
 import com.cydalia.tests.Fox;
 
 /** Logging out, losing the server and an expired session all end on the login screen with their message. */
@@ -47,15 +46,13 @@ class LogoutTest {
 	void expiredSessionReturnsToTheLoginScreen() {
 		Use.relogin();
 		// the controller has forgotten the session (as after a long sleep of this machine): its next reply says so
-		LoginProcedure procedure = Fox.ui(() -> Fox.fox().getLoginData().getLoginProcedure());
 		Fox.ui(() -> Fox.fox().getLoginData().setSessionId("forgotten"));
 		Fox.ui(() -> Fox.fox().getLoginData().getHttpClientTools().sendToolCmd("setvisib/ids=4,visib=127"));
 		assertNotNull(Fox.dialog("Session expired", 10000), "no session-expired message");
 		Use.confirm("Session expired", 1000);
 		assertTrue(Fox.waitFor(() -> Fox.fox().getLoginData() == null, 5000));
 		assertEquals("com.cydalia.foxcfgr.perspective.login", Use.perspective());
-		// the program leaves core 0's login procedure polling with the forgotten session (cleanup after a failure
-		// cancels it on purpose); its later "server disconnected" would end the next session, so it stops here
-		procedure.cancelMe();
+		// the expired session's poll is stopped too: no later "server disconnected" ends the next session
+		assertNull(Fox.dialog("Server disconnected", 4000));
 	}
 }
