@@ -51,8 +51,7 @@ class ConfigTransferTest {
 	void icsEventsJoinTheSelectedCalendar() {
 		Fox.login();
 		FoxNode cal = Fox.node("fox.calendar");
-		// revealed as a search result's double-click does (the tree may not have built the calendar's branch yet)
-		Fox.ui(() -> Fox.windowContext().get(org.eclipse.e4.core.services.events.IEventBroker.class).send("revealFoxNode", cal.getId()));
+		Fox.select(cal);
 		Fox.expect("calendar selected", () -> Fox.fox().getSelectedFoxNode() == cal);
 		assertTrue(Run.canRun("com.cydalia.foxcfgr.command.importics"), "import ICS not offered for a calendar");
 		String ics = "BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nDTSTART;VALUE=DATE:20301224\r\nSUMMARY:Test eve\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
