@@ -39,8 +39,8 @@ class BundleManagerTest {
 				int server = texts.indexOf(Fox.first(texts, t -> Branding.SHOW_BUNDLE_SERVER.equals(t.getText())));
 				texts.get(server + 1).setText("dealer");
 				texts.get(server + 2).setText("dealer");
-				Fox.press(Fox.first(Fox.controls(dlg, Button.class), b -> (b.getStyle() & SWT.PUSH) != 0 && "Login".equals(b.getText())));
 			});
+			Store.pressExact(dlg, "Login");
 			assertTrue(Fox.waitFor(() -> item(bm.getOnlineComposite(), "Weather") != null, 5000), "store bundles not shown");
 			Fox.ui(() -> {
 				TreeItem weather = item(bm.getOnlineComposite(), "Weather");

@@ -13,6 +13,7 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 
@@ -37,13 +38,29 @@ final class Store {
 
 	/** Clicks the image button (found by its tooltip) as the mouse does. */
 	static void click(Composite in, String tooltip) {
+		Fox.ui(() -> clickNow(in, tooltip));
+	}
+
+	/** Clicks the image button later on the UI thread, for buttons that open a modal dialog. */
+	static void clickAsync(Composite in, String tooltip) {
+		Fox.async(() -> clickNow(in, tooltip));
+	}
+
+	private static void clickNow(Composite in, String tooltip) {
+		ImageButton b = Fox.first(Fox.controls(in, ImageButton.class), x -> tooltip.equals(x.getToolTipText()));
+		assertNotNull(b, "no button " + tooltip);
+		Event e = new Event();
+		e.button = 1;
+		b.notifyListeners(SWT.MouseDown, e);
+		b.notifyListeners(SWT.MouseUp, e);
+	}
+
+	/** Presses the push button whose label is exactly the text (Fox.press matches parts of labels). */
+	static void pressExact(Composite in, String label) {
 		Fox.ui(() -> {
-			ImageButton b = Fox.first(Fox.controls(in, ImageButton.class), x -> tooltip.equals(x.getToolTipText()));
-			assertNotNull(b, "no button " + tooltip);
-			Event e = new Event();
-			e.button = 1;
-			b.notifyListeners(SWT.MouseDown, e);
-			b.notifyListeners(SWT.MouseUp, e);
+			Button b = Fox.first(Fox.controls(in, Button.class), x -> (x.getStyle() & SWT.PUSH) != 0 && label.equals(x.getText().replace("&", "")));
+			assertNotNull(b, "no button " + label);
+			Fox.press(b);
 		});
 	}
 
