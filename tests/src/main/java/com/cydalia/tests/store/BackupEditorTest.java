@@ -1,0 +1,57 @@
+package com.cydalia.tests.store;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Table;
+import org.junit.jupiter.api.Test;
+
+import com.cydalia.access.FoxNode;
+import com.cydalia.foxcfgr.editors.BackupEditorPart;
+import com.cydalia.tests.Fox;
+
+/** The backup editor: the fox.backup node pointed at the backup stand-in lists the account's backups; delete one. */
+class BackupEditorTest {
+
+	@Test
+	void listAndDeleteBackups() {
+		Fox.login();
+		FoxNode node = Fox.node("fox.backup");
+		String server = "127.0.0.1:" + Integer.getInteger("fox.test.backupport");
+		Fox.ui(() -> {
+			Fox.fox().sendUpdateProperty("server", server, node.getId());
+			Fox.fox().sendUpdateProperty("user", "backup-home", node.getId());
+			Fox.fox().sendUpdateProperty("pwd", "backup", node.getId());
+		});
+		Fox.expect("server property not set", () -> server.equals(node.getProperty("server")) && "backup".equals(node.getProperty("pwd")));
+		Fox.ui(() -> Fox.tree(false).expandAll());
+		BackupEditorPart editor = (BackupEditorPart) Fox.openEditor(node);
+		Composite c = Fox.ui(() -> (Composite) Fox.partOf(editor).getWidget());
+		Table table = Fox.ui(() -> Fox.controls(c, Table.class).get(0));
+		// all the account's backups, not only this controller's
+		Fox.ui(() -> Fox.press(Fox.first(Fox.controls(c, Button.class), b -> (b.getStyle() & SWT.CHECK) != 0)));
+		Fox.expect("no backups listed", () -> table.getItemCount() == 2);
+		Store.shot("backup-list");
+		Fox.ui(() -> {
+			table.setSelection(0);
+			Event e = new Event();
+			e.item = table.getItem(0);
+			table.notifyListeners(SWT.Selection, e);
+		});
+		Store.click(c, "Delete");
+		Fox.expect("backup not deleted", () -> table.getItemCount() == 1);
+		// the stand-in lists one backup when the editor is opened again
+		Fox.ui(() -> Fox.parts().hidePart(Fox.partOf(editor), true));
+		BackupEditorPart again = (BackupEditorPart) Fox.openEditor(node);
+		Composite c2 = Fox.ui(() -> (Composite) Fox.partOf(again).getWidget());
+		Fox.ui(() -> Fox.press(Fox.first(Fox.controls(c2, Button.class), b -> (b.getStyle() & SWT.CHECK) != 0)));
+		Table t2 = Fox.ui(() -> Fox.controls(c2, Table.class).get(0));
+		Fox.expect("the stand-in still lists the deleted backup", () -> t2.getItemCount() == 1);
+		assertEquals(1, Fox.ui(() -> t2.getItemCount()));
+		Fox.ui(() -> Fox.parts().hidePart(Fox.partOf(again), true));
+	}
+}
