@@ -154,6 +154,13 @@ final class Transfer {
 				o.put("fileSize", (long) body.length);
 				o.put("fileDate", System.currentTimeMillis());
 				o.put("type", "upload");
+				// a store object carries its listed fields in scadaobject.json
+				JsonNode meta = entries.containsKey("scadaobject.json") ? Json.read(entries.get("scadaobject.json")) : null;
+				for (String k : new String[] { "name", "symbolicName", "version", "vendor", "desc", "type" }) {
+					if (meta != null && meta.hasNonNull(k)) {
+						o.put(k, meta.get(k).asText());
+					}
+				}
 				Path dir = model.bundleDir.resolveSibling("scada");
 				Files.createDirectories(dir);
 				Files.write(dir.resolve(id + ".zip"), body);

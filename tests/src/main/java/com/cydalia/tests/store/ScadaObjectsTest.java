@@ -1,0 +1,63 @@
+package com.cydalia.tests.store;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.Test;
+
+import com.cydalia.branding.Branding;
+import com.cydalia.foxcfgr.scadaobject.ScadaObjectInfo;
+import com.cydalia.tests.Fox;
+
+/** SCADA objects: log in to the store, send a store object to the controller, which then lists it. */
+class ScadaObjectsTest {
+
+	@Test
+	void storeObjectToTheController() {
+		Fox.login();
+		Store.run("com.cydalia.foxcfgr.command.scadaobjects");
+		Shell dlg = Fox.dialog("SCADA object manager", 10000);
+		assertNotNull(dlg, "no SCADA object manager");
+		try {
+			Fox.ui(() -> {
+				List<Text> texts = Fox.controls(dlg, Text.class);
+				int server = texts.indexOf(Fox.first(texts, t -> Branding.SHOW_BUNDLE_SERVER.equals(t.getText())));
+				texts.get(server + 1).setText("dealer");
+				texts.get(server + 2).setText("dealer");
+			});
+			Store.pressExact(dlg, "Login");
+			assertTrue(Fox.waitFor(() -> BundleManagerTest.item(dlg, "Lamp widget") != null, 10000), "store objects not shown");
+			Fox.clearEvents();
+			Fox.ui(() -> {
+				TreeItem lamp = BundleManagerTest.item(dlg, "Lamp widget");
+				lamp.getParent().setSelection(lamp);
+				Event e = new Event();
+				e.item = lamp;
+				lamp.getParent().notifyListeners(SWT.Selection, e);
+			});
+			Store.click(dlg, "Download SCADA object to controller");
+			assertTrue(Fox.waitFor(() -> onController("com.example.scada.lamp"), 10000), "the controller does not list the object");
+			Store.shot("scada-objects");
+		} finally {
+			Fox.ui(() -> dlg.close());
+		}
+	}
+
+	private static boolean onController(String symbolicName) {
+		for (Object o : Fox.events("coreListScadaObjects")) {
+			for (Object i : (List<?>) o) {
+				if (symbolicName.equals(((ScadaObjectInfo) i).getSymbolicName())) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}
