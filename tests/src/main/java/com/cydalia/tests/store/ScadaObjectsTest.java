@@ -1,11 +1,14 @@
 package com.cydalia.tests.store;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -13,10 +16,11 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
 
 import com.cydalia.branding.Branding;
+import com.cydalia.foxcfgr.editors.ScadaEditorPart;
 import com.cydalia.foxcfgr.scadaobject.ScadaObjectInfo;
 import com.cydalia.tests.Fox;
 
-/** SCADA objects: log in to the store, send a store object to the controller, which then lists it. */
+/** SCADA objects: send a store object to the controller, which then lists it; then the SCADA view. */
 class ScadaObjectsTest {
 
 	@Test
@@ -48,6 +52,14 @@ class ScadaObjectsTest {
 		} finally {
 			Fox.ui(() -> dlg.close());
 		}
+		// the SCADA view of the Tools menu shows the controller's SCADA page
+		Store.run("org.eclipse.ui.views.showView", Map.of("org.eclipse.ui.views.showView.viewId", "com.cydalia.foxcfgr.editor.scada"));
+		assertTrue(Fox.waitFor(() -> Fox.partObject(ScadaEditorPart.class) != null, 10000), "no SCADA view");
+		Fox.sleep(1500);
+		Store.shot("scada-view");
+		String url = Fox.ui(() -> Fox.controls((Composite) Fox.partOf(Fox.partObject(ScadaEditorPart.class)).getWidget(), Text.class).get(0).getText());
+		assertEquals(Fox.ui(() -> Fox.fox().getLoginData().getUrlBase()) + "scada", url);
+		Fox.ui(() -> Fox.parts().hidePart(Fox.partOf(Fox.partObject(ScadaEditorPart.class)), true));
 	}
 
 	private static boolean onController(String symbolicName) {

@@ -3,6 +3,7 @@ package com.cydalia.tests.store;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.io.File;
+import java.util.Map;
 
 import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.e4.core.commands.ECommandService;
@@ -28,10 +29,14 @@ final class Store {
 
 	/** Runs the command's handler as its menu item does (asynchronously: it may open a modal dialog). */
 	static void run(String commandId) {
+		run(commandId, null);
+	}
+
+	static void run(String commandId, Map<String, Object> parameters) {
 		Fox.async(() -> {
 			ECommandService cs = Fox.windowContext().get(ECommandService.class);
 			EHandlerService hs = Fox.windowContext().get(EHandlerService.class);
-			ParameterizedCommand c = cs.createCommand(commandId, null);
+			ParameterizedCommand c = cs.createCommand(commandId, parameters);
 			hs.executeHandler(c);
 		});
 	}
