@@ -3,6 +3,7 @@ package com.cydalia.tests.store;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.io.File;
+import java.util.Map;
 
 import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.e4.core.commands.ECommandService;
@@ -13,6 +14,7 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 
@@ -27,23 +29,43 @@ final class Store {
 
 	/** Runs the command's handler as its menu item does (asynchronously: it may open a modal dialog). */
 	static void run(String commandId) {
+		run(commandId, null);
+	}
+
+	static void run(String commandId, Map<String, Object> parameters) {
 		Fox.async(() -> {
 			ECommandService cs = Fox.windowContext().get(ECommandService.class);
 			EHandlerService hs = Fox.windowContext().get(EHandlerService.class);
-			ParameterizedCommand c = cs.createCommand(commandId, null);
+			ParameterizedCommand c = cs.createCommand(commandId, parameters);
 			hs.executeHandler(c);
 		});
 	}
 
 	/** Clicks the image button (found by its tooltip) as the mouse does. */
 	static void click(Composite in, String tooltip) {
+		Fox.ui(() -> clickNow(in, tooltip));
+	}
+
+	/** Clicks the image button later on the UI thread, for buttons that open a modal dialog. */
+	static void clickAsync(Composite in, String tooltip) {
+		Fox.async(() -> clickNow(in, tooltip));
+	}
+
+	private static void clickNow(Composite in, String tooltip) {
+		ImageButton b = Fox.first(Fox.controls(in, ImageButton.class), x -> tooltip.equals(x.getToolTipText()));
+		assertNotNull(b, "no button " + tooltip);
+		Event e = new Event();
+		e.button = 1;
+		b.notifyListeners(SWT.MouseDown, e);
+		b.notifyListeners(SWT.MouseUp, e);
+	}
+
+	/** Presses the push button whose label is exactly the text (Fox.press matches parts of labels). */
+	static void pressExact(Composite in, String label) {
 		Fox.ui(() -> {
-			ImageButton b = Fox.first(Fox.controls(in, ImageButton.class), x -> tooltip.equals(x.getToolTipText()));
-			assertNotNull(b, "no button " + tooltip);
-			Event e = new Event();
-			e.button = 1;
-			b.notifyListeners(SWT.MouseDown, e);
-			b.notifyListeners(SWT.MouseUp, e);
+			Button b = Fox.first(Fox.controls(in, Button.class), x -> (x.getStyle() & SWT.PUSH) != 0 && label.equals(x.getText().replace("&", "")));
+			assertNotNull(b, "no button " + label);
+			Fox.press(b);
 		});
 	}
 
