@@ -66,7 +66,7 @@ final class Behaviour {
 			break;
 		case "diag":
 		case "fulldiag":
-			core.output(n, "diag", Json.ordered(dbStruct()));
+			core.output(n, "diag", Json.ordered(dbStruct("fox.database".equals(n.descId))));
 			if ("fox.database".equals(n.descId)) {
 				long size = 0;
 				for (java.util.List<Object[]> s : model.series.values()) {
@@ -80,7 +80,7 @@ final class Behaviour {
 			}
 			break;
 		case "readconf":
-			core.output(n, "config", Json.ordered(dbStruct()));
+			core.output(n, "config", Json.ordered(dbStruct(false)));
 			break;
 		case "createpreview":
 		case "createpdf":
@@ -150,7 +150,7 @@ final class Behaviour {
 		case "addwatchdef":
 		case "delwatchdef":
 			watch(key, values);
-			core.output(n, "diag", Json.ordered(dbStruct()));
+			core.output(n, "diag", Json.ordered(dbStruct(true)));
 			break;
 		case "bnow":
 			core.output(n, "state", "1");
@@ -379,8 +379,11 @@ final class Behaviour {
 		return o;
 	}
 
-	/** The structure of the recorded values, as the database and chart editors read it. */
-	ObjectNode dbStruct() {
+	/**
+	 * The structure of the recorded values, as the database and chart editors read it. Only the database's own
+	 * diagnosis carries the watch definitions (the logger's and the charts' reader stops at no root-level array).
+	 */
+	ObjectNode dbStruct(boolean watchDefs) {
 		ObjectNode o = Json.obj();
 		ArrayNode cores = o.putArray("foxCores");
 		for (Core c : model.cores.values()) {
@@ -429,8 +432,10 @@ final class Behaviour {
 			size += s.size() * 16L;
 		}
 		o.put("dbSize", size);
-		ArrayNode wd = o.putArray("watchDefs");
-		model.watchDefs.values().forEach(wd::add);
+		if (watchDefs) {
+			ArrayNode wd = o.putArray("watchDefs");
+			model.watchDefs.values().forEach(wd::add);
+		}
 		return o;
 	}
 }
