@@ -134,7 +134,9 @@ final class Behaviour {
 			}
 			break;
 		case "fwupdate":
-			core.output(n, "fwprogress", v == null ? "Firmware update: no image" : "Firmware update finished (" + v.length() / 2 + " bytes)");
+			// the image comes as hex text with a leading "0x"
+			core.output(n, "fwprogress", v == null ? "Firmware update: no image"
+					: "Firmware update finished (" + (v.startsWith("0x") ? v.length() - 2 : v.length()) / 2 + " bytes)");
 			break;
 		case "armarea":
 			areas(core, n, v);

@@ -1,0 +1,12 @@
+package com.cydalia.tests.editors;
+
+import org.junit.jupiter.api.Test;
+
+/** The column chart: its DB logger removed and chosen again (the stand-in holds it and answers readconf). */
+class ChartsColumnEditorTest {
+
+	@Test
+	void dbLoggerIsChosenAgain() {
+		Ed12.chartLogger("fox.charts.column");
+	}
+}

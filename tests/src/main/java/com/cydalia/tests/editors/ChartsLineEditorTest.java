@@ -1,0 +1,12 @@
+package com.cydalia.tests.editors;
+
+import org.junit.jupiter.api.Test;
+
+/** The line chart: its DB logger removed and chosen again (the stand-in holds it and answers readconf). */
+class ChartsLineEditorTest {
+
+	@Test
+	void dbLoggerIsChosenAgain() {
+		Ed12.chartLogger("fox.charts.lines");
+	}
+}

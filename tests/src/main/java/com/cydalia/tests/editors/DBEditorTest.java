@@ -1,0 +1,53 @@
+package com.cydalia.tests.editors;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.Test;
+
+import com.cydalia.access.FoxNode;
+import com.cydalia.foxcfgr.editors.db.DBLoggerEntry;
+import com.cydalia.tests.Fox;
+
+/** The database logger: objects to log (dropped from the tree, saved, seen again) and price tables. */
+class DBEditorTest {
+
+	@Test
+	void droppedObjectIsLoggedAfterSaveAndReopen() {
+		Fox.login();
+		FoxNode db = Fox.node("fox.db");
+		FoxNode light = Fox.node("fox.light");
+		Object ed = Ed12.open(db);
+		Ed12.shot("db-open");
+		TableViewer nodes = Ed12.get(ed, "nodesViewer");
+		Ed12.drop(Fox.ui(() -> nodes.getTable()), light.getId());
+		Ed12.save(ed);
+		Fox.expect("logger config holds the object", () -> String.valueOf(Ed12.prop(db, "config")).contains("\"" + light.getId() + "\""));
+		ed = Ed12.reopen(ed, db);
+		TableViewer again = Ed12.get(ed, "nodesViewer");
+		assertTrue(Fox.ui(() -> ((List<?>) again.getInput()).stream()
+				.anyMatch(e -> light.getId().equals(((DBLoggerEntry) e).getId()))), "object not shown after reopening");
+		Ed12.close(ed);
+	}
+
+	@Test
+	void addedPriceTableComesBackFromTheController() {
+		Fox.login();
+		FoxNode db = Fox.node("fox.db");
+		Object ed = Ed12.open(db);
+		Fox.async(() -> Ed12.invoke(ed, "addPriceTable"));
+		Shell dlg = Fox.dialog("price table", 5000);
+		assertNotNull(dlg, "no add price table dialog");
+		Fox.ui(() -> Fox.controls(dlg, Text.class).get(0).setText("Tariff W12"));
+		Ed12.shot("db-addpricetable");
+		Fox.press(dlg, "OK");
+		Fox.expect("price table kept by the controller",
+				() -> String.valueOf(db.getOutputValues().get("pricetable")).contains("Tariff W12"));
+		Ed12.close(ed);
+	}
+}

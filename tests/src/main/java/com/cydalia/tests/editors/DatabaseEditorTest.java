@@ -1,0 +1,31 @@
+package com.cydalia.tests.editors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import com.cydalia.access.FoxNode;
+import com.cydalia.foxcfgr.ui.MyDoubleSpinner;
+import com.cydalia.tests.Fox;
+
+/** The database: its warning limit saved and read again; its statistics fetched. */
+class DatabaseEditorTest {
+
+	@Test
+	void warningLimitIsSavedAndShownAgain() {
+		Fox.login();
+		FoxNode db = Fox.node("fox.database");
+		Object ed = Ed12.open(db);
+		Ed12.click(ed, "refresh");
+		Fox.expect("statistics read", () -> db.getOutputValues().get("dbfree") != null);
+		Ed12.shot("database-open");
+		MyDoubleSpinner warn = Ed12.get(ed, "warningSpinner");
+		Fox.ui(() -> warn.setValue(70));
+		Ed12.save(ed);
+		Fox.expect("warning limit kept", () -> "70.0".equals(Ed12.prop(db, "warnat")));
+		ed = Ed12.reopen(ed, db);
+		MyDoubleSpinner again = Ed12.get(ed, "warningSpinner");
+		assertEquals(70.0, Fox.ui(() -> again.getValue()), 0.001);
+		Ed12.close(ed);
+	}
+}

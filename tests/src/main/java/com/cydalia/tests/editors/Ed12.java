@@ -1,0 +1,276 @@
+package com.cydalia.tests.editors;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.ImageLoader;
+import org.eclipse.swt.graphics.Rectangle;
+
+import com.cydalia.access.FoxNode;
+import com.cydalia.tests.Fox;
+
+/** What the editor tests of this package share: run an editor's own (private) methods, read its fields, save, reopen, screenshots. */
+final class Ed12 {
+
+	private Ed12() {
+	}
+
+	/** Runs the editor's method of that name (as its button or menu does) on the UI thread. */
+	static Object call(Object o, String name, Object... args) {
+		return Fox.ui(() -> invoke(o, name, args));
+	}
+
+	static Object invoke(Object o, String name, Object... args) {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+					m.setAccessible(true);
+					try {
+						return m.invoke(o, args);
+					} catch (InvocationTargetException e) {
+						throw new IllegalStateException(e.getCause());
+					} catch (IllegalAccessException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			}
+		}
+		throw new IllegalArgumentException("no method " + name + " in " + o.getClass());
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T get(Object o, String name) {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return (T) f.get(o);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		throw new IllegalArgumentException("no field " + name + " in " + o.getClass());
+	}
+
+	/** Saves the editor as the Save command does (its @Persist method through the part service). */
+	static void save(Object editor) {
+		MPart p = Fox.partOf(editor);
+		Fox.ui(() -> {
+			p.setDirty(true);
+			Fox.parts().savePart(p, false);
+		});
+	}
+
+	/** Closes the editor without saving. */
+	static void close(Object editor) {
+		MPart p = Fox.partOf(editor);
+		if (p != null) {
+			Fox.ui(() -> {
+				p.setDirty(false);
+				Fox.parts().hidePart(p, true);
+			});
+		}
+	}
+
+	/** Closes the editor and opens the node's editor again (reading what the stand-in holds now). */
+	static Object reopen(Object editor, FoxNode node) {
+		close(editor);
+		Fox.sleep(200);
+		return open(node);
+	}
+
+	static String prop(FoxNode n, String key) {
+		return Fox.ui(() -> (String) n.getPropertyValues().get(key));
+	}
+
+	/** A screenshot of the screen, to shots/<name>.png under the working directory of the run. */
+	static void shot(String name) {
+		Fox.sleep(300);
+		Fox.ui(() -> {
+			Rectangle b = Fox.display().getBounds();
+			Image img = new Image(Fox.display(), b.width, b.height);
+			GC gc = new GC(Fox.display());
+			gc.copyArea(img, 0, 0);
+			gc.dispose();
+			ImageData d = img.getImageData();
+			img.dispose();
+			new File("shots").mkdirs();
+			ImageLoader l = new ImageLoader();
+			l.data = new ImageData[] { d };
+			l.save("shots/" + name + ".png", SWT.IMAGE_PNG);
+		});
+	}
+
+	/** Checks the node's box in the check-box tree of the dialog as a click does. */
+	static void check(org.eclipse.swt.widgets.Shell dlg, FoxNode node) {
+		Fox.ui(() -> {
+			org.eclipse.swt.widgets.Tree tree = Fox.controls(dlg, org.eclipse.swt.widgets.Tree.class).get(0);
+			org.eclipse.swt.widgets.TreeItem item = find(tree.getItems(), node);
+			if (item == null) {
+				throw new AssertionError("no " + node.getName() + " in the dialog");
+			}
+			item.setChecked(true);
+			org.eclipse.swt.widgets.Event e = new org.eclipse.swt.widgets.Event();
+			e.item = item;
+			e.detail = SWT.CHECK;
+			tree.notifyListeners(SWT.Selection, e);
+		});
+	}
+
+	private static org.eclipse.swt.widgets.TreeItem find(org.eclipse.swt.widgets.TreeItem[] items, Object data) {
+		for (org.eclipse.swt.widgets.TreeItem i : items) {
+			if (i.getData() == data) {
+				return i;
+			}
+			org.eclipse.swt.widgets.TreeItem r = find(i.getItems(), data);
+			if (r != null) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	/** Opens the node's editor by double-click in the tree, expanding its ancestors first so the tree shows it. */
+	static Object open(FoxNode node) {
+		java.util.List<FoxNode> path = new java.util.ArrayList<>();
+		Fox.ui(() -> path(Fox.fox().getFoxConf().getConfig(), node, path));
+		org.eclipse.jface.viewers.TreeViewer v = Fox.select(node);
+		Fox.ui(() -> {
+			for (FoxNode a : path) {
+				v.setExpandedState(a, true);
+			}
+		});
+		return Fox.openEditor(node);
+	}
+
+	private static boolean path(java.util.List<FoxNode> nodes, FoxNode node, java.util.List<FoxNode> path) {
+		for (FoxNode n : nodes == null ? java.util.List.<FoxNode>of() : nodes) {
+			if (n == node) {
+				return true;
+			}
+			path.add(n);
+			if (path(n.getFoxNodes(), node, path)) {
+				return true;
+			}
+			path.remove(path.size() - 1);
+		}
+		return false;
+	}
+
+	/** Drops the text (";"-separated node ids, as the object tree drags them) on the control's drop target. */
+	static void drop(org.eclipse.swt.widgets.Control c, String text) {
+		Fox.ui(() -> {
+			org.eclipse.swt.dnd.DropTarget dt = (org.eclipse.swt.dnd.DropTarget) c.getData(org.eclipse.swt.dnd.DND.DROP_TARGET_KEY);
+			if (dt == null) {
+				throw new AssertionError("no drop target on " + c);
+			}
+			try {
+				Class<?> dnd = Class.forName("org.eclipse.swt.dnd.DNDEvent");
+				java.lang.reflect.Constructor<?> k = dnd.getDeclaredConstructor();
+				k.setAccessible(true);
+				org.eclipse.swt.widgets.Event e = (org.eclipse.swt.widgets.Event) k.newInstance();
+				e.widget = dt;
+				e.display = c.getDisplay();
+				e.data = text;
+				e.detail = org.eclipse.swt.dnd.DND.DROP_COPY;
+				acc(dnd.getField("dataType")).set(e, org.eclipse.swt.dnd.TextTransfer.getInstance().getSupportedTypes()[0]);
+				acc(dnd.getField("operations")).set(e, org.eclipse.swt.dnd.DND.DROP_COPY);
+				acc(dnd.getField("feedback")).set(e, 0);
+				java.lang.reflect.Constructor<?> dk = org.eclipse.swt.dnd.DropTargetEvent.class.getDeclaredConstructor(dnd);
+				dk.setAccessible(true);
+				org.eclipse.swt.dnd.DropTargetEvent de = (org.eclipse.swt.dnd.DropTargetEvent) dk.newInstance(e);
+				for (org.eclipse.swt.dnd.DropTargetListener l : dt.getDropListeners()) {
+					l.drop(de);
+				}
+			} catch (ReflectiveOperationException x) {
+				throw new IllegalStateException(x);
+			}
+		});
+	}
+
+	private static Field acc(Field f) {
+		f.setAccessible(true);
+		return f;
+	}
+
+	/** Selects (as a click does) the first row of the dialog's first tree whose element matches; returns that element. */
+	static Object pick(org.eclipse.swt.widgets.Shell dlg, java.util.function.Predicate<Object> p) {
+		return Fox.ui(() -> {
+			org.eclipse.swt.widgets.Tree tree = Fox.controls(dlg, org.eclipse.swt.widgets.Tree.class).get(0);
+			org.eclipse.swt.widgets.TreeItem item = find(tree.getItems(), p);
+			if (item == null) {
+				throw new AssertionError("nothing to pick in " + dlg.getText());
+			}
+			tree.setSelection(item);
+			org.eclipse.swt.widgets.Event e = new org.eclipse.swt.widgets.Event();
+			e.item = item;
+			tree.notifyListeners(SWT.Selection, e);
+			return item.getData();
+		});
+	}
+
+	private static org.eclipse.swt.widgets.TreeItem find(org.eclipse.swt.widgets.TreeItem[] items, java.util.function.Predicate<Object> p) {
+		for (org.eclipse.swt.widgets.TreeItem i : items) {
+			if (i.getData() != null && p.test(i.getData())) {
+				return i;
+			}
+			org.eclipse.swt.widgets.TreeItem r = find(i.getItems(), p);
+			if (r != null) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	/** Runs the editor's method that opens the object picker, checks the node in it and presses OK. */
+	static void pickObject(Object editor, String method, String title, FoxNode node) {
+		Fox.async(() -> invoke(editor, method));
+		org.eclipse.swt.widgets.Shell dlg = Fox.dialog(title, 5000);
+		if (dlg == null) {
+			throw new AssertionError("no dialog " + title);
+		}
+		check(dlg, node);
+		shot("pick-" + node.getDescId());
+		Fox.press(dlg, "OK");
+	}
+
+	/** Presses the editor's image button with the tooltip (as a click does). */
+	static void click(Object editor, String tooltip) {
+		Fox.ui(() -> {
+			org.eclipse.swt.widgets.Composite c = (org.eclipse.swt.widgets.Composite) Fox.partOf(editor).getWidget();
+			com.cydalia.foxcfgr.ui.ImageButton b = Fox.first(Fox.controls(c, com.cydalia.foxcfgr.ui.ImageButton.class),
+					x -> x.getToolTipText() != null && x.getToolTipText().toLowerCase().startsWith(tooltip.toLowerCase()));
+			if (b == null) {
+				throw new AssertionError("no button " + tooltip);
+			}
+			b.notifyListeners(SWT.MouseDown, new org.eclipse.swt.widgets.Event());
+			b.notifyListeners(SWT.MouseUp, new org.eclipse.swt.widgets.Event());
+		});
+	}
+
+	/** A chart editor: its DB logger taken away and chosen again in the object picker, as the stand-in then holds it. */
+	static void chartLogger(String descId) {
+		Fox.login();
+		FoxNode chart = Fox.node(descId);
+		FoxNode db = Fox.node("fox.db");
+		Object ed = open(chart);
+		shot("chart-" + descId);
+		call(ed, "deleteDBLogger");
+		// the column and pie charts send the removal with the next save
+		save(ed);
+		Fox.expect("logger removed", () -> "".equals(prop(chart, "dblogger")));
+		pickObject(ed, "addDBLogger", "logger", db);
+		Fox.expect("logger set again", () -> db.getId().equals(prop(chart, "dblogger")));
+		Fox.expect("structure read again", () -> String.valueOf(chart.getOutputValues().get("config")).contains("foxCores"));
+		close(ed);
+	}
+}

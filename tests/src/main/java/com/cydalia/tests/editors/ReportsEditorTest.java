@@ -1,0 +1,23 @@
+package com.cydalia.tests.editors;
+
+import org.junit.jupiter.api.Test;
+
+import com.cydalia.access.FoxNode;
+import com.cydalia.tests.Fox;
+
+/** Reports: the e-mail target chosen in the object picker and saved; a preview made by the controller. */
+class ReportsEditorTest {
+
+	@Test
+	void emailTargetIsSaved() {
+		Fox.login();
+		FoxNode rep = Fox.node("fox.reports");
+		FoxNode mail = Fox.node("fox.email");
+		Object ed = Ed12.open(rep);
+		Ed12.shot("reports-open");
+		Ed12.pickObject(ed, "addEmail", "mail", mail);
+		Ed12.save(ed);
+		Fox.expect("e-mail target kept", () -> mail.getId().equals(Ed12.prop(rep, "email")));
+		Ed12.close(ed);
+	}
+}
