@@ -12,10 +12,10 @@ class BeckhoffTerminalEditorTest {
 	void scanReadsTheTerminals() {
 		Fox.login();
 		FoxNode n = Fox.node("fox.ec.0x04e22c22");
-		Object ed = Ed12.open(n);
-		Ed12.call(ed, "scan");
+		Object ed = Ed.open(n);
+		Ed.call(ed, "scan");
 		Fox.expect("terminals found", () -> String.valueOf(n.getOutputValues().get("config")).contains("1008"));
-		Ed12.shot("beckhoff-scan");
-		Ed12.close(ed);
+		Ed.shot("beckhoff-scan");
+		Ed.close(ed);
 	}
 }

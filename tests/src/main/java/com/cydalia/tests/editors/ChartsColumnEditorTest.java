@@ -7,6 +7,6 @@ class ChartsColumnEditorTest {
 
 	@Test
 	void dbLoggerIsChosenAgain() {
-		Ed12.chartLogger("fox.charts.column");
+		Ed.chartLogger("fox.charts.column");
 	}
 }

@@ -7,6 +7,6 @@ class ChartsLineEditorTest {
 
 	@Test
 	void dbLoggerIsChosenAgain() {
-		Ed12.chartLogger("fox.charts.lines");
+		Ed.chartLogger("fox.charts.lines");
 	}
 }

@@ -7,6 +7,6 @@ class ChartsPieEditorTest {
 
 	@Test
 	void dbLoggerIsChosenAgain() {
-		Ed12.chartLogger("fox.charts.pie");
+		Ed.chartLogger("fox.charts.pie");
 	}
 }

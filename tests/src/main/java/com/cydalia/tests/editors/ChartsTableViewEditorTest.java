@@ -7,6 +7,6 @@ class ChartsTableViewEditorTest {
 
 	@Test
 	void dbLoggerIsChosenAgain() {
-		Ed12.chartLogger("fox.charts.table");
+		Ed.chartLogger("fox.charts.table");
 	}
 }

@@ -22,32 +22,32 @@ class DBEditorTest {
 		Fox.login();
 		FoxNode db = Fox.node("fox.db");
 		FoxNode light = Fox.node("fox.light");
-		Object ed = Ed12.open(db);
-		Ed12.shot("db-open");
-		TableViewer nodes = Ed12.get(ed, "nodesViewer");
-		Ed12.drop(Fox.ui(() -> nodes.getTable()), light.getId());
-		Ed12.save(ed);
-		Fox.expect("logger config holds the object", () -> String.valueOf(Ed12.prop(db, "config")).contains("\"" + light.getId() + "\""));
-		ed = Ed12.reopen(ed, db);
-		TableViewer again = Ed12.get(ed, "nodesViewer");
+		Object ed = Ed.open(db);
+		Ed.shot("db-open");
+		TableViewer nodes = Ed.get(ed, "nodesViewer");
+		Ed.drop(Fox.ui(() -> nodes.getTable()), light.getId());
+		Ed.save(ed);
+		Fox.expect("logger config holds the object", () -> String.valueOf(Ed.prop(db, "config")).contains("\"" + light.getId() + "\""));
+		ed = Ed.reopen(ed, db);
+		TableViewer again = Ed.get(ed, "nodesViewer");
 		assertTrue(Fox.ui(() -> ((List<?>) again.getInput()).stream()
 				.anyMatch(e -> light.getId().equals(((DBLoggerEntry) e).getId()))), "object not shown after reopening");
-		Ed12.close(ed);
+		Ed.close(ed);
 	}
 
 	@Test
 	void addedPriceTableComesBackFromTheController() {
 		Fox.login();
 		FoxNode db = Fox.node("fox.db");
-		Object ed = Ed12.open(db);
-		Fox.async(() -> Ed12.invoke(ed, "addPriceTable"));
+		Object ed = Ed.open(db);
+		Fox.async(() -> Ed.invoke(ed, "addPriceTable"));
 		Shell dlg = Fox.dialog("price table", 5000);
 		assertNotNull(dlg, "no add price table dialog");
 		Fox.ui(() -> Fox.controls(dlg, Text.class).get(0).setText("Tariff W12"));
-		Ed12.shot("db-addpricetable");
+		Ed.shot("db-addpricetable");
 		Fox.press(dlg, "OK");
 		Fox.expect("price table kept by the controller",
 				() -> String.valueOf(db.getOutputValues().get("pricetable")).contains("Tariff W12"));
-		Ed12.close(ed);
+		Ed.close(ed);
 	}
 }

@@ -15,15 +15,15 @@ class DMXGatewayEditorTest {
 	void ipAddressIsSavedAndShownAgain() {
 		Fox.login();
 		FoxNode n = Fox.node("fox.dmx.artnetgw");
-		Object ed = Ed12.open(n);
-		Ed12.shot("dmx-open");
-		Text ip = Ed12.get(ed, "gatewayIPText");
+		Object ed = Ed.open(n);
+		Ed.shot("dmx-open");
+		Text ip = Ed.get(ed, "gatewayIPText");
 		Fox.ui(() -> ip.setText("127.0.0.12"));
-		Ed12.save(ed);
-		Fox.expect("address kept", () -> "127.0.0.12".equals(Ed12.prop(n, "ipaddress")));
-		ed = Ed12.reopen(ed, n);
-		Text again = Ed12.get(ed, "gatewayIPText");
+		Ed.save(ed);
+		Fox.expect("address kept", () -> "127.0.0.12".equals(Ed.prop(n, "ipaddress")));
+		ed = Ed.reopen(ed, n);
+		Text again = Ed.get(ed, "gatewayIPText");
 		assertEquals("127.0.0.12", Fox.ui(() -> again.getText()));
-		Ed12.close(ed);
+		Ed.close(ed);
 	}
 }

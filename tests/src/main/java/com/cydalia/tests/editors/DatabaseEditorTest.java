@@ -15,17 +15,17 @@ class DatabaseEditorTest {
 	void warningLimitIsSavedAndShownAgain() {
 		Fox.login();
 		FoxNode db = Fox.node("fox.database");
-		Object ed = Ed12.open(db);
-		Ed12.click(ed, "refresh");
+		Object ed = Ed.open(db);
+		Ed.click(ed, "refresh");
 		Fox.expect("statistics read", () -> db.getOutputValues().get("dbfree") != null);
-		Ed12.shot("database-open");
-		MyDoubleSpinner warn = Ed12.get(ed, "warningSpinner");
+		Ed.shot("database-open");
+		MyDoubleSpinner warn = Ed.get(ed, "warningSpinner");
 		Fox.ui(() -> warn.setValue(70));
-		Ed12.save(ed);
-		Fox.expect("warning limit kept", () -> "70.0".equals(Ed12.prop(db, "warnat")));
-		ed = Ed12.reopen(ed, db);
-		MyDoubleSpinner again = Ed12.get(ed, "warningSpinner");
+		Ed.save(ed);
+		Fox.expect("warning limit kept", () -> "70.0".equals(Ed.prop(db, "warnat")));
+		ed = Ed.reopen(ed, db);
+		MyDoubleSpinner again = Ed.get(ed, "warningSpinner");
 		assertEquals(70.0, Fox.ui(() -> again.getValue()), 0.001);
-		Ed12.close(ed);
+		Ed.close(ed);
 	}
 }

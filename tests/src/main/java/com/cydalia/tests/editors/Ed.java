@@ -252,4 +252,47 @@ final class Ed {
 			}
 		});
 	}
+
+	/** Runs the editor's method that opens the object picker, checks the node in it and presses OK. */
+	static void pickObject(Object editor, String method, String title, FoxNode node) {
+		Fox.async(() -> invoke(editor, method));
+		org.eclipse.swt.widgets.Shell dlg = Fox.dialog(title, 5000);
+		if (dlg == null) {
+			throw new AssertionError("no dialog " + title);
+		}
+		check(dlg, node);
+		shot("pick-" + node.getDescId());
+		Fox.press(dlg, "OK");
+	}
+
+	/** Presses the editor's image button with the tooltip (as a click does). */
+	static void click(Object editor, String tooltip) {
+		Fox.ui(() -> {
+			org.eclipse.swt.widgets.Composite c = (org.eclipse.swt.widgets.Composite) Fox.partOf(editor).getWidget();
+			com.cydalia.foxcfgr.ui.ImageButton b = Fox.first(Fox.controls(c, com.cydalia.foxcfgr.ui.ImageButton.class),
+					x -> x.getToolTipText() != null && x.getToolTipText().toLowerCase().startsWith(tooltip.toLowerCase()));
+			if (b == null) {
+				throw new AssertionError("no button " + tooltip);
+			}
+			b.notifyListeners(SWT.MouseDown, new org.eclipse.swt.widgets.Event());
+			b.notifyListeners(SWT.MouseUp, new org.eclipse.swt.widgets.Event());
+		});
+	}
+
+	/** A chart editor: its DB logger taken away and chosen again in the object picker, as the stand-in then holds it. */
+	static void chartLogger(String descId) {
+		Fox.login();
+		FoxNode chart = Fox.node(descId);
+		FoxNode db = Fox.node("fox.db");
+		Object ed = open(chart);
+		shot("chart-" + descId);
+		call(ed, "deleteDBLogger");
+		// the column and pie charts send the removal with the next save
+		save(ed);
+		Fox.expect("logger removed", () -> "".equals(prop(chart, "dblogger")));
+		pickObject(ed, "addDBLogger", "logger", db);
+		Fox.expect("logger set again", () -> db.getId().equals(prop(chart, "dblogger")));
+		Fox.expect("structure read again", () -> String.valueOf(chart.getOutputValues().get("config")).contains("foxCores"));
+		close(ed);
+	}
 }

@@ -13,13 +13,13 @@ class EnOceanGatewayEditorTest {
 	void learnModeFollowsTheGateway() {
 		Fox.login();
 		FoxNode n = Fox.node("fox.enocean.gateway");
-		Object ed = Ed12.open(n);
-		ImageButton learn = Ed12.get(ed, "learnMode");
-		Ed12.call(ed, "learnModeSelected", true);
+		Object ed = Ed.open(n);
+		ImageButton learn = Ed.get(ed, "learnMode");
+		Ed.call(ed, "learnModeSelected", true);
 		Fox.expect("learn mode on", () -> learn.isSelected() && Boolean.TRUE.equals(n.getOutputValues().get("lrnmode")));
-		Ed12.shot("enocean-learn");
-		Ed12.call(ed, "learnModeSelected", false);
+		Ed.shot("enocean-learn");
+		Ed.call(ed, "learnModeSelected", false);
 		Fox.expect("learn mode off", () -> !learn.isSelected());
-		Ed12.close(ed);
+		Ed.close(ed);
 	}
 }

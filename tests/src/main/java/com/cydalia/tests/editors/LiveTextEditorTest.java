@@ -19,11 +19,11 @@ class LiveTextEditorTest {
 	void showsThePageAndCopiesItsUrl() {
 		Fox.login();
 		FoxNode n = Fox.node("fox.charts.livetext");
-		Object ed = Ed12.open(n);
+		Object ed = Ed.open(n);
 		Browser b = Fox.ui(() -> Fox.controls((Composite) Fox.partOf(ed).getWidget(), Browser.class).get(0));
 		Fox.expect("page served", () -> b.getText().contains("Live text"));
-		Ed12.shot("livetext-open");
-		Ed12.click(ed, "copy");
+		Ed.shot("livetext-open");
+		Ed.click(ed, "copy");
 		String copied = Fox.ui(() -> {
 			Clipboard c = new Clipboard(Fox.display());
 			String t = (String) c.getContents(TextTransfer.getInstance());
@@ -32,8 +32,8 @@ class LiveTextEditorTest {
 		});
 		assertEquals(Fox.ui(() -> Fox.fox().getLoginData().getUrlBase()) + "charts?id=" + n.getId(), copied);
 		assertTrue(copied.endsWith("charts?id=" + n.getId()), copied);
-		Ed12.click(ed, "refresh");
+		Ed.click(ed, "refresh");
 		Fox.expect("page served again", () -> b.getText().contains("Live text"));
-		Ed12.close(ed);
+		Ed.close(ed);
 	}
 }

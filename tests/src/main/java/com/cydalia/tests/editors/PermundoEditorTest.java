@@ -13,7 +13,7 @@ class PermundoEditorTest {
 	void updateShowsTheProgress() {
 		Fox.login();
 		FoxNode n = Fox.node("fox.enocean.psc132");
-		Object ed = Ed12.open(n);
+		Object ed = Ed.open(n);
 		// what selectFirmware reads from the chosen .bin file
 		Fox.ui(() -> {
 			try {
@@ -24,10 +24,10 @@ class PermundoEditorTest {
 				throw new IllegalStateException(e);
 			}
 		});
-		Ed12.click(ed, "Start");
-		Label progress = Ed12.get(ed, "fwProgress");
+		Ed.click(ed, "Start");
+		Label progress = Ed.get(ed, "fwProgress");
 		Fox.expect("progress shown", () -> progress.getText().contains("4 bytes"));
-		Ed12.shot("permundo-update");
-		Ed12.close(ed);
+		Ed.shot("permundo-update");
+		Ed.close(ed);
 	}
 }

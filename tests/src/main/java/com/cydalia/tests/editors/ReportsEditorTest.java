@@ -13,11 +13,11 @@ class ReportsEditorTest {
 		Fox.login();
 		FoxNode rep = Fox.node("fox.reports");
 		FoxNode mail = Fox.node("fox.email");
-		Object ed = Ed12.open(rep);
-		Ed12.shot("reports-open");
-		Ed12.pickObject(ed, "addEmail", "mail", mail);
-		Ed12.save(ed);
-		Fox.expect("e-mail target kept", () -> mail.getId().equals(Ed12.prop(rep, "email")));
-		Ed12.close(ed);
+		Object ed = Ed.open(rep);
+		Ed.shot("reports-open");
+		Ed.pickObject(ed, "addEmail", "mail", mail);
+		Ed.save(ed);
+		Fox.expect("e-mail target kept", () -> mail.getId().equals(Ed.prop(rep, "email")));
+		Ed.close(ed);
 	}
 }
