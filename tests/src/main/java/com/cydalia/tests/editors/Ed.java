@@ -267,10 +267,20 @@ final class Ed {
 
 	/** Presses the editor's image button with the tooltip (as a click does). */
 	static void click(Object editor, String tooltip) {
+		click(editor, tooltip, 0);
+	}
+
+	/** Presses the n-th (from 0) of the editor's image buttons with the tooltip. */
+	static void click(Object editor, String tooltip, int n) {
 		Fox.ui(() -> {
 			org.eclipse.swt.widgets.Composite c = (org.eclipse.swt.widgets.Composite) Fox.partOf(editor).getWidget();
-			com.cydalia.foxcfgr.ui.ImageButton b = Fox.first(Fox.controls(c, com.cydalia.foxcfgr.ui.ImageButton.class),
-					x -> x.getToolTipText() != null && x.getToolTipText().toLowerCase().startsWith(tooltip.toLowerCase()));
+			java.util.List<com.cydalia.foxcfgr.ui.ImageButton> bs = new java.util.ArrayList<>();
+			for (com.cydalia.foxcfgr.ui.ImageButton x : Fox.controls(c, com.cydalia.foxcfgr.ui.ImageButton.class)) {
+				if (x.getToolTipText() != null && x.getToolTipText().toLowerCase().startsWith(tooltip.toLowerCase())) {
+					bs.add(x);
+				}
+			}
+			com.cydalia.foxcfgr.ui.ImageButton b = bs.size() > n ? bs.get(n) : null;
 			if (b == null) {
 				throw new AssertionError("no button " + tooltip);
 			}
