@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import com.cydalia.access.FoxNode;
 import com.cydalia.tests.Fox;
 
-/** The visualisation editor: a page (AddNodeDlg) renamed, moved up and deleted; a category with object types (AddIncludeObjectTypesDlg); a style property (AddStylePropertyDlg). */
+/** The visualisation editor: a page (AddNodeDlg) renamed, moved up and deleted; a category with object types (AddIncludeObjectTypesDlg) and a base object (AddBaseObjectDlg); a style property (AddStylePropertyDlg). */
 class VisuEditorTest {
 
 	@Test
@@ -81,6 +81,18 @@ class VisuEditorTest {
 		Ed.shot("visu-objecttypes");
 		Fox.press(types, "OK");
 		Fox.expect("object types stored", () -> !String.valueOf(Ed.prop(cat, "list")).isEmpty() && Ed.prop(cat, "list") != null);
+		// a base object (AddBaseObjectDlg): the first offered node moved over with "next"
+		Fox.async(() -> Ed.invoke(ed, "addBaseObject"));
+		Shell base = Fox.dialog(null, 5000);
+		assertNotNull(base, "no base object dialog");
+		Fox.ui(() -> {
+			Fox.controls(base, org.eclipse.swt.widgets.Table.class).get(0).setSelection(0);
+			com.cydalia.foxcfgr.ui.ImageButton next = Fox.controls(base, com.cydalia.foxcfgr.ui.ImageButton.class).get(0);
+			next.notifyListeners(SWT.MouseDown, new Event());
+		});
+		Ed.shot("visu-baseobject");
+		Fox.press(base, "OK");
+		Fox.expect("base object stored", () -> Ed.prop(cat, "base") != null && !Ed.prop(cat, "base").isEmpty());
 		Ed.shot("visu-editor");
 		Object again = Ed.reopen(ed, visu);
 		assertEquals(cat, Fox.ui(() -> ((TableViewer) Ed.get(again, "categoryTableViewer")).getElementAt(1)));
