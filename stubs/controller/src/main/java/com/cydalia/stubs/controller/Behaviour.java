@@ -48,11 +48,11 @@ final class Behaviour {
 			} else if (n.descId.contains("kwikwai")) {
 				core.output(n, "scanresult", "[]");
 			} else if (model.hasOut(n.descId, "msg")) {
-				dali(core, n, on);
+				dali(core, n, on, 1);
 			}
 			break;
 		case "addressing":
-			dali(core, n, on);
+			dali(core, n, on, 2);
 			break;
 		case "readconfig":
 			core.output(n, "config", model.data.path("hardware").path("beckhoffTerminals").asText(""));
@@ -99,7 +99,10 @@ final class Behaviour {
 			core.output(n, "config", n.props.getOrDefault("config", ""));
 			break;
 		case "scanobjects":
-			core.output(n, "msg", "scan:[]");
+			core.output(n, "msg", "scan:" + Json.ordered(model.data.path("hardware").path("bacnetObjects")));
+			break;
+		case "createobjects":
+			bacnetObjects(core, n);
 			break;
 		case "reqareainfo": {
 			ObjectNode o = Json.obj();
@@ -304,24 +307,74 @@ final class Behaviour {
 		return a;
 	}
 
-	private void dali(Core core, Node n, boolean start) {
-		Map<String, String> m = new LinkedHashMap<>();
+	/** Scan (running bit 1) or addressing (running bit 2) of a DALI gateway: reports the ballasts it holds. */
+	private void dali(Core core, Node n, boolean start, int bit) {
+		// the editor reads the code as a number
+		ObjectNode m = Json.obj();
 		m.put("#", start ? "Start scan:" : "Scan stopped.");
-		m.put("code", start ? "1" : "0");
-		core.output(n, "msg", m);
+		m.put("code", start ? bit : 0);
+		core.outputRaw(n, "msg", m.deepCopy());
 		if (start) {
 			int found = 0;
 			for (String k : n.props.keySet()) {
 				if (k.matches("A\\d+")) {
 					found++;
 					m.put("#", k.substring(1) + ": Dali device (type:0)");
-					core.output(n, "msg", m);
+					core.outputRaw(n, "msg", m.deepCopy());
 				}
 			}
 			m.put("#", "Scan finished. " + found + " Devices found.");
-			m.put("code", "0");
-			core.output(n, "msg", m);
+			m.put("code", 0);
+			core.outputRaw(n, "msg", m);
 		}
+	}
+
+	/**
+	 * BACnet remote device: a fox.bacobj for each entry of "conf" not made yet, reached from the device
+	 * over bac<type> (to a folder per type) and bac<instance>; name, description and unit from the scan data.
+	 */
+	private void bacnetObjects(Core core, Node n) {
+		JsonNode conf = Json.read(n.props.getOrDefault("conf", "[]").getBytes(StandardCharsets.UTF_8));
+		for (JsonNode e : conf == null ? Json.arr() : conf) {
+			String t = e.path("t").asText();
+			String i = e.path("i").asText();
+			JsonNode type = Json.obj();
+			JsonNode obj = Json.obj();
+			for (JsonNode ty : model.data.path("hardware").path("bacnetObjects")) {
+				if (ty.path("t").asText().equals(t)) {
+					type = ty;
+					for (JsonNode o : ty.path("o")) {
+						if (o.path("i").asText().equals(i)) {
+							obj = o;
+						}
+					}
+				}
+			}
+			Node folder = target(core, n, "bac" + t);
+			if (folder == null) {
+				folder = core.newNode("fox.folder", type.path("n").asText("Type " + t), null, null);
+				core.insert(n, folder, -1);
+				core.connect(n.id, "bac" + t, null, folder.id, "bac" + t, null, null);
+			}
+			if (target(core, folder, "bac" + i) == null) {
+				Map<String, String> props = new LinkedHashMap<>();
+				if (obj.hasNonNull("u")) {
+					props.put("unit", obj.path("u").asText());
+				}
+				Node o = core.newNode("fox.bacobj", obj.path("n").asText("Object " + i), obj.path("d").asText(""), props);
+				core.insert(folder, o, -1);
+				core.connect(folder.id, "bac" + i, null, o.id, "value", null, null);
+			}
+		}
+	}
+
+	private static Node target(Core core, Node from, String key) {
+		for (Conn c : core.conns) {
+			if (c.s.equals(from.id) && key.equals(c.sk) && core.node(c.t) != null) {
+				return core.node(c.t);
+			}
+		}
+		return null;
 	}
 
 	private void alarmData(Core core, Node n, String entryId) {
