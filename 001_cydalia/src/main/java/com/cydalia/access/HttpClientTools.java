@@ -441,7 +441,7 @@ public class HttpClientTools {
 				// addToSendQueue goes direct. Only successful results reach this step.
 				QEvent qe;
 				if ((qe = sendQueue.peek()) != null) {
-					sync.offer(qe);
+					handOver(qe);
 					sendQueue.remove(qe);
 				} else {
 					activeReq.set(false);
@@ -460,7 +460,7 @@ public class HttpClientTools {
 		logger.warn("FAILED!!");
 		QEvent qe;
 		if ((qe = sendQueue.peek()) != null) {
-			sync.offer(qe);
+			handOver(qe);
 			sendQueue.remove(qe);
 		} else {
 			activeReq.set(false);
@@ -1229,19 +1229,26 @@ public class HttpClientTools {
 	 * the send thread through the synchronous queue and activeReq is set. Otherwise it waits in
 	 * sendQueue until a completed response pulls the next one.
 	 */
+	/**
+	 * Hands the event to the send thread, waiting until it is back in take(): a response can
+	 * complete before that thread has returned there, and a plain offer would then lose the event
+	 * and stall the queue.
+	 */
+	private void handOver(QEvent qe) {
+		try {
+			sync.put(qe);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
 	public void addToSendQueue(QEvent qEvent) {
 		logger.debug("add to Send Queue:{}, SendQueue size:{}", qEvent, sendQueue.size());
-		// SynchronousQueue.offer succeeds only while the send thread is blocked in take(), so a
-		// direct hand-off needs that thread to be idle. If the offer fails, the event is only
-		// logged and is not queued.
 		if (!activeReq.get() && sync.poll() == null) { // go directly to the sync queue, send-thread will take
 			// confirm flag has to be set, when all finished, so that I can check here for
 			// it
 			activeReq.set(true);
-			if (!sync.offer(qEvent)) {
-				// now this should never happen, but what happens if?
-				logger.warn("sync queue should be empty here! - this might be a bug");
-			}
+			handOver(qEvent);
 		} else {
 			// A full queue makes offer return false, and the event is dropped after the error log.
 			if (!sendQueue.offer(qEvent)) {
