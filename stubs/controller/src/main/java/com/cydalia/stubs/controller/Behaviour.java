@@ -46,6 +46,10 @@ final class Behaviour {
 			if ("fox.controllers".equals(n.descId)) {
 				core.output(n, "controllers", Json.ordered(discovered()));
 			} else if (n.descId.contains("kwikwai")) {
+				// the scanned CEC devices land in the node's config, which the editor reads
+				ObjectNode cfg = Json.obj();
+				cfg.set("devices", model.data.path("hardware").path("cecDevices"));
+				core.setProp(n, "config", Json.ordered(cfg));
 				core.output(n, "scanresult", "[]");
 			} else if (model.hasOut(n.descId, "msg")) {
 				dali(core, n, on);
@@ -96,7 +100,7 @@ final class Behaviour {
 			core.output(n, "learn", String.format("%08X%08X", random.nextInt(), random.nextInt()));
 			break;
 		case "getdoors":
-			core.output(n, "config", n.props.getOrDefault("config", ""));
+			core.output(n, "config", model.data.path("hardware").path("amadeoDoors").asText(""));
 			break;
 		case "scanobjects":
 			core.output(n, "msg", "scan:[]");

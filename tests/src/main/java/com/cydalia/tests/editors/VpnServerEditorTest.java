@@ -1,0 +1,36 @@
+package com.cydalia.tests.editors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TableViewer;
+import org.junit.jupiter.api.Test;
+
+import com.cydalia.access.FoxNode;
+import com.cydalia.foxcfgr.editors.VpnServerEditorPart;
+import com.cydalia.foxcfgr.editors.vpnserver.ClientInfo;
+import com.cydalia.tests.Fox;
+
+/** The VPN accounts show the controller's live data; deactivating one turns the account off on the controller. */
+class VpnServerEditorTest {
+
+	@Test
+	void liveDataAndDeactivate() {
+		VpnServerEditorPart e = AvEditors.open("fox.service.vpn", VpnServerEditorPart.class);
+		AvEditors.shot("vpn-accounts");
+		List<ClientInfo> rows = Ed.get(e, "clientList");
+		ClientInfo ci = Fox.first(rows, c -> "vpnuser".equals(c.getKeyName()));
+		assertEquals(2048, ci.getBytesReceived());
+		assertEquals("127.0.0.1", ci.getIpReal());
+		TableViewer v = Ed.get(e, "tableViewer");
+		Fox.ui(() -> v.setSelection(new StructuredSelection(ci)));
+		Ed.call(e, "disableAccount");
+		FoxNode user = Fox.node("fox.vpn.user");
+		Fox.expect("account off", () -> "0".equals(Ed.prop(user, "enabled")));
+		Fox.ui(() -> Fox.fox().sendUpdateProperty("enabled", "1", user.getId()));
+		Fox.expect("account on again", () -> "1".equals(Ed.prop(user, "enabled")));
+		AvEditors.close(e);
+	}
+}
