@@ -10,7 +10,7 @@ import com.cydalia.foxcfgr.editors.httpclient.HttpCmd;
 import com.cydalia.foxcfgr.editors.httpclient.HttpCmdsContentProvider;
 import com.cydalia.foxcfgr.editors.httpclient.HttpCmdsEditingSupport;
 import com.cydalia.foxcfgr.editors.httpclient.HttpCmdsLabelProvider;
-import com.cydalia.foxcfgr.liveevents.FoxEvent;
+import com.cydalia.foxcfgr.liveevents.FoxPropertyEvent;
 import com.cydalia.foxcfgr.ui.ImageButton;
 import com.cydalia.i18n.Loc;
 
@@ -220,11 +220,11 @@ public class HttpClientEditorPart extends AbstractEditor {
 	}
 
 	@Inject @Optional
-	private void getNotifiedEvent(@UIEventTopic("updateProperty") FoxEvent event) {
+	private void getNotifiedEvent(@UIEventTopic("updateProperty") FoxPropertyEvent event) {
 		// Only updates for this part's node are handled; the new value arrives under the "#" key.
 		if (event.getNode().getId().equals(getPartNode().getId())) {
 			if ("config".equals(event.getKey())) {
-				String json = (String) event.getValues().get("#");
+				String json = event.getValue();
 				if (json != null) {
 					// Replaces the list the viewer shows, so unsaved table edits are dropped.
 					cmds = createHttpCmdsFromJson(json);
@@ -237,7 +237,7 @@ public class HttpClientEditorPart extends AbstractEditor {
 				}
 			} 
 			else if ("url".equals(event.getKey())) {
-				String url = (String) event.getValues().get("#");
+				String url = event.getValue();
 				System.out.println("baseURL=" + url);
 			}
 		}

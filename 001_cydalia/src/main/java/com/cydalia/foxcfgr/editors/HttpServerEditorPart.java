@@ -11,7 +11,7 @@ import com.cydalia.foxcfgr.editors.httpserver.HttpCmd;
 import com.cydalia.foxcfgr.editors.httpserver.HttpCmdsContentProvider;
 import com.cydalia.foxcfgr.editors.httpserver.HttpCmdsEditingSupport;
 import com.cydalia.foxcfgr.editors.httpserver.HttpCmdsLabelProvider;
-import com.cydalia.foxcfgr.liveevents.FoxEvent;
+import com.cydalia.foxcfgr.liveevents.FoxPropertyEvent;
 import com.cydalia.foxcfgr.ui.ImageButton;
 import com.cydalia.i18n.Loc;
 
@@ -235,7 +235,7 @@ public class HttpServerEditorPart extends AbstractEditor
 
 	@Inject
 	@Optional
-	private void getNotifiedEvent(@UIEventTopic("updateProperty") FoxEvent event)
+	private void getNotifiedEvent(@UIEventTopic("updateProperty") FoxPropertyEvent event)
 	{
 		// Property events are broadcast, so only those for this part's node are handled.
 		if (event.getNode().getId().equals(getPartNode().getId()))
@@ -243,7 +243,7 @@ public class HttpServerEditorPart extends AbstractEditor
 
 			if ("config".equals(event.getKey()))
 			{
-				String json = (String) event.getValues().get("#");
+				String json = event.getValue();
 				if (json != null)
 				{
 					System.out.println("json:" + json);
@@ -255,12 +255,12 @@ public class HttpServerEditorPart extends AbstractEditor
 			}
 			else if ("path".equals(event.getKey()))
 			{
-				String path = (String) event.getValues().get("#");
+				String path = event.getValue();
 				System.out.println("path=" + path);
 			}
 			else if ("port".equals(event.getKey()))
 			{
-				String port = (String) event.getValues().get("#");
+				String port = event.getValue();
 				System.out.println("port=" + port);
 			}
 		}
