@@ -2053,7 +2053,7 @@ public class AlarmSystemEditorPart extends AbstractEditor {
 	 */
 	private List<Area> parseConfig(String json){
 		List<Area> areas = new LinkedList<Area>();
-		if (json != null){
+		if (json != null && !json.isEmpty()){
 			JsonFactory factory = new JsonFactory();
 			try {
 				JsonParser jp = factory.createParser(json);

@@ -1,0 +1,52 @@
+package com.cydalia.tests.editors;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.Test;
+
+import com.cydalia.access.FoxNode;
+import com.cydalia.tests.Fox;
+
+/** The access control: a lock added through its dialog gets a key (SelectObjectsDlg); both are kept in "config". */
+class AccessControlEditorTest {
+
+	@Test
+	void addsALockWithAKey() {
+		Fox.login();
+		FoxNode auth = Fox.node("fox.auth");
+		FoxNode key = Fox.node("fox.key");
+		Object ed = Ed11.open(auth);
+		String name = "Door " + System.nanoTime() % 1000;
+		Fox.async(() -> Ed11.invoke(ed, "add"));
+		Shell dlg = Fox.dialog(null, 5000);
+		assertNotNull(dlg, "no lock dialog");
+		Fox.ui(() -> Fox.controls(dlg, Text.class).get(0).setText(name));
+		Fox.press(dlg, "OK");
+		Fox.expect("lock stored in the controller", () -> String.valueOf(Ed11.prop(auth, "config")).contains(name));
+		Object lock = Fox.ui(() -> last(Ed11.invoke(Ed11.get(ed, "modelContainer"), "getLocks")));
+		Fox.ui(() -> ((TreeViewer) Ed11.get(ed, "lockTreeViewer")).setSelection(new StructuredSelection(lock)));
+		Fox.async(() -> Ed11.invoke(ed, "addKey"));
+		Shell keys = Fox.dialog(null, 5000);
+		assertNotNull(keys, "no key dialog");
+		Ed11.check(keys, key);
+		Ed11.shot("auth-keys");
+		Fox.press(keys, "OK");
+		Fox.expect("key of the lock stored", () -> String.valueOf(Ed11.prop(auth, "config")).contains("\"k\":\"" + key.getId() + "\""));
+		Object again = Ed11.reopen(ed, auth);
+		Ed11.shot("auth");
+		assertTrue(Fox.ui(() -> String.valueOf(Ed11.invoke(last(Ed11.invoke(Ed11.get(again, "modelContainer"), "getLocks")), "getName")).equals(name)));
+		Ed11.close(again);
+	}
+
+	private static Object last(Object list) {
+		List<?> l = (List<?>) list;
+		return l.get(l.size() - 1);
+	}
+}

@@ -1,0 +1,61 @@
+package com.cydalia.tests.editors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.Test;
+
+import com.cydalia.access.FoxNode;
+import com.cydalia.tests.Fox;
+
+/** The calendar: an entry added through its dialog is saved in "data"; an .ics import adds entries in the controller. */
+class CalendarEditorTest {
+
+	@Test
+	void addsAnEntryAndSavesIt() {
+		Fox.login();
+		FoxNode cal = Fox.node("fox.calendar");
+		Object ed = Ed11.open(cal);
+		int before = entries(ed);
+		Fox.async(() -> Ed11.invoke(ed, "add", true, 2030, 4, 15));
+		Shell dlg = Fox.dialog(null, 5000);
+		assertNotNull(dlg, "no entry dialog");
+		Fox.ui(() -> Fox.controls(dlg, Text.class).get(0).setText("Holiday"));
+		Ed11.shot("calendar-dialog");
+		Fox.press(dlg, "OK");
+		Ed11.save(ed);
+		Fox.expect("entry stored in the controller", () -> String.valueOf(Ed11.prop(cal, "data")).contains(":Holiday"));
+		Object again = Ed11.reopen(ed, cal);
+		Ed11.shot("calendar");
+		assertEquals(before + 1, entries(again));
+		Ed11.close(again);
+	}
+
+	@Test
+	void importsAnIcsFile() {
+		Fox.login();
+		FoxNode cal = Fox.node("fox.calendar");
+		Fox.select(cal);
+		String ics = "BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nDTSTART;VALUE=DATE:20310102\r\nSUMMARY:Imported day\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+		Map<String, String> params = new HashMap<>();
+		params.put("calnodeid", cal.getId());
+		// what ImportIcsHandler sends once its file dialog has picked the file
+		Fox.ui(() -> Fox.fox().sendImportCmd("ics", params, ics.getBytes(StandardCharsets.UTF_8)));
+		Fox.expect("imported entry in the controller", () -> String.valueOf(Ed11.prop(cal, "data")).contains("20310102:Imported day"));
+		Object ed = Ed11.open(cal);
+		assertTrue(Fox.ui(() -> ((List<?>) Ed11.get(ed, "calendarEntries")).stream().anyMatch(e -> String.valueOf(Ed11.invoke(e, "getName")).equals("Imported day"))));
+		Ed11.close(ed);
+	}
+
+	private static int entries(Object ed) {
+		return Fox.ui(() -> ((List<?>) Ed11.get(ed, "calendarEntries")).size());
+	}
+}
