@@ -108,7 +108,7 @@ class DragDropTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <T> T event(Class<T> type, org.eclipse.swt.widgets.Widget w) {
+	static <T> T event(Class<T> type, org.eclipse.swt.widgets.Widget w) {
 		try {
 			Class<?> c = Class.forName("org.eclipse.swt.dnd.DNDEvent", true, DND.class.getClassLoader());
 			java.lang.reflect.Constructor<?> dc = c.getDeclaredConstructor();
