@@ -22,27 +22,27 @@ class AccessControlEditorTest {
 		Fox.login();
 		FoxNode auth = Fox.node("fox.auth");
 		FoxNode key = Fox.node("fox.key");
-		Object ed = Ed11.open(auth);
+		Object ed = Ed.open(auth);
 		String name = "Door " + System.nanoTime() % 1000;
-		Fox.async(() -> Ed11.invoke(ed, "add"));
+		Fox.async(() -> Ed.invoke(ed, "add"));
 		Shell dlg = Fox.dialog(null, 5000);
 		assertNotNull(dlg, "no lock dialog");
 		Fox.ui(() -> Fox.controls(dlg, Text.class).get(0).setText(name));
 		Fox.press(dlg, "OK");
-		Fox.expect("lock stored in the controller", () -> String.valueOf(Ed11.prop(auth, "config")).contains(name));
-		Object lock = Fox.ui(() -> last(Ed11.invoke(Ed11.get(ed, "modelContainer"), "getLocks")));
-		Fox.ui(() -> ((TreeViewer) Ed11.get(ed, "lockTreeViewer")).setSelection(new StructuredSelection(lock)));
-		Fox.async(() -> Ed11.invoke(ed, "addKey"));
+		Fox.expect("lock stored in the controller", () -> String.valueOf(Ed.prop(auth, "config")).contains(name));
+		Object lock = Fox.ui(() -> last(Ed.invoke(Ed.get(ed, "modelContainer"), "getLocks")));
+		Fox.ui(() -> ((TreeViewer) Ed.get(ed, "lockTreeViewer")).setSelection(new StructuredSelection(lock)));
+		Fox.async(() -> Ed.invoke(ed, "addKey"));
 		Shell keys = Fox.dialog(null, 5000);
 		assertNotNull(keys, "no key dialog");
-		Ed11.check(keys, key);
-		Ed11.shot("auth-keys");
+		Ed.check(keys, key);
+		Ed.shot("auth-keys");
 		Fox.press(keys, "OK");
-		Fox.expect("key of the lock stored", () -> String.valueOf(Ed11.prop(auth, "config")).contains("\"k\":\"" + key.getId() + "\""));
-		Object again = Ed11.reopen(ed, auth);
-		Ed11.shot("auth");
-		assertTrue(Fox.ui(() -> String.valueOf(Ed11.invoke(last(Ed11.invoke(Ed11.get(again, "modelContainer"), "getLocks")), "getName")).equals(name)));
-		Ed11.close(again);
+		Fox.expect("key of the lock stored", () -> String.valueOf(Ed.prop(auth, "config")).contains("\"k\":\"" + key.getId() + "\""));
+		Object again = Ed.reopen(ed, auth);
+		Ed.shot("auth");
+		assertTrue(Fox.ui(() -> String.valueOf(Ed.invoke(last(Ed.invoke(Ed.get(again, "modelContainer"), "getLocks")), "getName")).equals(name)));
+		Ed.close(again);
 	}
 
 	private static Object last(Object list) {

@@ -22,35 +22,35 @@ class AccessControlKeyChainEditorTest {
 		Fox.login();
 		FoxNode chain = Fox.node("fox.keychain");
 		FoxNode key = Fox.node("fox.key");
-		Object ed = Ed11.open(chain);
-		Ed11.drop(Fox.ui(() -> ((TableViewer) Ed11.get(ed, "keysTableViewer")).getControl()), key.getId());
-		Fox.async(() -> Ed11.invoke(ed, "add"));
+		Object ed = Ed.open(chain);
+		Ed.drop(Fox.ui(() -> ((TableViewer) Ed.get(ed, "keysTableViewer")).getControl()), key.getId());
+		Fox.async(() -> Ed.invoke(ed, "add"));
 		Shell wiz = Fox.dialog(null, 5000);
 		assertNotNull(wiz, "no new-object wizard");
 		Fox.ui(() -> {
 			org.eclipse.jface.wizard.WizardDialog wd = (org.eclipse.jface.wizard.WizardDialog) wiz.getData();
-			Ed11.invoke(wd.getCurrentPage(), "add");
+			Ed.invoke(wd.getCurrentPage(), "add");
 			wd.updateButtons();
 		});
-		Ed11.shot("keychain-wizard");
+		Ed.shot("keychain-wizard");
 		Fox.press(wiz, "Finish");
 		Fox.expect("new key in the chain", () -> keys(ed).size() >= 2);
-		Ed11.save(ed);
-		Fox.expect("keys stored in the controller", () -> String.valueOf(Ed11.prop(chain, "keys")).split(",").length >= 2
-				&& String.valueOf(Ed11.prop(chain, "keys")).contains(key.getId()));
-		Object again = Ed11.reopen(ed, chain);
-		Ed11.shot("keychain");
+		Ed.save(ed);
+		Fox.expect("keys stored in the controller", () -> String.valueOf(Ed.prop(chain, "keys")).split(",").length >= 2
+				&& String.valueOf(Ed.prop(chain, "keys")).contains(key.getId()));
+		Object again = Ed.reopen(ed, chain);
+		Ed.shot("keychain");
 		int n = keys(again).size();
 		assertTrue(n >= 2);
-		Fox.ui(() -> ((TableViewer) Ed11.get(again, "keysTableViewer")).setSelection(new StructuredSelection(key)));
-		Ed11.call(again, "delete");
-		Ed11.save(again);
-		Fox.expect("key taken out in the controller", () -> !String.valueOf(Ed11.prop(chain, "keys")).contains(key.getId()));
+		Fox.ui(() -> ((TableViewer) Ed.get(again, "keysTableViewer")).setSelection(new StructuredSelection(key)));
+		Ed.call(again, "delete");
+		Ed.save(again);
+		Fox.expect("key taken out in the controller", () -> !String.valueOf(Ed.prop(chain, "keys")).contains(key.getId()));
 		assertEquals(n - 1, keys(again).size());
-		Ed11.close(again);
+		Ed.close(again);
 	}
 
 	private static List<?> keys(Object ed) {
-		return Fox.ui(() -> (List<?>) Ed11.invoke(Ed11.get(ed, "keysContainer"), "getKeys"));
+		return Fox.ui(() -> (List<?>) Ed.invoke(Ed.get(ed, "keysContainer"), "getKeys"));
 	}
 }

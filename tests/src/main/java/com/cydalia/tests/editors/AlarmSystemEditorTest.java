@@ -19,34 +19,34 @@ class AlarmSystemEditorTest {
 	void addsAnAreaWithAFolderAndAZone() {
 		Fox.login();
 		FoxNode alarm = Fox.node("fox.honeywell.mb48");
-		Object ed = Ed11.open(alarm);
+		Object ed = Ed.open(alarm);
 		int before = areas(ed).size();
-		Fox.ui(() -> Ed11.set(ed, "curSelected", null));
+		Fox.ui(() -> Ed.set(ed, "curSelected", null));
 		run(ed, "getActionAddArea", "Area");
 		Object area = Fox.ui(() -> areas(ed).get(areas(ed).size() - 1));
-		Fox.ui(() -> Ed11.set(ed, "curSelected", area));
+		Fox.ui(() -> Ed.set(ed, "curSelected", area));
 		run(ed, "getActionAddEntryDetectors", "Detectors");
-		Ed11.call(ed, "addAlarmZone");
-		Ed11.save(ed);
-		Fox.expect("area stored in the controller", () -> String.valueOf(Ed11.prop(alarm, "config")).contains("\"detectors\""));
-		Fox.expect("zone stored in the controller", () -> String.valueOf(Ed11.prop(alarm, "alarmzones")).contains("\"id\""));
-		Object again = Ed11.reopen(ed, alarm);
-		Ed11.shot("alarmsystem");
+		Ed.call(ed, "addAlarmZone");
+		Ed.save(ed);
+		Fox.expect("area stored in the controller", () -> String.valueOf(Ed.prop(alarm, "config")).contains("\"detectors\""));
+		Fox.expect("zone stored in the controller", () -> String.valueOf(Ed.prop(alarm, "alarmzones")).contains("\"id\""));
+		Object again = Ed.reopen(ed, alarm);
+		Ed.shot("alarmsystem");
 		assertEquals(before + 1, areas(again).size());
 		// deleting every area saves an empty config, which the editor reads again on reopening
 		for (Object a : Fox.ui(() -> List.copyOf(areas(again)))) {
-			Fox.ui(() -> Ed11.set(again, "curSelected", a));
-			Ed11.call(again, "delete");
+			Fox.ui(() -> Ed.set(again, "curSelected", a));
+			Ed.call(again, "delete");
 		}
-		Ed11.save(again);
-		Fox.expect("areas removed in the controller", () -> String.valueOf(Ed11.prop(alarm, "config")).isEmpty());
-		Object third = Ed11.reopen(again, alarm);
+		Ed.save(again);
+		Fox.expect("areas removed in the controller", () -> String.valueOf(Ed.prop(alarm, "config")).isEmpty());
+		Object third = Ed.reopen(again, alarm);
 		assertEquals(0, areas(third).size());
-		Ed11.close(third);
+		Ed.close(third);
 	}
 
 	private static void run(Object ed, String action, String dialogText) {
-		Fox.async(() -> ((Action) Ed11.invoke(ed, action)).run());
+		Fox.async(() -> ((Action) Ed.invoke(ed, action)).run());
 		Shell dlg = Fox.dialog(dialogText, 5000);
 		assertNotNull(dlg, "no name dialog for " + action);
 		Fox.press(dlg, "OK");
@@ -54,6 +54,6 @@ class AlarmSystemEditorTest {
 	}
 
 	private static List<?> areas(Object ed) {
-		return Fox.ui(() -> (List<?>) Ed11.get(ed, "areas"));
+		return Fox.ui(() -> (List<?>) Ed.get(ed, "areas"));
 	}
 }

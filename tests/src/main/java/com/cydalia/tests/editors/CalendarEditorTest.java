@@ -23,20 +23,20 @@ class CalendarEditorTest {
 	void addsAnEntryAndSavesIt() {
 		Fox.login();
 		FoxNode cal = Fox.node("fox.calendar");
-		Object ed = Ed11.open(cal);
+		Object ed = Ed.open(cal);
 		int before = entries(ed);
-		Fox.async(() -> Ed11.invoke(ed, "add", true, 2030, 4, 15));
+		Fox.async(() -> Ed.invoke(ed, "add", true, 2030, 4, 15));
 		Shell dlg = Fox.dialog(null, 5000);
 		assertNotNull(dlg, "no entry dialog");
 		Fox.ui(() -> Fox.controls(dlg, Text.class).get(0).setText("Holiday"));
-		Ed11.shot("calendar-dialog");
+		Ed.shot("calendar-dialog");
 		Fox.press(dlg, "OK");
-		Ed11.save(ed);
-		Fox.expect("entry stored in the controller", () -> String.valueOf(Ed11.prop(cal, "data")).contains(":Holiday"));
-		Object again = Ed11.reopen(ed, cal);
-		Ed11.shot("calendar");
+		Ed.save(ed);
+		Fox.expect("entry stored in the controller", () -> String.valueOf(Ed.prop(cal, "data")).contains(":Holiday"));
+		Object again = Ed.reopen(ed, cal);
+		Ed.shot("calendar");
 		assertEquals(before + 1, entries(again));
-		Ed11.close(again);
+		Ed.close(again);
 	}
 
 	@Test
@@ -49,13 +49,13 @@ class CalendarEditorTest {
 		params.put("calnodeid", cal.getId());
 		// what ImportIcsHandler sends once its file dialog has picked the file
 		Fox.ui(() -> Fox.fox().sendImportCmd("ics", params, ics.getBytes(StandardCharsets.UTF_8)));
-		Fox.expect("imported entry in the controller", () -> String.valueOf(Ed11.prop(cal, "data")).contains("20310102:Imported day"));
-		Object ed = Ed11.open(cal);
-		assertTrue(Fox.ui(() -> ((List<?>) Ed11.get(ed, "calendarEntries")).stream().anyMatch(e -> String.valueOf(Ed11.invoke(e, "getName")).equals("Imported day"))));
-		Ed11.close(ed);
+		Fox.expect("imported entry in the controller", () -> String.valueOf(Ed.prop(cal, "data")).contains("20310102:Imported day"));
+		Object ed = Ed.open(cal);
+		assertTrue(Fox.ui(() -> ((List<?>) Ed.get(ed, "calendarEntries")).stream().anyMatch(e -> String.valueOf(Ed.invoke(e, "getName")).equals("Imported day"))));
+		Ed.close(ed);
 	}
 
 	private static int entries(Object ed) {
-		return Fox.ui(() -> ((List<?>) Ed11.get(ed, "calendarEntries")).size());
+		return Fox.ui(() -> ((List<?>) Ed.get(ed, "calendarEntries")).size());
 	}
 }

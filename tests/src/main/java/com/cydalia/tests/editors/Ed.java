@@ -305,4 +305,21 @@ final class Ed {
 		Fox.expect("structure read again", () -> String.valueOf(chart.getOutputValues().get("config")).contains("foxCores"));
 		close(ed);
 	}
+
+	/** Sets a field of the object (the editors keep their state in private fields). */
+	static void set(Object o, String name, Object value) {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				f.set(o, value);
+				return;
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		throw new IllegalArgumentException("no field " + name + " in " + o.getClass());
+	}
 }

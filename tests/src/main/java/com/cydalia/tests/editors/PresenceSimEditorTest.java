@@ -22,28 +22,28 @@ class PresenceSimEditorTest {
 		Fox.login();
 		FoxNode sim = Fox.node("fox.presencesimulator");
 		FoxNode light = Fox.node("fox.light");
-		Object ed = Ed11.open(sim);
-		Ed11.drop(Fox.ui(() -> ((org.eclipse.jface.viewers.TableViewer) Ed11.get(ed, "tableViewer")).getControl()), light.getId());
-		Fox.ui(() -> ((Text) Ed11.get(ed, "txtDuration")).setText("3"));
-		Ed11.save(ed);
-		Fox.expect("objects stored in the controller", () -> String.valueOf(Ed11.prop(sim, "config")).contains(light.getId())
-				&& "3".equals(Ed11.prop(sim, "recdur")));
+		Object ed = Ed.open(sim);
+		Ed.drop(Fox.ui(() -> ((org.eclipse.jface.viewers.TableViewer) Ed.get(ed, "tableViewer")).getControl()), light.getId());
+		Fox.ui(() -> ((Text) Ed.get(ed, "txtDuration")).setText("3"));
+		Ed.save(ed);
+		Fox.expect("objects stored in the controller", () -> String.valueOf(Ed.prop(sim, "config")).contains(light.getId())
+				&& "3".equals(Ed.prop(sim, "recdur")));
 		press(ed, "btnRecord");
-		Fox.expect("recording", () -> ((ImageButton) Ed11.get(ed, "btnRecord")).isSelected());
+		Fox.expect("recording", () -> ((ImageButton) Ed.get(ed, "btnRecord")).isSelected());
 		press(ed, "btnRecord");
-		Fox.expect("recording stopped", () -> !((ImageButton) Ed11.get(ed, "btnRecord")).isSelected());
+		Fox.expect("recording stopped", () -> !((ImageButton) Ed.get(ed, "btnRecord")).isSelected());
 		press(ed, "btnPlay");
-		Fox.expect("playing", () -> ((ImageButton) Ed11.get(ed, "btnPlay")).isSelected());
-		Ed11.shot("presencesim");
+		Fox.expect("playing", () -> ((ImageButton) Ed.get(ed, "btnPlay")).isSelected());
+		Ed.shot("presencesim");
 		press(ed, "btnPlay");
-		Fox.expect("stopped", () -> !((ImageButton) Ed11.get(ed, "btnPlay")).isSelected());
-		Object again = Ed11.reopen(ed, sim);
-		assertTrue(Fox.ui(() -> ((List<?>) Ed11.invoke(Ed11.get(again, "recObjects"), "getRecObjects")).contains(light)));
-		assertEquals("3", Fox.ui(() -> ((Text) Ed11.get(again, "txtDuration")).getText()));
-		Ed11.close(again);
+		Fox.expect("stopped", () -> !((ImageButton) Ed.get(ed, "btnPlay")).isSelected());
+		Object again = Ed.reopen(ed, sim);
+		assertTrue(Fox.ui(() -> ((List<?>) Ed.invoke(Ed.get(again, "recObjects"), "getRecObjects")).contains(light)));
+		assertEquals("3", Fox.ui(() -> ((Text) Ed.get(again, "txtDuration")).getText()));
+		Ed.close(again);
 	}
 
 	private static void press(Object ed, String button) {
-		Fox.ui(() -> ((ImageButton) Ed11.get(ed, button)).notifyListeners(SWT.MouseDown, new Event()));
+		Fox.ui(() -> ((ImageButton) Ed.get(ed, button)).notifyListeners(SWT.MouseDown, new Event()));
 	}
 }

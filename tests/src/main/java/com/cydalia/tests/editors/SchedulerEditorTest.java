@@ -18,20 +18,20 @@ class SchedulerEditorTest {
 	void addsAScheduleAndSavesIt() {
 		Fox.login();
 		FoxNode sched = Fox.node("fox.scheduler");
-		Object ed = Ed11.open(sched);
-		int before = Fox.ui(() -> ((List<?>) Ed11.invoke(Ed11.get(ed, "schedules"), "getScheduleEntries")).size());
-		int actions = Fox.ui(() -> ((List<?>) Ed11.get(ed, "schedObjectsStart")).size());
-		Fox.async(() -> Ed11.invoke(ed, "add"));
+		Object ed = Ed.open(sched);
+		int before = Fox.ui(() -> ((List<?>) Ed.invoke(Ed.get(ed, "schedules"), "getScheduleEntries")).size());
+		int actions = Fox.ui(() -> ((List<?>) Ed.get(ed, "schedObjectsStart")).size());
+		Fox.async(() -> Ed.invoke(ed, "add"));
 		Shell dlg = Fox.dialog(null, 5000);
 		assertNotNull(dlg, "no schedule dialog");
-		Ed11.shot("scheduler-dialog");
+		Ed.shot("scheduler-dialog");
 		Fox.press(dlg, "OK");
-		Ed11.save(ed);
-		Fox.expect("schedule stored in the controller", () -> String.valueOf(Ed11.prop(sched, "data")).contains("cron"));
-		Object again = Ed11.reopen(ed, sched);
-		Ed11.shot("scheduler");
-		assertEquals(before + 1, Fox.ui(() -> ((List<?>) Ed11.invoke(Ed11.get(again, "schedules"), "getScheduleEntries")).size()));
-		assertEquals(actions, Fox.ui(() -> ((List<?>) Ed11.get(again, "schedObjectsStart")).size()), "actions kept");
-		Ed11.close(again);
+		Ed.save(ed);
+		Fox.expect("schedule stored in the controller", () -> String.valueOf(Ed.prop(sched, "data")).contains("cron"));
+		Object again = Ed.reopen(ed, sched);
+		Ed.shot("scheduler");
+		assertEquals(before + 1, Fox.ui(() -> ((List<?>) Ed.invoke(Ed.get(again, "schedules"), "getScheduleEntries")).size()));
+		assertEquals(actions, Fox.ui(() -> ((List<?>) Ed.get(again, "schedObjectsStart")).size()), "actions kept");
+		Ed.close(again);
 	}
 }

@@ -16,18 +16,18 @@ class WeeklySchedulerEditorTest {
 	void addsASwitchPointAndSavesIt() {
 		Fox.login();
 		FoxNode ws = Fox.node("fox.hvac.weeklysched");
-		Object ed = Ed11.open(ws);
+		Object ed = Ed.open(ws);
 		int before = points(ed);
-		Ed11.call(ed, "addPoint", 2, 8 + before, 1);
-		Ed11.save(ed);
-		Fox.expect("profile stored in the controller", () -> String.valueOf(Ed11.prop(ws, "config")).contains("\"schedules\""));
-		Object again = Ed11.reopen(ed, ws);
-		Ed11.shot("weeklysched");
+		Ed.call(ed, "addPoint", 2, 8 + before, 1);
+		Ed.save(ed);
+		Fox.expect("profile stored in the controller", () -> String.valueOf(Ed.prop(ws, "config")).contains("\"schedules\""));
+		Object again = Ed.reopen(ed, ws);
+		Ed.shot("weeklysched");
 		assertEquals(before + 1, points(again));
-		Ed11.close(again);
+		Ed.close(again);
 	}
 
 	private static int points(Object ed) {
-		return Fox.ui(() -> ((List<?>) Ed11.invoke(Ed11.invoke(Ed11.get(ed, "profileContainer"), "getCurrentSelected"), "getSchedPoints")).size());
+		return Fox.ui(() -> ((List<?>) Ed.invoke(Ed.invoke(Ed.get(ed, "profileContainer"), "getCurrentSelected"), "getSchedPoints")).size());
 	}
 }
