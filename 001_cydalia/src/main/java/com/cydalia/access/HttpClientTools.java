@@ -28,7 +28,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.e4.core.services.events.IEventBroker;
@@ -61,9 +60,10 @@ public class HttpClientTools {
 	private ExecutorService executorSendThread = Executors.newSingleThreadExecutor();
 	private BlockingQueue<QEvent> sendQueue = new LinkedBlockingQueue<QEvent>(SEND_QUEUE_SIZE);
 	/**
-	 * Hand-off point to the send thread. An offer succeeds only while that thread waits in take().
+	 * Hand-off point to the send thread. It holds the event until that thread takes it, since a
+	 * response can complete before the thread is back in take(), even on that thread itself.
 	 */
-	private SynchronousQueue<QEvent> sync = new SynchronousQueue<>();
+	private BlockingQueue<QEvent> sync = new LinkedBlockingQueue<>();
 	/**
 	 * True from a hand-off until a finished response finds sendQueue empty.
 	 */
@@ -441,7 +441,7 @@ public class HttpClientTools {
 				// addToSendQueue goes direct. Only successful results reach this step.
 				QEvent qe;
 				if ((qe = sendQueue.peek()) != null) {
-					handOver(qe);
+					sync.offer(qe);
 					sendQueue.remove(qe);
 				} else {
 					activeReq.set(false);
@@ -460,7 +460,7 @@ public class HttpClientTools {
 		logger.warn("FAILED!!");
 		QEvent qe;
 		if ((qe = sendQueue.peek()) != null) {
-			handOver(qe);
+			sync.offer(qe);
 			sendQueue.remove(qe);
 		} else {
 			activeReq.set(false);
@@ -1229,26 +1229,16 @@ public class HttpClientTools {
 	 * the send thread through the synchronous queue and activeReq is set. Otherwise it waits in
 	 * sendQueue until a completed response pulls the next one.
 	 */
-	/**
-	 * Hands the event to the send thread, waiting until it is back in take(): a response can
-	 * complete before that thread has returned there, and a plain offer would then lose the event
-	 * and stall the queue.
-	 */
-	private void handOver(QEvent qe) {
-		try {
-			sync.put(qe);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
-	}
-
 	public void addToSendQueue(QEvent qEvent) {
 		logger.debug("add to Send Queue:{}, SendQueue size:{}", qEvent, sendQueue.size());
-		if (!activeReq.get() && sync.poll() == null) { // go directly to the sync queue, send-thread will take
+		if (!activeReq.get() && sync.isEmpty()) { // go directly to the sync queue, send-thread will take
 			// confirm flag has to be set, when all finished, so that I can check here for
 			// it
 			activeReq.set(true);
-			handOver(qEvent);
+			if (!sync.offer(qEvent)) {
+				// now this should never happen, but what happens if?
+				logger.warn("sync queue should be empty here! - this might be a bug");
+			}
 		} else {
 			// A full queue makes offer return false, and the event is dropped after the error log.
 			if (!sendQueue.offer(qEvent)) {
