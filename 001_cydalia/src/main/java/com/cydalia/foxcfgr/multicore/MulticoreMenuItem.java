@@ -17,16 +17,16 @@ public class MulticoreMenuItem {
 		// 9-character prefix followed by "3" gives core 3. An id that is too short, or a
 		// non-numeric tail, throws.
 		int coreId = Integer.parseInt(menuItem.getElementId().substring(9));
-		// The service state decides the direction. The checkmark is only changed when it disagrees
-		// with that state.
+		// The service state decides the direction; a click has already ticked or unticked the
+		// check item when this runs.
 		if (!foxService.isMulticoreLoggedIn(coreId)) {
-			if (!menuItem.isSelected()) {
+			if (menuItem.isSelected()) {
 				foxService.multiCoreLogin(coreId);
 				menuItem.setSelected(true);
 			}
 		}
 		else {
-			if (menuItem.isSelected()) {
+			if (!menuItem.isSelected()) {
 				foxService.multiCoreLogout(coreId);
 				menuItem.setSelected(false);
 			}

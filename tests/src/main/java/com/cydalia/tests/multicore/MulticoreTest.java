@@ -55,6 +55,29 @@ class MulticoreTest {
 		expectSecondCore();
 	}
 
+	@Test
+	void connectFromTheMulticoreMenu() {
+		Fox.ui(() -> {
+			Menu bar = ((org.eclipse.swt.widgets.Shell) Fox.application().getChildren().get(0).getWidget()).getMenuBar();
+			Menu m = Fox.first(java.util.List.of(bar.getItems()), i -> i.getText().replace("&", "").equals("Multicore")).getMenu();
+			m.notifyListeners(SWT.Show, new Event());
+			MenuItem item = Fox.first(java.util.List.of(m.getItems()), i -> i.getText().contains("Connect with 'Second core'"));
+			assertNotNull(item, "no menu item for the second core");
+			// a click ticks the check item, then runs its handler
+			item.setSelection(!item.getSelection());
+			item.notifyListeners(SWT.Selection, new Event());
+			m.notifyListeners(SWT.Hide, new Event());
+		});
+		expectSecondCore();
+	}
+
+	@Test
+	void coresView() {
+		Use.menu("com.cydalia.foxcfgr.handledmenuitem.showview.multicore");
+		Fox.expect("no Cores view", () -> Fox.partObject(com.cydalia.foxcfgr.parts.MultiCorePart.class) != null);
+		Use.shot("cores-view");
+	}
+
 	private static void expectSecondCore() {
 		Fox.expect("second core not logged in", () -> Fox.fox().isMulticoreLoggedIn(1));
 		Fox.expect("no node of the second core in the tree", () -> {
