@@ -63,7 +63,7 @@ public class OfflineCore implements Runnable
 			e.printStackTrace();
 		}
 		System.out.println("we close the core now...");
-		c.stopOfflineCore();
+		c.stopOfflineCoreDirect();
 	}
 	
 	/**
