@@ -19,7 +19,7 @@ class StartTest {
 		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (xvfb-run)");
 		File product = new File("target/product");
 		File data = Files.createTempDirectory("foxws").toFile();
-		Process p = new ProcessBuilder("java", "-Dosgi.noShutdown=false", "-jar", "plugins/org.eclipse.osgi.jar", "-configuration", "file:configuration/",
+		Process p = new ProcessBuilder("java", "-Dosgi.framework=plugins/org.eclipse.osgi.jar", "-jar", "plugins/org.eclipse.equinox.launcher.jar", "-configuration", "file:configuration/",
 				"-data", data.getAbsolutePath(), "-consoleLog", "-clean", "-clearPersistedState")
 				.directory(product).redirectErrorStream(true).start();
 		// ends a start that hangs without output
