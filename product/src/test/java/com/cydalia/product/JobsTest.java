@@ -66,8 +66,8 @@ class JobsTest {
 				"-Dfox.store.host=127.0.0.1:" + store, "-Dfox.store.ssl=false", "-Dfox.docservice.host=127.0.0.1:" + docs,
 				"-Dfox.docs.host=127.0.0.1:" + docs, "-Dfox.backup.url=http://127.0.0.1:" + backup,
 				"-Dfox.alexa.url=http://127.0.0.1:" + store, "-Dfox.fitbit.url=http://127.0.0.1:" + store,
-				"-Dfox.scan.address=127.0.0.1", "-Dfox.scan.port=" + udpPort, "-Dfox.test.backupport=" + backup, "-Dosgi.framework=" + product + "/plugins/org.eclipse.osgi.jar",
-				"-jar", product + "/plugins/org.eclipse.equinox.launcher.jar", "-configuration", run.resolve("configuration").toUri().toString(),
+				"-Dfox.scan.address=127.0.0.1", "-Dfox.scan.port=" + udpPort, "-Dfox.test.backupport=" + backup, "-Dosgi.noShutdown=false",
+				"-jar", product + "/plugins/org.eclipse.osgi.jar", "-configuration", run.resolve("configuration").toUri().toString(),
 				"-data", run.resolve("workspace").toString(), "-consoleLog", "-clean", "-clearPersistedState",
 				"-lifeCycleURI", "bundleclass://com.cydalia.foxcfgr/com.cydalia.tests.TestRunner"));
 		Process app = new ProcessBuilder(cmd).directory(run.toFile()).redirectErrorStream(true)
