@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.List;
@@ -58,7 +57,8 @@ public class TestRunner {
 				String p = e.nextElement().getPath();
 				names.add(p.substring(1, p.length() - ".class".length()).replace('/', '.'));
 			}
-			Collections.sort(names);
+			// the tests that log out, lose the server or change controllers run last
+			names.sort(Comparator.comparing((String n) -> n.contains(".access.") || n.contains(".multicore.")).thenComparing(n -> n));
 			for (String name : names) {
 				if (name.matches(include) || name.substring(name.lastIndexOf('.') + 1).matches(include)) {
 					runClass(host.loadClass(name), results);
