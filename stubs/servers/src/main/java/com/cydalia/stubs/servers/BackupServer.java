@@ -1,8 +1,6 @@
 // Stand-in for the backup server: controller backups of the backup accounts kept by the store stand-in.
 package com.cydalia.stubs.servers;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -17,36 +15,21 @@ import java.util.Map;
  * "upload" (POST, zip body; coreName, coreHost, coreStartTs, verConf, verConns) stores a backup
  * of the logged-in controller, for a controller that backs itself up.
  */
-final class BackupServer implements HttpHandler {
+final class BackupServer extends StoreHandler {
 
 	private static final class Session {
 		StoreData.Account account;
 		String coreSerial, coreId;
 	}
 
-	private final StoreData d;
 	private final Map<String, Session> sessions = new HashMap<>();
 
 	BackupServer(StoreData d) {
-		this.d = d;
+		super(d);
 	}
 
 	@Override
-	public void handle(HttpExchange ex) throws IOException {
-		try {
-			Http h = new Http(ex);
-			synchronized (d) {
-				route(h);
-			}
-		} catch (RuntimeException e) {
-			e.printStackTrace();
-			ex.sendResponseHeaders(500, -1);
-		} finally {
-			ex.close();
-		}
-	}
-
-	private void route(Http h) throws IOException {
+	void route(Http h) throws IOException {
 		if (h.has("login")) {
 			login(h);
 			return;

@@ -11,8 +11,6 @@ import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -35,32 +33,17 @@ import java.util.zip.ZipInputStream;
  * The store is "unpaid": a bundle with a licence (not free) is never handed out. The licence
  * commands (getLicense, createLicense, updateLicense) are always refused.
  */
-final class StoreServer implements HttpHandler {
+final class StoreServer extends StoreHandler {
 
 	private static final ObjectMapper OM = new ObjectMapper();
 
-	private final StoreData d;
 
 	StoreServer(StoreData d) {
-		this.d = d;
+		super(d);
 	}
 
 	@Override
-	public void handle(HttpExchange ex) throws IOException {
-		try {
-			Http h = new Http(ex);
-			synchronized (d) {
-				route(h);
-			}
-		} catch (RuntimeException e) {
-			e.printStackTrace();
-			ex.sendResponseHeaders(500, -1);
-		} finally {
-			ex.close();
-		}
-	}
-
-	private void route(Http h) throws IOException {
+	void route(Http h) throws IOException {
 		if (h.has("getLicense") || h.has("createLicense") || h.has("updateLicense")) {
 			// licence server: no licence is ever issued, read or changed here
 			h.error(403, "The licence server issues no licences.");
