@@ -6,17 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipFile;
 
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.junit.jupiter.api.Test;
 
 import com.cydalia.access.FoxNode;
 import com.cydalia.tests.Fox;
 
 /**
- * File > Export configuration / Import configuration and Import ICS. The handlers open a native file dialog;
+ * File > Export configuration / Import configuration, Export / Import part configuration and Import ICS. The handlers open a native file dialog;
  * the test calls the service methods they call with the chosen file, with the same parameters.
  */
 class ConfigTransferTest {
@@ -62,5 +67,55 @@ class ConfigTransferTest {
 			Object d = Fox.node("fox.calendar").getProperty("data");
 			return d != null && d.toString().contains("20301224:Test eve");
 		});
+	}
+
+	@Test
+	void selectedNodesExportedImportUnderTheChosenNode() throws Exception {
+		Fox.login();
+		FoxNode scene = Fox.node("fox.scene");
+		FoxNode cal = Fox.node("fox.calendar");
+		FoxNode parent = Fox.ui(() -> Fox.node("fox.httpserver").getParent());
+		TreeViewer v = Fox.select(scene);
+		Fox.ui(() -> v.setSelection(new StructuredSelection(new Object[] { scene, cal }), true));
+		assertTrue(Run.canRun("com.cydalia.foxcfgr.command.exportpartconfig"), "export part configuration not offered");
+		// as the handler: the ids of the tree's selection joined with ';' under "objs"
+		String objs = Fox.ui(() -> {
+			StringBuilder sb = new StringBuilder();
+			for (Iterator<?> i = Fox.fox().getSelection().iterator(); i.hasNext();) {
+				sb.append(sb.length() > 0 ? ";" : "").append(((FoxNode) i.next()).getId());
+			}
+			return sb.toString();
+		});
+		File zip = File.createTempFile("part", ".zip");
+		zip.delete();
+		Map<String, String> ex = new HashMap<>();
+		ex.put("objs", objs);
+		Fox.ui(() -> Fox.fox().sendExportCmd("partconf", ex, zip));
+		assertTrue(Fox.waitFor(() -> zip.length() > 0, 10000), "no export written");
+
+		Fox.select(parent);
+		Fox.expect("parent selected", () -> Fox.fox().getSelectedFoxNode() == parent);
+		assertTrue(Run.canRun("com.cydalia.foxcfgr.command.importpartconfig"), "import part configuration not offered");
+		Map<String, String> im = new HashMap<>();
+		im.put("name", zip.getName());
+		im.put("parent", Fox.fox().getSelectedFoxNode().getId());
+		byte[] data = Files.readAllBytes(zip.toPath());
+		Fox.ui(() -> Fox.fox().sendImportCmd("partconf", im, data));
+		List<FoxNode> added = new ArrayList<>();
+		Fox.expect("imported nodes under the chosen node", () -> Fox.ui(() -> {
+			added.clear();
+			for (FoxNode n : Fox.node("fox.httpserver").getParent().getFoxNodes()) {
+				if (n.getDescId().equals("fox.scene") || n.getDescId().equals("fox.calendar")) {
+					added.add(n);
+				}
+			}
+			return added.size() == 2;
+		}));
+		Fox.select(added.get(0));
+		Fox.expect("shown in the tree", () -> Fox.ui(() -> Fox.tree(false).testFindItem(added.get(0)) != null));
+		Fox.ui(() -> Fox.fox().sendDeleteNodes(new String[] { added.get(0).getId(), added.get(1).getId() }));
+		Fox.expect("imported nodes deleted again", () -> Fox.ui(() -> Fox.node("fox.httpserver").getParent().getFoxNodes().stream()
+				.noneMatch(n -> n.getDescId().equals("fox.scene"))));
+		zip.delete();
 	}
 }
