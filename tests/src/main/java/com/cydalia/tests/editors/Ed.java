@@ -112,11 +112,16 @@ final class Ed {
 
 	/** Checks the node's box in the check-box tree of the dialog as a click does. */
 	static void check(org.eclipse.swt.widgets.Shell dlg, FoxNode node) {
+		checkRow(dlg, node);
+	}
+
+	/** Checks the box of the row showing the element in the dialog's check-box tree as a click does. */
+	static void checkRow(org.eclipse.swt.widgets.Shell dlg, Object node) {
 		Fox.ui(() -> {
 			org.eclipse.swt.widgets.Tree tree = Fox.controls(dlg, org.eclipse.swt.widgets.Tree.class).get(0);
 			org.eclipse.swt.widgets.TreeItem item = find(tree.getItems(), node);
 			if (item == null) {
-				throw new AssertionError("no " + node.getName() + " in the dialog");
+				throw new AssertionError("no " + node + " in the dialog");
 			}
 			item.setChecked(true);
 			org.eclipse.swt.widgets.Event e = new org.eclipse.swt.widgets.Event();
