@@ -57,7 +57,7 @@ class AdsClientEditorTest {
 		f.delete();
 		List<AdsImportDlg> dlg = new LinkedList<>();
 		Fox.async(() -> {
-			AdsImportDlg d = new AdsImportDlg(Fox.display().getActiveShell(), imp, Ed.get(ed, "adsSymbols"), Ed.get(ed, "adsStructures"));
+			AdsImportDlg d = new AdsImportDlg(((org.eclipse.swt.widgets.Control) Ed.get(ed, "importButton")).getShell(), imp, Ed.get(ed, "adsSymbols"), Ed.get(ed, "adsStructures"));
 			dlg.add(d);
 			if (d.open() == 0) {
 				// what importAdsTpy does with the dialog's choice

@@ -136,6 +136,9 @@ class BeckhoffTerminalEditorTest {
 	/** Runs the editor's add button: the new-object wizard limited to terminals, the type chosen, Finish. */
 	private static void add(Object ed, String descId, String name) {
 		int before = rows(ed).size();
+		// the wizard's parent is the active shell, as it is when the button is clicked in the window
+		Fox.ui(() -> ((TableViewer) Ed.get(ed, "viewer")).getTable().getShell().forceActive());
+		Fox.expect("window active", () -> Fox.ui(() -> Fox.display().getActiveShell() != null));
 		Fox.async(() -> Ed.invoke(ed, "add"));
 		Shell wiz = Fox.dialog("New object", 5000);
 		assertNotNull(wiz, "no wizard");
@@ -149,7 +152,6 @@ class BeckhoffTerminalEditorTest {
 			return sel.length == 1 && sel[0].getData() instanceof FoxNodeDesc && descId.equals(((FoxNodeDesc) sel[0].getData()).getId());
 		});
 		Ed.shot("beckhoff-wizard");
-		Fox.press(wiz, "Next");
 		Fox.press(wiz, "Finish");
 		Fox.expect("terminal added as a row", () -> rows(ed).size() == before + 1 && rows(ed).get(before).getFoxNode() != null);
 	}
