@@ -1,10 +1,12 @@
 package com.cydalia.tests.editors;
 
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
@@ -12,7 +14,10 @@ import org.junit.jupiter.api.Test;
 import com.cydalia.access.FoxNode;
 import com.cydalia.tests.Fox;
 
-/** BACnet remote: objects scanned (BacnetScanDlg), all chosen, created on the controller and shown by name after reopening. */
+/**
+ * BACnet remote: objects scanned (BacnetScanDlg), all chosen, created on the controller and shown with all columns after
+ * reopening; one deleted, a poll interval set (PollIntervalDlg), both seen again after reopening.
+ */
 class BacnetRemoteEditorTest {
 
 	@Test
@@ -37,7 +42,51 @@ class BacnetRemoteEditorTest {
 		Object again = Ed.reopen(ed, n);
 		Fox.expect("names shown", () -> names(again).contains("Window contact"));
 		Ed.shot("bacnet-remote");
-		Ed.close(again);
+		Fox.expect("all columns shown", () -> row(again, "Outside temperature").equals("Outside temperature|1|\u00b0C|Roof sensor||No polling"));
+		// delete takes the object node away; the poll interval then sends the configuration without it
+		select(again, "Window contact");
+		Ed.click(again, "Delete BACnet");
+		Fox.expect("object deleted", () -> Fox.ui(() -> count(n)) == 2 && !names(again).contains("Window contact"));
+		select(again, "Outside temperature");
+		Fox.async(() -> Ed.click(again, "Set poll"));
+		Shell poll = Fox.dialog("Poll interval", 5000);
+		Fox.ui(() -> Fox.controls(poll, Text.class).get(0).setText("30"));
+		Fox.press(poll, "Update");
+		Fox.expect("poll interval sent", () -> Ed.prop(n, "conf").contains("\"p\":30") && !Ed.prop(n, "conf").contains("\"t\":3"));
+		Object third = Ed.reopen(again, n);
+		Fox.expect("poll interval shown", () -> row(third, "Outside temperature").endsWith("|30s") && !names(third).contains("Window contact"));
+		Ed.shot("bacnet-remote-poll");
+		Ed.close(third);
+	}
+
+	private static TreeItem item(Object ed, String name) {
+		TreeViewer v = Ed.get(ed, "viewer");
+		v.expandAll();
+		for (TreeItem t : v.getTree().getItems()) {
+			for (TreeItem i : t.getItems()) {
+				if (name.equals(i.getText(0))) {
+					return i;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The texts of the row's cells, "|"-separated. */
+	private static String row(Object ed, String name) {
+		return Fox.ui(() -> {
+			TreeItem i = item(ed, name);
+			StringBuilder b = new StringBuilder();
+			for (int c = 0; i != null && c < 6; c++) {
+				b.append(c > 0 ? "|" : "").append(i.getText(c));
+			}
+			return b.toString();
+		});
+	}
+
+	private static void select(Object ed, String name) {
+		TreeViewer v = Ed.get(ed, "viewer");
+		Fox.ui(() -> v.setSelection(new StructuredSelection(item(ed, name).getData()), true));
 	}
 
 	private static int count(FoxNode n) {
