@@ -324,7 +324,7 @@ public class BacnetRemoteEditor extends AbstractEditor {
 			}
 			// Called even when no selected object had a node, then with an empty array.
 			foxService.sendDeleteNodes(toDelete.toArray(new String[toDelete.size()]));
-			viewer.refresh();
+			updateConfig();
 		}
 		updateButtonStates();
 	}

@@ -43,16 +43,17 @@ class BacnetRemoteEditorTest {
 		Fox.expect("names shown", () -> names(again).contains("Window contact"));
 		Ed.shot("bacnet-remote");
 		Fox.expect("all columns shown", () -> row(again, "Outside temperature").equals("Outside temperature|1|\u00b0C|Roof sensor||No polling"));
-		// delete takes the object node away; the poll interval then sends the configuration without it
+		// delete takes the object node away and sends the configuration without it
 		select(again, "Window contact");
 		Ed.click(again, "Delete BACnet");
 		Fox.expect("object deleted", () -> Fox.ui(() -> count(n)) == 2 && !names(again).contains("Window contact"));
+		Fox.expect("configuration sent without it", () -> !Ed.prop(n, "conf").contains("\"t\":3"));
 		select(again, "Outside temperature");
 		Fox.async(() -> Ed.click(again, "Set poll"));
 		Shell poll = Fox.dialog("Poll interval", 5000);
 		Fox.ui(() -> Fox.controls(poll, Text.class).get(0).setText("30"));
 		Fox.press(poll, "Update");
-		Fox.expect("poll interval sent", () -> Ed.prop(n, "conf").contains("\"p\":30") && !Ed.prop(n, "conf").contains("\"t\":3"));
+		Fox.expect("poll interval sent", () -> Ed.prop(n, "conf").contains("\"p\":30"));
 		Object third = Ed.reopen(again, n);
 		Fox.expect("poll interval shown", () -> row(third, "Outside temperature").endsWith("|30s") && !names(third).contains("Window contact"));
 		Ed.shot("bacnet-remote-poll");
