@@ -41,7 +41,7 @@ final class Store {
 		});
 	}
 
-	/** Clicks the image button (found by its tooltip) as the mouse does. */
+	/** Clicks the image button (found by its tooltip, with or without its key shortcut) as the mouse does. */
 	static void click(Composite in, String tooltip) {
 		Fox.ui(() -> clickNow(in, tooltip));
 	}
@@ -52,7 +52,9 @@ final class Store {
 	}
 
 	private static void clickNow(Composite in, String tooltip) {
-		ImageButton b = Fox.first(Fox.controls(in, ImageButton.class), x -> tooltip.equals(x.getToolTipText()));
+		// buttons with a key shortcut show it after the tooltip
+		ImageButton b = Fox.first(Fox.controls(in, ImageButton.class), x -> tooltip.equals(x.getToolTipText())
+				|| x.getToolTipText() != null && x.getToolTipText().startsWith(tooltip + " ("));
 		assertNotNull(b, "no button " + tooltip);
 		Event e = new Event();
 		e.button = 1;

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import org.eclipse.e4.core.services.events.IEventBroker;
+import org.eclipse.e4.ui.workbench.UIEvents;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.widgets.Shell;
@@ -45,7 +47,7 @@ class SystemMessagesTest {
 		});
 		Views.shot("system-messages");
 
-		// the CSV export starts with a native file dialog, which a test cannot drive reliably: not tested here
+		// the CSV export starts with a native file dialog and writes inline after it: see exportNeedsLoadedMessages
 
 		// delete after the question
 		FoxMessage gone = message("Configuration loaded");
@@ -59,6 +61,16 @@ class SystemMessagesTest {
 		Views.tool("com.cydalia.foxcfgr.directtoolitem.messages.load");
 		Fox.sleep(500);
 		Fox.expect("deleted at the controller", () -> message("Configuration loaded") == null && message("Temperature above limit") != null);
+	}
+
+	/** ExportMessages writes the CSV inline after its native file dialog; only its enablement is reachable without it. */
+	@Test
+	void exportNeedsLoadedMessages() {
+		Views.show("com.cydalia.foxcfgr.part.systemmessages", SystemMessagesPart.class);
+		Views.tool("com.cydalia.foxcfgr.directtoolitem.messages.load");
+		Fox.expect("messages loaded", () -> !messages().isEmpty());
+		Fox.ui(() -> Fox.windowContext().get(IEventBroker.class).send(UIEvents.REQUEST_ENABLEMENT_UPDATE_TOPIC, UIEvents.ALL_ELEMENT_ID));
+		Fox.expect("export enabled once messages are loaded", () -> Fox.ui(() -> Views.toolItem("com.cydalia.foxcfgr.directtoolitem.messages.export").isEnabled()));
 	}
 
 	private static List<FoxMessage> messages() {

@@ -339,6 +339,14 @@ final class Model {
 			b.put("fileSize", 0L);
 			b.put("fileDate", 0L);
 		}
+		try (java.util.jar.JarFile j = new java.util.jar.JarFile(p.toFile())) {
+			String vendor = j.getManifest() == null ? null : j.getManifest().getMainAttributes().getValue("Bundle-Vendor");
+			if (vendor != null) {
+				b.put("vendor", vendor);
+			}
+		} catch (IOException e) {
+			// not a jar: no vendor
+		}
 		return b;
 	}
 

@@ -43,6 +43,15 @@ final class Transfer {
 				if (name == null || body.length == 0) {
 					return Api.Reply.status(1, "error: no bundle");
 				}
+				java.util.jar.Manifest mf = null;
+				try (java.util.jar.JarInputStream jis = new java.util.jar.JarInputStream(new java.io.ByteArrayInputStream(body))) {
+					mf = jis.getManifest();
+				} catch (IOException e) {
+					// not a jar
+				}
+				if (mf == null || mf.getMainAttributes().getValue("Bundle-SymbolicName") == null) {
+					return Api.Reply.status(1, "error: not an OSGi bundle: " + name);
+				}
 				Path f = model.bundleDir.resolve(name);
 				Files.write(f, body);
 				ObjectNode old = byFile(name);
@@ -90,14 +99,22 @@ final class Transfer {
 			}
 			case "install": {
 				String name = fileName(p.raw("bundle"));
+				if (name != null && !Files.isRegularFile(model.bundleDir.resolve(name)) && Files.isRegularFile(model.bundleDir.resolve(name + ".jar"))) {
+					name = name + ".jar";
+				}
 				Path f = name == null ? null : model.bundleDir.resolve(name);
 				if (f == null || !Files.isRegularFile(f)) {
 					return Api.Reply.status(1, "error: bundle file not found: " + name);
 				}
-				if (byFile(name) == null) {
+				ObjectNode old = byFile(name);
+				if (old == null) {
 					ObjectNode b = model.bundleFromFile(f, "true".equals(p.get("activate")));
 					model.bundles.add(b);
 					model.bundleEvent(1, b);
+				} else if ("true".equals(p.get("activate"))) {
+					old.put("state", 32);
+					old.put("activate", true);
+					model.bundleEvent(0, old);
 				}
 				return Api.Reply.ok("bundle " + name + " installed");
 			}
