@@ -410,7 +410,7 @@ public class OfflineUpdateDlg extends MyDialog {
 
     public void setVersionText( BundleVersionText bvt ) {
         // Calls made before the dialog area exists are ignored. The HTML is set as plain text.
-        if ( versionsHistoryTextArea != null ) {
+        if ( versionsHistoryTextArea != null && !versionsHistoryTextArea.isDisposed() ) {
             versionsHistoryTextArea.setText( bvt.getHtml() );
         }
     }

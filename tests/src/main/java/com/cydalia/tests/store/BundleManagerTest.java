@@ -116,6 +116,10 @@ class BundleManagerTest {
 			assertTrue(Fox.waitFor(() -> Fox.events("bundleAdded").stream().anyMatch(BundleManagerTest::newWeather)
 					|| Fox.events("bundleChanged").stream().anyMatch(BundleManagerTest::newWeather), 10000), "1.1.0 not installed");
 			assertTrue(Files.exists(Path.of("data/bundles/com.cydalia.fox.weather_1.1.0")), "not updated in the controller");
+			// the progress dialog closes when the controller reports the new version; the version text
+			// that comes after the update dialog closed is dropped (no internal error)
+			assertTrue(Fox.waitFor(() -> Fox.ui(() -> List.of(Fox.display().getShells()).stream().filter(Shell::isVisible).count() == 2), 5000),
+					"a dialog stays open after the update");
 		} finally {
 			close(dlg);
 			// the store offers Weather again to the other tests
