@@ -14,7 +14,10 @@ import org.eclipse.e4.ui.model.application.ui.menu.MDirectMenuItem;
 import org.eclipse.e4.ui.model.application.ui.menu.MHandledToolItem;
 import org.eclipse.e4.ui.model.application.ui.menu.MMenuElement;
 import org.eclipse.e4.ui.model.application.ui.menu.MToolBarElement;
+import org.eclipse.draw2d.SWTGraphics;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -125,7 +128,35 @@ class ConnectionEditorTest {
 			ContextInjectionFactory.invoke(ContextInjectionFactory.make(ZoomHandler.class, Fox.windowContext()), Execute.class, Fox.windowContext());
 		});
 		assertEquals(0.5, Fox.ui(() -> root.getScale()), 0.001);
+		// the canvas paints at that zoom, nodes and a line with a sub key at one end (a gradient at 100 %)
+		FoxNode light = Fox.node("fox.light");
+		FoxNode dim = Fox.node("fox.dimlight");
+		ConnectionLine line = connect(root, light, "pw", dim, "cl");
+		FoxConnection con = Fox.ui(() -> line.getConnections().get(0));
+		Fox.ui(() -> root.delConnection(line.getConnections()));
+		Fox.expect("plain connection deleted", () -> find(light, "pw", dim, "cl") == null);
+		Fox.ui(() -> root.updateSubKeys(light, dim, con, null, ":!"));
+		Fox.expect("sub-key line drawn", () -> Fox.ui(() -> Fox.first(new java.util.ArrayList<>(root.getConnectionLines()),
+				l -> ":!".equals(l.getConnections().get(0).getTargetSubKey()))) != null);
+		Fox.ui(() -> {
+			Image img = new Image(Fox.display(), 1000, 800);
+			GC gc = new GC(img);
+			SWTGraphics g = new SWTGraphics(gc);
+			try {
+				root.paint(g);
+			} finally {
+				g.dispose();
+				gc.dispose();
+				img.dispose();
+			}
+		});
 		Ed.shot("connection-editor-zoom50");
+		for (ConnectionLine l : Fox.ui(() -> new java.util.ArrayList<>(root.getConnectionLines()))) {
+			if (Fox.ui(() -> l.getConnections().get(0).getTargetId().equals(dim.getId()))) {
+				Fox.ui(() -> root.delConnection(l.getConnections()));
+			}
+		}
+		Fox.expect("connections deleted", () -> find(light, "pw", dim, "cl") == null);
 		command(ed, CMD + "zoom");
 		Fox.expect("original size", () -> Fox.ui(() -> root.getScale()) == 1.0);
 		assertTrue(Fox.ui(() -> ((MDirectMenuItem) zoom.getMenu().getChildren().get(3)).isSelected()), "100 % not selected");

@@ -703,13 +703,11 @@ public class ConnectionLine extends PolylineConnection {
                 Point sourcePoint = getSource().getConnectionPoint().getBounds().getCenter();
                 Point targetPoint = getTarget().getConnectionPoint().getBounds().getCenter();
 
-                // scale the source and target points if the root is not at
-                // the default scale
                 if (root.getSettings().getCurrentScale() != 1.0) {
-                    double test = root.getSettings().getCurrentScale();
-                    sourcePoint = new Point((int) ((double) sourcePoint.x * test), (int) ((double) sourcePoint.y * test));
-
-                    targetPoint = new Point((int) ((double) targetPoint.x * test), (int) ((double) targetPoint.y * test));
+                    // draw2d 3.2's ScaledGraphics takes no pattern: the sub-key end's colour at other zooms
+                    graphics.setForegroundColor(cons.size() > 1 ? filterColorMulti : filterColorSingle);
+                    super.paint(graphics);
+                    return;
                 }
 
                 // setting gradient for line

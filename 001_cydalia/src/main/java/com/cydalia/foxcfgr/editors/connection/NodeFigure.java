@@ -283,15 +283,9 @@ public class NodeFigure extends RoundedRectangle {
 			@Override
 			protected void paintFigure(Graphics graphics) {
 				Rectangle r = getBounds();
-				// The gradient pattern is given in device coordinates, so the bounds are
-				// multiplied by the current scale to keep it aligned with the scaled header. At
-				// scale 2, bounds (10,20,100,30) give a gradient from (20,40) to (220,100).
 				if (root.getSettings().getCurrentScale() != 1) {
-					double scale = root.getSettings().getCurrentScale();
-					Rectangle newR = new Rectangle((int) (r.x * scale), (int) (r.y * scale), (int) (r.width * scale),
-							(int) (r.height * scale));
-					graphics.setBackgroundPattern(new Pattern(Display.getCurrent(), newR.x, newR.y, newR.x + newR.width,
-							newR.y + newR.height, headerBackgroundColor, ColorConstants.white));
+					// draw2d 3.2's ScaledGraphics takes no pattern: a flat fill at other zooms, as WarningFigure does
+					graphics.setBackgroundColor(headerBackgroundColor);
 				} else {
 					graphics.setBackgroundPattern(new Pattern(Display.getCurrent(), r.x, r.y, r.x + r.width, r.y
 							+ r.height, headerBackgroundColor, ColorConstants.white));
