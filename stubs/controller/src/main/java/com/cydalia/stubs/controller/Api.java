@@ -245,6 +245,9 @@ final class Api implements HttpHandler {
 		long max = Math.min(Math.max(p.getInt("maxtime", 10000), 100), 25000);
 		long min = Math.min(Math.max(p.getInt("mintime", 100), 0), 2000);
 		String body = s.poll(max, min);
+		if (body == null) {
+			return null;
+		}
 		return body.startsWith("timeout") ? Reply.text(body) : Reply.json(body);
 	}
 

@@ -164,6 +164,12 @@ final class Core {
 		return true;
 	}
 
+	/** After a reboot: the saved state, no undo list. */
+	void restart(JsonNode st) {
+		undo.clear();
+		load(st);
+	}
+
 	/** Replaces the whole configuration (load, import with activation). */
 	void replace(JsonNode st) {
 		checkpoint("load configuration");

@@ -22,7 +22,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 final class Model {
 	final JsonNode data;
-	final long startTs = System.currentTimeMillis();
+	volatile long startTs = System.currentTimeMillis();
 	final Path stateFile;
 	final Path configDir;
 	final Path fileRoot;
@@ -203,6 +203,22 @@ final class Model {
 		sessions.put(s.id, s);
 		core.sessions.add(s);
 		return s;
+	}
+
+	/** Reboot: every session ends (its poll is cut), the cores start again from the saved state, with a new start time. */
+	void reboot() throws IOException {
+		save();
+		sessions.values().forEach(Session::end);
+		sessions.clear();
+		JsonNode saved = Json.read(Files.readAllBytes(stateFile));
+		for (JsonNode sc : saved.path("cores")) {
+			Core c = cores.get(sc.path("serial").asText());
+			if (c != null) {
+				c.sessions.clear();
+				c.restart(sc);
+			}
+		}
+		startTs = System.currentTimeMillis();
 	}
 
 	/** The core behind local id N: the fox.controller node of the main core whose localid is N. */

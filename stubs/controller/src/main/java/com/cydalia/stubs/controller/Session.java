@@ -14,6 +14,7 @@ final class Session {
 	final Core core;
 	private ObjectNode batch = JsonNodeFactory.instance.objectNode();
 	private boolean newConfig;
+	private boolean ended;
 	volatile long lastSeen = System.currentTimeMillis();
 
 	Session(String id, String user, String from, Core core) {
@@ -44,18 +45,24 @@ final class Session {
 		notifyAll();
 	}
 
+	/** The controller ends the session (reboot, halt): a waiting poll is cut. */
+	synchronized void end() {
+		ended = true;
+		notifyAll();
+	}
+
 	private boolean pending() {
 		return newConfig || batch.size() > 0;
 	}
 
 	/**
 	 * Waits up to maxTime for events; once one is there, waits minTime more so that related events
-	 * travel together. Returns the body to send: a batch, {"newConfig":1} or "timeout".
+	 * travel together. Returns the body to send: a batch, {"newConfig":1} or "timeout"; null once the session has ended.
 	 */
 	synchronized String poll(long maxTime, long minTime) throws InterruptedException {
 		lastSeen = System.currentTimeMillis();
 		long end = System.currentTimeMillis() + maxTime;
-		while (!pending()) {
+		while (!pending() && !ended) {
 			long left = end - System.currentTimeMillis();
 			if (left <= 0) {
 				return "timeout, no events";
@@ -70,6 +77,9 @@ final class Session {
 			}
 		}
 		lastSeen = System.currentTimeMillis();
+		if (ended) {
+			return null;
+		}
 		if (newConfig) {
 			newConfig = false;
 			batch = JsonNodeFactory.instance.objectNode();

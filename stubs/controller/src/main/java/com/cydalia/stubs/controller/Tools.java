@@ -172,10 +172,28 @@ final class Tools {
 		case "getdiag":
 			return Api.Reply.json(Api.diagnostics(model));
 		case "reboot":
-		case "halt":
+		case "halt": {
+			// after the reply: a reboot ends every session and starts again from the saved state; a halt ends the process
+			boolean halt = "halt".equals(verb);
 			model.save();
-			model.addMessage(verb + " requested by " + s.user + " (the stand-in keeps running)", 1, false, null);
+			Thread t = new Thread(() -> {
+				try {
+					Thread.sleep(300);
+					if (halt) {
+						System.out.println("halt requested by " + s.user);
+						System.exit(0);
+					}
+					synchronized (model) {
+						model.reboot();
+					}
+				} catch (Exception e) {
+					System.err.println(verb + " failed: " + e);
+				}
+			}, verb);
+			t.setDaemon(true);
+			t.start();
 			return Api.Reply.ok(verb + " requested");
+		}
 		case "getmsgs":
 			return messages(p);
 		case "delmsgs":

@@ -397,6 +397,15 @@ final class Transfer {
 			props.put("dpt", d.find() ? d.group(1) : "");
 			found.add(core.newNode("fox.knx.object", n.find() ? n.group(1) : ga, "", props));
 		}
+		// the .esf text export: a line "Main.Middle.x/y/z<TAB>name<TAB>type<TAB>priority" per group address
+		Matcher esf = Pattern.compile("(?m)^[^\\t\\r\\n]*?(\\d+/\\d+/\\d+)\\t([^\\t\\r\\n]*)\\t([^\\t\\r\\n]*)").matcher(all);
+		boolean xml = !found.isEmpty();
+		while (!xml && esf.find()) {
+			Map<String, String> props = new LinkedHashMap<>();
+			props.put("ga", esf.group(1));
+			props.put("dpt", esf.group(3));
+			found.add(core.newNode("fox.knx.object", esf.group(2).isEmpty() ? esf.group(1) : esf.group(2), "", props));
+		}
 		if (found.isEmpty()) {
 			return Api.Reply.status(1, "error: no group addresses found");
 		}
