@@ -398,7 +398,7 @@ public class BeckhoffAdsClientEditorPart extends AbstractEditor {
                     // an error instead.
                     if ((importSymbols != null) && !importSymbols.isEmpty()) {
                         adsSymbols = importSymbols;
-                        List<AdsSymbolSelection> adsSymbolsInSelections = new LinkedList<AdsSymbolSelection>();
+                        adsSymbolsInSelections = new LinkedList<AdsSymbolSelection>();
                 		if (adsSymbols != null) {
                 			for (AdsSymbol adsSymbol : adsSymbols)
                 				adsSymbolsInSelections.add(new AdsSymbolSelection(adsSymbol, true));

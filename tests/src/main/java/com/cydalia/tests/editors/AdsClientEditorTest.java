@@ -67,6 +67,7 @@ class AdsClientEditorTest {
 				for (AdsSymbol s : d.getSymbols()) {
 					sel.add(new AdsSymbolSelection(s, true));
 				}
+				Ed.set(ed, "adsSymbolsInSelections", sel);
 				((TreeViewer) Ed.get(ed, "symbolsTreeViewer")).setInput(sel);
 				((TreeViewer) Ed.get(ed, "structureTreeViewer")).setInput(imp.getStructures());
 			}
