@@ -159,9 +159,11 @@ class BundleManagerTest {
 			Fox.press(q, "Yes");
 			assertTrue(Fox.waitFor(() -> Fox.ui(() -> !List.of(pkgs.getItems()).contains("Probe package")), 10000), "package not removed");
 			assertNull(storePackage(bm, "Probe package"), "the store kept the deleted package");
-			// the store answers "unpaid": nothing reaches the controller
+			// the store answers "unpaid" (402, {"error":..}); the client has no refusal path for a download: it hands
+			// that body to the controller as the jar, which refuses it (not an OSGi bundle), and shows nothing
 			install(bm);
 			Fox.sleep(2000);
+			Store.shot("bm-paid");
 			assertNull(bundle(bm, "com.cydalia.fox.multiroom"), "a paid bundle was installed");
 			assertFalse(Files.exists(Path.of("data/bundles/com.cydalia.fox.multiroom_2.0.1")), "a paid bundle reached the controller");
 		} finally {
