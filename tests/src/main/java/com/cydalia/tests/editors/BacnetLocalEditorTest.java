@@ -7,7 +7,6 @@ import java.util.List;
 
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
-import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
 
 import com.cydalia.access.FoxNode;
@@ -27,7 +26,7 @@ class BacnetLocalEditorTest {
 		String socketName = Fox.ui(() -> socket.getName());
 		Object first = Ed.open(n);
 		// the references show the names of their objects; the reference container shows the room's objects
-		Fox.expect("structure shown", () -> labels(first).contains("Living room;Ceiling light;") && labels(first).contains("Camera;Motion;"));
+		Fox.expect("structure shown", () -> Ed.labels(first, "objectTreeViewer").contains("Living room;Ceiling light;") && Ed.labels(first, "objectTreeViewer").contains("Camera;Motion;"));
 		Ed.shot("bacnet-local");
 
 		Ed.drop(Ed.<TreeViewer>get(first, "objectTreeViewer").getTree(), socket.getId());
@@ -37,7 +36,7 @@ class BacnetLocalEditorTest {
 		Ed.call(first, "up");
 		Fox.expect("moved up", () -> index(n, socket) == 2);
 		Object ed = Ed.reopen(first, n);
-		Fox.expect("order after reopening", () -> labels(ed).endsWith("Camera;" + socketName + ";Motion;"));
+		Fox.expect("order after reopening", () -> Ed.labels(ed, "objectTreeViewer").endsWith("Camera;" + socketName + ";Motion;"));
 		select(ed, ref);
 		Ed.call(ed, "down");
 		Fox.expect("moved down", () -> index(n, socket) == 3);
@@ -46,7 +45,7 @@ class BacnetLocalEditorTest {
 		Ed.rename(ed, "BACnet socket");
 		Fox.expect("object renamed", () -> "BACnet socket".equals(socket.getName()));
 		Object ed2 = Ed.reopen(ed, n);
-		Fox.expect("new name after reopening", () -> labels(ed2).endsWith("Motion;BACnet socket;"));
+		Fox.expect("new name after reopening", () -> Ed.labels(ed2, "objectTreeViewer").endsWith("Motion;BACnet socket;"));
 
 		// only references are deleted: an object shown inside the reference container stays
 		FoxNode light = Fox.node("fox.light");
@@ -56,7 +55,7 @@ class BacnetLocalEditorTest {
 		Ed.call(ed2, "deleteSelectedNodes");
 		Fox.expect("reference deleted", () -> ref(n, socket) == null);
 		Object again = Ed.reopen(ed2, n);
-		Fox.expect("after reopening", () -> labels(again).endsWith("Camera;Motion;"));
+		Fox.expect("after reopening", () -> Ed.labels(again, "objectTreeViewer").endsWith("Camera;Motion;"));
 		assertTrue(Fox.ui(() -> Fox.fox().getFoxNodeById(socket.getId()) != null && Fox.fox().getFoxNodeById(light.getId()) != null));
 		assertEquals(3, Fox.ui(() -> n.getFoxNodes().size()));
 		Ed.close(again);
@@ -81,23 +80,5 @@ class BacnetLocalEditorTest {
 	private static void select(Object ed, FoxNode node) {
 		TreeViewer v = Ed.get(ed, "objectTreeViewer");
 		Fox.ui(() -> v.setSelection(new StructuredSelection(node), true));
-	}
-
-	/** The labels of the editor's structure tree, depth first, ";"-separated. */
-	private static String labels(Object ed) {
-		TreeViewer v = Ed.get(ed, "objectTreeViewer");
-		return Fox.ui(() -> {
-			v.expandAll();
-			StringBuilder b = new StringBuilder();
-			add(v.getTree().getItems(), b);
-			return b.toString();
-		});
-	}
-
-	private static void add(TreeItem[] items, StringBuilder b) {
-		for (TreeItem i : items) {
-			b.append(i.getText()).append(';');
-			add(i.getItems(), b);
-		}
 	}
 }

@@ -40,13 +40,13 @@ class BacnetRemoteEditorTest {
 		Ed.click(ed, "Create BACnet");
 		Fox.expect("objects created", () -> Fox.ui(() -> count(n)) == 3);
 		Object again = Ed.reopen(ed, n);
-		Fox.expect("names shown", () -> names(again).contains("Window contact"));
+		Fox.expect("names shown", () -> Ed.labels(again, "viewer").contains("Window contact"));
 		Ed.shot("bacnet-remote");
 		Fox.expect("all columns shown", () -> row(again, "Outside temperature").equals("Outside temperature|1|\u00b0C|Roof sensor||No polling"));
 		// delete takes the object node away and sends the configuration without it
 		select(again, "Window contact");
 		Ed.click(again, "Delete BACnet");
-		Fox.expect("object deleted", () -> Fox.ui(() -> count(n)) == 2 && !names(again).contains("Window contact"));
+		Fox.expect("object deleted", () -> Fox.ui(() -> count(n)) == 2 && !Ed.labels(again, "viewer").contains("Window contact"));
 		Fox.expect("configuration sent without it", () -> !Ed.prop(n, "conf").contains("\"t\":3"));
 		select(again, "Outside temperature");
 		Fox.async(() -> Ed.click(again, "Set poll"));
@@ -55,7 +55,7 @@ class BacnetRemoteEditorTest {
 		Fox.press(poll, "Update");
 		Fox.expect("poll interval sent", () -> Ed.prop(n, "conf").contains("\"p\":30"));
 		Object third = Ed.reopen(again, n);
-		Fox.expect("poll interval shown", () -> row(third, "Outside temperature").endsWith("|30s") && !names(third).contains("Window contact"));
+		Fox.expect("poll interval shown", () -> row(third, "Outside temperature").endsWith("|30s") && !Ed.labels(third, "viewer").contains("Window contact"));
 		Ed.shot("bacnet-remote-poll");
 		Ed.close(third);
 	}
@@ -96,22 +96,5 @@ class BacnetRemoteEditorTest {
 			c += count(k);
 		}
 		return c;
-	}
-
-	private static String names(Object ed) {
-		TreeViewer v = Ed.get(ed, "viewer");
-		return Fox.ui(() -> {
-			v.expandAll();
-			StringBuilder b = new StringBuilder();
-			add(v.getTree().getItems(), b);
-			return b.toString();
-		});
-	}
-
-	private static void add(TreeItem[] items, StringBuilder b) {
-		for (TreeItem i : items) {
-			b.append(i.getText(0)).append(';');
-			add(i.getItems(), b);
-		}
 	}
 }

@@ -327,4 +327,22 @@ final class Ed {
 		}
 		throw new IllegalArgumentException("no field " + name + " in " + o.getClass());
 	}
+
+	/** The labels of a viewer's tree, depth first, ";"-separated (all rows expanded). */
+	static String labels(Object editor, String viewerField) {
+		org.eclipse.jface.viewers.TreeViewer v = get(editor, viewerField);
+		return Fox.ui(() -> {
+			v.expandAll();
+			StringBuilder b = new StringBuilder();
+			labels(v.getTree().getItems(), b);
+			return b.toString();
+		});
+	}
+
+	private static void labels(org.eclipse.swt.widgets.TreeItem[] items, StringBuilder b) {
+		for (org.eclipse.swt.widgets.TreeItem i : items) {
+			b.append(i.getText()).append(';');
+			labels(i.getItems(), b);
+		}
+	}
 }

@@ -3,15 +3,12 @@ package com.cydalia.tests.store;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
 
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
-import com.cydalia.branding.Branding;
 import com.cydalia.foxcfgr.editors.AbstractEditor;
 import com.cydalia.tests.Fox;
 
@@ -34,13 +31,7 @@ class AlexaFitbitTest {
 		Shell dlg = Fox.dialog(name + " account", 10000);
 		assertNotNull(dlg, "no account dialog for " + name);
 		try {
-			Fox.ui(() -> {
-				List<Text> texts = Fox.controls(dlg, Text.class);
-				int server = texts.indexOf(Fox.first(texts, t -> Branding.SHOW_BUNDLE_SERVER.equals(t.getText())));
-				texts.get(server + 1).setText("dealer");
-				texts.get(server + 2).setText("dealer");
-			});
-			Store.pressExact(dlg, "Login");
+			Store.login(dlg);
 			assertTrue(Fox.waitFor(() -> Fox.first(Fox.controls(dlg, Table.class),
 					t -> t.getItemCount() > 0 && account.equals(t.getItem(0).getText(0))) != null, 10000), "no " + account + " listed");
 			Store.shot(name + "-accounts");

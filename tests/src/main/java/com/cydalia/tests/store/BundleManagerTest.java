@@ -27,7 +27,6 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
 
-import com.cydalia.branding.Branding;
 import com.cydalia.foxcfgr.bundles.BundleInfo;
 import com.cydalia.foxcfgr.bundles.BundleInstPackage;
 import com.cydalia.foxcfgr.bundles.BundleVendor;
@@ -200,13 +199,7 @@ class BundleManagerTest {
 	/** Goes online and logs in to the store as the dealer. */
 	private static void online(Shell dlg, BundleDlg bm) {
 		Store.click(dlg, "Go online");
-		Fox.ui(() -> {
-			List<Text> texts = Fox.controls(dlg, Text.class);
-			int server = texts.indexOf(Fox.first(texts, t -> Branding.SHOW_BUNDLE_SERVER.equals(t.getText())));
-			texts.get(server + 1).setText("dealer");
-			texts.get(server + 2).setText("dealer");
-		});
-		Store.pressExact(dlg, "Login");
+		Store.login(dlg);
 		// installed bundles are not offered again; the paid one never is installed
 		assertTrue(Fox.waitFor(() -> item(bm.getOnlineComposite(), "Multiroom audio") != null, 5000), "store bundles not shown");
 	}

@@ -15,7 +15,6 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
 
-import com.cydalia.branding.Branding;
 import com.cydalia.foxcfgr.editors.ScadaEditorPart;
 import com.cydalia.foxcfgr.scadaobject.ScadaObjectInfo;
 import com.cydalia.tests.Fox;
@@ -30,13 +29,7 @@ class ScadaObjectsTest {
 		Shell dlg = Fox.dialog("SCADA object manager", 10000);
 		assertNotNull(dlg, "no SCADA object manager");
 		try {
-			Fox.ui(() -> {
-				List<Text> texts = Fox.controls(dlg, Text.class);
-				int server = texts.indexOf(Fox.first(texts, t -> Branding.SHOW_BUNDLE_SERVER.equals(t.getText())));
-				texts.get(server + 1).setText("dealer");
-				texts.get(server + 2).setText("dealer");
-			});
-			Store.pressExact(dlg, "Login");
+			Store.login(dlg);
 			assertTrue(Fox.waitFor(() -> BundleManagerTest.item(dlg, "Lamp widget") != null, 10000), "store objects not shown");
 			Fox.clearEvents();
 			Fox.ui(() -> {

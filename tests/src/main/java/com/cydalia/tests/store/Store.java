@@ -71,6 +71,17 @@ final class Store {
 		});
 	}
 
+	/** Logs in to the store as the dealer: the user and password fields follow the store server's field. */
+	static void login(Composite dlg) {
+		Fox.ui(() -> {
+			java.util.List<org.eclipse.swt.widgets.Text> texts = Fox.controls(dlg, org.eclipse.swt.widgets.Text.class);
+			int server = texts.indexOf(Fox.first(texts, t -> com.cydalia.branding.Branding.SHOW_BUNDLE_SERVER.equals(t.getText())));
+			texts.get(server + 1).setText("dealer");
+			texts.get(server + 2).setText("dealer");
+		});
+		pressExact(dlg, "Login");
+	}
+
 	/** Saves the screen as shots/<name>.png in the working directory when FOX_TEST_SHOTS is set. */
 	static void shot(String name) {
 		if (System.getenv("FOX_TEST_SHOTS") == null) {
