@@ -29,11 +29,12 @@ class BackupEditorTest {
 		});
 		Fox.expect("server property not set", () -> server.equals(node.getProperty("server")) && "backup".equals(node.getProperty("pwd")));
 		Fox.ui(() -> Fox.tree(false).expandAll());
+		int lists = Fox.events("backupListEntries").size();
 		BackupEditorPart editor = (BackupEditorPart) Fox.openEditor(node);
 		Composite c = Fox.ui(() -> (Composite) Fox.partOf(editor).getWidget());
 		Table table = Fox.ui(() -> Fox.controls(c, Table.class).get(0));
 		// all the account's backups, not only this controller's
-		Fox.ui(() -> Fox.press(Fox.first(Fox.controls(c, Button.class), b -> (b.getStyle() & SWT.CHECK) != 0)));
+		listAll(c, lists);
 		Fox.expect("no backups listed", () -> table.getItemCount() == 2);
 		Store.shot("backup-list");
 		Fox.ui(() -> {
@@ -46,12 +47,22 @@ class BackupEditorTest {
 		Fox.expect("backup not deleted", () -> table.getItemCount() == 1);
 		// the stand-in lists one backup when the editor is opened again
 		Fox.ui(() -> Fox.parts().hidePart(Fox.partOf(editor), true));
+		int listsAgain = Fox.events("backupListEntries").size();
 		BackupEditorPart again = (BackupEditorPart) Fox.openEditor(node);
 		Composite c2 = Fox.ui(() -> (Composite) Fox.partOf(again).getWidget());
-		Fox.ui(() -> Fox.press(Fox.first(Fox.controls(c2, Button.class), b -> (b.getStyle() & SWT.CHECK) != 0)));
+		listAll(c2, listsAgain);
 		Table t2 = Fox.ui(() -> Fox.controls(c2, Table.class).get(0));
 		Fox.expect("the stand-in still lists the deleted backup", () -> t2.getItemCount() == 1);
 		assertEquals(1, Fox.ui(() -> t2.getItemCount()));
 		Fox.ui(() -> Fox.parts().hidePart(Fox.partOf(again), true));
+	}
+
+	/**
+	 * Ticks "all backups" once the login's list of this controller's backups has come: its late
+	 * reply would otherwise replace the full list (and the selection) after the test read it.
+	 */
+	private static void listAll(Composite c, int lists) {
+		Fox.expect("the controller's backups not listed", () -> Fox.events("backupListEntries").size() > lists);
+		Fox.ui(() -> Fox.press(Fox.first(Fox.controls(c, Button.class), b -> (b.getStyle() & SWT.CHECK) != 0)));
 	}
 }
