@@ -219,7 +219,7 @@ public class FoxEvents extends AbstractModelObject {
 			sb.append(", event = ");
 
 			FoxEventDesc ed;
-			if (!isFlagInEvents()) {
+			if (!isInEvent) {
 				ed = foxService.getOutDesc(event.getNode(), event.getKey());
 			} else {
 				ed = foxService.getInDesc(event.getNode(), event.getKey());
