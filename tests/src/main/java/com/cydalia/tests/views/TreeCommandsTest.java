@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import org.eclipse.e4.core.commands.ECommandService;
+import org.eclipse.e4.core.commands.EHandlerService;
+import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
@@ -17,8 +20,9 @@ import org.junit.jupiter.api.Test;
 import com.cydalia.access.FoxNode;
 import com.cydalia.foxcfgr.editors.AbstractEditor;
 import com.cydalia.tests.Fox;
+import com.cydalia.tests.access.Use;
 
-/** The object tree's own commands: open editors, copy and paste, rename, delete, visibility, help. */
+/** The object tree's own commands: open editors, copy and paste, rename, delete (keys and Edit menu), visibility, help. */
 class TreeCommandsTest {
 
 	@BeforeEach
@@ -84,6 +88,31 @@ class TreeCommandsTest {
 		Fox.press(q, "Yes");
 		Fox.expect("deleted from the tree", () -> Views.child(target, "Renamed copy") == null);
 		Fox.expect("deleted by the controller", () -> Views.saved(copy.getId()) == null);
+	}
+
+	@Test
+	void deleteMenuItemDeletesTheSelectedNodeAndNeedsOne() {
+		FoxNode folder = Fox.node("fox.folder");
+		FoxNode n = Views.add(folder, "fox.light", "Menu delete lamp");
+		TreeViewer tree = Views.select(n);
+		Fox.ui(() -> tree.setSelection(StructuredSelection.EMPTY));
+		Fox.expect("Delete enabled without a selection", () -> !canDelete());
+		Views.select(n);
+		Fox.expect("Delete not enabled with a node selected", () -> canDelete());
+		Use.menu("com.cydalia.foxcfgr.handledmenuitem.delete");
+		Shell q = Fox.dialog("Delete object", 5000);
+		assertNotNull(q, "no delete question");
+		Fox.press(q, "Yes");
+		Fox.expect("deleted from the tree", () -> Views.child(folder, "Menu delete lamp") == null);
+		Fox.expect("deleted by the controller", () -> Views.saved(n.getId()) == null);
+	}
+
+	/** Whether Edit > Delete object is enabled (its handler's @CanExecute, as the menu asks it). */
+	private static boolean canDelete() {
+		return Fox.ui(() -> {
+			IEclipseContext c = Fox.windowContext();
+			return c.get(EHandlerService.class).canExecute(c.get(ECommandService.class).createCommand("com.cydalia.foxcfgr.command.delete", null));
+		});
 	}
 
 	@Test
