@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
@@ -20,7 +21,7 @@ import com.cydalia.branding.Branding;
 import com.cydalia.foxcfgr.preferences.MyPreferenceStore;
 import com.cydalia.tests.Fox;
 
-/** Help > About, Tools > Log client, File > Preferences and the gated Help > Online help, run from their menu commands. */
+/** Help > About, Tools > Log client, Tools > Log levels, File > Preferences and the gated Help > Online help, run from their menu commands. */
 class MenuDialogsTest {
 
 	@Test
@@ -57,6 +58,29 @@ class MenuDialogsTest {
 			}
 			Fox.ui(() -> Fox.fox().sendDeactivateNetLogging());
 		}
+	}
+
+	/** The stand-in's core is newer than 218, so the command asks for the loggers and shows them in the table dialog. */
+	@Test
+	void logLevelTickedInTheTableStaysAtTheController() {
+		Fox.login();
+		Table t = logLevels();
+		Fox.expect("loggers from the controller", () -> "WARN".equals(Run.cell(t, "core.config", 3)));
+		Run.clickCell(t, "core.config", 5);
+		Fox.expect("Debug ticked", () -> "DEBUG".equals(Run.cell(t, "core.config", 5)) && "".equals(Run.cell(t, "core.config", 3)));
+		Fox.press(Fox.ui(() -> t.getShell()), "Close");
+		Table again = logLevels();
+		Fox.expect("the controller keeps DEBUG", () -> "DEBUG".equals(Run.cell(again, "core.config", 5)));
+		Run.clickCell(again, "core.config", 3);
+		Fox.expect("Warn ticked again", () -> "WARN".equals(Run.cell(again, "core.config", 3)));
+		Fox.press(Fox.ui(() -> again.getShell()), "Close");
+	}
+
+	private static Table logLevels() {
+		Run.command("com.cydalia.foxcfgr.command.loglevel");
+		Shell dlg = Fox.dialog("Log levels", 5000);
+		assertNotNull(dlg, "no log level table");
+		return Fox.ui(() -> Fox.controls(dlg, Table.class).get(0));
 	}
 
 	@Test

@@ -114,6 +114,33 @@ final class Run {
 		});
 	}
 
+	/** Clicks the cell of the row whose first column shows the text, as a mouse press does (it selects the row; cell editors start on it). */
+	static void clickCell(org.eclipse.swt.widgets.Table table, String row, int column) {
+		Fox.ui(() -> {
+			org.eclipse.swt.widgets.TableItem i = Fox.first(java.util.Arrays.asList(table.getItems()), x -> row.equals(x.getText(0)));
+			assertNotNull(i, "no row " + row);
+			table.setSelection(i);
+			Event s = new Event();
+			s.item = i;
+			table.notifyListeners(SWT.Selection, s);
+			org.eclipse.swt.graphics.Rectangle r = i.getBounds(column);
+			Event e = new Event();
+			e.button = 1;
+			e.x = r.x + r.width / 2;
+			e.y = r.y + r.height / 2;
+			table.notifyListeners(SWT.MouseDown, e);
+			table.notifyListeners(SWT.MouseUp, e);
+		});
+	}
+
+	/** The text of the cell of the row whose first column shows the text, or null. */
+	static String cell(org.eclipse.swt.widgets.Table table, String row, int column) {
+		return Fox.ui(() -> {
+			org.eclipse.swt.widgets.TableItem i = Fox.first(java.util.Arrays.asList(table.getItems()), x -> row.equals(x.getText(0)));
+			return i == null ? null : i.getText(column);
+		});
+	}
+
 	/** The name of the first node of the type, or null while the program reloads the configuration. */
 	static String nameOf(String descId) {
 		try {
