@@ -7,16 +7,16 @@ import org.eclipse.e4.ui.model.application.ui.menu.MMenuElement;
 import org.eclipse.e4.ui.model.application.ui.menu.MToolBarElement;
 import org.eclipse.e4.ui.model.application.ui.menu.impl.DirectMenuItemImpl;
 import org.eclipse.e4.ui.model.application.ui.menu.impl.HandledToolItemImpl;
-import org.eclipse.e4.ui.workbench.modeling.EPartService;
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 
 public class ZoomHandler {
 
 	@Execute
-	public void execute(EPartService partService) {
+	public void execute(MPart editorPart) {
 		
-		// Reads the selected zoom entry of the active connection editor and applies it as its
-		// scale.
-		for (MToolBarElement element : partService.getActivePart().getToolbar().getChildren()) {
+		// Reads the selected zoom entry of the connection editor whose menu it is and applies it as
+		// its scale (a direct menu item runs in its part's context, active or not).
+		for (MToolBarElement element : editorPart.getToolbar().getChildren()) {
 			
 			if(element.getElementId() != null && element.getElementId().equals("com.cydalia.foxcfgr.handledtoolitem.connectioneditor.zoom")) {
 				HandledToolItemImpl imp = (HandledToolItemImpl) element;
@@ -29,7 +29,7 @@ public class ZoomHandler {
 					DirectMenuItemImpl dmii = (DirectMenuItemImpl) menuElement;
 					if(dmii.isSelected()) {
 						
-						ConnectionEditorPart part = (ConnectionEditorPart) partService.getActivePart().getObject();
+						ConnectionEditorPart part = (ConnectionEditorPart) editorPart.getObject();
 						part.getRoot().getSettings().setScaleIndexFromBack(index);
 						
 						break;

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Map;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.core.di.annotations.Execute;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.model.application.ui.menu.MDirectMenuItem;
@@ -119,13 +120,15 @@ class ConnectionEditorTest {
 		ConnectionEditorPart ed = open("fox.connectioneditor");
 		FigureContainer root = ed.getRoot();
 		MHandledToolItem zoom = item(ed, "com.cydalia.foxcfgr.handledtoolitem.connectioneditor.zoom");
-		Fox.ui(() -> Fox.parts().activate(Fox.partOf(ed)));
-		// a click on the radio entry "50 %" selects it and runs its ZoomHandler
+		// the zoom menu opens without activating the editor (here the tree stays active, as after a drop); a click on
+		// the radio entry "50 %" selects it and runs its ZoomHandler in the part's context, as a direct menu item does
+		Fox.ui(() -> Fox.parts().activate(Fox.parts().findPart("com.cydalia.foxcfgr.parts.treeviewer.view")));
 		Fox.ui(() -> {
 			for (MMenuElement e : zoom.getMenu().getChildren()) {
 				((MDirectMenuItem) e).setSelected(e.getElementId().endsWith(".50"));
 			}
-			ContextInjectionFactory.invoke(ContextInjectionFactory.make(ZoomHandler.class, Fox.windowContext()), Execute.class, Fox.windowContext());
+			IEclipseContext c = Fox.partOf(ed).getContext();
+			ContextInjectionFactory.invoke(ContextInjectionFactory.make(ZoomHandler.class, c), Execute.class, c);
 		});
 		assertEquals(0.5, Fox.ui(() -> root.getScale()), 0.001);
 		// the canvas paints at that zoom, nodes and a line with a sub key at one end (a gradient at 100 %)
