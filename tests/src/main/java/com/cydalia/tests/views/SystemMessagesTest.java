@@ -35,6 +35,8 @@ class SystemMessagesTest {
 		// confirm the one that needs it
 		Fox.ui(() -> viewer.setSelection(new StructuredSelection(message("Temperature above limit"))));
 		Views.tool("com.cydalia.foxcfgr.directtoolitem.messages.confirm");
+		// the controller's confirmation event first (a load sent at once may be answered before the confirmation)
+		Fox.expect("confirmation shown", () -> message("Temperature above limit").getConfirmedTs() > 0);
 		Views.tool("com.cydalia.foxcfgr.directtoolitem.messages.load");
 		Fox.expect("confirmed at the controller", () -> message("Temperature above limit") != null && message("Temperature above limit").getConfirmedTs() > 0);
 		Fox.expect("confirmed by the logged-in user, severities named", () -> {
