@@ -314,6 +314,10 @@ public class BacnetRemoteEditor extends AbstractEditor {
 				Object o = it.next();
 				if(o instanceof BacConfObject) {
 					BacConfObject bco = (BacConfObject)o;
+					// A row configured before "Create" was pressed in this editor has no node yet.
+					if(bco.getNode()==null) {
+						bco.setNode(getNodeObj(bco.getType(), bco.getInstance()));
+					}
 					if(bco.getNode()!=null) {
 						// a object node exists then we add the nodes id for deletion
 						toDelete.add(bco.getNode().getId());

@@ -39,15 +39,16 @@ class BacnetRemoteEditorTest {
 		Fox.expect("three objects configured", () -> String.valueOf(Ed.prop(n, "conf")).split("\"i\"").length == 4);
 		Ed.click(ed, "Create BACnet");
 		Fox.expect("objects created", () -> Fox.ui(() -> count(n)) == 3);
+		// delete, in the editor where the objects were just created, takes the object node away
+		// and sends the configuration without it
+		select(ed, "Window contact");
+		Ed.click(ed, "Delete BACnet");
+		Fox.expect("object deleted", () -> Fox.ui(() -> count(n)) == 2 && !Ed.labels(ed, "viewer").contains("Window contact"));
+		Fox.expect("configuration sent without it", () -> !Ed.prop(n, "conf").contains("\"t\":3"));
 		Object again = Ed.reopen(ed, n);
-		Fox.expect("names shown", () -> Ed.labels(again, "viewer").contains("Window contact"));
+		Fox.expect("names shown", () -> Ed.labels(again, "viewer").contains("Supply temperature"));
 		Ed.shot("bacnet-remote");
 		Fox.expect("all columns shown", () -> row(again, "Outside temperature").equals("Outside temperature|1|\u00b0C|Roof sensor||No polling"));
-		// delete takes the object node away and sends the configuration without it
-		select(again, "Window contact");
-		Ed.click(again, "Delete BACnet");
-		Fox.expect("object deleted", () -> Fox.ui(() -> count(n)) == 2 && !Ed.labels(again, "viewer").contains("Window contact"));
-		Fox.expect("configuration sent without it", () -> !Ed.prop(n, "conf").contains("\"t\":3"));
 		select(again, "Outside temperature");
 		Fox.async(() -> Ed.click(again, "Set poll"));
 		Shell poll = Fox.dialog("Poll interval", 5000);
