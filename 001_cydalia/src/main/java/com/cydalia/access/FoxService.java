@@ -701,6 +701,8 @@ public class FoxService {
 	@Optional
 	private void recvMessages(@UIEventTopic("getMessages") List<FoxMessage> msgs) {
 		foxMessages.setMessages(msgs);
+		// tool items whose enablement depends on the loaded messages (Export)
+		eventBroker.send("org/eclipse/e4/ui/renderer/requestEnablementUpdate", "ALL");
 	}
 
 	public class EventNodeAdded {

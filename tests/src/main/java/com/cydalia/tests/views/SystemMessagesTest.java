@@ -47,7 +47,7 @@ class SystemMessagesTest {
 		});
 		Views.shot("system-messages");
 
-		// the CSV export starts with a native file dialog and writes inline after it: see exportNeedsLoadedMessages
+		// the CSV export starts with a native file dialog and writes inline after it: see exportEnabledByLoad
 
 		// delete after the question
 		FoxMessage gone = message("Configuration loaded");
@@ -63,15 +63,19 @@ class SystemMessagesTest {
 		Fox.expect("deleted at the controller", () -> message("Configuration loaded") == null && message("Temperature above limit") != null);
 	}
 
-	/** ExportMessages writes the CSV inline after its native file dialog; only its enablement is reachable without it. */
+	/** ExportMessages writes the CSV inline after its native file dialog; its item is enabled by the Load itself. */
 	@Test
-	void exportNeedsLoadedMessages() {
+	void exportEnabledByLoad() {
 		Views.show("com.cydalia.foxcfgr.part.systemmessages", SystemMessagesPart.class);
+		Fox.ui(() -> Fox.fox().foxMessages.setMessages(null));
+		Fox.ui(() -> Fox.windowContext().get(IEventBroker.class).send(UIEvents.REQUEST_ENABLEMENT_UPDATE_TOPIC, UIEvents.ALL_ELEMENT_ID));
+		Fox.expect("export greyed without messages", () -> Fox.ui(() -> !Views.toolItem(EXPORT).isEnabled()));
 		Views.tool("com.cydalia.foxcfgr.directtoolitem.messages.load");
 		Fox.expect("messages loaded", () -> !messages().isEmpty());
-		Fox.ui(() -> Fox.windowContext().get(IEventBroker.class).send(UIEvents.REQUEST_ENABLEMENT_UPDATE_TOPIC, UIEvents.ALL_ELEMENT_ID));
-		Fox.expect("export enabled once messages are loaded", () -> Fox.ui(() -> Views.toolItem("com.cydalia.foxcfgr.directtoolitem.messages.export").isEnabled()));
+		Fox.expect("export enabled once messages are loaded", () -> Fox.ui(() -> Views.toolItem(EXPORT).isEnabled()));
 	}
+
+	private static final String EXPORT = "com.cydalia.foxcfgr.directtoolitem.messages.export";
 
 	private static List<FoxMessage> messages() {
 		return Fox.ui(() -> Fox.fox().foxMessages.getMessages() == null ? List.of() : Fox.fox().foxMessages.getMessages());
