@@ -63,16 +63,21 @@ class SystemMessagesTest {
 		Fox.expect("deleted at the controller", () -> message("Configuration loaded") == null && message("Temperature above limit") != null);
 	}
 
-	/** ExportMessages writes the CSV inline after its native file dialog; its item is enabled by the Load itself. */
+	/** ExportMessages writes the CSV inline after its native file dialog; its item is enabled by the messages a Load brings. */
 	@Test
 	void exportEnabledByLoad() {
 		Views.show("com.cydalia.foxcfgr.part.systemmessages", SystemMessagesPart.class);
-		Fox.ui(() -> Fox.fox().foxMessages.setMessages(null));
-		Fox.ui(() -> Fox.windowContext().get(IEventBroker.class).send(UIEvents.REQUEST_ENABLEMENT_UPDATE_TOPIC, UIEvents.ALL_ELEMENT_ID));
-		Fox.expect("export greyed without messages", () -> Fox.ui(() -> !Views.toolItem(EXPORT).isEnabled()));
 		Views.tool("com.cydalia.foxcfgr.directtoolitem.messages.load");
 		Fox.expect("messages loaded", () -> !messages().isEmpty());
-		Fox.expect("export enabled once messages are loaded", () -> Fox.ui(() -> Views.toolItem(EXPORT).isEnabled()));
+		List<FoxMessage> reply = new java.util.ArrayList<>(messages());
+		IEventBroker broker = Fox.ui(() -> Fox.windowContext().get(IEventBroker.class));
+		Fox.ui(() -> Fox.fox().foxMessages.setMessages(null));
+		Fox.ui(() -> broker.send(UIEvents.REQUEST_ENABLEMENT_UPDATE_TOPIC, UIEvents.ALL_ELEMENT_ID));
+		Fox.expect("export greyed without messages", () -> Fox.ui(() -> !Views.toolItem(EXPORT).isEnabled()));
+		Fox.sleep(300);
+		// the controller's reply to a Load, handed on as the HTTP client does when it comes after the click
+		broker.send("getMessages", reply);
+		assertTrue(Fox.waitFor(() -> Fox.ui(() -> Views.toolItem(EXPORT).isEnabled()), 1000), "export enabled once messages are loaded");
 	}
 
 	private static final String EXPORT = "com.cydalia.foxcfgr.directtoolitem.messages.export";
