@@ -37,8 +37,9 @@ class SystemMessagesTest {
 		Views.tool("com.cydalia.foxcfgr.directtoolitem.messages.confirm");
 		// the controller's confirmation event first (a load sent at once may be answered before the confirmation)
 		Fox.expect("confirmation shown", () -> message("Temperature above limit").getConfirmedTs() > 0);
+		List<FoxMessage> before = messages();
 		Views.tool("com.cydalia.foxcfgr.directtoolitem.messages.load");
-		Fox.expect("confirmed at the controller", () -> message("Temperature above limit") != null && message("Temperature above limit").getConfirmedTs() > 0);
+		Fox.expect("confirmed at the controller", () -> messages() != before && message("Temperature above limit") != null && message("Temperature above limit").getConfirmedTs() > 0);
 		Fox.expect("confirmed by the logged-in user, severities named", () -> {
 			boolean by = false, sev = true;
 			for (org.eclipse.swt.widgets.TableItem i : viewer.getTable().getItems()) {
