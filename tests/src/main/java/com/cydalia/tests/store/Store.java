@@ -33,6 +33,9 @@ final class Store {
 	}
 
 	static void run(String commandId, Map<String, Object> parameters) {
+		// under Xvfb no window manager gives the main window focus back after a dialog, and the handlers
+		// take the active shell as their dialogs' parent
+		Fox.ui(() -> ((org.eclipse.swt.widgets.Shell) Fox.windowContext().get(org.eclipse.e4.ui.model.application.ui.basic.MWindow.class).getWidget()).forceActive());
 		Fox.async(() -> {
 			ECommandService cs = Fox.windowContext().get(ECommandService.class);
 			EHandlerService hs = Fox.windowContext().get(EHandlerService.class);

@@ -70,6 +70,7 @@ class SystemMessagesTest {
 	@Test
 	void exportEnabledByLoad() {
 		Views.show("com.cydalia.foxcfgr.part.systemmessages", SystemMessagesPart.class);
+		Fox.ui(() -> Fox.fox().foxMessages.setMessages(null));
 		Views.tool("com.cydalia.foxcfgr.directtoolitem.messages.load");
 		Fox.expect("messages loaded", () -> !messages().isEmpty());
 		List<FoxMessage> reply = new java.util.ArrayList<>(messages());
