@@ -390,4 +390,20 @@ public final class Fox {
 	public static void expect(String what, BooleanSupplier condition) {
 		assertTrue(waitFor(condition, 10000), what);
 	}
+
+	/** A picture of the screen as shots/<name>.png in the run's working directory, for looking at by hand. */
+	public static void shot(String name) {
+		sleep(300);
+		ui(() -> {
+			org.eclipse.swt.graphics.Image img = new org.eclipse.swt.graphics.Image(display(), display().getBounds());
+			org.eclipse.swt.graphics.GC gc = new org.eclipse.swt.graphics.GC(display());
+			gc.copyArea(img, 0, 0);
+			gc.dispose();
+			org.eclipse.swt.graphics.ImageLoader l = new org.eclipse.swt.graphics.ImageLoader();
+			l.data = new org.eclipse.swt.graphics.ImageData[] { img.getImageData() };
+			img.dispose();
+			new java.io.File("shots").mkdirs();
+			l.save("shots/" + name + ".png", SWT.IMAGE_PNG);
+		});
+	}
 }

@@ -30,7 +30,7 @@ class LoginErrorsTest {
 	void wrongPasswordShowsLoginFailed() {
 		Use.typeLogin("127.0.0.1", "admin", "wrong", Fox.port());
 		assertNotNull(Fox.dialog("Authentication failed", 10000), "no login-failed message");
-		Use.shot("login-failed");
+		Fox.shot("login-failed");
 		Use.confirm("Authentication failed", 1000);
 		assertEquals("Login failed", Use.trim("com.cydalia.foxcfgr.loginstatus"));
 		assertNull(Fox.ui(() -> Fox.fox().getLoginData()));

@@ -25,7 +25,7 @@ class LogoutTest {
 		assertEquals("com.cydalia.foxcfgr.perspective.login", Use.perspective());
 		assertEquals("Logged out", Use.trim("com.cydalia.foxcfgr.loginstatus"));
 		assertEquals("", Use.trim("com.cydalia.foxcfgr.servertime"));
-		Use.shot("logged-out");
+		Fox.shot("logged-out");
 	}
 
 	@Test
@@ -35,7 +35,7 @@ class LogoutTest {
 			Use.login(line.port());
 			line.close();
 			assertNotNull(Fox.dialog("Server disconnected", 30000), "no server-disconnected message");
-			Use.shot("server-disconnected");
+			Fox.shot("server-disconnected");
 			Use.confirm("Server disconnected", 1000);
 		}
 		assertNull(Fox.ui(() -> Fox.fox().getLoginData()));

@@ -36,7 +36,7 @@ class OfflineTest {
 	void offlineLoginAndResetConfig() {
 		assertTrue(new File("offline/libs/com.cydalia.starter_1.0.0.fox.jar").exists(), "no offline core here");
 		loginOffline(false);
-		Use.shot("offline-logged-in");
+		Fox.shot("offline-logged-in");
 		assertTrue(Use.trim("com.cydalia.foxcfgr.loginstatus").contains("8070"), Use.trim("com.cydalia.foxcfgr.loginstatus"));
 		String id = Fox.node("fox.controllers").getId();
 		Fox.ui(() -> Fox.fox().sendRenameNode(id, "Renamed offline", ""));

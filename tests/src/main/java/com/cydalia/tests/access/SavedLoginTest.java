@@ -66,7 +66,7 @@ class SavedLoginTest {
 					texts.get(2).getText(), shell, before, ctx };
 			return r;
 		});
-		Use.shot("saved-login");
+		Fox.shot("saved-login");
 		assertEquals("127.0.0.1", shown[0]);
 		assertEquals("admin", shown[1]);
 		assertEquals("1234", shown[2]);

@@ -26,7 +26,7 @@ class StandardPerspectiveTest {
 		Use.logout();
 		Use.typeLogin("127.0.0.1", "admin", "1234", Fox.port());
 		assertNotNull(Fox.dialog("developer licence", 20000), "no licence notice");
-		Use.shot("licence-notice");
+		Fox.shot("licence-notice");
 		Use.confirm("developer licence", 1000);
 		Fox.expect("not logged in", () -> Fox.fox().getLoginData() != null && Fox.fox().getFoxConf().getConfig() != null);
 		Fox.expect("no conns loaded", () -> Use.trim("com.cydalia.foxcfgr.loginstatus").startsWith("Logged in to"));
@@ -43,7 +43,7 @@ class StandardPerspectiveTest {
 			TreeItem[] items = Fox.ui(() -> v.getTree().getItems());
 			assertTrue(items.length > 0, (system ? "system" : "object") + " tree is empty");
 			assertTrue(Fox.ui(() -> Arrays.stream(items).allMatch(i -> i.getImage() != null)), "node without icon");
-			Use.shot(system ? "system-tree" : "object-tree");
+			Fox.shot(system ? "system-tree" : "object-tree");
 		}
 	}
 }

@@ -23,15 +23,9 @@ import org.eclipse.e4.ui.model.application.ui.menu.MHandledItem;
 import org.eclipse.e4.ui.model.application.ui.menu.MItem;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.GC;
-import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.graphics.ImageData;
-import org.eclipse.swt.graphics.ImageLoader;
-import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Shell;
@@ -39,7 +33,7 @@ import org.eclipse.swt.widgets.Shell;
 import com.cydalia.foxcfgr.parts.LoginPart;
 import com.cydalia.tests.Fox;
 
-/** What the access and multi-core tests share: run a command, read the trim, screenshots, a cuttable line to the controller. */
+/** What the access and multi-core tests share: run a command, read the trim, a cuttable line to the controller. */
 public final class Use {
 
 	private Use() {
@@ -84,23 +78,6 @@ public final class Use {
 
 	public static String trim(String id) {
 		return Fox.ui(() -> ((ToolItem) Fox.models().find(id, Fox.application()).getWidget()).getText());
-	}
-
-	/** Saves a picture of the screen as shots/<name>.png in the working directory. */
-	public static void shot(String name) {
-		Fox.ui(() -> {
-			Display d = Fox.display();
-			Rectangle r = d.getBounds();
-			Image img = new Image(d, r.width, r.height);
-			GC gc = new GC(d);
-			gc.copyArea(img, 0, 0);
-			gc.dispose();
-			ImageLoader l = new ImageLoader();
-			l.data = new ImageData[] { img.getImageData() };
-			new File("shots").mkdirs();
-			l.save("shots/" + name + ".png", SWT.IMAGE_PNG);
-			img.dispose();
-		});
 	}
 
 	/** Presses OK in the message dialog showing the text and returns its text, or null if none showed. */

@@ -36,11 +36,11 @@ class AccessControlEditorTest {
 		Shell keys = Fox.dialog(null, 5000);
 		assertNotNull(keys, "no key dialog");
 		Ed.check(keys, key);
-		Ed.shot("auth-keys");
+		Fox.shot("auth-keys");
 		Fox.press(keys, "OK");
 		Fox.expect("key of the lock stored", () -> String.valueOf(Ed.prop(auth, "config")).contains("\"k\":\"" + key.getId() + "\""));
 		Object again = Ed.reopen(ed, auth);
-		Ed.shot("auth");
+		Fox.shot("auth");
 		assertTrue(Fox.ui(() -> String.valueOf(Ed.invoke(last(Ed.invoke(Ed.get(again, "modelContainer"), "getLocks")), "getName")).equals(name)));
 		Ed.close(again);
 	}

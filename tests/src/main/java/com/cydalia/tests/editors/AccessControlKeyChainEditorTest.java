@@ -32,14 +32,14 @@ class AccessControlKeyChainEditorTest {
 			Ed.invoke(wd.getCurrentPage(), "add");
 			wd.updateButtons();
 		});
-		Ed.shot("keychain-wizard");
+		Fox.shot("keychain-wizard");
 		Fox.press(wiz, "Finish");
 		Fox.expect("new key in the chain", () -> keys(ed).size() >= 2);
 		Ed.save(ed);
 		Fox.expect("keys stored in the controller", () -> String.valueOf(Ed.prop(chain, "keys")).split(",").length >= 2
 				&& String.valueOf(Ed.prop(chain, "keys")).contains(key.getId()));
 		Object again = Ed.reopen(ed, chain);
-		Ed.shot("keychain");
+		Fox.shot("keychain");
 		int n = keys(again).size();
 		assertTrue(n >= 2);
 		Fox.ui(() -> ((TableViewer) Ed.get(again, "keysTableViewer")).setSelection(new StructuredSelection(key)));

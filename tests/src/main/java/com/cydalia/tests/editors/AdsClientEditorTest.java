@@ -77,7 +77,7 @@ class AdsClientEditorTest {
 		for (String name : new String[] { "MAIN.bLamp", "MAIN.eMode", "GVL.stRoom" }) {
 			Ed.checkRow(s, find(dlg.get(0), name));
 		}
-		Ed.shot("ads-import");
+		Fox.shot("ads-import");
 		Fox.press(s, "OK");
 		Ed.save(ed);
 		Fox.expect("symbols at the controller", () -> String.valueOf(Ed.prop(n, "config")).contains("GVL.stRoom"));
@@ -89,7 +89,7 @@ class AdsClientEditorTest {
 		List<AdsStructure> structs = Ed.get(again, "adsStructures");
 		assertEquals("ST_Room", structs.get(0).getName());
 		assertEquals(2, structs.get(0).getSymDefs().size());
-		Ed.shot("ads-reopened");
+		Fox.shot("ads-reopened");
 		TreeViewer tv = Ed.get(again, "symbolsTreeViewer");
 		Fox.ui(() -> {
 			tv.expandAll();

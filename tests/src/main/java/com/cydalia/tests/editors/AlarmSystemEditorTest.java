@@ -31,7 +31,7 @@ class AlarmSystemEditorTest {
 		Fox.expect("area stored in the controller", () -> String.valueOf(Ed.prop(alarm, "config")).contains("\"detectors\""));
 		Fox.expect("zone stored in the controller", () -> String.valueOf(Ed.prop(alarm, "alarmzones")).contains("\"id\""));
 		Object again = Ed.reopen(ed, alarm);
-		Ed.shot("alarmsystem");
+		Fox.shot("alarmsystem");
 		assertEquals(before + 1, areas(again).size());
 		// deleting every area saves an empty config, which the editor reads again on reopening
 		for (Object a : Fox.ui(() -> List.copyOf(areas(again)))) {

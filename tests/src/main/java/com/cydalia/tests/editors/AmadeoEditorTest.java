@@ -18,7 +18,7 @@ class AmadeoEditorTest {
 		AmadeoEditorPart e = AvEditors.open("fox.amadeo", AmadeoEditorPart.class);
 		Ed.call(e, "getDoors");
 		Fox.expect("scanned doors listed", () -> AvEditors.rows(e, 0) == 2);
-		AvEditors.shot("amadeo-scan");
+		Fox.shot("amadeo-scan");
 		TableViewer v = Ed.get(e, "viewer");
 		AmadeoDoor front = Fox.ui(() -> (AmadeoDoor) v.getElementAt(0));
 		Fox.ui(() -> v.setSelection(new StructuredSelection(front)));

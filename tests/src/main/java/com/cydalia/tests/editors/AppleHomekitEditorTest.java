@@ -18,7 +18,7 @@ class AppleHomekitEditorTest {
 		String old = AvEditors.prop("fox.apple.homekit.bridge", "config");
 		int before = AvEditors.rows(e, 0);
 		Ed.drop(AvEditors.table(e, 0), light.getId());
-		AvEditors.shot("homekit-drop");
+		Fox.shot("homekit-drop");
 		assertEquals(before + 1, AvEditors.rows(e, 0));
 		AvEditors.save(e);
 		AvEditors.expectProp("fox.apple.homekit.bridge", "config", light.getId());

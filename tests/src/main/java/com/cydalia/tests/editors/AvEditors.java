@@ -2,18 +2,12 @@ package com.cydalia.tests.editors;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.nio.file.Paths;
 
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.GC;
-import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.graphics.ImageData;
-import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -68,22 +62,6 @@ final class AvEditors {
 			Fox.parts().hidePart(p, true);
 		});
 		Fox.sleep(200);
-	}
-
-	/** A picture of the whole screen, next to the results file, for looking at by hand. */
-	static void shot(String name) {
-		Fox.sleep(300);
-		Fox.ui(() -> {
-			GC gc = new GC(Fox.display());
-			Image img = new Image(Fox.display(), Fox.display().getBounds());
-			gc.copyArea(img, 0, 0);
-			gc.dispose();
-			ImageLoader l = new ImageLoader();
-			l.data = new ImageData[] { img.getImageData() };
-			Path dir = Paths.get(System.getProperty("fox.test.results", "results.txt")).toAbsolutePath().getParent();
-			l.save(dir.resolve("shot-" + name + ".png").toString(), SWT.IMAGE_PNG);
-			img.dispose();
-		});
 	}
 
 	/** Clicks the image button whose tooltip starts with the text, as a mouse press does. */

@@ -27,7 +27,7 @@ class BacnetLocalEditorTest {
 		Object first = Ed.open(n);
 		// the references show the names of their objects; the reference container shows the room's objects
 		Fox.expect("structure shown", () -> Ed.labels(first, "objectTreeViewer").contains("Living room;Ceiling light;") && Ed.labels(first, "objectTreeViewer").contains("Camera;Motion;"));
-		Ed.shot("bacnet-local");
+		Fox.shot("bacnet-local");
 
 		Ed.drop(Ed.<TreeViewer>get(first, "objectTreeViewer").getTree(), socket.getId());
 		Fox.expect("reference added", () -> ref(n, socket) != null && index(n, socket) == 3);

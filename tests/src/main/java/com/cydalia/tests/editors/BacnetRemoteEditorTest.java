@@ -34,7 +34,7 @@ class BacnetRemoteEditorTest {
 			all.setSelection(true);
 			all.notifyListeners(SWT.Selection, new Event());
 		});
-		Ed.shot("bacnet-scan");
+		Fox.shot("bacnet-scan");
 		Fox.press(dlg, "OK");
 		Fox.expect("three objects configured", () -> String.valueOf(Ed.prop(n, "conf")).split("\"i\"").length == 4);
 		Ed.click(ed, "Create BACnet");
@@ -47,7 +47,7 @@ class BacnetRemoteEditorTest {
 		Fox.expect("configuration sent without it", () -> !Ed.prop(n, "conf").contains("\"t\":3"));
 		Object again = Ed.reopen(ed, n);
 		Fox.expect("names shown", () -> Ed.labels(again, "viewer").contains("Supply temperature"));
-		Ed.shot("bacnet-remote");
+		Fox.shot("bacnet-remote");
 		Fox.expect("all columns shown", () -> row(again, "Outside temperature").equals("Outside temperature|1|\u00b0C|Roof sensor||No polling"));
 		select(again, "Outside temperature");
 		Fox.async(() -> Ed.click(again, "Set poll"));
@@ -57,7 +57,7 @@ class BacnetRemoteEditorTest {
 		Fox.expect("poll interval sent", () -> Ed.prop(n, "conf").contains("\"p\":30"));
 		Object third = Ed.reopen(again, n);
 		Fox.expect("poll interval shown", () -> row(third, "Outside temperature").endsWith("|30s") && !Ed.labels(third, "viewer").contains("Window contact"));
-		Ed.shot("bacnet-remote-poll");
+		Fox.shot("bacnet-remote-poll");
 		Ed.close(third);
 	}
 

@@ -32,7 +32,7 @@ class BeckhoffTerminalEditorTest {
 		Object ed = Ed.open(n);
 		Ed.call(ed, "scan");
 		Fox.expect("terminals found", () -> String.valueOf(n.getOutputValues().get("config")).contains("1008"));
-		Ed.shot("beckhoff-scan");
+		Fox.shot("beckhoff-scan");
 		Ed.close(ed);
 	}
 
@@ -48,7 +48,7 @@ class BeckhoffTerminalEditorTest {
 		assertNotNull(q, "no question");
 		Fox.press(q, "Yes");
 		Fox.expect("terminals created in the scanned places", () -> rows(ed).stream().allMatch(r -> r.getFoxNode() != null));
-		Ed.shot("beckhoff-created");
+		Fox.shot("beckhoff-created");
 		Ed.save(ed);
 		Fox.expect("kept by the controller", () -> Ed.prop(n, "config").split(",").length == 2);
 		Object again = Ed.reopen(ed, n);
@@ -115,7 +115,7 @@ class BeckhoffTerminalEditorTest {
 		Fox.expect("renamed", () -> "[0] Hall switches".equals(Fox.ui(() -> t.getName())));
 		Object again = Ed.reopen(ed, n);
 		assertEquals("[0] Hall switches", Fox.ui(() -> rows(again).get(0).getFoxNode().getName()));
-		Ed.shot("beckhoff-renamed");
+		Fox.shot("beckhoff-renamed");
 		Ed.close(again);
 	}
 
@@ -151,7 +151,7 @@ class BeckhoffTerminalEditorTest {
 			TreeItem[] sel = Fox.controls(wiz, Tree.class).get(0).getSelection();
 			return sel.length == 1 && sel[0].getData() instanceof FoxNodeDesc && descId.equals(((FoxNodeDesc) sel[0].getData()).getId());
 		});
-		Ed.shot("beckhoff-wizard");
+		Fox.shot("beckhoff-wizard");
 		Fox.press(wiz, "Finish");
 		Fox.expect("terminal added as a row", () -> rows(ed).size() == before + 1 && rows(ed).get(before).getFoxNode() != null);
 	}

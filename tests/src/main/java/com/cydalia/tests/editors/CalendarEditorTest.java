@@ -29,12 +29,12 @@ class CalendarEditorTest {
 		Shell dlg = Fox.dialog(null, 5000);
 		assertNotNull(dlg, "no entry dialog");
 		Fox.ui(() -> Fox.controls(dlg, Text.class).get(0).setText("Holiday"));
-		Ed.shot("calendar-dialog");
+		Fox.shot("calendar-dialog");
 		Fox.press(dlg, "OK");
 		Ed.save(ed);
 		Fox.expect("entry stored in the controller", () -> String.valueOf(Ed.prop(cal, "data")).contains(":Holiday"));
 		Object again = Ed.reopen(ed, cal);
-		Ed.shot("calendar");
+		Fox.shot("calendar");
 		assertEquals(before + 1, entries(again));
 		Ed.close(again);
 	}

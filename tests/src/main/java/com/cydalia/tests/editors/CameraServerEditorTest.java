@@ -22,7 +22,7 @@ class CameraServerEditorTest {
 		AvEditors.expectProp("fox.camctrl", "conf", "<url>");
 		AvEditors.close(e);
 		CameraServerEditorPart again = AvEditors.open("fox.camctrl", CameraServerEditorPart.class);
-		AvEditors.shot("camserver-added");
+		Fox.shot("camserver-added");
 		assertEquals(before + 1, AvEditors.rows(again, 0));
 		Fox.ui(() -> {
 			AvEditors.table(again, 0).select(before);

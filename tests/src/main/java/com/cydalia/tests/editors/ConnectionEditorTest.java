@@ -52,7 +52,7 @@ class ConnectionEditorTest {
 		FoxNode light = Fox.node("fox.light");
 		FoxNode dim = Fox.node("fox.dimlight");
 		ConnectionLine line = connect(root, light, "pw", dim, "cl");
-		Ed.shot("connection-editor-connected");
+		Fox.shot("connection-editor-connected");
 		// a click on the line selects it, Delete on the canvas deletes what is selected
 		Fox.ui(() -> line.setSelection(true));
 		Ed.key(Ed.get(ed, "canvas"), SWT.DEL);
@@ -82,7 +82,7 @@ class ConnectionEditorTest {
 			invert.setSelection(true);
 			invert.notifyListeners(SWT.Selection, new Event());
 		});
-		Ed.shot("connection-editor-subkeys");
+		Fox.shot("connection-editor-subkeys");
 		Fox.press(dlg, "OK");
 		Fox.expect("target sub key stored", () -> {
 			FoxConnection c = find(light, "pw", dim, "cl");
@@ -111,7 +111,7 @@ class ConnectionEditorTest {
 		toggle(ed, "showwarnings", true);
 		assertFalse(Fox.ui(() -> root.getSettings().showWarnings()));
 		assertTrue(Fox.ui(() -> ((java.util.List<?>) Ed.get(root, "warnings")).isEmpty()), "warnings still shown");
-		Ed.shot("connection-editor-toggles");
+		Fox.shot("connection-editor-toggles");
 		Ed.close(ed);
 	}
 
@@ -153,7 +153,7 @@ class ConnectionEditorTest {
 				img.dispose();
 			}
 		});
-		Ed.shot("connection-editor-zoom50");
+		Fox.shot("connection-editor-zoom50");
 		for (ConnectionLine l : Fox.ui(() -> new java.util.ArrayList<>(root.getConnectionLines()))) {
 			if (Fox.ui(() -> l.getConnections().get(0).getTargetId().equals(dim.getId()))) {
 				Fox.ui(() -> root.delConnection(l.getConnections()));

@@ -25,7 +25,7 @@ class ContentDirectoryEditorTest {
 			}
 			return false;
 		}));
-		AvEditors.shot("contentdir-browse");
+		Fox.shot("contentdir-browse");
 		Ed.call(e, "play");
 		Fox.expect("play sent", () -> Fox.node("fox.upnp.contentdirectory").getInputValues().containsKey("play"));
 		AvEditors.close(e);

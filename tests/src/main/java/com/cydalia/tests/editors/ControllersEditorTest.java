@@ -28,7 +28,7 @@ class ControllersEditorTest {
 		// the node rows; the scan's answer (the stand-in's second core, by its core id) marks the second core's row scanned
 		Fox.expect("second core not scanned", () -> cs.getControllers().stream().anyMatch(c -> c.getFoxNode() != null
 				&& "FC-1000-0002".equals(c.getCoreId()) && "127.0.0.1".equals(c.getHost()) && c.getStatus() == 1));
-		Ed.shot("controllers-editor");
+		Fox.shot("controllers-editor");
 		TableViewer v = Ed.get(ed, "viewer");
 		Controller row = Fox.ui(() -> cs.getControllers().stream().filter(c -> c.getFoxNode() == spare(list)).findFirst().orElse(null));
 		assertTrue(row != null, "spare core not listed");

@@ -23,7 +23,7 @@ class DBEditorTest {
 		FoxNode db = Fox.node("fox.db");
 		FoxNode light = Fox.node("fox.light");
 		Object ed = Ed.open(db);
-		Ed.shot("db-open");
+		Fox.shot("db-open");
 		TableViewer nodes = Ed.get(ed, "nodesViewer");
 		Ed.drop(Fox.ui(() -> nodes.getTable()), light.getId());
 		Ed.save(ed);
@@ -44,7 +44,7 @@ class DBEditorTest {
 		Shell dlg = Fox.dialog("price table", 5000);
 		assertNotNull(dlg, "no add price table dialog");
 		Fox.ui(() -> Fox.controls(dlg, Text.class).get(0).setText("Tariff W12"));
-		Ed.shot("db-addpricetable");
+		Fox.shot("db-addpricetable");
 		Fox.press(dlg, "OK");
 		Fox.expect("price table kept by the controller",
 				() -> String.valueOf(db.getOutputValues().get("pricetable")).contains("Tariff W12"));

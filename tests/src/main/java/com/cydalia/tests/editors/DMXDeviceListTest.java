@@ -18,7 +18,7 @@ class DMXDeviceListTest {
 		Object ed = Ed.open(n);
 		TableViewer v = Ed.get(ed, "tableViewer");
 		Fox.expect("device listed", () -> Fox.ui(() -> v.getTable().getItemCount()) >= 1);
-		Ed.shot("dmx-devices");
+		Fox.shot("dmx-devices");
 		assertTrue(Fox.ui(() -> v.getTable().getItem(0).getText(0) + v.getTable().getItem(0).getText(1)).contains("DMX Device"));
 		Ed.close(ed);
 	}

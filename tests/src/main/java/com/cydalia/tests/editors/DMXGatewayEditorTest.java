@@ -16,7 +16,7 @@ class DMXGatewayEditorTest {
 		Fox.login();
 		FoxNode n = Fox.node("fox.dmx.artnetgw");
 		Object ed = Ed.open(n);
-		Ed.shot("dmx-open");
+		Fox.shot("dmx-open");
 		Text ip = Ed.get(ed, "gatewayIPText");
 		Fox.ui(() -> ip.setText("127.0.0.12"));
 		Ed.save(ed);

@@ -47,7 +47,7 @@ class DaliEditorTest {
 		DaliSettingsContainer panel = Ed.get(ed, "settingsContainer");
 		toggleSettings(ed);
 		Fox.expect("panel hidden", () -> Fox.ui(() -> !panel.isVisible() && Fox.controls(panel, TabFolder.class).get(0).getItemCount() == 0));
-		Ed.shot("dali-settings-hidden");
+		Fox.shot("dali-settings-hidden");
 		toggleSettings(ed);
 		Fox.expect("panel shown", () -> Fox.ui(() -> panel.isVisible() && Fox.controls(panel, TabFolder.class).get(0).getItemCount() == 4));
 		selectBallast(ed, 7);
@@ -60,7 +60,7 @@ class DaliEditorTest {
 			e.keyCode = SWT.CR;
 			t.notifyListeners(SWT.KeyDown, e);
 		});
-		Ed.shot("dali-settings-shown");
+		Fox.shot("dali-settings-shown");
 		Fox.expect("power-on level at the controller", () -> DaliDevice.createDaliDevice(Ed.prop(n, "A7"), 7).getPowerOnLevel() == level);
 		Object again = Ed.reopen(ed, n);
 		DaliSettingsContainer panel2 = Ed.get(again, "settingsContainer");
@@ -82,7 +82,7 @@ class DaliEditorTest {
 		Fox.press(dlg, "Start");
 		Text log = Fox.ui(() -> Fox.controls(dlg, Text.class).get(0));
 		Fox.expect(seen, () -> Fox.ui(() -> log.getText()).contains(seen));
-		Ed.shot("dali-" + method);
+		Fox.shot("dali-" + method);
 		Fox.press(dlg, Loc.get("close"));
 	}
 

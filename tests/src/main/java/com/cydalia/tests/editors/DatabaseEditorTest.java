@@ -18,7 +18,7 @@ class DatabaseEditorTest {
 		Object ed = Ed.open(db);
 		Ed.click(ed, "refresh");
 		Fox.expect("statistics read", () -> db.getOutputValues().get("dbfree") != null);
-		Ed.shot("database-open");
+		Fox.shot("database-open");
 		MyDoubleSpinner warn = Ed.get(ed, "warningSpinner");
 		Fox.ui(() -> warn.setValue(70));
 		Ed.save(ed);

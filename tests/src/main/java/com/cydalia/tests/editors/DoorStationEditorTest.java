@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 import com.cydalia.foxcfgr.editors.DoorStationEditorPart;
+import com.cydalia.tests.Fox;
 
 /** A door and a camera row added and saved are in the node's properties and in the tables again on reopening. */
 class DoorStationEditorTest {
@@ -16,7 +17,7 @@ class DoorStationEditorTest {
 		int doors = AvEditors.rows(e, 1);
 		Ed.call(e, "addCam");
 		Ed.call(e, "addDoor");
-		AvEditors.shot("doorstation-added");
+		Fox.shot("doorstation-added");
 		AvEditors.save(e);
 		AvEditors.expectProp("fox.doorstation", "doors", "<name>");
 		AvEditors.expectProp("fox.doorstation", "cameras", "<url>");

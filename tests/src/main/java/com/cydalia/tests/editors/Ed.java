@@ -1,22 +1,16 @@
 package com.cydalia.tests.editors;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.GC;
-import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.graphics.ImageData;
-import org.eclipse.swt.graphics.ImageLoader;
-import org.eclipse.swt.graphics.Rectangle;
 
 import com.cydalia.access.FoxNode;
 import com.cydalia.tests.Fox;
 
-/** What the editor tests of this package share: run an editor's own (private) methods, read its fields, save, reopen, screenshots. */
+/** What the editor tests of this package share: run an editor's own (private) methods, read its fields, save, reopen. */
 final class Ed {
 
 	private Ed() {
@@ -90,24 +84,6 @@ final class Ed {
 
 	static String prop(FoxNode n, String key) {
 		return Fox.ui(() -> (String) n.getPropertyValues().get(key));
-	}
-
-	/** A screenshot of the screen, to shots/<name>.png under the working directory of the run. */
-	static void shot(String name) {
-		Fox.sleep(300);
-		Fox.ui(() -> {
-			Rectangle b = Fox.display().getBounds();
-			Image img = new Image(Fox.display(), b.width, b.height);
-			GC gc = new GC(Fox.display());
-			gc.copyArea(img, 0, 0);
-			gc.dispose();
-			ImageData d = img.getImageData();
-			img.dispose();
-			new File("shots").mkdirs();
-			ImageLoader l = new ImageLoader();
-			l.data = new ImageData[] { d };
-			l.save("shots/" + name + ".png", SWT.IMAGE_PNG);
-		});
 	}
 
 	/** Checks the node's box in the check-box tree of the dialog as a click does. */
@@ -266,7 +242,7 @@ final class Ed {
 			throw new AssertionError("no dialog " + title);
 		}
 		check(dlg, node);
-		shot("pick-" + node.getDescId());
+		Fox.shot("pick-" + node.getDescId());
 		Fox.press(dlg, "OK");
 	}
 
@@ -300,7 +276,7 @@ final class Ed {
 		FoxNode chart = Fox.node(descId);
 		FoxNode db = Fox.node("fox.db");
 		Object ed = open(chart);
-		shot("chart-" + descId);
+		Fox.shot("chart-" + descId);
 		call(ed, "deleteDBLogger");
 		// the column and pie charts send the removal with the next save
 		save(ed);

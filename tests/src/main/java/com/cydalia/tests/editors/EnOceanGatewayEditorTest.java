@@ -17,7 +17,7 @@ class EnOceanGatewayEditorTest {
 		ImageButton learn = Ed.get(ed, "learnMode");
 		Ed.call(ed, "learnModeSelected", true);
 		Fox.expect("learn mode on", () -> learn.isSelected() && Boolean.TRUE.equals(n.getOutputValues().get("lrnmode")));
-		Ed.shot("enocean-learn");
+		Fox.shot("enocean-learn");
 		Ed.call(ed, "learnModeSelected", false);
 		Fox.expect("learn mode off", () -> !learn.isSelected());
 		Ed.close(ed);

@@ -15,7 +15,7 @@ class GlobalCacheEditorTest {
 		GlobalCacheEditorPart e = AvEditors.open("fox.globalcache.gc100", GlobalCacheEditorPart.class);
 		int before = AvEditors.rows(e, 0);
 		Fox.async(() -> Ed.invoke(e, "addDevice"));
-		AvEditors.shot("globalcache-add");
+		Fox.shot("globalcache-add");
 		AvEditors.fillAndOk(Fox.dialog(null, 5000), "Beamer");
 		assertEquals(before + 1, AvEditors.rows(e, 0));
 		AvEditors.save(e);

@@ -27,7 +27,7 @@ class GroupEditorTest {
 		Ed.save(ed);
 		Fox.expect("members connected", () -> grp.getOutConns("grp").size() == 2 && grp.getInConns("grp").size() == 2);
 		Object again = Ed.reopen(ed, grp);
-		Ed.shot("group-editor");
+		Fox.shot("group-editor");
 		TableViewer v2 = Ed.get(again, "viewer");
 		List<?> members = Ed.get(again, "groupNodes");
 		assertEquals(2, Fox.ui(() -> members.size()));

@@ -22,7 +22,7 @@ class HueEditorTest {
 		Fox.expect("linked", () -> Fox.node("fox.philips.hue").getProperty("username") != null);
 		AvEditors.close(e);
 		HueEditorPart again = AvEditors.open("fox.philips.hue", HueEditorPart.class);
-		AvEditors.shot("hue-linked");
+		Fox.shot("hue-linked");
 		assertTrue(Fox.ui(() -> button(again, "Delete device").getEnabled()), "delete not enabled for a linked bridge");
 		Fox.ui(() -> Fox.press(button(again, "Delete device")));
 		Fox.expect("unlinked", () -> Fox.node("fox.philips.hue").getProperty("username") == null);

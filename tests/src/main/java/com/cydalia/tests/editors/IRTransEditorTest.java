@@ -23,7 +23,7 @@ class IRTransEditorTest {
 		AvEditors.expectProp("fox.irtrans", "conf", "\"Power\"");
 		AvEditors.close(e);
 		IRTransEditorPart again = AvEditors.open("fox.irtrans", IRTransEditorPart.class);
-		AvEditors.shot("irtrans-learned");
+		Fox.shot("irtrans-learned");
 		assertEquals(before + 1, AvEditors.rows(again, 0));
 		AvEditors.close(again);
 	}

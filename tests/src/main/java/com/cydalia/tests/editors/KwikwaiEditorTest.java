@@ -16,7 +16,7 @@ class KwikwaiEditorTest {
 		Ed.call(e, "scan");
 		AvEditors.expectProp("fox.kwikwai", "config", "osd_name");
 		Fox.expect("two devices listed", () -> AvEditors.rows(e, 0) == 2);
-		AvEditors.shot("kwikwai-scan");
+		Fox.shot("kwikwai-scan");
 		AvEditors.close(e);
 		KwikwaiEditorPart again = AvEditors.open("fox.kwikwai", KwikwaiEditorPart.class);
 		assertEquals(2, AvEditors.rows(again, 0));

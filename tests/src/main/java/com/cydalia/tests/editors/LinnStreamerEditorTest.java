@@ -14,7 +14,7 @@ class LinnStreamerEditorTest {
 	void listAndPlayStation() {
 		LinnStreamerEditorPart e = AvEditors.open("fox.upnp.linn.sekritdsm", LinnStreamerEditorPart.class);
 		Fox.expect("stations listed", () -> AvEditors.rows(e, 0) == 2);
-		AvEditors.shot("linn-stations");
+		Fox.shot("linn-stations");
 		TableViewer v = Ed.get(e, "viewer");
 		Fox.ui(() -> v.setSelection(new StructuredSelection(v.getElementAt(1))));
 		Ed.call(e, "play");

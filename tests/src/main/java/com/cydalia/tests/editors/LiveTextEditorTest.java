@@ -22,7 +22,7 @@ class LiveTextEditorTest {
 		Object ed = Ed.open(n);
 		Browser b = Fox.ui(() -> Fox.controls((Composite) Fox.partOf(ed).getWidget(), Browser.class).get(0));
 		Fox.expect("page served", () -> b.getText().contains("Live text"));
-		Ed.shot("livetext-open");
+		Fox.shot("livetext-open");
 		Ed.click(ed, "copy");
 		String copied = Fox.ui(() -> {
 			Clipboard c = new Clipboard(Fox.display());

@@ -49,10 +49,10 @@ class LogicModuleEditorTest {
 		Fox.async(() -> Ed.invoke(fc, "openEditor", compare));
 		Shell brick = Fox.dialog(null, 5000);
 		assertNotNull(brick, "no brick dialog");
-		Ed.shot("logic-brick-" + descId);
+		Fox.shot("logic-brick-" + descId);
 		Fox.press(brick, "Cancel");
 		Fox.waitFor(() -> Fox.dialog(null, 1) == null, 2000);
-		Ed.shot("logic-editor-" + descId);
+		Fox.shot("logic-editor-" + descId);
 		Ed.save(ed);
 		Fox.expect("inoutprop saved", () -> String.valueOf(Ed.prop(n, "inoutprop")).contains("prop" + n.getId()));
 		Fox.expect("config saved", () -> String.valueOf(Ed.prop(n, "config")).contains("\"type\":10"));

@@ -27,7 +27,7 @@ class ModbusEditorTest {
 		ed = Ed.reopen(ed, n);
 		select(ed, o -> o instanceof ModbusObject && "Pump".equals(((ModbusObject) o).getName()));
 		dialog(ed, "edit", "Valve");
-		Ed.shot("modbus");
+		Fox.shot("modbus");
 		Ed.save(ed);
 		Fox.expect("object renamed", () -> String.valueOf(Ed.prop(n, "config")).contains("\"Valve\""));
 		ed = Ed.reopen(ed, n);

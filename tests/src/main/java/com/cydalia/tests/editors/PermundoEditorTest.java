@@ -27,7 +27,7 @@ class PermundoEditorTest {
 		Ed.click(ed, "Start");
 		Label progress = Ed.get(ed, "fwProgress");
 		Fox.expect("progress shown", () -> progress.getText().contains("4 bytes"));
-		Ed.shot("permundo-update");
+		Fox.shot("permundo-update");
 		Ed.close(ed);
 	}
 }

@@ -34,7 +34,7 @@ class PresenceSimEditorTest {
 		Fox.expect("recording stopped", () -> !((ImageButton) Ed.get(ed, "btnRecord")).isSelected());
 		press(ed, "btnPlay");
 		Fox.expect("playing", () -> ((ImageButton) Ed.get(ed, "btnPlay")).isSelected());
-		Ed.shot("presencesim");
+		Fox.shot("presencesim");
 		press(ed, "btnPlay");
 		Fox.expect("stopped", () -> !((ImageButton) Ed.get(ed, "btnPlay")).isSelected());
 		Object again = Ed.reopen(ed, sim);

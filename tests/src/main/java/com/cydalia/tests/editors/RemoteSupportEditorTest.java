@@ -16,7 +16,7 @@ class RemoteSupportEditorTest {
 		Fox.ui(() -> Fox.fox().sendUpdateProperty("config", "client\nremote 127.0.0.1 1194\n", Fox.node("fox.remotesupport").getId()));
 		AvEditors.expectProp("fox.remotesupport", "config", "remote 127.0.0.1");
 		Fox.expect("shown installed", () -> Loc.get("vpn_installed").equals(Fox.ui(() -> Fox.controls(AvEditors.widget(e), Text.class).get(0).getText())));
-		AvEditors.shot("remotesupport-installed");
+		Fox.shot("remotesupport-installed");
 		Ed.call(e, "delete");
 		Fox.expect("config removed", () -> AvEditors.prop("fox.remotesupport", "config") == null
 				|| AvEditors.prop("fox.remotesupport", "config").isEmpty());

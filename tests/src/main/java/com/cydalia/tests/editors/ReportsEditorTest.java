@@ -14,7 +14,7 @@ class ReportsEditorTest {
 		FoxNode rep = Fox.node("fox.reports");
 		FoxNode mail = Fox.node("fox.email");
 		Object ed = Ed.open(rep);
-		Ed.shot("reports-open");
+		Fox.shot("reports-open");
 		Ed.pickObject(ed, "addEmail", "mail", mail);
 		Ed.save(ed);
 		Fox.expect("e-mail target kept", () -> mail.getId().equals(Ed.prop(rep, "email")));

@@ -35,7 +35,7 @@ class SceneEditorTest {
 		});
 		Fox.expect("scene value stored", () -> String.valueOf(Ed.prop(scene, "data")).contains("40"));
 		Object again = Ed.reopen(ed, scene);
-		Ed.shot("scene-editor");
+		Fox.shot("scene-editor");
 		SceneObjects so2 = Ed.get(again, "sceneObjects");
 		List<SceneObject> rows = Fox.ui(() -> so2.getSceneObjects());
 		assertEquals(2, rows.size());

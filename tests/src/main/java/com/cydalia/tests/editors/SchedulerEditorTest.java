@@ -24,12 +24,12 @@ class SchedulerEditorTest {
 		Fox.async(() -> Ed.invoke(ed, "add"));
 		Shell dlg = Fox.dialog(null, 5000);
 		assertNotNull(dlg, "no schedule dialog");
-		Ed.shot("scheduler-dialog");
+		Fox.shot("scheduler-dialog");
 		Fox.press(dlg, "OK");
 		Ed.save(ed);
 		Fox.expect("schedule stored in the controller", () -> String.valueOf(Ed.prop(sched, "data")).contains("cron"));
 		Object again = Ed.reopen(ed, sched);
-		Ed.shot("scheduler");
+		Fox.shot("scheduler");
 		assertEquals(before + 1, Fox.ui(() -> ((List<?>) Ed.invoke(Ed.get(again, "schedules"), "getScheduleEntries")).size()));
 		assertEquals(actions, Fox.ui(() -> ((List<?>) Ed.get(again, "schedObjectsStart")).size()), "actions kept");
 		Ed.close(again);

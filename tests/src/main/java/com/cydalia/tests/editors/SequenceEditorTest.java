@@ -32,7 +32,7 @@ class SequenceEditorTest {
 		Shell cmd = Fox.dialog(null, 5000);
 		assertNotNull(cmd, "no command dialog");
 		FoxCmdEntry picked = (FoxCmdEntry) Ed.pick(cmd, o -> o instanceof FoxCmdEntry);
-		Ed.shot("sequence-selectcmd");
+		Fox.shot("sequence-selectcmd");
 		Fox.press(cmd, "OK");
 		Fox.async(() -> Ed.invoke(ed, "pause"));
 		Shell time = Fox.dialog(null, 5000);
@@ -52,7 +52,7 @@ class SequenceEditorTest {
 		assertEquals(light.getId(), c.getTargetId());
 		assertEquals(picked.getKey(), c.getTargetInKey());
 		Object again = Ed.reopen(ed, seq);
-		Ed.shot("sequence-editor");
+		Fox.shot("sequence-editor");
 		List<?> rows2 = Ed.get(again, "seqObjects");
 		assertEquals(before, Fox.ui(() -> describe(rows2)));
 		Ed.close(again);

@@ -23,7 +23,7 @@ class SerialInterfaceEditorTest {
 		ed = Ed.reopen(ed, port);
 		Text t = Ed.get(ed, "serialDevicesTextField");
 		Fox.expect("device shown", () -> dev.getName().equals(Fox.ui(() -> t.getText())));
-		Ed.shot("serial-port");
+		Fox.shot("serial-port");
 		Ed.call(ed, "delete");
 		Fox.expect("links removed", () -> !linked(port, dev) && Fox.ui(() -> port.getInConns().isEmpty()));
 		assertEquals("", Fox.ui(() -> t.getText()));

@@ -43,14 +43,14 @@ class SystemSettingsEditorTest {
 			t.notifyListeners(SWT.Selection, new Event());
 			return t.getItem(i).getText();
 		});
-		Ed.shot("system-timezone");
+		Fox.shot("system-timezone");
 		Fox.press(dlg, "OK");
 		Ed.save(ed);
 		Fox.expect("name saved", () -> "Renamed core".equals(Ed.prop(sys, "corename")));
 		Fox.expect("time zone saved", () -> zone.equals(Ed.prop(sys, "timezone")));
 		Fox.expect("host saved", () -> "home.example.net".equals(Ed.prop(sys, "phost")));
 		Object again = Ed.reopen(ed, sys);
-		Ed.shot("system-editor");
+		Fox.shot("system-editor");
 		assertEquals("Renamed core", Fox.ui(() -> ((Text) Ed.get(again, "coreNameValueText")).getText()));
 		assertEquals(zone, Fox.ui(() -> ((Label) Ed.get(again, "timeZoneLabel")).getText()));
 		Fox.ui(() -> ((Text) Ed.get(again, "coreNameValueText")).setText(oldName));

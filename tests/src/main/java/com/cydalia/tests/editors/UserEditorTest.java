@@ -28,11 +28,11 @@ class UserEditorTest {
 		Shell dlg = Fox.dialog(null, 5000);
 		assertNotNull(dlg, "no selection dialog");
 		Ed.check(dlg, visu);
-		Ed.shot("user-select-visu");
+		Fox.shot("user-select-visu");
 		Fox.press(dlg, "OK");
 		Fox.expect("visualisation assigned", () -> visu.getId().equals(Ed.prop(user, "visu")));
 		Object again = Ed.reopen(ed, user);
-		Ed.shot("user-editor");
+		Fox.shot("user-editor");
 		assertEquals(visu.getName(), Fox.ui(() -> ((Text) Ed.get(again, "text")).getText()));
 		Ed.close(again);
 	}

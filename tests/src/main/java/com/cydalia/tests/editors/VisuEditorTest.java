@@ -51,7 +51,7 @@ class VisuEditorTest {
 			t.get(0).setText("color");
 			t.get(1).setText("red");
 		});
-		Ed.shot("visu-styleprop");
+		Fox.shot("visu-styleprop");
 		Fox.press(sp, "OK");
 		FoxNode style = Fox.node("fox.style");
 		Fox.expect("style property stored", () -> String.valueOf(Ed.prop(style, "data")).contains("color"));
@@ -78,7 +78,7 @@ class VisuEditorTest {
 			e.detail = SWT.CHECK;
 			t.notifyListeners(SWT.Selection, e);
 		});
-		Ed.shot("visu-objecttypes");
+		Fox.shot("visu-objecttypes");
 		Fox.press(types, "OK");
 		Fox.expect("object types stored", () -> !String.valueOf(Ed.prop(cat, "list")).isEmpty() && Ed.prop(cat, "list") != null);
 		// a base object (AddBaseObjectDlg): the first offered node moved over with "next"
@@ -90,10 +90,10 @@ class VisuEditorTest {
 			com.cydalia.foxcfgr.ui.ImageButton next = Fox.controls(base, com.cydalia.foxcfgr.ui.ImageButton.class).get(0);
 			next.notifyListeners(SWT.MouseDown, new Event());
 		});
-		Ed.shot("visu-baseobject");
+		Fox.shot("visu-baseobject");
 		Fox.press(base, "OK");
 		Fox.expect("base object stored", () -> Ed.prop(cat, "base") != null && !Ed.prop(cat, "base").isEmpty());
-		Ed.shot("visu-editor");
+		Fox.shot("visu-editor");
 		Object again = Ed.reopen(ed, visu);
 		assertEquals(cat, Fox.ui(() -> ((TableViewer) Ed.get(again, "categoryTableViewer")).getElementAt(1)));
 		Ed.close(again);

@@ -20,7 +20,7 @@ class VoipDialerEditorTest {
 		AvEditors.expectProp("fox.voipdialer", "phonebook", "<name>");
 		AvEditors.close(e);
 		VoipDialerEditorPart again = AvEditors.open("fox.voipdialer", VoipDialerEditorPart.class);
-		AvEditors.shot("voip-added");
+		Fox.shot("voip-added");
 		assertEquals(before + 1, AvEditors.rows(again, 0));
 		Fox.ui(() -> {
 			AvEditors.table(again, 0).select(before);

@@ -19,7 +19,7 @@ class VpnServerEditorTest {
 	@Test
 	void liveDataAndDeactivate() {
 		VpnServerEditorPart e = AvEditors.open("fox.service.vpn", VpnServerEditorPart.class);
-		AvEditors.shot("vpn-accounts");
+		Fox.shot("vpn-accounts");
 		List<ClientInfo> rows = Ed.get(e, "clientList");
 		ClientInfo ci = Fox.first(rows, c -> "vpnuser".equals(c.getKeyName()));
 		assertEquals(2048, ci.getBytesReceived());

@@ -21,7 +21,7 @@ class WebEditorTest {
 		Object ed = Ed.open(page);
 		Browser b = Ed.get(ed, "browser");
 		Fox.expect("page loaded", () -> b.getText().contains("Controller stand-in"));
-		Ed.shot("web-editor");
+		Fox.shot("web-editor");
 		assertTrue(Fox.ui(() -> b.getUrl().startsWith(url)));
 		Ed.close(ed);
 	}

@@ -22,7 +22,7 @@ class WeeklySchedulerEditorTest {
 		Ed.save(ed);
 		Fox.expect("profile stored in the controller", () -> String.valueOf(Ed.prop(ws, "config")).contains("\"schedules\""));
 		Object again = Ed.reopen(ed, ws);
-		Ed.shot("weeklysched");
+		Fox.shot("weeklysched");
 		assertEquals(before + 1, points(again));
 		Ed.close(again);
 	}

@@ -16,7 +16,7 @@ class ZoneGroupEditorTest {
 	void addUserGroup() {
 		ZoneGroupEditorPart e = AvEditors.open("fox.multiroom.zonegrp", ZoneGroupEditorPart.class);
 		Fox.async(() -> Ed.invoke(e, "add"));
-		AvEditors.shot("zonegroup-add");
+		Fox.shot("zonegroup-add");
 		AvEditors.fillAndOk(Fox.dialog(null, 5000), "Kids");
 		AvEditors.save(e);
 		AvEditors.expectProp("fox.multiroom.zonegrp", "config", "Kids");

@@ -19,7 +19,7 @@ class ZoneMatrixEditorTest {
 		TableViewer v = Ed.get(e, "tableViewer");
 		ZoneGroupData zone = Fox.ui(() -> (ZoneGroupData) v.getElementAt(0));
 		Fox.ui(() -> v.setSelection(new StructuredSelection(zone)));
-		AvEditors.shot("zonematrix");
+		Fox.shot("zonematrix");
 		Fox.async(() -> Ed.invoke(e, "off"));
 		AvEditors.fillAndOk(Fox.dialog(null, 5000));
 		FoxNode n = zone.getNode();

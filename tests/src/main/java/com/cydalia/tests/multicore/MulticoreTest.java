@@ -75,7 +75,7 @@ class MulticoreTest {
 	void coresView() {
 		Use.menu("com.cydalia.foxcfgr.handledmenuitem.showview.multicore");
 		Fox.expect("no Cores view", () -> Fox.partObject(com.cydalia.foxcfgr.parts.MultiCorePart.class) != null);
-		Use.shot("cores-view");
+		Fox.shot("cores-view");
 	}
 
 	private static void expectSecondCore() {
@@ -85,7 +85,7 @@ class MulticoreTest {
 			return light != null && "Light (core 2)".equals(light.getName());
 		});
 		// its folder shows at the top of the object tree (only nodes with a system tag go under the controller)
-		Use.shot("tree-two-cores");
+		Fox.shot("tree-two-cores");
 		TreeViewer v = Fox.tree(false);
 		assertTrue(Fox.ui(() -> java.util.Arrays.stream(v.getTree().getItems()).anyMatch(i -> i.getData() == Fox.fox().getFoxNodeById("4@1"))),
 				"second core's folder not shown");

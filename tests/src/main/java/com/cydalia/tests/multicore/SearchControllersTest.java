@@ -39,7 +39,7 @@ class SearchControllersTest {
 		Fox.ui(() -> Fox.controls(login, Combo.class).get(0).setText("localhost"));
 
 		Shell dlg = search();
-		Use.shot("search-controllers");
+		Fox.shot("search-controllers");
 		Fox.ui(() -> {
 			Table t = Fox.controls(dlg, Table.class).get(0);
 			assertEquals("127.0.0.1", t.getItem(0).getText(1));
@@ -56,7 +56,7 @@ class SearchControllersTest {
 			List<Text> texts = Fox.controls(settings, Text.class);
 			texts.get(5).setText("127.0.0.53");
 		});
-		Use.shot("controller-settings");
+		Fox.shot("controller-settings");
 		Fox.press(settings, "Write settings");
 		Path saved = Path.of("data", "network.json");
 		assertTrue(Fox.waitFor(() -> Files.exists(saved), 5000), "the controller kept nothing");

@@ -26,7 +26,7 @@ class AlexaFitbitTest {
 		Fox.ui(() -> Fox.tree(false).expandAll());
 		AbstractEditor editor = (AbstractEditor) Fox.openEditor(Fox.node(descId));
 		Composite c = Fox.ui(() -> (Composite) Fox.partOf(editor).getWidget());
-		Store.shot(name + "-editor");
+		Fox.shot(name + "-editor");
 		Fox.async(() -> Store.pressExact(c, button));
 		Shell dlg = Fox.dialog(name + " account", 10000);
 		assertNotNull(dlg, "no account dialog for " + name);
@@ -34,7 +34,7 @@ class AlexaFitbitTest {
 			Store.login(dlg);
 			assertTrue(Fox.waitFor(() -> Fox.first(Fox.controls(dlg, Table.class),
 					t -> t.getItemCount() > 0 && account.equals(t.getItem(0).getText(0))) != null, 10000), "no " + account + " listed");
-			Store.shot(name + "-accounts");
+			Fox.shot(name + "-accounts");
 		} finally {
 			Fox.ui(() -> dlg.close());
 			Fox.ui(() -> Fox.parts().hidePart(Fox.partOf(editor), true));

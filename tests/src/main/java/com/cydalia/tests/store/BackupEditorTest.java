@@ -36,7 +36,7 @@ class BackupEditorTest {
 		// all the account's backups, not only this controller's
 		listAll(c, lists);
 		Fox.expect("no backups listed", () -> table.getItemCount() == 2);
-		Store.shot("backup-list");
+		Fox.shot("backup-list");
 		Fox.ui(() -> {
 			table.setSelection(0);
 			Event e = new Event();

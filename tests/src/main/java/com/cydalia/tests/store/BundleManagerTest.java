@@ -46,12 +46,12 @@ class BundleManagerTest {
 		try {
 			BundleDlg bm = Fox.ui(() -> (BundleDlg) dlg.getData());
 			assertTrue(Fox.waitFor(() -> item(bm.getOfflineComposite(), "Core runtime") != null, 5000), "controller bundles not shown");
-			Store.shot("bm-offline");
+			Fox.shot("bm-offline");
 			online(dlg, bm);
 			select(bm.getOnlineComposite(), "Weather");
 			install(bm);
 			assertTrue(Fox.waitFor(() -> item(bm.getOfflineComposite(), "com.cydalia.fox.weather") != null, 10000), "installed bundle not shown");
-			Store.shot("bm-installed");
+			Fox.shot("bm-installed");
 			assertTrue(Files.exists(Path.of("data/bundles/com.cydalia.fox.weather_1.1.0")), "not installed in the controller");
 		} finally {
 			close(dlg);
@@ -73,7 +73,7 @@ class BundleManagerTest {
 			select(bm.getOfflineComposite(), "com.example.probe.a");
 			Store.click(dlg, "Activate selected bundles");
 			assertTrue(Fox.waitFor(() -> bundle(bm, "com.example.probe.a") != null && bundle(bm, "com.example.probe.a").getState() == 32, 10000), "not activated");
-			Store.shot("bm-activated");
+			Fox.shot("bm-activated");
 			Store.click(dlg, "Pause selected bundles");
 			assertTrue(Fox.waitFor(() -> bundle(bm, "com.example.probe.a") != null && bundle(bm, "com.example.probe.a").getState() == 4, 10000), "not paused");
 			Store.clickAsync(dlg, "Delete selected bundle");
@@ -109,7 +109,7 @@ class BundleManagerTest {
 			Store.clickAsync(dlg, "Update selected bundles");
 			Shell upd = child(dlg);
 			assertNotNull(upd, "no update dialog");
-			Store.shot("bm-update");
+			Fox.shot("bm-update");
 			assertTrue(Fox.ui(() -> Fox.controls(upd, Tree.class).get(0).getItem(0).getChecked()), "the selected bundle is not checked for update");
 			Store.pressExact(upd, "Update");
 			assertTrue(Fox.waitFor(() -> Fox.events("bundleAdded").stream().anyMatch(BundleManagerTest::newWeather)
@@ -146,7 +146,7 @@ class BundleManagerTest {
 			Fox.ui(() -> Fox.controls(save, Text.class).get(0).setText("Probe package"));
 			Fox.press(save, "OK");
 			assertTrue(Fox.waitFor(() -> Fox.ui(() -> List.of(pkgs.getItems()).contains("Probe package")), 10000), "package not added");
-			Store.shot("bm-package");
+			Fox.shot("bm-package");
 			assertNotNull(storePackage(bm, "Probe package"), "the store did not keep the package");
 			Fox.ui(() -> {
 				pkgs.select(List.of(pkgs.getItems()).indexOf("Probe package"));
@@ -162,7 +162,7 @@ class BundleManagerTest {
 			// that body to the controller as the jar, which refuses it (not an OSGi bundle), and shows nothing
 			install(bm);
 			Fox.sleep(2000);
-			Store.shot("bm-paid");
+			Fox.shot("bm-paid");
 			assertNull(bundle(bm, "com.cydalia.fox.multiroom"), "a paid bundle was installed");
 			assertFalse(Files.exists(Path.of("data/bundles/com.cydalia.fox.multiroom_2.0.1")), "a paid bundle reached the controller");
 		} finally {

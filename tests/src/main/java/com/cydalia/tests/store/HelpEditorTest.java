@@ -42,7 +42,7 @@ class HelpEditorTest {
 		HelpEditorPart editor = Fox.partObject(HelpEditorPart.class);
 		Browser b = Fox.ui(() -> Fox.controls((Composite) Fox.partOf(editor).getWidget(), Browser.class).get(0));
 		assertTrue(Fox.waitFor(() -> b.getText().contains("Saves the controller configuration"), 10000), "the service's page is not shown");
-		Store.shot("help-editor");
+		Fox.shot("help-editor");
 		Fox.ui(() -> Fox.parts().hidePart(Fox.partOf(editor), true));
 	}
 }

@@ -25,7 +25,7 @@ class LicenceTest {
 		Shell dlg = Fox.dialog("Licence information", 10000);
 		assertNotNull(dlg, "no licence dialog");
 		try {
-			Store.shot("licence-info");
+			Fox.shot("licence-info");
 			Fox.async(() -> Fox.press(dlg, "Update licence"));
 			Shell login = Fox.dialog("Licence server login", 10000);
 			assertNotNull(login, "no licence server login");
@@ -34,18 +34,18 @@ class LicenceTest {
 				texts.get(1).setText("dealer");
 				texts.get(2).setText("dealer");
 			});
-			Store.shot("licence-login");
+			Fox.shot("licence-login");
 			Store.pressExact(login, "Login");
 			assertTrue(Fox.waitFor(() -> shows(dlg, "No licence found on the licence server"), 10000), "the get refusal is not shown");
 			Store.clickAsync(dlg, before == null ? "Add" : "Edit");
 			Shell create = Fox.dialog(before == null ? "Create licence" : "Edit licence", 10000);
 			assertNotNull(create, "no create/edit dialog");
 			Fox.ui(() -> Fox.controls(create, Text.class).get(0).setText("Example Home"));
-			Store.shot("licence-create");
+			Fox.shot("licence-create");
 			Fox.ui(() -> Fox.controls(dlg, Label.class).forEach(l -> l.setText(l.getText().replace("No licence found", "-"))));
 			Fox.press(create, "OK");
 			assertTrue(Fox.waitFor(() -> shows(dlg, "No licence found on the licence server"), 10000), "the refusal is not shown");
-			Store.shot("licence-refused");
+			Fox.shot("licence-refused");
 			assertSame(before, Fox.ui(() -> Fox.fox().getLoginData().getLicenseInfo()), "the controller's licence changed");
 		} finally {
 			Fox.ui(() -> dlg.close());

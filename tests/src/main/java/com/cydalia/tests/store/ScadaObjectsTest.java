@@ -41,7 +41,7 @@ class ScadaObjectsTest {
 			});
 			Store.click(dlg, "Download SCADA object to controller");
 			assertTrue(Fox.waitFor(() -> onController("com.example.scada.lamp"), 10000), "the controller does not list the object");
-			Store.shot("scada-objects");
+			Fox.shot("scada-objects");
 		} finally {
 			Fox.ui(() -> dlg.close());
 		}
@@ -49,7 +49,7 @@ class ScadaObjectsTest {
 		Store.run("org.eclipse.ui.views.showView", Map.of("org.eclipse.ui.views.showView.viewId", "com.cydalia.foxcfgr.editor.scada"));
 		assertTrue(Fox.waitFor(() -> Fox.partObject(ScadaEditorPart.class) != null, 10000), "no SCADA view");
 		Fox.sleep(1500);
-		Store.shot("scada-view");
+		Fox.shot("scada-view");
 		String url = Fox.ui(() -> Fox.controls((Composite) Fox.partOf(Fox.partObject(ScadaEditorPart.class)).getWidget(), Text.class).get(0).getText());
 		assertEquals(Fox.ui(() -> Fox.fox().getLoginData().getUrlBase()) + "scada", url);
 		Fox.ui(() -> Fox.parts().hidePart(Fox.partOf(Fox.partObject(ScadaEditorPart.class)), true));

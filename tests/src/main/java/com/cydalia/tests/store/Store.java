@@ -2,18 +2,12 @@ package com.cydalia.tests.store;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import java.io.File;
 import java.util.Map;
 
 import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.e4.core.commands.ECommandService;
 import org.eclipse.e4.core.commands.EHandlerService;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.GC;
-import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.graphics.ImageData;
-import org.eclipse.swt.graphics.ImageLoader;
-import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
@@ -21,7 +15,7 @@ import org.eclipse.swt.widgets.Event;
 import com.cydalia.foxcfgr.ui.ImageButton;
 import com.cydalia.tests.Fox;
 
-/** What the store-area tests share: run a command of the menu, and (with FOX_TEST_SHOTS set) keep a screenshot. */
+/** What the store-area tests share: run a command of the menu, log in to the store, press buttons. */
 final class Store {
 
 	private Store() {
@@ -85,23 +79,4 @@ final class Store {
 		pressExact(dlg, "Login");
 	}
 
-	/** Saves the screen as shots/<name>.png in the working directory when FOX_TEST_SHOTS is set. */
-	static void shot(String name) {
-		if (System.getenv("FOX_TEST_SHOTS") == null) {
-			return;
-		}
-		Fox.sleep(500);
-		Fox.ui(() -> {
-			Rectangle b = Fox.display().getBounds();
-			Image img = new Image(Fox.display(), b.width, b.height);
-			GC gc = new GC(Fox.display());
-			gc.copyArea(img, 0, 0);
-			gc.dispose();
-			ImageLoader l = new ImageLoader();
-			l.data = new ImageData[] { img.getImageData() };
-			new File("shots").mkdirs();
-			l.save("shots/" + name + ".png", SWT.IMAGE_PNG);
-			img.dispose();
-		});
-	}
 }

@@ -51,7 +51,7 @@ class CommandsStatusTest {
 			t.notifyListeners(SWT.DefaultSelection, new Event());
 		});
 		assertEquals("AT+HELLO", entry[0].getValue());
-		Views.shot("commands");
+		Fox.shot("commands");
 		Fox.ui(() -> {
 			Label send = Fox.first(Fox.controls(viewer.getTree(), Label.class), l -> l.getData() == entry[0]);
 			assertNotNull(send, "no send button");
@@ -73,7 +73,7 @@ class CommandsStatusTest {
 			}
 			return false;
 		});
-		Views.shot("status");
+		Fox.shot("status");
 		Fox.ui(() -> sv.getTree().setSelection(row[0]));
 		Fox.ui(() -> sv.setSelection(new org.eclipse.jface.viewers.StructuredSelection(row[0].getData())));
 		Views.key(sv.getTree(), SWT.KeyUp, 'c', SWT.MOD1);
@@ -90,7 +90,7 @@ class CommandsStatusTest {
 		Views.tool("com.cydalia.foxcfgr.handledtoolitem.startable.start");
 		Fox.expect("running at the controller", () -> "3".equals(Views.saved(alexa.getId()).path("outVals").path("state").asText()));
 		Fox.expect("state item says running", () -> "running".equalsIgnoreCase(state.getToolTipText()));
-		Views.shot("startable-running");
+		Fox.shot("startable-running");
 		Views.tool("com.cydalia.foxcfgr.handledtoolitem.startable.stop");
 		Fox.expect("stopped at the controller", () -> "1".equals(Views.saved(alexa.getId()).path("outVals").path("state").asText()));
 		Fox.expect("state item says stopped", () -> "stopped".equalsIgnoreCase(state.getToolTipText()));

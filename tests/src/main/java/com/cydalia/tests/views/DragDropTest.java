@@ -50,7 +50,7 @@ class DragDropTest {
 		assertEquals(lamp, Views.child(to, "Dragged lamp"));
 		TreeViewer tree = Views.select(copy);
 		Fox.expect("the copy's label", () -> "Dragged lamp".equals(tree.getTree().getSelection()[0].getText()));
-		Views.shot("drag-copy");
+		Fox.shot("drag-copy");
 		Fox.expect("copied at the controller", () -> Views.saved(copy.getId()) != null && Views.saved(lamp.getId()) != null);
 	}
 

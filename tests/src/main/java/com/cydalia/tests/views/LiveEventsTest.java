@@ -50,7 +50,7 @@ class LiveEventsTest {
 		assertEquals(1, Fox.ui(() -> nodes.getFilteredNodes().size()));
 		Fox.expect("only alexa's events shown", () -> nodeRow(events, alexa) >= 0 && nodeRow(events, other) < 0);
 		assertTrue(Fox.ui(() -> Views.toolItem("com.cydalia.foxcfgr.handledtoolitem.liveeventsfilter").getSelection()));
-		Views.shot("liveevents-filter");
+		Fox.shot("liveevents-filter");
 
 		Views.tool("com.cydalia.foxcfgr.handledtoolitem.liveeventsfilter"); // toggle off
 		Fox.expect("all events shown again", () -> nodeRow(events, other) >= 0);
@@ -82,7 +82,7 @@ class LiveEventsTest {
 			Fox.expect("the event received", () -> Fox.ui(() -> Fox.fox().foxEvents.getEvents().stream().anyMatch(e -> e.getNode() == lamp)));
 			Fox.sleep(500);
 			assertTrue(nodeRow(events, lamp) < 0, "no new event shown while paused");
-			Views.shot("liveevents-paused");
+			Fox.shot("liveevents-paused");
 		} finally {
 			Views.tool(PAUSE);
 		}
@@ -99,7 +99,7 @@ class LiveEventsTest {
 			Fox.ui(() -> Fox.fox().sendCmd(new String[] { lamp.getId() }, "toggle", ""));
 			Fox.expect("the input event shown", () -> keyRow(events, lamp, "Toggle [toggle]") >= 0);
 			assertTrue(keyRow(events, lamp, "Sw [sw]") < 0, "the output it caused is not shown");
-			Views.shot("liveevents-incoming");
+			Fox.shot("liveevents-incoming");
 		} finally {
 			Views.tool(INCOMING);
 		}
@@ -145,7 +145,7 @@ class LiveEventsTest {
 			assertTrue(nodeRow(events, motion) < 0, "hidden event not shown");
 			Views.tool(HIDDEN);
 			Fox.expect("hidden event shown while checked", () -> nodeRow(events, motion) >= 0);
-			Views.shot("liveevents-hidden");
+			Fox.shot("liveevents-hidden");
 			Views.tool(HIDDEN);
 			Fox.expect("hidden again", () -> nodeRow(events, motion) < 0);
 		} finally {

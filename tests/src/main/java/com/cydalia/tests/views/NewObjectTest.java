@@ -44,7 +44,7 @@ class NewObjectTest {
 			search.setText("Dimmable light");
 			search.notifyListeners(SWT.KeyUp, new Event());
 		});
-		Views.shot("new-object-page1");
+		Fox.shot("new-object-page1");
 		Fox.expect("the searched type selected", () -> {
 			TreeItem[] sel = Fox.controls(wiz, Tree.class).get(0).getSelection();
 			return sel.length == 1 && sel[0].getData() instanceof FoxNodeDesc && "fox.dimlight".equals(((FoxNodeDesc) sel[0].getData()).getId());
@@ -68,10 +68,10 @@ class NewObjectTest {
 		Shell names = Fox.dialog("Import object names", 5000);
 		assertNotNull(names, "no names dialog");
 		Fox.ui(() -> Fox.controls(names, Text.class).get(0).setText("Hall\nKitchen\nCellar\nAttic"));
-		Views.shot("new-object-names");
+		Fox.shot("new-object-names");
 		Fox.press(names, "Apply names");
 		Fox.expect("four names", () -> Fox.controls(wiz, Table.class).get(0).getItemCount() == 4);
-		Views.shot("new-object-page2");
+		Fox.shot("new-object-page2");
 		Fox.press(wiz, "Finish");
 		for (String n : List.of("Hall", "Kitchen", "Cellar", "Attic")) {
 			Fox.expect("new object " + n, () -> Views.child(parent, n) != null);

@@ -54,11 +54,11 @@ class PropertiesTest {
 		Shell dlg = Fox.dialog("Set time", 5000);
 		assertNotNull(dlg, "no time dialog");
 		Fox.ui(() -> Fox.controls(dlg, Text.class).get(0).setText("90"));
-		Views.shot("properties-timedlg");
+		Fox.shot("properties-timedlg");
 		Fox.press(dlg, "OK");
 		Fox.expect("both shutters changed at the controller", () -> "90".equals(Views.saved(a.getId()).path("propVals").path("runtime").asText())
 				&& "90".equals(Views.saved(b.getId()).path("propVals").path("runtime").asText()));
 		Fox.expect("the view shows the duration", () -> !row[0].isDisposed() && row[0].getText(1).contains("30"));
-		Views.shot("properties");
+		Fox.shot("properties");
 	}
 }

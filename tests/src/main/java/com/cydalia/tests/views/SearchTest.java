@@ -40,7 +40,7 @@ class SearchTest {
 		assertEquals(3, hits.size(), hits.toString());
 		hits = search("quokka", "fox.light");
 		assertEquals(List.of(lamp), hits);
-		Views.shot("search-result");
+		Fox.shot("search-result");
 
 		Table table = resultTable();
 		Fox.ui(() -> {
@@ -71,7 +71,7 @@ class SearchTest {
 				tr.notifyListeners(SWT.Selection, e);
 			}
 		});
-		Views.shot("search-dialog");
+		Fox.shot("search-dialog");
 		Fox.press(dlg, "Search");
 		Fox.expect("dialog closed", () -> Fox.ui(() -> dlg.isDisposed()));
 		Table table = resultTable();

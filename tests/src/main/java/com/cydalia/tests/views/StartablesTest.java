@@ -33,7 +33,7 @@ class StartablesTest {
 		Fox.expect("running at the controller", () -> "3".equals(Views.saved(alexa.getId()).path("outVals").path("state").asText()));
 		Fox.expect("state cell redrawn", () -> Fox.ui(() -> !tv.getTable().getItem(row(tv, alexa)).getText(2).isEmpty()));
 		String running = Fox.ui(() -> tv.getTable().getItem(row(tv, alexa)).getText(2));
-		Views.shot("startables-running");
+		Fox.shot("startables-running");
 		click(Views.field(part, "stopButton"));
 		Fox.expect("stopped at the controller", () -> "1".equals(Views.saved(alexa.getId()).path("outVals").path("state").asText()));
 		Fox.expect("state cell changed", () -> Fox.ui(() -> !running.equals(tv.getTable().getItem(row(tv, alexa)).getText(2))));

@@ -48,7 +48,7 @@ class SystemMessagesTest {
 			}
 			return by && sev;
 		});
-		Views.shot("system-messages");
+		Fox.shot("system-messages");
 
 		// the CSV export starts with a native file dialog and writes inline after it: see exportEnabledByLoad
 

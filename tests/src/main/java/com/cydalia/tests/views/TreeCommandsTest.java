@@ -36,7 +36,7 @@ class TreeCommandsTest {
 		Object first = Fox.openEditor(user);
 		Fox.ui(() -> Fox.parts().showPart("com.cydalia.foxcfgr.part.status", org.eclipse.e4.ui.workbench.modeling.EPartService.PartState.ACTIVATE));
 		Object again = Fox.openEditor(user);
-		Views.shot("editor-user");
+		Fox.shot("editor-user");
 		assertSame(first, again, "a second editor was opened");
 		long open = Fox.ui(() -> Fox.parts().getParts().stream()
 				.filter(p -> p.getObject() instanceof AbstractEditor && ((AbstractEditor) p.getObject()).getPartNode() == user).count());
@@ -74,7 +74,7 @@ class TreeCommandsTest {
 			t.get(0).setText("Renamed copy");
 			t.get(1).setText("after F2");
 		});
-		Views.shot("rename-dialog");
+		Fox.shot("rename-dialog");
 		Fox.press(dlg, "OK");
 		Fox.expect("renamed in the tree", () -> "Renamed copy".equals(copy.getName()) && "after F2".equals(copy.getDesc()));
 		Fox.expect("renamed by the controller", () -> "Renamed copy".equals(Views.saved(copy.getId()).path("name").asText()));
@@ -84,7 +84,7 @@ class TreeCommandsTest {
 		Fox.async(() -> Views.key(tree.getTree(), SWT.DEL, 0));
 		Shell q = Fox.dialog("Delete object", 5000);
 		assertNotNull(q, "no delete question");
-		Views.shot("delete-question");
+		Fox.shot("delete-question");
 		Fox.press(q, "Yes");
 		Fox.expect("deleted from the tree", () -> Views.child(target, "Renamed copy") == null);
 		Fox.expect("deleted by the controller", () -> Views.saved(copy.getId()) == null);
@@ -143,7 +143,7 @@ class TreeCommandsTest {
 		assertSame(n, ((AbstractEditor) help[0]).getPartNode());
 		org.eclipse.swt.widgets.Composite w = Fox.ui(() -> (org.eclipse.swt.widgets.Composite) Fox.partOf(help[0]).getWidget());
 		Fox.expect("the documentation service's page", () -> Fox.controls(w, org.eclipse.swt.browser.Browser.class).get(0).getText().contains("Backup"));
-		Views.shot("help-editor");
+		Fox.shot("help-editor");
 		Fox.ui(() -> Fox.parts().hidePart(Fox.partOf(help[0]), true));
 	}
 }

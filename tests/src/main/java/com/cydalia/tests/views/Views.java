@@ -14,18 +14,14 @@ import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.GC;
-import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
 import com.cydalia.tests.Fox;
 
-/** What the view tests share: show a part, run a command as its menu item does, take a screenshot. */
+/** What the view tests share: show a part, run a command as its menu item does. */
 final class Views {
 
 	private Views() {
@@ -43,26 +39,6 @@ final class Views {
 			IEclipseContext ctx = p != null && p.getContext() != null ? p.getContext() : Fox.windowContext();
 			ParameterizedCommand cmd = ctx.get(ECommandService.class).createCommand(id, params);
 			return ctx.get(EHandlerService.class).executeHandler(cmd, ctx);
-		});
-	}
-
-	/** Writes a screenshot of the screen into the folder named by the environment variable FOX_SHOTS, if set. */
-	static void shot(String name) {
-		String dir = System.getenv("FOX_SHOTS");
-		if (dir == null) {
-			return;
-		}
-		Fox.sleep(300);
-		Fox.ui(() -> {
-			Display d = Fox.display();
-			Image img = new Image(d, d.getBounds());
-			GC gc = new GC(d);
-			gc.copyArea(img, 0, 0);
-			gc.dispose();
-			ImageLoader l = new ImageLoader();
-			l.data = new org.eclipse.swt.graphics.ImageData[] { img.getImageData() };
-			l.save(dir + "/" + name + ".png", SWT.IMAGE_PNG);
-			img.dispose();
 		});
 	}
 
