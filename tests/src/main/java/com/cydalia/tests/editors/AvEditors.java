@@ -1,5 +1,6 @@
 package com.cydalia.tests.editors;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.util.ArrayList;
@@ -19,7 +20,7 @@ import com.cydalia.foxcfgr.editors.AbstractEditor;
 import com.cydalia.foxcfgr.ui.ImageButton;
 import com.cydalia.tests.Fox;
 
-/** What the editor tests of this package share: open a node's editor, take a picture of the window, close it. */
+/** What the editor tests of this package share: open a node's editor, add and delete a table row, close it. */
 final class AvEditors {
 
 	private AvEditors() {
@@ -123,5 +124,31 @@ final class AvEditors {
 
 	static int rows(AbstractEditor e, int index) {
 		return Fox.ui(() -> table(e, index).getItemCount());
+	}
+
+	/**
+	 * A row added by the editor's add button and saved is in the node's property (it holds the marker), seen again on
+	 * reopening; the row selected and deleted is saved away.
+	 */
+	static void addAndDeleteRow(String descId, Class<? extends AbstractEditor> type, String add, String delete, String property, String marker) {
+		AbstractEditor e = open(descId, type);
+		int before = rows(e, 0);
+		click(e, add);
+		assertEquals(before + 1, rows(e, 0));
+		save(e);
+		expectProp(descId, property, marker);
+		close(e);
+		AbstractEditor again = open(descId, type);
+		Fox.shot(descId.substring(4) + "-added");
+		assertEquals(before + 1, rows(again, 0));
+		Fox.ui(() -> {
+			table(again, 0).select(before);
+			table(again, 0).notifyListeners(SWT.Selection, new Event());
+		});
+		click(again, delete);
+		assertEquals(before, rows(again, 0));
+		save(again);
+		Fox.expect("row gone", () -> !String.valueOf(Fox.node(descId).getProperty(property)).contains(marker));
+		close(again);
 	}
 }

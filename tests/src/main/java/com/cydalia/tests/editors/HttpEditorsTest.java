@@ -1,9 +1,5 @@
 package com.cydalia.tests.editors;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Event;
 import org.junit.jupiter.api.Test;
 
 import com.cydalia.foxcfgr.editors.AbstractEditor;
@@ -19,40 +15,18 @@ class HttpEditorsTest {
 
 	@Test
 	void addAndDeleteHttpClientCommand() {
-		addAndDelete("fox.httpclient", HttpClientEditorPart.class);
+		AvEditors.addAndDeleteRow("fox.httpclient", HttpClientEditorPart.class, "Add HTTP", "Delete HTTP", "config", "Cmd2");
 	}
 
 	@Test
 	void addAndDeleteHttpServerCommand() {
-		addAndDelete("fox.httpserver", HttpServerEditorPart.class);
+		AvEditors.addAndDeleteRow("fox.httpserver", HttpServerEditorPart.class, "Add HTTP", "Delete HTTP", "config", "Cmd2");
 	}
 
 	@Test
 	void configChangedElsewhereIsShown() {
 		refresh("fox.httpclient", HttpClientEditorPart.class, "[{\"name\":\"a\",\"path\":\"a\",\"method\":1},{\"name\":\"b\",\"path\":\"b\",\"method\":1}]");
 		refresh("fox.httpserver", HttpServerEditorPart.class, "[{\"name\":\"a\",\"valtypes\":[{\"#\":1}]},{\"name\":\"b\",\"valtypes\":[{\"#\":1}]}]");
-	}
-
-	private static void addAndDelete(String descId, Class<? extends AbstractEditor> type) {
-		AbstractEditor e = AvEditors.open(descId, type);
-		int before = AvEditors.rows(e, 0);
-		AvEditors.click(e, "Add HTTP");
-		assertEquals(before + 1, AvEditors.rows(e, 0));
-		AvEditors.save(e);
-		AvEditors.expectProp(descId, "config", "Cmd2");
-		AvEditors.close(e);
-		AbstractEditor again = AvEditors.open(descId, type);
-		Fox.shot(descId.substring(4) + "-added");
-		assertEquals(before + 1, AvEditors.rows(again, 0));
-		Fox.ui(() -> {
-			AvEditors.table(again, 0).select(before);
-			AvEditors.table(again, 0).notifyListeners(SWT.Selection, new Event());
-		});
-		AvEditors.click(again, "Delete HTTP");
-		assertEquals(before, AvEditors.rows(again, 0));
-		AvEditors.save(again);
-		Fox.expect("row gone", () -> !String.valueOf(Fox.node(descId).getProperty("config")).contains("Cmd2"));
-		AvEditors.close(again);
 	}
 
 	private static void refresh(String descId, Class<? extends AbstractEditor> type, String config) {
