@@ -13,6 +13,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.eclipse.core.commands.ParameterizedCommand;
+import org.eclipse.e4.core.commands.ECommandService;
+import org.eclipse.e4.core.commands.EHandlerService;
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.core.services.events.IEventBroker;
@@ -406,4 +409,27 @@ public final class Fox {
 			l.save("shots/" + name + ".png", SWT.IMAGE_PNG);
 		});
 	}
+
+	/**
+	 * Runs the command's handler as its menu item does, later on the UI thread (the handler may open a modal dialog).
+	 * Under Xvfb no window manager gives the main window focus back after a dialog, and handlers take the active
+	 * shell as their dialogs' parent: the main window is activated first when no shell is active.
+	 */
+	public static void command(String id, Map<String, Object> parameters) {
+		ui(() -> {
+			if (display().getActiveShell() == null) {
+				((Shell) windowContext().get(MWindow.class).getWidget()).forceActive();
+			}
+		});
+		async(() -> {
+			ParameterizedCommand c = windowContext().get(ECommandService.class).createCommand(id, parameters);
+			windowContext().get(EHandlerService.class).executeHandler(c);
+		});
+	}
+
+	/** Whether the command's handler can run now, as its menu item asks it. */
+	public static boolean canRun(String id) {
+		return ui(() -> windowContext().get(EHandlerService.class).canExecute(windowContext().get(ECommandService.class).createCommand(id, null)));
+	}
 }
+

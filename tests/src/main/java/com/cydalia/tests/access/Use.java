@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.e4.core.commands.ECommandService;
 import org.eclipse.e4.core.commands.EHandlerService;
 import org.eclipse.e4.core.contexts.EclipseContextFactory;
@@ -37,17 +36,6 @@ import com.cydalia.tests.Fox;
 public final class Use {
 
 	private Use() {
-	}
-
-	/** Runs the command's handler as its menu item does (asynchronously: the handler may open a dialog). */
-	public static void command(String id) {
-		Fox.async(() -> {
-			ECommandService cs = Fox.windowContext().get(ECommandService.class);
-			EHandlerService hs = Fox.windowContext().get(EHandlerService.class);
-			ParameterizedCommand c = cs.createCommand(id, null);
-			hs.executeHandler(c);
-		});
-		Fox.sleep(300);
 	}
 
 	/** Runs the handler of the main menu's item as a click on it does (the item in the handler's context). */

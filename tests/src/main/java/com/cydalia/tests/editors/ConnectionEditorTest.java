@@ -36,7 +36,6 @@ import com.cydalia.foxcfgr.editors.connection.FigureContainer;
 import com.cydalia.foxcfgr.editors.connection.NodeFigure;
 import com.cydalia.foxcfgr.handlers.ZoomHandler;
 import com.cydalia.tests.Fox;
-import com.cydalia.tests.access.Use;
 
 /** The connection editor: nodes dropped from the tree, a connection drawn and deleted, the view saved, the sub-key dialog, the toolbar toggles and the zoom menu. */
 class ConnectionEditorTest {
@@ -254,7 +253,7 @@ class ConnectionEditorTest {
 	private static void command(ConnectionEditorPart ed, String id) {
 		MPart p = Fox.partOf(ed);
 		Fox.ui(() -> Fox.parts().activate(p));
-		Use.command(id);
-		Fox.sleep(300);
+		Fox.command(id, null);
+		Fox.sleep(600);
 	}
 }

@@ -58,7 +58,7 @@ class ConfigTransferTest {
 		FoxNode cal = Fox.node("fox.calendar");
 		Fox.select(cal);
 		Fox.expect("calendar selected", () -> Fox.fox().getSelectedFoxNode() == cal);
-		assertTrue(Run.canRun("com.cydalia.foxcfgr.command.importics"), "import ICS not offered for a calendar");
+		assertTrue(Fox.canRun("com.cydalia.foxcfgr.command.importics"), "import ICS not offered for a calendar");
 		String ics = "BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nDTSTART;VALUE=DATE:20301224\r\nSUMMARY:Test eve\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
 		Map<String, String> params = new HashMap<>();
 		params.put("calnodeid", cal.getId());
@@ -77,7 +77,7 @@ class ConfigTransferTest {
 		FoxNode parent = Fox.ui(() -> Fox.node("fox.httpserver").getParent());
 		TreeViewer v = Fox.select(scene);
 		Fox.ui(() -> v.setSelection(new StructuredSelection(new Object[] { scene, cal }), true));
-		assertTrue(Run.canRun("com.cydalia.foxcfgr.command.exportpartconfig"), "export part configuration not offered");
+		assertTrue(Fox.canRun("com.cydalia.foxcfgr.command.exportpartconfig"), "export part configuration not offered");
 		// as the handler: the ids of the tree's selection joined with ';' under "objs"
 		String objs = Fox.ui(() -> {
 			StringBuilder sb = new StringBuilder();
@@ -95,7 +95,7 @@ class ConfigTransferTest {
 
 		Fox.select(parent);
 		Fox.expect("parent selected", () -> Fox.fox().getSelectedFoxNode() == parent);
-		assertTrue(Run.canRun("com.cydalia.foxcfgr.command.importpartconfig"), "import part configuration not offered");
+		assertTrue(Fox.canRun("com.cydalia.foxcfgr.command.importpartconfig"), "import part configuration not offered");
 		Map<String, String> im = new HashMap<>();
 		im.put("name", zip.getName());
 		im.put("parent", Fox.fox().getSelectedFoxNode().getId());

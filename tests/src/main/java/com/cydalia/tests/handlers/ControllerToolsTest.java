@@ -29,7 +29,7 @@ class ControllerToolsTest {
 		String name = Fox.ui(() -> n.getName());
 		Fox.ui(() -> Fox.fox().sendRenameNode(n.getId(), "undo me", ""));
 		Fox.expect("renamed", () -> "undo me".equals(Run.nameOf("fox.calendar")));
-		Run.command("com.cydalia.foxcfgr.command.undo");
+		Fox.command("com.cydalia.foxcfgr.command.undo", null);
 		Shell dlg = Fox.dialog("Undo selected", 5000);
 		assertNotNull(dlg, "no undo list");
 		Table t = Fox.ui(() -> Fox.controls(dlg, Table.class).get(0));
@@ -43,7 +43,7 @@ class ControllerToolsTest {
 	@Test
 	void searchDevicesCreatesTheChosenDevice() {
 		Fox.login();
-		Run.command("com.cydalia.foxcfgr.command.searchdevices");
+		Fox.command("com.cydalia.foxcfgr.command.searchdevices", null);
 		Shell dlg = Fox.dialog("Create device", 5000);
 		assertNotNull(dlg, "no search devices dialog");
 		Table t = Fox.ui(() -> Fox.controls(dlg, Table.class).get(0));
@@ -57,7 +57,7 @@ class ControllerToolsTest {
 	@Test
 	void diagnosticsShowTheControllersSystem() {
 		Fox.login();
-		Run.command("com.cydalia.foxcfgr.command.diagnostics");
+		Fox.command("com.cydalia.foxcfgr.command.diagnostics", null);
 		Shell dlg = Fox.dialog("Refresh", 10000);
 		assertNotNull(dlg, "no diagnostics");
 		assertTrue(Fox.ui(() -> Fox.controls(dlg, Text.class).stream().anyMatch(x -> x.getText().equals(System.getProperty("os.name")))),
@@ -74,7 +74,7 @@ class ControllerToolsTest {
 	void rebootEndsTheSessionsUntilTheNextLogin() {
 		Fox.login();
 		String before = Fox.ui(() -> Fox.fox().getLoginData().getSessionId());
-		Run.command("com.cydalia.foxcfgr.command.diagnostics");
+		Fox.command("com.cydalia.foxcfgr.command.diagnostics", null);
 		Shell dlg = Fox.dialog("Refresh", 10000);
 		assertNotNull(dlg, "no diagnostics");
 		Use.pressAsync(dlg, "Reboot system");
@@ -85,7 +85,7 @@ class ControllerToolsTest {
 		assertNull(Fox.ui(() -> Fox.fox().getLoginData()));
 		Use.relogin();
 		assertNotEquals(before, Fox.ui(() -> Fox.fox().getLoginData().getSessionId()));
-		Run.command("com.cydalia.foxcfgr.command.diagnostics");
+		Fox.command("com.cydalia.foxcfgr.command.diagnostics", null);
 		Shell again = Fox.dialog("Refresh", 10000);
 		assertNotNull(again, "no diagnostics after the reboot");
 		assertEquals("1", Fox.ui(() -> textAfter(again, "Active sessions")), "sessions from before the reboot are still there");

@@ -31,7 +31,7 @@ class FileManagerTest {
 		Files.createDirectories(AREA);
 		Files.writeString(AREA.resolve("fm-note.txt"), "hello");
 		Files.deleteIfExists(AREA.resolve("fm-renamed.txt"));
-		Run.command("com.cydalia.foxcfgr.command.filemanager");
+		Fox.command("com.cydalia.foxcfgr.command.filemanager", null);
 		Shell dlg = Fox.dialog("File manager", 10000);
 		assertNotNull(dlg, "no file manager");
 		Tree tree = Fox.ui(() -> Fox.controls(dlg, Tree.class).get(0));

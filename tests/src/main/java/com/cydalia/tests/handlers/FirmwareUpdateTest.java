@@ -26,7 +26,7 @@ class FirmwareUpdateTest {
 	@Test
 	void imageIsUploadedAfterABackupSnapshotAndTheRestartIsOffered() throws Exception {
 		Fox.login();
-		assertTrue(Run.canRun(CMD), "firmware update not offered");
+		assertTrue(Fox.canRun(CMD), "firmware update not offered");
 		File bin = File.createTempFile("fwtest", ".bin");
 		byte[] image = new byte[3000];
 		for (int i = 0; i < image.length; i++) {

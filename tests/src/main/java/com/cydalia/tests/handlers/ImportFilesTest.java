@@ -23,7 +23,7 @@ class ImportFilesTest {
 	@Test
 	void ifcBuildingArrivesWithItsStoreysAndRooms() {
 		Fox.login();
-		assertTrue(Run.canRun("com.cydalia.foxcfgr.command.importifc"), "import IFC not offered");
+		assertTrue(Fox.canRun("com.cydalia.foxcfgr.command.importifc"), "import IFC not offered");
 		String building = "Office " + System.currentTimeMillis();
 		String ifc = "ISO-10303-21;\nDATA;\n"
 				+ "#20=IFCBUILDINGSTOREY('2aXdq0nQb0Ax4Gk0bq0q01',$,'Ground floor',$,$,$,$,$,.ELEMENT.,0.);\n"
@@ -48,7 +48,7 @@ class ImportFilesTest {
 		FoxNode gw = Fox.node("fox.knx.ip.gateway");
 		Fox.select(gw);
 		Fox.expect("gateway selected", () -> Fox.fox().getSelectedFoxNode() == gw);
-		assertTrue(Run.canRun("com.cydalia.foxcfgr.command.importknx"), "import KNX not offered for a gateway");
+		assertTrue(Fox.canRun("com.cydalia.foxcfgr.command.importknx"), "import KNX not offered for a gateway");
 		String light = "K\u00fcche light " + System.currentTimeMillis();
 		String esf = "Test project\r\nLights.Ground floor.1/0/7\t" + light + "\tEIS 1 'Switching' (1 Bit)\tLow\r\n"
 				+ "Lights.Ground floor.1/0/8\tK\u00fcche dimmer\tEIS 2 'Dimming - Control' (4 Bit)\tLow\r\n";

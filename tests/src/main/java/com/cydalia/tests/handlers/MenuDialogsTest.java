@@ -27,7 +27,7 @@ class MenuDialogsTest {
 	@Test
 	void aboutShowsTheBrandingText() {
 		Fox.login();
-		Run.command("com.cydalia.foxcfgr.command.about");
+		Fox.command("com.cydalia.foxcfgr.command.about", null);
 		Shell about = Fox.dialog(Branding.BRANDING_ABOUT.split("\n")[0], 5000);
 		assertNotNull(about, "no about box");
 		Fox.press(about, "OK");
@@ -38,7 +38,7 @@ class MenuDialogsTest {
 		Fox.login();
 		try (ServerSocket client = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
 			client.setSoTimeout(10000);
-			Run.command("com.cydalia.foxcfgr.command.logclient");
+			Fox.command("com.cydalia.foxcfgr.command.logclient", null);
 			Shell dlg = Fox.dialog("Activate", 5000);
 			assertNotNull(dlg, "no log client dialog");
 			Fox.ui(() -> {
@@ -77,7 +77,7 @@ class MenuDialogsTest {
 	}
 
 	private static Table logLevels() {
-		Run.command("com.cydalia.foxcfgr.command.loglevel");
+		Fox.command("com.cydalia.foxcfgr.command.loglevel", null);
 		Shell dlg = Fox.dialog("Log levels", 5000);
 		assertNotNull(dlg, "no log level table");
 		return Fox.ui(() -> Fox.controls(dlg, Table.class).get(0));
@@ -86,7 +86,7 @@ class MenuDialogsTest {
 	@Test
 	void preferencesShowDefaultsAndStoreTheBufferSize() {
 		Fox.login();
-		Run.command("com.cydalia.foxcfgr.command.preferences");
+		Fox.command("com.cydalia.foxcfgr.command.preferences", null);
 		Shell dlg = Fox.dialog("Live events buffer", 5000);
 		assertNotNull(dlg, "no preferences dialog");
 		Text size = Fox.ui(() -> Fox.first(Fox.controls(dlg, Text.class), x -> x.getText().matches("\\d+")));
@@ -103,6 +103,6 @@ class MenuDialogsTest {
 	void onlineHelpStaysOffWhileTheBrandingHidesOtherCompanyNames() {
 		Fox.login();
 		assertTrue(Branding.HIDE_OTHER_COMPANY_NAMES);
-		assertFalse(Run.canRun("com.cydalia.foxcfgr.command.showhelponline"));
+		assertFalse(Fox.canRun("com.cydalia.foxcfgr.command.showhelponline"));
 	}
 }

@@ -2,11 +2,7 @@ package com.cydalia.tests.handlers;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import java.util.Map;
 
-import org.eclipse.core.commands.ParameterizedCommand;
-import org.eclipse.e4.core.commands.ECommandService;
-import org.eclipse.e4.core.commands.EHandlerService;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
@@ -20,24 +16,6 @@ import com.cydalia.tests.Fox;
 final class Run {
 
 	private Run() {
-	}
-
-	/** Runs the command through the handler service (off the current UI call, for handlers that open a dialog). */
-	static void command(String id) {
-		Fox.async(() -> {
-			ECommandService cs = Fox.windowContext().get(ECommandService.class);
-			EHandlerService hs = Fox.windowContext().get(EHandlerService.class);
-			ParameterizedCommand c = cs.createCommand(id, Map.of());
-			hs.executeHandler(c);
-		});
-	}
-
-	static boolean canRun(String id) {
-		return Fox.ui(() -> {
-			ECommandService cs = Fox.windowContext().get(ECommandService.class);
-			EHandlerService hs = Fox.windowContext().get(EHandlerService.class);
-			return hs.canExecute(cs.createCommand(id, Map.of()));
-		});
 	}
 
 	/** The tree item (searched through all levels) that shows the text, or null. */

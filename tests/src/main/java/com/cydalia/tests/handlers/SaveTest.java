@@ -23,18 +23,18 @@ class SaveTest {
 		String old = Fox.ui(() -> (String) node.getPropertyValues().get("path"));
 		Object ed = Fox.openEditor(node);
 		MPart part = Fox.partOf(ed);
-		assertTrue(!Run.canRun(SAVE) || Fox.ui(() -> !Fox.parts().getDirtyParts().isEmpty()), "save offered with nothing to save");
+		assertTrue(!Fox.canRun(SAVE) || Fox.ui(() -> !Fox.parts().getDirtyParts().isEmpty()), "save offered with nothing to save");
 		Fox.ui(() -> path(part).setText(old + "/saved"));
 		assertTrue(Fox.ui(() -> part.isDirty()), "typing does not make the editor dirty");
-		assertTrue(Run.canRun(SAVE), "save not offered for a dirty editor");
-		Run.command(SAVE);
+		assertTrue(Fox.canRun(SAVE), "save not offered for a dirty editor");
+		Fox.command(SAVE, null);
 		Fox.expect("editor clean after save", () -> Fox.ui(() -> !part.isDirty()));
 		Fox.expect("path stored", () -> (old + "/saved").equals(Fox.ui(() -> Fox.node("fox.httpserver").getPropertyValues().get("path"))));
 		Fox.ui(() -> Fox.parts().hidePart(part, true));
 		MPart again = Fox.partOf(Fox.openEditor(Fox.node("fox.httpserver")));
 		assertEquals(old + "/saved", Fox.ui(() -> path(again).getText()));
 		Fox.ui(() -> path(again).setText(old));
-		Run.command(SAVE);
+		Fox.command(SAVE, null);
 		Fox.expect("path restored", () -> old.equals(Fox.ui(() -> Fox.node("fox.httpserver").getPropertyValues().get("path"))));
 		Fox.ui(() -> Fox.parts().hidePart(again, true));
 	}

@@ -40,7 +40,7 @@ class BundleManagerTest {
 	@Test
 	void installFromTheStoreToTheController() throws Exception {
 		Fox.login();
-		Store.run("com.cydalia.foxcfgr.command.bundlemanager");
+		Fox.command("com.cydalia.foxcfgr.command.bundlemanager", null);
 		Shell dlg = Fox.dialog("Bundle manager", 10000);
 		assertNotNull(dlg, "no bundle manager");
 		try {
@@ -171,7 +171,7 @@ class BundleManagerTest {
 	}
 
 	private static Shell open() {
-		Store.run("com.cydalia.foxcfgr.command.bundlemanager");
+		Fox.command("com.cydalia.foxcfgr.command.bundlemanager", null);
 		Shell dlg = Fox.dialog("Bundle manager", 10000);
 		assertNotNull(dlg, "no bundle manager");
 		BundleDlg bm = Fox.ui(() -> (BundleDlg) dlg.getData());

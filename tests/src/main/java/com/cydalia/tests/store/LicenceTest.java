@@ -21,7 +21,7 @@ class LicenceTest {
 	void createLicenceIsRefused() {
 		Fox.login();
 		LicenseInfo before = Fox.ui(() -> Fox.fox().getLoginData().getLicenseInfo());
-		Store.run("com.cydalia.foxcfgr.command.licensing");
+		Fox.command("com.cydalia.foxcfgr.command.licensing", null);
 		Shell dlg = Fox.dialog("Licence information", 10000);
 		assertNotNull(dlg, "no licence dialog");
 		try {

@@ -25,7 +25,7 @@ class ScadaObjectsTest {
 	@Test
 	void storeObjectToTheController() {
 		Fox.login();
-		Store.run("com.cydalia.foxcfgr.command.scadaobjects");
+		Fox.command("com.cydalia.foxcfgr.command.scadaobjects", null);
 		Shell dlg = Fox.dialog("SCADA object manager", 10000);
 		assertNotNull(dlg, "no SCADA object manager");
 		try {
@@ -46,7 +46,7 @@ class ScadaObjectsTest {
 			Fox.ui(() -> dlg.close());
 		}
 		// the SCADA view of the Tools menu shows the controller's SCADA page
-		Store.run("org.eclipse.ui.views.showView", Map.of("org.eclipse.ui.views.showView.viewId", "com.cydalia.foxcfgr.editor.scada"));
+		Fox.command("org.eclipse.ui.views.showView", Map.of("org.eclipse.ui.views.showView.viewId", "com.cydalia.foxcfgr.editor.scada"));
 		assertTrue(Fox.waitFor(() -> Fox.partObject(ScadaEditorPart.class) != null, 10000), "no SCADA view");
 		Fox.sleep(1500);
 		Fox.shot("scada-view");

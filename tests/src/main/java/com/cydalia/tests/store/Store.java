@@ -2,11 +2,7 @@ package com.cydalia.tests.store;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import java.util.Map;
 
-import org.eclipse.core.commands.ParameterizedCommand;
-import org.eclipse.e4.core.commands.ECommandService;
-import org.eclipse.e4.core.commands.EHandlerService;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -19,23 +15,6 @@ import com.cydalia.tests.Fox;
 final class Store {
 
 	private Store() {
-	}
-
-	/** Runs the command's handler as its menu item does (asynchronously: it may open a modal dialog). */
-	static void run(String commandId) {
-		run(commandId, null);
-	}
-
-	static void run(String commandId, Map<String, Object> parameters) {
-		// under Xvfb no window manager gives the main window focus back after a dialog, and the handlers
-		// take the active shell as their dialogs' parent
-		Fox.ui(() -> ((org.eclipse.swt.widgets.Shell) Fox.windowContext().get(org.eclipse.e4.ui.model.application.ui.basic.MWindow.class).getWidget()).forceActive());
-		Fox.async(() -> {
-			ECommandService cs = Fox.windowContext().get(ECommandService.class);
-			EHandlerService hs = Fox.windowContext().get(EHandlerService.class);
-			ParameterizedCommand c = cs.createCommand(commandId, parameters);
-			hs.executeHandler(c);
-		});
 	}
 
 	/** Clicks the image button (found by its tooltip, with or without its key shortcut) as the mouse does. */

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import org.eclipse.e4.core.commands.ECommandService;
-import org.eclipse.e4.core.commands.EHandlerService;
-import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
@@ -96,23 +93,15 @@ class TreeCommandsTest {
 		FoxNode n = Views.add(folder, "fox.light", "Menu delete lamp");
 		TreeViewer tree = Views.select(n);
 		Fox.ui(() -> tree.setSelection(StructuredSelection.EMPTY));
-		Fox.expect("Delete enabled without a selection", () -> !canDelete());
+		Fox.expect("Delete enabled without a selection", () -> !Fox.canRun("com.cydalia.foxcfgr.command.delete"));
 		Views.select(n);
-		Fox.expect("Delete not enabled with a node selected", () -> canDelete());
+		Fox.expect("Delete not enabled with a node selected", () -> Fox.canRun("com.cydalia.foxcfgr.command.delete"));
 		Use.menu("com.cydalia.foxcfgr.handledmenuitem.delete");
 		Shell q = Fox.dialog("Delete object", 5000);
 		assertNotNull(q, "no delete question");
 		Fox.press(q, "Yes");
 		Fox.expect("deleted from the tree", () -> Views.child(folder, "Menu delete lamp") == null);
 		Fox.expect("deleted by the controller", () -> Views.saved(n.getId()) == null);
-	}
-
-	/** Whether Edit > Delete object is enabled (its handler's @CanExecute, as the menu asks it). */
-	private static boolean canDelete() {
-		return Fox.ui(() -> {
-			IEclipseContext c = Fox.windowContext();
-			return c.get(EHandlerService.class).canExecute(c.get(ECommandService.class).createCommand("com.cydalia.foxcfgr.command.delete", null));
-		});
 	}
 
 	@Test
