@@ -29,8 +29,10 @@ class SystemMessagesTest {
 	void loadConfirmExportAndDelete() throws Exception {
 		SystemMessagesPart part = Views.show("com.cydalia.foxcfgr.part.systemmessages", SystemMessagesPart.class);
 		TableViewer viewer = (TableViewer) Views.field(part, "viewer");
+		List<FoxMessage> earlier = messages();
 		Views.tool("com.cydalia.foxcfgr.directtoolitem.messages.load");
-		Fox.expect("messages loaded", () -> message("Temperature above limit") != null && viewer.getTable().getItemCount() == messages().size());
+		// this load's own reply (an earlier test's list is replaced by it, and the selection with it)
+		Fox.expect("messages loaded", () -> messages() != earlier && message("Temperature above limit") != null && viewer.getTable().getItemCount() == messages().size());
 
 		// confirm the one that needs it
 		Fox.ui(() -> viewer.setSelection(new StructuredSelection(message("Temperature above limit"))));
