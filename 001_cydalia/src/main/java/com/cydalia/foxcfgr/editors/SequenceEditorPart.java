@@ -98,6 +98,7 @@ public class SequenceEditorPart extends AbstractEditor {
 		GridData restTimeTextGD = new GridData(GridData.END, GridData.END, false, false);
 		restTimeTextGD.minimumWidth=100;
 		textResetTime.setLayoutData(restTimeTextGD);
+		textResetTime.setText(getPartNode().getPropertyValues().get("resettime")==null?"":getPartNode().getPropertyValues().get("resettime")+"");
 		// Each keystroke that leaves a valid integer is sent at once. Empty or non-numeric text is
 		// ignored and nothing is sent.
 		textResetTime.addModifyListener(new ModifyListener() {

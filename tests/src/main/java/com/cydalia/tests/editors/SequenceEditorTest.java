@@ -16,7 +16,7 @@ import com.cydalia.access.FoxConnection;
 import com.cydalia.access.FoxNode;
 import com.cydalia.tests.Fox;
 
-/** The sequence editor: a dropped object's command (SelectCmdDlg), a pause (TimeDlg), step, up, delete; saved as connections and "data". */
+/** The sequence editor: a dropped object's command (SelectCmdDlg), a pause (TimeDlg), step, up, delete; saved as connections and "data"; the reset time shown again on reopening. */
 class SequenceEditorTest {
 
 	@Test
@@ -45,6 +45,9 @@ class SequenceEditorTest {
 		Fox.ui(() -> v.setSelection(new StructuredSelection(rows.get(rows.size() - 1))));
 		Ed.call(ed, "up");
 		String before = Fox.ui(() -> describe(rows));
+		Text reset = Ed.get(ed, "textResetTime");
+		Fox.ui(() -> reset.setText("60"));
+		Fox.expect("reset time not sent", () -> "60".equals(Ed.prop(seq, "resettime")));
 		Ed.save(ed);
 		Fox.expect("connection saved", () -> conns(seq) == 1);
 		Fox.expect("data saved", () -> !"0,500;0".equals(Ed.prop(seq, "data")));
@@ -55,6 +58,9 @@ class SequenceEditorTest {
 		Fox.shot("sequence-editor");
 		List<?> rows2 = Ed.get(again, "seqObjects");
 		assertEquals(before, Fox.ui(() -> describe(rows2)));
+		// the field shows the reset time the node holds
+		Text reset2 = Ed.get(again, "textResetTime");
+		assertEquals("60", Fox.ui(() -> reset2.getText()));
 		Ed.close(again);
 	}
 
