@@ -492,7 +492,10 @@ public class ControllersEditorPart extends AbstractEditor {
                     // A positive status keeps the row and only clears its node. Otherwise the
                     // whole controller is removed from the list.
                     if (c.getStatus() > 0) {
-                        // keep the controller, only drop its foxnode ref
+                        // keep the controller with the core id, name and host of its node, only drop its foxnode ref
+                        c.setCoreId(c.getCoreId());
+                        c.setName(c.getName());
+                        c.setHost(c.getHost());
                         c.setFoxNode(null);
                     } else {
                         // marking it for delete existing object in the controllers list

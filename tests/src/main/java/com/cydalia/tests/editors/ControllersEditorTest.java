@@ -1,5 +1,6 @@
 package com.cydalia.tests.editors;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -11,7 +12,7 @@ import com.cydalia.foxcfgr.editors.controllers.Controller;
 import com.cydalia.foxcfgr.editors.controllers.Controllers;
 import com.cydalia.tests.Fox;
 
-/** The controllers editor lists the controller nodes and the stand-in's scan result; rename and delete reach the controller. */
+/** The controllers editor lists the controller nodes and the stand-in's scan result; rename and delete reach the controller; a deleted scanned core keeps its row and is added again from it. */
 class ControllersEditorTest {
 
 	@Test
@@ -37,6 +38,18 @@ class ControllersEditorTest {
 		Fox.expect("not renamed", () -> "Spare core 2".equals(row.getFoxNode().getName()));
 		Ed.click(ed, "Delete");
 		Fox.expect("not deleted", () -> spare(list) == null && !cs.getControllers().contains(row));
+		// the second core's node deleted: the scan found it, so its row stays with its core id, name and host
+		Controller second = Fox.ui(() -> cs.getControllers().stream().filter(c -> "FC-1000-0002".equals(c.getCoreId())).findFirst().orElse(null));
+		Fox.ui(() -> v.setSelection(new StructuredSelection(second)));
+		Ed.click(ed, "Delete");
+		Fox.expect("second core not deleted", () -> second.getFoxNode() == null && Fox.node("fox.controller") == null);
+		assertEquals("FC-1000-0002 Second core 127.0.0.1", Fox.ui(() -> second.getCoreId() + " " + second.getName() + " " + second.getHost()));
+		// scanned again, then its node added back by ticking the row (the multicore tests use it)
+		Ed.click(ed, "Scan");
+		Fox.ui(() -> v.editElement(second, 6));
+		Fox.expect("second core not added again", () -> second.getFoxNode() != null && "1".equals(second.getMappedId()));
+		assertEquals(1L, (long) Fox.ui(() -> cs.getControllers().stream().filter(c -> "FC-1000-0002".equals(c.getCoreId())).count()));
+		Fox.shot("controllers-readded");
 		Ed.save(ed);
 		Ed.close(ed);
 	}
