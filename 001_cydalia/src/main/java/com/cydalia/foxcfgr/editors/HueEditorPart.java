@@ -65,7 +65,7 @@ public class HueEditorPart extends AbstractEditor
 			}
 		});
 		// This must run after deleteButton exists. Delete is enabled only when the node has a
-		// "username" property, and that check is made only once, at creation.
+		// "username" property; the check is made again when that property changes.
 		updateDeleteButton();
 		
 		// The light id becomes the suffix of the command names sent from its group, e.g. "dim2" or
@@ -159,7 +159,8 @@ public class HueEditorPart extends AbstractEditor
 		String[] datas = data.split(";");
 		if (datas[0].equals(getPartNode().getId()))
 		{
-			datas[1].equals("username");
+			if (datas[1].equals("username"))
+				updateDeleteButton();
 		}
 	}
 	

@@ -1,14 +1,12 @@
 package com.cydalia.tests.editors;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import org.eclipse.swt.widgets.Button;
 import org.junit.jupiter.api.Test;
 
 import com.cydalia.foxcfgr.editors.HueEditorPart;
 import com.cydalia.tests.Fox;
 
-/** Linking the bridge gives the node a user name (Delete then enabled); deleting takes it away. */
+/** Linking the bridge gives the node a user name (Delete then enabled in the open editor); deleting takes it away. */
 class HueEditorTest {
 
 	private static Button button(HueEditorPart e, String text) {
@@ -20,12 +18,12 @@ class HueEditorTest {
 		HueEditorPart e = AvEditors.open("fox.philips.hue", HueEditorPart.class);
 		Fox.ui(() -> Fox.press(button(e, "Link device")));
 		Fox.expect("linked", () -> Fox.node("fox.philips.hue").getProperty("username") != null);
-		AvEditors.close(e);
-		HueEditorPart again = AvEditors.open("fox.philips.hue", HueEditorPart.class);
+		// the open editor follows the user name the controller gave
+		Fox.expect("delete not enabled for a linked bridge", () -> button(e, "Delete device").getEnabled());
 		Fox.shot("hue-linked");
-		assertTrue(Fox.ui(() -> button(again, "Delete device").getEnabled()), "delete not enabled for a linked bridge");
-		Fox.ui(() -> Fox.press(button(again, "Delete device")));
+		Fox.ui(() -> Fox.press(button(e, "Delete device")));
 		Fox.expect("unlinked", () -> Fox.node("fox.philips.hue").getProperty("username") == null);
-		AvEditors.close(again);
+		Fox.expect("delete still enabled", () -> !button(e, "Delete device").getEnabled());
+		AvEditors.close(e);
 	}
 }
