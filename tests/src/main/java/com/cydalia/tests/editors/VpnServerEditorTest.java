@@ -1,6 +1,7 @@
 package com.cydalia.tests.editors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.util.List;
 
@@ -13,7 +14,7 @@ import com.cydalia.foxcfgr.editors.VpnServerEditorPart;
 import com.cydalia.foxcfgr.editors.vpnserver.ClientInfo;
 import com.cydalia.tests.Fox;
 
-/** The VPN accounts show the controller's live data; deactivating one turns the account off on the controller. */
+/** The VPN accounts show the controller's live data; deactivating one turns the account off on the controller; an added account is listed on reopening. */
 class VpnServerEditorTest {
 
 	@Test
@@ -31,6 +32,15 @@ class VpnServerEditorTest {
 		Fox.expect("account off", () -> "0".equals(Ed.prop(user, "enabled")));
 		Fox.ui(() -> Fox.fox().sendUpdateProperty("enabled", "1", user.getId()));
 		Fox.expect("account on again", () -> "1".equals(Ed.prop(user, "enabled")));
+		// an account added here gets its key name from the controller; the editor opens again with it
+		AvEditors.clickAsync(e, "Add VPN client");
+		AvEditors.fillAndOk(Fox.dialog(null, 5000), "New account");
+		Fox.expect("account not added", () -> Fox.first(rows, c -> "New account".equals(c.getName())) != null);
 		AvEditors.close(e);
+		VpnServerEditorPart again = AvEditors.open("fox.service.vpn", VpnServerEditorPart.class);
+		Fox.shot("vpn-added");
+		List<ClientInfo> rows2 = Ed.get(again, "clientList");
+		assertNotNull(Fox.ui(() -> Fox.first(rows2, c -> "new_account".equals(c.getKeyName()) && "New account".equals(c.getName()))), "added account not listed");
+		AvEditors.close(again);
 	}
 }

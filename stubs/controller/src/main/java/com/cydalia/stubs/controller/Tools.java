@@ -312,6 +312,10 @@ final class Tools {
 		}
 		core.checkpoint("add " + (p.get("name") != null ? p.get("name") : model.descName(descId)));
 		Node n = core.newNode(descId, p.get("name"), p.get("desc"), props);
+		if ("fox.vpn.user".equals(descId)) {
+			// a new VPN account gets its key name: the account name trimmed, in lower case, spaces as "_"
+			n.props.putIfAbsent("name", n.name.trim().replace(' ', '_').toLowerCase());
+		}
 		core.insert(parent, n, -1);
 		if (p.has("cFromSrcNodeId")) {
 			Node src = core.node(p.raw("cFromSrcNodeId"));
