@@ -269,6 +269,14 @@ public class GlobalCacheEditorPart extends AbstractEditor{
 	}
 	
 	private void removeDevice(){
+		// Its codes leave the ports too, so that a new code cannot take a freed id that a port still holds.
+		if(globalCacheDevices.getCurrentSelected()!=null){
+			for(GlobalCacheDeviceFunction function : globalCacheDevices.getCurrentSelected().getGlobalCacheDeviceFunctions()){
+				for(GlobalCachePort port : globalCacheDevices.getGlobalCachePorts()){
+					port.removeCmd(function.getId());
+				}
+			}
+		}
 		// The table is bound to an observable list, so removing from the model updates the rows
 		// without a manual refresh.
 		globalCacheDevices.removeGlobalCacheDevice(globalCacheDevices.getCurrentSelected());
@@ -326,6 +334,9 @@ public class GlobalCacheEditorPart extends AbstractEditor{
 				GlobalCacheDeviceFunction function = (GlobalCacheDeviceFunction)selection.getFirstElement();
 				if(globalCacheDevices!=null && globalCacheDevices.getCurrentSelected()!=null){
 					globalCacheDevices.getCurrentSelected().removeGlobalCacheDeviceFunction(function);
+					for(GlobalCachePort port : globalCacheDevices.getGlobalCachePorts()){
+						port.removeCmd(function.getId());
+					}
 					deviceFunctionsTreeViewer.setInput(globalCacheDevices.getCurrentSelected());
 					removeDeviceFunctionButton.setEnabled(false);
 					dirty.setDirty(true);

@@ -1,13 +1,24 @@
 package com.cydalia.tests.editors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
 import com.cydalia.foxcfgr.editors.GlobalCacheEditorPart;
+import com.cydalia.foxcfgr.editors.globalcache.GlobalCacheDevices;
+import com.cydalia.foxcfgr.ui.ImageButton;
 import com.cydalia.tests.Fox;
 
-/** A device added in its dialog and saved is in the node's config and listed again on reopening. */
+/**
+ * A device added in its dialog and saved is in the node's config and listed again on reopening; a deleted IR code
+ * or device leaves its port's list.
+ */
 class GlobalCacheEditorTest {
 
 	@Test
@@ -18,11 +29,40 @@ class GlobalCacheEditorTest {
 		Fox.shot("globalcache-add");
 		AvEditors.fillAndOk(Fox.dialog(null, 5000), "Beamer");
 		assertEquals(before + 1, AvEditors.rows(e, 0));
+		// a port and two IR codes on it; the first code deleted
+		Fox.async(() -> Ed.invoke(e, "editPorts"));
+		Shell ports = Fox.dialog("Edit ports", 5000);
+		assertNotNull(ports, "no ports dialog");
+		Fox.async(() -> {
+			ImageButton add = Fox.first(Fox.controls(ports, ImageButton.class), b -> b.getToolTipText() != null && b.getToolTipText().startsWith("Add"));
+			add.notifyListeners(SWT.MouseDown, new Event());
+		});
+		AvEditors.fillAndOk(Fox.dialog("Add port", 5000));
+		Fox.press(ports, "OK");
+		code(e, "Power");
+		code(e, "Input");
+		TableViewer codes = Ed.get(e, "deviceFunctionsTreeViewer");
+		Fox.ui(() -> codes.setSelection(new StructuredSelection(codes.getElementAt(0))));
+		Ed.call(e, "removeDeviceFunction");
 		AvEditors.save(e);
 		AvEditors.expectProp("fox.globalcache.gc100", "config", "Beamer");
+		AvEditors.expectProp("fox.globalcache.gc100", "config", "\"port\":\"1:1\",\"cmds\":\"1\"}");
 		AvEditors.close(e);
 		GlobalCacheEditorPart again = AvEditors.open("fox.globalcache.gc100", GlobalCacheEditorPart.class);
 		assertEquals(before + 1, AvEditors.rows(again, 0));
+		// the device deleted with its code
+		GlobalCacheDevices devices = Ed.get(again, "globalCacheDevices");
+		TableViewer list = Ed.get(again, "deviceTreeViewer");
+		Fox.ui(() -> list.setSelection(new StructuredSelection(Fox.first(devices.getGlobalCacheDevices(), d -> "Beamer".equals(d.getName())))));
+		Ed.call(again, "removeDevice");
+		AvEditors.save(again);
+		AvEditors.expectProp("fox.globalcache.gc100", "config", "\"port\":\"1:1\",\"cmds\":\"\"}");
 		AvEditors.close(again);
+	}
+
+	/** Adds an IR code to the selected device in its dialog (on the first port). */
+	private static void code(GlobalCacheEditorPart e, String name) {
+		Fox.async(() -> Ed.invoke(e, "addDeviceFunction", (Object) null));
+		AvEditors.fillAndOk(Fox.dialog("Add IR code", 5000), name, "0000 0048");
 	}
 }
