@@ -82,6 +82,12 @@ public class BundleManagerHandler {
     }
 
     @Inject @Optional
+    private void getNotifiedBundleServerLoginError(@UIEventTopic("storeLoginData") String errMsg) {
+        if (bundleDlg != null)
+            bundleDlg.notifiedBundleServerLogin(null);
+    }
+
+    @Inject @Optional
     private void getNotifiedBundleServerLoginFailed(@UIEventTopic("storeConnectionFailed") String errMsg) {
         if (bundleDlg != null)
             bundleDlg.notifiedBundleServerLoginFailed(errMsg);

@@ -21,12 +21,14 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
 
+import com.cydalia.branding.Branding;
 import com.cydalia.foxcfgr.bundles.BundleInfo;
 import com.cydalia.foxcfgr.bundles.BundleInstPackage;
 import com.cydalia.foxcfgr.bundles.BundleVendor;
@@ -47,7 +49,20 @@ class BundleManagerTest {
 			BundleDlg bm = Fox.ui(() -> (BundleDlg) dlg.getData());
 			assertTrue(Fox.waitFor(() -> item(bm.getOfflineComposite(), "Core runtime") != null, 5000), "controller bundles not shown");
 			Fox.shot("bm-offline");
-			online(dlg, bm);
+			// a wrong store password is told in the login form
+			Store.click(dlg, "Go online");
+			Fox.ui(() -> {
+				List<Text> texts = Fox.controls(dlg, Text.class);
+				int server = texts.indexOf(Fox.first(texts, t -> Branding.SHOW_BUNDLE_SERVER.equals(t.getText())));
+				texts.get(server + 1).setText("dealer");
+				texts.get(server + 2).setText("wrong");
+			});
+			Store.pressExact(dlg, "Login");
+			assertTrue(Fox.waitFor(() -> Fox.ui(() -> Fox.first(Fox.controls(dlg, Label.class), l -> "Username or password is not correct!".equals(l.getText())) != null), 5000),
+					"no message for a wrong store password");
+			Fox.shot("bm-wrong-password");
+			Store.login(dlg);
+			assertTrue(Fox.waitFor(() -> item(bm.getOnlineComposite(), "Multiroom audio") != null, 5000), "store bundles not shown");
 			select(bm.getOnlineComposite(), "Weather");
 			install(bm);
 			assertTrue(Fox.waitFor(() -> item(bm.getOfflineComposite(), "com.cydalia.fox.weather") != null, 10000), "installed bundle not shown");
