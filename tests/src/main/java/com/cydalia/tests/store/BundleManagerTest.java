@@ -70,6 +70,8 @@ class BundleManagerTest {
 			assertTrue(Files.exists(Path.of("data/bundles/com.cydalia.fox.weather_1.1.0")), "not installed in the controller");
 		} finally {
 			close(dlg);
+			// the update test starts without it
+			Fox.ui(() -> Fox.fox().sendDeleteBundle("com.cydalia.fox.weather_1.1.0"));
 		}
 	}
 

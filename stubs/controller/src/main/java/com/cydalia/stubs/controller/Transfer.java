@@ -61,6 +61,17 @@ final class Transfer {
 				ObjectNode b = model.bundleFromFile(f, "true".equals(p.get("activate")));
 				model.bundles.add(b);
 				model.bundleEvent(old != null ? 0 : 1, b);
+				// an active new version replaces the other versions of its bundle: they stay listed, deactivated
+				if (b.get("activate").asBoolean()) {
+					for (ObjectNode o : model.bundles) {
+						if (o != b && o.get("symbolicName").equals(b.get("symbolicName")) && o.get("state").asInt() != 1) {
+							o.put("state", 1);
+							o.put("activate", false);
+							o.put("lastModified", System.currentTimeMillis());
+							model.bundleEvent(0, o);
+						}
+					}
+				}
 				return Api.Reply.ok("bundle " + name + " uploaded");
 			}
 			case "download": {
