@@ -101,12 +101,20 @@ class BundleManagerTest {
 			assertFalse(Files.exists(Path.of("data/bundles/com.example.probe.a_1.0.0.jar")), "the controller kept the file");
 			select(bm.getOfflineComposite(), "com.example.probe.b");
 			Store.click(dlg, "Deactivate selected bundles");
-			assertTrue(Fox.waitFor(() -> bundle(bm, "com.example.probe.b") == null, 10000), "deactivated bundle still listed");
-			Fox.ui(() -> Fox.fox().sendGetBundles());
-			Fox.sleep(1000);
-			assertNull(bundle(bm, "com.example.probe.b"), "the controller still lists the deactivated bundle");
+			assertTrue(Fox.waitFor(() -> bundle(bm, "com.example.probe.b") != null && bundle(bm, "com.example.probe.b").getState() == 1, 10000), "not deactivated");
+			// the filter "Deactivated" shows it, and it can be activated again
+			Fox.ui(() -> {
+				Combo show = Fox.first(Fox.controls(bm.getOfflineComposite(), Combo.class), c -> List.of(c.getItems()).contains("Deactivated"));
+				show.select(List.of(show.getItems()).indexOf("Deactivated"));
+				show.notifyListeners(SWT.Selection, new Event());
+			});
+			assertNotNull(Fox.ui(() -> item(bm.getOfflineComposite(), "com.example.probe.b")), "the filter Deactivated does not show it");
+			Fox.shot("bm-deactivated");
+			Store.click(dlg, "Activate selected bundles");
+			assertTrue(Fox.waitFor(() -> bundle(bm, "com.example.probe.b").getState() == 32, 10000), "not activated again");
 		} finally {
 			close(dlg);
+			Fox.ui(() -> Fox.fox().sendDeleteBundle("com.example.probe.b_1.0.0.jar"));
 		}
 	}
 

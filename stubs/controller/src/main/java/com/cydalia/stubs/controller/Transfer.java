@@ -94,8 +94,11 @@ final class Transfer {
 							continue;
 						}
 						if ("uninstall".equals(sub)) {
-							it.remove();
-							model.bundleEvent(2, b);
+							// a deactivated bundle stays listed (its file is kept) and can be installed again
+							b.put("state", 1);
+							b.put("activate", false);
+							b.put("lastModified", System.currentTimeMillis());
+							model.bundleEvent(0, b);
 						} else {
 							if (!"update".equals(sub)) {
 								b.put("state", "start".equals(sub) ? 32 : 4);
