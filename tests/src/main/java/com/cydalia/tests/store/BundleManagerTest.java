@@ -83,8 +83,7 @@ class BundleManagerTest {
 			BundleDlg bm = Fox.ui(() -> (BundleDlg) dlg.getData());
 			// "Install from file" starts with a native file dialog: what it does with the chosen files
 			upload("com.example.probe.a_1.0.0.jar", "com.example.probe.a", "1.0.0", "Example Probe", false);
-			upload("com.example.probe.b_1.0.0.jar", "com.example.probe.b", "1.0.0", "Example Probe", false);
-			assertTrue(Fox.waitFor(() -> bundle(bm, "com.example.probe.b") != null, 10000), "uploaded bundles not shown");
+			assertTrue(Fox.waitFor(() -> bundle(bm, "com.example.probe.a") != null, 10000), "uploaded bundle not shown");
 			assertTrue(Files.exists(Path.of("data/bundles/com.example.probe.a_1.0.0.jar")), "not uploaded to the controller");
 			assertEquals(4, bundle(bm, "com.example.probe.a").getState(), "uploaded without activate, yet active");
 			select(bm.getOfflineComposite(), "com.example.probe.a");
@@ -99,22 +98,21 @@ class BundleManagerTest {
 			Fox.press(q, "Yes");
 			assertTrue(Fox.waitFor(() -> bundle(bm, "com.example.probe.a") == null, 10000), "deleted bundle still shown");
 			assertFalse(Files.exists(Path.of("data/bundles/com.example.probe.a_1.0.0.jar")), "the controller kept the file");
-			select(bm.getOfflineComposite(), "com.example.probe.b");
+			select(bm.getOfflineComposite(), "Lighting driver");
 			Store.click(dlg, "Deactivate selected bundles");
-			assertTrue(Fox.waitFor(() -> bundle(bm, "com.example.probe.b") != null && bundle(bm, "com.example.probe.b").getState() == 1, 10000), "not deactivated");
+			assertTrue(Fox.waitFor(() -> bundle(bm, "driver.lighting") != null && bundle(bm, "driver.lighting").getState() == 1, 10000), "not deactivated");
 			// the filter "Deactivated" shows it, and it can be activated again
 			Fox.ui(() -> {
 				Combo show = Fox.first(Fox.controls(bm.getOfflineComposite(), Combo.class), c -> List.of(c.getItems()).contains("Deactivated"));
 				show.select(List.of(show.getItems()).indexOf("Deactivated"));
 				show.notifyListeners(SWT.Selection, new Event());
 			});
-			assertNotNull(Fox.ui(() -> item(bm.getOfflineComposite(), "com.example.probe.b")), "the filter Deactivated does not show it");
+			assertNotNull(Fox.ui(() -> item(bm.getOfflineComposite(), "Lighting driver")), "the filter Deactivated does not show it");
 			Fox.shot("bm-deactivated");
 			Store.click(dlg, "Activate selected bundles");
-			assertTrue(Fox.waitFor(() -> bundle(bm, "com.example.probe.b").getState() == 32, 10000), "not activated again");
+			assertTrue(Fox.waitFor(() -> bundle(bm, "driver.lighting").getState() == 32, 10000), "not activated again");
 		} finally {
 			close(dlg);
-			Fox.ui(() -> Fox.fox().sendDeleteBundle("com.example.probe.b_1.0.0.jar"));
 		}
 	}
 

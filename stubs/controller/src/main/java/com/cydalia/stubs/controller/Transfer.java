@@ -117,10 +117,11 @@ final class Transfer {
 					name = name + ".jar";
 				}
 				Path f = name == null ? null : model.bundleDir.resolve(name);
-				if (f == null || !Files.isRegularFile(f)) {
+				// a listed bundle is installed again without a file (the seeded ones have none)
+				ObjectNode old = byFile(name);
+				if (old == null && (f == null || !Files.isRegularFile(f))) {
 					return Api.Reply.status(1, "error: bundle file not found: " + name);
 				}
-				ObjectNode old = byFile(name);
 				if (old == null) {
 					ObjectNode b = model.bundleFromFile(f, "true".equals(p.get("activate")));
 					model.bundles.add(b);
@@ -244,7 +245,8 @@ final class Transfer {
 			return null;
 		}
 		for (ObjectNode b : model.bundles) {
-			if (name.equals(b.path("file").asText(null)) || name.equals(b.get("symbolicName").asText())) {
+			if (name.equals(b.path("file").asText(null)) || name.equals(b.get("symbolicName").asText())
+					|| name.equals(b.get("symbolicName").asText() + "_" + b.get("version").asText())) {
 				return b;
 			}
 		}
