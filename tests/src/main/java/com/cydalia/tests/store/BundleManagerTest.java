@@ -21,12 +21,14 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
 
+import com.cydalia.branding.Branding;
 import com.cydalia.foxcfgr.bundles.BundleInfo;
 import com.cydalia.foxcfgr.bundles.BundleInstPackage;
 import com.cydalia.foxcfgr.bundles.BundleVendor;
@@ -47,7 +49,20 @@ class BundleManagerTest {
 			BundleDlg bm = Fox.ui(() -> (BundleDlg) dlg.getData());
 			assertTrue(Fox.waitFor(() -> item(bm.getOfflineComposite(), "Core runtime") != null, 5000), "controller bundles not shown");
 			Fox.shot("bm-offline");
-			online(dlg, bm);
+			// a wrong store password is told in the login form
+			Store.click(dlg, "Go online");
+			Fox.ui(() -> {
+				List<Text> texts = Fox.controls(dlg, Text.class);
+				int server = texts.indexOf(Fox.first(texts, t -> Branding.SHOW_BUNDLE_SERVER.equals(t.getText())));
+				texts.get(server + 1).setText("dealer");
+				texts.get(server + 2).setText("wrong");
+			});
+			Store.pressExact(dlg, "Login");
+			assertTrue(Fox.waitFor(() -> Fox.ui(() -> Fox.first(Fox.controls(dlg, Label.class), l -> "Username or password is not correct!".equals(l.getText())) != null), 5000),
+					"no message for a wrong store password");
+			Fox.shot("bm-wrong-password");
+			Store.login(dlg);
+			assertTrue(Fox.waitFor(() -> item(bm.getOnlineComposite(), "Multiroom audio") != null, 5000), "store bundles not shown");
 			select(bm.getOnlineComposite(), "Weather");
 			install(bm);
 			assertTrue(Fox.waitFor(() -> item(bm.getOfflineComposite(), "com.cydalia.fox.weather") != null, 10000), "installed bundle not shown");
@@ -55,6 +70,8 @@ class BundleManagerTest {
 			assertTrue(Files.exists(Path.of("data/bundles/com.cydalia.fox.weather_1.1.0")), "not installed in the controller");
 		} finally {
 			close(dlg);
+			// the update test starts without it
+			Fox.ui(() -> Fox.fox().sendDeleteBundle("com.cydalia.fox.weather_1.1.0"));
 		}
 	}
 
@@ -66,8 +83,7 @@ class BundleManagerTest {
 			BundleDlg bm = Fox.ui(() -> (BundleDlg) dlg.getData());
 			// "Install from file" starts with a native file dialog: what it does with the chosen files
 			upload("com.example.probe.a_1.0.0.jar", "com.example.probe.a", "1.0.0", "Example Probe", false);
-			upload("com.example.probe.b_1.0.0.jar", "com.example.probe.b", "1.0.0", "Example Probe", false);
-			assertTrue(Fox.waitFor(() -> bundle(bm, "com.example.probe.b") != null, 10000), "uploaded bundles not shown");
+			assertTrue(Fox.waitFor(() -> bundle(bm, "com.example.probe.a") != null, 10000), "uploaded bundle not shown");
 			assertTrue(Files.exists(Path.of("data/bundles/com.example.probe.a_1.0.0.jar")), "not uploaded to the controller");
 			assertEquals(4, bundle(bm, "com.example.probe.a").getState(), "uploaded without activate, yet active");
 			select(bm.getOfflineComposite(), "com.example.probe.a");
@@ -82,12 +98,19 @@ class BundleManagerTest {
 			Fox.press(q, "Yes");
 			assertTrue(Fox.waitFor(() -> bundle(bm, "com.example.probe.a") == null, 10000), "deleted bundle still shown");
 			assertFalse(Files.exists(Path.of("data/bundles/com.example.probe.a_1.0.0.jar")), "the controller kept the file");
-			select(bm.getOfflineComposite(), "com.example.probe.b");
+			select(bm.getOfflineComposite(), "Lighting driver");
 			Store.click(dlg, "Deactivate selected bundles");
-			assertTrue(Fox.waitFor(() -> bundle(bm, "com.example.probe.b") == null, 10000), "deactivated bundle still listed");
-			Fox.ui(() -> Fox.fox().sendGetBundles());
-			Fox.sleep(1000);
-			assertNull(bundle(bm, "com.example.probe.b"), "the controller still lists the deactivated bundle");
+			assertTrue(Fox.waitFor(() -> bundle(bm, "driver.lighting") != null && bundle(bm, "driver.lighting").getState() == 1, 10000), "not deactivated");
+			// the filter "Deactivated" shows it, and it can be activated again
+			Fox.ui(() -> {
+				Combo show = Fox.first(Fox.controls(bm.getOfflineComposite(), Combo.class), c -> List.of(c.getItems()).contains("Deactivated"));
+				show.select(List.of(show.getItems()).indexOf("Deactivated"));
+				show.notifyListeners(SWT.Selection, new Event());
+			});
+			assertNotNull(Fox.ui(() -> item(bm.getOfflineComposite(), "Lighting driver")), "the filter Deactivated does not show it");
+			Fox.shot("bm-deactivated");
+			Store.click(dlg, "Activate selected bundles");
+			assertTrue(Fox.waitFor(() -> bundle(bm, "driver.lighting").getState() == 32, 10000), "not activated again");
 		} finally {
 			close(dlg);
 		}

@@ -61,6 +61,17 @@ final class Transfer {
 				ObjectNode b = model.bundleFromFile(f, "true".equals(p.get("activate")));
 				model.bundles.add(b);
 				model.bundleEvent(old != null ? 0 : 1, b);
+				// an active new version replaces the other versions of its bundle: they stay listed, deactivated
+				if (b.get("activate").asBoolean()) {
+					for (ObjectNode o : model.bundles) {
+						if (o != b && o.get("symbolicName").equals(b.get("symbolicName")) && o.get("state").asInt() != 1) {
+							o.put("state", 1);
+							o.put("activate", false);
+							o.put("lastModified", System.currentTimeMillis());
+							model.bundleEvent(0, o);
+						}
+					}
+				}
 				return Api.Reply.ok("bundle " + name + " uploaded");
 			}
 			case "download": {
@@ -83,8 +94,11 @@ final class Transfer {
 							continue;
 						}
 						if ("uninstall".equals(sub)) {
-							it.remove();
-							model.bundleEvent(2, b);
+							// a deactivated bundle stays listed (its file is kept) and can be installed again
+							b.put("state", 1);
+							b.put("activate", false);
+							b.put("lastModified", System.currentTimeMillis());
+							model.bundleEvent(0, b);
 						} else {
 							if (!"update".equals(sub)) {
 								b.put("state", "start".equals(sub) ? 32 : 4);
@@ -103,10 +117,11 @@ final class Transfer {
 					name = name + ".jar";
 				}
 				Path f = name == null ? null : model.bundleDir.resolve(name);
-				if (f == null || !Files.isRegularFile(f)) {
+				// a listed bundle is installed again without a file (the seeded ones have none)
+				ObjectNode old = byFile(name);
+				if (old == null && (f == null || !Files.isRegularFile(f))) {
 					return Api.Reply.status(1, "error: bundle file not found: " + name);
 				}
-				ObjectNode old = byFile(name);
 				if (old == null) {
 					ObjectNode b = model.bundleFromFile(f, "true".equals(p.get("activate")));
 					model.bundles.add(b);
@@ -230,7 +245,8 @@ final class Transfer {
 			return null;
 		}
 		for (ObjectNode b : model.bundles) {
-			if (name.equals(b.path("file").asText(null)) || name.equals(b.get("symbolicName").asText())) {
+			if (name.equals(b.path("file").asText(null)) || name.equals(b.get("symbolicName").asText())
+					|| name.equals(b.get("symbolicName").asText() + "_" + b.get("version").asText())) {
 				return b;
 			}
 		}
