@@ -422,8 +422,7 @@ public class CalendarEditorPart extends AbstractEditor {
 		}
 		
 		// The save echoes back through the updateProperty event into setData. This flag makes that
-		// one call skip parsing, which would otherwise append every entry a second time, since
-		// parsing never clears the list.
+		// one call skip parsing, since the list already holds what was saved.
 		onSave = true;
 		foxService.sendUpdateProperty("data", sb.toString(), getPartNode().getId()); //$NON-NLS-1$
 		setDirty(false);
@@ -494,6 +493,7 @@ public class CalendarEditorPart extends AbstractEditor {
 			if (data == null || data.length() == 0) {
 				return;
 			}
+			calendarEntries.clear();
 			final String[] splittedEntryData = data.split(","); //$NON-NLS-1$
 			if (splittedEntryData != null && splittedEntryData.length > 0) {
 				for (String entry : splittedEntryData) {

@@ -2,7 +2,6 @@ package com.cydalia.tests.editors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -43,6 +42,9 @@ class CalendarEditorTest {
 	void importsAnIcsFile() {
 		Fox.login();
 		FoxNode cal = Fox.node("fox.calendar");
+		// the open editor takes the controller's update once, without its entries twice
+		Object ed = Ed.open(cal);
+		int before = entries(ed);
 		Fox.select(cal);
 		String ics = "BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nDTSTART;VALUE=DATE:20310102\r\nSUMMARY:Imported day\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
 		Map<String, String> params = new HashMap<>();
@@ -50,8 +52,9 @@ class CalendarEditorTest {
 		// what ImportIcsHandler sends once its file dialog has picked the file
 		Fox.ui(() -> Fox.fox().sendImportCmd("ics", params, ics.getBytes(StandardCharsets.UTF_8)));
 		Fox.expect("imported entry in the controller", () -> String.valueOf(Ed.prop(cal, "data")).contains("20310102:Imported day"));
-		Object ed = Ed.open(cal);
-		assertTrue(Fox.ui(() -> ((List<?>) Ed.get(ed, "calendarEntries")).stream().anyMatch(e -> String.valueOf(Ed.invoke(e, "getName")).equals("Imported day"))));
+		Fox.expect("imported entry in the editor", () -> ((List<?>) Ed.get(ed, "calendarEntries")).stream().anyMatch(e -> String.valueOf(Ed.invoke(e, "getName")).equals("Imported day")));
+		Fox.shot("calendar-imported");
+		assertEquals(before + 1, entries(ed));
 		Ed.close(ed);
 	}
 
