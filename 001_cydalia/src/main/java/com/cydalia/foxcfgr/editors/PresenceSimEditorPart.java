@@ -486,8 +486,8 @@ public class PresenceSimEditorPart extends AbstractEditor {
                 txtStartDelay.setText(prop.getValue());
                 break;
             case "conrec":
-            	// A pushed update checks the box only for the value "1".
-            	chkContRecording.setSelection("1".equals(prop.getValue()));
+            	// A pushed update checks the box only for the value "true", as at start.
+            	chkContRecording.setSelection("true".equals(prop.getValue()));
             	break;
             }
         }

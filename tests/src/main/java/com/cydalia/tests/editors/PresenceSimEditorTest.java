@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
@@ -37,6 +38,12 @@ class PresenceSimEditorTest {
 		Fox.shot("presencesim");
 		press(ed, "btnPlay");
 		Fox.expect("stopped", () -> !((ImageButton) Ed.get(ed, "btnPlay")).isSelected());
+		// continuous recording ticked stays ticked when the controller's update comes back
+		Button conrec = Ed.get(ed, "chkContRecording");
+		Fox.ui(() -> Fox.press(conrec));
+		Fox.expect("continuous recording at the controller", () -> "true".equals(Ed.prop(sim, "conrec")));
+		Fox.sleep(300);
+		assertTrue(Fox.ui(() -> conrec.getSelection()), "continuous recording unticked");
 		Object again = Ed.reopen(ed, sim);
 		assertTrue(Fox.ui(() -> ((List<?>) Ed.invoke(Ed.get(again, "recObjects"), "getRecObjects")).contains(light)));
 		assertEquals("3", Fox.ui(() -> ((Text) Ed.get(again, "txtDuration")).getText()));
