@@ -774,7 +774,10 @@ public class AlarmSystemEditorPart extends AbstractEditor {
 					// only the parent is the AlarmZone, the children are cams
 					AlarmZoneProviderObject azpo = (AlarmZoneProviderObject)element;
 					AlarmZone az = (AlarmZone)azpo.getObject();
+					// the container keeps the zone under its id, which the save writes
+					alarmZoneContainer.removeAlarmZone(az);
 					az.setId(newId);
+					alarmZoneContainer.addAlarmZone(az);
 					refreshAlarmZones();
 				}catch(Exception e){}
 			}

@@ -3,10 +3,18 @@ package com.cydalia.tests.editors;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TabFolder;
+import org.eclipse.swt.widgets.TabItem;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
 
 import com.cydalia.access.FoxNode;
@@ -26,10 +34,30 @@ class AlarmSystemEditorTest {
 		Object area = Fox.ui(() -> areas(ed).get(areas(ed).size() - 1));
 		Fox.ui(() -> Ed.set(ed, "curSelected", area));
 		run(ed, "getActionAddEntryDetectors", "Detectors");
+		TreeViewer zones = Ed.get(ed, "alarmZonesTreeViewer");
+		List<String> ids = Fox.ui(() -> Arrays.stream(zones.getTree().getItems()).map(i -> i.getText(1)).collect(Collectors.toList()));
 		Ed.call(ed, "addAlarmZone");
+		// the new zone's id typed into its cell (on the zones tab) is the id saved
+		Fox.ui(() -> {
+			Control page = zones.getTree();
+			while (!(page.getParent() instanceof TabFolder)) {
+				page = page.getParent();
+			}
+			TabFolder tabs = (TabFolder) page.getParent();
+			for (TabItem t : tabs.getItems()) {
+				if (t.getControl() == page) {
+					tabs.setSelection(t);
+				}
+			}
+			TreeItem added = Arrays.stream(zones.getTree().getItems()).filter(i -> !ids.contains(i.getText(1))).findFirst().get();
+			zones.editElement(added.getData(), 1);
+			Fox.controls(zones.getTree(), Text.class).get(0).setText("47");
+			zones.applyEditorValue();
+		});
+		Fox.shot("alarmsystem-zone");
 		Ed.save(ed);
 		Fox.expect("area stored in the controller", () -> String.valueOf(Ed.prop(alarm, "config")).contains("\"detectors\""));
-		Fox.expect("zone stored in the controller", () -> String.valueOf(Ed.prop(alarm, "alarmzones")).contains("\"id\""));
+		Fox.expect("zone stored in the controller", () -> String.valueOf(Ed.prop(alarm, "alarmzones")).contains("\"id\":47"));
 		Object again = Ed.reopen(ed, alarm);
 		Fox.shot("alarmsystem");
 		assertEquals(before + 1, areas(again).size());
