@@ -359,14 +359,14 @@ public class AmadeoEditorPart extends AbstractEditor {
 	 */
 	private void saveNewConfig() {
 		String config = "";
-		if (doorContainer != null && doorContainer.getDoors() != null && doorContainer.getDoors().size() > 0) {
+		if (doorContainer != null && doorContainer.getAddedDoors() != null && doorContainer.getAddedDoors().size() > 0) {
 			StringBuilder builder = new StringBuilder();
 			int index = 0;
-			for (AmadeoDoor door : doorContainer.getDoors()) {
+			for (AmadeoDoor door : doorContainer.getAddedDoors()) {
 				builder.append(door.getId());
 				builder.append(":");
 				builder.append(door.getName());
-				if (index + 1 < doorContainer.getDoors().size()) {					
+				if (index + 1 < doorContainer.getAddedDoors().size()) {					
 					builder.append(",");
 				}
 				index++;

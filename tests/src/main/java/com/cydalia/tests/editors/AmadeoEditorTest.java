@@ -27,6 +27,16 @@ class AmadeoEditorTest {
 			List<com.cydalia.access.FoxNode> doors = Fox.fox().getFoxNodesWithDescId("fox.amadeodoor");
 			return doors != null && doors.stream().anyMatch(d -> front.getName().equals(d.getName()));
 		}));
+		// an added door alone goes into "config"; a scanned door deleted stays away
+		Fox.async(() -> Ed.invoke(e, "add"));
+		AvEditors.fillAndOk(Fox.dialog(null, 5000), "Side", null, "9");
+		Fox.expect("only the added door in config", () -> "9:Side".equals(AvEditors.prop("fox.amadeo", "config")));
+		Fox.expect("added and scanned doors listed once", () -> AvEditors.rows(e, 0) == 3);
+		AmadeoDoor back = Fox.ui(() -> (AmadeoDoor) v.getElementAt(2));
+		Ed.call(e, "delete", back);
+		Fox.sleep(500);
+		Fox.shot("amadeo-doors");
+		Fox.expect("deleted door gone", () -> AvEditors.rows(e, 0) == 2 && !"Back".equals(((AmadeoDoor) v.getElementAt(1)).getName()));
 		AvEditors.close(e);
 	}
 }

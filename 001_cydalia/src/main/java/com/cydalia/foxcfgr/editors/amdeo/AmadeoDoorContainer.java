@@ -22,6 +22,7 @@ public class AmadeoDoorContainer {
 	
 	public void removeDoor(AmadeoDoor amadeoDoor) {
 		amadeoDoors.remove(amadeoDoor);
+		scannedDoors.remove(amadeoDoor);
 	}
 
 	/**
@@ -37,6 +38,13 @@ public class AmadeoDoorContainer {
 	 */
 	public void setScannedDoors(List<AmadeoDoor> scannedDoors) {
 		this.scannedDoors = scannedDoors;
+	}
+
+	/**
+	 * The added doors only, as the config property holds them.
+	 */
+	public List<AmadeoDoor> getAddedDoors() {
+		return amadeoDoors;
 	}
 
 	/**
