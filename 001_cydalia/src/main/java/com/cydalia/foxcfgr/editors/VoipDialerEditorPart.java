@@ -193,6 +193,7 @@ public class VoipDialerEditorPart extends AbstractEditor {
 
 		TableViewerColumn tableViewerColumnNumber = new TableViewerColumn(viewer, SWT.NONE);
 		TableColumn tblclmnNumber = tableViewerColumnNumber.getColumn();
+		tblclmnNumber.setWidth(200);
 		tblclmnNumber.setText(Loc.get("number"));
 
 		tableViewerColumnNumber.setEditingSupport(new EditingSupport(viewer) {
