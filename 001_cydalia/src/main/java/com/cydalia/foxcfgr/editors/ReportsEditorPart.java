@@ -981,14 +981,14 @@ public class ReportsEditorPart extends AbstractEditor  {
 	
 	private void readSettings() {
 	    email = (String) getPartNode().getProperty("email");
-	    // "sos" may arrive as a String or a Boolean. As a String, only "true" turns the option on.
+	    // "sos" may arrive as a String or a Boolean. As a String, "true" or "1" (as saved) turns the option on.
 	    // If the property is absent, saveOnServer keeps its default of false.
 	    Object sosProperty = getPartNode().getProperty("sos");
 	    if (sosProperty != null) {
 	    	Object sosObject = getPartNode().getProperty("sos");
 	    	if (sosObject instanceof String) {
 	    		String sosString = (String) sosObject;
-	    		if (sosString.equals("true")) {
+	    		if (sosString.equals("true") || sosString.equals("1")) {
 	    			saveOnServer = true;
 	    		}
 	    		else {
