@@ -2123,6 +2123,7 @@ public class DBEditorPart extends AbstractEditor {
 		// The diagnostic tab and the assignment tree both take dbcs as input, so both are set
 		// again.
 		if (splittedVals[1].equals("diag")) {
+			readEventConfigStructFromJson((String) getPartNode().getOutput("diag"));
 			setDiagnosticValues();
 			setPriceTableAssigmentValues();
 		} else if (splittedVals[1].equals("pricetable")) {

@@ -218,7 +218,16 @@ final class Behaviour {
 		if ("addpt".equals(key)) {
 			JsonNode t = Json.read(String.valueOf(values.get("json")).getBytes(StandardCharsets.UTF_8));
 			if (t instanceof ObjectNode) {
-				removeTable(tables, t.path("id").asText(v));
+				// a table the controller does not know yet (the editor sends id 0) gets the next free id
+				int id = parse(v, 0);
+				if (id <= 0) {
+					id = 1;
+					for (JsonNode o : tables) {
+						id = Math.max(id, o.path("id").asInt() + 1);
+					}
+				}
+				removeTable(tables, String.valueOf(id));
+				((ObjectNode) t).put("id", id);
 				tables.add(t);
 			}
 		} else if ("delpt".equals(key)) {

@@ -70,7 +70,7 @@ final class Model {
 		Files.createDirectories(bundleDir);
 
 		for (JsonNode t : data.path("templates")) {
-			collect(t.path("id").asText(), t);
+			collect(t.path("id").asText(), t, t.path("name").asText());
 		}
 		for (JsonNode d : data.path("descs")) {
 			String id = d.path("id").asText();
@@ -81,7 +81,7 @@ final class Model {
 				in.putAll(inTypes.getOrDefault(tpl.asText(), Collections.emptyMap()));
 				out.putAll(outTypes.getOrDefault(tpl.asText(), Collections.emptyMap()));
 			}
-			collect(id, d);
+			collect(id, d, "General");
 		}
 
 		JsonNode saved = Files.exists(stateFile) ? Json.read(Files.readAllBytes(stateFile)) : null;
@@ -133,14 +133,17 @@ final class Model {
 		}
 	}
 
-	private void collect(String id, JsonNode d) {
+	/** Also gives each event description its category: the template's name, "General" for an object's own events. */
+	private void collect(String id, JsonNode d, String category) {
 		Map<String, Integer> in = inTypes.computeIfAbsent(id, k -> new HashMap<>());
 		Map<String, Integer> out = outTypes.computeIfAbsent(id, k -> new HashMap<>());
 		for (JsonNode e : d.path("inDescs")) {
 			in.put(e.path("key").asText(), mainType(e));
+			((ObjectNode) e).put("category", category);
 		}
 		for (JsonNode e : d.path("outDescs")) {
 			out.put(e.path("key").asText(), mainType(e));
+			((ObjectNode) e).put("category", category);
 		}
 	}
 
