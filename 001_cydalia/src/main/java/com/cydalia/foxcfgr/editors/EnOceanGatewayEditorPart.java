@@ -350,7 +350,6 @@ public class EnOceanGatewayEditorPart extends AbstractEditor {
 				// The node is created under the gateway and connected to it on "enocean". The
 				// connection back is added in getNotifiedNodeAdded.
 				foxService.sendAddNode(selFoxDesc.getId(), enoceanDevices.getEnoceanGateWayNode().getId(), nameOfCreatedNode, "", properties, null, null, null, enoceanDevices.getEnoceanGateWayNode().getId(), "enocean", "enocean");
-				offset++;
 			}
 		}
 	}

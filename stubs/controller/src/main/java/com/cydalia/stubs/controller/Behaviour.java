@@ -145,6 +145,19 @@ final class Behaviour {
 			core.output(n, "fwprogress", v == null ? "Firmware update: no image"
 					: "Firmware update finished (" + (v.startsWith("0x") ? v.length() - 2 : v.length()) / 2 + " bytes)");
 			break;
+		case "lrnmode":
+			// in learn mode the gateway reports the devices in range that wait to be learned
+			if (on && model.hasOut(n.descId, "lrndevice")) {
+				for (JsonNode d : model.data.path("hardware").path("enoceanDevices")) {
+					ObjectNode m = Json.obj();
+					m.put("#", d.path("eep").asText());
+					m.put("sid", d.path("sid").asText());
+					m.put("dbm", d.path("dbm").asInt());
+					m.put("manuf", d.path("manuf").asText());
+					core.outputRaw(n, "lrndevice", m);
+				}
+			}
+			break;
 		case "armarea":
 			areas(core, n, v);
 			break;
