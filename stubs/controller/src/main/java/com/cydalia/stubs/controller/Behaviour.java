@@ -145,6 +145,19 @@ final class Behaviour {
 			core.output(n, "fwprogress", v == null ? "Firmware update: no image"
 					: "Firmware update finished (" + (v.startsWith("0x") ? v.length() - 2 : v.length()) / 2 + " bytes)");
 			break;
+		case "lrnmode":
+			// in learn mode the gateway reports the devices in range that wait to be learned
+			if (on && model.hasOut(n.descId, "lrndevice")) {
+				for (JsonNode d : model.data.path("hardware").path("enoceanDevices")) {
+					ObjectNode m = Json.obj();
+					m.put("#", d.path("eep").asText());
+					m.put("sid", d.path("sid").asText());
+					m.put("dbm", d.path("dbm").asInt());
+					m.put("manuf", d.path("manuf").asText());
+					core.outputRaw(n, "lrndevice", m);
+				}
+			}
+			break;
 		case "armarea":
 			areas(core, n, v);
 			break;
@@ -218,7 +231,16 @@ final class Behaviour {
 		if ("addpt".equals(key)) {
 			JsonNode t = Json.read(String.valueOf(values.get("json")).getBytes(StandardCharsets.UTF_8));
 			if (t instanceof ObjectNode) {
-				removeTable(tables, t.path("id").asText(v));
+				// a table the controller does not know yet (the editor sends id 0) gets the next free id
+				int id = parse(v, 0);
+				if (id <= 0) {
+					id = 1;
+					for (JsonNode o : tables) {
+						id = Math.max(id, o.path("id").asInt() + 1);
+					}
+				}
+				removeTable(tables, String.valueOf(id));
+				((ObjectNode) t).put("id", id);
 				tables.add(t);
 			}
 		} else if ("delpt".equals(key)) {
