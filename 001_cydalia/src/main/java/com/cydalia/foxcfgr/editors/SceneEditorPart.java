@@ -161,7 +161,7 @@ public class SceneEditorPart extends AbstractEditor {
 								} else if (n.getDescId().equals("fox.twilight")) { //$NON-NLS-1$
 									sceneObject.setKey("sw"); //$NON-NLS-1$
 									sceneObject.setValue(0);
-								} else if (n.getDescId().equals("fox.rgb")) { //$NON-NLS-1$
+								} else if (n.getDescId().equals("fox.rgblight")) { //$NON-NLS-1$
 									sceneObject.setKey("hsv"); //$NON-NLS-1$
 									sceneObject.setValue(0);
 								} else if (n.getDescId().equals("fox.blinds")) { //$NON-NLS-1$
