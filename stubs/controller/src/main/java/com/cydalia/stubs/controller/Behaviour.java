@@ -27,11 +27,40 @@ final class Behaviour {
 			if (model.hasOut(n.descId, "sw")) {
 				JsonNode cur = n.outVals.get("sw");
 				core.output(n, "sw", String.valueOf(cur == null || !cur.asBoolean()));
+				level(core, n, cur == null || !cur.asBoolean() ? "100" : "0");
 			}
 			break;
 		case "sw":
 			if (model.hasOut(n.descId, "pw")) {
 				core.output(n, "pw", String.valueOf(on));
+			}
+			level(core, n, on ? "100" : "0");
+			break;
+		case "dim":
+			level(core, n, v);
+			break;
+		case "hsv": {
+			// "hue,saturation,level": colour, saturation and level of an RGB light
+			String[] hsv = v == null ? new String[0] : v.split("[,;]");
+			if (hsv.length == 3 && model.hasOut(n.descId, "cc")) {
+				core.output(n, "cc", hsv[0].trim());
+				core.output(n, "cs", hsv[1].trim());
+				level(core, n, hsv[2].trim());
+			}
+			break;
+		}
+		case "up":
+		case "down":
+		case "pos":
+		case "blades":
+			// blinds: the blade position travels as the sub-value "blades" of the output "pos"
+			if (model.hasOut(n.descId, "pos") && model.hasOut(n.descId, "blades")) {
+				JsonNode pos = n.outVals.get("pos");
+				JsonNode blades = n.outVals.get("pos#blades");
+				Map<String, String> m = new LinkedHashMap<>();
+				m.put("#", "up".equals(key) ? "0" : "down".equals(key) ? "100" : "pos".equals(key) ? v : pos == null ? null : pos.asText());
+				m.put("blades", "blades".equals(key) ? v : blades == null ? null : blades.asText());
+				core.output(n, "pos", m);
 			}
 			break;
 		case "start":
@@ -167,6 +196,13 @@ final class Behaviour {
 			break;
 		default:
 			break;
+		}
+	}
+
+	/** The current level "cl" of a light follows its switch, dim and colour commands. */
+	private void level(Core core, Node n, String v) {
+		if (model.hasOut(n.descId, "cl")) {
+			core.output(n, "cl", v);
 		}
 	}
 
