@@ -14,7 +14,10 @@ import com.cydalia.foxcfgr.editors.scene.SceneObject;
 import com.cydalia.foxcfgr.editors.scene.SceneObjects;
 import com.cydalia.tests.Fox;
 
-/** The scene editor: objects by drop, a scene value edited in its cell, the object renamed; "data" kept by the controller. */
+/**
+ * The scene editor: objects by drop (an RGB light with its key), a scene value edited in its cell, a light's current
+ * value following its command, the object renamed; "data" kept by the controller.
+ */
 class SceneEditorTest {
 
 	@Test
@@ -23,6 +26,7 @@ class SceneEditorTest {
 		FoxNode scene = Fox.node("fox.scene");
 		FoxNode dim = Fox.node("fox.dimlight");
 		FoxNode blinds = Fox.node("fox.blinds");
+		FoxNode rgb = Fox.node("fox.rgblight");
 		Object ed = Ed.open(scene);
 		TableViewer v = Ed.get(ed, "viewer");
 		Ed.drop(v.getTable(), dim.getId() + ";" + blinds.getId());
@@ -34,11 +38,23 @@ class SceneEditorTest {
 			Ed.invoke(Ed.invoke(c, "getEditingSupport"), "setValue", row, "40");
 		});
 		Fox.expect("scene value stored", () -> String.valueOf(Ed.prop(scene, "data")).contains("40"));
+		Ed.drop(v.getTable(), rgb.getId());
+		Fox.expect("RGB light stored with its key", () -> String.valueOf(Ed.prop(scene, "data")).contains("{\"id\":\"" + rgb.getId() + "\",\"hsv\""));
+		// the light dimmed (as the Commands view sends it): its current value shows in the row
+		Fox.ui(() -> Fox.fox().sendCmd(new String[] { dim.getId() }, "dim", "60"));
+		Fox.expect("current value shown", () -> {
+			for (org.eclipse.swt.widgets.TableItem i : v.getTable().getItems()) {
+				if (dim.getId().equals(((SceneObject) i.getData()).getNodeId())) {
+					return "cl : 60 %".equals(i.getText(4));
+				}
+			}
+			return false;
+		});
 		Object again = Ed.reopen(ed, scene);
 		Fox.shot("scene-editor");
 		SceneObjects so2 = Ed.get(again, "sceneObjects");
 		List<SceneObject> rows = Fox.ui(() -> so2.getSceneObjects());
-		assertEquals(2, rows.size());
+		assertEquals(3, rows.size());
 		SceneObject dimRow = Fox.ui(() -> rows.stream().filter(o -> dim.getId().equals(o.getNodeId())).findFirst().get());
 		assertEquals("40", Fox.ui(() -> String.valueOf(dimRow.getValue()).replace(".0", "")));
 		TableViewer v2 = Ed.get(again, "viewer");
