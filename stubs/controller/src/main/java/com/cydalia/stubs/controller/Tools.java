@@ -394,7 +394,10 @@ final class Tools {
 		return changed("property " + key + " set");
 	}
 
-	/** The style node keeps [{"p":pageId,"s":{},"o":[{"i":objId,"s":{k:v}}]}] in its property "data". */
+	/**
+	 * The style node keeps [{"p":pageId,"s":{},"o":[{"i":objId,"s":{k:v}}]}] in its property "data". Without a key
+	 * page the object (the client sends one) is a page itself: its properties are that page's own "s".
+	 */
 	private Api.Reply styleProp(Core core, boolean add, Params p) {
 		Node style = core.node(p.raw("styleId"));
 		if (style == null) {
@@ -402,7 +405,8 @@ final class Tools {
 		}
 		JsonNode parsed = Json.read(style.props.getOrDefault("data", "[]").getBytes(StandardCharsets.UTF_8));
 		ArrayNode data = parsed instanceof ArrayNode ? (ArrayNode) parsed : Json.arr();
-		String page = p.raw("keyPageId") == null ? "" : p.raw("keyPageId");
+		boolean ownPage = p.raw("keyPageId") == null;
+		String page = ownPage ? (p.raw("objIds") == null ? "" : p.raw("objIds")) : p.raw("keyPageId");
 		ObjectNode entry = null;
 		for (JsonNode e : data) {
 			if (page.equals(e.path("p").asText(""))) {
@@ -423,8 +427,8 @@ final class Tools {
 			if (objId.isEmpty()) {
 				continue;
 			}
-			ObjectNode obj = null;
-			for (JsonNode o : objs) {
+			ObjectNode obj = ownPage ? entry : null;
+			for (JsonNode o : ownPage ? Json.arr() : objs) {
 				if (objId.equals(o.path("i").asText())) {
 					obj = (ObjectNode) o;
 				}
