@@ -55,6 +55,8 @@ class VisuEditorTest {
 		Fox.press(sp, "OK");
 		FoxNode style = Fox.node("fox.style");
 		Fox.expect("style property stored", () -> String.valueOf(Ed.prop(style, "data")).contains("color"));
+		TableViewer props = Ed.get(ed, "stylePropertiesTableViewer");
+		Fox.expect("page style property shown", () -> props.getTable().getItemCount() == 1 && "color".equals(props.getTable().getItem(0).getText(0)));
 
 		Fox.ui(() -> tree.setSelection(new StructuredSelection(child(visu, "Page3"))));
 		Ed.call(ed, "deleteSelectedNodes");
@@ -65,7 +67,12 @@ class VisuEditorTest {
 		Fox.expect("category added", () -> child(visu, "Cat2") != null);
 		FoxNode cat = child(visu, "Cat2");
 		TableViewer cats = Ed.get(ed, "categoryTableViewer");
+		Fox.expect("category listed", () -> cats.testFindItem(cat) != null);
 		Fox.ui(() -> cats.setSelection(new StructuredSelection(cat)));
+		Fox.expect("new category includes all types", () -> {
+			org.eclipse.swt.widgets.Table include = ((TableViewer) Ed.get(ed, "includeTableViewer")).getTable();
+			return include.getItemCount() == 1 && "all".equals(include.getItem(0).getData());
+		});
 		Fox.async(() -> Ed.invoke(ed, "addIncludeType"));
 		Shell types = Fox.dialog(null, 5000);
 		assertNotNull(types, "no object types dialog");
@@ -80,7 +87,7 @@ class VisuEditorTest {
 		});
 		Fox.shot("visu-objecttypes");
 		Fox.press(types, "OK");
-		Fox.expect("object types stored", () -> !String.valueOf(Ed.prop(cat, "list")).isEmpty() && Ed.prop(cat, "list") != null);
+		Fox.expect("object types stored", () -> !"all".equals(Ed.prop(cat, "list")) && Ed.prop(cat, "list") != null);
 		// a base object (AddBaseObjectDlg): the first offered node moved over with "next"
 		Fox.async(() -> Ed.invoke(ed, "addBaseObject"));
 		Shell base = Fox.dialog(null, 5000);
