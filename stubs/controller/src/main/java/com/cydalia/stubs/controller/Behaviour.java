@@ -169,6 +169,31 @@ final class Behaviour {
 				core.output(n, "curvol", v);
 			}
 			break;
+		case "setugroup":
+			if (model.hasOut(n.descId, "curuser")) {
+				core.output(n, "curuser", v);
+				core.output(n, "devices", Json.ordered(zoneDevices(n, v)));
+			}
+			break;
+		case "setdevice":
+			if (model.hasOut(n.descId, "curdevice")) {
+				core.output(n, "curdevice", v);
+			}
+			break;
+		case "muteall":
+			if (model.hasOut(n.descId, "curmute")) {
+				core.output(n, "curmute", v);
+			}
+			break;
+		case "switchoff":
+			// 1 all zones, 2 this zone, 3 the other zones: a zone switched off has no user and no device
+			for (Node z : core.byDesc(n.descId)) {
+				if (model.hasOut(z.descId, "curuser") && ("1".equals(v) || "2".equals(v) == (z == n))) {
+					core.output(z, "curuser", "-1");
+					core.output(z, "curdevice", "");
+				}
+			}
+			break;
 		case "fwupdate":
 			// the image comes as hex text with a leading "0x"
 			core.output(n, "fwprogress", v == null ? "Firmware update: no image"
@@ -204,6 +229,22 @@ final class Behaviour {
 		if (model.hasOut(n.descId, "cl")) {
 			core.output(n, "cl", v);
 		}
+	}
+
+	/** The devices of a zone's user group (its "config"), which the zone can play on. */
+	private static ArrayNode zoneDevices(Node n, String group) {
+		ArrayNode a = Json.arr();
+		JsonNode cfg = Json.read(n.props.getOrDefault("config", "{}").getBytes(StandardCharsets.UTF_8));
+		for (JsonNode g : cfg == null ? Json.arr() : cfg.path("ugroups")) {
+			if (g.path("id").asText().equals(group)) {
+				for (JsonNode d : g.path("devices")) {
+					ObjectNode o = a.addObject();
+					o.put("id", d.path("id").asText());
+					o.put("groupable", d.path("grp").asInt() == 1);
+				}
+			}
+		}
+		return a;
 	}
 
 	/** After a property change: objects whose outputs follow their configuration. */
