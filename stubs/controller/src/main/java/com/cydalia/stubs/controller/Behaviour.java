@@ -194,6 +194,12 @@ final class Behaviour {
 				}
 			}
 			break;
+		case "playnow":
+		case "insert":
+			if (model.hasOut(n.descId, "curplaylist")) {
+				playlist(core, n, key, values);
+			}
+			break;
 		case "fwupdate":
 			// the image comes as hex text with a leading "0x"
 			core.output(n, "fwprogress", v == null ? "Firmware update: no image"
@@ -245,6 +251,42 @@ final class Behaviour {
 			}
 		}
 		return a;
+	}
+
+	/**
+	 * The playlist of a media server in its output "curplaylist": "playnow" puts the item after the current track
+	 * and plays it, "insert" puts the item (sub-value "id") after the track whose id is the value (0 = first).
+	 */
+	private void playlist(Core core, Node n, String key, Map<String, String> values) {
+		JsonNode cur = n.outVals.get("curplaylist");
+		JsonNode parsed = cur == null ? null : Json.read(cur.asText().getBytes(StandardCharsets.UTF_8));
+		ArrayNode list = parsed instanceof ArrayNode ? (ArrayNode) parsed : Json.arr();
+		JsonNode track = n.outVals.get("curtrack");
+		String item = "playnow".equals(key) ? values.get("#") : values.get("id");
+		String after = "playnow".equals(key) ? (track == null ? "0" : track.asText()) : values.get("#");
+		int id = 1;
+		int pos = 0;
+		for (int i = 0; i < list.size(); i++) {
+			id = Math.max(id, list.get(i).path("id").asInt() + 1);
+			if (list.get(i).path("id").asText().equals(after)) {
+				pos = i + 1;
+			}
+		}
+		ObjectNode t = Json.obj();
+		t.put("id", id);
+		t.put("title", item);
+		t.put("icon", "");
+		for (JsonNode m : media().path("items")) {
+			if (m.path("id").asText().equals(item)) {
+				t.put("title", m.path("title").asText());
+				t.put("icon", m.path("icon").asText());
+			}
+		}
+		list.insert(pos, t);
+		core.output(n, "curplaylist", Json.ordered(list));
+		if ("playnow".equals(key)) {
+			core.output(n, "curtrack", String.valueOf(id));
+		}
 	}
 
 	/** After a property change: objects whose outputs follow their configuration. */
