@@ -2,6 +2,7 @@
 // (scan results, recorded-data structures, learned codes, state outputs).
 package com.cydalia.stubs.controller;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.LinkedHashMap;
@@ -221,10 +222,12 @@ final class Behaviour {
 			watch(key, values);
 			core.output(n, "diag", Json.ordered(dbStruct(true)));
 			break;
-		case "bnow":
+		case "bnow": {
+			String failed = backup(core, n);
 			core.output(n, "state", "1");
-			model.addMessage("Backup of " + n.name + " done", 1, false, n.id);
+			model.addMessage("Backup of " + n.name + (failed == null ? " done" : " failed: " + failed), failed == null ? 1 : 3, false, n.id);
 			break;
+		}
 		default:
 			break;
 		}
@@ -287,6 +290,46 @@ final class Behaviour {
 		if ("playnow".equals(key)) {
 			core.output(n, "curtrack", String.valueOf(id));
 		}
+	}
+
+	/**
+	 * Backup now: the configuration, as its export holds it, to the backup server that the node's "server",
+	 * "user" and "pwd" name (one on this machine). Returns why it failed, or null.
+	 */
+	private String backup(Core core, Node n) {
+		String server = n.props.get("server");
+		if (server == null || server.isBlank()) {
+			return "no backup server";
+		}
+		String url = (server.startsWith("http://") ? server : "http://" + server) + "/?";
+		try {
+			java.net.URI base = java.net.URI.create(url);
+			if (!java.net.InetAddress.getByName(base.getHost()).isLoopbackAddress()) {
+				return "backup server not on this machine: " + base.getHost();
+			}
+			java.net.http.HttpClient http = java.net.http.HttpClient.newBuilder().connectTimeout(java.time.Duration.ofSeconds(2)).build();
+			JsonNode login = Json.read(http.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(url + "login&user=" + enc(n.props.get("user"))
+					+ "&pwd=" + enc(n.props.get("pwd")) + "&coreSerial=" + enc(core.serial) + "&coreId=" + enc(core.serial)))
+					.timeout(java.time.Duration.ofSeconds(5)).build(), java.net.http.HttpResponse.BodyHandlers.ofByteArray()).body());
+			if (login == null || !login.hasNonNull("sessionId")) {
+				return login == null ? "no answer" : login.path("error").asText("login refused");
+			}
+			byte[] zip = Api.zip(Map.of("config.json", Json.ordered(core.state()).getBytes(StandardCharsets.UTF_8)));
+			JsonNode r = Json.read(http.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(url + "sessionId=" + enc(login.get("sessionId").asText())
+					+ "&upload&coreName=" + enc(core.name) + "&coreHost=127.0.0.1&coreStartTs=" + model.startTs + "&verConf=1&verConns=1"))
+					.timeout(java.time.Duration.ofSeconds(5)).header("Content-Type", "text/plain")
+					.POST(java.net.http.HttpRequest.BodyPublishers.ofByteArray(zip)).build(), java.net.http.HttpResponse.BodyHandlers.ofByteArray()).body());
+			return r != null && r.has("ok") ? null : r == null ? "no answer" : r.path("error").asText("not stored");
+		} catch (IOException | RuntimeException e) {
+			return e.getMessage();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return "interrupted";
+		}
+	}
+
+	private static String enc(String s) {
+		return java.net.URLEncoder.encode(s == null ? "" : s, StandardCharsets.UTF_8);
 	}
 
 	/** After a property change: objects whose outputs follow their configuration. */
