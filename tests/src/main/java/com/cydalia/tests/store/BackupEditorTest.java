@@ -12,9 +12,13 @@ import org.junit.jupiter.api.Test;
 
 import com.cydalia.access.FoxNode;
 import com.cydalia.foxcfgr.editors.BackupEditorPart;
+import com.cydalia.foxcfgr.liveevents.FoxEvent;
 import com.cydalia.tests.Fox;
 
-/** The backup editor: the fox.backup node pointed at the backup stand-in lists the account's backups; delete one. */
+/**
+ * The backup editor: the fox.backup node pointed at the backup stand-in lists the account's backups; delete one;
+ * "Create backup now" has the controller store its backup there, listed after Refresh.
+ */
 class BackupEditorTest {
 
 	@Test
@@ -54,7 +58,21 @@ class BackupEditorTest {
 		Table t2 = Fox.ui(() -> Fox.controls(c2, Table.class).get(0));
 		Fox.expect("the stand-in still lists the deleted backup", () -> t2.getItemCount() == 1);
 		assertEquals(1, Fox.ui(() -> t2.getItemCount()));
+		long states = states(node);
+		Store.pressExact(c2, "Create backup now");
+		Fox.expect("the controller did not answer the backup", () -> states(node) > states);
+		Store.click(c2, "Refresh");
+		String serial = Fox.ui(() -> Fox.fox().getLoginData().getCoreSerial());
+		Fox.expect("the controller's backup not listed", () -> t2.getItemCount() == 2
+				&& (serial.equals(t2.getItem(0).getText(5)) || serial.equals(t2.getItem(1).getText(5))));
+		Fox.shot("backup-now");
 		Fox.ui(() -> Fox.parts().hidePart(Fox.partOf(again), true));
+	}
+
+	/** How many "state" outputs of the backup node the program got. */
+	private static long states(FoxNode node) {
+		return Fox.events("updateEvent").stream()
+				.filter(e -> ((FoxEvent) e).getNode() == node && "state".equals(((FoxEvent) e).getKey())).count();
 	}
 
 	/**
