@@ -104,7 +104,7 @@ public class SceneObjects extends AbstractModelObject {
                         // later one wins.
                         if ("sw".equals(key)) {
                             objData.setKey(key);
-                            // "sw" is stored as a Boolean. Every other key is stored as a Double.
+                            // "sw" is stored as a Boolean and "hsv" as its text. Every other key is stored as a Double.
                             objData.setValue(jp.getValueAsBoolean());
                         } else if ("dim".equals(key)) {
                             objData.setKey(key);
@@ -130,6 +130,9 @@ public class SceneObjects extends AbstractModelObject {
                             objData.setKey2(key);
                             objData.setValue2(jp.getValueAsDouble());
                             objData.setUnit2("%");
+                        } else if ("hsv".equals(key)) {
+                            objData.setKey(key);
+                            objData.setValue(jp.getValueAsString());
                         } 
                     }
                 }
