@@ -57,6 +57,7 @@ class SceneEditorTest {
 		assertEquals(3, rows.size());
 		SceneObject dimRow = Fox.ui(() -> rows.stream().filter(o -> dim.getId().equals(o.getNodeId())).findFirst().get());
 		assertEquals("40", Fox.ui(() -> String.valueOf(dimRow.getValue()).replace(".0", "")));
+		assertEquals("hsv", Fox.ui(() -> rows.stream().filter(o -> rgb.getId().equals(o.getNodeId())).findFirst().get().getKey()));
 		TableViewer v2 = Ed.get(again, "viewer");
 		Fox.ui(() -> v2.setSelection(new StructuredSelection(dimRow)));
 		String oldName = dim.getName();
