@@ -303,9 +303,9 @@ final class Behaviour {
 		}
 		String url = (server.startsWith("http://") ? server : "http://" + server) + "/?";
 		try {
-			java.net.URI base = java.net.URI.create(url);
-			if (!java.net.InetAddress.getByName(base.getHost()).isLoopbackAddress()) {
-				return "backup server not on this machine: " + base.getHost();
+			String host = java.net.URI.create(url).getHost();
+			if (!"localhost".equals(host) && !host.startsWith("127.") && !"[::1]".equals(host)) {
+				return "backup server not on this machine: " + host;
 			}
 			java.net.http.HttpClient http = java.net.http.HttpClient.newBuilder().connectTimeout(java.time.Duration.ofSeconds(2)).build();
 			JsonNode login = Json.read(http.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(url + "login&user=" + enc(n.props.get("user"))
