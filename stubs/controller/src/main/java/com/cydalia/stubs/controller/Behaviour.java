@@ -2,6 +2,7 @@
 // (scan results, recorded-data structures, learned codes, state outputs).
 package com.cydalia.stubs.controller;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.LinkedHashMap;
@@ -27,11 +28,40 @@ final class Behaviour {
 			if (model.hasOut(n.descId, "sw")) {
 				JsonNode cur = n.outVals.get("sw");
 				core.output(n, "sw", String.valueOf(cur == null || !cur.asBoolean()));
+				level(core, n, cur == null || !cur.asBoolean() ? "100" : "0");
 			}
 			break;
 		case "sw":
 			if (model.hasOut(n.descId, "pw")) {
 				core.output(n, "pw", String.valueOf(on));
+			}
+			level(core, n, on ? "100" : "0");
+			break;
+		case "dim":
+			level(core, n, v);
+			break;
+		case "hsv": {
+			// "hue,saturation,level": colour, saturation and level of an RGB light
+			String[] hsv = v == null ? new String[0] : v.split("[,;]");
+			if (hsv.length == 3 && model.hasOut(n.descId, "cc")) {
+				core.output(n, "cc", hsv[0].trim());
+				core.output(n, "cs", hsv[1].trim());
+				level(core, n, hsv[2].trim());
+			}
+			break;
+		}
+		case "up":
+		case "down":
+		case "pos":
+		case "blades":
+			// blinds: the blade position travels as the sub-value "blades" of the output "pos"
+			if (model.hasOut(n.descId, "pos") && model.hasOut(n.descId, "blades")) {
+				JsonNode pos = n.outVals.get("pos");
+				JsonNode blades = n.outVals.get("pos#blades");
+				Map<String, String> m = new LinkedHashMap<>();
+				m.put("#", "up".equals(key) ? "0" : "down".equals(key) ? "100" : "pos".equals(key) ? v : pos == null ? null : pos.asText());
+				m.put("blades", "blades".equals(key) ? v : blades == null ? null : blades.asText());
+				core.output(n, "pos", m);
 			}
 			break;
 		case "start":
@@ -140,6 +170,37 @@ final class Behaviour {
 				core.output(n, "curvol", v);
 			}
 			break;
+		case "setugroup":
+			if (model.hasOut(n.descId, "curuser")) {
+				core.output(n, "curuser", v);
+				core.output(n, "devices", Json.ordered(zoneDevices(n, v)));
+			}
+			break;
+		case "setdevice":
+			if (model.hasOut(n.descId, "curdevice")) {
+				core.output(n, "curdevice", v);
+			}
+			break;
+		case "muteall":
+			if (model.hasOut(n.descId, "curmute")) {
+				core.output(n, "curmute", v);
+			}
+			break;
+		case "switchoff":
+			// 1 all zones, 2 this zone, 3 the other zones: a zone switched off has no user and no device
+			for (Node z : core.byDesc(n.descId)) {
+				if (model.hasOut(z.descId, "curuser") && ("1".equals(v) || "2".equals(v) == (z == n))) {
+					core.output(z, "curuser", "-1");
+					core.output(z, "curdevice", "");
+				}
+			}
+			break;
+		case "playnow":
+		case "insert":
+			if (model.hasOut(n.descId, "curplaylist")) {
+				playlist(core, n, key, values);
+			}
+			break;
 		case "fwupdate":
 			// the image comes as hex text with a leading "0x"
 			core.output(n, "fwprogress", v == null ? "Firmware update: no image"
@@ -174,13 +235,114 @@ final class Behaviour {
 			watch(key, values);
 			core.output(n, "diag", Json.ordered(dbStruct(true)));
 			break;
-		case "bnow":
+		case "bnow": {
+			String failed = backup(core, n);
 			core.output(n, "state", "1");
-			model.addMessage("Backup of " + n.name + " done", 1, false, n.id);
+			model.addMessage("Backup of " + n.name + (failed == null ? " done" : " failed: " + failed), failed == null ? 1 : 3, false, n.id);
 			break;
+		}
 		default:
 			break;
 		}
+	}
+
+	/** The current level "cl" of a light follows its switch, dim and colour commands. */
+	private void level(Core core, Node n, String v) {
+		if (model.hasOut(n.descId, "cl")) {
+			core.output(n, "cl", v);
+		}
+	}
+
+	/** The devices of a zone's user group (its "config"), which the zone can play on. */
+	private static ArrayNode zoneDevices(Node n, String group) {
+		ArrayNode a = Json.arr();
+		JsonNode cfg = Json.read(n.props.getOrDefault("config", "{}").getBytes(StandardCharsets.UTF_8));
+		for (JsonNode g : cfg == null ? Json.arr() : cfg.path("ugroups")) {
+			if (g.path("id").asText().equals(group)) {
+				for (JsonNode d : g.path("devices")) {
+					ObjectNode o = a.addObject();
+					o.put("id", d.path("id").asText());
+					o.put("groupable", d.path("grp").asInt() == 1);
+				}
+			}
+		}
+		return a;
+	}
+
+	/**
+	 * The playlist of a media server in its output "curplaylist": "playnow" puts the item after the current track
+	 * and plays it, "insert" puts the item (sub-value "id") after the track whose id is the value (0 = first).
+	 */
+	private void playlist(Core core, Node n, String key, Map<String, String> values) {
+		JsonNode cur = n.outVals.get("curplaylist");
+		JsonNode parsed = cur == null ? null : Json.read(cur.asText().getBytes(StandardCharsets.UTF_8));
+		ArrayNode list = parsed instanceof ArrayNode ? (ArrayNode) parsed : Json.arr();
+		JsonNode track = n.outVals.get("curtrack");
+		String item = "playnow".equals(key) ? values.get("#") : values.get("id");
+		String after = "playnow".equals(key) ? (track == null ? "0" : track.asText()) : values.get("#");
+		int id = 1;
+		int pos = 0;
+		for (int i = 0; i < list.size(); i++) {
+			id = Math.max(id, list.get(i).path("id").asInt() + 1);
+			if (list.get(i).path("id").asText().equals(after)) {
+				pos = i + 1;
+			}
+		}
+		ObjectNode t = Json.obj();
+		t.put("id", id);
+		t.put("title", item);
+		t.put("icon", "");
+		for (JsonNode m : media().path("items")) {
+			if (m.path("id").asText().equals(item)) {
+				t.put("title", m.path("title").asText());
+				t.put("icon", m.path("icon").asText());
+			}
+		}
+		list.insert(pos, t);
+		core.output(n, "curplaylist", Json.ordered(list));
+		if ("playnow".equals(key)) {
+			core.output(n, "curtrack", String.valueOf(id));
+		}
+	}
+
+	/**
+	 * Backup now: the configuration, as its export holds it, to the backup server that the node's "server",
+	 * "user" and "pwd" name (one on this machine). Returns why it failed, or null.
+	 */
+	private String backup(Core core, Node n) {
+		String server = n.props.get("server");
+		if (server == null || server.isBlank()) {
+			return "no backup server";
+		}
+		String url = (server.startsWith("http://") ? server : "http://" + server) + "/?";
+		try {
+			String host = java.net.URI.create(url).getHost();
+			if (!"localhost".equals(host) && !host.startsWith("127.") && !"[::1]".equals(host)) {
+				return "backup server not on this machine: " + host;
+			}
+			java.net.http.HttpClient http = java.net.http.HttpClient.newBuilder().connectTimeout(java.time.Duration.ofSeconds(2)).build();
+			JsonNode login = Json.read(http.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(url + "login&user=" + enc(n.props.get("user"))
+					+ "&pwd=" + enc(n.props.get("pwd")) + "&coreSerial=" + enc(core.serial) + "&coreId=" + enc(core.serial)))
+					.timeout(java.time.Duration.ofSeconds(5)).build(), java.net.http.HttpResponse.BodyHandlers.ofByteArray()).body());
+			if (login == null || !login.hasNonNull("sessionId")) {
+				return login == null ? "no answer" : login.path("error").asText("login refused");
+			}
+			byte[] zip = Api.zip(Map.of("config.json", Json.ordered(core.state()).getBytes(StandardCharsets.UTF_8)));
+			JsonNode r = Json.read(http.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(url + "sessionId=" + enc(login.get("sessionId").asText())
+					+ "&upload&coreName=" + enc(core.name) + "&coreHost=127.0.0.1&coreStartTs=" + model.startTs + "&verConf=1&verConns=1"))
+					.timeout(java.time.Duration.ofSeconds(5)).header("Content-Type", "text/plain")
+					.POST(java.net.http.HttpRequest.BodyPublishers.ofByteArray(zip)).build(), java.net.http.HttpResponse.BodyHandlers.ofByteArray()).body());
+			return r != null && r.has("ok") ? null : r == null ? "no answer" : r.path("error").asText("not stored");
+		} catch (IOException | RuntimeException e) {
+			return e.getMessage();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return "interrupted";
+		}
+	}
+
+	private static String enc(String s) {
+		return java.net.URLEncoder.encode(s == null ? "" : s, StandardCharsets.UTF_8);
 	}
 
 	/** After a property change: objects whose outputs follow their configuration. */
