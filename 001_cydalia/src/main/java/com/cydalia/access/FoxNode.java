@@ -167,16 +167,7 @@ public class FoxNode extends AbstractModelObject {
         } else {
             foxNodes.add(foxNode);
         }
-        // For an insert, the list is set to null and back, so listeners get two events with
-        // differing old and new values instead of one with the same list on both sides. The second
-        // call also re-links every child's parent.
-        if (pos == -1) {
-            firePropertyChange("foxNodes", null, foxNodes);
-        } else {
-            List<FoxNode> old = foxNodes;
-            setFoxNodes(null);
-            setFoxNodes(old);
-        }
+        firePropertyChange("foxNodes", null, foxNodes);
     }
 
     /**

@@ -1060,13 +1060,15 @@ public class TreeViewerPart {
 	}
 
 	/**
-	 * Restores the selection saved by up() or down() once the service reports the move.
+	 * Restores the selection saved by up() or down() once the service reports the move. The
+	 * filtered tree shows an inserted node last among its siblings, so it is refreshed.
 	 */
 	@Inject
 	@Optional
 	private void getNotifiedDescs(
 			@UIEventTopic("nodesMoved") final FoxNode movedNode) {
 		viewer.setSelection(sel);
+		viewer.refresh();
 	}
 
 	/**

@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
@@ -33,8 +38,14 @@ class BacnetLocalEditorTest {
 		Fox.expect("reference added", () -> ref(n, socket) != null && index(n, socket) == 3);
 		FoxNode ref = Fox.ui(() -> ref(n, socket));
 		select(first, ref);
+		// the open editor's tree takes the move without an error in the log
+		List<IStatus> logged = new CopyOnWriteArrayList<>();
+		ILogListener log = (status, plugin) -> logged.add(status);
+		Platform.addLogListener(log);
 		Ed.call(first, "up");
 		Fox.expect("moved up", () -> index(n, socket) == 2);
+		Platform.removeLogListener(log);
+		assertTrue(logged.isEmpty(), logged.toString());
 		Object ed = Ed.reopen(first, n);
 		Fox.expect("order after reopening", () -> Ed.labels(ed, "objectTreeViewer").endsWith("Camera;" + socketName + ";Motion;"));
 		select(ed, ref);
