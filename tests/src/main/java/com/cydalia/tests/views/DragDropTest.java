@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.dnd.DND;
@@ -39,11 +42,11 @@ class DragDropTest {
 		FoxNode lamp = Views.add(from, "fox.light", "Dragged lamp");
 		FoxNode to = Views.add(folder, "fox.room", "Drop target room");
 
-		dragAndDrop(lamp, to, DND.DROP_MOVE);
+		dragAndDrop(lamp, to, DND.DROP_MOVE, false);
 		Fox.expect("moved in the tree", () -> Views.child(to, "Dragged lamp") == lamp && Views.child(from, "Dragged lamp") == null);
 		Fox.expect("moved at the controller", () -> Views.saved(to.getId()).path("foxNodes").path(0).path("id").asText().equals(lamp.getId()));
 
-		dragAndDrop(lamp, from, DND.DROP_COPY);
+		dragAndDrop(lamp, from, DND.DROP_COPY, false);
 		Fox.expect("copied in the tree", () -> Views.child(from, "Dragged lamp") != null);
 		FoxNode copy = Views.child(from, "Dragged lamp");
 		assertNotEquals(lamp.getId(), copy.getId());
@@ -54,8 +57,31 @@ class DragDropTest {
 		Fox.expect("copied at the controller", () -> Views.saved(copy.getId()) != null && Views.saved(lamp.getId()) != null);
 	}
 
-	/** Runs the tree's own drag source and drop target listeners as a drag of the node onto the target does. */
-	private static void dragAndDrop(FoxNode node, FoxNode target, int operation) {
+	/** A drop on the upper edge of a node inserts before it: no blank row in the expanded parent, the rows in order. */
+	@Test
+	void dropBeforeANodeInsertsItThere() {
+		FoxNode folder = Fox.node("fox.folder");
+		FoxNode room = Views.add(folder, "fox.room", "Ordered room");
+		FoxNode first = Views.add(room, "fox.light", "First lamp");
+		FoxNode second = Views.add(room, "fox.light", "Second lamp");
+		FoxNode lamp = Views.add(folder, "fox.light", "Inserted lamp");
+		TreeViewer tree = Views.select(second);
+
+		dragAndDrop(lamp, second, DND.DROP_MOVE, true);
+		Fox.expect("inserted at the controller", () -> Views.saved(room.getId()).path("foxNodes").path(1).path("id").asText().equals(lamp.getId()));
+		Fox.expect("inserted in the tree", () -> room.getFoxNodes().equals(List.of(first, lamp, second)));
+		Fox.shot("drop-before");
+		Fox.expect("shown there", () -> {
+			List<String> rows = new ArrayList<>();
+			for (TreeItem i : ((TreeItem) tree.testFindItem(room)).getItems()) {
+				rows.add(i.getData() == null ? "(blank)" : i.getText());
+			}
+			return rows.equals(List.of("First lamp", "Inserted lamp", "Second lamp"));
+		});
+	}
+
+	/** Runs the tree's own drag source and drop target listeners as a drag of the node onto (or before) the target does. */
+	private static void dragAndDrop(FoxNode node, FoxNode target, int operation, boolean before) {
 		TreeViewer tree = Views.select(node);
 		Fox.ui(() -> tree.expandToLevel(target, 0));
 		Fox.ui(() -> {
@@ -66,7 +92,6 @@ class DragDropTest {
 			DragSourceEvent de = event(DragSourceEvent.class, src);
 			de.doit = true;
 			de.dataType = TextTransfer.getInstance().getSupportedTypes()[0];
-			de.detail = operation;
 			for (DragSourceListener l : src.getDragListeners()) {
 				l.dragStart(de);
 				l.dragSetData(de);
@@ -75,7 +100,7 @@ class DragDropTest {
 			tree.setSelection(new StructuredSelection(target), true);
 			TreeItem item = tree.getTree().getSelection()[0];
 			Rectangle b = item.getBounds();
-			Point p = tree.getTree().toDisplay(b.x + b.width / 2, b.y + b.height / 2);
+			Point p = tree.getTree().toDisplay(b.x + b.width / 2, before ? b.y + 1 : b.y + b.height / 2);
 			DropTargetEvent e = event(DropTargetEvent.class, dst);
 			e.item = item;
 			e.x = p.x;

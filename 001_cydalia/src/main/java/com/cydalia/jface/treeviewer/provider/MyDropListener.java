@@ -5,6 +5,7 @@ import com.cydalia.access.FoxService;
 
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerDropAdapter;
+import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.dnd.TransferData;
 
@@ -19,13 +20,15 @@ public class MyDropListener extends ViewerDropAdapter {
   }
   
   /**
-   * The move is sent to FoxService instead of changing the viewer. The dragged data is passed as
-   * its toString().
+   * The move is sent to FoxService instead of changing the viewer. The dragged ids are passed with
+   * the drop's own operation before them ("copy:", "link:" or "move:").
    */
   @Override
   public void drop(DropTargetEvent event) {
     
     int location = this.determineLocation(event);
+    String ids = event.data.toString();
+    event.data = (event.detail == DND.DROP_COPY ? "copy:" : event.detail == DND.DROP_LINK ? "link:" : "move:") + ids.substring(ids.indexOf(':') + 1);
 
     
     FoxNode targetNode;
