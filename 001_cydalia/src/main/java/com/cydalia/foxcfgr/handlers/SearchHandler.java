@@ -23,13 +23,10 @@ import org.eclipse.swt.widgets.Shell;
 public class SearchHandler {
 	
 	@Inject
-	EPartService partService;
-	
-	@Inject
 	EModelService modelService;
 	
 	@Execute
-	public void execute(Shell shell, FoxService foxService ) {
+	public void execute(Shell shell, FoxService foxService, EPartService partService) {
 		SearchDlg dlg = new SearchDlg(shell, foxService);
 		if (dlg.open() == Window.OK) {
 			List<FoxNode> result = dlg.getSearchResult();

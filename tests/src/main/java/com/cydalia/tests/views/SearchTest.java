@@ -57,8 +57,6 @@ class SearchTest {
 		Fox.async(() -> Views.command("com.cydalia.foxcfgr.command.search", null));
 		Shell dlg = Fox.dialog("Search", 5000);
 		Fox.ui(() -> {
-			// the window is active again when the dialog closes, as a desktop's window manager makes it (Xvfb has none)
-			dlg.addDisposeListener(e -> Fox.windowContext().activateBranch());
 			Fox.controls(dlg, Text.class).get(1).setText(text);
 			if (descId != null) {
 				Tree tr = Fox.controls(dlg, Tree.class).get(0);
