@@ -402,10 +402,10 @@ public class StartablesPart {
 						}	
 						else if (autoStartObject instanceof String) {
 							String autoStartString = (String) autoStartObject;
-							if (autoStartString.equals("1")) {
+							if (autoStartString.equals("true")) {
 								autoStart = true;
 							}
-							else if (autoStartString.equals("0")) {
+							else if (autoStartString.equals("false")) {
 								autoStart = false;
 							}
 							else {
@@ -468,10 +468,10 @@ public class StartablesPart {
 				}	
 				else if (autoStartObject instanceof String) {
 					String autoStartString = (String) autoStartObject;
-					if (autoStartString.equals("1")) {
+					if (autoStartString.equals("true")) {
 						autoStart = true;
 					}
-					else if (autoStartString.equals("0")) {
+					else if (autoStartString.equals("false")) {
 						autoStart = false;
 					}
 					else {

@@ -38,22 +38,14 @@ class StartablesTest {
 		Fox.expect("stopped at the controller", () -> "1".equals(Views.saved(alexa.getId()).path("outVals").path("state").asText()));
 		Fox.expect("state cell changed", () -> Fox.ui(() -> !running.equals(tv.getTable().getItem(row(tv, alexa)).getText(2))));
 
-		boolean was = "true".equals(String.valueOf(alexa.getPropertyValues().get("autostart")))
-				|| "1".equals(String.valueOf(alexa.getPropertyValues().get("autostart")));
-		Fox.ui(() -> tv.editElement(alexa, 3));
-		Fox.ui(() -> {
-			org.eclipse.swt.widgets.Control ed = tv.getTable().getChildren().length > 0 ? tv.getTable().getChildren()[0] : null;
-			if (ed instanceof org.eclipse.swt.widgets.Button) {
-				org.eclipse.swt.widgets.Button b = (org.eclipse.swt.widgets.Button) ed;
-				b.setSelection(!was);
-				b.notifyListeners(SWT.Selection, new Event());
-			}
-			tv.applyEditorValue();
-		});
-		Fox.expect("auto-start saved at the controller", () -> {
-			String v = Views.saved(alexa.getId()).path("propVals").path("autostart").asText();
-			return was ? !("true".equals(v) || "1".equals(v)) : ("true".equals(v) || "1".equals(v));
-		});
+		// each click on the auto-start cell turns it over, as the controller keeps it
+		Object on = Views.field(part, "IMAGE_BOOLEAN_TRUE");
+		boolean was = on == Fox.ui(() -> tv.getTable().getItem(row(tv, alexa)).getImage(3));
+		for (boolean now : new boolean[] { !was, was }) {
+			Fox.ui(() -> tv.editElement(alexa, 3));
+			Fox.expect("auto-start " + now + " at the controller", () -> String.valueOf(now).equals(Views.saved(alexa.getId()).path("propVals").path("autostart").asText()));
+			Fox.expect("auto-start cell " + now, () -> now == (on == Fox.ui(() -> tv.getTable().getItem(row(tv, alexa)).getImage(3))));
+		}
 		assertTrue(row(tv, alexa) >= 0);
 	}
 
