@@ -195,16 +195,17 @@ public class LoginPart {
 
 			public void mouseDown(MouseEvent e) {
 
-				// The combo index is used directly as a list position. After the removal the first
+				// The combo position is turned into a list position. After the removal the first
 				// entry becomes the last-used one. When the list becomes empty,
-				// setLastSelectedIndex(0) sets the index to -1.
-				int selIndex = hostCombo.getSelectionIndex();
+				// setLastSelectedIndex(0) sets the index to -1 and the combo is left without items.
+				int selIndex = listIndex(hostCombo.getSelectionIndex());
 
 				if (selIndex >= 0) {
 
 					if (loginDataList.size() > 0) {
 
 						loginDataList.remove(selIndex);
+						hostCombo.remove(hostCombo.getSelectionIndex());
 						setLastSelectedIndex(0);
 
 					}
@@ -532,7 +533,7 @@ public class LoginPart {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 
-				int selection = hostCombo.getSelectionIndex();
+				int selection = listIndex(hostCombo.getSelectionIndex());
 
 				if (selection > -1 && selection < loginDataList.size()) {
 					setLastSelectedIndex(selection);
@@ -598,7 +599,9 @@ public class LoginPart {
 			// Selecting an entry also copies its values into the fields that createControls puts
 			// into the text widgets.
 			if (lastSelectedIndex >= 0) {
-				hostCombo.select(lastSelectedIndex);
+				for (int i = 0; i < index; i++) {
+					if (listIndex(i) == lastSelectedIndex) hostCombo.select(i);
+				}
 				host = loginDataList.get(lastSelectedIndex).host;
 				user = loginDataList.get(lastSelectedIndex).userName;
 				pwd = loginDataList.get(lastSelectedIndex).password;
@@ -606,6 +609,18 @@ public class LoginPart {
 				
 			}
 		}
+	}
+
+	/**
+	 * The list position of the combo position: the combo leaves out the "offline" entries.
+	 */
+	private int listIndex(int comboIndex) {
+		for (int i = 0; i < loginDataList.size(); i++) {
+			if (!"offline".equals(loginDataList.get(i).host) && comboIndex-- == 0) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	private void login() {
@@ -836,18 +851,13 @@ public class LoginPart {
 
 	private void saveLoginData() {
 
-		// An empty list is never written, so the stored property keeps its previous content.
-		if (loginDataList.size() > 0) {
+		String json = saveToJson();
 
-			String json = saveToJson();
+		if (json != null) {
 
-			if (json != null) {
+			foxService.settings.setProperty("login.data", json);
 
-				foxService.settings.setProperty("login.data", json);
-
-				foxService.settings.save();
-
-			}
+			foxService.settings.save();
 
 		}
 

@@ -51,7 +51,7 @@ class OfflineTest {
 	}
 
 	/** Ticks Offline (if not ticked), optionally "reset config", and presses Login; waits for the offline core's tree. */
-	private static void loginOffline(boolean reset) {
+	static void loginOffline(boolean reset) {
 		// the stopped offline core frees its port first
 		Fox.waitFor(() -> !open(8070), 10000);
 		if (!(boolean) field("offlineMode")) {
@@ -68,7 +68,7 @@ class OfflineTest {
 				&& Use.trim("com.cydalia.foxcfgr.loginstatus").startsWith("Logged in to"));
 	}
 
-	private static void offline() {
+	static void offline() {
 		Fox.ui(() -> {
 			Composite c = (Composite) Fox.partOf(Fox.partObject(LoginPart.class)).getWidget();
 			ImageButton b = Fox.first(Fox.controls(c, ImageButton.class), x -> "Offline".equalsIgnoreCase(x.getToolTipText()));
