@@ -70,6 +70,21 @@ public class FoxConfiguration extends AbstractModelObject {
 	}
 
 	/**
+	 * Takes out what mergeConfig put in for coreId: its nodes under root and under its controller.
+	 */
+	public void removeConfig(int coreId) {
+		FoxNode friendC = getFriendController(root, coreId);
+		for (FoxNode parent : new FoxNode[] { root, friendC }) {
+			if (parent != null && parent.getFoxNodes() != null) {
+				for (FoxNode node : new ArrayList<FoxNode>(parent.getFoxNodes())) {
+					if (node.getCoreId() == coreId) parent.removeFoxNode(node);
+				}
+			}
+		}
+		firePropertyChange("config", null, this.config = root.getFoxNodes());
+	}
+
+	/**
 	 * If no controller matches coreId, nothing is merged and the incoming ids stay unchanged.
 	 */
 	private void mergeConfig(List<FoxNode> newConfig, int coreId) {
@@ -100,8 +115,8 @@ public class FoxConfiguration extends AbstractModelObject {
 			nodes = new ArrayList<FoxNode>();
 			parent.setFoxNodes(nodes);
 		}
-		nodes.add(node);
-		node.setParent(parent);
+		// fires on the parent, so a tree that shows it already gets the new child too
+		parent.addFoxNode(node, -1);
 		
 	}
 

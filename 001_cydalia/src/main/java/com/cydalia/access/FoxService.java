@@ -3589,8 +3589,15 @@ public class FoxService {
 		return false;
 	}
 
+	/**
+	 * Stops the core's login procedure (not the client it shares with core 0), drops its login
+	 * data and takes its nodes out of the tree.
+	 */
 	public void multiCoreLogout(int coreId) {
-		System.out.println("TODO: multiCoreLogout:" + coreId);
+		loginData.remove(coreId).getLoginProcedure().cancelMe();
+		foxConf.removeConfig(coreId);
+		eventBroker.send("conf", foxConf.getConfig());
+		updateHostAndObjectCount();
 	}
 
 	public void sendGetUndoList() {

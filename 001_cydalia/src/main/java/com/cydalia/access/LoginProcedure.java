@@ -54,6 +54,7 @@ public class LoginProcedure {
 	
 	private boolean noCaching = false;
 	private boolean resetUnits = false;
+	private volatile boolean cancelled = false;
 	
 	private Logger logger = (Logger) LoggerFactory.getLogger(this.getClass());
 
@@ -118,6 +119,9 @@ public class LoginProcedure {
 	
 	public void cancelMe(){
 		logger.info("CANCEL");
+		cancelled = true;
+		// a multicore core shares the client of core 0: only its own replies are no longer handled
+		if (coreId > 0) return;
 				
 		logger.info("CLOSE");
 		try {
@@ -151,6 +155,7 @@ public class LoginProcedure {
 		    @Override
 		    public void onComplete(Result result) {
 		    	
+		    	if (cancelled) return;
 		    	String uri = result.getRequest().getPath();
 
 		    	if (!result.isFailed()) {

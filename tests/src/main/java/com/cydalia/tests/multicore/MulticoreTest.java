@@ -17,8 +17,9 @@ import com.cydalia.tests.Fox;
 import com.cydalia.tests.access.Use;
 
 /**
- * An extra controller core (the stand-in's second core, local id 1) is connected from the tree's context menu
- * or by "Connect all controllers"; its nodes then show in the tree.
+ * An extra controller core (the stand-in's second core, local id 1) is connected from the tree's context menu,
+ * by "Connect all controllers" or by its Multicore menu item (which also disconnects it); its nodes then show in
+ * the tree.
  */
 class MulticoreTest {
 
@@ -55,19 +56,17 @@ class MulticoreTest {
 		expectSecondCore();
 	}
 
+	/** Ticked, the item connects the second core; unticked, it disconnects it (core 0 keeps its session); ticked again, it connects anew. */
 	@Test
 	void connectFromTheMulticoreMenu() {
-		Fox.ui(() -> {
-			Menu bar = ((org.eclipse.swt.widgets.Shell) Fox.application().getChildren().get(0).getWidget()).getMenuBar();
-			Menu m = Fox.first(java.util.List.of(bar.getItems()), i -> i.getText().replace("&", "").equals("Multicore")).getMenu();
-			m.notifyListeners(SWT.Show, new Event());
-			MenuItem item = Fox.first(java.util.List.of(m.getItems()), i -> i.getText().contains("Connect with 'Second core'"));
-			assertNotNull(item, "no menu item for the second core");
-			// a click ticks the check item, then runs its handler
-			item.setSelection(!item.getSelection());
-			item.notifyListeners(SWT.Selection, new Event());
-			m.notifyListeners(SWT.Hide, new Event());
-		});
+		clickSecondCoreItem();
+		expectSecondCore();
+		clickSecondCoreItem();
+		Fox.expect("second core still connected", () -> !Fox.fox().isMulticoreLoggedIn(1) && Fox.fox().getFoxNodeById("2@1") == null
+				&& Fox.fox().getFoxNodeById("4@1") == null && Fox.fox().getFoxNodeById("1@1") == null);
+		Fox.shot("tree-second-core-disconnected");
+		assertTrue(Fox.loggedIn(), "core 0 logged out");
+		clickSecondCoreItem();
 		expectSecondCore();
 	}
 
@@ -76,6 +75,24 @@ class MulticoreTest {
 		Use.menu("com.cydalia.foxcfgr.handledmenuitem.showview.multicore");
 		Fox.expect("no Cores view", () -> Fox.partObject(com.cydalia.foxcfgr.parts.MultiCorePart.class) != null);
 		Fox.shot("cores-view");
+	}
+
+	private static Menu multicoreMenu() {
+		Menu bar = ((org.eclipse.swt.widgets.Shell) Fox.application().getChildren().get(0).getWidget()).getMenuBar();
+		return Fox.first(java.util.List.of(bar.getItems()), i -> i.getText().replace("&", "").equals("Multicore")).getMenu();
+	}
+
+	private static void clickSecondCoreItem() {
+		Fox.ui(() -> {
+			Menu m = multicoreMenu();
+			m.notifyListeners(SWT.Show, new Event());
+			MenuItem item = Fox.first(java.util.List.of(m.getItems()), i -> i.getText().contains("Connect with 'Second core'"));
+			assertNotNull(item, "no menu item for the second core");
+			// a click ticks or unticks the check item, then runs its handler
+			item.setSelection(!item.getSelection());
+			item.notifyListeners(SWT.Selection, new Event());
+			m.notifyListeners(SWT.Hide, new Event());
+		});
 	}
 
 	private static void expectSecondCore() {
