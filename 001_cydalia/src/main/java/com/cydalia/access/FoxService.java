@@ -681,6 +681,12 @@ public class FoxService {
 				MMenu menu = (MMenu)modelService.findElements(app, "com.cydalia.foxcfgr.menu.multicore",
 					      MMenu.class, Collections.emptyList(), EModelService.IN_MAIN_MENU).get(0);
 				System.out.println("Multicore menu gefunden: " + menu);
+				// the items of an earlier login go first, unrendered before they are removed: the
+				// menu's renderer leaves removed items on screen
+				for (MUIElement item : menu.getChildren()) {
+					if (item instanceof MDirectMenuItem) item.setToBeRendered(false);
+				}
+				menu.getChildren().removeIf(item -> item instanceof MDirectMenuItem);
 
 				for (FoxNode fc : friendControllers) {
 					System.out.println("TODO: Menu hinzufügen:" + fc.getName());

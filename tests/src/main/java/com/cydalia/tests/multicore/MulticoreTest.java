@@ -1,5 +1,6 @@
 package com.cydalia.tests.multicore;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -68,6 +69,21 @@ class MulticoreTest {
 		assertTrue(Fox.loggedIn(), "core 0 logged out");
 		clickSecondCoreItem();
 		expectSecondCore();
+	}
+
+	/** However many logins there were, the Multicore menu has one "Connect with" item per controller. */
+	@Test
+	void oneConnectItemPerController() {
+		Use.logout();
+		Use.relogin();
+		int controllers = Fox.ui(() -> Fox.fox().getFoxNodesWithDescId("fox.controller").size());
+		assertEquals(controllers, (long) Fox.ui(() -> {
+			Menu m = multicoreMenu();
+			m.notifyListeners(SWT.Show, new Event());
+			long n = java.util.Arrays.stream(m.getItems()).filter(i -> i.getText().startsWith("Connect with")).count();
+			m.notifyListeners(SWT.Hide, new Event());
+			return n;
+		}));
 	}
 
 	@Test
