@@ -42,6 +42,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -357,6 +358,13 @@ public class FoxService {
 	 */
 	public LoginData getLoginData(int coreId) {
 		return loginData.get(coreId);
+	}
+
+	/**
+	 * Gets the login data of every connected core
+	 */
+	public Collection<LoginData> getLoginDatas() {
+		return loginData.values();
 	}
 
 	/**
@@ -768,7 +776,7 @@ public class FoxService {
 			}
 		}
 		setFoxConnections(conns, coreId);
-		getLoginData().setLoggedIn(true);
+		getLoginData(coreId).setLoggedIn(true);
 		updateHostAndObjectCount();
 	}
 

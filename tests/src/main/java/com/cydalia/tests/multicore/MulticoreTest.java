@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Table;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -20,7 +22,7 @@ import com.cydalia.tests.access.Use;
 /**
  * An extra controller core (the stand-in's second core, local id 1) is connected from the tree's context menu,
  * by "Connect all controllers" or by its Multicore menu item (which also disconnects it); its nodes then show in
- * the tree.
+ * the tree and the core in the Cores view.
  */
 class MulticoreTest {
 
@@ -86,11 +88,20 @@ class MulticoreTest {
 		}));
 	}
 
+	/** The Cores view lists the connected cores and follows the second core's connect and disconnect. */
 	@Test
 	void coresView() {
 		Use.menu("com.cydalia.foxcfgr.handledmenuitem.showview.multicore");
 		Fox.expect("no Cores view", () -> Fox.partObject(com.cydalia.foxcfgr.parts.MultiCorePart.class) != null);
+		Table table = Fox.ui(() -> Fox.controls((Composite) Fox.partOf(Fox.partObject(com.cydalia.foxcfgr.parts.MultiCorePart.class)).getWidget(),
+				Table.class).get(0));
+		Fox.expect("core 0 not listed", () -> table.getItemCount() == 1 && "0".equals(table.getItem(0).getText(0)));
+		clickSecondCoreItem();
+		Fox.expect("second core not listed", () -> table.getItemCount() == 2 && "1".equals(table.getItem(1).getText(0))
+				&& "Running".equals(table.getItem(1).getText(2)));
 		Fox.shot("cores-view");
+		clickSecondCoreItem();
+		Fox.expect("second core still listed", () -> table.getItemCount() == 1);
 	}
 
 	private static Menu multicoreMenu() {
