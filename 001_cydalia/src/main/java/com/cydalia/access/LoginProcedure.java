@@ -227,7 +227,9 @@ public class LoginProcedure {
 
 	public void connectionException(){
 		logger.info("connection exception:" + client.getIdleTimeout());
-		if (broker != null) broker.send("serverfailed", null);
+		// Every core's requests go to the server of core 0 through its client: the poll of core 0
+		// reports a lost server once.
+		if (broker != null && coreId == 0) broker.send("serverfailed", null);
 	}
 	
 	public void processLogin(byte[] bytes){

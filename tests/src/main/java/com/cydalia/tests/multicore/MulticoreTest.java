@@ -104,6 +104,26 @@ class MulticoreTest {
 		Fox.expect("second core still listed", () -> table.getItemCount() == 1);
 	}
 
+	/** A lost server with a second core connected ends at the login screen at once, with one message. */
+	@Test
+	void lostServerWithASecondCore() throws Exception {
+		Use.logout();
+		try (Use.Line line = new Use.Line(Fox.port())) {
+			Use.login(line.port());
+			clickSecondCoreItem();
+			Fox.expect("second core not logged in", () -> Fox.fox().getFoxNodeById("2@1") != null);
+			long cut = System.currentTimeMillis();
+			line.close();
+			assertNotNull(Fox.dialog("Server disconnected", 10000), "no server-disconnected message");
+			assertTrue(System.currentTimeMillis() - cut < 10000, "the window hung");
+			Fox.sleep(2000);
+			assertEquals(1L, (long) Fox.ui(() -> java.util.Arrays.stream(Fox.display().getShells())
+					.filter(d -> d.isVisible() && "Connection".equals(d.getText())).count()), "server-disconnected messages");
+			Use.confirm("Server disconnected", 1000);
+		}
+		assertEquals("com.cydalia.foxcfgr.perspective.login", Use.perspective());
+	}
+
 	private static Menu multicoreMenu() {
 		Menu bar = ((org.eclipse.swt.widgets.Shell) Fox.application().getChildren().get(0).getWidget()).getMenuBar();
 		return Fox.first(java.util.List.of(bar.getItems()), i -> i.getText().replace("&", "").equals("Multicore")).getMenu();
