@@ -77,7 +77,7 @@ class OfflineTest {
 		});
 	}
 
-	private static Object field(String name) {
+	static Object field(String name) {
 		return Fox.ui(() -> {
 			java.lang.reflect.Field f = LoginPart.class.getDeclaredField(name);
 			f.setAccessible(true);

@@ -32,6 +32,11 @@ class SavedLoginTest {
 
 	@AfterEach
 	void loginAgain() {
+		Use.closeDialogs();
+		if ((boolean) OfflineTest.field("offlineMode")) {
+			Use.logout();
+			OfflineTest.offline();
+		}
 		Use.relogin();
 	}
 
@@ -63,6 +68,7 @@ class SavedLoginTest {
 	 */
 	@Test
 	void deletedLoginStaysDeletedAndAnOfflineOneStaysApart() {
+		long start = System.currentTimeMillis();
 		Use.logout();
 		Fox.ui(() -> saveBox(loginScreen()).setSelection(true));
 		Use.relogin();
@@ -73,7 +79,9 @@ class SavedLoginTest {
 				"deleted login offered again");
 		close(shown);
 
-		// a saved offline login first, then a saved login to the stand-in
+		// a saved offline login first, then a saved login to the stand-in; the offline core's start is 10 s after
+		// any earlier one (OfflineTest's), whose start watchdog would otherwise stop it
+		Fox.sleep(Math.max(0, 10000 - (System.currentTimeMillis() - start)));
 		Fox.ui(() -> saveBox(loginScreen()).setSelection(true));
 		OfflineTest.loginOffline(false);
 		Use.logout();
