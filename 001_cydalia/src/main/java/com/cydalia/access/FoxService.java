@@ -42,6 +42,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -357,6 +358,13 @@ public class FoxService {
 	 */
 	public LoginData getLoginData(int coreId) {
 		return loginData.get(coreId);
+	}
+
+	/**
+	 * Gets the login data of every connected core
+	 */
+	public Collection<LoginData> getLoginDatas() {
+		return loginData.values();
 	}
 
 	/**
@@ -681,6 +689,12 @@ public class FoxService {
 				MMenu menu = (MMenu)modelService.findElements(app, "com.cydalia.foxcfgr.menu.multicore",
 					      MMenu.class, Collections.emptyList(), EModelService.IN_MAIN_MENU).get(0);
 				System.out.println("Multicore menu gefunden: " + menu);
+				// the items of an earlier login go first, unrendered before they are removed: the
+				// menu's renderer leaves removed items on screen
+				for (MUIElement item : menu.getChildren()) {
+					if (item instanceof MDirectMenuItem) item.setToBeRendered(false);
+				}
+				menu.getChildren().removeIf(item -> item instanceof MDirectMenuItem);
 
 				for (FoxNode fc : friendControllers) {
 					System.out.println("TODO: Menu hinzufügen:" + fc.getName());
@@ -762,7 +776,7 @@ public class FoxService {
 			}
 		}
 		setFoxConnections(conns, coreId);
-		getLoginData().setLoggedIn(true);
+		getLoginData(coreId).setLoggedIn(true);
 		updateHostAndObjectCount();
 	}
 
@@ -3589,8 +3603,15 @@ public class FoxService {
 		return false;
 	}
 
+	/**
+	 * Stops the core's login procedure (not the client it shares with core 0), drops its login
+	 * data and takes its nodes out of the tree.
+	 */
 	public void multiCoreLogout(int coreId) {
-		System.out.println("TODO: multiCoreLogout:" + coreId);
+		loginData.remove(coreId).getLoginProcedure().cancelMe();
+		foxConf.removeConfig(coreId);
+		eventBroker.send("conf", foxConf.getConfig());
+		updateHostAndObjectCount();
 	}
 
 	public void sendGetUndoList() {

@@ -1,13 +1,16 @@
 package com.cydalia.tests.multicore;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Table;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -17,8 +20,9 @@ import com.cydalia.tests.Fox;
 import com.cydalia.tests.access.Use;
 
 /**
- * An extra controller core (the stand-in's second core, local id 1) is connected from the tree's context menu
- * or by "Connect all controllers"; its nodes then show in the tree.
+ * An extra controller core (the stand-in's second core, local id 1) is connected from the tree's context menu,
+ * by "Connect all controllers" or by its Multicore menu item (which also disconnects it); its nodes then show in
+ * the tree and the core in the Cores view.
  */
 class MulticoreTest {
 
@@ -55,27 +59,87 @@ class MulticoreTest {
 		expectSecondCore();
 	}
 
+	/** Ticked, the item connects the second core; unticked, it disconnects it (core 0 keeps its session); ticked again, it connects anew. */
 	@Test
 	void connectFromTheMulticoreMenu() {
-		Fox.ui(() -> {
-			Menu bar = ((org.eclipse.swt.widgets.Shell) Fox.application().getChildren().get(0).getWidget()).getMenuBar();
-			Menu m = Fox.first(java.util.List.of(bar.getItems()), i -> i.getText().replace("&", "").equals("Multicore")).getMenu();
-			m.notifyListeners(SWT.Show, new Event());
-			MenuItem item = Fox.first(java.util.List.of(m.getItems()), i -> i.getText().contains("Connect with 'Second core'"));
-			assertNotNull(item, "no menu item for the second core");
-			// a click ticks the check item, then runs its handler
-			item.setSelection(!item.getSelection());
-			item.notifyListeners(SWT.Selection, new Event());
-			m.notifyListeners(SWT.Hide, new Event());
-		});
+		clickSecondCoreItem();
+		expectSecondCore();
+		clickSecondCoreItem();
+		Fox.expect("second core still connected", () -> !Fox.fox().isMulticoreLoggedIn(1) && Fox.fox().getFoxNodeById("2@1") == null
+				&& Fox.fox().getFoxNodeById("4@1") == null && Fox.fox().getFoxNodeById("1@1") == null);
+		Fox.shot("tree-second-core-disconnected");
+		assertTrue(Fox.loggedIn(), "core 0 logged out");
+		clickSecondCoreItem();
 		expectSecondCore();
 	}
 
+	/** However many logins there were, the Multicore menu has one "Connect with" item per controller. */
+	@Test
+	void oneConnectItemPerController() {
+		Use.logout();
+		Use.relogin();
+		int controllers = Fox.ui(() -> Fox.fox().getFoxNodesWithDescId("fox.controller").size());
+		assertEquals(controllers, (long) Fox.ui(() -> {
+			Menu m = multicoreMenu();
+			m.notifyListeners(SWT.Show, new Event());
+			long n = java.util.Arrays.stream(m.getItems()).filter(i -> i.getText().startsWith("Connect with")).count();
+			m.notifyListeners(SWT.Hide, new Event());
+			return n;
+		}));
+	}
+
+	/** The Cores view lists the connected cores and follows the second core's connect and disconnect. */
 	@Test
 	void coresView() {
 		Use.menu("com.cydalia.foxcfgr.handledmenuitem.showview.multicore");
 		Fox.expect("no Cores view", () -> Fox.partObject(com.cydalia.foxcfgr.parts.MultiCorePart.class) != null);
+		Table table = Fox.ui(() -> Fox.controls((Composite) Fox.partOf(Fox.partObject(com.cydalia.foxcfgr.parts.MultiCorePart.class)).getWidget(),
+				Table.class).get(0));
+		Fox.expect("core 0 not listed", () -> table.getItemCount() == 1 && "0".equals(table.getItem(0).getText(0)));
+		clickSecondCoreItem();
+		Fox.expect("second core not listed", () -> table.getItemCount() == 2 && "1".equals(table.getItem(1).getText(0))
+				&& "Running".equals(table.getItem(1).getText(2)));
 		Fox.shot("cores-view");
+		clickSecondCoreItem();
+		Fox.expect("second core still listed", () -> table.getItemCount() == 1);
+	}
+
+	/** A lost server with a second core connected ends at the login screen at once, with one message. */
+	@Test
+	void lostServerWithASecondCore() throws Exception {
+		Use.logout();
+		try (Use.Line line = new Use.Line(Fox.port())) {
+			Use.login(line.port());
+			clickSecondCoreItem();
+			Fox.expect("second core not logged in", () -> Fox.fox().getFoxNodeById("2@1") != null);
+			long cut = System.currentTimeMillis();
+			line.close();
+			assertNotNull(Fox.dialog("Server disconnected", 10000), "no server-disconnected message");
+			assertTrue(System.currentTimeMillis() - cut < 10000, "the window hung");
+			Fox.sleep(2000);
+			assertEquals(1L, (long) Fox.ui(() -> java.util.Arrays.stream(Fox.display().getShells())
+					.filter(d -> d.isVisible() && "Connection".equals(d.getText())).count()), "server-disconnected messages");
+			Use.confirm("Server disconnected", 1000);
+		}
+		assertEquals("com.cydalia.foxcfgr.perspective.login", Use.perspective());
+	}
+
+	private static Menu multicoreMenu() {
+		Menu bar = ((org.eclipse.swt.widgets.Shell) Fox.application().getChildren().get(0).getWidget()).getMenuBar();
+		return Fox.first(java.util.List.of(bar.getItems()), i -> i.getText().replace("&", "").equals("Multicore")).getMenu();
+	}
+
+	private static void clickSecondCoreItem() {
+		Fox.ui(() -> {
+			Menu m = multicoreMenu();
+			m.notifyListeners(SWT.Show, new Event());
+			MenuItem item = Fox.first(java.util.List.of(m.getItems()), i -> i.getText().contains("Connect with 'Second core'"));
+			assertNotNull(item, "no menu item for the second core");
+			// a click ticks or unticks the check item, then runs its handler
+			item.setSelection(!item.getSelection());
+			item.notifyListeners(SWT.Selection, new Event());
+			m.notifyListeners(SWT.Hide, new Event());
+		});
 	}
 
 	private static void expectSecondCore() {
