@@ -75,7 +75,8 @@ public class OfflineCore implements Runnable
 	{
 		coreIsRunning = false;
 		// The watchdog is armed before the process starts. If the completion line is not seen
-		// within 10 s, run() stops the process.
+		// within 10 s, run() stops the process; the watchdog of an earlier start goes first.
+		if (offlineCoreTicker != null) offlineCoreTicker.cancel(false);
 		offlineCoreTicker = scheduledOfflineCoreTicker.schedule(this, 10, TimeUnit.SECONDS);
 		// Relative paths here resolve against ./offline, the working directory passed to exec. The
 		// core listens on port 8070.

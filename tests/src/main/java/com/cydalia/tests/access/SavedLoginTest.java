@@ -68,7 +68,6 @@ class SavedLoginTest {
 	 */
 	@Test
 	void deletedLoginStaysDeletedAndAnOfflineOneStaysApart() {
-		long start = System.currentTimeMillis();
 		Use.logout();
 		Fox.ui(() -> saveBox(loginScreen()).setSelection(true));
 		Use.relogin();
@@ -79,9 +78,7 @@ class SavedLoginTest {
 				"deleted login offered again");
 		close(shown);
 
-		// a saved offline login first, then a saved login to the stand-in; the offline core's start is 10 s after
-		// any earlier one (OfflineTest's), whose start watchdog would otherwise stop it
-		Fox.sleep(Math.max(0, 10000 - (System.currentTimeMillis() - start)));
+		// a saved offline login first, then a saved login to the stand-in
 		Fox.ui(() -> saveBox(loginScreen()).setSelection(true));
 		OfflineTest.loginOffline(false);
 		Use.logout();
