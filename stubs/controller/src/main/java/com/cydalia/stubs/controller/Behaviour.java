@@ -327,7 +327,7 @@ final class Behaviour {
 			if (login == null || !login.hasNonNull("sessionId")) {
 				return login == null ? "no answer" : login.path("error").asText("login refused");
 			}
-			byte[] zip = Api.zip(Map.of("config.json", Json.ordered(core.state()).getBytes(StandardCharsets.UTF_8)));
+			byte[] zip = Transfer.confZip(core);
 			JsonNode r = Json.read(http.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(url + "sessionId=" + enc(login.get("sessionId").asText())
 					+ "&upload&coreName=" + enc(core.name) + "&coreHost=127.0.0.1&coreStartTs=" + model.startTs + "&verConf=1&verConns=1"))
 					.timeout(java.time.Duration.ofSeconds(5)).header("Content-Type", "text/plain")

@@ -260,7 +260,7 @@ final class Transfer {
 			Core core = s.core;
 			Map<String, byte[]> entries = new LinkedHashMap<>();
 			if ("conf".equals(kind)) {
-				entries.put("config.json", Json.ordered(core.state()).getBytes(StandardCharsets.UTF_8));
+				return Api.Reply.bytes("application/zip", confZip(core));
 			} else if ("partconf".equals(kind)) {
 				List<String> ids = new ArrayList<>();
 				String objs = p.get("objs");
@@ -277,6 +277,11 @@ final class Transfer {
 			}
 			return Api.Reply.bytes("application/zip", Api.zip(entries));
 		}
+	}
+
+	/** The whole configuration as its export holds it (a backup sends the same). */
+	static byte[] confZip(Core core) throws IOException {
+		return Api.zip(Map.of("config.json", Json.ordered(core.state()).getBytes(StandardCharsets.UTF_8)));
 	}
 
 	Api.Reply importData(Session s, String kind, Params p, byte[] body) throws IOException {
