@@ -198,6 +198,7 @@ public class LoginPart {
 				// The combo position is turned into a list position. After the removal the first
 				// entry becomes the last-used one. When the list becomes empty,
 				// setLastSelectedIndex(0) sets the index to -1 and the combo is left without items.
+				// User, password and port then follow the entry shown, as a pick does.
 				int selIndex = listIndex(hostCombo.getSelectionIndex());
 
 				if (selIndex >= 0) {
@@ -211,6 +212,7 @@ public class LoginPart {
 					}
 
 					updateCombo();
+					hostCombo.notifyListeners(SWT.Selection, null);
 
 					saveLoginData();
 

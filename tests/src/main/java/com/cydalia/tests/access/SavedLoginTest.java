@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -92,6 +93,37 @@ class SavedLoginTest {
 		assertTrue(stored.contains("offline") && !stored.contains("127.0.0.1"), "wrong login deleted: " + stored);
 	}
 
+	/** After Delete, user, password and port are those of the saved login that the host list shows, not the deleted one's. */
+	@Test
+	void deleteFillsTheFieldsFromTheLoginShown() throws Exception {
+		Use.logout();
+		// earlier saved logins go: an offline one (first in the list, left out of the host list) would be the one kept
+		Fox.ui(() -> ((List<?>) OfflineTest.field("loginDataList")).clear());
+		Fox.ui(() -> saveBox(loginScreen()).setSelection(true));
+		Use.relogin();
+		Use.logout();
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		Fox.ui(() -> saveBox(loginScreen()).setSelection(true));
+		Use.typeLogin("127.0.0.1", "guest", "wrong", closed);
+		Use.confirm("Connection failed", 10000);
+		Fox.ui(() -> {
+			Combo combo = Fox.controls(loginScreen(), Combo.class).get(0);
+			combo.select(1);
+			combo.notifyListeners(SWT.Selection, new Event());
+			assertEquals("guest", Fox.controls(loginScreen(), Text.class).get(0).getText(), "user of the picked login");
+			delete(loginScreen());
+		});
+		Fox.shot("saved-login-deleted");
+		Fox.ui(() -> {
+			List<Text> texts = Fox.controls(loginScreen(), Text.class);
+			assertEquals(Arrays.asList("127.0.0.1", "admin", "1234", String.valueOf(Fox.port())), Arrays.asList(
+					Fox.controls(loginScreen(), Combo.class).get(0).getText(), texts.get(0).getText(), texts.get(1).getText(), texts.get(2).getText()));
+		});
+	}
+
 	/** Picks the host in the login screen's list (its fields must then show the stand-in's port) and presses Delete. */
 	private static void pickAndDelete(String host) {
 		Fox.ui(() -> {
@@ -100,10 +132,14 @@ class SavedLoginTest {
 			combo.select(Arrays.asList(combo.getItems()).indexOf(host));
 			combo.notifyListeners(SWT.Selection, new Event());
 			assertEquals(String.valueOf(Fox.port()), Fox.controls(c, Text.class).get(2).getText(), "port of the picked login");
-			ImageButton delete = Fox.first(Fox.controls(c, ImageButton.class), b -> "Delete login data".equals(b.getToolTipText()));
-			delete.notifyListeners(SWT.MouseDown, new Event());
-			delete.notifyListeners(SWT.MouseUp, new Event());
+			delete(c);
 		});
+	}
+
+	private static void delete(Composite c) {
+		ImageButton delete = Fox.first(Fox.controls(c, ImageButton.class), b -> "Delete login data".equals(b.getToolTipText()));
+		delete.notifyListeners(SWT.MouseDown, new Event());
+		delete.notifyListeners(SWT.MouseUp, new Event());
 	}
 
 	private static Composite loginScreen() {
