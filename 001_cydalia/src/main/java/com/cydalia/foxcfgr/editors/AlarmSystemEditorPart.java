@@ -769,8 +769,11 @@ public class AlarmSystemEditorPart extends AbstractEditor {
 			protected void setValue(Object element, Object value) {
 				try{
 					// Input that is not a number throws here and is swallowed below, so the zone
-					// id stays as it was.
+					// id stays as it was, as it does for an id that a zone already has.
 					Integer newId = Integer.parseInt((String)value);
+					if (alarmZoneContainer.getAlarmZones().containsKey(newId)){
+						return;
+					}
 					// only the parent is the AlarmZone, the children are cams
 					AlarmZoneProviderObject azpo = (AlarmZoneProviderObject)element;
 					AlarmZone az = (AlarmZone)azpo.getObject();

@@ -374,7 +374,7 @@ public class SequenceEditorPart extends AbstractEditor {
 		if (seqData != null){
 			// Steps are numbered from 1 to match the source out keys written by writeSeqData.
 			int iStep = 1;
-			String[] steps = seqData.split(";");
+			String[] steps = seqData.split(";", -1);
 			if (steps!=null && steps.length>0){
 				for (String step:steps){
 					// A step marker goes between steps only, never before the first.

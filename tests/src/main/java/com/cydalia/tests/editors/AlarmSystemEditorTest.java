@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import com.cydalia.access.FoxNode;
 import com.cydalia.tests.Fox;
 
-/** The alarm system: an area with a detectors folder and an alarm zone are saved in "config" and "alarmzones". */
+/** The alarm system: an area with a detectors folder and an alarm zone are saved in "config" and "alarmzones"; a zone id that another zone has is not taken. */
 class AlarmSystemEditorTest {
 
 	@Test
@@ -38,26 +38,17 @@ class AlarmSystemEditorTest {
 		List<String> ids = Fox.ui(() -> Arrays.stream(zones.getTree().getItems()).map(i -> i.getText(1)).collect(Collectors.toList()));
 		Ed.call(ed, "addAlarmZone");
 		// the new zone's id typed into its cell (on the zones tab) is the id saved
-		Fox.ui(() -> {
-			Control page = zones.getTree();
-			while (!(page.getParent() instanceof TabFolder)) {
-				page = page.getParent();
-			}
-			TabFolder tabs = (TabFolder) page.getParent();
-			for (TabItem t : tabs.getItems()) {
-				if (t.getControl() == page) {
-					tabs.setSelection(t);
-				}
-			}
-			TreeItem added = Arrays.stream(zones.getTree().getItems()).filter(i -> !ids.contains(i.getText(1))).findFirst().get();
-			zones.editElement(added.getData(), 1);
-			Fox.controls(zones.getTree(), Text.class).get(0).setText("47");
-			zones.applyEditorValue();
-		});
+		typeId(zones, ids, "47");
+		// an id that another zone has leaves the next new zone's id as it was
+		List<String> ids2 = Fox.ui(() -> Arrays.stream(zones.getTree().getItems()).map(i -> i.getText(1)).collect(Collectors.toList()));
+		Ed.call(ed, "addAlarmZone");
+		String kept = typeId(zones, ids2, "47");
+		assertEquals(ids.size() + 2, (int) Fox.ui(() -> zones.getTree().getItemCount()));
 		Fox.shot("alarmsystem-zone");
 		Ed.save(ed);
 		Fox.expect("area stored in the controller", () -> String.valueOf(Ed.prop(alarm, "config")).contains("\"detectors\""));
-		Fox.expect("zone stored in the controller", () -> String.valueOf(Ed.prop(alarm, "alarmzones")).contains("\"id\":47"));
+		Fox.expect("zones stored in the controller", () -> String.valueOf(Ed.prop(alarm, "alarmzones")).contains("\"id\":47")
+				&& String.valueOf(Ed.prop(alarm, "alarmzones")).contains("\"id\":" + kept));
 		Object again = Ed.reopen(ed, alarm);
 		Fox.shot("alarmsystem");
 		assertEquals(before + 1, areas(again).size());
@@ -71,6 +62,29 @@ class AlarmSystemEditorTest {
 		Object third = Ed.reopen(again, alarm);
 		assertEquals(0, areas(third).size());
 		Ed.close(third);
+	}
+
+	/** Types the id into the id cell of the zone whose id is not among ids, on the zones tab; returns its id before. */
+	private static String typeId(TreeViewer zones, List<String> ids, String id) {
+		return Fox.ui(() -> {
+			Control page = zones.getTree();
+			while (!(page.getParent() instanceof TabFolder)) {
+				page = page.getParent();
+			}
+			TabFolder tabs = (TabFolder) page.getParent();
+			for (TabItem t : tabs.getItems()) {
+				if (t.getControl() == page) {
+					tabs.setSelection(t);
+				}
+			}
+			TreeItem added = Arrays.stream(zones.getTree().getItems()).filter(i -> !ids.contains(i.getText(1))).findFirst().get();
+			String was = added.getText(1);
+			zones.editElement(added.getData(), 1);
+			List<Text> cells = Fox.controls(zones.getTree(), Text.class);
+			cells.get(cells.size() - 1).setText(id);
+			zones.applyEditorValue();
+			return was;
+		});
 	}
 
 	private static void run(Object ed, String action, String dialogText) {

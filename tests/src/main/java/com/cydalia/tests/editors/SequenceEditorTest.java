@@ -16,7 +16,7 @@ import com.cydalia.access.FoxConnection;
 import com.cydalia.access.FoxNode;
 import com.cydalia.tests.Fox;
 
-/** The sequence editor: a dropped object's command (SelectCmdDlg), a pause (TimeDlg), step, up, delete; saved as connections and "data"; the reset time shown again on reopening. */
+/** The sequence editor: a dropped object's command (SelectCmdDlg), a pause (TimeDlg), step, up, delete; saved as connections and "data", read again the same (an empty last step too); the reset time shown again on reopening. */
 class SequenceEditorTest {
 
 	@Test
@@ -27,6 +27,8 @@ class SequenceEditorTest {
 		Object ed = Ed.open(seq);
 		TableViewer v = Ed.get(ed, "viewer");
 		List<?> rows = Ed.get(ed, "seqObjects");
+		// the seeded "0,500;0" names a command at the start of each step, which its connections hold
+		assertEquals("SeqNodeObject SeqPauseObject SeqStepObject SeqNodeObject", Fox.ui(() -> describe(rows)));
 		Fox.ui(() -> v.setSelection(StructuredSelection.EMPTY));
 		Fox.async(() -> Ed.drop(v.getTable(), light.getId()));
 		Shell cmd = Fox.dialog(null, 5000);
@@ -44,14 +46,17 @@ class SequenceEditorTest {
 		Ed.call(ed, "delete");
 		Fox.ui(() -> v.setSelection(new StructuredSelection(rows.get(rows.size() - 1))));
 		Ed.call(ed, "up");
+		// an empty last step
+		Fox.ui(() -> v.setSelection(StructuredSelection.EMPTY));
+		Ed.call(ed, "step");
 		String before = Fox.ui(() -> describe(rows));
 		Text reset = Ed.get(ed, "textResetTime");
 		Fox.ui(() -> reset.setText("60"));
 		Fox.expect("reset time not sent", () -> "60".equals(Ed.prop(seq, "resettime")));
 		Ed.save(ed);
-		Fox.expect("connection saved", () -> conns(seq) == 1);
-		Fox.expect("data saved", () -> !"0,500;0".equals(Ed.prop(seq, "data")));
-		FoxConnection c = Fox.ui(() -> seq.getOutConns().get(0));
+		Fox.expect("connections saved", () -> conns(seq) == 3);
+		Fox.expect("data saved", () -> "0,500;0,1000;".equals(Ed.prop(seq, "data")));
+		FoxConnection c = Fox.ui(() -> Fox.first(seq.getOutConns(), o -> "2_1000".equals(o.getSourceOutKey())));
 		assertEquals(light.getId(), c.getTargetId());
 		assertEquals(picked.getKey(), c.getTargetInKey());
 		Object again = Ed.reopen(ed, seq);
