@@ -67,11 +67,17 @@ class BundleManagerTest {
 			install(bm);
 			assertTrue(Fox.waitFor(() -> item(bm.getOfflineComposite(), "com.cydalia.fox.weather") != null, 10000), "installed bundle not shown");
 			Fox.shot("bm-installed");
-			assertTrue(Files.exists(Path.of("data/bundles/com.cydalia.fox.weather_1.1.0")), "not installed in the controller");
+			assertTrue(Files.exists(Path.of("data/bundles/com.cydalia.fox.weather_1.1.0.jar")), "not installed in the controller");
+			// Delete asks for symbolicName_version.jar, also for a bundle the store installed
+			select(bm.getOfflineComposite(), "com.cydalia.fox.weather");
+			Store.clickAsync(dlg, "Delete selected bundle");
+			Fox.press(child(dlg), "Yes");
+			assertTrue(Fox.waitFor(() -> bundle(bm, "com.cydalia.fox.weather") == null, 10000), "the bundle installed from the store is not deleted");
+			assertFalse(Files.exists(Path.of("data/bundles/com.cydalia.fox.weather_1.1.0.jar")), "the controller kept the file");
 		} finally {
 			close(dlg);
 			// the update test starts without it
-			Fox.ui(() -> Fox.fox().sendDeleteBundle("com.cydalia.fox.weather_1.1.0"));
+			Fox.ui(() -> Fox.fox().sendDeleteBundle("com.cydalia.fox.weather_1.1.0.jar"));
 		}
 	}
 
@@ -111,6 +117,7 @@ class BundleManagerTest {
 			Fox.shot("bm-deactivated");
 			Store.click(dlg, "Activate selected bundles");
 			assertTrue(Fox.waitFor(() -> bundle(bm, "driver.lighting").getState() == 32, 10000), "not activated again");
+			assertTrue(Fox.waitFor(() -> item(bm.getOfflineComposite(), "Lighting driver") == null, 5000), "the filter Deactivated still shows it once activated");
 		} finally {
 			close(dlg);
 		}
@@ -137,7 +144,7 @@ class BundleManagerTest {
 			Store.pressExact(upd, "Update");
 			assertTrue(Fox.waitFor(() -> Fox.events("bundleAdded").stream().anyMatch(BundleManagerTest::newWeather)
 					|| Fox.events("bundleChanged").stream().anyMatch(BundleManagerTest::newWeather), 10000), "1.1.0 not installed");
-			assertTrue(Files.exists(Path.of("data/bundles/com.cydalia.fox.weather_1.1.0")), "not updated in the controller");
+			assertTrue(Files.exists(Path.of("data/bundles/com.cydalia.fox.weather_1.1.0.jar")), "not updated in the controller");
 			// the progress dialog closes when the controller reports the new version; the version text
 			// that comes after the update dialog closed is dropped (no internal error)
 			assertTrue(Fox.waitFor(() -> Fox.ui(() -> List.of(Fox.display().getShells()).stream().filter(Shell::isVisible).count() == 2), 5000),
@@ -146,7 +153,7 @@ class BundleManagerTest {
 			close(dlg);
 			// the store offers Weather again to the other tests
 			Fox.ui(() -> Fox.fox().sendDeleteBundle("com.cydalia.fox.weather_1.0.0.jar"));
-			Fox.ui(() -> Fox.fox().sendDeleteBundle("com.cydalia.fox.weather_1.1.0"));
+			Fox.ui(() -> Fox.fox().sendDeleteBundle("com.cydalia.fox.weather_1.1.0.jar"));
 		}
 	}
 
@@ -187,7 +194,7 @@ class BundleManagerTest {
 			Fox.sleep(2000);
 			Fox.shot("bm-paid");
 			assertNull(bundle(bm, "com.cydalia.fox.multiroom"), "a paid bundle was installed");
-			assertFalse(Files.exists(Path.of("data/bundles/com.cydalia.fox.multiroom_2.0.1")), "a paid bundle reached the controller");
+			assertFalse(Files.exists(Path.of("data/bundles/com.cydalia.fox.multiroom_2.0.1.jar")), "a paid bundle reached the controller");
 		} finally {
 			close(dlg);
 		}

@@ -871,7 +871,10 @@ public class BMOfflineComposite extends Composite {
               bi.setLastModified(info.getLastModified());
               bi.setVersion(info.getVersion());
               found = true;
-              offlineTreeViewer.refresh(bi);
+              // The whole tree is refreshed, so the show filter drops or adds the row for its new
+              // state; expanding again creates the rows of a vendor that came into view.
+              offlineTreeViewer.refresh();
+              offlineTreeViewer.expandToLevel(5);
               break;
             }
           }

@@ -52,7 +52,8 @@ final class Transfer {
 				if (mf == null || mf.getMainAttributes().getValue("Bundle-SymbolicName") == null) {
 					return Api.Reply.status(1, "error: not an OSGi bundle: " + name);
 				}
-				Path f = model.bundleDir.resolve(name);
+				// kept as symbolicName_version.jar, the name Delete asks for, also when the store install or the update sends no ".jar"
+				Path f = model.bundleDir.resolve(name.endsWith(".jar") ? name : name + ".jar");
 				Files.write(f, body);
 				ObjectNode old = byFile(name);
 				if (old != null) {
