@@ -17,7 +17,8 @@ import com.cydalia.tests.Fox;
 
 /**
  * The backup editor: the fox.backup node pointed at the backup stand-in lists the account's backups; delete one;
- * "Create backup now" has the controller store its backup there, listed after Refresh.
+ * "Create backup now" has the controller store its backup there, listed after Refresh; after a change of the
+ * configuration the next one is listed beside it.
  */
 class BackupEditorTest {
 
@@ -66,6 +67,16 @@ class BackupEditorTest {
 		Fox.expect("the controller's backup not listed", () -> t2.getItemCount() == 2
 				&& (serial.equals(t2.getItem(0).getText(5)) || serial.equals(t2.getItem(1).getText(5))));
 		Fox.shot("backup-now");
+		// after a change of the configuration the controller's next backup is a new row, not the earlier one replaced
+		String local = "localhost:" + Integer.getInteger("fox.test.backupport");
+		Fox.ui(() -> Fox.fox().sendUpdateProperty("server", local, node.getId()));
+		Fox.expect("server property not changed", () -> local.equals(node.getProperty("server")));
+		long states2 = states(node);
+		Store.pressExact(c2, "Create backup now");
+		Fox.expect("the controller did not answer the second backup", () -> states(node) > states2);
+		Store.click(c2, "Refresh");
+		Fox.expect("the backup after the change not listed as a new row", () -> t2.getItemCount() == 3);
+		Fox.shot("backup-after-change");
 		Fox.ui(() -> Fox.parts().hidePart(Fox.partOf(again), true));
 	}
 

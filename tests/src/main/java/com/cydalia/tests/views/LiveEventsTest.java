@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.dnd.DND;
@@ -151,6 +153,20 @@ class LiveEventsTest {
 		} finally {
 			Views.tool(INCOMING);
 		}
+	}
+
+	/** A blind's position command shows as one output event, its blade position as the declared sub-value. */
+	@Test
+	void blindPositionOnceWithBlades() {
+		FoxNode blind = Views.add(Fox.node("fox.folder"), "fox.blinds", "Live events blind");
+		TableViewer events = table();
+		Fox.ui(() -> Fox.fox().sendCmd(new String[] { blind.getId() }, "pos", "40"));
+		Fox.expect("the position shown", () -> keyRow(events, blind, "Pos [pos]") >= 0);
+		Fox.sleep(500);
+		Fox.shot("liveevents-blind");
+		assertEquals(List.of("40% [blades=0%]"), Fox.ui(() -> Arrays.stream(events.getTable().getItems())
+				.filter(i -> i.getData() instanceof FoxEvent && ((FoxEvent) i.getData()).getNode() == blind && "Pos [pos]".equals(i.getText(2)))
+				.map(i -> i.getText(3)).toList()));
 	}
 
 	private static TableViewer table() {

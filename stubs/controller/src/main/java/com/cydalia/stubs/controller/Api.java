@@ -182,8 +182,9 @@ final class Api implements HttpHandler {
 			o.put("startTs", 0);
 			o.put("tplsVersion", "1");
 			o.put("descsVersion", "1");
-			o.put("configVersion", "1");
-			o.put("connsVersion", "1");
+			long[] v = model.versions(core);
+			o.put("configVersion", String.valueOf(v[0]));
+			o.put("connsVersion", String.valueOf(v[1]));
 			o.put("coreVersion", model.data.path("coreVersion").asText("250"));
 			o.put("coreSerial", core.serial);
 			o.put("coreId", core.serial);

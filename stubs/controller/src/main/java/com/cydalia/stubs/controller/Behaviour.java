@@ -54,13 +54,13 @@ final class Behaviour {
 		case "down":
 		case "pos":
 		case "blades":
-			// blinds: the blade position travels as the sub-value "blades" of the output "pos"
+			// blinds: the blade position travels as the sub-value "blades" of the output "pos"; a blind not moved yet stands at 0
 			if (model.hasOut(n.descId, "pos") && model.hasOut(n.descId, "blades")) {
 				JsonNode pos = n.outVals.get("pos");
 				JsonNode blades = n.outVals.get("pos#blades");
 				Map<String, String> m = new LinkedHashMap<>();
-				m.put("#", "up".equals(key) ? "0" : "down".equals(key) ? "100" : "pos".equals(key) ? v : pos == null ? null : pos.asText());
-				m.put("blades", "blades".equals(key) ? v : blades == null ? null : blades.asText());
+				m.put("#", "up".equals(key) ? "0" : "down".equals(key) ? "100" : "pos".equals(key) ? v : pos == null ? "0" : pos.asText());
+				m.put("blades", "blades".equals(key) ? v : blades == null ? "0" : blades.asText());
 				core.output(n, "pos", m);
 			}
 			break;
@@ -328,8 +328,9 @@ final class Behaviour {
 				return login == null ? "no answer" : login.path("error").asText("login refused");
 			}
 			byte[] zip = Transfer.confZip(core);
+			long[] v = model.versions(core);
 			JsonNode r = Json.read(http.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(url + "sessionId=" + enc(login.get("sessionId").asText())
-					+ "&upload&coreName=" + enc(core.name) + "&coreHost=127.0.0.1&coreStartTs=" + model.startTs + "&verConf=1&verConns=1"))
+					+ "&upload&coreName=" + enc(core.name) + "&coreHost=127.0.0.1&coreStartTs=" + model.startTs + "&verConf=" + v[0] + "&verConns=" + v[1]))
 					.timeout(java.time.Duration.ofSeconds(5)).header("Content-Type", "text/plain")
 					.POST(java.net.http.HttpRequest.BodyPublishers.ofByteArray(zip)).build(), java.net.http.HttpResponse.BodyHandlers.ofByteArray()).body());
 			return r != null && r.has("ok") ? null : r == null ? "no answer" : r.path("error").asText("not stored");

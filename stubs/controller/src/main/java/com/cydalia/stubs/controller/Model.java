@@ -32,6 +32,9 @@ final class Model {
 	final Core main;
 	final Map<String, Session> sessions = new HashMap<>();
 	private final SecureRandom random = new SecureRandom();
+	/** serial -> {configuration version, connections version}, and the tree and connections they were counted on. */
+	private final Map<String, long[]> versions = new HashMap<>();
+	private final Map<String, String[]> counted = new HashMap<>();
 
 	/** descId -> key -> value type, for inputs and outputs (own descs plus templates). */
 	private final Map<String, Map<String, Integer>> inTypes = new HashMap<>();
@@ -96,6 +99,8 @@ final class Model {
 				}
 			}
 			core.load(st);
+			versions.put(core.serial, new long[] { st.path("verConf").asLong(1), st.path("verConns").asLong(1) });
+			versions(core);
 			cores.put(core.serial, core);
 		}
 		main = cores.values().iterator().next();
@@ -244,7 +249,8 @@ final class Model {
 		ObjectNode st = Json.obj();
 		ArrayNode cs = st.putArray("cores");
 		for (Core c : cores.values()) {
-			cs.add(c.state());
+			long[] v = versions(c);
+			cs.add(c.state().put("verConf", v[0]).put("verConns", v[1]));
 		}
 		try {
 			Files.createDirectories(configDir);
@@ -254,6 +260,32 @@ final class Model {
 		} catch (IOException e) {
 			System.err.println("state not saved: " + e.getMessage());
 		}
+	}
+
+	/** The configuration and connections versions of a core: each rises when its tree or its connections changed since the last look. */
+	long[] versions(Core c) {
+		StringBuilder conns = new StringBuilder();
+		for (Conn x : c.conns) {
+			conns.append(x.toJson());
+		}
+		String[] now = { shape(c.root), conns.toString() };
+		String[] was = counted.put(c.serial, now);
+		long[] v = versions.get(c.serial);
+		for (int i = 0; i < 2; i++) {
+			if (was != null && !was[i].equals(now[i])) {
+				v[i]++;
+			}
+		}
+		return v;
+	}
+
+	/** The tree without its values: ids, names, types, visibility, properties and order. */
+	private static String shape(Node n) {
+		StringBuilder sb = new StringBuilder(java.util.Arrays.asList(n.id, n.name, n.desc, n.descId, n.visibility, n.props).toString());
+		for (Node c : n.children) {
+			sb.append(shape(c));
+		}
+		return sb.append(';').toString();
 	}
 
 	/** Saved configurations: the *.cfg files beside the state file. */

@@ -365,7 +365,8 @@ final class Tools {
 		}
 		for (Node n : ns) {
 			core.input(n, key, values);
-			if (model.hasOut(n.descId, key)) {
+			// a blind reports its position once, with the blade position as its sub-value (Behaviour)
+			if (model.hasOut(n.descId, key) && !("pos".equals(key) && model.hasOut(n.descId, "blades"))) {
 				core.output(n, key, values);
 			}
 			behaviour.react(core, n, key, values);
