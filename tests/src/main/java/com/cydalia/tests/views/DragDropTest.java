@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.jface.viewers.ViewerDropAdapter;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DragSource;
 import org.eclipse.swt.dnd.DragSourceEvent;
@@ -42,11 +43,11 @@ class DragDropTest {
 		FoxNode lamp = Views.add(from, "fox.light", "Dragged lamp");
 		FoxNode to = Views.add(folder, "fox.room", "Drop target room");
 
-		dragAndDrop(lamp, to, DND.DROP_MOVE, false);
+		dragAndDrop(lamp, to, DND.DROP_MOVE, ViewerDropAdapter.LOCATION_ON);
 		Fox.expect("moved in the tree", () -> Views.child(to, "Dragged lamp") == lamp && Views.child(from, "Dragged lamp") == null);
 		Fox.expect("moved at the controller", () -> Views.saved(to.getId()).path("foxNodes").path(0).path("id").asText().equals(lamp.getId()));
 
-		dragAndDrop(lamp, from, DND.DROP_COPY, false);
+		dragAndDrop(lamp, from, DND.DROP_COPY, ViewerDropAdapter.LOCATION_ON);
 		Fox.expect("copied in the tree", () -> Views.child(from, "Dragged lamp") != null);
 		FoxNode copy = Views.child(from, "Dragged lamp");
 		assertNotEquals(lamp.getId(), copy.getId());
@@ -67,7 +68,7 @@ class DragDropTest {
 		FoxNode lamp = Views.add(folder, "fox.light", "Inserted lamp");
 		TreeViewer tree = Views.select(second);
 
-		dragAndDrop(lamp, second, DND.DROP_MOVE, true);
+		dragAndDrop(lamp, second, DND.DROP_MOVE, ViewerDropAdapter.LOCATION_BEFORE);
 		Fox.expect("inserted at the controller", () -> Views.saved(room.getId()).path("foxNodes").path(1).path("id").asText().equals(lamp.getId()));
 		Fox.expect("inserted in the tree", () -> room.getFoxNodes().equals(List.of(first, lamp, second)));
 		Fox.shot("drop-before");
@@ -80,8 +81,43 @@ class DragDropTest {
 		});
 	}
 
-	/** Runs the tree's own drag source and drop target listeners as a drag of the node onto (or before) the target does. */
-	private static void dragAndDrop(FoxNode node, FoxNode target, int operation, boolean before) {
+	/**
+	 * Among siblings a drop after a node lands after it, a downward drop before a node lands before it, and a Ctrl-drag copy
+	 * lands where it is dropped; the controller keeps the order the tree shows.
+	 */
+	@Test
+	void dropsAmongSiblingsLandWhereDropped() {
+		FoxNode room = Views.add(Fox.node("fox.folder"), "fox.room", "Sibling room");
+		FoxNode a = Views.add(room, "fox.light", "Lamp A");
+		FoxNode b = Views.add(room, "fox.light", "Lamp B");
+		FoxNode c = Views.add(room, "fox.light", "Lamp C");
+
+		dragAndDrop(c, a, DND.DROP_MOVE, ViewerDropAdapter.LOCATION_AFTER);
+		expectOrder(room, "after a node", "Lamp A", "Lamp C", "Lamp B");
+		dragAndDrop(a, b, DND.DROP_MOVE, ViewerDropAdapter.LOCATION_BEFORE);
+		expectOrder(room, "downward before a node", "Lamp C", "Lamp A", "Lamp B");
+		dragAndDrop(b, c, DND.DROP_COPY, ViewerDropAdapter.LOCATION_BEFORE);
+		expectOrder(room, "copied before a node", "Lamp B", "Lamp C", "Lamp A", "Lamp B");
+		Fox.shot("drop-among-siblings");
+	}
+
+	/** The names of the parent's children in the model and at the controller are the given ones. */
+	private static void expectOrder(FoxNode parent, String what, String... names) {
+		Fox.expect(what, () -> {
+			List<String> model = new ArrayList<>();
+			for (FoxNode n : parent.getFoxNodes()) {
+				model.add(n.getName());
+			}
+			List<String> saved = new ArrayList<>();
+			for (com.fasterxml.jackson.databind.JsonNode n : Views.saved(parent.getId()).path("foxNodes")) {
+				saved.add(n.path("name").asText());
+			}
+			return model.equals(List.of(names)) && saved.equals(model);
+		});
+	}
+
+	/** Runs the tree's own drag source and drop target listeners as a drag of the node onto, before or after the target does. */
+	private static void dragAndDrop(FoxNode node, FoxNode target, int operation, int location) {
 		TreeViewer tree = Views.select(node);
 		Fox.ui(() -> tree.expandToLevel(target, 0));
 		Fox.ui(() -> {
@@ -100,7 +136,8 @@ class DragDropTest {
 			tree.setSelection(new StructuredSelection(target), true);
 			TreeItem item = tree.getTree().getSelection()[0];
 			Rectangle b = item.getBounds();
-			Point p = tree.getTree().toDisplay(b.x + b.width / 2, before ? b.y + 1 : b.y + b.height / 2);
+			Point p = tree.getTree().toDisplay(b.x + b.width / 2, location == ViewerDropAdapter.LOCATION_BEFORE ? b.y + 1
+					: location == ViewerDropAdapter.LOCATION_AFTER ? b.y + b.height - 2 : b.y + b.height / 2);
 			DropTargetEvent e = event(DropTargetEvent.class, dst);
 			e.item = item;
 			e.x = p.x;

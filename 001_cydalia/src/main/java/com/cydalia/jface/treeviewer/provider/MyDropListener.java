@@ -57,9 +57,9 @@ public class MyDropListener extends ViewerDropAdapter {
         
         break;
       case LOCATION_AFTER:
-        afterPos = targetNode.getParent().getFoxNodes().indexOf(targetNode);
+        afterPos = targetNode.getParent().getFoxNodes().indexOf(targetNode) + 1;
         System.out.println("AFTER:"+afterPos);
-        if (afterPos > -1 && afterPos < targetNode.getParent().getFoxNodes().size()) {
+        if (afterPos > 0 && afterPos < targetNode.getParent().getFoxNodes().size()) {
           foxService.sendMoveNodes(targetNode.getParent().getId(), afterPos, event.data.toString());
         } else {
           foxService.sendMoveNodes(targetNode.getParent().getId(), event.data.toString());        

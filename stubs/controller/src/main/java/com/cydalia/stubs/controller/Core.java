@@ -347,8 +347,8 @@ final class Core {
 		emit("nodesMoved", e);
 	}
 
-	/** Deep copies of the given nodes below target, new ids, connections among the copies copied too. */
-	List<Node> copy(List<Node> sources, Node target) {
+	/** Deep copies of the given nodes below target from pos on (-1 = append), new ids, connections among the copies copied too. */
+	List<Node> copy(List<Node> sources, Node target, int pos) {
 		Map<String, String> idMap = new HashMap<>();
 		List<Node> tops = new ArrayList<>();
 		for (Node s : sources) {
@@ -357,7 +357,10 @@ final class Core {
 			tops.add(c);
 		}
 		for (Node c : tops) {
-			insert(target, c, -1);
+			insert(target, c, pos);
+			if (pos >= 0) {
+				pos++;
+			}
 		}
 		List<Conn> copies = new ArrayList<>();
 		for (Conn c : conns) {

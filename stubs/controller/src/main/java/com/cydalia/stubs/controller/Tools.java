@@ -73,29 +73,34 @@ final class Tools {
 				return Api.Reply.status(1, "error: nothing to copy");
 			}
 			core.checkpoint("copy " + names(ns));
-			core.copy(ns, target);
+			core.copy(ns, target, -1);
 			return changed("copied");
 		}
 		case "move": {
 			Node target = core.node(p.raw("targetId"));
 			// a tree drop sends its operation before the ids: "move:a;b", "copy:a;b"
 			List<String> ids = p.list("nodeIds");
-			String op = ids.isEmpty() || !ids.get(0).contains(":") ? "move" : ids.get(0).substring(0, ids.get(0).indexOf(':'));
-			if (!ids.isEmpty()) {
+			boolean dropped = !ids.isEmpty() && ids.get(0).contains(":");
+			String op = dropped ? ids.get(0).substring(0, ids.get(0).indexOf(':')) : "move";
+			if (dropped) {
 				ids.set(0, ids.get(0).substring(ids.get(0).indexOf(':') + 1));
 			}
 			List<Node> ns = core.nodes(ids);
 			if (target == null || ns.isEmpty() || !"move".equals(op) && !"copy".equals(op)) {
 				return Api.Reply.status(1, "error: nothing to move");
 			}
+			int pos = p.getInt("pos", -1);
 			if ("copy".equals(op)) {
 				core.checkpoint("copy " + names(ns));
-				core.copy(ns, target);
+				core.copy(ns, target, pos);
 				return changed("copied");
 			}
 			core.checkpoint("move " + names(ns));
-			int pos = p.getInt("pos", -1);
 			for (Node n : ns) {
+				// a tree drop counts pos in the list as shown, n still in it (Up/Down count it without n)
+				if (dropped && n.parent == target && n.parent.children.indexOf(n) < pos) {
+					pos--;
+				}
 				core.move(n, target, pos);
 				if (pos >= 0) {
 					pos++;
