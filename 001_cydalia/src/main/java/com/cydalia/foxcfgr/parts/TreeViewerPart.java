@@ -1072,6 +1072,19 @@ public class TreeViewerPart {
 	}
 
 	/**
+	 * The filtered tree shows a node inserted before its last sibling (a copy dropped at a
+	 * position) last too, so it is refreshed then.
+	 */
+	@Inject
+	@Optional
+	private void getNotifiedAdded(@UIEventTopic("nodeAdded") final FoxNode newNode) {
+		List<FoxNode> siblings = newNode.getParent() == null ? null : newNode.getParent().getFoxNodes();
+		if (siblings != null && siblings.indexOf(newNode) < siblings.size() - 1) {
+			viewer.refresh();
+		}
+	}
+
+	/**
 	 * Returns null when given null, matching getSelectedFoxNodes for an empty selection.
 	 */
 	private String[] getFoxNodeIds(FoxNode[] nodes) {

@@ -101,18 +101,23 @@ class DragDropTest {
 		Fox.shot("drop-among-siblings");
 	}
 
-	/** The names of the parent's children in the model and at the controller are the given ones. */
+	/** The names of the parent's children in the model, in the rows shown and at the controller are the given ones. */
 	private static void expectOrder(FoxNode parent, String what, String... names) {
+		TreeViewer tree = Views.select(parent);
 		Fox.expect(what, () -> {
 			List<String> model = new ArrayList<>();
 			for (FoxNode n : parent.getFoxNodes()) {
 				model.add(n.getName());
 			}
+			List<String> rows = new ArrayList<>();
+			for (TreeItem i : ((TreeItem) tree.testFindItem(parent)).getItems()) {
+				rows.add(i.getText());
+			}
 			List<String> saved = new ArrayList<>();
 			for (com.fasterxml.jackson.databind.JsonNode n : Views.saved(parent.getId()).path("foxNodes")) {
 				saved.add(n.path("name").asText());
 			}
-			return model.equals(List.of(names)) && saved.equals(model);
+			return model.equals(List.of(names)) && rows.equals(model) && saved.equals(model);
 		});
 	}
 
