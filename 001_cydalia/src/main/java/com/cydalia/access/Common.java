@@ -460,14 +460,14 @@ public class Common {
 						return Integer.parseInt(str);
 					}			
 				} catch (NumberFormatException e) {
-					return 0;
+					return getValueAsType(null, tpy);
 				}
 			} else if (val instanceof byte[]) {
 				byte[] b = (byte[]) val;
 				switch (tpy) {
 				// Only the first byte decides; the rest of the array is ignored.
 				case TYPE_BOOLEAN:
-					if (b[0] != 0)
+					if (b.length > 0 && b[0] != 0)
 						return true;
 					return false;
 				// Numeric targets do not interpret the bytes and always return zero.
@@ -486,7 +486,7 @@ public class Common {
 				case TYPE_FLOAT:
 					return 0.0f;
 				case TYPE_TRISTATE:
-					if (b[0] != 0)
+					if (b.length > 0 && b[0] != 0)
 						return 1;
 					return 0;
 				}
