@@ -41,7 +41,7 @@ public class DocNodeDesc {
 			@JsonProperty("inDescs") Map<String, NameDesc> inDescs,
 			@JsonProperty("outDescs") Map<String, NameDesc> outDescs,
 			@JsonProperty("propDescs") Map<String, NameDesc> propDescs) {
-		// The maps passed in replace the default empty ones and are stored as given, not copied,
+		// The maps passed in, when present, replace the default empty ones and are stored as given, not copied,
 		// so the caller and this object share later changes.
 		this.setNodeDescId(nodeDescId); 
 		this.setVersion(version); 
@@ -49,9 +49,12 @@ public class DocNodeDesc {
 		this.setName(name); 
 		this.setDesc(desc); 
 		this.setPath(path); 
-		this.setInDescs(inDescs);
-		this.setOutDescs(outDescs);
-		this.setPropDescs(propDescs);
+		if (inDescs != null)
+			this.setInDescs(inDescs);
+		if (outDescs != null)
+			this.setOutDescs(outDescs);
+		if (propDescs != null)
+			this.setPropDescs(propDescs);
 	}
 	
 	public String getNodeDescId() {
