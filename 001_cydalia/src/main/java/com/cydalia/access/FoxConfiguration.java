@@ -124,7 +124,7 @@ public class FoxConfiguration extends AbstractModelObject {
 		System.out.println("coreId:"+node.getCoreId());
 		System.out.println("addNode:" + node.getName() + "(" + node.getId()+ "@"+coreId+") TO "+ configParent.getName() + " (" + configParent.getId() + ")");
 		FoxNodeDesc nd = foxService.getFoxNodeDescById(node.getDescId());
-		if (nd.getSysTag() != null && !nd.getSysTag().isEmpty()) {
+		if (nd != null && nd.getSysTag() != null && !nd.getSysTag().isEmpty()) {
 			System.out.println("addToFriendCtrl:" + friendCtrl + ", nodeToAdd:" + node);
 			// Node with systag - add node to friend Controller
 			addFoxNode(friendCtrl, node);
