@@ -15,6 +15,7 @@ public class FoxDescriptions extends AbstractModelObject {
 	private List<FoxTemplateDesc> templates = new ArrayList<FoxTemplateDesc>();
 	
 	public void add(FoxNodeDesc fd) {
+		if (descs == null) descs = new ArrayList<FoxNodeDesc>();
 		descs.add(fd);
 		List<AbstractModelObject> objects = getPathContainerObject(fd.getPath());
 		objects.add(fd);		
@@ -24,7 +25,7 @@ public class FoxDescriptions extends AbstractModelObject {
 	}
 	
 	public void remove(FoxNodeDesc fd) {
-		descs.remove(fd);
+		if (descs != null) descs.remove(fd);
 		List<AbstractModelObject> objects = getPathContainerObject(fd.getPath());
 		objects.remove(fd);
 		deleteEmptyCategories(fd.getPath());
