@@ -131,7 +131,7 @@ public class FoxNode extends AbstractModelObject {
     public void setDesc(String desc) {
         String desc1 = this.desc;
         this.desc = desc;
-        firePropertyChange("name", desc1, desc);
+        firePropertyChange("desc", desc1, desc);
     }
 
     public List<FoxNode> getFoxNodes() {
