@@ -325,6 +325,7 @@ public class FoxService {
 		// 4..14 for outputs, x 0..10 for inputs, y 6..16.
 		gc.drawImage(inOutImage, 0, 0, 16, 16, isOutput ? 4 : 0, 6, 10, 10);
 		gc.dispose();
+		inOutImage.dispose();
 		imagesMap.put(imageString, image);
 
 		return image;
@@ -800,13 +801,13 @@ public class FoxService {
 		List<FoxConnection> conns = node.getOutConns();
 		for (FoxConnection fc : conns) {
 			FoxNode tgtNode = getFoxNodeById(fc.getTargetId());
-			tgtNode.removeInConn(fc);
+			if (tgtNode != null) tgtNode.removeInConn(fc);
 			updateConnections(fc, node, tgtNode);
 		}
 		conns = node.getInConns();
 		for (FoxConnection fc : conns) {
 			FoxNode srcNode = getFoxNodeById(fc.getSourceId());
-			srcNode.removeOutConn(fc);
+			if (srcNode != null) srcNode.removeOutConn(fc);
 			updateConnections(fc, srcNode, node);
 		}
 	}
@@ -2230,6 +2231,7 @@ public class FoxService {
 		setServerTime(0);
 		setTimeZoneText("");
 		foxConf.setConfig(null, 0);
+		unresolvedFoxConns.clear();
 		foxEvents.setEvents(null);
 		foxEvents.setInputEvents(null);
 		foxProps.setPropObjects(null);
@@ -3416,8 +3418,8 @@ public class FoxService {
 	/**
 	 * Adds core suffixes to a connection's node ids so they match the ids in the tree. For core 2
 	 * a source "n5" becomes "n5@2" and the source host becomes "2". On core 0 a target "n7" with
-	 * target host "3" becomes "n7@3". Every call appends again, so call it only once per
-	 * connection object.
+	 * target host "3" becomes "n7@3". On core 2 a target "n7" with no target host or target host
+	 * "2" becomes "n7@2". Every call appends again, so call it only once per connection object.
 	 */
 	private void addCoreIdsToFoxConnection(FoxConnection fc, int coreId) {
 		if (coreId > 0) { // ids of the local core (id 0) stay unchanged
@@ -3430,6 +3432,10 @@ public class FoxService {
 			String tCoreId = fc.getTargetHost();
 			if (coreId == 0 && tCoreId != null) {
 				String targetId = new StringBuilder(String.valueOf(fc.getTargetId())).append("@").append(tCoreId)
+				        .toString();
+				fc.setTargetId(targetId);
+			} else if (coreId > 0 && (tCoreId == null || tCoreId.equals(String.valueOf(coreId)))) {
+				String targetId = new StringBuilder(String.valueOf(fc.getTargetId())).append("@").append(coreId)
 				        .toString();
 				fc.setTargetId(targetId);
 			}
