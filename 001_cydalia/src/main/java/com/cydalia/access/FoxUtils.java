@@ -217,7 +217,7 @@ public class FoxUtils {
 	public static final String getVersionString(int version) {
 		// The layout is an 8-bit major, a 16-bit minor and an 8-bit patch: 0x01020304 gives
 		// "1.515.4".
-		int major = (version & 0xFF000000) >> 24;
+		int major = (version & 0xFF000000) >>> 24;
 		int minor = (version & 0x00FFFF00) >> 8;
 		int patch = (version & 0x000000FF);
 		return concat(major, ".", minor, ".", patch);
@@ -498,7 +498,7 @@ public class FoxUtils {
 				if (i + 3 < data.length() && data.charAt(i + 1) == 'x') {
 					int hd1 = Character.digit(data.charAt(i + 2), 16);
 					int hd2 = Character.digit(data.charAt(i + 3), 16);
-					if (hd1 < 0 && hd2 < 0) {
+					if (hd1 < 0 || hd2 < 0) {
 						// Backslash hat keinen witeren hex-Nibble
 						// Fehler
 					} else {
@@ -847,8 +847,8 @@ public class FoxUtils {
 	public static boolean isValidASCII(String value) {
 		if (value == null || value.length() == 0)
 			return false;
-		for (byte c : value.getBytes()) {
-			if (c >= 256)
+		for (char c : value.toCharArray()) {
+			if (c >= 128)
 				return false;
 		}
 		return true;
@@ -868,8 +868,10 @@ public class FoxUtils {
 			final byte[] bytes;
 			if ((bytes = val.toUpperCase().getBytes()).length == 0)
 				return true;
-			final byte c = bytes[0];
-			return c >= '0' && c <= '9' || c >= 'A' && c <= 'F';
+			for (final byte c : bytes)
+				if (!(c >= '0' && c <= '9' || c >= 'A' && c <= 'F'))
+					return false;
+			return true;
 		} catch (Exception e) {
 			return false;
 		}
