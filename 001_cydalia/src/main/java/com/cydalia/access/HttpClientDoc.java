@@ -166,10 +166,11 @@ public class HttpClientDoc   {
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			} catch (TimeoutException e) {
 				e.printStackTrace();
 			} catch (ExecutionException e) {
-				executorSendThread.shutdown();
+				logger.error("request failed: {}", url, e);
 			}
 		} else {
 			logger.error("no active session!");
@@ -240,9 +241,9 @@ public class HttpClientDoc   {
 				}
 				
 				File file=new File("./cache/"+nodeDescId+"_"+version+"_"+language);
-				// An existing cache file is never overwritten. The write happens before the
-				// warn/error check, so such a response is stored too and later served from disk.
-				if (!file.exists()) {
+				// An existing cache file is never overwritten. Only a body that parses as a node
+				// description is stored; warnings, errors and unparseable bodies are not cached.
+				if (!file.exists() && isValidNodeDesc(str)) {
 					FileOutputStream fos;
 					try {
 						fos = new FileOutputStream(file);
@@ -272,6 +273,18 @@ public class HttpClientDoc   {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+	}
+	
+	private boolean isValidNodeDesc(String str) {
+		if (str.startsWith("{\"warn\"")||str.startsWith("{\"error\"")) {
+			return false;
+		}
+		try {
+			new ObjectMapper().readValue(str, new TypeReference<DocNodeDesc>() {});
+			return true;
+		} catch (IOException e) {
+			return false;
 		}
 	}
 	
@@ -317,8 +330,7 @@ public class HttpClientDoc   {
 	class SendQueueThread implements Runnable {
 		@Override
 		public void run() {
-			// take() blocks until an event arrives. The loop never exits, and an interrupt is only
-			// printed.
+			// take() blocks until an event arrives. The loop ends when the thread is interrupted.
 			while (true) {
 				try {
 					QEvent qe;
@@ -361,6 +373,8 @@ public class HttpClientDoc   {
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 		}
