@@ -438,16 +438,19 @@ public class HttpClientTools {
 				}
 				// Advances the queue. The head event is handed to the send thread before it is
 				// removed. activeReq is cleared only when nothing is waiting, so the next
-				// addToSendQueue goes direct. Only successful results reach this step.
-				QEvent qe;
-				if ((qe = sendQueue.peek()) != null) {
-					sync.offer(qe);
-					sendQueue.remove(qe);
-				} else {
-					activeReq.set(false);
+				// addToSendQueue goes direct. Failed results advance through responseFailed.
+				synchronized (HttpClientTools.this) {
+					QEvent qe;
+					if ((qe = sendQueue.peek()) != null) {
+						sync.offer(qe);
+						sendQueue.remove(qe);
+					} else {
+						activeReq.set(false);
+					}
 				}
 			} else {
 				logger.error("send Tool request failed, status={}", result.getFailure());
+				responseFailed();
 			}
 		}
 	}
@@ -456,7 +459,7 @@ public class HttpClientTools {
 	 * Same queue-advance step as after a successful response, for callers that handle a failed
 	 * request.
 	 */
-	public void responseFailed() {
+	public synchronized void responseFailed() {
 		logger.warn("FAILED!!");
 		QEvent qe;
 		if ((qe = sendQueue.peek()) != null) {
@@ -949,11 +952,8 @@ public class HttpClientTools {
 	// -------------------------------------------------------------------------
 	private void processExport(byte[] bytes) {
 		if (exportFile != null) {
-			FileOutputStream fos;
-			try {
-				fos = new FileOutputStream(exportFile);
+			try (FileOutputStream fos = new FileOutputStream(exportFile)) {
 				fos.write(bytes);
-				fos.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -1037,11 +1037,8 @@ public class HttpClientTools {
 			// With a target file, the body is written to disk. Otherwise it goes to the broker
 			// together with its name and path.
 			if (exportFile != null) {
-				FileOutputStream fos;
-				try {
-					fos = new FileOutputStream(exportFile);
+				try (FileOutputStream fos = new FileOutputStream(exportFile)) {
 					fos.write(bytes);
-					fos.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -1229,7 +1226,7 @@ public class HttpClientTools {
 	 * the send thread through the synchronous queue and activeReq is set. Otherwise it waits in
 	 * sendQueue until a completed response pulls the next one.
 	 */
-	public void addToSendQueue(QEvent qEvent) {
+	public synchronized void addToSendQueue(QEvent qEvent) {
 		logger.debug("add to Send Queue:{}, SendQueue size:{}", qEvent, sendQueue.size());
 		if (!activeReq.get() && sync.isEmpty()) { // go directly to the sync queue, send-thread will take
 			// confirm flag has to be set, when all finished, so that I can check here for
