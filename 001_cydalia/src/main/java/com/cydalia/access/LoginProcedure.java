@@ -596,7 +596,7 @@ public class LoginProcedure {
 				broker.post("notreadyforlogin", coreId);				
 			}else{
 				broker.post("loginfailed", coreId);
-				logger.error("error during login: no session id, loginData:" ,loginData);
+				logger.error("error during login: no session id, loginData:{}" ,loginData);
 			}
 		}		
 	}
@@ -1596,8 +1596,7 @@ public class LoginProcedure {
 		if (!dir.exists()){
 			dir.mkdirs();
 		}
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			fos.write(data);
 			fos.flush();
 			fos.close();
