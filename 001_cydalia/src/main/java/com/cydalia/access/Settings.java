@@ -41,11 +41,11 @@ public class Settings {
 			return;
 		}
 		JsonFactory f = new JsonFactory();
-		JsonParser jp;
+		JsonParser jp = null;
 		try {
 			jp = f.createParser(fileSettings);
 			jp.nextToken(); // will return JsonToken.START_OBJECT
-			while (jp.nextToken() != JsonToken.END_OBJECT) {
+			while (jp.nextToken() != JsonToken.END_OBJECT && jp.hasCurrentToken()) {
 				String field = jp.getCurrentName();
 				jp.nextToken(); // move to value, or START_OBJECT/START_ARRAY
 				if ("properties".equals(field)) {
@@ -61,6 +61,14 @@ public class Settings {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (jp != null) {
+				try {
+					jp.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -71,9 +79,9 @@ public class Settings {
 		if (fileSettings != null) {
 			System.out.println("save Settings:"+fileSettings.getAbsolutePath());
 			JsonFactory jFactory = new JsonFactory();
-			 
+			JsonGenerator jg = null;
 			try {
-				JsonGenerator jg = jFactory.createGenerator(fileSettings, JsonEncoding.UTF8);
+				jg = jFactory.createGenerator(fileSettings, JsonEncoding.UTF8);
 				jg.writeStartObject();
 				jg.writeFieldName("properties");
 				jg.writeStartObject();
@@ -88,6 +96,14 @@ public class Settings {
 				jg.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (jg != null) {
+					try {
+						jg.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		} else {
 			System.out.println("Settings could not be saved! file="+fileSettings);
