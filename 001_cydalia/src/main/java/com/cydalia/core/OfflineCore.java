@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.swt.widgets.Display;
@@ -39,7 +40,14 @@ public class OfflineCore implements Runnable
 	/**
 	 * A single thread runs the 10 second start watchdog, which is run() below.
 	 */
-	private ScheduledExecutorService scheduledOfflineCoreTicker = Executors.newScheduledThreadPool(1);
+	private ScheduledExecutorService scheduledOfflineCoreTicker = Executors.newScheduledThreadPool(1, new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable r) {
+			Thread t = new Thread(r);
+			t.setDaemon(true);
+			return t;
+		}
+	});
 	private ScheduledFuture<?> offlineCoreTicker = null;
 	
 	/**
@@ -190,13 +198,13 @@ public class OfflineCore implements Runnable
 	@Override
 	public void run()
 	{
-		// Called once by the ticker 10 s after startOfflineCore; stopping is handed to the UI
-		// thread.
+		// Called once by the ticker 10 s after startOfflineCore; the process is stopped directly
+		// on this thread.
 		if( !coreIsRunning )
 		{
 			// core could not be started ok, so stop any process for it
 			System.out.println("Core could not be started!");
-			if( runProcess != null ) stopOfflineCore();
+			if( runProcess != null ) stopOfflineCoreDirect();
 		}
 	}
 
