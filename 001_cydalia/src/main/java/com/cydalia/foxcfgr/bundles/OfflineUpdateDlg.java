@@ -22,6 +22,8 @@ import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.TreeViewerColumn;
 import org.eclipse.jface.viewers.ViewerCell;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -154,8 +156,16 @@ public class OfflineUpdateDlg extends MyDialog {
                 FontData fd = infoLabel.getFont().getFontData()[0];
                 // The first label is the title, shown bold and 4 points larger than the default
                 // font.
-                infoLabel.setFont( new Font( Display.getCurrent(), new FontData( fd.getName(),
-                                fd.getHeight() + 4, SWT.BOLD ) ) );
+                final Font titleFont = new Font( Display.getCurrent(), new FontData( fd.getName(),
+                                fd.getHeight() + 4, SWT.BOLD ) );
+                infoLabel.setFont( titleFont );
+                infoLabel.addDisposeListener( new DisposeListener() {
+
+                    @Override
+                    public void widgetDisposed( DisposeEvent e ) {
+                        titleFont.dispose();
+                    }
+                } );
             }
             infoLabel.setLayoutData( new GridData( GridData.FILL, GridData.BEGINNING, true, false ) );
             infoLabel.setText( "" );
@@ -189,8 +199,16 @@ public class OfflineUpdateDlg extends MyDialog {
         whatsNewLabel.setText( Loc.get( "whats_new" ) );
 
         FontData fd = whatsNewLabel.getFont().getFontData()[0];
-        whatsNewLabel.setFont( new Font( Display.getCurrent(), new FontData( fd.getName(), fd.getHeight(),
-                        SWT.BOLD ) ) );
+        final Font boldFont = new Font( Display.getCurrent(), new FontData( fd.getName(), fd.getHeight(),
+                        SWT.BOLD ) );
+        whatsNewLabel.setFont( boldFont );
+        whatsNewLabel.addDisposeListener( new DisposeListener() {
+
+            @Override
+            public void widgetDisposed( DisposeEvent e ) {
+                boldFont.dispose();
+            }
+        } );
         whatsNewLabel.setLayoutData( new GridData( GridData.BEGINNING, GridData.BEGINNING, false, false ) );
         whatsNewLabel.setBackground( ColorConstants.white );
         whatsNewLabel.setVisible( false );
