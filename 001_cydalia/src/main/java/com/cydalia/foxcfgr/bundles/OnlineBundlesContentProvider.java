@@ -102,9 +102,12 @@ public class OnlineBundlesContentProvider implements ITreeContentProvider {
 			List<BundleVendor> updateVendorParents = new LinkedList<>();
 			// Only installed vendors with at least one update bundle become roots; the online
 			// input is not used for the result.
-			for (BundleVendor bv : onlineComposite.getManager().getOfflineComposite().getBundleVendors().getBundleVendors()) {
-				if (bv.getUpdateBundles().size() > 0) {
-					updateVendorParents.add(bv);
+			BundleVendors bundleVendors = onlineComposite.getManager().getOfflineComposite().getBundleVendors();
+			if (bundleVendors != null) {
+				for (BundleVendor bv : bundleVendors.getBundleVendors()) {
+					if (bv.getUpdateBundles().size() > 0) {
+						updateVendorParents.add(bv);
+					}
 				}
 			}
 			return updateVendorParents.toArray();
