@@ -7,6 +7,7 @@ import com.cydalia.rights.model.JsonHelper;
 import com.cydalia.rights.model.UserRights;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 public class StoreLoginData {
 	
@@ -28,7 +29,7 @@ public class StoreLoginData {
 		StoreLoginData ld = new StoreLoginData();
 		JsonFactory factory = new JsonFactory();
 		try {
-			System.out.println("JSON DATA = "+jsonData.toString());
+			System.out.println("JSON DATA = "+new String(jsonData, StandardCharsets.UTF_8));
 			JsonParser jp = factory.createParser(jsonData);
 			// Steps onto the opening brace of the top-level object, so the loop starts at its
 			// first field.
@@ -56,6 +57,9 @@ public class StoreLoginData {
 					// JsonHelper.
 					jp.nextToken();
 					JsonHelper.readUserRightsFromJson(jp, ld.myRights);
+				}
+				else {
+					jp.skipChildren();
 				}
 			}
 			
