@@ -518,6 +518,7 @@ public class BMOfflineComposite extends Composite {
         fis.close();
       } catch (final IOException ex) {
         ex.printStackTrace();
+        fileDatas.remove(fileName);
       }
     }
 
@@ -946,7 +947,7 @@ public class BMOfflineComposite extends Composite {
     goOnlineButton.setSelection(false);
     // Removes vendors from the last index until none remain, then drops the model. While it is
     // null, the filter controls skip rebuilding the tree.
-    while(bundleVendors.getBundleVendors().length != 0)
+    while(bundleVendors != null && bundleVendors.getBundleVendors().length != 0)
       bundleVendors.removeBundleVendor(bundleVendors.getBundleVendors().length - 1);
     bundleVendors = null;
     offlineTreeViewer.refresh();
