@@ -57,6 +57,8 @@ import org.eclipse.jface.viewers.TreeViewerColumn;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.ModifyEvent;
@@ -871,7 +873,13 @@ public class BMOnlineComposite extends Composite {
 			Label infoLabel = new Label(infoContainer, SWT.NONE);
 			if(i == 0){
 				FontData fd = infoLabel.getFont().getFontData()[0];
-				infoLabel.setFont(new Font(Display.getCurrent(), new FontData(fd.getName(), fd.getHeight()+4, SWT.BOLD)));
+				final Font titleFont = new Font(Display.getCurrent(), new FontData(fd.getName(), fd.getHeight()+4, SWT.BOLD));
+				infoLabel.setFont(titleFont);
+				infoLabel.addDisposeListener(new DisposeListener() {
+					public void widgetDisposed(DisposeEvent e) {
+						titleFont.dispose();
+					}
+				});
 			}
 			infoLabel.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 			infoLabel.setText("");
@@ -901,7 +909,13 @@ public class BMOnlineComposite extends Composite {
 		whatsNewLabel = new Label(infoContainer, SWT.NONE);
 		whatsNewLabel.setText(Loc.get("whats_new"));
 		FontData fd = whatsNewLabel.getFont().getFontData()[0];
-		whatsNewLabel.setFont(new Font(Display.getCurrent(), new FontData(fd.getName(), fd.getHeight(), SWT.BOLD)));
+		final Font boldFont = new Font(Display.getCurrent(), new FontData(fd.getName(), fd.getHeight(), SWT.BOLD));
+		whatsNewLabel.setFont(boldFont);
+		whatsNewLabel.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				boldFont.dispose();
+			}
+		});
 		whatsNewLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, false, false));
 		whatsNewLabel.setBackground(ColorConstants.white);
 		whatsNewLabel.setVisible(false);
@@ -1046,18 +1060,23 @@ public class BMOnlineComposite extends Composite {
 				File file = new File(dialog.getFilterPath() + "/" + fileName);
 				BundleInfo info = readBundleInfo(file);
 				if(info != null){
-					fileDatas.put(info, baos);
 					fis = new FileInputStream(file);
 					while( (len = fis.read(buf)) > -1 ) {
 						baos.write(buf, 0, len);
 					}//while
+					fileDatas.put(info, baos);
 
 				}//if
-				if(fis != null){
-					fis.close();
-				}
 			} catch (IOException ex) {
 				ex.printStackTrace();
+			} finally {
+				if(fis != null){
+					try {
+						fis.close();
+					} catch (IOException ex) {
+						ex.printStackTrace();
+					}
+				}
 			}//catch
 		}
 
@@ -1080,11 +1099,12 @@ public class BMOnlineComposite extends Composite {
 	public BundleInfo readBundleInfo(File file) {
 		BundleInfo bi = null;
 		if(file.exists()){
+			ZipInputStream zip = null;
 			try{
 				BufferedInputStream inputBuffer = new BufferedInputStream(new FileInputStream(file));
 
 
-				final ZipInputStream zip = new ZipInputStream(inputBuffer);
+				zip = new ZipInputStream(inputBuffer);
 				ZipEntry entry;
 				while ((entry = zip.getNextEntry()) != null) {
 					if ("META-INF/MANIFEST.MF".equals(entry.getName())) {
@@ -1127,6 +1147,14 @@ public class BMOnlineComposite extends Composite {
 				inputBuffer.close();
 			}catch(IOException e){
 				e.printStackTrace();
+			}finally{
+				if(zip != null){
+					try{
+						zip.close();
+					}catch(IOException e){
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return bi;
@@ -1463,8 +1491,6 @@ public class BMOnlineComposite extends Composite {
 			}else{
 				installPkgCombo.setEnabled(false);
 			}
-		}else{
-			installPkgCombo.setEnabled(false);
 		}
 	}
 
