@@ -166,7 +166,8 @@ public class BundleDlg extends MyDialog implements IBundleDialogManager {
 	 */
 	public void notifiedCleanUp() {
 		logout(true);
-		goOnline(false);
+		if (onlineComposite != null && !onlineComposite.isDisposed())
+			goOnline(false);
 		offlineComposite.onCleanUp();
 	}
 	
