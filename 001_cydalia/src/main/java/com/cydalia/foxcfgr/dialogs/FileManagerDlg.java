@@ -46,6 +46,8 @@ import org.eclipse.jface.viewers.ViewerCell;
 import org.eclipse.jface.viewers.ViewerFilter;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.MouseAdapter;
@@ -290,8 +292,12 @@ public class FileManagerDlg extends MyDialog {
 					final FileEntry entry = (FileEntry)sel.getFirstElement();
 					// Clears the previous preview before a new one may be requested, so a
 					// directory or non-image never shows an old picture.
-					if((imageLabel != null)) {
+					if((imageLabel != null) && !imageLabel.isDisposed()) {
+						Image oldImg = imageLabel.getImage();
 						imageLabel.setImage(null);
+						if(oldImg != null) {
+							oldImg.dispose();
+						}
 					}
 
 					// The OK button exists only in select mode. currentSelection is set only here:
@@ -568,6 +574,7 @@ public class FileManagerDlg extends MyDialog {
 					fis.close();
 				} catch (IOException ex) {
 					ex.printStackTrace();
+					fileDatas.remove(fileName);
 				}
 			}
 			for(String key: fileDatas.keySet()) {
@@ -661,6 +668,15 @@ public class FileManagerDlg extends MyDialog {
 
 		imageLabel = new Label(detailGroup, SWT.NONE);
 		imageLabel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
+		imageLabel.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				Image oldImg = ((Label)e.widget).getImage();
+				if(oldImg != null) {
+					oldImg.dispose();
+				}
+			}
+		});
 
 		if(treeViewer != null) {
 			IStructuredSelection sel = ((IStructuredSelection)treeViewer.getSelection());
@@ -711,11 +727,15 @@ public class FileManagerDlg extends MyDialog {
 			String ext = getFile.getName().substring(lastDot + 1);
 			for (String cmp: imgExt) {
 				if (ext.compareToIgnoreCase(cmp) == 0) {
-					if((imageLabel != null)) {
+					if((imageLabel != null) && !imageLabel.isDisposed()) {
 						// A null device makes SWT use the current display.
 						Image img = new Image(null, new ByteArrayInputStream(getFile.getBytes()));
 						System.out.println("img:"+img.getBounds());
+						Image oldImg = imageLabel.getImage();
 						imageLabel.setImage(img);
+						if(oldImg != null) {
+							oldImg.dispose();
+						}
 					}
 					break;
 				}
