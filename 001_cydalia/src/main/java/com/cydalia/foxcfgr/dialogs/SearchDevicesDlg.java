@@ -89,7 +89,7 @@ public class SearchDevicesDlg extends MyDialog {
 		// progressbar
 		progressBar = new ProgressBar(container, SWT.BORDER | SWT.HORIZONTAL
 				| SWT.INDETERMINATE | SWT.SMOOTH);
-		progressBar.setToolTipText("controls_search_controllers");
+		progressBar.setToolTipText(Loc.get("controls_search_controllers"));
 		progressBar.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 
 		Composite composite = new Composite(container, SWT.NONE);
