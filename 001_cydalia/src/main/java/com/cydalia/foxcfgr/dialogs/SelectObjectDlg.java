@@ -165,6 +165,7 @@ public class SelectObjectDlg extends MyDialog {
 					item.setForeground(ColorConstants.lightGray);
 					item.setGrayed(true);
 				}	
+				checkIfCorrect(item);
 			}
 			
 		}
