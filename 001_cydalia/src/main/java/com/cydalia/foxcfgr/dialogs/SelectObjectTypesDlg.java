@@ -122,6 +122,10 @@ public class SelectObjectTypesDlg extends MyDialog {
 					filter.setSearchText(null, null, null);
 					viewer.refresh();
 					viewer.collapseAll();
+					for (Object object : selection) {
+						viewer.setChecked(object, true);
+					}
+					UIUtils.updateCheckTreeViewer(viewer);
 				}
 			}
 		});
@@ -254,8 +258,12 @@ public class SelectObjectTypesDlg extends MyDialog {
 		if (obj instanceof FoxNodeDesc) {			
 			viewer.setChecked(obj, state);
 			if(state){
-				selection.add((FoxNodeDesc)obj);
-				selectedIds.add(((FoxNodeDesc) obj).getId());
+				if (!selection.contains(obj)) {
+					selection.add((FoxNodeDesc)obj);
+				}
+				if (!selectedIds.contains(((FoxNodeDesc) obj).getId())) {
+					selectedIds.add(((FoxNodeDesc) obj).getId());
+				}
 			}else{
 				selection.remove((FoxNodeDesc)obj);
 				selectedIds.remove(((FoxNodeDesc) obj).getId());
