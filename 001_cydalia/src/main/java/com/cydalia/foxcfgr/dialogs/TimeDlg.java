@@ -302,8 +302,9 @@ public class TimeDlg extends MyDialog {
 				if (!currentChange) {
 					currentChange=true;
 					if (isLongText(valueText.getText())) {
-						// The fields are overwritten even when false is returned. Only the widgets
-						// keep their old state.
+						// The fields are overwritten by the fill and put back when false is returned,
+						// so they match the widgets, which keep their old state.
+						long[] kept = {years, month, days, hours, minutes, seconds, millis};
 						if ( inMillis ? fillTime(Long.parseLong(valueText.getText())) : 
 							fillTimeSeconds(Long.parseLong(valueText.getText())) ) {
 							yearsCombo.select((int)years);
@@ -317,6 +318,8 @@ public class TimeDlg extends MyDialog {
 							valueText.setForeground(ColorConstants.black);
 							getButton(IDialogConstants.OK_ID).setEnabled(true);
 						} else {
+							years=kept[0]; month=kept[1]; days=kept[2]; hours=kept[3];
+							minutes=kept[4]; seconds=kept[5]; millis=kept[6];
 							valueText.setForeground(ColorConstants.red);
 							getButton(IDialogConstants.OK_ID).setEnabled(false);
 						}
@@ -377,9 +380,9 @@ public class TimeDlg extends MyDialog {
 			time-=31536000000l;
 		}
 		month=0;
-		while (time>=2635200000l) {
-			month++;
-			time-=2635200000l;
+		if (time>=2635200000l) {
+			month=time/2635200000l;
+			time-=month*2635200000l;
 		}
 		days=0;
 		while (time>=86400000) {
@@ -419,9 +422,9 @@ public class TimeDlg extends MyDialog {
 			time-=31536000;
 		}
 		month=0;
-		while (time>=2635200) {
-			month++;
-			time-=2635200;
+		if (time>=2635200) {
+			month=time/2635200;
+			time-=month*2635200;
 		}
 		days=0;
 		while (time>=86400) {
