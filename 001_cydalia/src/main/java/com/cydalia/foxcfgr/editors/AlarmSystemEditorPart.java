@@ -248,7 +248,13 @@ public class AlarmSystemEditorPart extends AbstractEditor {
 					// necessarily the dragged row.
 					String[] splitedDatas = ((String) event.data).split(";");
 					if ( splitedDatas.length == 2){
-						int id = Integer.parseInt(splitedDatas[1]);
+						int id;
+						try{
+							id = Integer.parseInt(splitedDatas[1]);
+						}catch(NumberFormatException nfe){
+							super.drop(event);
+							return;
+						}
 						if (splitedDatas[0].equals("1") == true){
 							// An area dropped on empty space below the rows (no target item) is
 							// moved to the end of the list: removing and re-adding it appends it
@@ -2234,6 +2240,7 @@ public class AlarmSystemEditorPart extends AbstractEditor {
 			String alarmZoneJson = createAlarmZoneJson();
 			if (alarmZoneJson != null){
 				this.foxService.sendUpdateProperty("alarmzones", alarmZoneJson, getPartNode().getId());
+				alarmZoneChanged = false;
 			}
 		}
 		dirty.setDirty(false);
