@@ -364,10 +364,12 @@ public class AlexaEditorPart extends AbstractEditor {
 		protected void setValue(Object element, Object value) {
 			ObjectEntry e = (ObjectEntry) element;
 			String alias = null;
-			// An empty or null value clears the alias. The part is marked dirty only when the
+			// Commas and colons separate config entries, so they are dropped from the alias. An
+			// empty or null value clears the alias. The part is marked dirty only when the
 			// alias actually changes, including a change to or from none.
-			if (value != null && !((String) value).isEmpty()) {
-				alias = (String) value;
+			String text = value != null ? ((String) value).replaceAll("[,:]", "") : "";
+			if (!text.isEmpty()) {
+				alias = text;
 			}
 			if ((alias != null && !alias.equals(e.alias)) || (alias == null && e.alias != null)) {
 				e.alias = alias;
