@@ -256,7 +256,7 @@ public class BackupEditorPart extends AbstractEditor {
 
         boc=new BackupsOnlineClient(foxService, broker);
 		String url=(String)getPartNode().getProperty("server");
-		if(url!=null && !url.startsWith("http://")) {
+		if(url!=null && !url.startsWith("http://") && !url.startsWith("https://")) {
 			url="http://"+url;
 		}
 		if(url!=null) {
@@ -424,14 +424,14 @@ public class BackupEditorPart extends AbstractEditor {
 	        		dialog.getFilterPath()+", result:"+res);	        	
 	        if (res!=null) {
                 File file = new File(res);
-                try {
-					FileOutputStream fos = new FileOutputStream(file);
+                try (FileOutputStream fos = new FileOutputStream(file)) {
 					fos.write(gbr.getRecvBytes());
-					fos.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					MessageDialog.openError(Display.getDefault().getActiveShell(), Loc.get("error"), e.getMessage());
 				} catch (IOException e) {
 					e.printStackTrace();
+					MessageDialog.openError(Display.getDefault().getActiveShell(), Loc.get("error"), e.getMessage());
 				}
 	        }
 		} else {//Config send to controller
