@@ -602,6 +602,10 @@ public class BacnetLocalEditor extends AbstractEditor
 			for(FoxNode node:nodes)
 			{
 				
+				if(node == null)
+				{
+					continue;
+				}
 				boolean isAlreadyAvailable = false;
 				if(parentNode.getFoxNodes() != null)
 				{
@@ -611,7 +615,7 @@ public class BacnetLocalEditor extends AbstractEditor
 								children.getDescId().equals("fox.ref.object"))
 						{
 							String id = (String)children.getPropertyValues().get("refid");
-							if(id.equals(node.getId()))
+							if(node.getId().equals(id))
 							{
 								isAlreadyAvailable = true;
 								break;
@@ -921,7 +925,7 @@ public class BacnetLocalEditor extends AbstractEditor
 				{
 					
 					String refId = (String)children.getPropertyValues().get("refid");
-					if(refId.equals(deletedNodeId))
+					if(deletedNodeId.equals(refId))
 					{
 						nodes.add(children);	
 					}
