@@ -32,6 +32,7 @@ import org.eclipse.e4.ui.model.application.ui.MDirtyable;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.CellLabelProvider;
 import org.eclipse.jface.viewers.EditingSupport;
@@ -308,7 +309,7 @@ public class CalendarEditorPart extends AbstractEditor {
 			final File file = new File(dialog.getFilterPath() + "/" + dialog.getFileName());  //$NON-NLS-1$
 			if (file.exists()) {
 				final ByteArrayOutputStream os = new ByteArrayOutputStream();
-				FileInputStream fis;
+				FileInputStream fis = null;
 				try {
 					fis = new FileInputStream(file);
 					final byte[] buf = new byte[1024];
@@ -319,6 +320,15 @@ public class CalendarEditorPart extends AbstractEditor {
 					fis.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					if (fis != null) {
+						try {
+							fis.close();
+						} catch (IOException e2) {
+							e2.printStackTrace();
+						}
+					}
+					MessageDialog.openError(tableViewer.getTable().getShell(), Loc.get("import_ics"), String.valueOf(e.getMessage())); //$NON-NLS-1$
+					return;
 				}
 				// The file bytes go to the service tagged with this node's id. The table is not
 				// changed here; imported entries arrive only through later property updates.
@@ -521,7 +531,7 @@ public class CalendarEditorPart extends AbstractEditor {
 				}
 			}
 
-			if (calendarEntries != null && calendarEntries.size() > 0) {
+			if (calendarEntries != null) {
 				tableViewer.setInput(calendarEntries);
 			}
 		} else {
@@ -533,7 +543,7 @@ public class CalendarEditorPart extends AbstractEditor {
 	@Optional
 	private void getNotifiedProperty(@UIEventTopic("updateProperty") String data) { //$NON-NLS-1$
 		if (data != null) {
-			final String[] splittedProperty = data.split(";"); //$NON-NLS-1$
+			final String[] splittedProperty = data.split(";", -1); //$NON-NLS-1$
 			// The event payload is "nodeId;property;value". Only exactly three parts for this
 			// node's "data" property are applied, so a value containing ';' is ignored.
 			if (splittedProperty != null && splittedProperty.length == 3) {
