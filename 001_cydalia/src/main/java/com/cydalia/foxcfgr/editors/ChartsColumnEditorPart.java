@@ -101,6 +101,7 @@ public class ChartsColumnEditorPart extends AbstractEditor {
 	private boolean showTotal = true;
 	private boolean showCosts = true;
 	private int theme = 0;
+	private Map<String, Color> colorCache = new HashMap<String, Color>();
 	
 	@PostConstruct
 	public void createControls(Composite parent, MPart part) {
@@ -372,7 +373,12 @@ public class ChartsColumnEditorPart extends AbstractEditor {
 					}
 					else if (cell.getColumnIndex() == 5) {
 						// The cell background follows the point's hex color string.
-						cell.setBackground(new Color(Display.getCurrent(), UIUtils.fromHex(dataPoint.getColor())));
+						Color color = colorCache.get(dataPoint.getColor());
+						if (color == null) {
+							color = new Color(Display.getCurrent(), UIUtils.fromHex(dataPoint.getColor()));
+							colorCache.put(dataPoint.getColor(), color);
+						}
+						cell.setBackground(color);
 						cell.setText(dataPoint.getColor() == null ? "" : dataPoint.getColor());
 						cell.setImage(null);
 					}
@@ -931,7 +937,9 @@ public class ChartsColumnEditorPart extends AbstractEditor {
 						// name and color survive. Only new points get an automatic color, computed
 						// from the current list.
 						if (alreadyExistDP != null) {
-							dataPoints.add(alreadyExistDP);
+							if (!dataPoints.contains(alreadyExistDP)) {
+								dataPoints.add(alreadyExistDP);
+							}
 						}
 						else {
 							dp.setColor(ChartUtils.getAutoLineColor(dataPoints));
@@ -950,6 +958,7 @@ public class ChartsColumnEditorPart extends AbstractEditor {
 							deleteDataPoints.add(dp);
 						}
 						deleteDataPoints(deleteDataPoints);
+						dirty.setDirty(true);
 					}
 				}
 			}
@@ -1394,8 +1403,10 @@ public class ChartsColumnEditorPart extends AbstractEditor {
 
 	@Override
 	public void dispose() {
-		
-		
+		for (Color color : colorCache.values()) {
+			color.dispose();
+		}
+		colorCache.clear();
 	}
 
 	@Override
