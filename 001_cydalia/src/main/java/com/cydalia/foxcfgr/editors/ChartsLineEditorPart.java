@@ -119,6 +119,8 @@ public class ChartsLineEditorPart extends AbstractEditor {
 
 	private String myCoreId = null;
 
+	private Map<String, Color> lineColors = new HashMap<String, Color>();
+
 	@PostConstruct
 	public void createControls(Composite parent, MPart part) {
 		setMPart(part);
@@ -442,9 +444,14 @@ public class ChartsLineEditorPart extends AbstractEditor {
 								}
 
 							} else if (cell.getColumnIndex() == 5) {
-								cell.setBackground(new Color(Display
-										.getCurrent(), UIUtils
-										.fromHex(sdp.getColor())));
+								Color lineColor = lineColors.get(sdp.getColor());
+								if (lineColor == null) {
+									lineColor = new Color(Display
+											.getCurrent(), UIUtils
+											.fromHex(sdp.getColor()));
+									lineColors.put(sdp.getColor(), lineColor);
+								}
+								cell.setBackground(lineColor);
 								cell.setText(sdp.getColor() == null ? ""
 										: sdp.getColor());
 								cell.setImage(null);
@@ -507,9 +514,9 @@ public class ChartsLineEditorPart extends AbstractEditor {
 									boolean treeRefresh = false;
 
 									for (FoxNode node : nodes) {
-										StructCore core = configFromDB
-												.getCore(myCoreId);
-										if (core != null) {
+										StructCore core = configFromDB != null ? configFromDB
+												.getCore(myCoreId) : null;
+										if (core != null && node != null) {
 											StructObj obj = core.getObj(node
 													.getId());
 											if (obj != null) {
@@ -539,6 +546,7 @@ public class ChartsLineEditorPart extends AbstractEditor {
 
 									if (treeRefresh) {
 										tableViewer.setInput(dataPoints);
+										setDirty(true);
 									}
 
 								}
@@ -1128,7 +1136,9 @@ public class ChartsLineEditorPart extends AbstractEditor {
 						}
 
 						if (alreadyExistDP != null) {
-							dataPoints.add(alreadyExistDP);
+							if (!dataPoints.contains(alreadyExistDP)) {
+								dataPoints.add(alreadyExistDP);
+							}
 						} else {
 							dp.setColor(ChartUtils.getAutoLineColor(dataPoints));
 							dataPoints.add(dp);
@@ -1148,6 +1158,7 @@ public class ChartsLineEditorPart extends AbstractEditor {
 							deleteDataPoints.add(dp);
 						}
 						deleteDataPoints(deleteDataPoints);
+						dirty.setDirty(true);
 					}
 				}
 			}
@@ -1551,7 +1562,10 @@ public class ChartsLineEditorPart extends AbstractEditor {
 
 	@Override
 	public void dispose() {
-
+		for (Color c : lineColors.values()) {
+			c.dispose();
+		}
+		lineColors.clear();
 	}
 
 	/**
