@@ -62,6 +62,8 @@ import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.RTFTransfer;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -90,6 +92,7 @@ public class ChartsPieEditorPart extends AbstractEditor {
 	private ImageButton editDataPointButton;
 	private List<SelectedDataPointPie> dataPoints = new LinkedList<SelectedDataPointPie>();
 	private EventConfigStruct configFromDB;
+	private Map<String, Color> cellColors = new HashMap<String, Color>();
 	
 	private String dbLoggerId = null;
 	private String defaultTime = "today";
@@ -281,6 +284,16 @@ public class ChartsPieEditorPart extends AbstractEditor {
 		tableViewer.getTable().setLinesVisible(true);
 		tableViewer.getTable().setHeaderVisible(true);
 		tableViewer.getTable().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 6, 1));
+		tableViewer.getTable().addDisposeListener(new DisposeListener() {
+			
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				for(Color c : cellColors.values()) {
+					c.dispose();
+				}
+				cellColors.clear();
+			}
+		});
 		
 		tableViewer.addSelectionChangedListener(new ISelectionChangedListener() {
 			
@@ -404,7 +417,12 @@ public class ChartsPieEditorPart extends AbstractEditor {
 						}
 					} else if(cell.getColumnIndex() == 5) { // line color
 						// The color is stored as a hex string. A null color shows as empty text.
-						cell.setBackground(new Color(Display.getCurrent(), UIUtils.fromHex(dataPoint.getColor())));
+						Color bg = cellColors.get(dataPoint.getColor());
+						if(bg == null) {
+							bg = new Color(Display.getCurrent(), UIUtils.fromHex(dataPoint.getColor()));
+							cellColors.put(dataPoint.getColor(), bg);
+						}
+						cell.setBackground(bg);
 						cell.setText(dataPoint.getColor() == null ? "" : dataPoint.getColor());
 						cell.setImage(null);
 					} else if(cell.getColumnIndex() == 6) { // sliced
