@@ -528,7 +528,7 @@ public class ChartsTableViewEditorPart extends AbstractEditor
                       // data point. Nodes of other cores are skipped without notice, and so is
                       // every dropped node while configFromDB is not loaded.
                       StructCore core = configFromDB != null ? configFromDB.getCore(myCoreId) : null;
-                      if (core != null)
+                      if (core != null && node != null)
                       {
                          StructObj obj = core.getObj(node.getId());
                          if (obj != null)
@@ -549,6 +549,7 @@ public class ChartsTableViewEditorPart extends AbstractEditor
                   if (dataPointAdded)
                   {
                       tableViewer.setInput(dataPoints);
+                      dirty.setDirty(true);
                   }
               }
           }
@@ -1713,6 +1714,7 @@ public class ChartsTableViewEditorPart extends AbstractEditor
                            deleteDataPoints.add(dp);
                        }
                        deleteDataPoints(deleteDataPoints);
+                       dirty.setDirty(true);
                    }
                }
            }
