@@ -58,6 +58,8 @@ public class ConnectionEditorPart extends AbstractEditor {
 
 	private static final Color CANVAS_BACKGROUND = ColorConstants.white;
 
+	private Color dragBackground;
+
 	@PostConstruct
 	public void createControls(Composite parent, MPart part) {
 
@@ -239,8 +241,11 @@ public class ConnectionEditorPart extends AbstractEditor {
 
 			@Override
 			public void dragEnter(DropTargetEvent event) {
-				canvas.setBackground(new Color(Display.getCurrent(), 254, 255,
-						225));
+				if (dragBackground == null) {
+					dragBackground = new Color(Display.getCurrent(), 254, 255,
+							225);
+				}
+				canvas.setBackground(dragBackground);
 				super.dragEnter(event);
 			}
 
@@ -256,6 +261,10 @@ public class ConnectionEditorPart extends AbstractEditor {
 	@Override
 	@PreDestroy
 	public void dispose() {
+		if (dragBackground != null) {
+			dragBackground.dispose();
+			dragBackground = null;
+		}
 	}
 
 	// not yet implemented
