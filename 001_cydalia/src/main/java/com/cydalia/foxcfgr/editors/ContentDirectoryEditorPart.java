@@ -555,7 +555,7 @@ public class ContentDirectoryEditorPart extends AbstractEditor {
 				if(json!=null){
 				
 					JsonFactory factory = new JsonFactory();
-					JsonParser jp;
+					JsonParser jp = null;
 					try {
 						jp = factory.createParser(json);
 						jp.nextToken();
@@ -563,7 +563,7 @@ public class ContentDirectoryEditorPart extends AbstractEditor {
 						// fields are arrays of flat objects with scalar values. Each value is read
 						// as a single token, so a nested value would desynchronize the loops. On a
 						// parse error, the contents read so far are returned.
-						while (jp.nextToken() != JsonToken.END_OBJECT) {
+						while (jp.nextToken() != JsonToken.END_OBJECT && jp.getCurrentToken() != null) {
 							String field = jp.getCurrentName();
 							jp.nextToken();
 							if ("containers".equals(field)) {
@@ -622,6 +622,14 @@ public class ContentDirectoryEditorPart extends AbstractEditor {
 					System.out.println("Error on parsing Content: {}"+e.getMessage());
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (jp != null) {
+						try {
+							jp.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				
 				}
@@ -650,14 +658,14 @@ public class ContentDirectoryEditorPart extends AbstractEditor {
 		if(playlistJson!=null){
 		
 			JsonFactory factory = new JsonFactory();
-			JsonParser jp;
+			JsonParser jp = null;
 			try {
 				jp = factory.createParser(playlistJson);
 				// The input is expected to be a top-level array of flat objects with scalar
 				// values. An entry is added before its fields are read, so "{}" still yields one
 				// entry. On an IOException, the playlist keeps the entries parsed so far.
 				jp.nextToken();
-				while (jp.nextToken() != JsonToken.END_ARRAY) {
+				while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() != null) {
 					PlaylistEntry entry = new PlaylistEntry();
 					playlist.add(entry);
 					while (jp.nextToken() != JsonToken.END_OBJECT) {
@@ -677,11 +685,22 @@ public class ContentDirectoryEditorPart extends AbstractEditor {
 	
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (jp != null) {
+					try {
+						jp.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	}
 	
     private void addToClipbord(String text) {
+    	   if (text == null) {
+    		   return;
+    	   }
     	   Clipboard clipboard = new Clipboard(viewer.getTree().getDisplay());
     	   String textData = text;
     	 
