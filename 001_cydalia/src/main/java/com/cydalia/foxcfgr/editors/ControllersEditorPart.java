@@ -482,7 +482,7 @@ public class ControllersEditorPart extends AbstractEditor {
     public void getNotifiedDescs(@UIEventTopic("nodeDeleted") String nodeId) {
         // The list is changed after the loop, so the collection is not modified while it is being
         // iterated.
-        Controller deletedCtrl = null;
+        List<Controller> deletedCtrls = new ArrayList<Controller>();
         for (Controller c : controllers.getControllers()) {
             if (c.getFoxNode() != null) {
                 // A controller is affected when its own node was deleted or when its node lies
@@ -499,12 +499,12 @@ public class ControllersEditorPart extends AbstractEditor {
                         c.setFoxNode(null);
                     } else {
                         // marking it for delete existing object in the controllers list
-                        deletedCtrl = c;
+                        deletedCtrls.add(c);
                     }
                 }
             }
         }
-        if (deletedCtrl != null) {
+        for (Controller deletedCtrl : deletedCtrls) {
             controllers.removeController(deletedCtrl);
         }
     }
