@@ -422,6 +422,9 @@ public class DBEditorPart extends AbstractEditor {
 				}
 				if (nodes != null && nodes.length > 0) {
 					for (FoxNode node : nodes) {
+						if (node == null) {
+							continue;
+						}
 						DBLoggerEntry entry = new DBLoggerEntry(true, node.getId());
 						//add events which are automatically saved.
 						
@@ -1902,6 +1905,11 @@ public class DBEditorPart extends AbstractEditor {
 							sb.append(row);
 						}
 					} while (row != null);
+					try {
+						br.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					PTPriceTable newPriceTable = PTPriceTable.fromJson(sb.toString());
 					
 					// send the price table
@@ -2196,7 +2204,10 @@ public class DBEditorPart extends AbstractEditor {
 				dbSizeText.setText(FoxUtils.getFormattedSizeWithUnit(dbcs.getDbSize()));
 			}
 			if (dbcs.getTotalSpace() > -1) {
-				availableSpaceText.setText(FoxUtils.getFormattedSizeWithUnit(dbcs.getTotalSpace()));
+				totalStorageSpaceText.setText(FoxUtils.getFormattedSizeWithUnit(dbcs.getTotalSpace()));
+			}
+			if (dbcs.getFreeSpace() > -1) {
+				availableSpaceText.setText(FoxUtils.getFormattedSizeWithUnit(dbcs.getFreeSpace()));
 			}
 			double usedSpaceInPercent;
 			// Both sizes are divided by 1000, so the factors cancel and the result is dbSize /
