@@ -362,7 +362,8 @@ public class DMXGatewayEditorPart extends AbstractEditor {
 			else {
 				// setText() fires the modify listener, which compares against the new stored value
 				// and clears the dirty flag when they match.
-				gatewayIPText.setText(dmxDevices.getDMXNode().getPropertyValues().get("ipaddress")+"");
+				Object ipAdress = dmxDevices.getDMXNode().getPropertyValues().get("ipaddress");
+				gatewayIPText.setText(ipAdress == null ? "" : ipAdress + "");
 			}
 		}
 	}
