@@ -295,6 +295,7 @@ public class DaliEditorPart extends AbstractEditor {
 			// "dragDaliAddressToGroup:3,7". Rows that are not devices are left out.
 			@Override
 			public void dragStart(DragSourceEvent event) {
+				this.dragData = null;
 				TreeItem[] selection = viewer.getTree().getSelection();
 				if (selection.length > 0) {
 					List<DaliDevice> dds = new LinkedList<>();
@@ -315,6 +316,7 @@ public class DaliEditorPart extends AbstractEditor {
 						this.dragData = dragData;
 					}
 				}
+				event.doit = this.dragData != null;
 			}
 			
 			@Override
@@ -1056,8 +1058,9 @@ public class DaliEditorPart extends AbstractEditor {
 	 * Ties a connection of this part to the tree row it belongs to. The key of the end on this
 	 * part says which row: "cl12" or "pw12" or "mot12" is device 12, "dim12" or "sw12" is device
 	 * 12, "clgrp3" or "grp3" is group 3, and "clbcast" or "bcast" is the type-1001 row. A row
-	 * shows a connected node only once both its in id and out id are above zero. A connection no
-	 * longer listed on the part clears the matching id and the node.
+	 * shows a connected node only once both its in id and out id are above zero; a "mot" row needs
+	 * only its out id. A connection no longer listed on the part clears the matching id and the
+	 * node.
 	 */
 	private void loadConnection(FoxConnection con) {
 		if (getPartNode() != null && con != null) {
@@ -1160,7 +1163,7 @@ public class DaliEditorPart extends AbstractEditor {
 								if (getPartNode().getOutConns().contains(con)) {
 									FoxNode targetNode = foxService.getFoxNodeById(con.getTargetId());
 									dd.setConnectionOutId(con.getId());
-									if (dd.getConnectionInId() > 0 && dd.getConnectionOutId() > 0) {
+									if (dd.getConnectionOutId() > 0) {
 										dd.setConnectionNode(targetNode != null ? targetNode : null);
 									}
 								} else {
