@@ -118,7 +118,7 @@ public class DoorStationEditorPart extends AbstractEditor {
 		cameraLabel.setLayoutData(new GridData(SWT.FILL, GridData.END, true, false));
 
 		camUpButton = new ImageButton(camsContainer, "Up", Loc.get("up"));
-		camUpButton.setBackground(new Color(Display.getCurrent(), 255, 255, 255));
+		camUpButton.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
 		camUpButton.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseDown(MouseEvent e) {
@@ -129,7 +129,7 @@ public class DoorStationEditorPart extends AbstractEditor {
 		camUpButton.setEnabled(false);
 
 		camDownButton = new ImageButton(camsContainer, "Down", Loc.get("down"));
-		camDownButton.setBackground(new Color(Display.getCurrent(), 255, 255, 255));
+		camDownButton.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
 		camDownButton.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseDown(MouseEvent e) {
@@ -140,7 +140,7 @@ public class DoorStationEditorPart extends AbstractEditor {
 		camDownButton.setEnabled(false);
 		
 		final ImageButton camDeleteButton = new ImageButton(camsContainer, "Delete", Loc.get("delete"));
-		camDeleteButton.setBackground(new Color(Display.getCurrent(), 255, 255, 255));
+		camDeleteButton.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
 		camDeleteButton.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseDown(MouseEvent e) {
@@ -150,7 +150,7 @@ public class DoorStationEditorPart extends AbstractEditor {
 		camDeleteButton.setEnabled(false);
 
 		final ImageButton camAddButton = new ImageButton(camsContainer, "cmd_Add", Loc.get("add"));
-		camAddButton.setBackground(new Color(Display.getCurrent(), 255, 255, 255));
+		camAddButton.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
 		camAddButton.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseDown(MouseEvent e) {
@@ -178,7 +178,7 @@ public class DoorStationEditorPart extends AbstractEditor {
 						if (cams != null && cams.size() > 0) {
 							if (cams.indexOf(sel.getFirstElement()) == 0)
 								camUpButton.setEnabled(false);
-							else if (cams.indexOf(sel.getFirstElement()) == cams.size() - 1) {
+							if (cams.indexOf(sel.getFirstElement()) == cams.size() - 1) {
 								camDownButton.setEnabled(false);
 							}
 						}
@@ -306,7 +306,7 @@ public class DoorStationEditorPart extends AbstractEditor {
 		doorLabel.setLayoutData(new GridData(SWT.FILL, GridData.END, true, false));
 
 		doorUpButton = new ImageButton(doorsContainer, "Up", Loc.get("up"));
-		doorUpButton.setBackground(new Color(Display.getCurrent(), 255, 255, 255));
+		doorUpButton.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
 		doorUpButton.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseDown(MouseEvent e) {
@@ -317,7 +317,7 @@ public class DoorStationEditorPart extends AbstractEditor {
 		doorUpButton.setEnabled(false);
 
 		doorDownButton = new ImageButton(doorsContainer, "Down", Loc.get("down"));
-		doorDownButton.setBackground(new Color(Display.getCurrent(), 255, 255, 255));
+		doorDownButton.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
 		doorDownButton.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseDown(MouseEvent e) {
@@ -328,7 +328,7 @@ public class DoorStationEditorPart extends AbstractEditor {
 		doorDownButton.setEnabled(false);
 		
 		final ImageButton doorDeleteButton = new ImageButton(doorsContainer, "Delete", Loc.get("delete"));
-		doorDeleteButton.setBackground(new Color(Display.getCurrent(), 255, 255, 255));
+		doorDeleteButton.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
 		doorDeleteButton.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseDown(MouseEvent e) {
@@ -338,7 +338,7 @@ public class DoorStationEditorPart extends AbstractEditor {
 		doorDeleteButton.setEnabled(false);
 
 		final ImageButton doorAddButton = new ImageButton(doorsContainer, "cmd_Add", Loc.get("add"));
-		doorAddButton.setBackground(new Color(Display.getCurrent(), 255, 255, 255));
+		doorAddButton.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
 		doorAddButton.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseDown(MouseEvent e) {
@@ -364,7 +364,7 @@ public class DoorStationEditorPart extends AbstractEditor {
 						if (doors != null && doors.size() > 0) {
 							if (doors.indexOf(sel.getFirstElement()) == 0)
 								doorUpButton.setEnabled(false);
-							else if (doors.indexOf(sel.getFirstElement()) == doors.size() - 1) {
+							if (doors.indexOf(sel.getFirstElement()) == doors.size() - 1) {
 								doorDownButton.setEnabled(false);
 							}
 						}
@@ -556,7 +556,7 @@ public class DoorStationEditorPart extends AbstractEditor {
 		    }
 		});
 
-		UIUtils.autoResizeColumns(table, doorColumnLockedStatus, doorColumnId, doorColumnName, doorColumnOpenStatus, doorColumnLock);
+		UIUtils.autoResizeColumns(doorTable, doorColumnLockedStatus, doorColumnId, doorColumnName, doorColumnOpenStatus, doorColumnLock);
 
 		doorsViewer.setLabelProvider(new DoorsTableLabelProvider());
 		doorsViewer.setContentProvider(new DoorsContentProvider());
