@@ -261,7 +261,7 @@ public class EnOceanGatewayEditorPart extends AbstractEditor {
 					return;
 				}
 
-				if (selection.getFirstElement() instanceof EnOceanDevice) {
+				if (selection.getFirstElement() instanceof EnOceanDevice && ((EnOceanDevice) selection.getFirstElement()).getFoxNode() != null) {
 					EnOceanDevice dev = (EnOceanDevice) selection.getFirstElement();
 					RenameDlg dlg = new RenameDlg(Display.getCurrent().getActiveShell(), dev.getFoxNode());
 					if (dlg.open() == Window.OK) {
@@ -291,10 +291,10 @@ public class EnOceanGatewayEditorPart extends AbstractEditor {
 	}
 
 	/**
-	 * Name of the last node sent by add(). getNotifiedNodeAdded recognises the created node by
-	 * this name and then clears it.
+	 * Names of the nodes sent by add(). getNotifiedNodeAdded recognises the created nodes by
+	 * these names and then removes each name.
 	 */
-	private String nameOfCreatedNode = null;
+	private final List<String> namesOfCreatedNodes = new LinkedList<String>();
 
 	/**
 	 * Adds the number of nodes chosen in the wizard, each with its own free offset. It does
@@ -346,7 +346,8 @@ public class EnOceanGatewayEditorPart extends AbstractEditor {
 						properties.put("sid", FoxUtils.toHexString(b));
 					}
 				}
-				nameOfCreatedNode = selFoxDesc.getName() + " [" + offset + "]";
+				String nameOfCreatedNode = selFoxDesc.getName() + " [" + offset + "]";
+				namesOfCreatedNodes.add(nameOfCreatedNode);
 				// The node is created under the gateway and connected to it on "enocean". The
 				// connection back is added in getNotifiedNodeAdded.
 				foxService.sendAddNode(selFoxDesc.getId(), enoceanDevices.getEnoceanGateWayNode().getId(), nameOfCreatedNode, "", properties, null, null, null, enoceanDevices.getEnoceanGateWayNode().getId(), "enocean", "enocean");
@@ -405,16 +406,16 @@ public class EnOceanGatewayEditorPart extends AbstractEditor {
 					enoceanDevices.removeEnoceanDevice(device);
 					continue;
 				}
-				// DELETE CONNECTIONS
-				if (device.getInConnection() != null && device.getOutConnection() != null) {
-					foxService.sendDeleteConnections(device.getInConnection(), device.getOutConnection());
-				} else if (device.getInConnection() != null) {
-					foxService.sendDeleteConnections(device.getInConnection());
-				} else if (device.getOutConnection() != null) {
-					foxService.sendDeleteConnections(device.getOutConnection());
-				}
 				DeleteNodeDialog deleteNodeDialog = new DeleteNodeDialog(Display.getCurrent().getActiveShell(), device.getFoxNode());
 				if (deleteNodeDialog.open() == Window.OK) {
+					// DELETE CONNECTIONS
+					if (device.getInConnection() != null && device.getOutConnection() != null) {
+						foxService.sendDeleteConnections(device.getInConnection(), device.getOutConnection());
+					} else if (device.getInConnection() != null) {
+						foxService.sendDeleteConnections(device.getInConnection());
+					} else if (device.getOutConnection() != null) {
+						foxService.sendDeleteConnections(device.getOutConnection());
+					}
 					if (deleteNodeDialog.deleteAllOfThisType()) {
 						deleteIds.add(device.getFoxNode().getDescId());
 					}
@@ -525,8 +526,8 @@ public class EnOceanGatewayEditorPart extends AbstractEditor {
 	@Optional
 	private void getNotifiedNodeAdded(@UIEventTopic("nodeAdded") FoxNode node) {
 		if (node != null && node.getDescId().contains(".enocean.")) {
-			if (nameOfCreatedNode != null) {
-				if (nameOfCreatedNode.equals(node.getName())) {
+			if (!namesOfCreatedNodes.isEmpty()) {
+				if (namesOfCreatedNodes.contains(node.getName())) {
 					List<FoxConnection> conns = node.getOutConns("enocean");
 					if (conns != null) {
 						for (FoxConnection fc : conns) {
@@ -546,9 +547,9 @@ public class EnOceanGatewayEditorPart extends AbstractEditor {
 							}
 						}
 					}
-					// Cleared even when no connection was added, so a later node with the same
+					// Removed even when no connection was added, so a later node with the same
 					// name is not treated as created here.
-					nameOfCreatedNode = null;
+					namesOfCreatedNodes.remove(node.getName());
 				}
 			}
 		}
