@@ -76,7 +76,7 @@ public class HttpClientEditorPart extends AbstractEditor {
 		lblUrlBase.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		lblUrlBase.setText(Loc.get("url_base") + " :");
 		txtUrl = new Text(parent, SWT.BORDER);
-		txtUrl.setText(urlBase);
+		txtUrl.setText(urlBase != null ? urlBase : "");
 		txtUrl.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 		txtUrl.addModifyListener(new ModifyListener() {
 
@@ -239,6 +239,11 @@ public class HttpClientEditorPart extends AbstractEditor {
 			else if ("url".equals(event.getKey())) {
 				String url = event.getValue();
 				System.out.println("baseURL=" + url);
+				urlBase = url;
+				// setText runs the modify listener, which would mark the part dirty.
+				boolean wasDirty = dirty.isDirty();
+				txtUrl.setText(url != null ? url : "");
+				dirty.setDirty(wasDirty);
 			}
 		}
 	}
@@ -336,7 +341,7 @@ public class HttpClientEditorPart extends AbstractEditor {
 				// START_OBJECT, and the inner loop reads one field name and then steps to its
 				// value. A command is created only when its object has a field, so an empty {}
 				// adds nothing.
-				while (jp.nextToken() != JsonToken.END_ARRAY) {
+				while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() != null) {
 					HttpCmd cmd = null;
 					while (jp.nextToken() != JsonToken.END_OBJECT) {
 						if (cmd == null) {
