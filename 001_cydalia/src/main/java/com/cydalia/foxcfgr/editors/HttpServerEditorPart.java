@@ -95,7 +95,7 @@ public class HttpServerEditorPart extends AbstractEditor
 		lblPath.setText(Loc.get("path") + " :");
 
 		txtPath = new Text(parent, SWT.BORDER);
-		txtPath.setText(strPath);
+		txtPath.setText(strPath != null ? strPath : "");
 		txtPath.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		txtPath.addModifyListener(new ModifyListener()
 		{
@@ -385,8 +385,13 @@ public class HttpServerEditorPart extends AbstractEditor
 			try
 			{
 				JsonParser jp = factory.createParser(json);
-				// Steps over the opening START_ARRAY without checking that it is one.
-				jp.nextToken();
+				// Steps over the opening START_ARRAY. Input that does not start with an array gives
+				// an empty list.
+				if (jp.nextToken() != JsonToken.START_ARRAY)
+				{
+					jp.close();
+					return cmds;
+				}
 
 				while (jp.nextToken() != JsonToken.END_ARRAY)
 				{
