@@ -53,7 +53,7 @@ public class HueEditorPart extends AbstractEditor
 		
 		deleteButton = new Button(parent, SWT.PUSH);
 		deleteButton.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, false, false));
-		deleteButton.setForeground(new Color(Display.getCurrent(), 255, 0, 0));
+		deleteButton.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_RED));
 		deleteButton.setText(Loc.get("delete_device"));
 		deleteButton.addSelectionListener(new SelectionAdapter()
 		{
