@@ -282,11 +282,12 @@ public class LinnStreamerEditorPart extends AbstractEditor {
 					try {
 						jp = factory.createParser(json);
 						 jp.nextToken(); // skip the opening token of the station array
-							 while (jp.nextToken() != JsonToken.END_ARRAY) {
+						 JsonToken token;
+							 while ((token = jp.nextToken()) != JsonToken.END_ARRAY && token != null) {
 								    RadioStation station = null;
 							         // The station is created on its first field, so an empty
 							         // object "{}" adds no entry.
-							         while (jp.nextToken() != JsonToken.END_OBJECT) {
+							         while ((token = jp.nextToken()) != JsonToken.END_OBJECT && token != null) {
 							        	 if(station==null){
 							        		 station = new RadioStation();
 							        		 stations.add(station);
