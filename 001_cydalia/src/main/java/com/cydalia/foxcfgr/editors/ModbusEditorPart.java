@@ -371,8 +371,9 @@ public class ModbusEditorPart extends AbstractEditor implements IModbusObjectCha
 		if(res!=null) {
 			File file = new File(res);
 			
+		    Writer out = null;
 		    try {
-				Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
+				out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
 				
 				String delim = ";";
 				
@@ -407,18 +408,26 @@ public class ModbusEditorPart extends AbstractEditor implements IModbusObjectCha
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (out != null) {
+					try {
+						out.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	}
 
 	/**
 	 * Expects "nodeId;key;value" payloads. Events for other nodes, other keys, or payloads without
-	 * a third field are ignored. Only the third field after splitting on ';' is loaded.
+	 * a third field are ignored. Everything after the second ';' is loaded as the value.
 	 */
 	@Inject
 	@Optional
 	private void getNotifiedProperty(@UIEventTopic("updateProperty") String datas) {
-		String[] datasArray = datas.split(";");
+		String[] datasArray = datas.split(";", 3);
 		if (datas.length() > 0) {
 			if (datasArray[0].equals(getPartNode().getId())) {
 				if (datasArray.length > 1) {
