@@ -160,16 +160,18 @@ public class PermundoEditorPart extends AbstractEditor {
 			if (file.exists()) {
 				try {
 					fwLabel.setText(Loc.get("firmware") + " : " + fileName);
-					// If reading fails, fwData keeps any image read earlier and the update button
-					// keeps its state. Only the label reports the error.
+					// If reading fails, the update button is disabled; fwData keeps any image read
+					// earlier, so a running update can still be cancelled. The label reports the error.
 					fwData = Files.readAllBytes(file.toPath());
 					updateFwButton.setEnabled(true);
 				} catch (IOException e) {
 					fwLabel.setText(Loc.get("firmware_file_read_error") + " : " + fileName);
+					updateFwButton.setEnabled(false);
 					e.printStackTrace();
 				}
 			} else {
-				MessageDialog.openError(shell, "firmware_file_not_found", ".");
+				MessageDialog.openError(shell, Loc.get("firmware_update"),
+						Loc.get("firmware_file_read_error") + " : " + fileName);
 			}
 		}
 	}
