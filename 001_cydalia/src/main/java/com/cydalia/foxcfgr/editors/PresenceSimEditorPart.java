@@ -107,12 +107,10 @@ public class PresenceSimEditorPart extends AbstractEditor {
         txtDuration.addModifyListener(new ModifyListener() {
             @Override
             public void modifyText(ModifyEvent e) {
-                // The part is clean only when the stored value is a String equal to the text. A
-                // null or non-String stored value always marks it dirty.
-                if (txtDuration.getText().equals(
+                // The part is marked dirty when the text differs from the stored value. A null or
+                // non-String stored value always marks it dirty.
+                if (!txtDuration.getText().equals(
                         getPartNode().getPropertyValues().get("recdur"))) {
-                    dirty.setDirty(false);
-                } else {
                     dirty.setDirty(true);
                 }
             }
@@ -132,18 +130,18 @@ public class PresenceSimEditorPart extends AbstractEditor {
         txtStartDelay.addModifyListener(new ModifyListener() {
             @Override
             public void modifyText(ModifyEvent e) {
-                // Uses the same clean/dirty rule as the duration field, against "startdelay".
-                if (txtStartDelay.getText().equals(
+                // Uses the same dirty rule as the duration field, against "startdelay".
+                if (!txtStartDelay.getText().equals(
                         getPartNode().getPropertyValues().get("startdelay"))) {
-                    dirty.setDirty(false);
-                } else {
                     dirty.setDirty(true);
                 }
             }
         });
         
         chkContRecording = new Button(headerComposite, SWT.CHECK);
-        chkContRecording.setLayoutData(txtStartDelayGridData);
+        GridData chkContRecordingGridData = new GridData(SWT.FILL, SWT.BEGINNING, true, false);
+        chkContRecordingGridData.horizontalSpan = 2;
+        chkContRecording.setLayoutData(chkContRecordingGridData);
         Object contrec = getPartNode().getPropertyValues().get("conrec");
         // At start the box is checked only for the exact String "true". Any other value, or none,
         // leaves it unchecked.
