@@ -25,8 +25,10 @@ import com.cydalia.i18n.Loc;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
@@ -57,6 +59,8 @@ import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.dnd.TransferData;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -99,6 +103,8 @@ public class ReportsEditorPart extends AbstractEditor  {
 	private boolean createPreview=false;
 	private String email;
 	private boolean saveOnServer;
+	private final Map<String, Font> cellFonts = new HashMap<String, Font>();
+	private final Map<RGB, Color> cellColors = new HashMap<RGB, Color>();
 	
 	@PostConstruct
 	public void createControls(Composite parent, MPart mpart) {
@@ -285,6 +291,11 @@ public class ReportsEditorPart extends AbstractEditor  {
 	    tableViewer.getTable().setHeaderVisible(true);
 	    // The table spans all 8 columns of the toolbar row above it.
 	    tableViewer.getTable().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true,8,1));
+	    tableViewer.getTable().addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				disposeCellResources();
+			}
+		});
 	    tableViewer.addSelectionChangedListener(new ISelectionChangedListener() {
 			public void selectionChanged(SelectionChangedEvent event) {
 				checkButtonsEnabled();
@@ -342,8 +353,8 @@ public class ReportsEditorPart extends AbstractEditor  {
 						else if (cell.getColumnIndex() == 3) {
 							cell.setText(reportText.getText());
 							FontData[] fd = cell.getFont().getFontData();
-							cell.setFont(new Font(Display.getCurrent(), new FontData(fd[0].getName(), fd[0].getHeight(), (reportText.isBold()) ? SWT.BOLD : SWT.NORMAL)));
-							Color color = new Color(tableViewer.getTable().getShell().getDisplay(), new RGB(reportText.getRed(), reportText.getGreen(), reportText.getBlue()));
+							cell.setFont(getCellFont(fd[0], reportText.isBold()));
+							Color color = getCellColor(new RGB(reportText.getRed(), reportText.getGreen(), reportText.getBlue()));
 							cell.setForeground(color);
 						}
 					}
@@ -391,7 +402,7 @@ public class ReportsEditorPart extends AbstractEditor  {
 						else if (cell.getColumnIndex() == 3) {
 							cell.setText(reportChart.getText());
 							FontData[] fd = cell.getFont().getFontData();
-							cell.setFont(new Font(Display.getCurrent(), new FontData(fd[0].getName(), fd[0].getHeight(), (reportChart.isBold()) ? SWT.BOLD : SWT.NORMAL)));
+							cell.setFont(getCellFont(fd[0], reportChart.isBold()));
 							cell.getBounds().height = 30;
 						}
 					}
@@ -738,6 +749,37 @@ public class ReportsEditorPart extends AbstractEditor  {
 			setDirty(true);
 		}
 		addReportRowDialog = null;
+	}
+	
+	private Font getCellFont(FontData base, boolean bold) {
+		int style = bold ? SWT.BOLD : SWT.NORMAL;
+		String key = base.getName() + ";" + base.getHeight() + ";" + style;
+		Font font = cellFonts.get(key);
+		if (font == null) {
+			font = new Font(Display.getCurrent(), new FontData(base.getName(), base.getHeight(), style));
+			cellFonts.put(key, font);
+		}
+		return font;
+	}
+	
+	private Color getCellColor(RGB rgb) {
+		Color color = cellColors.get(rgb);
+		if (color == null) {
+			color = new Color(tableViewer.getTable().getDisplay(), rgb);
+			cellColors.put(rgb, color);
+		}
+		return color;
+	}
+	
+	private void disposeCellResources() {
+		for (Font font : cellFonts.values()) {
+			font.dispose();
+		}
+		cellFonts.clear();
+		for (Color color : cellColors.values()) {
+			color.dispose();
+		}
+		cellColors.clear();
 	}
 	
 	private void deleteSelected() {
