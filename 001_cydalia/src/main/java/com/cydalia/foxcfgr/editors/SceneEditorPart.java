@@ -406,7 +406,7 @@ public class SceneEditorPart extends AbstractEditor {
 		// service.
 		List<SceneObject> removeSceneObjects = new LinkedList<>();
 		for (SceneObject sceneObject : sceneObjects.getSceneObjects()) {
-			if (sceneObject.getNodeId().equals(nodeId)
+			if ((sceneObject.getNodeId() != null && sceneObject.getNodeId().equals(nodeId))
 					|| foxService.isChildOfDeletedNode(nodeId, sceneObject.getFoxNode())) {
 				removeSceneObjects.add(sceneObject);
 			}
@@ -420,7 +420,7 @@ public class SceneEditorPart extends AbstractEditor {
 	@Optional
 	private void getNotifiedRenamed(@UIEventTopic("nodeRenamed") FoxNode node) {
 		for (SceneObject sceneObject : sceneObjects.getSceneObjects()) {
-			if (sceneObject.getNodeId().equals(node.getId())) {
+			if (sceneObject.getNodeId() != null && sceneObject.getNodeId().equals(node.getId())) {
 				viewer.refresh(sceneObject);
 				break;
 			}
