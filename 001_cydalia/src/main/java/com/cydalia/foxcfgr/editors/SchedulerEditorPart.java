@@ -878,7 +878,7 @@ public class SchedulerEditorPart extends AbstractEditor {
 
 			Object source = event.getSource();
 			System.out.println("source: " + source + ", class" + source.getClass());
-			System.out.println("data: " + event.data + ", class:" + event.data.getClass());
+			System.out.println("data: " + event.data + ", class:" + (event.data != null ? event.data.getClass() : null));
 			System.out.println("target: " + o);
 			System.out.println(translatedLocation);
 
@@ -905,10 +905,11 @@ public class SchedulerEditorPart extends AbstractEditor {
 						// them.
 						int numOfSame = 0;
 						FoxNode fn = foxService.getFoxNodeById(ids[i]);
-						String descId = fn.getDescId();
+						String descId = fn != null ? fn.getDescId() : null;
 						for (int j = i + 1; j < ids.length; j++) {
-							String compId = foxService.getFoxNodeById(ids[j]).getDescId();
-							if (descId.equals(compId)) {
+							FoxNode cn = foxService.getFoxNodeById(ids[j]);
+							String compId = cn != null ? cn.getDescId() : null;
+							if (descId != null && descId.equals(compId)) {
 								numOfSame++;
 							}
 						}
@@ -922,7 +923,7 @@ public class SchedulerEditorPart extends AbstractEditor {
 								SchedCmdObject so = new SchedCmdObject();
 								so.node = fn;
 								so.key = descKeys.get(descId);
-								so.name = cmdEntry.getName();
+								so.name = descFoxCmdEntry.get(descId).getName();
 								so.cmdEntry = descFoxCmdEntry.get(descId);
 
 								// isBoolean still holds the setting from the last dialog that was
@@ -1051,6 +1052,10 @@ public class SchedulerEditorPart extends AbstractEditor {
 					// The command entry is rebuilt from the target's input model, and then the
 					// values stored in the target sub-key are filled in.
 					so.cmdEntry = createCmdEntry(target, so.key, fc.getTargetSubKey());
+					if (so.cmdEntry == null) {
+						System.out.println("Command not found:" + so.key);
+						continue;
+					}
 					// The source sub-key sets which table an action goes into: ":1" for start,
 					// ":0" for end. Any other value, null included, marks a boolean action. That
 					// one object is then added to both lists, which is the form writeSchedulerData
