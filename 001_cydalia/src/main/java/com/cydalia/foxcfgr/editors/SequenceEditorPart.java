@@ -409,6 +409,10 @@ public class SequenceEditorPart extends AbstractEditor {
 											so.node = target;
 											so.key = fc.getTargetInKey();
 											so.cmdEntry = createCmdEntry(target, so.key, fc.getTargetSubKey());
+											if (so.cmdEntry == null){
+												System.out.println("Command not found:"+so.key);
+												continue;
+											}
 											so.setName(so.cmdEntry.getName());
 											seqObjects.add(so);
 										}
@@ -518,7 +522,7 @@ public class SequenceEditorPart extends AbstractEditor {
 
 			Object source = event.getSource();
 			System.out.println("source: " + source+", class"+source.getClass());
-			System.out.println("data: " + event.data + ", class:"+event.data.getClass());
+			System.out.println("data: " + event.data + ", class:"+(event.data != null ? event.data.getClass() : null));
 			System.out.println("target: " + o);			
 			System.out.println(translatedLocation);
 
@@ -535,11 +539,15 @@ public class SequenceEditorPart extends AbstractEditor {
 					for (int i=0; i<ids.length; i++){
 						int numOfSame = 0;
 						FoxNode fn = foxService.getFoxNodeById(ids[i]);
+						if (fn == null){
+							continue;
+						}
 						String descId = fn.getDescId();
 						// Counts the remaining dropped ids with the same description id, so the
 						// dialog can offer to reuse the choice for them.
 						for (int j=i+1; j<ids.length; j++){
-							String compId = foxService.getFoxNodeById(ids[j]).getDescId();
+							FoxNode other = foxService.getFoxNodeById(ids[j]);
+							String compId = other == null ? null : other.getDescId();
 							if (descId.equals(compId)){
 								numOfSame++;
 							}
