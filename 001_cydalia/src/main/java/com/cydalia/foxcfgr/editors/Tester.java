@@ -36,7 +36,7 @@ public class Tester {
 		
 		while (mat.find()) {
 			System.out.println("start:"+mat.start()+", end:"+mat.end()+"groups:"+mat.groupCount());
-			for (int i =0 ; i < mat.groupCount();i++) {
+			for (int i =0 ; i <= mat.groupCount();i++) {
 				System.out.println("group"+i+": "+mat.group(i));
 			}
 
