@@ -537,6 +537,8 @@ public class VisuEditorPart extends AbstractEditor {
 				if(getCurrentSelectedNode().getDescId().equals("fox.visu.category")){
 					selectedCategory = getCurrentSelectedNode();
 					if(categoryTabItem.isDisposed()){
+						// The hidden composite of the previous category tab is released before a new one is built.
+						categoryTypesCombo.getParent().dispose();
 						createCategoryTab();
 					}
 				}
@@ -1583,7 +1585,7 @@ public class VisuEditorPart extends AbstractEditor {
 					i++;
 				}
 				
-				foxService.sendUpdateProperty("list", fullString, node.getId());
+				foxService.sendUpdateProperty("list", fullString.isEmpty() ? "all" : fullString, node.getId());
 			}
 		}		
 	}
@@ -2235,11 +2237,11 @@ public class VisuEditorPart extends AbstractEditor {
 	@Optional
 	private void getNotifiedNodeAdded(@UIEventTopic("nodeAdded") FoxNode newNode) {
 		if (newNode != null) {
-			if (newNode.getDescId().equals("fox.style") || (newNode.getParent() != null || newNode.getParent().getId().equals(getPartNode().getId()))) {
+			if (newNode.getDescId().equals("fox.style") || (newNode.getParent() != null && newNode.getParent().getId().equals(getPartNode().getId()))) {
 				updateStyles();
 			}
 		}
-		if (newNode.getDescId().equals("fox.visu.category")){
+		if (newNode != null && newNode.getDescId().equals("fox.visu.category")){
 			categoryTableViewer.refresh();
 		}
 	}
