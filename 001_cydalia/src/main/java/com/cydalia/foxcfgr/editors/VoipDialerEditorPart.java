@@ -147,7 +147,8 @@ public class VoipDialerEditorPart extends AbstractEditor {
 
 					if (phoneBook.indexOf(sel.getFirstElement()) == 0) {
 						upButton.setEnabled(false);
-					} else if (phoneBook.indexOf(sel.getFirstElement()) == phoneBook.size() - 1) {
+					}
+					if (phoneBook.indexOf(sel.getFirstElement()) == phoneBook.size() - 1) {
 						downButton.setEnabled(false);
 					}
 				} else {
