@@ -371,8 +371,8 @@ public class VpnServerEditorPart extends AbstractEditor {
 			String fwDomain= (String) n.getProperty("fwdomain");
 			boolean enabled= Common.getAsBoolean(n.getProperty("enabled"));
 			ClientInfo ci= new ClientInfo();
-			// Lowercased so it can match the online map keys, which are compared exactly.
-			ci.setKeyName(keyName.toLowerCase());
+			// Normalized with toFilename so it can match the online map keys, which are compared exactly.
+			ci.setKeyName(toFilename(keyName));
 			ci.setName(freindlyName);
 			ci.setFwDomain(fwDomain);
 			ci.setNodeId(n.getId());
@@ -508,7 +508,7 @@ public class VpnServerEditorPart extends AbstractEditor {
 	public void getNotifiedNodeAdded(@UIEventTopic("nodeAdded") FoxNode addedNode) {
 		if (addedNode.getDescId().equals("fox.vpn.user")) {
 			ClientInfo ci= new ClientInfo();
-			ci.setKeyName((String) addedNode.getProperty("name"));
+			ci.setKeyName(toFilename((String) addedNode.getProperty("name")));
 	   	    ci.setName(addedNode.getName());
 	   	    ci.setNodeId(addedNode.getId());
 	   	    clientList.add(ci);
