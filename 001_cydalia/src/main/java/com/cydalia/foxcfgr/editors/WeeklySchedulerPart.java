@@ -413,7 +413,7 @@ public class WeeklySchedulerPart extends AbstractEditor {
 
 									} else if (currentQuarter == 3) {
 										if (isPointSelectAbleTop(finalX)) {
-											e.gc.fillRectangle(0, 0, fullWidth, fullHeight);
+											e.gc.fillRectangle(fullWidth / 2, 0, (fullWidth - quarter) - (fullWidth / 2), fullHeight);
 										} else {
 											drawBackground(e, 255, fullWidth, fullHeight);
 										}
@@ -426,8 +426,10 @@ public class WeeklySchedulerPart extends AbstractEditor {
 								}
 							}
 							// The light line at the cell centre marks the full hour.
-							e.gc.setForeground(new Color(Display.getCurrent(), 240, 240, 240));
+							Color hourLineColor = new Color(Display.getCurrent(), 240, 240, 240);
+							e.gc.setForeground(hourLineColor);
 							e.gc.drawLine(width / 2, 0, width / 2, 32);
+							hourLineColor.dispose();
 
 							if (profileContainer.getCurrentSelected() != null) {
 								List<SchedPoint> schedPoints = profileContainer.getCurrentSelected().getSchedPoints();
@@ -691,7 +693,7 @@ public class WeeklySchedulerPart extends AbstractEditor {
 			}
 		});
 		btnOnCalendarDays.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false, 2, 1));
-		btnOnCalendarDays.setText("on non-calendar days"); // TODO: lang
+		btnOnCalendarDays.setText("on calendar days"); // TODO: lang
 
 		btnOnNonCalDays = new Button(groupCal, SWT.RADIO);
 		btnOnNonCalDays.addSelectionListener(new SelectionAdapter() {
@@ -711,7 +713,7 @@ public class WeeklySchedulerPart extends AbstractEditor {
 		});
 		btnOnNonCalDays.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false, 2, 1));
 		btnOnNonCalDays.setSelection(true);
-		btnOnNonCalDays.setText("on calendar days"); // TODO: lang
+		btnOnNonCalDays.setText("on non-calendar days"); // TODO: lang
 
 		btnUseCalendar.addSelectionListener(new SelectionAdapter() {
 			@Override
