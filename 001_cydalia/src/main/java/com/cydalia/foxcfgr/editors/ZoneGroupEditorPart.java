@@ -246,11 +246,10 @@ public class ZoneGroupEditorPart extends AbstractEditor {
 												int index=((DeviceSetting) parent).getDevices().indexOf(device);
 												((DeviceSetting) parent).getDevices().add(index+1,newDevice);
 											}
-											target=parent;
 										}
 									}
 									
-									zoneTreeViewer.refresh(target);									
+									zoneTreeViewer.refresh(parent!=null ? parent : target);									
 									expandLastExpanded();
 									dirty.setDirty(true);
 									
@@ -396,6 +395,13 @@ public class ZoneGroupEditorPart extends AbstractEditor {
 		return true;
 	}
 	
+	private List<Device> getDevicesOf(Object parent) {
+		if (parent instanceof UserGroup) return ((UserGroup) parent).getDevices();
+		if (parent instanceof DeviceSwitch) return ((DeviceSwitch) parent).getDevices();
+		if (parent instanceof DeviceSetting) return ((DeviceSetting) parent).getDevices();
+		return null;
+	}
+	
 	private void updateButtons(boolean upDownEnabled,boolean deleteEnabled) {
 		upButton.setEnabled(upDownEnabled);
 		downButton.setEnabled(upDownEnabled);
@@ -412,35 +418,39 @@ public class ZoneGroupEditorPart extends AbstractEditor {
 			for (Object o : sel.toArray()) {
 				if (o instanceof UserGroup) {
 					int index = userGroups.getUserGroups().indexOf(o);
-					if (index>0) {
+					if (index>0 && !sel.toList().contains(userGroups.getUserGroups().get(index-1))) {
 						userGroups.removeUserGroup ((UserGroup)o);
 						userGroups.getUserGroups().add(index-1,(UserGroup)o);
 					}
 				}
 				else if (o instanceof CustomSwitch) {
 					int index = userGroups.getCustomSwitches().indexOf(o);
-					if (index>0) {
+					if (index>0 && !sel.toList().contains(userGroups.getCustomSwitches().get(index-1))) {
 						userGroups.removeCustomSwitch ((CustomSwitch)o);
 						userGroups.getCustomSwitches().add(index-1,(CustomSwitch)o);
 					}
 				}
-				else if (o instanceof Device) {
-					UserGroup parent = null;
-					for (UserGroup userGroup : userGroups.getUserGroups()) {
-						if (parent != null)
-							break;
-						for (Device device : userGroup.getDevices()) {
-							if (device.equals(o)) {
-								parent = userGroup;
-								break;
-							}
-						}
+				else if (o instanceof DeviceSwitch) {
+					int index = userGroups.getDeviceSwitches().indexOf(o);
+					if (index>0 && !sel.toList().contains(userGroups.getDeviceSwitches().get(index-1))) {
+						userGroups.removeDeviceSwitch ((DeviceSwitch)o);
+						userGroups.getDeviceSwitches().add(index-1,(DeviceSwitch)o);
 					}
-					if (parent != null) {
-						int index = parent.getDevices().indexOf(o);
-						if (index > 0) {
-							parent.removeDevice((Device) o);
-							parent.getDevices().add(index - 1, (Device) o);
+				}
+				else if (o instanceof DeviceSetting) {
+					int index = userGroups.getDeviceSettings().indexOf(o);
+					if (index>0 && !sel.toList().contains(userGroups.getDeviceSettings().get(index-1))) {
+						userGroups.removeDeviceSetting ((DeviceSetting)o);
+						userGroups.getDeviceSettings().add(index-1,(DeviceSetting)o);
+					}
+				}
+				else if (o instanceof Device) {
+					List<Device> devices = getDevicesOf(getParent((Device) o));
+					if (devices != null) {
+						int index = devices.indexOf(o);
+						if (index > 0 && !sel.toList().contains(devices.get(index - 1))) {
+							devices.remove(index);
+							devices.add(index - 1, (Device) o);
 						}
 					}
 				}
@@ -469,36 +479,40 @@ public class ZoneGroupEditorPart extends AbstractEditor {
 				if (o instanceof UserGroup) {
 					int index = userGroups.getUserGroups().indexOf(o);
 					// The last element of its list is not moved further down.
-					if (index<userGroups.getUserGroups().size()-1) {
+					if (index<userGroups.getUserGroups().size()-1 && !sel.toList().contains(userGroups.getUserGroups().get(index+1))) {
 						userGroups.removeUserGroup ((UserGroup)o);
 						userGroups.getUserGroups().add(index+1,(UserGroup)o);
 					}
 				}
 				else if (o instanceof CustomSwitch) {
 					int index = userGroups.getCustomSwitches().indexOf(o);
-					if (index<userGroups.getCustomSwitches().size()-1) {
+					if (index<userGroups.getCustomSwitches().size()-1 && !sel.toList().contains(userGroups.getCustomSwitches().get(index+1))) {
 						userGroups.removeCustomSwitch ((CustomSwitch)o);
 						userGroups.getCustomSwitches().add(index+1,(CustomSwitch)o);
 					}
 				}
+				else if (o instanceof DeviceSwitch) {
+					int index = userGroups.getDeviceSwitches().indexOf(o);
+					if (index<userGroups.getDeviceSwitches().size()-1 && !sel.toList().contains(userGroups.getDeviceSwitches().get(index+1))) {
+						userGroups.removeDeviceSwitch ((DeviceSwitch)o);
+						userGroups.getDeviceSwitches().add(index+1,(DeviceSwitch)o);
+					}
+				}
+				else if (o instanceof DeviceSetting) {
+					int index = userGroups.getDeviceSettings().indexOf(o);
+					if (index<userGroups.getDeviceSettings().size()-1 && !sel.toList().contains(userGroups.getDeviceSettings().get(index+1))) {
+						userGroups.removeDeviceSetting ((DeviceSetting)o);
+						userGroups.getDeviceSettings().add(index+1,(DeviceSetting)o);
+					}
+				}
 				else if (o instanceof Device) {
 
-					UserGroup parent = null;
-					for (UserGroup userGroup : userGroups.getUserGroups()) {
-						if (parent != null)
-							break;
-						for (Device device : userGroup.getDevices()) {
-							if (device.equals(o)) {
-								parent = userGroup;
-								break;
-							}
-						}
-					}
-					if (parent != null) {
-						int index = parent.getDevices().indexOf(o);
-						if (index < parent.getDevices().size() - 1) {
-							parent.removeDevice((Device) o);
-							parent.getDevices().add(index + 1, (Device) o);
+					List<Device> devices = getDevicesOf(getParent((Device) o));
+					if (devices != null) {
+						int index = devices.indexOf(o);
+						if (index < devices.size() - 1 && !sel.toList().contains(devices.get(index + 1))) {
+							devices.remove(index);
+							devices.add(index + 1, (Device) o);
 						}
 					}
 				}
