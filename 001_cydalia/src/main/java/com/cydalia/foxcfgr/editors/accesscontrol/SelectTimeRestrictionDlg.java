@@ -464,8 +464,8 @@ public class SelectTimeRestrictionDlg extends MyDialog {
 			@Override
 			protected CellEditor getCellEditor(final Object element) {
 				// The dialog edits a copy of the entry, with col choosing which part to edit. OK
-				// refreshes the scheduler list and returns the original entry; Cancel returns
-				// null.
+				// returns the edited copy, which setValue puts in place of the original; Cancel
+				// returns null.
 				DialogCellEditor editor = new DialogCellEditor(grpScheduleDefinitionTableViewer.getTable()) {
 					protected Object openDialogBox(Control cellEditorWindow) {
 						ScheduleEntry se = (ScheduleEntry) element;
@@ -473,8 +473,7 @@ public class SelectTimeRestrictionDlg extends MyDialog {
 
 						ScheduleEntryDlg dlg = new ScheduleEntryDlg(cellEditorWindow.getShell(), copy, col, foxService);
 						if (dlg.open() == Dialog.OK) {
-							tableViewer.refresh();
-							return se;
+							return copy;
 						}
 						return null;
 					}
@@ -503,6 +502,16 @@ public class SelectTimeRestrictionDlg extends MyDialog {
 
 			@Override
 			protected void setValue(Object element, Object value) {
+				if (value instanceof ScheduleEntry && value != element) {
+					List<ScheduleEntry> entries = new LinkedList<ScheduleEntry>(currentScheduleEntries.getScheduleEntries());
+					int idx = entries.indexOf(element);
+					if (idx >= 0) {
+						entries.set(idx, (ScheduleEntry) value);
+						currentScheduleEntries.setScheduleEntries(entries);
+						saveNewJsonData();
+						grpScheduleDefinitionTableViewer.refresh();
+					}
+				}
 			}
 		});
 	}
@@ -646,9 +655,9 @@ public class SelectTimeRestrictionDlg extends MyDialog {
 	private Integer getSelectedSchedulerId(boolean withAddNewSchedDef) {
 		if (selectedSchedulerNodeId != null) {
 			FoxNode node = foxService.getFoxNodeById(selectedSchedulerNodeId);
-			if (node != null && node.getOutConns() != null) {
+			if (node != null) {
 				boolean connectionExist = false;
-				for (FoxConnection con : node.getOutConns()) {
+				for (FoxConnection con : node.getOutConns() != null ? node.getOutConns() : new LinkedList<FoxConnection>()) {
 					if (con.getSourceOutKey().equals("fire") && con.getTargetId().equals(parentNode.getId())
 							&& con.getTargetInKey().startsWith("sch")) {
 						connectionExist = true;
