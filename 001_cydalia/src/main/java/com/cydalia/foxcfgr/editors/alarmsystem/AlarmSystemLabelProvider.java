@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.eclipse.jface.viewers.CellLabelProvider;
 import org.eclipse.jface.viewers.ViewerCell;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Display;
 
@@ -53,9 +54,9 @@ public class AlarmSystemLabelProvider extends CellLabelProvider {
 			// The colour is set on every update, so a cell turns black again once its area leaves
 			// the list.
 			if(doubleExist){
-				cell.setForeground(new Color(Display.getCurrent(), 255, 0, 0));
+				cell.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_RED));
 			}else{
-				cell.setForeground(new Color(Display.getCurrent(), 0, 0, 0));
+				cell.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
 			}
 			if(cell.getColumnIndex() == 0){
 				cell.setText(area.getName());
@@ -111,9 +112,9 @@ public class AlarmSystemLabelProvider extends CellLabelProvider {
 				}
 			}
 			if(doubleExist){
-				cell.setForeground(new Color(Display.getCurrent(), 255, 0, 0));
+				cell.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_RED));
 			}else{
-				cell.setForeground(new Color(Display.getCurrent(), 0, 0, 0));
+				cell.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
 			}
 			if(cell.getColumnIndex() == 0){
 				cell.setText(detector.getName());
