@@ -37,7 +37,10 @@ public class AlarmZoneContainer {
 		try {
 			JsonParser jp = f.createParser(json);
 			// Expects an array of zone objects, for example [{"id":3,"cams":[{"url":"u"}]}].
-			jp.nextToken(); // pierwszy [
+			if (jp.nextToken() != JsonToken.START_ARRAY) { // pierwszy [
+				jp.close();
+				return;
+			}
 			while (jp.nextToken() != JsonToken.END_ARRAY) {
 				AlarmZone az = new AlarmZone();
 				while(jp.nextToken() != JsonToken.END_OBJECT) {
