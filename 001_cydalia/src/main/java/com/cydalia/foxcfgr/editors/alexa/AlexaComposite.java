@@ -659,6 +659,9 @@ public class AlexaComposite extends Composite {
 		tableViewer.setInput(accounts);
 		
 		if (accounts.size() > 0) {
+			if (lastSelectedIndex >= accounts.size()) {
+				lastSelectedIndex = 0;
+			}
 			// Table.select does not send selection events, so the settings fields and delete
 			// button are updated directly below instead of through the selection listener.
 			tableViewer.getTable().select(lastSelectedIndex);
