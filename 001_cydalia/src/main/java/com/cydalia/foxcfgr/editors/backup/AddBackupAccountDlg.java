@@ -57,6 +57,7 @@ public class AddBackupAccountDlg extends MyDialogWithInfo {
 				} else {
 					// Every edit of a non-blank name sends a request. OK is only switched on again
 					// once setUserAvailable reports the answer.
+					setOKButtonEnabled(false);
 					soc.sendIsBackupLoginNameAvailable(name);
 				}
 			}
