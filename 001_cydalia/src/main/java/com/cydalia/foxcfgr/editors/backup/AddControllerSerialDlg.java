@@ -60,11 +60,17 @@ public class AddControllerSerialDlg extends MyDialog {
 			public void modifyText(ModifyEvent e) {
 				coreSerial = textName.getText();
 				boolean nameAlreadyExist = coreSerialExists(coreSerial);
-				getButton(IDialogConstants.OK_ID).setEnabled(!nameAlreadyExist);
+				getButton(IDialogConstants.OK_ID).setEnabled(!nameAlreadyExist && !coreSerial.isEmpty());
 			}
 		});
 		
 		return container;
+	}
+
+	@Override
+	protected void createButtonsForButtonBar(Composite parent) {
+		super.createButtonsForButtonBar(parent);
+		getButton(IDialogConstants.OK_ID).setEnabled(!coreSerial.isEmpty());
 	}
 
 	/**
