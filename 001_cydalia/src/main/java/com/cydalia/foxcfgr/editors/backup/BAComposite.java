@@ -424,7 +424,7 @@ public class BAComposite extends Composite {
 			addSerialButton.setEnabled(false);
 			deleteSerialButton.setEnabled(false);
 		}
-		if(ba.getCoreSerials() != null) controllersSerialTableViewer.setInput(ba.getCoreSerials());
+		controllersSerialTableViewer.setInput(ba.getCoreSerials());
 		
 		// The copy is made last because the setText calls above fire the modify listeners, which
 		// write into whatever currentSelected is at that moment. Doing it last means the new copy
@@ -434,7 +434,7 @@ public class BAComposite extends Composite {
 
 	/**
 	 * Edits in the settings fields and the Save button work on this copy, not on the account shown
-	 * in the table. The serial list is stored exactly as getCoreSerials returns it.
+	 * in the table. The serial list is stored as a copy of the list getCoreSerials returns.
 	 */
 	private void copyToCurrentSelected(BackupAccount ba) {
 		currentSelected = new BackupAccount();
@@ -446,7 +446,7 @@ public class BAComposite extends Composite {
 		currentSelected.setCreatorId(ba.getCreatorId());
 		currentSelected.setCreationTs(ba.getCreationTs());
 		currentSelected.setNumControllers(ba.getNumControllers());
-		currentSelected.setCoreSerials(ba.getCoreSerials());
+		currentSelected.setCoreSerials(ba.getCoreSerials() == null ? null : new LinkedList<String>(ba.getCoreSerials()));
 	}
 	
 	/**
@@ -705,8 +705,12 @@ public class BAComposite extends Composite {
 		addSerialButton.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseDown(MouseEvent e) {
-				// currentSelected is dereferenced without a check. The dialog gets the account's
+				// Nothing happens while no account is selected. The dialog gets the account's
 				// current serials and the core serial from the service's login data.
+				if(currentSelected == null) {
+					super.mouseDown(e);
+					return;
+				}
 				AddControllerSerialDlg dlg = new AddControllerSerialDlg(addSerialButton.getShell(), currentSelected.getCoreSerials(), foxService.getLoginData().getCoreSerial());
 				if(dlg.open()==Dialog.OK) {
 					List<String> coreSerials = currentSelected.getCoreSerials();
