@@ -57,6 +57,13 @@ public class BackupsOnlineClient {
 	 */
 	public void login(String urlBase, String user, String pwd) {
 		this.urlBase = urlBase + "/";
+		if (this.client != null) {
+			try {
+				this.client.stop();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		this.client = new HttpClient();
 		client.setConnectTimeout(2000);
 		client.setIdleTimeout(20000);
