@@ -123,6 +123,7 @@ public class LoginData {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 			if (ld.getSessionId() != null) {
 				return ld;
