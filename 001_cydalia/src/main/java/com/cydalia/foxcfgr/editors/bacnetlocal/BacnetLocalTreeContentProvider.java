@@ -60,8 +60,11 @@ public class BacnetLocalTreeContentProvider extends ObservableListTreeContentPro
 		if(parent.getDescId().equals("fox.ref.container")) {
 			// The referenced node is looked up through its "refid" property. Its children are
 			// shown after VisuTreeFilter has been applied.
-			FoxNode refContainer = foxService.getFoxNodeById((String)parent.getPropertyValues().get("refid")); 
-			childrenNodes = VisuTreeFilter.getFilteredList(refContainer.getFoxNodes()).toArray(new FoxNode[0]);    
+			String refId = (String)parent.getPropertyValues().get("refid");
+			FoxNode refContainer = refId != null ? foxService.getFoxNodeById(refId) : null; 
+			if(refContainer != null) {
+				childrenNodes = VisuTreeFilter.getFilteredList(refContainer.getFoxNodes()).toArray(new FoxNode[0]);    
+			}
 		}
 		return childrenNodes;
 	}
