@@ -56,14 +56,20 @@ public class BacnetRemoteLabelProvider extends CellLabelProvider {
 				cell.setText(""+bc.getInstance());
 			} 
 			else if(cell.getColumnIndex() == 2) {
-				// A null unit or description leaves the text as it was set before this call.
+				// A null unit or description shows an empty cell.
 				if(bc.getUnit() != null) {
 					cell.setText(bc.getUnit());
-				}				
+				}
+				else {
+					cell.setText("");
+				}
 			}
 			else if(cell.getColumnIndex() == 3) {
 				if(bc.getDesc() != null) {
 					cell.setText(bc.getDesc());
+				}
+				else {
+					cell.setText("");
 				}
 			}
 			else if(cell.getColumnIndex() == 4) {
