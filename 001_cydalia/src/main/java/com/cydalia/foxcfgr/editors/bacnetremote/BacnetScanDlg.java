@@ -411,8 +411,10 @@ public class BacnetScanDlg extends MyDialog {
 
 		} catch (JsonParseException e) {
 			e.printStackTrace();
+			scannedObjects.clear();
 		} catch (IOException e) {
 			e.printStackTrace();
+			scannedObjects.clear();
 		}
 
 		return scannedObjects;
