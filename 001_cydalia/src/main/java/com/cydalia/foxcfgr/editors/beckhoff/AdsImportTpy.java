@@ -33,7 +33,14 @@ public class AdsImportTpy
 				reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 				FileInputStream fis = new FileInputStream(file);
-				doc = reader.read(fis);
+				try
+				{
+					doc = reader.read(fis);
+				}
+				finally
+				{
+					fis.close();
+				}
 				parseXml(doc);
 			}
 			catch (Exception e)
