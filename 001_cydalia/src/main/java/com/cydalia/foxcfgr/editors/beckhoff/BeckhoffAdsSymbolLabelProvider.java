@@ -40,7 +40,11 @@ public class BeckhoffAdsSymbolLabelProvider extends CellLabelProvider {
 			// Column indexes above 4 leave the cell unchanged.
 			switch (cell.getColumnIndex()) {
 			case 0:
-				cell.setText(getVarName(adsSymbol));
+				String varName = getVarName(adsSymbol);
+				if (varName == null) {
+					varName = adsSymbol.getName() != null ? adsSymbol.getName() : "";
+				}
+				cell.setText(varName);
 				cell.setImage(VAR_IMAGE);
 				break;
 			case 1:
