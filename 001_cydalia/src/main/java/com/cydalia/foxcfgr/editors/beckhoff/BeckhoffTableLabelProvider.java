@@ -11,6 +11,8 @@ import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.databinding.viewers.ObservableMapCellLabelProvider;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.ImageRegistry;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.ViewerCell;
 import org.eclipse.swt.graphics.Image;
 import org.osgi.framework.Bundle;
@@ -75,11 +77,18 @@ public class BeckhoffTableLabelProvider extends ObservableMapCellLabelProvider {
 	
 	//loads an icon from the plugin's icons folder
     private static Image getImage(String file) {
+        String key = BeckhoffTableLabelProvider.class.getName() + "/" + file;
+        ImageRegistry registry = JFaceResources.getImageRegistry();
+        Image cached = registry.get(key);
+        if (cached != null) {
+            return cached;
+        }
         // Icons are looked up under icons/ in the bundle that contains
         // FoxDescriptionsLabelProvider.
         Bundle bundle = FrameworkUtil.getBundle(FoxDescriptionsLabelProvider.class);
         URL url = FileLocator.find(bundle, new Path("icons/" + file), null);
         ImageDescriptor image = ImageDescriptor.createFromURL(url);
-        return image.createImage();
+        registry.put(key, image);
+        return registry.get(key);
     }	
 }
