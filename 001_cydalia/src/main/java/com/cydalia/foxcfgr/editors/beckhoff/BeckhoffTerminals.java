@@ -218,9 +218,6 @@ public class BeckhoffTerminals {
 				if (type == TYPE_ANALOGUE_IN && ins > 0) {
 					sb.append(ins + "xIn");
 				}
-				if (ins > 0 && outs > 0)
-					sb.append("/");
-
 				if (type == TYPE_ANALOGUE_OUT && outs > 0) {
 					sb.append(outs + "xOut");
 				}
