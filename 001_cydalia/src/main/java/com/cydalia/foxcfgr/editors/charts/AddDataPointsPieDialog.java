@@ -413,7 +413,7 @@ public class AddDataPointsPieDialog extends MyDialogWithInfo {
     }
     
     private void setSelectedObjects(List<SelectedDataPointPie> selectedDataPoints) {
-    	if(selectedDataPoints == null || selectedDataPoints.size() <= 0) {
+    	if(eventConfigStruct == null || selectedDataPoints == null || selectedDataPoints.size() <= 0) {
     		return;
     	} else {
     		for(SelectedDataPointPie sdp : selectedDataPoints) {
