@@ -12,6 +12,8 @@ import java.util.List;
 import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -52,6 +54,7 @@ public class EditDataPointsDialog extends MyDialog {
 	 * When false, the color row is not built and lineColor keeps the value taken from the point.
 	 */
 	private boolean colorChooseAble = true;
+	private Color shownColor;
 
 	public EditDataPointsDialog(Shell parentShell, SelectedDataPoint selDataPoint, StructObj dataPoint,
 			List<SelectedDataPoint> selectedDataPoints) {
@@ -111,8 +114,19 @@ public class EditDataPointsDialog extends MyDialog {
 			colorCompositeGD.heightHint = 20;
 			colorComposite.setLayoutData(colorCompositeGD);
 			// A null color is shown as black, but lineColor stays null unless a color is chosen.
-			colorComposite.setBackground(lineColor == null ? ColorConstants.black : new Color(
-					Display.getCurrent(), UIUtils.fromHex(lineColor)));
+			if (lineColor != null)
+				shownColor = new Color(Display.getCurrent(), UIUtils.fromHex(lineColor));
+			colorComposite.setBackground(shownColor == null ? ColorConstants.black : shownColor);
+			colorComposite.addDisposeListener(new DisposeListener() {
+
+				@Override
+				public void widgetDisposed(DisposeEvent e) {
+					if (shownColor != null) {
+						shownColor.dispose();
+						shownColor = null;
+					}
+				}
+			});
 			Button chooseColorButton = new Button(editComposite, SWT.PUSH);
 			chooseColorButton.setText(Loc.get("choose_color"));
 			chooseColorButton.addSelectionListener(new SelectionAdapter() {
@@ -129,7 +143,11 @@ public class EditDataPointsDialog extends MyDialog {
 						// Stored as hex, the same form the constructor value is read with through
 						// UIUtils.fromHex.
 						lineColor = UIUtils.toHex(rgb.red, rgb.green, rgb.blue);
-						colorComposite.setBackground(new Color(Display.getCurrent(), rgb));
+						Color oldColor = shownColor;
+						shownColor = new Color(Display.getCurrent(), rgb);
+						colorComposite.setBackground(shownColor);
+						if (oldColor != null)
+							oldColor.dispose();
 						getButton(Window.OK).setEnabled(true);
 					}
 
@@ -157,15 +175,13 @@ public class EditDataPointsDialog extends MyDialog {
 			notSelectedEventDescs = new LinkedList<EventDesc>();
 			for (EventDesc event : dataPoint.getAllDataPointEvents()) {
 				boolean available = false;
-				// Only points listed before selDataPoint are compared, because the scan stops at
-				// the edited point. Its own event and the events of later points therefore stay on
-				// offer. The flag is set when an earlier point already uses this eid, and such
-				// events are dropped.
+				// The edited point itself is skipped, so its own event stays on offer. The flag is
+				// set when another point already uses this eid, and such events are dropped.
 				for (SelectedDataPoint sdp : selectedDataPoints) {
 					// SelectedDataPoint does not override equals, so this matches only the same
 					// instance.
 					if (sdp.equals(selDataPoint))
-						break;
+						continue;
 					if (sdp.getEid() == event.getEid()) {
 						available = true;
 						break;
