@@ -12,6 +12,8 @@ import java.util.List;
 import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -100,8 +102,17 @@ public class EditDataPointsPieDialog extends MyDialog {
 		colorCompositeGD.heightHint = 20;
 		colorComposite.setLayoutData(colorCompositeGD);
 		// A null color is shown as black, but color stays null unless a color is chosen.
-		colorComposite.setBackground(color == null ? ColorConstants.black : new Color(
-				Display.getCurrent(), UIUtils.fromHex(color)));
+		final Color[] shownColor = { color == null ? null : new Color(
+				Display.getCurrent(), UIUtils.fromHex(color)) };
+		colorComposite.setBackground(shownColor[0] == null ? ColorConstants.black : shownColor[0]);
+		colorComposite.addDisposeListener(new DisposeListener() {
+
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				if (shownColor[0] != null)
+					shownColor[0].dispose();
+			}
+		});
 		Button chooseColorButton = new Button(editComposite, SWT.PUSH);
 		chooseColorButton.setText(Loc.get("choose_color"));
 		chooseColorButton.addSelectionListener(new SelectionAdapter() {
@@ -116,7 +127,11 @@ public class EditDataPointsPieDialog extends MyDialog {
 				// kept.
 				if (rgb != null) {
 					color = UIUtils.toHex(rgb.red, rgb.green, rgb.blue);
-					colorComposite.setBackground(new Color(Display.getCurrent(), rgb));
+					Color oldColor = shownColor[0];
+					shownColor[0] = new Color(Display.getCurrent(), rgb);
+					colorComposite.setBackground(shownColor[0]);
+					if (oldColor != null)
+						oldColor.dispose();
 					getButton(Window.OK).setEnabled(true);
 				}
 
@@ -143,14 +158,14 @@ public class EditDataPointsPieDialog extends MyDialog {
 			notSelectedEventDescs = new LinkedList<EventDesc>();
 			for (EventDesc event : dataPoint.getAllDataPointEvents()) {
 				boolean available = false;
-				// Only points listed before selDataPoint are compared, because the scan stops at
-				// the edited point. Its own event and those of later points stay on offer, while
-				// an eid already used by an earlier point is dropped.
+				// All points other than selDataPoint are compared, and the edited point is
+				// skipped. Its own event stays on offer, while an eid already used by another
+				// point is dropped.
 				for (SelectedDataPointPie sdp : selectedDataPoints) {
 					// SelectedDataPointPie inherits Object.equals, so this matches only the same
 					// instance.
 					if (sdp.equals(selDataPoint))
-						break;
+						continue;
 					if (sdp.getEid() == event.getEid()) {
 						available = true;
 						break;
