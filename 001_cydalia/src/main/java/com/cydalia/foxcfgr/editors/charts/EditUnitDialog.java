@@ -91,6 +91,8 @@ public class EditUnitDialog extends MyDialog {
 			maxSpinner.setSelection(1);
 			minSpinner.setEnabled(false);
 			minSpinner.setSelection(0);
+			max = Integer.MAX_VALUE;
+			min = Integer.MIN_VALUE;
 		}else{
 			// A single extreme is replaced by a placeholder, turning it into a bounded value. For
 			// example, min 5 with max Integer.MAX_VALUE shows max as 1.
