@@ -27,7 +27,6 @@ import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Pattern;
 import org.eclipse.swt.widgets.Display;
@@ -87,6 +86,8 @@ public class ConnectionLine extends PolylineConnection {
 
     private String tgtSubKey = null;
 
+    private Color grayedColor = null;
+
     public ConnectionLine(final AbstractConnectionField source,
             final AbstractConnectionField target, final FigureContainer root,
             Color lineColor, FoxConnection connection, boolean sourceSubCon,
@@ -121,11 +122,11 @@ public class ConnectionLine extends PolylineConnection {
             }
 
             public void mouseExited(MouseEvent me) {
-                root.setCursor(new Cursor(Display.getCurrent(), SWT.CURSOR_ARROW));
+                root.setCursor(Display.getCurrent().getSystemCursor(SWT.CURSOR_ARROW));
             }
 
             public void mouseEntered(MouseEvent me) {
-                root.setCursor(new Cursor(Display.getCurrent(), SWT.CURSOR_HAND));
+                root.setCursor(Display.getCurrent().getSystemCursor(SWT.CURSOR_HAND));
             }
 
             public void mouseDragged(MouseEvent me) {
@@ -639,8 +640,16 @@ public class ConnectionLine extends PolylineConnection {
     }
 
     private void changeLineColor(boolean subCorrectAvailable) {
-        // lineColor itself becomes gray, so that is what a later call with true reapplies.
-        changeLineColor(subCorrectAvailable ? lineColor : ColorConstants.gray);
+        // lineColor becomes gray while grayed; the color before graying is kept and reapplied by a later call with true.
+        if (subCorrectAvailable) {
+            changeLineColor(grayedColor != null ? grayedColor : lineColor);
+            grayedColor = null;
+        } else {
+            if (grayedColor == null) {
+                grayedColor = lineColor;
+            }
+            changeLineColor(ColorConstants.gray);
+        }
     }
 
     public void changeLineColor(Color newColor) {
@@ -711,9 +720,14 @@ public class ConnectionLine extends PolylineConnection {
                 }
 
                 // setting gradient for line
-                graphics.setForegroundPattern(new Pattern(Display.getCurrent(), sourcePoint.x, sourcePoint.y, targetPoint.x, targetPoint.y,
+                Pattern pattern = new Pattern(Display.getCurrent(), sourcePoint.x, sourcePoint.y, targetPoint.x, targetPoint.y,
                         sourceSubExist ? cons.size() > 1 ? filterColorMulti : filterColorSingle : lineColor,
-                        targetSubExist ? cons.size() > 1 ? filterColorMulti : filterColorSingle : lineColor));
+                        targetSubExist ? cons.size() > 1 ? filterColorMulti : filterColorSingle : lineColor);
+                graphics.setForegroundPattern(pattern);
+                super.paint(graphics);
+                graphics.setForegroundPattern(null);
+                pattern.dispose();
+                return;
             }
         }
 
