@@ -106,7 +106,7 @@ public class FigureCanvas extends org.eclipse.draw2d.FigureCanvas {
 						shiftPressed = false;
 					}
 				} catch (Exception exc) {
-
+					exc.printStackTrace();
 				}
 			}
 
