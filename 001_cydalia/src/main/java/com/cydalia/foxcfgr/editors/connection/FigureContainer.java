@@ -50,6 +50,11 @@ public class FigureContainer extends ScalableFreeformLayeredPane implements IFig
     private ConnectionLine liveConnectionLine;
     private FigureCanvas canvas;
     private Point mousePoint = new Point(0, 0);
+    /**
+     * "?" warnings from createAutomaticConnections with the connection each was created for.
+     */
+    private Map<WarningFigure, FoxConnection> deadFieldWarnings = new HashMap<WarningFigure, FoxConnection>();
+    private Color[] availableColors;
 
     private FoxService foxService;
     private ConnectionSettings settings;
@@ -215,7 +220,8 @@ public class FigureContainer extends ScalableFreeformLayeredPane implements IFig
 
                                 if(sourceSubEqual && targetSubEqual)
                                 {
-                                    if(con.getSourceOutKey().equals(connection.getSourceOutKey()))
+                                    if(con.getSourceOutKey().equals(connection.getSourceOutKey())
+                                            && con.getTargetInKey().equals(connection.getTargetInKey()))
                                     {
                                        openFilter(null, con);
                                     }
@@ -352,7 +358,8 @@ public class FigureContainer extends ScalableFreeformLayeredPane implements IFig
 
                                 if(sourceSubEqual && targetSubEqual)
                                 {
-                                    if(con.getSourceOutKey().equals(connection.getSourceOutKey()))
+                                    if(con.getSourceOutKey().equals(connection.getSourceOutKey())
+                                            && con.getTargetInKey().equals(connection.getTargetInKey()))
                                     {
                                         connectionLine.editConnection(null);
                                     }
@@ -606,6 +613,10 @@ public class FigureContainer extends ScalableFreeformLayeredPane implements IFig
         String infoString = ((String) info) + ";" + connection.getSourceOutKey() + ";" + connection.getTargetInKey();
         final WarningFigure warning = new WarningFigure(!((String) info).equals("?"), 11, canvas, this,
                 "delete", infoString, null);
+        if (((String) info).equals("?"))
+        {
+            deadFieldWarnings.put(warning, connection);
+        }
         warning.setActionButtonActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent event)
@@ -783,9 +794,27 @@ public class FigureContainer extends ScalableFreeformLayeredPane implements IFig
                 nodeFigure.refreshOutputSize();
 
                 removeConnectionLinesByNodeFigure(nodeFigure);
+                removeDeadFieldWarnings(node);
                 createAutomaticConnections(nodeFigure);
 
                 break;
+            }
+        }
+    }
+
+    private void removeDeadFieldWarnings(FoxNode node)
+    {
+        for (WarningFigure wf : new LinkedList<WarningFigure>(deadFieldWarnings.keySet()))
+        {
+            FoxConnection c = deadFieldWarnings.get(wf);
+            if (node.getId().equals(c.getSourceId()) || node.getId().equals(c.getTargetId()))
+            {
+                deadFieldWarnings.remove(wf);
+                refreshConnectionLineByWarningFigure(wf);
+                if (warnings.contains(wf))
+                {
+                    removeWarning(wf);
+                }
             }
         }
     }
@@ -1000,7 +1029,11 @@ public class FigureContainer extends ScalableFreeformLayeredPane implements IFig
      */
     private Color getRandomColor()
     {
-        Color[] availableColors = new Color[12];
+        if (availableColors != null)
+        {
+            return availableColors[(int)(Math.random() * availableColors.length)];
+        }
+        availableColors = new Color[12];
         availableColors[0] = new Color(Display.getCurrent(), 255, 201, 14);
         availableColors[1] = new Color(Display.getCurrent(), 138, 177, 20);
         availableColors[2] = new Color(Display.getCurrent(), 31, 138, 28);
@@ -1466,12 +1499,12 @@ public class FigureContainer extends ScalableFreeformLayeredPane implements IFig
     }
 
     /**
-     * Does nothing when warnings are switched off. A failing remove is ignored so that the list is
-     * still updated.
+     * When warnings are switched off, only a warning still in the list is removed. A failing remove
+     * is ignored so that the list is still updated.
      */
     public void removeWarning(WarningFigure warningFigure)
     {
-        if(settings.showWarnings())
+        if(settings.showWarnings() || warnings.contains(warningFigure))
         {
             warningFigure.cleanUp();
             try
