@@ -54,7 +54,9 @@ import org.osgi.framework.FrameworkUtil;
  */
 public class NodeFigure extends RoundedRectangle {
 
-	private Color selectedBackgroundColor = new Color(Display.getCurrent(), 255, 255, 240);
+	private Color selectedBackgroundColor;
+
+	private List<Image> images = new LinkedList<Image>();
 
 	private Map<String, ConnectionContainer> inputFields = new HashMap<String, ConnectionContainer>();
 
@@ -182,6 +184,7 @@ public class NodeFigure extends RoundedRectangle {
 
 		Image deleteImage = ImageDescriptor.createFromURL(
 				FileLocator.find(bundle, new Path("icons/cmd_Delete.gif"), null)).createImage();
+		images.add(deleteImage);
 		ImageFigure deleteImageFigure = new ImageFigure(deleteImage);
 		deleteFigure.add(deleteImageFigure);
 		deleteFigure.setConstraint(deleteImageFigure, new GridData(GridData.VERTICAL_ALIGN_CENTER));
@@ -237,6 +240,7 @@ public class NodeFigure extends RoundedRectangle {
 
 		Image renameImage = ImageDescriptor.createFromURL(
 				FileLocator.find(bundle, new Path("icons/cmd_Rename.gif"), null)).createImage();
+		images.add(renameImage);
 		ImageFigure renameImageFigure = new ImageFigure(renameImage);
 		renameFigure.add(renameImageFigure);
 		renameFigure.setConstraint(renameImageFigure, new GridData(GridData.VERTICAL_ALIGN_CENTER));
@@ -283,14 +287,20 @@ public class NodeFigure extends RoundedRectangle {
 			@Override
 			protected void paintFigure(Graphics graphics) {
 				Rectangle r = getBounds();
+				Pattern pattern = null;
 				if (root.getSettings().getCurrentScale() != 1) {
 					// draw2d 3.2's ScaledGraphics takes no pattern: a flat fill at other zooms, as WarningFigure does
 					graphics.setBackgroundColor(headerBackgroundColor);
 				} else {
-					graphics.setBackgroundPattern(new Pattern(Display.getCurrent(), r.x, r.y, r.x + r.width, r.y
-							+ r.height, headerBackgroundColor, ColorConstants.white));
+					pattern = new Pattern(Display.getCurrent(), r.x, r.y, r.x + r.width, r.y
+							+ r.height, headerBackgroundColor, ColorConstants.white);
+					graphics.setBackgroundPattern(pattern);
 				}
 				graphics.fillRoundRectangle(r, 8, 8);
+				if (pattern != null) {
+					graphics.setBackgroundPattern(null);
+					pattern.dispose();
+				}
 				Rectangle roundedHeader = new Rectangle(r.x, r.y, r.width - 1, r.height - 1);
 				graphics.setForegroundColor(ColorConstants.black);
 				graphics.drawRoundRectangle(roundedHeader, 8, 8);
@@ -320,6 +330,10 @@ public class NodeFigure extends RoundedRectangle {
 		final Image outputImage = ImageDescriptor.createFromURL(outputUrl).createImage();
 		final Image inputEnteredImage = ImageDescriptor.createFromURL(inputEnteredUrl).createImage();
 		final Image outputEnteredImage = ImageDescriptor.createFromURL(outputEnteredUrl).createImage();
+		images.add(inputImage);
+		images.add(outputImage);
+		images.add(inputEnteredImage);
+		images.add(outputEnteredImage);
 
 		/* INPUT */
 
@@ -498,7 +512,7 @@ public class NodeFigure extends RoundedRectangle {
 	}
 
 	/**
-	 * Releases the fonts, the selection color and the images the holders currently show. The fonts
+	 * Releases the fonts, the selection color and the images this figure created. The fonts
 	 * are still null if the name label never painted.
 	 */
 	public void clean() {
@@ -512,6 +526,9 @@ public class NodeFigure extends RoundedRectangle {
 
 		inputHolder.getImage().dispose();
 		outputHolder.getImage().dispose();
+		for (Image image : images) {
+			image.dispose();
+		}
 	}
 
 	public void refreshInputSize() {
