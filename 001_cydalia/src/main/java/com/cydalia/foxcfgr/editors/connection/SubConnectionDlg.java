@@ -236,14 +236,23 @@ public class SubConnectionDlg extends MyDialog {
 		// Tints the source panel by lowering red and blue by 15, so 240,240,240 becomes
 		// 225,240,225. The target panel lowers red and green instead. Each lowered channel must be
 		// at least 15, since Color accepts only 0 to 255.
-		sourceComposite.setBackground(new Color(folder.getDisplay(), c.getRed() - 15, c.getGreen(), c.getBlue() - 15));
+		final Color sourceColor = new Color(folder.getDisplay(), c.getRed() - 15, c.getGreen(), c.getBlue() - 15);
+		sourceComposite.setBackground(sourceColor);
 		createCompositeStandardComponents(con, sourceComposite, true, index, item);
 
 		Composite targetComposite = new Composite(sourceTargetSashForm, SWT.BORDER);
 		c = targetComposite.getBackground();
-		targetComposite
-				.setBackground(new Color(folder.getDisplay(), c.getRed() - 15, c.getGreen() - 15, c.getBlue() - 0));
+		final Color targetColor = new Color(folder.getDisplay(), c.getRed() - 15, c.getGreen() - 15, c.getBlue() - 0);
+		targetComposite.setBackground(targetColor);
 		createCompositeStandardComponents(con, targetComposite, false, index, item);
+
+		sourceTargetSashForm.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				sourceColor.dispose();
+				targetColor.dispose();
+			}
+		});
 
 		item.setControl(sourceTargetSashForm);
 
@@ -860,11 +869,11 @@ public class SubConnectionDlg extends MyDialog {
 			} else if (type == 9) {
 				String value = decodesSubKeys.get(element);
 				if ("1".equals(value)) {
-					return "1";
+					return "true";
 				} else if ("0".equals(value)) {
-					return "0";
+					return "false";
 				} else {
-					return "2";
+					return "<undefined>";
 				}
 			} else {
 				return decodesSubKeys.get(element);
