@@ -270,10 +270,11 @@ public class WarningFigure extends RoundedRectangle{
 	@Override
 	public void paint(Graphics graphics){
 		Rectangle r = this.getBounds();
+		Pattern gradient = null;
 		// The gradient is used only at scale 1.0; any other zoom gets a flat fill in the same
 		// colour.
 		if (this.root.getScale() == 1.0){
-			Pattern gradient = new Pattern(Display.getCurrent(), r.x, r.y, r.x+r.width, r.y+r.height, this.backgroundColor, ColorConstants.white);
+			gradient = new Pattern(Display.getCurrent(), r.x, r.y, r.x+r.width, r.y+r.height, this.backgroundColor, ColorConstants.white);
 			graphics.setBackgroundPattern(gradient);
 		}
 		else {
@@ -282,5 +283,9 @@ public class WarningFigure extends RoundedRectangle{
 		graphics.fillRoundRectangle(r, 8, 8);
 		
 		super.paint(graphics);
+		if (gradient != null){
+			graphics.setBackgroundPattern(null);
+			gradient.dispose();
+		}
 	}
 }
