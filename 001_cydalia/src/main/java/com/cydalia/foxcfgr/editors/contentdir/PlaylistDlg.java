@@ -4,7 +4,9 @@ import com.cydalia.access.FoxService;
 import com.cydalia.i18n.Loc;
 
 import java.net.URL;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
@@ -120,6 +122,8 @@ public class PlaylistDlg extends TitleAreaDialog {
 			public void selectionChanged(SelectionChangedEvent event) {
 				IStructuredSelection sel=(IStructuredSelection)tableViewer.getSelection();
 				selected=(PlaylistEntry)sel.getFirstElement();
+				Image oldImg=lblImage.getImage();
+				if (oldImg!=null) oldImg.dispose();
 				if (selected!=null) {
 					Image img=foxService.getImageFromUrl(selected.getIconUrl());
 					if (img!=null){
@@ -369,15 +373,33 @@ public class PlaylistDlg extends TitleAreaDialog {
 	 * the current track.
 	 */
 	private class TableLabelProvider extends LabelProvider implements ITableLabelProvider {
+		private final Map<Object,Image> icons=new HashMap<Object,Image>();
+		private Image playIcon;
+
+		@Override
+		public void dispose() {
+			for (Image i : icons.values()) i.dispose();
+			icons.clear();
+			if (playIcon!=null) {
+				playIcon.dispose();
+				playIcon=null;
+			}
+			super.dispose();
+		}
+
 		public Image getColumnImage(Object element, int columnIndex) {
 			if (columnIndex==0) {
 				if (element instanceof PlaylistEntry) {
+					Image old=icons.remove(element);
+					if (old!=null) old.dispose();
 					Image image=foxService.getImageFromUrl(((PlaylistEntry)element).getIconUrl());
 					if (image!=null) {
 					ImageData data=image.getImageData();
 					data=data.scaledTo(16, 16); //scale image to icon size
 					ImageDescriptor img=ImageDescriptor.createFromImageData(data);
-					return(img.createImage());
+					Image icon=img.createImage();
+					icons.put(element, icon);
+					return(icon);
 					}
 				}
 			} else if (columnIndex==1) {                               //place icon near current track
@@ -385,7 +407,8 @@ public class PlaylistDlg extends TitleAreaDialog {
 					// Only ids above zero can be marked as current, so an entry with id 0 or below
 					// never shows the play icon.
 					if (((PlaylistEntry)element).getId()==curTrack && curTrack>0) {
-						return getIcon("Play.png");
+						if (playIcon==null) playIcon=getIcon("Play.png");
+						return playIcon;
 					}
 				}
 			}
