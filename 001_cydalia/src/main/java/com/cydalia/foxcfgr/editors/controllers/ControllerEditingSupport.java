@@ -42,7 +42,7 @@ public class ControllerEditingSupport extends EditingSupport {
 
 	@Override
 	protected boolean canEdit(Object element) {
-		return true;
+		return column == 7;
 	}
 
 	@Override
