@@ -12,6 +12,8 @@ import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.databinding.viewers.ObservableMapCellLabelProvider;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.ImageRegistry;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.ViewerCell;
 import org.eclipse.swt.graphics.Image;
 import org.osgi.framework.Bundle;
@@ -91,14 +93,21 @@ public class ControllerTableLabelProvider extends ObservableMapCellLabelProvider
 	}
 	
 	/**
-	 * Each call builds a new Image from the icons folder of the bundle that holds
+	 * Returns a shared Image, registered once, from the icons folder of the bundle that holds
 	 * FoxDescriptionsLabelProvider.
 	 */
 	private static Image getImage(String file) {
-		Bundle bundle = FrameworkUtil.getBundle(FoxDescriptionsLabelProvider.class);
-		URL url = FileLocator.find(bundle, new Path("icons/" + file), null);
-		ImageDescriptor image = ImageDescriptor.createFromURL(url);
-		return image.createImage();
+		ImageRegistry registry = JFaceResources.getImageRegistry();
+		String key = ControllerTableLabelProvider.class.getName() + "/" + file;
+		Image cached = registry.get(key);
+		if(cached == null) {
+			Bundle bundle = FrameworkUtil.getBundle(FoxDescriptionsLabelProvider.class);
+			URL url = FileLocator.find(bundle, new Path("icons/" + file), null);
+			ImageDescriptor image = ImageDescriptor.createFromURL(url);
+			registry.put(key, image);
+			cached = registry.get(key);
+		}
+		return cached;
 	}
 
 }
