@@ -62,6 +62,7 @@ public class DaliSettingsCompositeScenes extends AbstractDaliSettingsComposite {
 			// 0xff in every selected device, smart spots included.
 			sceneCheckBox.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent e) {
+					sceneCheckBox.setGrayed(false);
 					if(sceneCheckBox.getSelection()) {
 						valueSpinner.getText().setEnabled(true);
 						valueSpinner.setValue(0.0d);
