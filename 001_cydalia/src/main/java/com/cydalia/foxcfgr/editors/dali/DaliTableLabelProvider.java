@@ -81,6 +81,8 @@ public class DaliTableLabelProvider extends CellLabelProvider
 					{
 						cell.setImage(ImageCreator.createIcon("Correct.png"));
 					}
+					else
+						cell.setImage(null);
 				}
 			}
 		}
