@@ -29,9 +29,10 @@ public class AddEditWatchDefDlg extends MyDialog
 {
 	/**
 	 * Listeners write every change straight into this object. In edit mode that is the caller's
-	 * object, so it changes even if the dialog is cancelled.
+	 * object; its original values are put back if the dialog is cancelled.
 	 */
 	private DBWatchDef watchDef;
+	private DBWatchDef originalValues;
 	private List<String> alreadyExistNames;
 	private Label errorLabel;
 	public AddEditWatchDefDlg(Shell parentShell, List<String> alreadyExistNames)
@@ -45,6 +46,8 @@ public class AddEditWatchDefDlg extends MyDialog
 	{
 		super(parentShell, Loc.get("edit_watch_definition"), "Edit",new Point(300,300));
 		this.watchDef = watchDef;
+		this.originalValues = new DBWatchDef();
+		copyValues(watchDef, originalValues);
 		// Removes the edited definition's own name from the caller's list, which mutates that
 		// list. This lets an unchanged name pass the duplicate check. Only the first equal entry
 		// is removed.
@@ -211,5 +214,21 @@ public class AddEditWatchDefDlg extends MyDialog
 	public DBWatchDef getDBWatchDef()
 	{
 		return watchDef;
+	}
+
+	@Override
+	public boolean close()
+	{
+		if (originalValues!=null && getReturnCode()==Window.CANCEL)
+			copyValues(originalValues, watchDef);
+		return super.close();
+	}
+
+	private static void copyValues(DBWatchDef from, DBWatchDef to)
+	{
+		to.setName(from.getName());
+		to.setLowerLimit(from.getLowerLimit());
+		to.setUpperLimit(from.getUpperLimit());
+		to.setMaxIntervalSec(from.getMaxIntervalSec());
 	}
 }
