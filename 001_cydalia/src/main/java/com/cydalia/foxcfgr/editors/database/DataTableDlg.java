@@ -23,6 +23,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TableItem;
 
 public class DataTableDlg extends Dialog {
 	
@@ -125,9 +126,6 @@ public class DataTableDlg extends Dialog {
 		}		
 	}
 	
-	// timestamp of the previously rendered duration cell
-	private long prevTs = 0L;
-	
 	public class TableLabelProvider extends CellLabelProvider {
 						
 		@Override
@@ -146,17 +144,15 @@ public class DataTableDlg extends Dialog {
     				cell.setText(p.value != null ? "" + p.value : "");
     				break;
     			case 2:
-    				// prevTs is shared by every row and set each time a duration cell is drawn, so
-    				// a duration is the gap to whichever row was drawn just before, not the row
-    				// above it in the list. The first row drawn shows "-".
-    				if(prevTs != 0) {
-    					long dur = p.ts - prevTs;
+    				// A duration is the gap to the row above it in the list. The first row shows "-".
+    				int idx = viewer.getTable().indexOf((TableItem) cell.getItem());
+    				if(idx > 0) {
+    					long dur = p.ts - ((DataSets.Point) viewer.getElementAt(idx - 1)).ts;
     					System.out.println("dur=" + dur);
     					cell.setText(FoxUtils.getDurationAsText(dur));
     				} else {
     					cell.setText("-");
     				}
-    				prevTs = p.ts;
     				break;    				
     			}
 			}
