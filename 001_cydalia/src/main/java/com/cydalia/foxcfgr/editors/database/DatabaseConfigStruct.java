@@ -42,8 +42,8 @@ public class DatabaseConfigStruct {
 				jp = factory.createParser(json);				
 				// The root must be an object. Its START_OBJECT is used up here, so the loop starts
 				// at the first field name.
-				jp.nextToken(); // START_OBJECT {
-				while(jp.nextToken() != JsonToken.END_OBJECT) {
+				JsonToken first = jp.nextToken(); // START_OBJECT {
+				while(first == JsonToken.START_OBJECT && jp.nextToken() != JsonToken.END_OBJECT) {
 					String rootField = jp.getCurrentName();
 					// This moves from the field name to its value. For arrays it lands on
 					// START_ARRAY, so the inner loops begin at each element's START_OBJECT.
