@@ -75,9 +75,7 @@ public class SelectRangeDlg extends Dialog {
 			public void widgetSelected(SelectionEvent e) {
 				// Copies the picked day into dateFrom so that later edits there or in timeFrom
 				// start from that day; the time of day comes from timeFrom.
-				dateFrom.setDay(calFrom.getDay());
-				dateFrom.setMonth(calFrom.getMonth());
-				dateFrom.setYear(calFrom.getYear());
+				dateFrom.setDate(calFrom.getYear(), calFrom.getMonth(), calFrom.getDay());
 				from = getTimestamp(dateFrom, timeFrom);
 			}
 		});
@@ -88,9 +86,7 @@ public class SelectRangeDlg extends Dialog {
 		calTo.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				dateTo.setDay(calTo.getDay());
-				dateTo.setMonth(calTo.getMonth());
-				dateTo.setYear(calTo.getYear());
+				dateTo.setDate(calTo.getYear(), calTo.getMonth(), calTo.getDay());
 				to = getTimestamp(dateTo, timeTo);
 			}
 		});
@@ -210,9 +206,7 @@ public class SelectRangeDlg extends Dialog {
 	private void fillDate(DateTime dateTime, long ts) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(ts);
-		dateTime.setDay(cal.get(Calendar.DAY_OF_MONTH));
-		dateTime.setMonth(cal.get(Calendar.MONTH));
-		dateTime.setYear(cal.get(Calendar.YEAR));
+		dateTime.setDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 		dateTime.setMinutes(cal.get(Calendar.MINUTE));
 		dateTime.setHours(cal.get(Calendar.HOUR_OF_DAY));
 		dateTime.setSeconds(cal.get(Calendar.SECOND));
