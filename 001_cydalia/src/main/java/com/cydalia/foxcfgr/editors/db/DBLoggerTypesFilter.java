@@ -86,7 +86,7 @@ public class DBLoggerTypesFilter extends ViewerFilter {
 					// name contains the search text, but only when no id filters are set.
 					if(parentElement instanceof DBLoggerCategory) {
 						DBLoggerCategory ne = (DBLoggerCategory)parentElement;
-						if(ne.getName().toLowerCase().contains(searchString)) {
+						if(searchString != null && ne.getName().toLowerCase().contains(searchString)) {
 							if(includeDescIdFilter == null && excludeDescIdFilter == null){
 								return true;
 							}
