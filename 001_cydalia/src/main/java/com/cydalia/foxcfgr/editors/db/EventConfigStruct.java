@@ -27,9 +27,9 @@ public class EventConfigStruct {
 			try {
 				JsonParser jp = f.createParser(struct);
 				// Steps past the root START_OBJECT so the loop reads the top-level field names.
-				jp.nextToken();
+				JsonToken root = jp.nextToken();
 				
-				while(jp.nextToken() != JsonToken.END_OBJECT) {
+				while(root == JsonToken.START_OBJECT && jp.nextToken() != JsonToken.END_OBJECT) {
 					String fieldName = jp.getCurrentName();
 					// Moves onto the value token. For "foxCores" this is the START_ARRAY that the
 					// loop below walks.
