@@ -183,8 +183,8 @@ public class PTAddPriceDefDlg extends MyDialog{
 	    spinner.setMinimum(0);
 	    spinner.setDigits(2);
 	    // The spinner holds hundredths with two digits shown. For example, 12.34 becomes 1234, the
-	    // cast truncates 12.345 to 1234, and the maximum of 100000 means 1000.00.
-	    spinner.setSelection((int)(price * 100));
+	    // value is rounded to whole hundredths, and the maximum of 100000 means 1000.00.
+	    spinner.setSelection((int)Math.round(price * 100));
 	    spinner.addModifyListener(new ModifyListener() {
 	    	@Override
 	    	public void modifyText(ModifyEvent e) {
@@ -459,6 +459,7 @@ public class PTAddPriceDefDlg extends MyDialog{
 						weekDay.dayTimes.add(newDateTime);
 						// Adding a time to a day also includes it.
 						weekDay.included = true;
+						includeCheckBox.setGrayed(false);
 						includeCheckBox.setSelection(true);
 					}
 
@@ -562,6 +563,7 @@ public class PTAddPriceDefDlg extends MyDialog{
 
 		private TableViewer viewer;
 		private int index;
+		private CellEditor cellEditor;
 
 		public TimeEdittingSupport(TableViewer viewer, int index) {
 			super(viewer);
@@ -575,7 +577,9 @@ public class PTAddPriceDefDlg extends MyDialog{
 			if (!(element instanceof DayTime))
 				return null;
 
-			return new TextCellEditor(viewer.getTable());
+			if (cellEditor == null)
+				cellEditor = new TextCellEditor(viewer.getTable());
+			return cellEditor;
 		}
 
 		@Override
