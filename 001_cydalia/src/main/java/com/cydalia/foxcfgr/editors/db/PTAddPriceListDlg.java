@@ -96,10 +96,10 @@ public class PTAddPriceListDlg extends MyDialog {
 		spinner.setMaximum(100000);
 		spinner.setMinimum(0);
 		spinner.setDigits(2);
-		// Example: 12.5 becomes 1250. The cast truncates, so a product such as 28.9999… becomes
-		// 28. The listener is added afterwards, so defaultPrice keeps the passed value until the
+		// Example: 12.5 becomes 1250. The product is rounded, so a product such as 28.9999… becomes
+		// 29. The listener is added afterwards, so defaultPrice keeps the passed value until the
 		// user edits.
-		spinner.setSelection((int)(defaultPrice * 100));
+		spinner.setSelection((int)Math.round(defaultPrice * 100));
 		spinner.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
 				// Example: 1250 becomes 12.5.
