@@ -225,8 +225,8 @@ public class PTPriceDef {
 		}
 
 		if (timeList == null) {
-			// Without weekly windows the end is `to`, or the current time when `to` is 0.
-			return getTo() == 0 ? System.currentTimeMillis() : getTo();
+			// Without weekly windows the end is `to`, or the current time when `to` is 0 or less.
+			return getTo() <= 0 ? System.currentTimeMillis() : getTo();
 		}
 
 		Calendar cal = Calendar.getInstance();
@@ -246,15 +246,32 @@ public class PTPriceDef {
 
 				// if no time range, return 1 day, check again recursive
 				if (wd.getInDayTimes() == null) {
-					// Whole-day entry: move to the next midnight and return whatever the call for
+					// Whole-day entry: when whole-day entries cover every weekday the end is `to`
+					// (the current time when there is none). Otherwise move to the next midnight;
+					// if that is out of range it is the end, else return whatever the call for
 					// that time returns, one recursion per day.
+					int wholeDays = 0;
+					for (PTInWeekTimeDef w : timeList) {
+						if (w.getInDayTimes() == null) {
+							wholeDays |= w.getWeekdays();
+						}
+					}
+					int allDays = SUN + MON + TUE + WED + THU + FRI + SAT;
+					if ((wholeDays & allDays) == allDays) {
+						return getTo() <= 0 ? System.currentTimeMillis() : getTo();
+					}
+
 					cal.set(Calendar.HOUR_OF_DAY, 0);
 					cal.set(Calendar.MINUTE, 0);
 					cal.set(Calendar.SECOND, 0);
 
 					cal.add(Calendar.DAY_OF_MONTH, 1);
 
-					return getEndTs(cal.getTimeInMillis());
+					long next = cal.getTimeInMillis();
+					if (!isInRange(next)) {
+						return getTo() > 0 && getTo() < next ? getTo() : next;
+					}
+					return getEndTs(next);
 				} else {
 					// is in time range
 					hour = cal.get(Calendar.HOUR_OF_DAY);
