@@ -222,8 +222,9 @@ public class EnOceanDevices extends AbstractModelObject {
 		for(EnOceanDevice device : currentDevices) {
 			EnOceanDevice dev = new EnOceanDevice(device.getFoxNode(), device.getDbm(), device.getSid(), device.getOffset());
 			if(device.getFoxNode() != null) {
-				device.setEep(this.getEEPfromNodeDescId(device.getFoxNode().getDescId()));
+				dev.setEep(this.getEEPfromNodeDescId(device.getFoxNode().getDescId()));
 			}
+			devices.add(dev);
 			System.out.println("ADD3"+device.getName()+"/"+device.getSid());
 		}
 		setEnoceanDevices(devices);
@@ -330,6 +331,7 @@ public class EnOceanDevices extends AbstractModelObject {
 		}
 		if(removeDevice != null) {
 			enoceanDevices.remove(removeDevice);
+			firePropertyChange("enoceanDevices", null, enoceanDevices);
 		}
 	}
 
