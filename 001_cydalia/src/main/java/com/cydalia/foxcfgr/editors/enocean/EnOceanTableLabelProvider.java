@@ -168,7 +168,7 @@ public class EnOceanTableLabelProvider extends ObservableMapCellLabelProvider {
 			final EnOceanDevice device = (EnOceanDevice)cell.getElement();
 			if(device.getFoxNode() == null) {
 				final TableItem item = (TableItem) cell.getItem();
-				Composite buttonPane = new Composite(item.getParent(), SWT.NONE);
+				Composite buttonPane = buttons.containsKey(cell.getElement()) ? buttonPanes.get(cell.getElement()) : new Composite(item.getParent(), SWT.NONE);
 				buttonPanes.put(cell.getElement(), buttonPane);
 				buttonPane.setLayout(new FillLayout());
 				final Label addButton;
@@ -265,7 +265,7 @@ public class EnOceanTableLabelProvider extends ObservableMapCellLabelProvider {
 			}
 			else if(devices.isActuator(device.getFoxNode().getDescId())) {
 				final TableItem item = (TableItem) cell.getItem();
-				Composite buttonPane = new Composite(item.getParent(), SWT.NONE);
+				Composite buttonPane = buttons.containsKey(cell.getElement()) ? buttonPanes.get(cell.getElement()) : new Composite(item.getParent(), SWT.NONE);
 				buttonPanes.put(cell.getElement(), buttonPane);
 				buttonPane.setLayout(new FillLayout());
 				final Label addButton;
