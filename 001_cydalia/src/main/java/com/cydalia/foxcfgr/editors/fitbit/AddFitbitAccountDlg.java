@@ -67,6 +67,7 @@ public class AddFitbitAccountDlg extends MyDialogWithInfo {
 		    		if (errorLabel != null) 
 		    			errorLabel.setText("");
 		    	} else {
+		    		setOKButtonEnabled(false);
 		    		// ask the server whether the login name is still free
 		    		soc.sendIsFitbitLoginNameAvailable(name);
 		    	}
@@ -76,7 +77,7 @@ public class AddFitbitAccountDlg extends MyDialogWithInfo {
 		Label lblPassword = new Label(container, SWT.NONE);
 		lblPassword.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		lblPassword.setText(Loc.get("password") + " : ");
-		final Text passwordDesc = new Text(container, SWT.BORDER);
+		final Text passwordDesc = new Text(container, SWT.BORDER | SWT.PASSWORD);
 		passwordDesc.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		passwordDesc.addModifyListener(new ModifyListener() {
 			@Override
