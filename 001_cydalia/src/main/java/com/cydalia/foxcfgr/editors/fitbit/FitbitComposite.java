@@ -427,7 +427,9 @@ public class FitbitComposite extends Composite {
             @Override
             public void widgetSelected(SelectionEvent e) {
                 // Sends the edited copy, not the element shown in the table.
-                manager.getStoreOnlineClient().sendUpdateFitbitAccount(currentSelected);
+                if (currentSelected != null) {
+                    manager.getStoreOnlineClient().sendUpdateFitbitAccount(currentSelected);
+                }
                 super.widgetSelected(e);
             }
         });
@@ -510,12 +512,15 @@ public class FitbitComposite extends Composite {
     }
 
     /**
-     * Re-selects lastSelectedIndex, which must lie within the new list. An empty list disables
+     * Re-selects lastSelectedIndex, or the first row if it lies beyond the new list. An empty list disables
      * editing and delete.
      */
     public void setFitbitAccounts(List<FitbitAccount> accounts) {
         tableViewer.setInput(accounts);
         if (accounts.size() > 0) {
+            if (lastSelectedIndex < 0 || lastSelectedIndex >= accounts.size()) {
+                lastSelectedIndex = 0;
+            }
             tableViewer.getTable().select(lastSelectedIndex);
             enabledAllSettings(true);
             changeSelection(accounts.get(lastSelectedIndex));
