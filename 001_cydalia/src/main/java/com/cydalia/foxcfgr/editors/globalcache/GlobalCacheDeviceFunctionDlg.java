@@ -109,9 +109,16 @@ public class GlobalCacheDeviceFunctionDlg extends Dialog {
         });
 
         // select() does not fire the selection listener, so the field is set by hand to match the
-        // first entry shown.
-        genericCode = GlobalCacheConstants.getGenericCodes().get(0).genericCode;
-        genericCodeCombo.select(0);
+        // entry shown; a code not in the list falls back to the first entry.
+        int selected = 0;
+        for (int k = 0; k < GlobalCacheConstants.getGenericCodes().size(); k++) {
+            if (GlobalCacheConstants.getGenericCodes().get(k).genericCode == genericCode) {
+                selected = k;
+                break;
+            }
+        }
+        genericCode = GlobalCacheConstants.getGenericCodes().get(selected).genericCode;
+        genericCodeCombo.select(selected);
 
         Label codeLabel = new Label(parent, SWT.NONE);
         codeLabel.setText(Loc.get("code") + " : ");
