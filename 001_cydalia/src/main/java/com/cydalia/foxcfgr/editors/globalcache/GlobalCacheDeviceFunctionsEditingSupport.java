@@ -18,6 +18,7 @@ public class GlobalCacheDeviceFunctionsEditingSupport extends EditingSupport {
     private GlobalCacheDevices devices;
     private int columnIndex;
     private MDirtyable dirty;
+    private CellEditor editor;
 
     public GlobalCacheDeviceFunctionsEditingSupport(TableViewer viewer,
             GlobalCacheDevices devices, int columnIndex, MDirtyable dirty) {
@@ -28,12 +29,26 @@ public class GlobalCacheDeviceFunctionsEditingSupport extends EditingSupport {
         this.dirty = dirty;
     }
 
+    private CellEditor textEditor() {
+        if (editor == null)
+            editor = new TextCellEditor(viewer.getTable());
+        return editor;
+    }
+
+    private CellEditor comboEditor(String[] items) {
+        if (editor == null)
+            editor = new ComboBoxCellEditor(viewer.getTable(), items, SWT.READ_ONLY);
+        else
+            ((ComboBoxCellEditor) editor).setItems(items);
+        return editor;
+    }
+
     @Override
     protected CellEditor getCellEditor(Object element) {
 
         if (element instanceof GlobalCacheDeviceFunction) {
             if (columnIndex == 0) {
-                return new TextCellEditor(viewer.getTable());
+                return textEditor();
             } else if (columnIndex == 1) {
                 // Items are built in list order, so the editor's selected index is a position in
                 // getGenericCodes(), which setValue turns back into a code.
@@ -43,9 +58,7 @@ public class GlobalCacheDeviceFunctionsEditingSupport extends EditingSupport {
                         .size(); i++) {
                     items[i] = GlobalCacheConstants.getGenericCodes().get(i).genericCodeText;
                 }
-                ComboBoxCellEditor cellEditor = new ComboBoxCellEditor(viewer
-                        .getTable(), items, SWT.READ_ONLY);
-                return cellEditor;
+                return comboEditor(items);
             } else if (columnIndex == 2) {
                 // Items follow port-list order, so an index maps back to the same list. No ports
                 // gives an empty combo.
@@ -54,13 +67,11 @@ public class GlobalCacheDeviceFunctionsEditingSupport extends EditingSupport {
                 for (int i = 0; i < devices.getGlobalCachePorts().size(); i++) {
                     items[i] = devices.getGlobalCachePorts().get(i).getPort();
                 }
-                ComboBoxCellEditor cellEditor = new ComboBoxCellEditor(viewer
-                        .getTable(), items, SWT.READ_ONLY);
-                return cellEditor;
+                return comboEditor(items);
             } else if (columnIndex == 3) {
-                return new TextCellEditor(viewer.getTable());
+                return textEditor();
             } else if (columnIndex == 4) {
-                return new TextCellEditor(viewer.getTable());
+                return textEditor();
             }
         }
         return null;
