@@ -117,6 +117,9 @@ public class HttpCmdsEditingSupport extends EditingSupport {
 			// The whole descriptor list is replaced by a single "#" entry, so any other
 			// descriptors are dropped.
 			int tableValType = (Integer)value;
+			if (tableValType < 0) {
+				return;
+			}
 			System.out.println("tableValType=" + tableValType+ ", key="+httpCmd.getName());
 			List<FoxValueDesc> vds = new LinkedList<FoxValueDesc>();
 			FoxValueDesc vd = new FoxValueDesc("#", HttpCmdsEditingSupport.toValType(tableValType), null, null);
