@@ -15,12 +15,14 @@ public class KwikwaiDeviceEditingSupport extends EditingSupport {
 	private TableViewer viewer;
 	private MDirtyable dirty;
 	private int columnIndex;
+	private CellEditor editor;
 
 	public KwikwaiDeviceEditingSupport(TableViewer viewer, MDirtyable dirty, int columnIndex) {
 		super(viewer);
 		this.viewer = viewer;
 		this.dirty = dirty;
 		this.columnIndex = columnIndex;
+		this.editor = new TextCellEditor(viewer.getTable());
 	}
 
 	@Override
@@ -28,7 +30,7 @@ public class KwikwaiDeviceEditingSupport extends EditingSupport {
 
 		
 		if (element instanceof KwikwaiDevice)
-			return	new TextCellEditor(viewer.getTable());     
+			return	editor;     
 		
 		return null;
 		
