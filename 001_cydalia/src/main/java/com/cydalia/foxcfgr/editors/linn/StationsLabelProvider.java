@@ -4,10 +4,13 @@ import com.cydalia.access.FoxService;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.CellLabelProvider;
 import org.eclipse.jface.viewers.ViewerCell;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 
 /**
@@ -17,6 +20,8 @@ import org.eclipse.swt.graphics.ImageData;
 public class StationsLabelProvider extends CellLabelProvider{
 	
 	private FoxService foxService;
+
+	private final Set<Image> images = new HashSet<Image>();
 
 	public StationsLabelProvider(FoxService foxService){
 		this.foxService = foxService;
@@ -35,10 +40,18 @@ public class StationsLabelProvider extends CellLabelProvider{
             		URL url = new URL(station.getIcon());
             		ImageDescriptor image = ImageDescriptor.createFromURL(url);
             		ImageData data = image.getImageData();
+            		if (data != null) {
             		// Icons of any size are scaled to 16x16 so every row keeps the same height.
             		data = data.scaledTo(16, 16);
             		ImageDescriptor img = ImageDescriptor.createFromImageData(data);
-        			cell.setImage(img.createImage());
+            		Image old = cell.getImage();
+            		Image created = img.createImage();
+            		images.add(created);
+        			cell.setImage(created);
+        			if (old != null && images.remove(old)) {
+        				old.dispose();
+        			}
+            		}
 				} catch (MalformedURLException e) {
 					// An icon string that is not a valid URL leaves the cell with its title but no
 					// image.
@@ -60,6 +73,15 @@ public class StationsLabelProvider extends CellLabelProvider{
         }
     }
 	
+	@Override
+	public void dispose(){
+		for (Image image : images) {
+			image.dispose();
+		}
+		images.clear();
+		super.dispose();
+	}
+
 	/**
 	 * Clears both text and image so a non-station element shows nothing.
 	 */
