@@ -3,8 +3,10 @@ package com.cydalia.foxcfgr.editors.logicaloperations;
 import com.cydalia.access.FoxService;
 import com.cydalia.jface.treeviewer.provider.FoxNodesLabelProvider;
 
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
@@ -45,6 +47,17 @@ public abstract class AbstractFigureBrick extends RoundedRectangle {
 	public static final Color COLOR_OWN_VALUE = ColorConstants.darkGreen;
 	public static final Color COLOR_ERROR = ColorConstants.red;
 	public static final Color COLOR_DISABLED = ColorConstants.lightGray;
+	
+	private static final Map<String, Image> BUNDLE_IMAGES = new HashMap<>();
+	
+	private static Image getBundleImage(Bundle bundle, String path) {
+		Image image = BUNDLE_IMAGES.get(path);
+		if(image == null || image.isDisposed()) {
+			image = ImageDescriptor.createFromURL(FileLocator.find(bundle, new Path(path), null)).createImage();
+			BUNDLE_IMAGES.put(path, image);
+		}
+		return image;
+	}
 	
 	private long id;
 	protected GridLayout gl;
@@ -229,19 +242,19 @@ public abstract class AbstractFigureBrick extends RoundedRectangle {
 				add(booleanOutContainer);
 				
 				ImageFigure connectionOutTruePoint = new ImageFigure(FoxService.getImage("editor/logicaloperations/LoOp_ConnectionPointTrue.png"));
-				gl.setConstraint(connectionOutTruePoint, 
+				booleanOutGL.setConstraint(connectionOutTruePoint, 
 						new GridData(GridData.CENTER, GridData.CENTER, true, true));
 				booleanOutContainer.add(connectionOutTruePoint);
 				addConnectionPointSourceListener(connectionOutTruePoint);
 
 				ImageFigure connectionOutPoint = new ImageFigure(FoxService.getImage("editor/logicaloperations/LoOp_ConnectionPoint.png"));
-				gl.setConstraint(connectionOutPoint, 
+				booleanOutGL.setConstraint(connectionOutPoint, 
 						new GridData(GridData.CENTER, GridData.CENTER, true, true));
 				booleanOutContainer.add(connectionOutPoint);
 				addConnectionPointSourceListener(connectionOutPoint);
 				
 				ImageFigure connectionOutFalsePoint = new ImageFigure(FoxService.getImage("editor/logicaloperations/LoOp_ConnectionPointFalse.png"));
-				gl.setConstraint(connectionOutFalsePoint, 
+				booleanOutGL.setConstraint(connectionOutFalsePoint, 
 						new GridData(GridData.CENTER, GridData.CENTER, true, true));
 				booleanOutContainer.add(connectionOutFalsePoint);
 				addConnectionPointSourceListener(connectionOutFalsePoint);
@@ -415,7 +428,7 @@ public abstract class AbstractFigureBrick extends RoundedRectangle {
 				
 			}
 		});
-		Image deleteImage = ImageDescriptor.createFromURL(FileLocator.find(bundle, new Path("icons/cmd_Delete.gif"), null)).createImage();
+		Image deleteImage = getBundleImage(bundle, "icons/cmd_Delete.gif");
 		ImageFigure deleteImageFigure = new ImageFigure(deleteImage);
 		deleteFigure.add(deleteImageFigure);
 		deleteFigure.setConstraint(deleteImageFigure, new GridData(GridData.VERTICAL_ALIGN_CENTER));
@@ -470,7 +483,7 @@ public abstract class AbstractFigureBrick extends RoundedRectangle {
 			public void mouseDoubleClicked(MouseEvent me) {
 			}
 		});
-		Image renameImage = ImageDescriptor.createFromURL(FileLocator.find(bundle, new Path("icons/Edit.png"), null)).createImage();
+		Image renameImage = getBundleImage(bundle, "icons/Edit.png");
 		ImageFigure renameImageFigure = new ImageFigure(renameImage);
 		variableFigure.add(renameImageFigure);
 		variableFigure.setConstraint(renameImageFigure, new GridData(GridData.VERTICAL_ALIGN_CENTER));
@@ -520,7 +533,7 @@ public abstract class AbstractFigureBrick extends RoundedRectangle {
 			public void mouseDoubleClicked(MouseEvent me) {
 			}
 		});
-		Image settingImage = ImageDescriptor.createFromURL(FileLocator.find(bundle, new Path("icons/Setting.png"), null)).createImage();
+		Image settingImage = getBundleImage(bundle, "icons/Setting.png");
 		ImageFigure settingImageFigure = new ImageFigure(settingImage);
 		settingsFigure.add(settingImageFigure);
 		settingsFigure.setConstraint(settingImageFigure, new GridData(GridData.VERTICAL_ALIGN_CENTER));
