@@ -20,7 +20,6 @@ import org.eclipse.draw2d.XYAnchor;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 
@@ -85,12 +84,12 @@ public class ConnectionLine extends PolylineConnection {
 			public void mouseExited(MouseEvent me) {
 				// The hand cursor on enter marks the line as clickable; leaving restores the
 				// arrow.
-				root.setCursor(new Cursor(Display.getCurrent(), SWT.CURSOR_ARROW));
+				root.setCursor(Display.getCurrent().getSystemCursor(SWT.CURSOR_ARROW));
 			}
 			
 			@Override
 			public void mouseEntered(MouseEvent me) {
-				root.setCursor(new Cursor(Display.getCurrent(), SWT.CURSOR_HAND));
+				root.setCursor(Display.getCurrent().getSystemCursor(SWT.CURSOR_HAND));
 			}
 			
 			@Override
