@@ -7,6 +7,8 @@ import org.eclipse.swt.widgets.Display;
 
 public class CustomButton extends Button{
 	
+	private Color background;
+	
 	public CustomButton() {
 		super();
 	}
@@ -15,7 +17,10 @@ public class CustomButton extends Button{
 	public void paint(Graphics graphics) {
 		// The background is forced to (250,250,250) on every paint, overriding any colour set
 		// elsewhere.
-		this.setBackgroundColor(new Color(Display.getCurrent(), 250, 250, 250));
+		if (background == null) {
+			background = new Color(Display.getCurrent(), 250, 250, 250);
+		}
+		this.setBackgroundColor(background);
 		super.paint(graphics);
 	}
 }
