@@ -281,7 +281,7 @@ public class EditAbstractFigureDialog extends MyDialog {
 					combo.setEnabled(false);
 					textField.setFocus();
 					overwrite = false;
-					variableName = textField.getText();
+					variableName = LoOpUtils.getImprovedVariableName(textField.getText());
 					noVariable = false;
 				}
 				super.widgetSelected(e);
