@@ -9,7 +9,6 @@ import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.widgets.Display;
 
 /**
@@ -91,7 +90,7 @@ public class FigureActions implements MouseListener, MouseMotionListener {
 	 */
 	@Override
 	public void mouseEntered(MouseEvent event) {
-		canvas.setCursor(new Cursor(Display.getCurrent(), SWT.CURSOR_HAND));
+		canvas.setCursor(Display.getCurrent().getSystemCursor(SWT.CURSOR_HAND));
 	}
 
 	/**
@@ -99,7 +98,7 @@ public class FigureActions implements MouseListener, MouseMotionListener {
 	 */
 	@Override
 	public void mouseExited(MouseEvent event) {
-		canvas.setCursor(new Cursor(Display.getCurrent(), SWT.CURSOR_ARROW));
+		canvas.setCursor(Display.getCurrent().getSystemCursor(SWT.CURSOR_ARROW));
 	}
 
 	@Override
