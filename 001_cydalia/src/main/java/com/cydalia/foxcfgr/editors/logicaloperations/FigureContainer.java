@@ -416,17 +416,25 @@ public class FigureContainer extends ScalableFreeformLayeredPane {
 			if (currentSelected.getSettingsFigure() != null) {
 				remove(currentSelected.getSettingsFigure());
 			}
+			setDirty();
+			currentSelected = null;
 		}
 		else if (currentSelectedLine != null) {
 			deleteConnectionLine(currentSelectedLine);
+			currentSelectedLine = null;
 		}
 	}
 
 	/**
-	 * Lines leaving the target brick are refreshed before this line is removed. Then
-	 * refreshTargetParent recomputes the target's function objects from the sources that remain.
+	 * This line is removed and refreshTargetParent recomputes the target's function objects from
+	 * the sources that remain. Then lines leaving the target brick are refreshed.
 	 */
 	private void deleteConnectionLine(ConnectionLine conLine) {
+		connectionLines.remove(conLine);
+		remove(conLine.getDeleteButton());
+		remove(conLine);
+		setDirty();
+		refreshTargetParent(conLine.getTargetPoint());
 		if (conLine.getTargetPoint() != null) {
 			AbstractFigureBrick targetFigure = getParentFigure(conLine.getTargetPoint());
 			
@@ -439,11 +447,6 @@ public class FigureContainer extends ScalableFreeformLayeredPane {
 				}
 			}
 		}
-		connectionLines.remove(conLine);
-		remove(conLine.getDeleteButton());
-		remove(conLine);
-		setDirty();
-		refreshTargetParent(conLine.getTargetPoint());
 	}
 
 	/**
