@@ -73,8 +73,8 @@ public class SelectionFigure extends RoundedRectangle {
 						container.removeSelectionFigure();
 						SetValueDialog setValueDialog = new SetValueDialog(Display.getCurrent().getActiveShell());
 						if (setValueDialog.open() == Window.OK) {
-							// The final true marks a literal entered value rather than a variable
-							// name. If OK is pressed without typing, getText() is null.
+							// The final false marks an own value, neither a variable nor a special
+							// literal. If OK is pressed without typing, getText() is null.
 							selectionChanged.changeSelection(selectionType, setValueDialog.getText(), false);
 						}
 					}
@@ -149,6 +149,7 @@ public class SelectionFigure extends RoundedRectangle {
 		// Counts the variables that passed the type filter. It picks which hint to show when no
 		// variable button was added.
 		int addedFields = 0;
+		if (variables != null)
 		for (final FunctionObjectVariable data : variables) {
 			// A selectAbleType of -1 accepts every type.
 			if (selectAbleType == -1 || selectAbleType == data.getType()) {
