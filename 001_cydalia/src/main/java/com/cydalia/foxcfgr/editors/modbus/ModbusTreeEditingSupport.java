@@ -82,14 +82,16 @@ public class ModbusTreeEditingSupport extends EditingSupport {
 		// JFace calls this only for elements that canEdit accepted, and those always get an editor
 		// here. The editor serves only to read the current value.
 		final CellEditor cellEditor = getCellEditor(element);
+		final Object value = cellEditor.getValue();
+		cellEditor.dispose();
 
 		switch (columnIndex) {
 		case 0:
-			return cellEditor.getValue();
+			return value;
 		case 1:
-			return cellEditor.getValue();
+			return value;
 		case 2:
-			return cellEditor.getValue();
+			return value;
 		}
 
 		return "";
@@ -118,7 +120,7 @@ public class ModbusTreeEditingSupport extends EditingSupport {
 				}
 				// Offsets of 65536 and above are dropped silently. The check covers the object's
 				// full length but excludes the object itself.
-				if(newOffset != mo.getOffset()&&newOffset<65536) {
+				if(newOffset != mo.getOffset()&&newOffset>=0&&newOffset<65536) {
 					if(modbusObjects.isOffsetAllowed(mo, newOffset, mo.getOffsetLength())) {
 						mo.setOffset(newOffset);
 						changeListener.updateDatas(true);
