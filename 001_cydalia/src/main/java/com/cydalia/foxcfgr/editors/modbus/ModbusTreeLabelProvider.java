@@ -36,6 +36,8 @@ public class ModbusTreeLabelProvider extends ObservableMapCellLabelProvider {
 				// Gray marks a type that can't be edited, matching canEdit.
 				if(ModbusObject.isAlwaysBoolean(modbusObject.getParentId()))
 					cell.setForeground(ColorConstants.gray);
+				else
+					cell.setForeground(ColorConstants.black);
 				break;
 			default:
 				cell.setText(""); //$NON-NLS-1$
