@@ -122,7 +122,7 @@ public class CreateReportDlg extends MyDialog {
 			// Week texts are built for the selected year, since the number and dates of weeks
 			// differ per year.
 			weekCombo.setItems(getWeekOfYearTexts(Integer.parseInt(yearsList.get(yearCombo.getSelectionIndex()))));
-			weekCombo.select(weekOfYear);
+			weekCombo.select(Math.min(weekOfYear, weekCombo.getItemCount() - 1));
 			
 			setSelectionWeek(weekCombo, yearCombo);
 			yearCombo.addSelectionListener(new SelectionAdapter() {
@@ -298,8 +298,8 @@ public class CreateReportDlg extends MyDialog {
 	
 	/**
 	 * One "dd.MM.yyyy - dd.MM.yyyy" entry per week of the year, from Sunday to the Saturday six
-	 * days later; an entry may end in the next year. Entries stop at the first week whose Sunday
-	 * lies outside the year.
+	 * days later; the first entry may start in the previous year and an entry may end in the next
+	 * year. After the first week, entries stop at the first week whose Sunday lies outside the year.
 	 */
 	private String[] getWeekOfYearTexts(int year) {
 
@@ -312,7 +312,7 @@ public class CreateReportDlg extends MyDialog {
 		calendar.set(Calendar.WEEK_OF_YEAR, 1);
 		calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 		int cw = 1;
-		while (calendar.get(Calendar.YEAR) == year) {
+		while (cw == 1 || calendar.get(Calendar.YEAR) == year) {
 			String startTime = sdf.format(calendar.getTimeInMillis());
 			calendar.add(Calendar.DAY_OF_YEAR, 6);
 			String endTime = sdf.format(calendar.getTimeInMillis());
@@ -321,6 +321,7 @@ public class CreateReportDlg extends MyDialog {
 			calendar.add(Calendar.DAY_OF_YEAR, -6);
 			weeksList.add(startTime + " - " + endTime);
 			cw++;
+			calendar.set(Calendar.YEAR, year);
 			calendar.set(Calendar.WEEK_OF_YEAR, cw);
 		}
 		calendar.setTimeInMillis(System.currentTimeMillis());
