@@ -111,8 +111,13 @@ public class SchedCmdLabelProvider extends LabelProvider implements ITableLabelP
 				break;
 			case 5:
 				FoxEnumeration en = ce.getEnumeration();
-				// Throws NumberFormatException when the stored value is not an integer.
-				int val = Integer.parseInt(value);
+				// A missing or non-integer stored value is treated as unmatched.
+				int val;
+				try {
+					val = Integer.parseInt(value);
+				} catch (NumberFormatException e) {
+					break;
+				}
 				if (en!=null) {
 					for (FoxEnumEntry ee : en.getEntries()) {
 						if (ee.getKey()==val) {
