@@ -106,6 +106,7 @@ public class ScheduleEntry extends AbstractModelObject {
 				else sb.append(",");
 				sb.append(dm);
 			}
+			if (first) sb.append("?");
 			sb.append(" ");
 		} else {
 			if (this.weekdays == 127) {
@@ -281,12 +282,12 @@ public class ScheduleEntry extends AbstractModelObject {
 	}
 	
 	/**
-	 * Appends 1..31 to any existing list rather than replacing it.
+	 * Appends the missing days of 1..31 to any existing list rather than replacing it.
 	 */
 	public void setAllDays() {
 		if (days==null) days = new ArrayList<Integer>();
 		for (int i=1;i<=31;i++) {
-			days.add(i);
+			if (!days.contains(i)) days.add(i);
 		}
 	}
 	
@@ -535,6 +536,7 @@ public class ScheduleEntry extends AbstractModelObject {
 		Calendar c2 = Calendar.getInstance();
 		// Calendar months are 0-based, so 1 is February; only the one-day difference matters here.
 		c1.set(2000,1,1,this.getHour(),this.getMin(),this.getSec());
+		c1.set(Calendar.MILLISECOND,0);
 		int day=1;
 		if (hour<this.getHour()) {
 			day=2;
@@ -548,6 +550,7 @@ public class ScheduleEntry extends AbstractModelObject {
 			}
 		}
 		c2.set(2000,1,day,hour,min,sec);
+		c2.set(Calendar.MILLISECOND,0);
 		this.duration = c2.getTimeInMillis() - c1.getTimeInMillis();
 	}
 	
