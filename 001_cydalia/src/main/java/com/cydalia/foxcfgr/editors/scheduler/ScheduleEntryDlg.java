@@ -768,7 +768,7 @@ public class ScheduleEntryDlg extends Dialog {
 		
 		btnMselAll.setSelection(se.hasAllMonths());
 		btnWDselAll.setSelection(se.hasAllWeekdays());
-		btnDMselAll.setSelection(!se.hasAllDays());					
+		btnDMselAll.setSelection(se.hasAllDays());					
 		
 		//
 		// Time
