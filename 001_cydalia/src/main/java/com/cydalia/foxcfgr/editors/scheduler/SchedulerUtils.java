@@ -68,11 +68,13 @@ public class SchedulerUtils {
 						} catch( NumberFormatException e ) {}
 						se.setSec( val );
 
+						val = 0;
 						try {
 							val = Integer.parseInt( cr[1] );
 						} catch( NumberFormatException e ) {}
 						se.setMin( val );
 
+						val = 0;
 						try {
 							val = Integer.parseInt( cr[2] );
 						} catch( NumberFormatException e ) {}
