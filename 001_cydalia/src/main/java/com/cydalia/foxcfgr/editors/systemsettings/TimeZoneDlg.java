@@ -208,13 +208,15 @@ public class TimeZoneDlg extends MyDialog {
 		}
 
 		// Non-blank text switches the combo to All and refilters. Blank text keeps the current
-		// group.
+		// group, or shows all zones when All is selected.
 		searchText.addModifyListener(new ModifyListener() {
 
 			@Override
 			public void modifyText(ModifyEvent e) {
 				if (!searchText.getText().trim().equals("")) {
 					timeZoneDisplayNamesCombo.select(0);
+					tableViewer.setInput("");
+				} else if (timeZoneDisplayNamesCombo.getSelectionIndex() == 0) {
 					tableViewer.setInput("");
 				}
 			}
