@@ -187,7 +187,7 @@ public class AddIncludeObjectTypesDlg extends MyDialog  {
 		if (obj instanceof FoxNodeDesc) { 
 			viewer.setChecked(obj, state);
 			if (state) {
-				selection.add(obj);
+				if (!selection.contains(obj)) selection.add(obj);
 			} else {
 				selection.remove(obj);
 			}
