@@ -94,7 +94,7 @@ public class AddStylePropertyDlg extends Dialog {
 			final Button checkBoxForAllPages = new Button(container, SWT.CHECK);
 			checkBoxForAllPages.setText(Loc.get("properties_for_all_pages"));
 			checkBoxForAllPages.setSelection(false);
-			checkBoxForAllPages.setEnabled(false);
+			checkBoxForAllPages.setEnabled(true);
 			checkBoxForAllPages.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false, 2, 1));
 			checkBoxForAllPages.addSelectionListener(new SelectionAdapter() {
 				@Override
@@ -109,7 +109,7 @@ public class AddStylePropertyDlg extends Dialog {
 			final Button checkBoxForAllObjects = new Button(container, SWT.CHECK);
 			checkBoxForAllObjects.setText(Loc.get("properties_for_all_objects"));
 			checkBoxForAllObjects.setSelection(false);
-			checkBoxForAllObjects.setEnabled(false);
+			checkBoxForAllObjects.setEnabled(true);
 			checkBoxForAllObjects.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false, 2, 1));
 			checkBoxForAllObjects.addSelectionListener(new SelectionAdapter() {
 				@Override
