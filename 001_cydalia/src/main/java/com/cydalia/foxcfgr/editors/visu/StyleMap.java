@@ -53,8 +53,11 @@ public class StyleMap {
 		JsonFactory factory = new JsonFactory();
 		try {
 			JsonParser jp = factory.createParser(jsonStyle);
-			// Skips the opening array token.
-			jp.nextToken();
+			// Reads the opening array token; any other input gives an empty map.
+			if (jp.nextToken() != JsonToken.START_ARRAY) {
+				jp.close();
+				return sm;
+			}
 			while (jp.nextToken() != JsonToken.END_ARRAY) {
 				StylePage page = new StylePage();
 				Style pStyle = new Style();
