@@ -87,9 +87,9 @@ public class StylePage {
 			}
 			jg.writeEndArray();
 		} catch (JsonGenerationException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
