@@ -100,7 +100,7 @@ public class VisuTreeContentProvider extends ObservableListTreeContentProvider {
 			}
 			FoxNodeDesc desc = foxService.getFoxNodeDescById(node.getDescId());
 			// Flag 4: Knoten kann Kind-Knoten enthalten
-			if( (desc.getFlags() & 4) > 0 ){
+			if( desc != null && (desc.getFlags() & 4) > 0 ){
 				if(node.getFoxNodes() != null && !VisuTreeFilter.getFilteredList(node.getFoxNodes()).isEmpty()){
 					return true;
 				}else{
@@ -132,7 +132,10 @@ public class VisuTreeContentProvider extends ObservableListTreeContentProvider {
 		// expanded list agree.
 		if (parent.getDescId().equals("fox.ref.container")) {
 			String refId = (String) parent.getPropertyValues().get("refid");
-			FoxNode refContainer = foxService.getFoxNodeById(refId);
+			FoxNode refContainer = refId != null ? foxService.getFoxNodeById(refId) : null;
+			if (refContainer == null) {
+				return new FoxNode[0];
+			}
 
 			return VisuTreeFilter.getFilteredList(refContainer.getFoxNodes()).toArray(new FoxNode[0]);
 		}else{
