@@ -150,6 +150,7 @@ public class VpnServerEditingSupport extends EditingSupport {
 					ci.setName((String)value);
 					FoxNode n = foxService.getFoxNodeById(ci.getNodeId());
 					foxService.sendRenameNode(ci.getNodeId(), (String)value, n!=null?n.getDesc():null);
+					viewer.update(ci, null);
 				}
 				break;
 			case 1:
