@@ -63,8 +63,8 @@ public class EditPointDlg extends MyDialog {
 				// in place.
 				try {
 					int newMinute = Integer.parseInt(minuteText.getText());
-					// Accepts 0 to 29 only.
-					if (newMinute > -1 && newMinute < 30) {
+					// Accepts 0 to 59 only.
+					if (newMinute > -1 && newMinute < 60) {
 						point.setMin(newMinute);
 						minuteText.setBackground(ColorConstants.white);
 					} else {
