@@ -104,6 +104,9 @@ public class UserGroups {
 		String json = (String) node.getPropertyValues().get("config");
 		
 		userGroups.clear();
+		customSwitches.clear();
+		devSwitches.clear();
+		devSettings.clear();
 		// A missing config leaves the user group list empty and parses nothing.
 		if (json == null) {
 			return;
