@@ -49,11 +49,14 @@ public class ZoneGroupContentProvider implements ITreeContentProvider {
 		// Only UserGroup, DeviceSwitch and DeviceSetting have children here; CustomSwitch and
 		// Device are leaves.
 		if (parentElement instanceof UserGroup) {
-			return ((UserGroup) parentElement).getDevices().toArray();
+			UserGroup ug = (UserGroup) parentElement;
+			return ug.getDevices() == null ? new Object[0] : ug.getDevices().toArray();
 		} else if (parentElement instanceof DeviceSwitch) {
-			return ((DeviceSwitch) parentElement).getDevices().toArray();
+			DeviceSwitch ds = (DeviceSwitch) parentElement;
+			return ds.getDevices() == null ? new Object[0] : ds.getDevices().toArray();
 		} else if (parentElement instanceof DeviceSetting) {
-			return ((DeviceSetting) parentElement).getDevices().toArray();
+			DeviceSetting ds = (DeviceSetting) parentElement;
+			return ds.getDevices() == null ? new Object[0] : ds.getDevices().toArray();
 		}
 		return null;
 	}
