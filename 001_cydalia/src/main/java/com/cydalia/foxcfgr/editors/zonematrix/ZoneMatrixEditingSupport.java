@@ -130,7 +130,7 @@ public class ZoneMatrixEditingSupport extends EditingSupport {
 			} else if (columnIndex == 3) {
 				// combo
 				int valueInteger = (int) value;
-				if (valueInteger > -1) {
+				if (valueInteger > -1 && data.getSelectableDevices().get(valueInteger).getFoxNode() != null) {
 					foxService.sendCmd(new String[]{data.getNode().getId()},
 							"setdevice", "" + data.getSelectableDevices().get(valueInteger).getFoxNode().getId());
 				}
