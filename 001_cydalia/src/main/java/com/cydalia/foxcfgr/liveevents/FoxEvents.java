@@ -56,7 +56,7 @@ public class FoxEvents extends AbstractModelObject {
 			outputEvents.remove(0);
 		}
 
-		if (!isStopped) {
+		if (!isStopped && !flagShowInEvents) {
 			firePropertyChange("events", null, outputEvents);
 		}
 		writeToFile(foxEvent, false);
@@ -378,13 +378,17 @@ public class FoxEvents extends AbstractModelObject {
 				while (outputEvents.size() > MAXSIZE) {
 					outputEvents.remove(0);
 				}
-				firePropertyChange("events", null, outputEvents);
+				if (!flagShowInEvents) {
+					firePropertyChange("events", null, outputEvents);
+				}
 			}
 			if (inputEvents.size() > MAXSIZE) {
 				while (inputEvents.size() > MAXSIZE) {
 					inputEvents.remove(0);
 				}
-				firePropertyChange("events", null, inputEvents);
+				if (flagShowInEvents) {
+					firePropertyChange("events", null, inputEvents);
+				}
 			}
 		}
 	}
