@@ -19,6 +19,7 @@ import org.eclipse.e4.core.di.annotations.CanExecute;
 import org.eclipse.e4.core.di.annotations.Execute;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.FileDialog;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -42,11 +43,12 @@ public class ExportMessages {
 			// Row timestamps use day.month.year hour:minute:second.
 			sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 			file = new File(res);
-			Writer out;
+			Writer out = null;
 			try {
 				out = new BufferedWriter(new OutputStreamWriter(
 					new FileOutputStream(file), "UTF-8"));
-				// Fields are written unquoted; each row must keep the header's column order.
+				// Fields are written unquoted, except a message text holding the delimiter, a quote or a
+				// line break, which is quoted; each row must keep the header's column order.
 				String delim = ";";
 				
 				//write header
@@ -91,7 +93,8 @@ public class ExportMessages {
 					sb.append(delim);
 					sb.append(msg.getSeverity());
 					sb.append(delim);
-					sb.append(msg.getMsg());
+					String text = String.valueOf(msg.getMsg());
+					sb.append(text.matches("(?s).*[;\"\r\n].*") ? "\"" + text.replace("\"", "\"\"") + "\"" : text);
 					sb.append(delim);
 					sb.append(msg.isNeedAck()?"YES":"NO");
 					sb.append(delim);
@@ -125,10 +128,27 @@ public class ExportMessages {
 				out.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				showError(shell, e);
 			} catch (IOException e) {
 				e.printStackTrace();
+				showError(shell, e);
+			} finally {
+				if(out!=null) {
+					try {
+						out.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
+	}
+	
+	private static void showError(Shell shell, Exception e) {
+		MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+		box.setText("Export system messages");
+		box.setMessage("Export failed: " + e.getMessage());
+		box.open();
 	}
 	
 	@CanExecute
