@@ -152,7 +152,7 @@ public class LiveEventsPart {
 							FoxEvent fe = (FoxEvent)o;
 							Clipboard clipboard = new Clipboard(Display.getCurrent());
 							String textData = fe.getValues().toString();
-							String rtfData = "{\\rtfl\\bi " + textData + "}";
+							String rtfData = "{\\rtf1\\bi " + textData.replace("\\", "\\\\").replace("{", "\\{").replace("}", "\\}") + "}";
 							Transfer[] transfers = new Transfer[] { RTFTransfer.getInstance(), TextTransfer.getInstance() };
 							Object[] data = new Object[] { rtfData, textData };
 							clipboard.setContents(data, transfers);
@@ -538,7 +538,7 @@ public class LiveEventsPart {
 	 */
 	private void drop(DropTargetEvent event) {
 		if (event.data instanceof String) {
-			String ids = (String)event.data;
+			String ids = ((String)event.data).replaceFirst("^(copy|move|link):", "");
 			String[] idsArray = ids.split(";");
 			if (idsArray.length>0) {
 				for (String id : idsArray) {
