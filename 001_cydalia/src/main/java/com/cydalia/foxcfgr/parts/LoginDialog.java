@@ -75,7 +75,7 @@ public class LoginDialog extends Dialog {
 		labelPwd.setAlignment(SWT.RIGHT);
 		labelPwd.setBounds(10, 93, 59, 14);
 		
-		textPwd = new Text(container, SWT.BORDER);
+		textPwd = new Text(container, SWT.BORDER | SWT.PASSWORD);
 		textPwd.setBounds(75, 90, 194, 19);
 		// Each edit is copied straight into the fields, so the getters still return the typed
 		// values after close() disposes the widgets.
