@@ -39,6 +39,8 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.events.ControlListener;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.MouseAdapter;
@@ -50,6 +52,7 @@ import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Resource;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -94,6 +97,7 @@ public class LoginPart {
 	 * The list order is the persisted order, and lastSelectedIndex is a position in this list.
 	 */
 	private List<LoginData> loginDataList = new LinkedList<LoginData>();
+	private List<Resource> resources = new LinkedList<Resource>();
 	private int lastSelectedIndex = -1;
 	
 	/**
@@ -123,6 +127,19 @@ public class LoginPart {
 		loginComposite = new Composite(parent, SWT.NONE);
 		loginComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		loginComposite.setLayout(new GridLayout(8, true));
+		loginComposite.addDisposeListener(new DisposeListener() {
+
+			public void widgetDisposed(DisposeEvent e) {
+				for (Resource resource : resources) {
+					resource.dispose();
+				}
+				Image background = loginComposite.getBackgroundImage();
+				if (background != null) {
+					background.dispose();
+				}
+			}
+
+		});
 		loginComposite.addControlListener(new ControlListener() {
 
 			public void controlResized(ControlEvent e) {
@@ -131,7 +148,11 @@ public class LoginPart {
 				int h = loginComposite.getSize().y;
 				// A fresh branding image is created on every resize, because resizeImage disposes
 				// its input after drawing it scaled.
+				Image oldImage = loginComposite.getBackgroundImage();
 				loginComposite.setBackgroundImage(resizeImage(ImageCreator.createImage(Branding.BACKGROUND_IMAGE),w,h));
+				if (oldImage != null) {
+					oldImage.dispose();
+				}
 			}
 
 			public void controlMoved(ControlEvent e) {
@@ -143,7 +164,7 @@ public class LoginPart {
 		spaceLabel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
 
 		loginContainerComposite = new Composite(loginComposite, SWT.NONE);
-		loginContainerComposite.setBackground(new Color(loginComposite.getDisplay(), 54, 66, 84));
+		loginContainerComposite.setBackground(trackColor(loginComposite.getDisplay(), 54, 66, 84));
 
 		loginContainerComposite.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, true, true, 4, 1));
 
@@ -158,6 +179,7 @@ public class LoginPart {
 		loginLabel.setForeground(ColorConstants.white);
 		FontData data = loginLabel.getFont().getFontData()[0];
 		Font font = new Font(loginLabel.getDisplay(), new FontData(data.getName(), 25, data.getStyle()));
+		resources.add(font);
 		loginLabel.setFont(font); 
 		loginLabel .setLayoutData(new GridData(GridData.CENTER, SWT.BEGINNING, true, false, 4, 1));
 		
@@ -270,7 +292,7 @@ public class LoginPart {
 
 		Label hostLabel = new Label(loginContainerComposite, SWT.NONE);
 		hostLabel.setText(Loc.get("host") + " : ");
-		hostLabel.setForeground(new Color(hostLabel.getDisplay(), 100, 124, 128));
+		hostLabel.setForeground(trackColor(hostLabel.getDisplay(), 100, 124, 128));
 		GridData gdhost1 = new GridData(SWT.BEGINNING, GridData.CENTER, false, false);
 
 		hostLabel.setLayoutData(gdhost1);
@@ -297,7 +319,7 @@ public class LoginPart {
 
 		Label userLabel = new Label(loginContainerComposite, SWT.NONE);
 		userLabel.setText(Loc.get("user") + " : ");
-		userLabel.setForeground(new Color(userLabel.getDisplay(), 100, 124, 128));
+		userLabel.setForeground(trackColor(userLabel.getDisplay(), 100, 124, 128));
 		userLabel.setLayoutData(new GridData(SWT.BEGINNING, GridData.CENTER, false, false));
 
 		userText = new Text(loginContainerComposite, SWT.BORDER);
@@ -310,7 +332,7 @@ public class LoginPart {
 
 		Label passwordLabel = new Label(loginContainerComposite, SWT.NONE);
 		passwordLabel.setText(Loc.get("password") + " : ");
-		passwordLabel.setForeground(new Color(passwordLabel.getDisplay(), 100, 124, 128));
+		passwordLabel.setForeground(trackColor(passwordLabel.getDisplay(), 100, 124, 128));
 		passwordLabel.setLayoutData(new GridData(SWT.BEGINNING, GridData.CENTER, false, false));
 
 		passwordText = new Text(loginContainerComposite, SWT.PASSWORD | SWT.BORDER);
@@ -323,7 +345,7 @@ public class LoginPart {
 
 		Label portLabel = new Label(loginContainerComposite, SWT.NONE);
 		portLabel.setText(Loc.get("port") + " : ");
-		portLabel.setForeground(new Color(portLabel.getDisplay(), 100, 124, 128));
+		portLabel.setForeground(trackColor(portLabel.getDisplay(), 100, 124, 128));
 		final GridData d1 = new GridData(SWT.BEGINNING, GridData.CENTER, false, false);
 		// A heightHint of 0 collapses the port row. Setting it to -1 (SWT.DEFAULT) restores its
 		// natural height when the advanced settings are shown.
@@ -395,7 +417,7 @@ public class LoginPart {
 		resetConfigComposite.setLayout(resetConfigCompositeGL);
 
 		resetConfigButton = new Button(resetConfigComposite, SWT.CHECK);
-		resetConfigButton.setForeground(new Color(resetConfigButton.getDisplay(), 100, 124, 128));
+		resetConfigButton.setForeground(trackColor(resetConfigButton.getDisplay(), 100, 124, 128));
 		resetConfigButton.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, false, false));
 		resetConfigButton.addSelectionListener(new SelectionAdapter() {
 
@@ -497,7 +519,7 @@ public class LoginPart {
 		saveLoginDataComposite.setLayout(saveLoginDataGL);
 
 		saveLoginDataButton = new Button(saveLoginDataComposite, SWT.CHECK);
-		saveLoginDataButton.setForeground(new Color(saveLoginDataButton.getDisplay(), 100, 124, 128));
+		saveLoginDataButton.setForeground(trackColor(saveLoginDataButton.getDisplay(), 100, 124, 128));
 		saveLoginDataButton.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, false, false));
 		saveLoginDataButton.addSelectionListener(new SelectionAdapter() {
 
@@ -568,8 +590,9 @@ public class LoginPart {
 		Label companyText = new Label(loginComposite, SWT.NONE);
 		FontData fontData = companyText.getFont().getFontData()[0];
 		Font font1 = new Font(companyText.getDisplay(), new FontData(fontData.getName(), 14, fontData.getStyle()));
+		resources.add(font1);
 		companyText.setFont(font1);
-		companyText.setForeground(new Color(loginComposite.getDisplay(), 54, 66, 84));
+		companyText.setForeground(trackColor(loginComposite.getDisplay(), 54, 66, 84));
 		companyText.setLayoutData(new GridData(GridData.END, GridData.END, true, false, 8, 1));
 
 		if (Branding.BACKGROUND_SHOW_COPYRIGHTINFO) {
@@ -578,6 +601,12 @@ public class LoginPart {
 			companyText.setText("");
 		}
 
+	}
+
+	private Color trackColor(Display display, int r, int g, int b) {
+		Color color = new Color(display, r, g, b);
+		resources.add(color);
+		return color;
 	}
 
 	private void updateCombo() {
@@ -644,6 +673,7 @@ public class LoginPart {
 			
 			if (errorMessage != null) {
 				MessageDialog.openError(Display.getDefault().getActiveShell(), Loc.get("error"), errorMessage);
+				return;
 			}else{
 				foxService.setOfflineMode(true);
 			}
