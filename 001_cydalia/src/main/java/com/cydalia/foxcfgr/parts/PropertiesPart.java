@@ -45,8 +45,8 @@ public class PropertiesPart {
 	 */
 	private float	factorWidthProp = 0.6f;
 	/**
-	 * Set by the tree resize handler so the column move it causes does not overwrite
-	 * factorWidthProp. It is cleared on the next move.
+	 * Set by the tree resize handler when it changes the property width, so the column move this
+	 * causes does not overwrite factorWidthProp. It is cleared on the next move.
 	 */
 	private boolean	isColumnUpdating = false;
 	
@@ -109,7 +109,8 @@ public class PropertiesPart {
 				int lenVnew = lenev - lenEnew;
 				// Must be set before the widths change, because the property setWidth triggers the
 				// value column's controlMoved.
-				isColumnUpdating=true;
+				// Only a changed property width moves the value column, which clears the flag again.
+				isColumnUpdating=trclmnProperty.getWidth()!=lenEnew;
 				trclmnValue.setWidth(lenVnew);
 				trclmnProperty.setWidth(lenEnew);
 				
