@@ -248,6 +248,7 @@ public class StartablesPart {
 	@Optional
 	private void getNotifiedCleanUp(@UIEventTopic("cleanUp") boolean full) {
 		startAbleNodes.clear();
+		tableViewer.setInput("data");
 	}
 	
 	@Inject
