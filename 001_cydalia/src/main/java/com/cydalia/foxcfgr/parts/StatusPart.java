@@ -210,7 +210,8 @@ public class StatusPart {
 							// pasting program can pick either format.
 							String textData = se.getValue();
 
-							String rtfData = "{\\rtfl\\bi " + textData + "}";
+							String rtfData = "{\\rtf1\\bi " + textData.replace("\\", "\\\\")
+									.replace("{", "\\{").replace("}", "\\}") + "}";
 
 							Transfer[] transfers = new Transfer[] {
 									RTFTransfer.getInstance(),
