@@ -384,9 +384,8 @@ public class TreeViewerPart {
 
 				} else if ((e.keyCode == SWT.F2)) {
 
-					// Casts the first element directly; it is null when nothing is selected.
-					FoxNode node = (FoxNode) ((IStructuredSelection) viewer
-							.getSelection()).getFirstElement();
+					// Null when nothing is selected or the first element is not a FoxNode.
+					FoxNode node = getSelectedNode();
 
 					if (node != null) {
 						renameNode(node);
@@ -852,7 +851,7 @@ public class TreeViewerPart {
 		copySelection = viewer.getSelection();
 
 		if (copySelection != null) {
-			FoxNode node = (FoxNode) ((IStructuredSelection) copySelection)
+			Object node = ((IStructuredSelection) copySelection)
 					.getFirstElement();
 
 			if (node != null && node instanceof FoxNode) {
@@ -985,10 +984,12 @@ public class TreeViewerPart {
 				parent = parent.getParent();
 			}
 
-			TreePath tp = new TreePath(tpNodes.toArray());
+			if (!tpNodes.isEmpty()) {
+				TreePath tp = new TreePath(tpNodes.toArray());
 
-			System.out.println("treePath:" + tp + ", count:"
-					+ tp.getPathCount());
+				System.out.println("treePath:" + tp + ", count:"
+						+ tp.getPathCount());
+			}
 
 			for (FoxNode n : tpNodes) {
 				viewer.setExpandedState(n, true);
@@ -1041,19 +1042,19 @@ public class TreeViewerPart {
 	}
 
 	/**
-	 * Returns null rather than an empty array when nothing is selected. Every element is cast to
-	 * FoxNode.
+	 * Returns null rather than an empty array when nothing is selected. Elements that are not
+	 * FoxNodes are skipped.
 	 */
 	private FoxNode[] getSelectedFoxNodes() {
 		IStructuredSelection sel = (IStructuredSelection) viewer.getSelection();
 		if (sel.getFirstElement() != null) {
-			FoxNode[] selFoxNodes = new FoxNode[sel.toArray().length];
-			int index = 0;
+			List<FoxNode> selFoxNodes = new ArrayList<>();
 			for (Object obj : sel.toArray()) {
-				selFoxNodes[index] = (FoxNode) obj;
-				index++;
+				if (obj instanceof FoxNode) {
+					selFoxNodes.add((FoxNode) obj);
+				}
 			}
-			return selFoxNodes;
+			return selFoxNodes.toArray(new FoxNode[0]);
 		} else {
 			return null;
 		}
