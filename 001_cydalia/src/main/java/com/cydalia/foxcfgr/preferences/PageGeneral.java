@@ -44,4 +44,12 @@ public class PageGeneral extends FieldEditorPreferencePage {
 		foxService.getFoxEvents().updateMaxSize(MyPreferenceStore.getDefault().getInt(MyPreferenceStore.KEY_LIVE_EVENTS_BUFFER));
 	}
 
+	@Override
+	public boolean performOk() {
+		boolean result = super.performOk();
+		//Updating Max Size of FoxEvents to new value
+		foxService.getFoxEvents().updateMaxSize(MyPreferenceStore.getDefault().getInt(MyPreferenceStore.KEY_LIVE_EVENTS_BUFFER));
+		return result;
+	}
+
 }
