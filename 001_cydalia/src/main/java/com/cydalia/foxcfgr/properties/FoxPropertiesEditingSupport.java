@@ -168,6 +168,10 @@ public class FoxPropertiesEditingSupport extends EditingSupport {
 	@Override
 	protected void setValue(Object element, Object value) {
 		final FoxProperty p = (FoxProperty)element;
+		// A password editor starts blank, so a blank result keeps the stored password.
+		if ((p.getFlags() & 16) > 0 && "".equals(value)) {
+			return;
+		}
 		// For type 5, a value that is not a FoxEnumEntry falls through to the toString branch.
 		if (p.getType() == 5 && value != null && (value instanceof FoxEnumEntry)) {
 			p.setValue(String.valueOf(((FoxEnumEntry) value).getKey()));
@@ -180,7 +184,7 @@ public class FoxPropertiesEditingSupport extends EditingSupport {
 		else if (value != null) {
 			p.setValue(value.toString());
 		}
-		// Sent on every setValue, even if the value did not change.
+		// Sent on every setValue except a blank password, even if the value did not change.
 		propSender.sendValue(p, p.getValue());
 		viewer.refresh();
 	}
