@@ -164,7 +164,8 @@ public class FoxPropertiesLabelProvider extends ObservableMapCellLabelProvider {
 		if (element instanceof FoxProperty){
 			final FoxProperty ce = (FoxProperty)element;
 			
-			return UIUtils.getEventToolTipText(ce.getName(), ce.getKey(), null, ce.getDesc(), null, ce.getValue(), ce.getUnit(), false);
+			final String tipValue = (ce.getFlags() & 16) > 0 ? null : ce.getValue();
+			return UIUtils.getEventToolTipText(ce.getName(), ce.getKey(), null, ce.getDesc(), null, tipValue, ce.getUnit(), false);
 		}
 		return null;
 	}
