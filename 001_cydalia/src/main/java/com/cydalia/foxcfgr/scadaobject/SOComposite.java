@@ -29,6 +29,8 @@ import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.TreeViewerColumn;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.ModifyEvent;
@@ -589,8 +591,14 @@ public class SOComposite extends Composite {
 			// The name label gets a bold font four points larger than the default.
 			if (i == 1) {
 				FontData fd = infoLabel.getFont().getFontData()[0];
-				infoLabel.setFont(new Font(Display.getCurrent(), new FontData(
-						fd.getName(), fd.getHeight() + 4, SWT.BOLD)));
+				final Font boldFont = new Font(Display.getCurrent(), new FontData(
+						fd.getName(), fd.getHeight() + 4, SWT.BOLD));
+				infoLabel.setFont(boldFont);
+				infoLabel.addDisposeListener(new DisposeListener() {
+					public void widgetDisposed(DisposeEvent e) {
+						boldFont.dispose();
+					}
+				});
 			}
 			infoLabel
 					.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
@@ -743,7 +751,8 @@ public class SOComposite extends Composite {
 		}
 		// Once login data is set, both the store list and the core list are requested.
 		if (manager.getStoreOnlineClient() != null && loginData != null) {
-			DeveloperRights dr = loginData.getRights().getDeveloperRights();
+			DeveloperRights dr = loginData.getRights() != null ? loginData
+					.getRights().getDeveloperRights() : null;
 			System.out.println("developerRights=" + dr);
 
 			manager.getStoreOnlineClient().sendListScada();
