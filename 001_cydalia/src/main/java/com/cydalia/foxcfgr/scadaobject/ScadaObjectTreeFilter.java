@@ -27,7 +27,7 @@ public class ScadaObjectTreeFilter extends ViewerFilter {
         if (searchText == null) {
             return true;
         }
-        // A type stays visible if its id or any child name matches. Its children are still
+        // A type stays visible if its id or any child's vendor, name or symbolic name matches. Its children are still
         // filtered on their own, so a type matched by id can show no children.
         if (element instanceof ScadaType) {
             ScadaType st = (ScadaType)element;
@@ -37,7 +37,9 @@ public class ScadaObjectTreeFilter extends ViewerFilter {
                 // Scans the full info list, not the newest-only subset the content provider may
                 // show.
                 for (ScadaObjectInfo soi : st.getScadaObjectInfos()) {
-                    if (soi.getName().toLowerCase().contains(searchText)) {
+                    if (soi.getVendor().toLowerCase().contains(searchText)
+                            || soi.getName().toLowerCase().contains(searchText)
+                            || soi.getSymbolicName().toLowerCase().contains(searchText)) {
                         return true;
                     }
                 }
