@@ -24,6 +24,8 @@ public class FoxDescriptionsContentProvider extends
 
 		if (parentElement instanceof FoxDescCategory) {
 			FoxDescCategory cat = (FoxDescCategory)parentElement;
+			if (cat.getObjects() == null)
+				return new Object[0];
 			return cat.getObjects().toArray();
 		}
 		return null;
