@@ -1,7 +1,9 @@
 package com.cydalia.tests.editors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import org.eclipse.swt.widgets.Button;
 import org.junit.jupiter.api.Test;
 
 import com.cydalia.access.FoxNode;
@@ -27,5 +29,24 @@ class DatabaseEditorTest {
 		MyDoubleSpinner again = Ed.get(ed, "warningSpinner");
 		assertEquals(70.0, Fox.ui(() -> again.getValue()), 0.001);
 		Ed.close(ed);
+	}
+
+	/** A warning limit left empty (cleared in the Properties view) opens the editor with the warning off. */
+	@Test
+	void emptyWarningLimitOpensWithTheWarningOff() {
+		Fox.login();
+		FoxNode db = Fox.node("fox.database");
+		String old = Ed.prop(db, "warnat");
+		Fox.ui(() -> Fox.fox().sendUpdateProperty("warnat", "", db.getId()));
+		try {
+			Fox.expect("warning limit cleared", () -> "".equals(Ed.prop(db, "warnat")));
+			Object ed = Ed.open(db);
+			Button warn = Ed.get(ed, "warningCheckBox");
+			assertFalse(Fox.ui(() -> warn.getSelection()));
+			Ed.close(ed);
+		} finally {
+			Fox.ui(() -> Fox.fox().sendUpdateProperty("warnat", old, db.getId()));
+			Fox.expect("warning limit restored", () -> old.equals(Ed.prop(db, "warnat")));
+		}
 	}
 }
