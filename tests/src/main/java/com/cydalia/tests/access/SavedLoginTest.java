@@ -2,10 +2,13 @@ package com.cydalia.tests.access;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -147,6 +150,14 @@ class SavedLoginTest {
 	}
 
 	/** The last check box: the one beside "Save login data" (the first is the offline "reset config"). */
+	/** An empty ./fox.settings (a save cut short) reads as no saved login instead of hanging the start. */
+	@Test
+	void emptySettingsFileReadsAsNoLogin() throws Exception {
+		File empty = File.createTempFile("fox", ".settings");
+		empty.deleteOnExit();
+		assertNull(assertTimeoutPreemptively(Duration.ofSeconds(5), () -> new Settings(empty)).getProperty("login.data"));
+	}
+
 	private static Button saveBox(Composite c) {
 		List<Button> checks = Fox.controls(c, Button.class);
 		checks.removeIf(b -> (b.getStyle() & SWT.CHECK) == 0);
