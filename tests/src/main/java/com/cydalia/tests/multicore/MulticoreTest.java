@@ -73,6 +73,17 @@ class MulticoreTest {
 		expectSecondCore();
 	}
 
+	/** A connection made between two nodes of the second core links them, not a core-0 node with the same id. */
+	@Test
+	void connectionOnTheSecondCore() {
+		Use.menu("com.cydalia.foxcfgr.handledmenuitem.connectallcontrollers");
+		expectSecondCore();
+		FoxNode socket = Fox.fox().getFoxNodeById("3@1");
+		Fox.ui(() -> Fox.fox().sendAddConnection("2@1", "sw", "3@1", "sw"));
+		Fox.expect("connection not at the second core's socket", () -> Fox.ui(() -> socket.getInConns().size() == 1
+				&& Fox.fox().getFoxNodeById("2@1").getOutConns().size() == 1));
+	}
+
 	/** However many logins there were, the Multicore menu has one "Connect with" item per controller. */
 	@Test
 	void oneConnectItemPerController() {
