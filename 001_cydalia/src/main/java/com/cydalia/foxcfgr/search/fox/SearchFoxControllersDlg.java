@@ -70,7 +70,7 @@ public class SearchFoxControllersDlg extends MyDialog {
 		searchLabel.setText(Loc.get("controls_search_controllers"));
 
 		searchBar = new ProgressBar(container, SWT.SMOOTH | SWT.BORDER | SWT.HORIZONTAL | SWT.INDETERMINATE);
-		searchBar.setToolTipText("controls_search_controllers");
+		searchBar.setToolTipText(Loc.get("controls_search_controllers"));
 		searchBar.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 
 		Composite composite = new Composite(container, SWT.NONE);
