@@ -35,8 +35,7 @@ public class ImportConfigHandler {
         	File file = new File(dialog.getFilterPath() + "/" + dialog.getFileName());
     		if (file.exists()) {
     			final ByteArrayOutputStream os = new ByteArrayOutputStream();
-    			// On a read error only the stack trace is printed. The bytes read up to that
-    			// point, possibly none, are still sent.
+    			// On a read error only the stack trace is printed and nothing is sent.
     			try {
     				FileInputStream fis = new FileInputStream(file);
     				final byte[] buf = new byte[1024];
@@ -48,6 +47,7 @@ public class ImportConfigHandler {
     				fis.close();
     			} catch (IOException e) {
     				e.printStackTrace();
+    				return;
     			}
     				    				
     			final Map<String, String> params = new HashMap<>();
