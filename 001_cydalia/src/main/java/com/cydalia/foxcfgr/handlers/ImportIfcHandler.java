@@ -48,6 +48,7 @@ public class ImportIfcHandler {
     				fis.close();
     			} catch (IOException e) {
     				e.printStackTrace();
+    				return;
     			}
     			// The decoded text uses the platform default charset and is only printed. The
     			// upload sends the raw bytes.
