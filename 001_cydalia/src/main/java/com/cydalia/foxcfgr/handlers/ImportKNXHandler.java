@@ -48,8 +48,7 @@ public class ImportKNXHandler {
         	File file = new File(dialog.getFilterPath() + "/" + dialog.getFileName());
     		if (file.exists()) {
     			final ByteArrayOutputStream os = new ByteArrayOutputStream();
-    			// On a read error only the stack trace is printed. The bytes read so far, possibly
-    			// none, are still sent.
+    			// On a read error only the stack trace is printed and nothing is sent.
     			try {
     				FileInputStream fis = new FileInputStream(file);
     				final byte[] buf = new byte[1024];
@@ -61,6 +60,7 @@ public class ImportKNXHandler {
     				fis.close();
     			} catch (IOException e) {
     				e.printStackTrace();
+    				return;
     			}
     				    				
     			// The decoded text uses the platform default charset and is only printed. The raw
