@@ -42,8 +42,7 @@ public class ImportPartConfigHandler {
 	        	File file = new File(dialog.getFilterPath() + "/" + dialog.getFileName());
 	    		if (file.exists()) {
 	    			final ByteArrayOutputStream os = new ByteArrayOutputStream();
-	    			// On a read error only the stack trace is printed. The bytes read so far,
-	    			// possibly none, are still sent.
+	    			// On a read error only the stack trace is printed and nothing is sent.
 	    			try {
 	    				FileInputStream fis = new FileInputStream(file);
 	    				final byte[] buf = new byte[1024];
@@ -55,6 +54,7 @@ public class ImportPartConfigHandler {
 	    				fis.close();
 	    			} catch (IOException e) {
 	    				e.printStackTrace();
+	    				return;
 	    			}
 	    			final Map<String, String> params = new HashMap<>();
 	    			// The name is the bare file name with its extension.
