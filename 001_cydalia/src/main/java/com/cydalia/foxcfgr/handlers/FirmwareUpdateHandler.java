@@ -58,6 +58,7 @@ public class FirmwareUpdateHandler {
     				fis.close();
     			} catch (IOException e) {
     				e.printStackTrace();
+    				return;
     			}
     				
     			String firmwareFileName = file.getName();
