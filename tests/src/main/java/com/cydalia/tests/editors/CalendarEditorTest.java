@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
@@ -55,6 +56,25 @@ class CalendarEditorTest {
 		Fox.expect("imported entry in the editor", () -> ((List<?>) Ed.get(ed, "calendarEntries")).stream().anyMatch(e -> String.valueOf(Ed.invoke(e, "getName")).equals("Imported day")));
 		Fox.shot("calendar-imported");
 		assertEquals(before + 1, entries(ed));
+		Ed.close(ed);
+	}
+
+	@Test
+	void importsAfterAllEntriesWereDeletedAndSaved() {
+		Fox.login();
+		FoxNode cal = Fox.node("fox.calendar");
+		Object ed = Ed.open(cal);
+		TableViewer viewer = Ed.get(ed, "tableViewer");
+		Fox.ui(() -> viewer.getTable().selectAll());
+		Ed.call(ed, "delete");
+		Ed.save(ed);
+		Fox.expect("no entries in the controller", () -> "".equals(Ed.prop(cal, "data")));
+		String ics = "BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nDTSTART;VALUE=DATE:20320304\r\nSUMMARY:After delete\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+		Map<String, String> params = new HashMap<>();
+		params.put("calnodeid", cal.getId());
+		Fox.ui(() -> Fox.fox().sendImportCmd("ics", params, ics.getBytes(StandardCharsets.UTF_8)));
+		// the empty echo of the save is taken, so the import's update is not skipped
+		Fox.expect("imported entry in the editor", () -> ((List<?>) Ed.get(ed, "calendarEntries")).stream().anyMatch(e -> String.valueOf(Ed.invoke(e, "getName")).equals("After delete")));
 		Ed.close(ed);
 	}
 
