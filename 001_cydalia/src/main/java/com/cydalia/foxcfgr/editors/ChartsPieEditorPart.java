@@ -788,6 +788,7 @@ public class ChartsPieEditorPart extends AbstractEditor {
 						}
 						
 						deleteDataPoints(deleteDataPoints);
+						dirty.setDirty(true);
 					}
 				}
 			}
