@@ -1,7 +1,11 @@
 package com.cydalia.tests.editors;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
+import com.cydalia.access.FoxNode;
 import com.cydalia.foxcfgr.editors.AbstractEditor;
 import com.cydalia.foxcfgr.editors.HttpClientEditorPart;
 import com.cydalia.foxcfgr.editors.HttpServerEditorPart;
@@ -27,6 +31,30 @@ class HttpEditorsTest {
 	void configChangedElsewhereIsShown() {
 		refresh("fox.httpclient", HttpClientEditorPart.class, "[{\"name\":\"a\",\"path\":\"a\",\"method\":1},{\"name\":\"b\",\"path\":\"b\",\"method\":1}]");
 		refresh("fox.httpserver", HttpServerEditorPart.class, "[{\"name\":\"a\",\"valtypes\":[{\"#\":1}]},{\"name\":\"b\",\"valtypes\":[{\"#\":1}]}]");
+	}
+
+	@Test
+	void newNodeWithoutUrlOrPathOpens() {
+		opensNew("fox.httpclient", "txtUrl");
+		opensNew("fox.httpserver", "txtPath");
+	}
+
+	/** A node of the type just added has no url or path yet: its editor opens with the field empty. */
+	private static void opensNew(String descId, String field) {
+		Fox.login();
+		FoxNode parent = Fox.ui(() -> Fox.node(descId).getParent());
+		Fox.ui(() -> Fox.fox().sendAddNode(descId, parent.getId(), "New " + descId, ""));
+		Fox.expect("no new " + descId, () -> added(parent, descId) != null);
+		FoxNode n = added(parent, descId);
+		AbstractEditor e = (AbstractEditor) Ed.open(n);
+		assertEquals("", Fox.ui(() -> ((Text) Ed.get(e, field)).getText()));
+		AvEditors.close(e);
+		Fox.ui(() -> Fox.fox().sendDeleteNode(n.getId()));
+		Fox.expect("new " + descId + " not deleted", () -> added(parent, descId) == null);
+	}
+
+	private static FoxNode added(FoxNode parent, String descId) {
+		return Fox.ui(() -> parent.getFoxNodes().stream().filter(c -> ("New " + descId).equals(c.getName())).findFirst().orElse(null));
 	}
 
 	private static void refresh(String descId, Class<? extends AbstractEditor> type, String config) {
