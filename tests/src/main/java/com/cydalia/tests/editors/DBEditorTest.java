@@ -19,6 +19,8 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
 
 import com.cydalia.access.FoxNode;
+import com.cydalia.access.FoxUtils;
+import com.cydalia.foxcfgr.editors.database.DatabaseConfigStruct;
 import com.cydalia.foxcfgr.editors.db.DBLoggerEntry;
 import com.cydalia.tests.Fox;
 
@@ -68,6 +70,18 @@ class DBEditorTest {
 		refresh(ed, db);
 		Fox.shot("db-diagnostics");
 		assertNotEquals(first, statistics(ed), "diagnostics not refreshed");
+		Ed.close(ed);
+	}
+
+	@Test
+	void diagnosticsShowTotalAndAvailableSpace() {
+		Fox.login();
+		FoxNode db = Fox.node("fox.db");
+		Object ed = Ed.open(db);
+		refresh(ed, db);
+		DatabaseConfigStruct dbcs = Ed.get(ed, "dbcs");
+		assertEquals(FoxUtils.getFormattedSizeWithUnit(dbcs.getTotalSpace()), Fox.ui(() -> ((Text) Ed.get(ed, "totalStorageSpaceText")).getText()));
+		assertEquals(FoxUtils.getFormattedSizeWithUnit(dbcs.getFreeSpace()), Fox.ui(() -> ((Text) Ed.get(ed, "availableSpaceText")).getText()));
 		Ed.close(ed);
 	}
 
