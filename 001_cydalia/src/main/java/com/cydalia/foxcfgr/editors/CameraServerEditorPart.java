@@ -136,12 +136,13 @@ public class CameraServerEditorPart extends AbstractEditor{
 					downButton.setEnabled(true);
 					deleteButton.setEnabled(true);
 
-					// The first row disables Up; otherwise the last row disables Down. Up and Down
+					// The first row disables Up and the last row disables Down. Up and Down
 					// move entries in cams, and the order of cams is the order written to "conf".
 					if ((sel.getFirstElement() instanceof Entry) && (cams != null) && (cams.size() > 0)) {
 						if (cams.indexOf(sel.getFirstElement()) == 0) {
 							upButton.setEnabled(false);
-						} else if (cams.indexOf(sel.getFirstElement()) == cams.size() - 1) {
+						}
+						if (cams.indexOf(sel.getFirstElement()) == cams.size() - 1) {
 							downButton.setEnabled(false);
 						}
 					}
