@@ -2,16 +2,19 @@ package com.cydalia.tests.editors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
+import com.cydalia.access.FoxConnection;
 import com.cydalia.access.FoxNode;
+import com.cydalia.foxcfgr.editors.scheduler.SchedCmdObject;
 import com.cydalia.tests.Fox;
 
-/** The scheduler: a schedule added through its dialog is saved with the "setdata" command and read again on reopening. */
+/** The scheduler: a schedule added through its dialog is saved with the "setdata" command and read again on reopening; an action whose command the target lacks does not stop the editor. */
 class SchedulerEditorTest {
 
 	@Test
@@ -33,5 +36,26 @@ class SchedulerEditorTest {
 		assertEquals(before + 1, Fox.ui(() -> ((List<?>) Ed.invoke(Ed.get(again, "schedules"), "getScheduleEntries")).size()));
 		assertEquals(actions, Fox.ui(() -> ((List<?>) Ed.get(again, "schedObjectsStart")).size()), "actions kept");
 		Ed.close(again);
+	}
+
+	@Test
+	void opensWithAnActionWhoseCommandIsGone() {
+		Fox.login();
+		FoxNode sched = Fox.node("fox.scheduler");
+		FoxNode light = Fox.node("fox.light");
+		// a stored action on a command the light does not have (any more)
+		Fox.ui(() -> Fox.fox().sendAddConnection(sched.getId(), "fire", light.getId(), "gone"));
+		Fox.expect("action stored in the controller", () -> gone(sched) != null);
+		Object ed = Ed.open(sched);
+		List<SchedCmdObject> start = Ed.get(ed, "schedObjectsStart");
+		assertNull(Fox.ui(() -> Fox.first(start, so -> "gone".equals(so.key))), "action without a command listed");
+		Ed.close(ed);
+		FoxConnection c = gone(sched);
+		Fox.ui(() -> Fox.fox().sendDeleteConnections(c));
+		Fox.expect("action removed", () -> gone(sched) == null);
+	}
+
+	private static FoxConnection gone(FoxNode n) {
+		return Fox.ui(() -> n.getOutConns() == null ? null : Fox.first(n.getOutConns(), c -> "gone".equals(c.getTargetInKey())));
 	}
 }
