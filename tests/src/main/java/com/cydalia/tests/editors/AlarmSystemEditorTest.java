@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import com.cydalia.access.FoxNode;
 import com.cydalia.tests.Fox;
 
-/** The alarm system: an area with a detectors folder and an alarm zone are saved in "config" and "alarmzones"; a zone id that another zone has is not taken. */
+/** The alarm system: an area with a detectors folder and an alarm zone are saved in "config" and "alarmzones"; a zone id that another zone has is not taken; emptied zones open as none. */
 class AlarmSystemEditorTest {
 
 	@Test
@@ -62,6 +62,22 @@ class AlarmSystemEditorTest {
 		Object third = Ed.reopen(again, alarm);
 		assertEquals(0, areas(third).size());
 		Ed.close(third);
+	}
+
+	@Test
+	void opensWithEmptiedZones() {
+		Fox.login();
+		FoxNode alarm = Fox.node("fox.honeywell.mb48");
+		String zones = Ed.prop(alarm, "alarmzones");
+		// the Alarmzones property emptied in the Properties view
+		Fox.ui(() -> Fox.fox().sendUpdateProperty("alarmzones", "", alarm.getId()));
+		Fox.expect("zones emptied", () -> "".equals(Ed.prop(alarm, "alarmzones")));
+		Object ed = Ed.open(alarm);
+		TreeViewer tv = Ed.get(ed, "alarmZonesTreeViewer");
+		assertEquals(0, (int) Fox.ui(() -> tv.getTree().getItemCount()));
+		Ed.close(ed);
+		Fox.ui(() -> Fox.fox().sendUpdateProperty("alarmzones", zones, alarm.getId()));
+		Fox.expect("zones back", () -> String.valueOf(zones).equals(Ed.prop(alarm, "alarmzones")));
 	}
 
 	/** Types the id into the id cell of the zone whose id is not among ids, on the zones tab; returns its id before. */
