@@ -508,7 +508,7 @@ public class AddDataPointsDialog extends MyDialogWithInfo {
 	 * A null or empty list leaves the selection empty.
 	 */
 	private void setSelectedObjects(List<SelectedDataPoint> selectedDataPoints){
-		if (selectedDataPoints!=null && selectedDataPoints.size()>0){
+		if (eventConfigStruct!=null && selectedDataPoints!=null && selectedDataPoints.size()>0){
 			for (SelectedDataPoint sdp : selectedDataPoints) {
 				selectedEventDescs.add(eventConfigStruct.getEventDesc(sdp.getEid()));
 			}
