@@ -107,6 +107,30 @@ class AdsClientEditorTest {
 		Ed.close(again);
 	}
 
+	/** A symbol of a function block's member ("MAIN.fbLamp.bOn", two periods) is listed under its full name. */
+	@Test
+	void symbolWithTwoPeriodsIsListed() throws Exception {
+		Fox.login();
+		FoxNode n = Fox.node("fox.beckhoff.ads.client");
+		Object ed = Ed.open(n);
+		File f = File.createTempFile("plc", ".tpy");
+		Files.write(f.toPath(), ("<?xml version=\"1.0\"?>\n<PlcProjectInfo>\n<DataTypes>\n</DataTypes>\n<Symbols>\n"
+				+ sym("MAIN.fbLamp.bOn", "BOOL", 16416, 0, 1) + "</Symbols>\n</PlcProjectInfo>\n").getBytes(StandardCharsets.UTF_8));
+		AdsImportTpy imp = new AdsImportTpy(f);
+		f.delete();
+		List<AdsImportDlg> dlg = new LinkedList<>();
+		Fox.async(() -> {
+			AdsImportDlg d = new AdsImportDlg(((org.eclipse.swt.widgets.Control) Ed.get(ed, "importButton")).getShell(), imp, Ed.get(ed, "adsSymbols"), Ed.get(ed, "adsStructures"));
+			dlg.add(d);
+			d.open();
+		});
+		Shell s = Fox.dialog("Import", 5000);
+		assertNotNull(s, "no import dialog");
+		assertEquals("MAIN;MAIN.fbLamp.bOn;", Ed.labels(dlg.get(0), "symbolsTreeViewer"));
+		Fox.press(s, "Cancel");
+		Ed.close(ed);
+	}
+
 	private static Object find(AdsImportDlg d, String name) {
 		List<AdsSymbolSelection> all = Ed.get(d, "symbols");
 		for (AdsSymbolSelection s : all) {
