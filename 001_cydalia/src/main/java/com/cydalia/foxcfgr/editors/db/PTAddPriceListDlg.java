@@ -67,9 +67,7 @@ public class PTAddPriceListDlg extends MyDialog {
         Calendar c = Calendar.getInstance();
         // Only the date part of from, in the default time zone, is shown in the widget.
         c.setTimeInMillis(from);
-        fromDateTime.setYear(c.get(Calendar.YEAR));
-        fromDateTime.setMonth(c.get(Calendar.MONTH));
-        fromDateTime.setDay(c.get(Calendar.DAY_OF_MONTH));        
+        fromDateTime.setDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         fromDateTime.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
