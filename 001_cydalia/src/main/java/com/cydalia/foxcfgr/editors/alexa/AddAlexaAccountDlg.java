@@ -64,6 +64,7 @@ public class AddAlexaAccountDlg extends MyDialogWithInfo {
 					}
 				}	else {
 					// the OK button is enabled once the server reports the name as available
+					setOKButtonEnabled(false);
 					soc.sendIsAlexaLoginNameAvailable(name);
 				}
 			}
@@ -75,7 +76,7 @@ public class AddAlexaAccountDlg extends MyDialogWithInfo {
 		lblPassword.setLayoutData(gd_lblPassword);
 		lblPassword.setText(Loc.get("password")+" : ");
 		
-		Text passwordDesc = new Text(container, SWT.BORDER);
+		Text passwordDesc = new Text(container, SWT.BORDER | SWT.PASSWORD);
 		GridData gd_Password = new GridData( SWT.FILL, SWT.CENTER, true, false, 1, 1);
 		passwordDesc.setLayoutData(gd_Password);
 		passwordDesc.addModifyListener(new ModifyListener() {
