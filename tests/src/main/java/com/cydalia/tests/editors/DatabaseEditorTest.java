@@ -3,14 +3,29 @@ package com.cydalia.tests.editors;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 import com.cydalia.access.FoxNode;
+import com.cydalia.foxcfgr.editors.database.DBWatchDef;
+import com.cydalia.foxcfgr.editors.database.DatabaseConfigStruct;
+import com.cydalia.foxcfgr.editors.database.WatchDefDlg;
+import com.cydalia.foxcfgr.ui.ImageButton;
 import com.cydalia.foxcfgr.ui.MyDoubleSpinner;
+import com.cydalia.i18n.Loc;
 import com.cydalia.tests.Fox;
 
-/** The database: its warning limit saved and read again; its statistics fetched. */
+/** The database: its warning limit saved and read again; its statistics fetched; a cancelled watch definition edit undone. */
 class DatabaseEditorTest {
 
 	@Test
@@ -48,5 +63,40 @@ class DatabaseEditorTest {
 			Fox.ui(() -> Fox.fox().sendUpdateProperty("warnat", old, db.getId()));
 			Fox.expect("warning limit restored", () -> old.equals(Ed.prop(db, "warnat")));
 		}
+	}
+
+	@Test
+	void cancelledWatchDefinitionEditKeepsTheDefinition() {
+		Fox.login();
+		FoxNode db = Fox.node("fox.database");
+		Object ed = Ed.open(db);
+		// a definition as the add dialog sends it
+		Map<String, String> v = new HashMap<>();
+		v.put("name", "watch-a");
+		v.put("minval", "1.0");
+		v.put("maxval", "5.0");
+		v.put("maxint", "60");
+		Fox.ui(() -> Fox.fox().sendCmd(new String[] { db.getId() }, "addwatchdef", "-1", v));
+		DBWatchDef[] def = new DBWatchDef[1];
+		Fox.expect("definition read", () -> {
+			DatabaseConfigStruct dbcs = Ed.get(ed, "dbcs");
+			def[0] = dbcs == null ? null : Fox.first(dbcs.getWatchDefs(), d -> "watch-a".equals(d.getName()));
+			return def[0] != null;
+		});
+		Fox.async(() -> Ed.click(ed, Loc.get("edit_watch_definitions")));
+		Fox.expect("watch definitions shown", () -> Ed.get(ed, "watchDefDlg") != null);
+		WatchDefDlg list = Fox.ui(() -> Ed.get(ed, "watchDefDlg"));
+		Shell listShell = Fox.ui(() -> list.getShell());
+		Fox.ui(() -> ((TableViewer) Ed.get(list, "tableViewer")).setSelection(new StructuredSelection(def[0])));
+		Fox.async(() -> Fox.first(Fox.controls(listShell, ImageButton.class), b -> Loc.get("edit").equals(b.getToolTipText()))
+				.notifyListeners(SWT.MouseDown, new Event()));
+		Fox.expect("edit dialog shown", () -> listShell.getShells().length > 0);
+		Shell edit = Fox.ui(() -> listShell.getShells()[0]);
+		Fox.ui(() -> Fox.controls(edit, Text.class).get(0).setText("watch-b"));
+		Fox.press(edit, IDialogConstants.CANCEL_LABEL);
+		assertEquals("watch-a", Fox.ui(() -> def[0].getName()), "cancelled edit kept");
+		Fox.ui(() -> listShell.close());
+		Fox.ui(() -> Fox.fox().sendCmd(new String[] { db.getId() }, "delwatchdef", def[0].getId() + ""));
+		Ed.close(ed);
 	}
 }
