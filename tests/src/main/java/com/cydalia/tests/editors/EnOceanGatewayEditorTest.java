@@ -1,10 +1,12 @@
 package com.cydalia.tests.editors;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
 import com.cydalia.foxcfgr.ui.ImageButton;
+import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
@@ -18,7 +20,7 @@ import com.cydalia.foxcfgr.editors.enocean.EnOceanDevice;
 import com.cydalia.foxcfgr.editors.enocean.EnOceanDevices;
 import com.cydalia.tests.Fox;
 
-/** EnOcean gateway: learn mode switched on and off, the button following the gateway's answer; actuators added with their offsets. */
+/** EnOcean gateway: learn mode switched on and off, the button following the gateway's answer; learned devices kept when the connections change; actuators added with their offsets. */
 class EnOceanGatewayEditorTest {
 
 	@Test
@@ -34,6 +36,24 @@ class EnOceanGatewayEditorTest {
 		Fox.shot("enocean-learn");
 		Ed.call(ed, "learnModeSelected", false);
 		Fox.expect("learn mode off", () -> !learn.isSelected());
+		Ed.close(ed);
+	}
+
+	@Test
+	void learnedDevicesStayWhenTheConnectionsChange() {
+		Fox.login();
+		FoxNode n = Fox.node("fox.enocean.gateway");
+		Object ed = Ed.open(n);
+		Ed.call(ed, "learnModeSelected", true);
+		Fox.expect("learned devices listed", () -> learned(ed, "0181A2B3") && learned(ed, "0181A2B4"));
+		EnOceanDevices devices = Ed.get(ed, "enoceanDevices");
+		List<EnOceanDevice> before = Fox.ui(() -> devices.getEnoceanDevices());
+		// as the service posts it when a connection of the gateway changes: the editor rebuilds its list
+		IEventBroker broker = Fox.ui(() -> Fox.windowContext().get(IEventBroker.class));
+		Fox.ui(() -> broker.send("connChanged", n));
+		Fox.expect("list rebuilt", () -> devices.getEnoceanDevices() != before);
+		assertTrue(Fox.ui(() -> learned(ed, "0181A2B3") && learned(ed, "0181A2B4")), "learned devices gone");
+		Ed.call(ed, "learnModeSelected", false);
 		Ed.close(ed);
 	}
 
