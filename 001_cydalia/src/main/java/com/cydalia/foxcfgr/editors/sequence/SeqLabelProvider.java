@@ -122,8 +122,13 @@ public class SeqLabelProvider extends LabelProvider implements ITableLabelProvid
 			break;
 		case 5:
 			FoxEnumeration en = ce.getEnumeration();
-			// Enumeration values must parse as int, or NumberFormatException is thrown.
-			int val = Integer.parseInt(value);
+			// A missing or non-integer stored value is treated as unmatched.
+			int val;
+			try {
+				val = Integer.parseInt(value);
+			} catch (NumberFormatException e) {
+				break;
+			}
 			if (en != null) {
 				for (FoxEnumEntry ee : en.getEntries()) {
 					if (ee.getKey() == val) {
