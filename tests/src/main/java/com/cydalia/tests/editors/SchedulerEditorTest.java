@@ -3,9 +3,11 @@ package com.cydalia.tests.editors;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
@@ -57,5 +59,17 @@ class SchedulerEditorTest {
 
 	private static FoxConnection gone(FoxNode n) {
 		return Fox.ui(() -> n.getOutConns() == null ? null : Fox.first(n.getOutConns(), c -> "gone".equals(c.getTargetInKey())));
+	}
+
+	@Test
+	void newScheduleShowsAllDaysOfTheMonthTicked() {
+		Fox.login();
+		Object ed = Ed.open(Fox.node("fox.scheduler"));
+		Fox.async(() -> Ed.invoke(ed, "add"));
+		Shell dlg = Fox.dialog(null, 5000);
+		assertNotNull(dlg, "no schedule dialog");
+		assertTrue(Fox.ui(() -> ((Button) Ed.get(dlg.getData(), "btnDMselAll")).getSelection()), "all days of the month unticked");
+		Fox.press(dlg, "Cancel");
+		Ed.close(ed);
 	}
 }
