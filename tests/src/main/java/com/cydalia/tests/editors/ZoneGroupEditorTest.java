@@ -1,12 +1,15 @@
 package com.cydalia.tests.editors;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.Test;
 
+import com.cydalia.access.FoxNode;
 import com.cydalia.foxcfgr.editors.ZoneGroupEditorPart;
+import com.cydalia.foxcfgr.editors.zonegroup.UserGroups;
 import com.cydalia.tests.Fox;
 
 /** A user group added in AddDlg and saved is in the node's config and in the tree again on reopening. */
@@ -32,5 +35,30 @@ class ZoneGroupEditorTest {
 			return false;
 		}), "Kids in the tree");
 		AvEditors.close(again);
+	}
+
+	/** A config changed elsewhere while the editor is open is read again without doubling its switches. */
+	@Test
+	void configChangedElsewhereReloadsSwitchesOnce() {
+		Fox.login();
+		FoxNode n = Fox.node("fox.multiroom.zonegrp");
+		String old = AvEditors.prop("fox.multiroom.zonegrp", "config");
+		Fox.ui(() -> Fox.fox().sendUpdateProperty("config", config("Family"), n.getId()));
+		AvEditors.expectProp("fox.multiroom.zonegrp", "config", "Party");
+		ZoneGroupEditorPart e = AvEditors.open("fox.multiroom.zonegrp", ZoneGroupEditorPart.class);
+		try {
+			UserGroups groups = Ed.get(e, "userGroups");
+			Fox.ui(() -> Fox.fox().sendUpdateProperty("config", config("Parents"), n.getId()));
+			Fox.expect("the changed config read", () -> Fox.ui(() -> groups.getUserGroups().stream().anyMatch(g -> "Parents".equals(g.getName()))));
+			assertEquals(1, (int) Fox.ui(() -> groups.getCustomSwitches().size()), "custom switches after the reload");
+		} finally {
+			AvEditors.close(e);
+			Fox.ui(() -> Fox.fox().sendUpdateProperty("config", old, n.getId()));
+			Fox.expect("config back", () -> String.valueOf(old).equals(AvEditors.prop("fox.multiroom.zonegrp", "config")));
+		}
+	}
+
+	private static String config(String group) {
+		return "{\"ugroups\":[{\"id\":1,\"name\":\"" + group + "\"}],\"devswitches\":[],\"devsettings\":[],\"cswitches\":[{\"id\":1,\"name\":\"Party\"}]}";
 	}
 }
