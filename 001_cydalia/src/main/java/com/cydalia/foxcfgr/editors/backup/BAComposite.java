@@ -389,7 +389,8 @@ public class BAComposite extends Composite {
 		}
 		
 		if(manager.getStoreOnlineClient()!=null && loginData != null) {
-			DeveloperRights dr = loginData.getRights().getDeveloperRights();
+			DeveloperRights dr = loginData.getRights() != null ? loginData
+					.getRights().getDeveloperRights() : null;
 			System.out.println("developerRights=" + dr);
 			manager.getStoreOnlineClient().sendListBackupAccounts();
 		}
@@ -477,6 +478,7 @@ public class BAComposite extends Composite {
 	public void setBackupAccounts(List<BackupAccount> accounts) {
 		tableViewer.setInput(accounts);
 		if(accounts.size() > 0) {
+			if(lastSelectedIndex >= accounts.size()) lastSelectedIndex = 0;
 			// Table.select does not send a selection event, so the editor is filled by calling
 			// changeSelection directly. lastSelectedIndex puts back the row chosen before the list
 			// was refreshed.
@@ -763,7 +765,7 @@ public class BAComposite extends Composite {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				// Sends the edited copy, including edits not yet shown in the account table.
-				manager.getStoreOnlineClient().sendUpdateBackupAccount(currentSelected);
+				if(currentSelected != null) manager.getStoreOnlineClient().sendUpdateBackupAccount(currentSelected);
 				super.widgetSelected(e);
 			}
 		});
