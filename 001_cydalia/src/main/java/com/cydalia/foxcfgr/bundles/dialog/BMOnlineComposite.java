@@ -1420,7 +1420,8 @@ public class BMOnlineComposite extends Composite {
 			loginErrorLabel.pack();
 		}
 		if(manager.getStoreOnlineClient() != null && loginData != null){
-			DeveloperRights dr = loginData.getRights().getDeveloperRights();
+			DeveloperRights dr = loginData.getRights() != null ? loginData
+					.getRights().getDeveloperRights() : null;
 			System.out.println("developerRights="+dr);
 			deleteOnlineBundleButton.setVisible(dr != null ? dr.canDeleteFreeBundle() : false);
 			editOnlineBundleButton.setVisible(dr != null ? dr.canEditFreeBundle() : false);
