@@ -212,7 +212,7 @@ public class AmadeoEditorPart extends AbstractEditor {
 	private void getNotifiedProperty(@UIEventTopic("updateProperty") String data) {
 		if (data != null) {
 			// Fields are "nodeId;property;value"; only a change to this node's config is applied.
-			String[] datas = data.split(";", -1);
+			String[] datas = data.split(";", 3);
 			if (datas[0].equals(getPartNode().getId()) && datas[1].equals("config")) {
 				String value = datas[2];
 				updateDoorContainer(value);
