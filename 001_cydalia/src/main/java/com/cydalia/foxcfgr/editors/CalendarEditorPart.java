@@ -159,11 +159,9 @@ public class CalendarEditorPart extends AbstractEditor {
 					final IStructuredSelection sel = (IStructuredSelection)tableViewer.getStructuredSelection();
 					if (sel.getFirstElement() != null && sel.getFirstElement() instanceof CalendarEntry) {
 						final CalendarEntry ce = (CalendarEntry)sel.getFirstElement();
-						dateTime.setYear(ce.getYear());
 						// SWT DateTime months are 0-11. The subtraction assumes entries keep
 						// months as 1-12.
-						dateTime.setMonth(ce.getMonth() - 1);
-						dateTime.setDay(ce.getDay());
+						dateTime.setDate(ce.getYear(), ce.getMonth() - 1, ce.getDay());
 					}
 				}
 			}
@@ -543,9 +541,9 @@ public class CalendarEditorPart extends AbstractEditor {
 	@Optional
 	private void getNotifiedProperty(@UIEventTopic("updateProperty") String data) { //$NON-NLS-1$
 		if (data != null) {
-			final String[] splittedProperty = data.split(";", -1); //$NON-NLS-1$
-			// The event payload is "nodeId;property;value". Only exactly three parts for this
-			// node's "data" property are applied, so a value containing ';' is ignored.
+			final String[] splittedProperty = data.split(";", 3); //$NON-NLS-1$
+			// The event payload is "nodeId;property;value". Only a payload with all three parts for
+			// this node's "data" property is applied; the value keeps any ';' it contains.
 			if (splittedProperty != null && splittedProperty.length == 3) {
 				if (splittedProperty[0].equals(getPartNode().getId())) {
 					if (splittedProperty[1].equals("data")) {
