@@ -67,7 +67,7 @@ public class AddBackupAccountDlg extends MyDialogWithInfo {
 		lblDescription.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false,false, 1, 1));
 		lblDescription.setText(Loc.get("password") + " : ");
 
-		final Text passwordDesc = new Text(container, SWT.BORDER);
+		final Text passwordDesc = new Text(container, SWT.BORDER | SWT.PASSWORD);
 		passwordDesc.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false,1, 1));
 		passwordDesc.addModifyListener(new ModifyListener() {
 			@Override
