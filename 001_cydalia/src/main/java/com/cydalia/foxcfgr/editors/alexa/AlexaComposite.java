@@ -538,7 +538,8 @@ public class AlexaComposite extends Composite {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				// Sends the edited copy, not the object shown in the table.
-				manager.getStoreOnlineClient().sendUpdateAlexaAccount(currentSelected);
+				if (currentSelected != null)
+					manager.getStoreOnlineClient().sendUpdateAlexaAccount(currentSelected);
 				super.widgetSelected(e);
 			}
 			
