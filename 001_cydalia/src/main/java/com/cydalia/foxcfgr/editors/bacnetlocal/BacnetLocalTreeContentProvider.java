@@ -114,7 +114,7 @@ public class BacnetLocalTreeContentProvider extends ObservableListTreeContentPro
 
             // Only descriptors with flag bit 4 set can have children. Even then, an empty filtered
             // list makes the node a leaf.
-            if ((desc.getFlags() & 4) > 0 ) {
+            if (desc != null && (desc.getFlags() & 4) > 0 ) {
             	if(node.getFoxNodes() != null && !VisuTreeFilter.getFilteredList(node.getFoxNodes()).isEmpty()) {
             		return true;            			
             	}
