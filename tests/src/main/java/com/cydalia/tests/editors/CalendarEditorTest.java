@@ -78,6 +78,27 @@ class CalendarEditorTest {
 		Ed.close(ed);
 	}
 
+	@Test
+	void importsAfterSavingAnEntryWithASemicolon() {
+		Fox.login();
+		FoxNode cal = Fox.node("fox.calendar");
+		Object ed = Ed.open(cal);
+		Fox.async(() -> Ed.invoke(ed, "add", true, 2033, 5, 6));
+		Shell dlg = Fox.dialog(null, 5000);
+		assertNotNull(dlg, "no entry dialog");
+		Fox.ui(() -> Fox.controls(dlg, Text.class).get(0).setText("Mum; Dad"));
+		Fox.press(dlg, "OK");
+		Ed.save(ed);
+		Fox.expect("entry stored in the controller", () -> String.valueOf(Ed.prop(cal, "data")).contains(":Mum; Dad"));
+		String ics = "BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nDTSTART;VALUE=DATE:20330708\r\nSUMMARY:After semicolon\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+		Map<String, String> params = new HashMap<>();
+		params.put("calnodeid", cal.getId());
+		Fox.ui(() -> Fox.fox().sendImportCmd("ics", params, ics.getBytes(StandardCharsets.UTF_8)));
+		// the save's echo holds a ';' in the value; it is taken, so the import's update is not skipped
+		Fox.expect("imported entry in the editor", () -> ((List<?>) Ed.get(ed, "calendarEntries")).stream().anyMatch(e -> String.valueOf(Ed.invoke(e, "getName")).equals("After semicolon")));
+		Ed.close(ed);
+	}
+
 	private static int entries(Object ed) {
 		return Fox.ui(() -> ((List<?>) Ed.get(ed, "calendarEntries")).size());
 	}
