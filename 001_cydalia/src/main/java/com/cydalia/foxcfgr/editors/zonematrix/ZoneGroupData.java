@@ -253,7 +253,7 @@ public class ZoneGroupData {
 		availableSwitches.clear();
 		
 		String json = (String) node.getPropertyValues().get("config");
-		if (json == null) return;
+		if (json == null || json.isEmpty()) return;
 		 
 		JsonFactory factory = new JsonFactory();
 
