@@ -1,5 +1,7 @@
 package com.cydalia.tests.editors;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.ViewerColumn;
@@ -10,7 +12,7 @@ import com.cydalia.foxcfgr.editors.ZoneMatrixEditorPart;
 import com.cydalia.foxcfgr.editors.zonematrix.ZoneGroupData;
 import com.cydalia.tests.Fox;
 
-/** A zone's user, device and mute picked in its cells show as the controller answers; switched off in OffDlg it gets the switch-off command. */
+/** A zone's user, device and mute picked in its cells show as the controller answers; switched off in OffDlg it gets the switch-off command; a zone whose config was emptied is listed without users. */
 class ZoneMatrixEditorTest {
 
 	@Test
@@ -34,6 +36,23 @@ class ZoneMatrixEditorTest {
 		FoxNode n = zone.getNode();
 		Fox.expect("switch-off sent", () -> Fox.ui(() -> n.getInputValues().containsKey("switchoff")));
 		AvEditors.close(e);
+	}
+
+	@Test
+	void opensWithEmptiedZoneConfig() {
+		Fox.login();
+		FoxNode zg = Fox.node("fox.multiroom.zonegrp");
+		String config = Ed.prop(zg, "config");
+		// the zone group's Config property emptied in the Properties view
+		Fox.ui(() -> Fox.fox().sendUpdateProperty("config", "", zg.getId()));
+		Fox.expect("config emptied", () -> "".equals(Ed.prop(zg, "config")));
+		ZoneMatrixEditorPart e = AvEditors.open("fox.multiroom.matrix", ZoneMatrixEditorPart.class);
+		Fox.expect("zones listed", () -> AvEditors.rows(e, 0) > 0);
+		TableViewer v = Ed.get(e, "tableViewer");
+		assertTrue(Fox.ui(() -> ((ZoneGroupData) v.getElementAt(0)).getUsers().isEmpty()));
+		AvEditors.close(e);
+		Fox.ui(() -> Fox.fox().sendUpdateProperty("config", config, zg.getId()));
+		Fox.expect("config back", () -> String.valueOf(config).equals(Ed.prop(zg, "config")));
 	}
 
 	private static void edit(TableViewer v, int column, ZoneGroupData zone, Object value) {
