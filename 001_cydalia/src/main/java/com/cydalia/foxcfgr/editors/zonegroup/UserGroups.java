@@ -107,8 +107,8 @@ public class UserGroups {
 		customSwitches.clear();
 		devSwitches.clear();
 		devSettings.clear();
-		// A missing config leaves the user group list empty and parses nothing.
-		if (json == null) {
+		// A missing or empty config leaves the user group list empty and parses nothing.
+		if (json == null || json.isEmpty()) {
 			return;
 		}
 		JsonFactory factory = new JsonFactory();
