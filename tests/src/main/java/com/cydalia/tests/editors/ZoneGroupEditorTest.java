@@ -12,7 +12,7 @@ import com.cydalia.foxcfgr.editors.ZoneGroupEditorPart;
 import com.cydalia.foxcfgr.editors.zonegroup.UserGroups;
 import com.cydalia.tests.Fox;
 
-/** A user group added in AddDlg and saved is in the node's config and in the tree again on reopening. */
+/** A user group added in AddDlg and saved is in the node's config and in the tree again on reopening; an emptied config opens without groups. */
 class ZoneGroupEditorTest {
 
 	@Test
@@ -53,6 +53,24 @@ class ZoneGroupEditorTest {
 			assertEquals(1, (int) Fox.ui(() -> groups.getCustomSwitches().size()), "custom switches after the reload");
 		} finally {
 			AvEditors.close(e);
+			Fox.ui(() -> Fox.fox().sendUpdateProperty("config", old, n.getId()));
+			Fox.expect("config back", () -> String.valueOf(old).equals(AvEditors.prop("fox.multiroom.zonegrp", "config")));
+		}
+	}
+
+	/** A zone group whose config was emptied (in the Properties view) opens without groups. */
+	@Test
+	void opensWithEmptiedConfig() {
+		Fox.login();
+		FoxNode n = Fox.node("fox.multiroom.zonegrp");
+		String old = AvEditors.prop("fox.multiroom.zonegrp", "config");
+		Fox.ui(() -> Fox.fox().sendUpdateProperty("config", "", n.getId()));
+		Fox.expect("config emptied", () -> "".equals(AvEditors.prop("fox.multiroom.zonegrp", "config")));
+		try {
+			ZoneGroupEditorPart e = AvEditors.open("fox.multiroom.zonegrp", ZoneGroupEditorPart.class);
+			assertTrue(Fox.ui(() -> ((UserGroups) Ed.get(e, "userGroups")).getUserGroups().isEmpty()), "no groups");
+			AvEditors.close(e);
+		} finally {
 			Fox.ui(() -> Fox.fox().sendUpdateProperty("config", old, n.getId()));
 			Fox.expect("config back", () -> String.valueOf(old).equals(AvEditors.prop("fox.multiroom.zonegrp", "config")));
 		}
