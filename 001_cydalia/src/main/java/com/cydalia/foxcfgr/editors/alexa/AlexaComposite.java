@@ -538,7 +538,8 @@ public class AlexaComposite extends Composite {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				// Sends the edited copy, not the object shown in the table.
-				manager.getStoreOnlineClient().sendUpdateAlexaAccount(currentSelected);
+				if (currentSelected != null)
+					manager.getStoreOnlineClient().sendUpdateAlexaAccount(currentSelected);
 				super.widgetSelected(e);
 			}
 			
@@ -659,6 +660,9 @@ public class AlexaComposite extends Composite {
 		tableViewer.setInput(accounts);
 		
 		if (accounts.size() > 0) {
+			if (lastSelectedIndex >= accounts.size()) {
+				lastSelectedIndex = 0;
+			}
 			// Table.select does not send selection events, so the settings fields and delete
 			// button are updated directly below instead of through the selection listener.
 			tableViewer.getTable().select(lastSelectedIndex);

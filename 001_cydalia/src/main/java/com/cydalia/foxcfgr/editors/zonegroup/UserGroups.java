@@ -104,8 +104,11 @@ public class UserGroups {
 		String json = (String) node.getPropertyValues().get("config");
 		
 		userGroups.clear();
-		// A missing config leaves the user group list empty and parses nothing.
-		if (json == null) {
+		customSwitches.clear();
+		devSwitches.clear();
+		devSettings.clear();
+		// A missing or empty config leaves the user group list empty and parses nothing.
+		if (json == null || json.isEmpty()) {
 			return;
 		}
 		JsonFactory factory = new JsonFactory();
