@@ -436,18 +436,8 @@ public class HttpClientTools {
 				} else {
 					processTools(recvBytes);
 				}
-				// Advances the queue. The head event is handed to the send thread before it is
-				// removed. activeReq is cleared only when nothing is waiting, so the next
-				// addToSendQueue goes direct. Failed results advance through responseFailed.
-				synchronized (HttpClientTools.this) {
-					QEvent qe;
-					if ((qe = sendQueue.peek()) != null) {
-						sync.offer(qe);
-						sendQueue.remove(qe);
-					} else {
-						activeReq.set(false);
-					}
-				}
+				// Failed results advance the queue through responseFailed.
+				advanceQueue();
 			} else {
 				logger.error("send Tool request failed, status={}", result.getFailure());
 				responseFailed();
@@ -459,8 +449,16 @@ public class HttpClientTools {
 	 * Same queue-advance step as after a successful response, for callers that handle a failed
 	 * request.
 	 */
-	public synchronized void responseFailed() {
+	public void responseFailed() {
 		logger.warn("FAILED!!");
+		advanceQueue();
+	}
+
+	/**
+	 * Advances the queue. The head event is handed to the send thread before it is removed.
+	 * activeReq is cleared only when nothing is waiting, so the next addToSendQueue goes direct.
+	 */
+	private synchronized void advanceQueue() {
 		QEvent qe;
 		if ((qe = sendQueue.peek()) != null) {
 			sync.offer(qe);
