@@ -617,7 +617,6 @@ public class ContentDirectoryEditorPart extends AbstractEditor {
 								}
 							}
 						}
-						jp.close();
 				} catch (JsonParseException e) {
 					System.out.println("Error on parsing Content: {}"+e.getMessage());
 				} catch (IOException e) {

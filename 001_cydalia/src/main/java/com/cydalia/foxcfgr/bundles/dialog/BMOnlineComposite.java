@@ -1143,7 +1143,6 @@ public class BMOnlineComposite extends Composite {
 						break;
 					}
 				}
-				zip.close();
 				inputBuffer.close();
 			}catch(IOException e){
 				e.printStackTrace();
