@@ -51,10 +51,7 @@ class AdsClientEditorTest {
 		Fox.login();
 		FoxNode n = Fox.node("fox.beckhoff.ads.client");
 		Object ed = Ed.open(n);
-		File f = File.createTempFile("plc", ".tpy");
-		Files.write(f.toPath(), TPY.getBytes(StandardCharsets.UTF_8));
-		AdsImportTpy imp = new AdsImportTpy(f);
-		f.delete();
+		AdsImportTpy imp = read(TPY);
 		List<AdsImportDlg> dlg = new LinkedList<>();
 		Fox.async(() -> {
 			AdsImportDlg d = new AdsImportDlg(((org.eclipse.swt.widgets.Control) Ed.get(ed, "importButton")).getShell(), imp, Ed.get(ed, "adsSymbols"), Ed.get(ed, "adsStructures"));
@@ -113,11 +110,8 @@ class AdsClientEditorTest {
 		Fox.login();
 		FoxNode n = Fox.node("fox.beckhoff.ads.client");
 		Object ed = Ed.open(n);
-		File f = File.createTempFile("plc", ".tpy");
-		Files.write(f.toPath(), ("<?xml version=\"1.0\"?>\n<PlcProjectInfo>\n<DataTypes>\n</DataTypes>\n<Symbols>\n"
-				+ sym("MAIN.fbLamp.bOn", "BOOL", 16416, 0, 1) + "</Symbols>\n</PlcProjectInfo>\n").getBytes(StandardCharsets.UTF_8));
-		AdsImportTpy imp = new AdsImportTpy(f);
-		f.delete();
+		AdsImportTpy imp = read("<?xml version=\"1.0\"?>\n<PlcProjectInfo>\n<DataTypes>\n</DataTypes>\n<Symbols>\n"
+				+ sym("MAIN.fbLamp.bOn", "BOOL", 16416, 0, 1) + "</Symbols>\n</PlcProjectInfo>\n");
 		List<AdsImportDlg> dlg = new LinkedList<>();
 		Fox.async(() -> {
 			AdsImportDlg d = new AdsImportDlg(((org.eclipse.swt.widgets.Control) Ed.get(ed, "importButton")).getShell(), imp, Ed.get(ed, "adsSymbols"), Ed.get(ed, "adsStructures"));
@@ -129,6 +123,15 @@ class AdsClientEditorTest {
 		assertEquals("MAIN;MAIN.fbLamp.bOn;", Ed.labels(dlg.get(0), "symbolsTreeViewer"));
 		Fox.press(s, "Cancel");
 		Ed.close(ed);
+	}
+
+	/** What importAdsTpy reads from the file its dialog picked. */
+	private static AdsImportTpy read(String tpy) throws Exception {
+		File f = File.createTempFile("plc", ".tpy");
+		Files.write(f.toPath(), tpy.getBytes(StandardCharsets.UTF_8));
+		AdsImportTpy imp = new AdsImportTpy(f);
+		f.delete();
+		return imp;
 	}
 
 	private static Object find(AdsImportDlg d, String name) {

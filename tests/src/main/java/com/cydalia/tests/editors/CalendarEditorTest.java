@@ -47,13 +47,9 @@ class CalendarEditorTest {
 		Object ed = Ed.open(cal);
 		int before = entries(ed);
 		Fox.select(cal);
-		String ics = "BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nDTSTART;VALUE=DATE:20310102\r\nSUMMARY:Imported day\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
-		Map<String, String> params = new HashMap<>();
-		params.put("calnodeid", cal.getId());
-		// what ImportIcsHandler sends once its file dialog has picked the file
-		Fox.ui(() -> Fox.fox().sendImportCmd("ics", params, ics.getBytes(StandardCharsets.UTF_8)));
+		importIcs(cal, "20310102", "Imported day");
 		Fox.expect("imported entry in the controller", () -> String.valueOf(Ed.prop(cal, "data")).contains("20310102:Imported day"));
-		Fox.expect("imported entry in the editor", () -> ((List<?>) Ed.get(ed, "calendarEntries")).stream().anyMatch(e -> String.valueOf(Ed.invoke(e, "getName")).equals("Imported day")));
+		Fox.expect("imported entry in the editor", () -> shows(ed, "Imported day"));
 		Fox.shot("calendar-imported");
 		assertEquals(before + 1, entries(ed));
 		Ed.close(ed);
@@ -69,12 +65,9 @@ class CalendarEditorTest {
 		Ed.call(ed, "delete");
 		Ed.save(ed);
 		Fox.expect("no entries in the controller", () -> "".equals(Ed.prop(cal, "data")));
-		String ics = "BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nDTSTART;VALUE=DATE:20320304\r\nSUMMARY:After delete\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
-		Map<String, String> params = new HashMap<>();
-		params.put("calnodeid", cal.getId());
-		Fox.ui(() -> Fox.fox().sendImportCmd("ics", params, ics.getBytes(StandardCharsets.UTF_8)));
+		importIcs(cal, "20320304", "After delete");
 		// the empty echo of the save is taken, so the import's update is not skipped
-		Fox.expect("imported entry in the editor", () -> ((List<?>) Ed.get(ed, "calendarEntries")).stream().anyMatch(e -> String.valueOf(Ed.invoke(e, "getName")).equals("After delete")));
+		Fox.expect("imported entry in the editor", () -> shows(ed, "After delete"));
 		Ed.close(ed);
 	}
 
@@ -90,13 +83,22 @@ class CalendarEditorTest {
 		Fox.press(dlg, "OK");
 		Ed.save(ed);
 		Fox.expect("entry stored in the controller", () -> String.valueOf(Ed.prop(cal, "data")).contains(":Mum; Dad"));
-		String ics = "BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nDTSTART;VALUE=DATE:20330708\r\nSUMMARY:After semicolon\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+		importIcs(cal, "20330708", "After semicolon");
+		// the save's echo holds a ';' in the value; it is taken, so the import's update is not skipped
+		Fox.expect("imported entry in the editor", () -> shows(ed, "After semicolon"));
+		Ed.close(ed);
+	}
+
+	/** Sends what ImportIcsHandler sends once its file dialog has picked a file with one all-day event. */
+	private static void importIcs(FoxNode cal, String day, String summary) {
+		String ics = "BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nDTSTART;VALUE=DATE:" + day + "\r\nSUMMARY:" + summary + "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
 		Map<String, String> params = new HashMap<>();
 		params.put("calnodeid", cal.getId());
 		Fox.ui(() -> Fox.fox().sendImportCmd("ics", params, ics.getBytes(StandardCharsets.UTF_8)));
-		// the save's echo holds a ';' in the value; it is taken, so the import's update is not skipped
-		Fox.expect("imported entry in the editor", () -> ((List<?>) Ed.get(ed, "calendarEntries")).stream().anyMatch(e -> String.valueOf(Ed.invoke(e, "getName")).equals("After semicolon")));
-		Ed.close(ed);
+	}
+
+	private static boolean shows(Object ed, String name) {
+		return ((List<?>) Ed.get(ed, "calendarEntries")).stream().anyMatch(e -> String.valueOf(Ed.invoke(e, "getName")).equals(name));
 	}
 
 	private static int entries(Object ed) {
