@@ -82,11 +82,13 @@ class ConnectionEditorTest {
 			invert.notifyListeners(SWT.Selection, new Event());
 		});
 		Fox.shot("connection-editor-subkeys");
+		int seen = Fox.events("connChanged").size();
 		Fox.press(dlg, "OK");
 		Fox.expect("target sub key stored", () -> {
 			FoxConnection c = find(light, "pw", dim, "cl");
 			return c != null && ":!".equals(c.getTargetSubKey());
 		});
+		Fox.expect("sub-key line drawn", () -> posted(seen, find(light, "pw", dim, "cl")));
 		ConnectionLine now = line(ed.getRoot(), light, "pw", dim, "cl");
 		Fox.ui(() -> ed.getRoot().delConnection(now.getConnections()));
 		Fox.expect("connection deleted", () -> find(light, "pw", dim, "cl") == null);
@@ -196,13 +198,22 @@ class ConnectionEditorTest {
 
 	/** Clicks the output's point, then the input's point (as the left mouse button does); returns the new line. */
 	private static ConnectionLine connect(FigureContainer root, FoxNode src, String out, FoxNode tgt, String in) {
+		int seen = Fox.events("connChanged").size();
 		Fox.ui(() -> {
 			root.connectionPointClick(field(root, src, "outputFields", out));
 			root.connectionPointClick(field(root, tgt, "inputFields", in));
 		});
 		Fox.expect("connection stored in the stand-in", () -> find(src, out, tgt, in) != null);
-		Fox.expect("line drawn", () -> line(root, src, out, tgt, in) != null);
+		Fox.expect("line drawn", () -> posted(seen, find(src, out, tgt, in)) && line(root, src, out, tgt, in) != null);
 		return line(root, src, out, tgt, in);
+	}
+
+	/**
+	 * True once the service has posted connChanged for the connection: it posts the source node, the target node, then
+	 * the connection, and the editor draws each node's lines anew, so a line taken before that may be replaced.
+	 */
+	private static boolean posted(int seen, FoxConnection c) {
+		return c != null && Fox.events("connChanged").stream().skip(seen).anyMatch(d -> d == c);
 	}
 
 	private static ConnectionField field(FigureContainer root, FoxNode n, String side, String key) {
