@@ -70,14 +70,12 @@ class AlarmSystemEditorTest {
 		FoxNode alarm = Fox.node("fox.honeywell.mb48");
 		String zones = Ed.prop(alarm, "alarmzones");
 		// the Alarmzones property emptied in the Properties view
-		Fox.ui(() -> Fox.fox().sendUpdateProperty("alarmzones", "", alarm.getId()));
-		Fox.expect("zones emptied", () -> "".equals(Ed.prop(alarm, "alarmzones")));
+		Ed.setProp(alarm, "alarmzones", "");
 		Object ed = Ed.open(alarm);
 		TreeViewer tv = Ed.get(ed, "alarmZonesTreeViewer");
 		assertEquals(0, (int) Fox.ui(() -> tv.getTree().getItemCount()));
 		Ed.close(ed);
-		Fox.ui(() -> Fox.fox().sendUpdateProperty("alarmzones", zones, alarm.getId()));
-		Fox.expect("zones back", () -> String.valueOf(zones).equals(Ed.prop(alarm, "alarmzones")));
+		Ed.setProp(alarm, "alarmzones", zones);
 	}
 
 	/** Types the id into the id cell of the zone whose id is not among ids, on the zones tab; returns its id before. */

@@ -52,16 +52,14 @@ class DatabaseEditorTest {
 		Fox.login();
 		FoxNode db = Fox.node("fox.database");
 		String old = Ed.prop(db, "warnat");
-		Fox.ui(() -> Fox.fox().sendUpdateProperty("warnat", "", db.getId()));
 		try {
-			Fox.expect("warning limit cleared", () -> "".equals(Ed.prop(db, "warnat")));
+			Ed.setProp(db, "warnat", "");
 			Object ed = Ed.open(db);
 			Button warn = Ed.get(ed, "warningCheckBox");
 			assertFalse(Fox.ui(() -> warn.getSelection()));
 			Ed.close(ed);
 		} finally {
-			Fox.ui(() -> Fox.fox().sendUpdateProperty("warnat", old, db.getId()));
-			Fox.expect("warning limit restored", () -> old.equals(Ed.prop(db, "warnat")));
+			Ed.setProp(db, "warnat", old);
 		}
 	}
 

@@ -86,6 +86,12 @@ final class Ed {
 		return Fox.ui(() -> (String) n.getPropertyValues().get(key));
 	}
 
+	/** Sets the node's property as the Properties view does and waits until the controller's answer has set it. */
+	static void setProp(FoxNode n, String key, String value) {
+		Fox.ui(() -> Fox.fox().sendUpdateProperty(key, value, n.getId()));
+		Fox.expect(key + " of " + n.getName() + " set to " + value, () -> String.valueOf(value).equals(prop(n, key)));
+	}
+
 	/** Checks the node's box in the check-box tree of the dialog as a click does. */
 	static void check(org.eclipse.swt.widgets.Shell dlg, FoxNode node) {
 		checkRow(dlg, node);

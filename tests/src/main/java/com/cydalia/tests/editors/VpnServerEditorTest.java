@@ -30,8 +30,7 @@ class VpnServerEditorTest {
 		Ed.call(e, "disableAccount");
 		FoxNode user = Fox.node("fox.vpn.user");
 		Fox.expect("account off", () -> "0".equals(Ed.prop(user, "enabled")));
-		Fox.ui(() -> Fox.fox().sendUpdateProperty("enabled", "1", user.getId()));
-		Fox.expect("account on again", () -> "1".equals(Ed.prop(user, "enabled")));
+		Ed.setProp(user, "enabled", "1");
 		// an account added here gets its key name from the controller; the editor opens again with it
 		AvEditors.clickAsync(e, "Add VPN client");
 		AvEditors.fillAndOk(Fox.dialog(null, 5000), "New account");

@@ -16,8 +16,7 @@ class WebEditorTest {
 		Fox.login();
 		FoxNode page = Fox.node("fox.visu.webpage");
 		String url = "http://127.0.0.1:" + Fox.port() + "/";
-		Fox.ui(() -> Fox.fox().sendUpdateProperty("url", url, page.getId()));
-		Fox.expect("url stored", () -> url.equals(Ed.prop(page, "url")));
+		Ed.setProp(page, "url", url);
 		Object ed = Ed.open(page);
 		Browser b = Ed.get(ed, "browser");
 		Fox.expect("page loaded", () -> b.getText().contains("Controller stand-in"));

@@ -53,8 +53,7 @@ class ZoneGroupEditorTest {
 			assertEquals(1, (int) Fox.ui(() -> groups.getCustomSwitches().size()), "custom switches after the reload");
 		} finally {
 			AvEditors.close(e);
-			Fox.ui(() -> Fox.fox().sendUpdateProperty("config", old, n.getId()));
-			Fox.expect("config back", () -> String.valueOf(old).equals(AvEditors.prop("fox.multiroom.zonegrp", "config")));
+			Ed.setProp(n, "config", old);
 		}
 	}
 
@@ -64,15 +63,13 @@ class ZoneGroupEditorTest {
 		Fox.login();
 		FoxNode n = Fox.node("fox.multiroom.zonegrp");
 		String old = AvEditors.prop("fox.multiroom.zonegrp", "config");
-		Fox.ui(() -> Fox.fox().sendUpdateProperty("config", "", n.getId()));
-		Fox.expect("config emptied", () -> "".equals(AvEditors.prop("fox.multiroom.zonegrp", "config")));
+		Ed.setProp(n, "config", "");
 		try {
 			ZoneGroupEditorPart e = AvEditors.open("fox.multiroom.zonegrp", ZoneGroupEditorPart.class);
 			assertTrue(Fox.ui(() -> ((UserGroups) Ed.get(e, "userGroups")).getUserGroups().isEmpty()), "no groups");
 			AvEditors.close(e);
 		} finally {
-			Fox.ui(() -> Fox.fox().sendUpdateProperty("config", old, n.getId()));
-			Fox.expect("config back", () -> String.valueOf(old).equals(AvEditors.prop("fox.multiroom.zonegrp", "config")));
+			Ed.setProp(n, "config", old);
 		}
 	}
 

@@ -44,15 +44,13 @@ class ZoneMatrixEditorTest {
 		FoxNode zg = Fox.node("fox.multiroom.zonegrp");
 		String config = Ed.prop(zg, "config");
 		// the zone group's Config property emptied in the Properties view
-		Fox.ui(() -> Fox.fox().sendUpdateProperty("config", "", zg.getId()));
-		Fox.expect("config emptied", () -> "".equals(Ed.prop(zg, "config")));
+		Ed.setProp(zg, "config", "");
 		ZoneMatrixEditorPart e = AvEditors.open("fox.multiroom.matrix", ZoneMatrixEditorPart.class);
 		Fox.expect("zones listed", () -> AvEditors.rows(e, 0) > 0);
 		TableViewer v = Ed.get(e, "tableViewer");
 		assertTrue(Fox.ui(() -> ((ZoneGroupData) v.getElementAt(0)).getUsers().isEmpty()));
 		AvEditors.close(e);
-		Fox.ui(() -> Fox.fox().sendUpdateProperty("config", config, zg.getId()));
-		Fox.expect("config back", () -> String.valueOf(config).equals(Ed.prop(zg, "config")));
+		Ed.setProp(zg, "config", config);
 	}
 
 	private static void edit(TableViewer v, int column, ZoneGroupData zone, Object value) {
