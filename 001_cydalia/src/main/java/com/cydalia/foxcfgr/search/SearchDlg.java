@@ -369,8 +369,11 @@ public class SearchDlg extends MyDialog {
 				viewer.refresh();
 				if ((textFilter.getText() != null) && (!textFilter.getText().isEmpty()))
 					viewer.expandAll();
-				else
+				else {
+					// expanding once creates the items of categories the filter had hidden
+					viewer.expandAll();
 					viewer.collapseAll();
+				}
 				
 				// re-apply check marks lost by the refresh
 				if (selection != null) {
@@ -391,7 +394,14 @@ public class SearchDlg extends MyDialog {
 				if (e.detail == SWT.ICON_CANCEL) {
 					filter.setSearchText(null, null, null);
 					viewer.refresh();
+					// expanding once creates the items of categories the filter had hidden
+					viewer.expandAll();
 					viewer.collapseAll();
+					// re-apply check marks lost by the refresh
+					for (Object object : selection) {
+						viewer.setChecked(object, true);
+					}
+					UIUtils.updateCheckTreeViewer(viewer);
 				}
 			}
 		});
@@ -534,8 +544,10 @@ public class SearchDlg extends MyDialog {
 	private void setChecked(Object obj, boolean checked) {
 		if (obj instanceof FoxNodeDesc) {
 			viewer.setChecked(obj, checked);
-			if (checked)
-				selection.add(obj);
+			if (checked) {
+				if (!selection.contains(obj))
+					selection.add(obj);
+			}
 			else
 				selection.remove(obj);
 		} else if (obj instanceof FoxDescCategory) {
