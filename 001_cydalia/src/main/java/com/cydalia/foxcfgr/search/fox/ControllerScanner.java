@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.search.fox;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -81,6 +82,8 @@ public class ControllerScanner
                     return null;
                 }
                 System.out.println("scan with broadcast:" + bcastAddr);
+                try
+                {
                 socket.send(request);
                 // The 300 ms wait counts against the 3000 ms budget.
                 Thread.sleep(300);
@@ -154,16 +157,16 @@ public class ControllerScanner
                                 // << 8) | 12 = 780.
                                 dev.setVersion((major << 8) | minor);
                                 // split[2] is the literal "foxcore".
-                                dev.setName(split[3]);
-                                dev.setIp1(split[4]);
-                                dev.setMask1(split[5]);
-                                dev.setGw1(split[6]);
-                                dev.setDns1(split[7]);
-                                dev.setDns2(split[8]);
-                                dev.setDns3(split[9]);
-                                dev.setIp2(split[10]);
-                                dev.setMask2(split[11]);
-                                dev.setGw2(split[12]);
+                                dev.setName(split[4]);
+                                dev.setIp1(split[5]);
+                                dev.setMask1(split[6]);
+                                dev.setGw1(split[7]);
+                                dev.setDns1(split[8]);
+                                dev.setDns2(split[9]);
+                                dev.setDns3(split[10]);
+                                dev.setIp2(split[11]);
+                                dev.setMask2(split[12]);
+                                dev.setGw2(split[13]);
                                 // Later commands for this device go to the broadcast address that
                                 // reached it.
                                 dev.setBcastAddr(bcastAddr);
@@ -192,7 +195,15 @@ public class ControllerScanner
                     }
                     max_scantime = getMaxSoTimeout(startScanTime);
                 }
-                socket.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+                finally
+                {
+                    socket.close();
+                }
             }
         }
         catch (Exception e)
@@ -287,8 +298,14 @@ public class ControllerScanner
             DatagramSocket socket = getDatagramSocket();
             if (socket != null)
             {
-                socket.send(request);
-                socket.close();
+                try
+                {
+                    socket.send(request);
+                }
+                finally
+                {
+                    socket.close();
+                }
             }
         }
         catch (Exception e)

@@ -65,7 +65,8 @@ final class Discovery implements Runnable {
 		if (c == 'X') {
 			for (ObjectNode o : controllers) {
 				StringBuilder sb = new StringBuilder("A").append(o.path("mac").asText()).append('/')
-						.append(o.path("version").asText("0312")).append("/foxcore/").append(o.path("name").asText()).append('/');
+						.append(o.path("version").asText("0312")).append("/foxcore/").append(o.path("serial").asText()).append('/')
+						.append(o.path("name").asText()).append('/');
 				for (String k : NET) {
 					sb.append(o.path(k).asText("")).append('/');
 				}
