@@ -256,6 +256,7 @@ public class ControllerSettingsDlg extends MyDialog
             public void widgetSelected(SelectionEvent e)
             {
                 enableGw1(!btnUseSecondGateway.getSelection());
+                validateFields();
             }
 
             @Override
@@ -374,8 +375,8 @@ public class ControllerSettingsDlg extends MyDialog
         // Cancel is the default button, so Enter does not write.
         createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, true);
         writeButton = createButton(parent, 901, Loc.get("write_settings"), false);
-        // Stays disabled until a field is edited, because validateFields runs only on
-        // modification. This holds even when the loaded values are valid.
+        // Stays disabled until a field is edited or the gateway choice changes, because
+        // validateFields runs only then. This holds even when the loaded values are valid.
         writeButton.setEnabled(false);
         writeButton.addSelectionListener(new SelectionAdapter()
         {
@@ -388,7 +389,7 @@ public class ControllerSettingsDlg extends MyDialog
                 ctrlData.setMask1(txtMask1.getText());
                 ctrlData.setMask2(txtMask2.getText());
                 // The unused gateway is cleared, so the command carries only one gateway.
-                if (btnUseSecondGateway.getSelection())
+                if (btnUseSecondGateway.getSelection() && !txtIp2.getText().isEmpty())
                 {
                     ctrlData.setGw1("");
                     ctrlData.setGw2(txtGw2.getText());
