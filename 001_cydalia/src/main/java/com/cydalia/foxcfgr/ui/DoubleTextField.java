@@ -67,9 +67,11 @@ public class DoubleTextField {
       return true;
 
     try {
-      // The whole text is parsed, so a text still ending in the unit suffix fails here and takes
-      // the catch path.
-      double temp = Double.parseDouble(text.getText());
+      // A trailing unit suffix is removed before parsing, so a text shown by setValue parses again.
+      String s = text.getText();
+      if (unit != UNIT_NONE && s.endsWith(unit))
+        s = s.substring(0, s.length() - unit.length());
+      double temp = Double.parseDouble(s);
       // Both bounds are inclusive. A valid value also becomes the new restore point.
       if (!(temp < min || temp > max)) {
         oldValue = temp;
