@@ -60,6 +60,7 @@ public class MyDoubleSpinner extends Composite {
 						// 0.
 						if (isSpinnerTextException()) value = 0;
 						else {
+							value = Double.parseDouble(spinnerText.getText());
 							if (isOutOfMinAndMaxRange()) {
 								if (isOutOfMinValue()) {
 									value = min;
