@@ -47,8 +47,12 @@ public class FoxNodeEntry
 		}
 		if(lastNumbers!=null) {
 			nameWithOutIndex=name.trim().substring(0, name.trim().length()-lastNumbers.length());
-			// A digit run beyond int range makes parseInt throw NumberFormatException.
-			index=Integer.parseInt(lastNumbers);
+			// A digit run beyond int range makes parseInt throw NumberFormatException; such a name gets no index.
+			try {
+				index=Integer.parseInt(lastNumbers);
+			} catch (NumberFormatException e) {
+				nameWithOutIndex=null;index=null;
+			}
 		}
 		else {nameWithOutIndex=null;index=null;}
 			
