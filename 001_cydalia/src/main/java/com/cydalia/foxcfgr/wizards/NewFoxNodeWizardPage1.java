@@ -179,7 +179,7 @@ public class NewFoxNodeWizardPage1 extends WizardPage
             {
                 manufacturer = Branding.BRANDING_COMPANY;
             }
-            manuValue.setText(manufacturer);
+            manuValue.setText(manufacturer == null ? "" : manufacturer);
             if (desc == null)
             {
                 descValue.setText("");
@@ -188,6 +188,8 @@ public class NewFoxNodeWizardPage1 extends WizardPage
             {
                 descValue.setText(desc);
             }
+            layout();
+            ((ScrolledComposite) getParent()).setMinHeight(computeSize(getParent().getClientArea().width, SWT.DEFAULT).y);
         }
     }
 
@@ -324,7 +326,7 @@ public class NewFoxNodeWizardPage1 extends WizardPage
                 {
                     filter.setSearchText(null, includeDescIdFilter, excludeDescIdFilter);
                     viewer.refresh();
-                    viewer.expandToLevel(0);
+                    viewer.collapseAll();
                 }
             }
         });
