@@ -157,6 +157,8 @@ public class NewFoxNodeWizardPage2 extends WizardPage {
 		
 		tableViewerColumnName.setEditingSupport(new EditingSupport(tableViewer) {
 			
+			private final CellEditor editor = new TextCellEditor(table);
+			
 			@Override
 			protected boolean canEdit(Object element) {
 				return true;
@@ -164,7 +166,7 @@ public class NewFoxNodeWizardPage2 extends WizardPage {
 			
 			@Override
 			protected CellEditor getCellEditor(Object element) {
-				return new TextCellEditor(table);
+				return editor;
 			}
 			
 			@Override
@@ -202,6 +204,8 @@ public class NewFoxNodeWizardPage2 extends WizardPage {
 		
 		tableViewerColumnDesc.setEditingSupport(new EditingSupport(tableViewer) {
 			
+			private final CellEditor editor = new TextCellEditor(table);
+			
 			@Override
 			protected boolean canEdit(Object element) {
 				return true;
@@ -209,7 +213,7 @@ public class NewFoxNodeWizardPage2 extends WizardPage {
 			
 			@Override
 			protected CellEditor getCellEditor(Object element) {
-				return new TextCellEditor(table);
+				return editor;
 			}
 			
 			@Override
@@ -311,7 +315,7 @@ public class NewFoxNodeWizardPage2 extends WizardPage {
 					}
 					// Lines beyond the existing entries add new ones, trimmed, and blank lines are
 					// skipped: 2 entries and 4 lines rename 2 and add 2.
-					for (;cnt < names.length; cnt++) {
+					for (;cnt < names.length && wizard.getEntries().size() < 100; cnt++) {
 						String name = names[cnt] != null ? names[cnt].trim() : null;
 						if (name != null && !name.isEmpty()) {
 							wizard.addEntry(new FoxNodeEntry(name));
@@ -366,8 +370,8 @@ public class NewFoxNodeWizardPage2 extends WizardPage {
 		}
 		
 		tableViewer.refresh();
-		// With no selection selectedIndex+1 is 0, so the first row is revealed.
-		tableViewer.reveal(wizard.getEntries().get(selectedIndex+1));
+		// With no selection the appended last row is revealed.
+		tableViewer.reveal(wizard.getEntries().get(selectedIndex < 0 ? wizard.getEntries().size()-1 : selectedIndex+1));
 		// Set before updateButtons so the container re-evaluates Finish with the new value.
 		wizard.finish = true;
 		wizard.getContainer().updateButtons();
@@ -399,7 +403,7 @@ public class NewFoxNodeWizardPage2 extends WizardPage {
 
 	private void updateHeaderText() {
 		// Shows the entry count; called again by updateNodesLength whenever the list changes.
-		headerLabel.setText("Objects ("+wizard.getEntries().size()+")"+" : ");
+		headerLabel.setText(Loc.get("objects")+" ("+wizard.getEntries().size()+")"+" : ");
 	}
 	
 	
