@@ -94,7 +94,7 @@ public class NodeDescFilter extends ViewerFilter {
 		}
 
 		if (compareSysTag && element instanceof FoxNodeDesc) {
-			return matchesSysTag((FoxNodeDesc)element);
+			return matchesNodeDesc((FoxNodeDesc)element);
 		}
 		else if (element instanceof FoxDescCategory) {
 			FoxDescCategory c = (FoxDescCategory)element;
