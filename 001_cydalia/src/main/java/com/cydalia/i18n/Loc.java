@@ -10,6 +10,8 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -153,6 +155,7 @@ public class Loc {
           String line;
           StringBuffer sb = new StringBuffer();
           boolean locWritten = false;
+          try {
           while ((line  = reader.readLine()) != null) {
             // The whole line is replaced, whatever else it held.
             if (line.contains("-Duser.language")) {
@@ -174,16 +177,21 @@ public class Loc {
             sb.append(loc);
             sb.append("\n");
           }
-          reader.close();
+          } finally {
+            reader.close();
+          }
           
-          // The file is deleted only after the whole new content is in memory.
-          iniFile.delete();
-          
-          FileOutputStream fos = new FileOutputStream(iniFile);
-          // Written in the platform default charset.
-          fos.write(sb.toString().getBytes());
-          fos.flush();
-          fos.close();
+          // The file is replaced only after the whole new content is written to a temporary file.
+          File tmpFile = new File(iniFile.getPath()+".tmp");
+          FileOutputStream fos = new FileOutputStream(tmpFile);
+          try {
+            // Written in the platform default charset.
+            fos.write(sb.toString().getBytes());
+            fos.flush();
+          } finally {
+            fos.close();
+          }
+          Files.move(tmpFile.toPath(), iniFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
           
         } catch (FileNotFoundException e) {
           e.printStackTrace();
