@@ -41,8 +41,9 @@ public class ReadLocFile {
             url.toString());
       } else {
         
+        BufferedReader reader = null;
         try {
-          BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(locFile)));
+          reader = new BufferedReader(new InputStreamReader(new FileInputStream(locFile)));
           String line;
           while ((line  = reader.readLine()) != null) {
             // Comment lines are skipped, and lines with no "=" are dropped. Escapes and
@@ -59,12 +60,19 @@ public class ReadLocFile {
               }
             }
           }          
-          reader.close();
           
         } catch (FileNotFoundException e) {
           e.printStackTrace();
         } catch (IOException e) {
           e.printStackTrace();
+        } finally {
+          if (reader != null) {
+            try {
+              reader.close();
+            } catch (IOException e) {
+              e.printStackTrace();
+            }
+          }
         }
         
       }
@@ -86,14 +94,17 @@ public class ReadLocFile {
       
       FileOutputStream fos = new FileOutputStream(locFile); 
       
-      for (LocString locString: locStrings) {
-        fos.write(locString.key.getBytes());
-        fos.write(" = ".getBytes());
-        fos.write(locString.text.getBytes());
-        fos.write("\n".getBytes());
+      try {
+        for (LocString locString: locStrings) {
+          fos.write(locString.key.getBytes());
+          fos.write(" = ".getBytes());
+          fos.write(locString.text.getBytes());
+          fos.write("\n".getBytes());
+        }
+        fos.flush();
+      } finally {
+        fos.close();
       }
-      fos.flush();
-      fos.close();
       
     } catch (MalformedURLException e) {
       e.printStackTrace();
