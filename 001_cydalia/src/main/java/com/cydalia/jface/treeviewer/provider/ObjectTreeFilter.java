@@ -72,7 +72,7 @@ public class ObjectTreeFilter extends ViewerFilter {
   private boolean isVisibleInSystemTree(FoxNode fn, FoxNode fnParent) {
     FoxNodeDesc nd = foxService.getFoxNodeDescById(fn.getDescId());
 
-    if (nd.getSysTag() == null || nd.getSysTag().isEmpty()) {
+    if (nd == null || nd.getSysTag() == null || nd.getSysTag().isEmpty()) {
         return false;              
     }
     
@@ -98,7 +98,7 @@ public class ObjectTreeFilter extends ViewerFilter {
       return true;
     } else {
       FoxNodeDesc ndParent = foxService.getFoxNodeDescById(fnParent.getDescId());
-      if (ndParent.getSysTag() != null && ! ndParent.getSysTag().isEmpty()) {
+      if (ndParent != null && ndParent.getSysTag() != null && ! ndParent.getSysTag().isEmpty()) {
         return true;
       } else {
         return false;
@@ -115,6 +115,7 @@ public class ObjectTreeFilter extends ViewerFilter {
     FoxNodeDesc nd = foxService.getFoxNodeDescById(fn.getDescId());
     if (nd == null) {
       System.out.println("nodeDescId not found:"+fn.getDescId());
+      return false;
     }
     if (nd.getSysTag() != null && ! nd.getSysTag().isEmpty()) {
       return false;
