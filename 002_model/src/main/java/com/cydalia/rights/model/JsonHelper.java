@@ -74,11 +74,13 @@ public class JsonHelper {
 				int idAdmin = jp.getValueAsInt();
 				c.setAdminUserId(idAdmin);
 			} else if (cn.equals("defRightsId")) {
-				int idAdmin = jp.getValueAsInt();
-				c.setAdminUserId(idAdmin);
+				UserRights defRights = new UserRights();
+				defRights.setId(jp.getValueAsInt());
+				cr.setDefaultRights(defRights);
 			} else if (cn.equals("defRightsWebId")) {
-				int idAdmin = jp.getValueAsInt();
-				c.setAdminUserId(idAdmin);
+				UserRights defRightsWeb = new UserRights();
+				defRightsWeb.setId(jp.getValueAsInt());
+				cr.setDefaultRightsWebUser(defRightsWeb);
 			} else if (cn.equals("bundleIdPrefix")) {
 				cr.setBundleIdPrefix(jp.getValueAsString());
 			} else if (cn.equals("adminUser")) {
