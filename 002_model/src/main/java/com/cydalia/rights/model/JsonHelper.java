@@ -585,9 +585,6 @@ public class JsonHelper {
 		    jg.writeEndObject();
 		}
 	    jg.writeEndObject();
-		// Closing the generator flushes it. With Jackson's default AUTO_CLOSE_TARGET it also
-		// closes the underlying writer, so nothing can be written to it afterwards.
-		jg.close();
 	}
 
 	public static void writeUserDetailsAsJson(User user, List<UserRights> urGroups, Map<Integer, String> companyNames, List<DownloadRights> allDownloadRights, Writer writer) {
@@ -596,6 +593,9 @@ public class JsonHelper {
 		try {
 			JsonGenerator jg = jFactory.createGenerator(writer);
 			writeUserDetailsAsJson(jg, user, urGroups, companyNames, allDownloadRights);
+			// Closing the generator flushes it. With Jackson's default AUTO_CLOSE_TARGET it also
+			// closes the underlying writer, so nothing can be written to it afterwards.
+			jg.close();
 		} catch (IOException e) {
 			// The exception is only printed. The caller gets no signal, and the writer may hold
 			// partial JSON.

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.util.List;
 import java.util.Map;
@@ -262,9 +263,10 @@ public class LoginData {
 			// writer, so nothing more can be written to it afterwards.
 			jg.close();
 		} catch (IOException e) {
-			// On an I/O failure the error is only printed. close() is skipped, and the writer may
-			// be left holding a partial object.
+			// On an I/O failure the error is printed and rethrown unchecked. close() is skipped, and
+			// the writer may be left holding a partial object.
 			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 
