@@ -167,8 +167,9 @@ public class ResponseStatus {
 					}
 				}
 			} catch (IOException e) {
-				// On a parse error, the partly filled status is still returned.
+				// On a parse error, the partly filled status is still returned, marked as failed.
 				e.printStackTrace();
+				rs.setOk(false);
 			}
 		}
 		return rs;
