@@ -64,8 +64,9 @@ public class UpdateRightsReq {
 					}
 				}
 			} catch (IOException e) {
-				// Read errors are only printed; fields parsed before the error are kept.
+				// Read errors are printed and passed to the caller as an unchecked exception.
 				e.printStackTrace();
+				throw new IllegalArgumentException("Cannot read rights update request", e);
 			}
 		}
 	}
