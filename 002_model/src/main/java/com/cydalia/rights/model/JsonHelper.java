@@ -8,6 +8,7 @@ import com.fasterxml.jackson.core.JsonToken;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -597,9 +598,9 @@ public class JsonHelper {
 			// closes the underlying writer, so nothing can be written to it afterwards.
 			jg.close();
 		} catch (IOException e) {
-			// The exception is only printed. The caller gets no signal, and the writer may hold
-			// partial JSON.
+			// The exception is printed and rethrown unchecked. The writer may hold partial JSON.
 			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 
