@@ -1070,8 +1070,9 @@ public class JsonHelper {
 			}
 			jp.close(); // ensure resources get cleaned up timely and properly
 		} catch (IOException e) {
-			// The message of the parse failure becomes the status message. The parser is not
-			// closed on this path.
+			// The message of the parse failure becomes the status message, with status 5 even
+			// after a "sessionId". The parser is not closed on this path.
+			ls.setStatus(5);
 			ls.setMessage(e.getMessage());
 		}
 		return ls;
