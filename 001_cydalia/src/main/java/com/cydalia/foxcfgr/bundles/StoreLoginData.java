@@ -19,9 +19,8 @@ public class StoreLoginData {
 	private UserRights myRights;
 	
 	/**
-	 * Returns null for null or empty input, and for any result without a session id. After an
-	 * IOException the fields read before the error are kept, and the result is still returned if a
-	 * session id was among them.
+	 * Returns null for null or empty input, on an IOException, and for any result without a
+	 * session id.
 	 */
 	public static StoreLoginData readLoginDataFromJson(byte[] jsonData) {
 		if ((jsonData == null) || (jsonData.length == 0)) return null;
@@ -65,6 +64,7 @@ public class StoreLoginData {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		// A login without a session id is treated as failed.
 		return ld.getSessionId() != null ? ld : null;		
