@@ -112,6 +112,27 @@ class JsonHelperTest {
 		ls = JsonHelper.createLoginStatusFromJson("{\"error\":\"wrong password\"}");
 		assertEquals(5, ls.getStatus());
 		assertEquals("wrong password", ls.getMessage());
+		assertEquals(5, JsonHelper.createLoginStatusFromJson("{\"sessionId\":\"sid-1\",\"id\":1").getStatus());
+	}
+
+	@Test
+	void companyDefaultRightsLeaveTheAdmin() throws IOException {
+		Fixture f = new Fixture();
+		Company c = JsonHelper.readCompanyFromJson(parser("{\"id\":10,\"adminUserId\":1,\"defRightsId\":2,\"defRightsWebId\":3}"));
+		c.setUsers(Arrays.asList(f.admin, f.user));
+		assertEquals(1, c.getAdminUser().getId());
+		assertEquals(2, c.getCompanyRights().getDefaultRights().getId());
+		assertEquals(3, c.getCompanyRights().getDefaultRightsWebUser().getId());
+	}
+
+	@Test
+	void brokenReplyIsNotOk() {
+		assertFalse(ResponseStatus.fromJson("{\"status\":\"ok\",\"msg\":\"saved\"").isOk());
+	}
+
+	@Test
+	void brokenRightsUpdateIsRefused() {
+		assertThrows(IllegalArgumentException.class, () -> new UpdateRightsReq("{\"name\":\"user\",\"update\":{\"cvu\":\"1\""));
 	}
 
 	private static UserDetails readDetails(String json) {
