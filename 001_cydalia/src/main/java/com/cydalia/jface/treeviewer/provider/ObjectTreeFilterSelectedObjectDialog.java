@@ -80,6 +80,7 @@ public class ObjectTreeFilterSelectedObjectDialog extends ViewerFilter {
     if (node == null) return false;
     
     FoxNodeDesc nd = foxService.getFoxNodeDescById(node.getDescId());
+    if (nd == null) return false;
 
     if (nodeDescId != null) {
       if (nodeDescId.equals(nd.getId())) {
