@@ -1,5 +1,7 @@
 package com.cydalia.tests.editors;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import org.eclipse.e4.ui.model.application.ui.menu.MHandledToolItem;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
@@ -68,6 +70,31 @@ class DaliEditorTest {
 		Fox.expect("power-on level shown again", () -> Fox.ui(() -> powerOnLevel(panel2).getValue() == DaliDevice.getPercent(level)));
 		Ed.call(again, "deleteDaliDeviceOrRemoveGroup");
 		Fox.expect("ballast 7 deleted", () -> Ed.prop(n, "A7") == null);
+		Ed.close(again);
+	}
+
+	/** A scene value read from the controller stays when its field is left unchanged. */
+	@Test
+	void shownSceneValueIsKeptWhenItsFieldIsLeft() {
+		Fox.login();
+		FoxNode n = Fox.node("fox.tridonic.dalirs232");
+		Object ed = Ed.open(n);
+		addBallast(ed, n, 9);
+		int level = DaliDevice.getDALIValue(40.0);
+		DaliDevice dd = DaliDevice.createDaliDevice(Ed.prop(n, "A9"), 9);
+		dd.setSceneValue(1, level);
+		Ed.setProp(n, "A9", dd.toJson());
+		Object again = Ed.reopen(ed, n);
+		DaliSettingsContainer panel = Ed.get(again, "settingsContainer");
+		selectBallast(again, 9);
+		java.util.List<DoubleTextField> scenes = Ed.get(panel.getScenesComposite(), "sceneSpinners");
+		DoubleTextField scene = scenes.get(1);
+		Fox.expect("scene 1 shown", () -> Fox.ui(() -> scene.getValue() == DaliDevice.getPercent(level)));
+		Fox.ui(() -> scene.getText().notifyListeners(SWT.FocusOut, new Event()));
+		assertEquals(DaliDevice.getPercent(level), Fox.ui(() -> scene.getValue()), 0.001, "scene 1 after leaving its field");
+		Fox.expect("scene 1 kept at the controller", () -> DaliDevice.createDaliDevice(Ed.prop(n, "A9"), 9).getSceneValue(1) == level);
+		Ed.call(again, "deleteDaliDeviceOrRemoveGroup");
+		Fox.expect("ballast 9 deleted", () -> Ed.prop(n, "A9") == null);
 		Ed.close(again);
 	}
 
