@@ -46,6 +46,18 @@ class DatabaseEditorTest {
 		Ed.close(ed);
 	}
 
+	/** A warning limit typed above 100 % is held at the maximum. */
+	@Test
+	void warningLimitTypedAboveTheMaximumIsHeldAtTheMaximum() {
+		Fox.login();
+		FoxNode db = Fox.node("fox.database");
+		Object ed = Ed.open(db);
+		MyDoubleSpinner warn = Ed.get(ed, "warningSpinner");
+		Fox.ui(() -> Fox.controls(warn, Text.class).get(0).setText("150"));
+		assertEquals(100.0, Fox.ui(() -> warn.getValue()), 0.001);
+		Ed.close(ed);
+	}
+
 	/** A warning limit left empty (cleared in the Properties view) opens the editor with the warning off. */
 	@Test
 	void emptyWarningLimitOpensWithTheWarningOff() {
