@@ -3,6 +3,7 @@ package com.cydalia.tests.handlers;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -11,8 +12,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
+import org.eclipse.jface.viewers.CellLabelProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.junit.jupiter.api.Test;
@@ -117,5 +121,34 @@ class ConfigTransferTest {
 		Fox.expect("imported nodes deleted again", () -> Fox.ui(() -> Fox.node("fox.httpserver").getParent().getFoxNodes().stream()
 				.noneMatch(n -> n.getDescId().equals("fox.scene"))));
 		zip.delete();
+	}
+
+	/** A part configuration holding an object of a type this controller does not know: the object shows in the tree. */
+	@Test
+	void importedObjectOfAnUnknownTypeShowsInTheTree() throws Exception {
+		Fox.login();
+		FoxNode parent = Fox.ui(() -> Fox.node("fox.httpserver").getParent());
+		String part = "{\"nodes\":[{\"id\":\"1\",\"name\":\"Foreign device\",\"descId\":\"other.vendor.device\",\"foxNodes\":[]}],\"conns\":[]}";
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream z = new ZipOutputStream(zip)) {
+			z.putNextEntry(new ZipEntry("partconfig.json"));
+			z.write(part.getBytes(StandardCharsets.UTF_8));
+		}
+		Map<String, String> im = new HashMap<>();
+		im.put("name", "foreign.zip");
+		im.put("parent", parent.getId());
+		Fox.ui(() -> Fox.fox().sendImportCmd("partconf", im, zip.toByteArray()));
+		FoxNode[] added = new FoxNode[1];
+		Fox.expect("imported node under the chosen node", () -> Fox.ui(() -> (added[0] = Fox.first(parent.getFoxNodes(),
+				n -> "other.vendor.device".equals(n.getDescId()))) != null));
+		try {
+			TreeViewer v = Fox.select(parent);
+			Fox.ui(() -> v.setExpandedState(parent, true));
+			Fox.expect("shown in the tree", () -> Fox.ui(() -> v.testFindItem(added[0]) != null));
+			assertTrue(Fox.ui(() -> ((CellLabelProvider) v.getLabelProvider()).getToolTipText(added[0])).contains("Foreign device"), "tool tip");
+		} finally {
+			Fox.ui(() -> Fox.fox().sendDeleteNodes(new String[] { added[0].getId() }));
+			Fox.expect("imported node deleted again", () -> Fox.ui(() -> !parent.getFoxNodes().contains(added[0])));
+		}
 	}
 }
