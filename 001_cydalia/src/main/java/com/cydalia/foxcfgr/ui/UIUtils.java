@@ -237,7 +237,9 @@ public class UIUtils {
 		sb.append("\n");
 		sb.append(Loc.get("version") + " : ");
 		// The version comes from the node description looked up by the node's type id.
-		sb.append(foxService.getFoxNodeDescById(node.getDescId()).getVersion());
+		if (foxService.getFoxNodeDescById(node.getDescId()) != null) {
+			sb.append(foxService.getFoxNodeDescById(node.getDescId()).getVersion());
+		}
 		return sb.toString();
 	}
 	
