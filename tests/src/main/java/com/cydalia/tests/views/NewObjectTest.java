@@ -1,6 +1,7 @@
 package com.cydalia.tests.views;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -80,5 +81,61 @@ class NewObjectTest {
 			Fox.expect("saved by the controller: " + n, () -> Views.saved(node.getId()) != null);
 		}
 		assertTrue(Fox.ui(() -> wiz.isDisposed()), "wizard still open");
+	}
+
+	@Test
+	void importedNameWithALongNumberMakesAnObject() {
+		FoxNode parent = Views.add(Fox.node("fox.folder"), "fox.room", "Long number room");
+		org.eclipse.jface.viewers.TreeViewer tree = Fox.select(parent);
+		Fox.async(() -> Views.key(tree.getTree(), 'n', SWT.MOD1));
+		Shell wiz = Fox.dialog("New object", 5000);
+		assertNotNull(wiz, "no new object wizard");
+		Fox.ui(() -> {
+			Text search = Fox.first(Fox.controls(wiz, Text.class), t -> (t.getStyle() & SWT.SEARCH) != 0);
+			search.setText("Dimmable light");
+			search.notifyListeners(SWT.KeyUp, new Event());
+		});
+		Fox.expect("the searched type selected", () -> Fox.controls(wiz, Tree.class).get(0).getSelection().length == 1);
+		Fox.press(wiz, "Next");
+		Fox.async(() -> {
+			ImageButton imp = Fox.first(Fox.controls(wiz, ImageButton.class), b -> b.getToolTipText().startsWith("Import from text"));
+			Event e = new Event();
+			e.button = 1;
+			imp.notifyListeners(SWT.MouseDown, e);
+		});
+		Shell names = Fox.dialog("Import object names", 5000);
+		assertNotNull(names, "no names dialog");
+		Fox.ui(() -> Fox.controls(names, Text.class).get(0).setText("Hall\nLamp 12345678901"));
+		Fox.press(names, "Apply names");
+		Fox.expect("two names", () -> Fox.controls(wiz, Table.class).get(0).getItemCount() == 2);
+		Fox.press(wiz, "Finish");
+		Fox.expect("new object Lamp 12345678901", () -> Views.child(parent, "Lamp 12345678901") != null);
+	}
+
+	@Test
+	void theObjectTreeOffersNoSystemTypes() {
+		org.eclipse.jface.viewers.TreeViewer tree = Fox.select(Fox.node("fox.folder"));
+		Fox.async(() -> Views.key(tree.getTree(), 'n', SWT.MOD1));
+		Shell wiz = Fox.dialog("New object", 5000);
+		assertNotNull(wiz, "no new object wizard");
+		// the category tree, unsearched: open the System category
+		List<String> ids = Fox.ui(() -> {
+			Tree types = Fox.controls(wiz, Tree.class).get(0);
+			TreeItem system = Fox.first(List.of(types.getItems()), i -> "System".equals(i.getText()));
+			assertNotNull(system, "no System category");
+			Event e = new Event();
+			e.item = system;
+			types.notifyListeners(SWT.Expand, e);
+			system.setExpanded(true);
+			List<String> r = new java.util.ArrayList<>();
+			for (TreeItem i : system.getItems()) {
+				r.add(((FoxNodeDesc) i.getData()).getId());
+			}
+			return r;
+		});
+		Fox.shot("new-object-system-category");
+		assertTrue(ids.contains("fox.room"), "no room type: " + ids);
+		assertFalse(ids.contains("fox.system"), "system type offered in the object tree: " + ids);
+		Fox.press(wiz, "Cancel");
 	}
 }
