@@ -75,7 +75,7 @@ public class AddIncludeObjectTypesDlg extends MyDialog  {
 				filter.setSearchText(textFilter.getText(), null, null);
 				viewer.refresh();
 				if (textFilter.getText() == null || textFilter.getText().isEmpty()) {
-					viewer.expandToLevel(0);
+					viewer.collapseAll();
 				} else {
 					viewer.expandAll();
 				}
@@ -90,7 +90,7 @@ public class AddIncludeObjectTypesDlg extends MyDialog  {
 				if (e.detail == SWT.ICON_CANCEL) {
 					filter.setSearchText(null, null, null);
 					viewer.refresh();
-					viewer.expandToLevel(0);
+					viewer.collapseAll();
 				}
 			}
 		});
