@@ -147,6 +147,9 @@ public class SearchFoxControllersDlg extends MyDialog {
 	    		display.syncExec(new Runnable() {
 					@Override
 					public void run() {
+						if (table.isDisposed()) {
+							return;
+						}
 						// Replaces the whole table content; the content provider turns a null
 						// input into an empty table.
 						tableViewer.setInput(controllerDatas);
