@@ -1,6 +1,7 @@
 package com.cydalia.tests.multicore;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
@@ -42,6 +44,7 @@ class SearchControllersTest {
 		Fox.shot("search-controllers");
 		Fox.ui(() -> {
 			Table t = Fox.controls(dlg, Table.class).get(0);
+			assertEquals("Stand-in core", t.getItem(0).getText(0));
 			assertEquals("127.0.0.1", t.getItem(0).getText(1));
 		});
 		Fox.press(dlg, "Select");
@@ -62,6 +65,45 @@ class SearchControllersTest {
 		assertTrue(Fox.waitFor(() -> Files.exists(saved), 5000), "the controller kept nothing");
 		assertTrue(Files.readString(saved).contains("127.0.0.53"), Files.readString(saved));
 		Use.closeDialogs();
+	}
+
+	@Test
+	void secondGatewayIsCheckedAndNeedsTheSecondInterface() {
+		Use.logout();
+		Shell dlg = search();
+		Use.pressAsync(dlg, "Configuration");
+		Shell settings = Fox.dialog("Controller settings", 5000);
+		assertNotNull(settings, "no settings dialog");
+		Button write = Fox.ui(() -> Fox.first(Fox.controls(settings, Button.class), b -> b.getText().contains("Write settings")));
+		// a second interface without a gateway of its own: choosing its gateway disables writing
+		Fox.ui(() -> {
+			List<Text> texts = Fox.controls(settings, Text.class);
+			texts.get(4).setText("127.0.0.254");
+			texts.get(8).setText("10.0.0.2");
+			texts.get(9).setText("255.0.0.0");
+		});
+		assertTrue(Fox.ui(() -> write.isEnabled()));
+		Fox.press(settings, "Use second gateway");
+		assertFalse(Fox.ui(() -> write.isEnabled()), "writable without the second gateway");
+		// without the second interface the first gateway is written
+		Fox.ui(() -> {
+			List<Text> texts = Fox.controls(settings, Text.class);
+			texts.get(8).setText("");
+			texts.get(9).setText("");
+		});
+		assertTrue(Fox.ui(() -> write.isEnabled()));
+		Fox.press(settings, "Write settings");
+		Path saved = Path.of("data", "network.json");
+		assertTrue(Fox.waitFor(() -> read(saved).contains("\"gw1\":\"127.0.0.254\""), 5000), read(saved));
+		Use.closeDialogs();
+	}
+
+	private static String read(Path p) {
+		try {
+			return Files.readString(p);
+		} catch (java.io.IOException e) {
+			return "";
+		}
 	}
 
 	private static Shell search() {

@@ -1,6 +1,7 @@
 package com.cydalia.tests.views;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -51,22 +52,32 @@ class SearchTest {
 		Fox.expect("revealed in the tree", () -> Fox.ui(() -> tree.getStructuredSelection().getFirstElement() == lamp));
 	}
 
+	@Test
+	void checkedTypeStaysCheckedWhenTheFilterIsCleared() {
+		Shell dlg = open("");
+		Fox.ui(() -> {
+			Tree tr = Fox.controls(dlg, Tree.class).get(0);
+			check(tr, type(tr, "fox.light"));
+			Text filter = Fox.controls(dlg, Text.class).get(2);
+			filter.setText("no such type");
+			filter.notifyListeners(SWT.KeyUp, new Event());
+			filter.setText("");
+			Event e = new Event();
+			e.detail = SWT.ICON_CANCEL;
+			filter.notifyListeners(SWT.DefaultSelection, e);
+			TreeItem light = type(tr, "fox.light");
+			assertTrue(light != null && light.getChecked(), "the checked type shows unchecked");
+		});
+		Fox.press(dlg, "Cancel");
+	}
+
 	/** Runs the search command, types the text, checks the object type (if any), presses Search; returns the listed hits. */
 	private static List<FoxNode> search(String text, String descId) {
-		Views.show("com.cydalia.foxcfgr.parts.treeviewer.view", Object.class);
-		Fox.async(() -> Views.command("com.cydalia.foxcfgr.command.search", null));
-		Shell dlg = Fox.dialog("Search", 5000);
+		Shell dlg = open(text);
 		Fox.ui(() -> {
-			Fox.controls(dlg, Text.class).get(1).setText(text);
 			if (descId != null) {
 				Tree tr = Fox.controls(dlg, Tree.class).get(0);
-				TreeItem item = Fox.first(Views.items(tr), i -> i.getData() instanceof FoxNodeDesc
-						&& descId.equals(((FoxNodeDesc) i.getData()).getId()));
-				item.setChecked(true);
-				Event e = new Event();
-				e.item = item;
-				e.detail = SWT.CHECK;
-				tr.notifyListeners(SWT.Selection, e);
+				check(tr, type(tr, descId));
 			}
 		});
 		Fox.shot("search-dialog");
@@ -80,6 +91,27 @@ class SearchTest {
 			}
 			return r;
 		});
+	}
+
+	private static Shell open(String text) {
+		Views.show("com.cydalia.foxcfgr.parts.treeviewer.view", Object.class);
+		Fox.async(() -> Views.command("com.cydalia.foxcfgr.command.search", null));
+		Shell dlg = Fox.dialog("Search", 5000);
+		Fox.ui(() -> Fox.controls(dlg, Text.class).get(1).setText(text));
+		return dlg;
+	}
+
+	private static TreeItem type(Tree tr, String descId) {
+		return Fox.first(Views.items(tr), i -> i.getData() instanceof FoxNodeDesc && descId.equals(((FoxNodeDesc) i.getData()).getId()));
+	}
+
+	/** Checks the item as a click on its box does. */
+	private static void check(Tree tr, TreeItem item) {
+		item.setChecked(true);
+		Event e = new Event();
+		e.item = item;
+		e.detail = SWT.CHECK;
+		tr.notifyListeners(SWT.Selection, e);
 	}
 
 	private static Table resultTable() {
