@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -65,6 +67,28 @@ class SearchControllersTest {
 		assertTrue(Fox.waitFor(() -> Files.exists(saved), 5000), "the controller kept nothing");
 		assertTrue(Files.readString(saved).contains("127.0.0.53"), Files.readString(saved));
 		Use.closeDialogs();
+	}
+
+	@Test
+	void cancelBeforeTheScanEndsLeavesNoError() {
+		Use.logout();
+		List<Throwable> errors = new CopyOnWriteArrayList<>();
+		Consumer<RuntimeException> before = Fox.ui(() -> Fox.display().getRuntimeExceptionHandler());
+		Fox.ui(() -> Fox.display().setRuntimeExceptionHandler(e -> {
+			errors.add(e);
+			before.accept(e);
+		}));
+		try {
+			Use.menu("com.cydalia.foxcfgr.handledmenuitem.searchcontrollers");
+			Shell dlg = Fox.dialog("Search controllers", 5000);
+			assertNotNull(dlg, "no search dialog");
+			Fox.press(dlg, "Cancel");
+			// the scan takes 3 s
+			Fox.sleep(4000);
+		} finally {
+			Fox.ui(() -> Fox.display().setRuntimeExceptionHandler(before));
+		}
+		assertEquals(List.of(), errors);
 	}
 
 	@Test
