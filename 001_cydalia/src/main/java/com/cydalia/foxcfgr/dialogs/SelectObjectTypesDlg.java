@@ -103,6 +103,8 @@ public class SelectObjectTypesDlg extends MyDialog {
 						&& !textFilter.getText().isEmpty()) {
 					viewer.expandAll();
 				} else {
+					// expanding once creates the items of categories the filter had hidden
+					viewer.expandAll();
 					viewer.collapseAll();
 				}
 				if (selection != null) {
@@ -121,6 +123,8 @@ public class SelectObjectTypesDlg extends MyDialog {
 				if (e.detail == SWT.ICON_CANCEL) {
 					filter.setSearchText(null, null, null);
 					viewer.refresh();
+					// expanding once creates the items of categories the filter had hidden
+					viewer.expandAll();
 					viewer.collapseAll();
 					for (Object object : selection) {
 						viewer.setChecked(object, true);
