@@ -75,9 +75,15 @@ public class AddIncludeObjectTypesDlg extends MyDialog  {
 				filter.setSearchText(textFilter.getText(), null, null);
 				viewer.refresh();
 				if (textFilter.getText() == null || textFilter.getText().isEmpty()) {
+					// expanding once creates the items of categories the filter had hidden
+					viewer.expandAll();
 					viewer.collapseAll();
 				} else {
 					viewer.expandAll();
+				}
+				// re-apply check marks lost by the refresh
+				for (Object sel : selection) {
+					viewer.setChecked(sel, true);
 				}
 			}
 		});
@@ -90,7 +96,13 @@ public class AddIncludeObjectTypesDlg extends MyDialog  {
 				if (e.detail == SWT.ICON_CANCEL) {
 					filter.setSearchText(null, null, null);
 					viewer.refresh();
+					// expanding once creates the items of categories the filter had hidden
+					viewer.expandAll();
 					viewer.collapseAll();
+					// re-apply check marks lost by the refresh
+					for (Object sel : selection) {
+						viewer.setChecked(sel, true);
+					}
 				}
 			}
 		});
