@@ -33,10 +33,7 @@ class NewObjectTest {
 	@Test
 	void ctrlNAddsNamedObjectsOfTheSearchedType() {
 		FoxNode parent = Views.add(Fox.node("fox.folder"), "fox.room", "New objects room");
-		org.eclipse.jface.viewers.TreeViewer tree = Fox.select(parent);
-		Fox.async(() -> Views.key(tree.getTree(), 'n', SWT.MOD1));
-		Shell wiz = Fox.dialog("New object", 5000);
-		assertNotNull(wiz, "no new object wizard");
+		Shell wiz = openWizard(parent);
 		// page 1: the category tree, searched by typing
 		Fox.ui(() -> {
 			Tree types = Fox.controls(wiz, Tree.class).get(0);
@@ -60,17 +57,7 @@ class NewObjectTest {
 			add.notifyListeners(SWT.MouseDown, e);
 		});
 		assertEquals(3, (int) Fox.ui(() -> Fox.controls(wiz, Table.class).get(0).getItemCount()));
-		Fox.async(() -> {
-			ImageButton imp = Fox.first(Fox.controls(wiz, ImageButton.class), b -> b.getToolTipText().startsWith("Import from text"));
-			Event e = new Event();
-			e.button = 1;
-			imp.notifyListeners(SWT.MouseDown, e);
-		});
-		Shell names = Fox.dialog("Import object names", 5000);
-		assertNotNull(names, "no names dialog");
-		Fox.ui(() -> Fox.controls(names, Text.class).get(0).setText("Hall\nKitchen\nCellar\nAttic"));
-		Fox.shot("new-object-names");
-		Fox.press(names, "Apply names");
+		importNames(wiz, "Hall\nKitchen\nCellar\nAttic");
 		Fox.expect("four names", () -> Fox.controls(wiz, Table.class).get(0).getItemCount() == 4);
 		Fox.shot("new-object-page2");
 		Fox.press(wiz, "Finish");
@@ -86,10 +73,7 @@ class NewObjectTest {
 	@Test
 	void importedNameWithALongNumberMakesAnObject() {
 		FoxNode parent = Views.add(Fox.node("fox.folder"), "fox.room", "Long number room");
-		org.eclipse.jface.viewers.TreeViewer tree = Fox.select(parent);
-		Fox.async(() -> Views.key(tree.getTree(), 'n', SWT.MOD1));
-		Shell wiz = Fox.dialog("New object", 5000);
-		assertNotNull(wiz, "no new object wizard");
+		Shell wiz = openWizard(parent);
 		Fox.ui(() -> {
 			Text search = Fox.first(Fox.controls(wiz, Text.class), t -> (t.getStyle() & SWT.SEARCH) != 0);
 			search.setText("Dimmable light");
@@ -97,16 +81,7 @@ class NewObjectTest {
 		});
 		Fox.expect("the searched type selected", () -> Fox.controls(wiz, Tree.class).get(0).getSelection().length == 1);
 		Fox.press(wiz, "Next");
-		Fox.async(() -> {
-			ImageButton imp = Fox.first(Fox.controls(wiz, ImageButton.class), b -> b.getToolTipText().startsWith("Import from text"));
-			Event e = new Event();
-			e.button = 1;
-			imp.notifyListeners(SWT.MouseDown, e);
-		});
-		Shell names = Fox.dialog("Import object names", 5000);
-		assertNotNull(names, "no names dialog");
-		Fox.ui(() -> Fox.controls(names, Text.class).get(0).setText("Hall\nLamp 12345678901"));
-		Fox.press(names, "Apply names");
+		importNames(wiz, "Hall\nLamp 12345678901");
 		Fox.expect("two names", () -> Fox.controls(wiz, Table.class).get(0).getItemCount() == 2);
 		Fox.press(wiz, "Finish");
 		Fox.expect("new object Lamp 12345678901", () -> Views.child(parent, "Lamp 12345678901") != null);
@@ -114,10 +89,7 @@ class NewObjectTest {
 
 	@Test
 	void theObjectTreeOffersNoSystemTypes() {
-		org.eclipse.jface.viewers.TreeViewer tree = Fox.select(Fox.node("fox.folder"));
-		Fox.async(() -> Views.key(tree.getTree(), 'n', SWT.MOD1));
-		Shell wiz = Fox.dialog("New object", 5000);
-		assertNotNull(wiz, "no new object wizard");
+		Shell wiz = openWizard(Fox.node("fox.folder"));
 		// the category tree, unsearched: open the System category
 		List<String> ids = Fox.ui(() -> {
 			Tree types = Fox.controls(wiz, Tree.class).get(0);
@@ -137,5 +109,29 @@ class NewObjectTest {
 		assertTrue(ids.contains("fox.room"), "no room type: " + ids);
 		assertFalse(ids.contains("fox.system"), "system type offered in the object tree: " + ids);
 		Fox.press(wiz, "Cancel");
+	}
+
+	/** Selects the parent in the object tree and opens the wizard by Ctrl+N. */
+	private static Shell openWizard(FoxNode parent) {
+		org.eclipse.jface.viewers.TreeViewer tree = Fox.select(parent);
+		Fox.async(() -> Views.key(tree.getTree(), 'n', SWT.MOD1));
+		Shell wiz = Fox.dialog("New object", 5000);
+		assertNotNull(wiz, "no new object wizard");
+		return wiz;
+	}
+
+	/** Page 2: names from text, by the Import from text button and its dialog. */
+	private static void importNames(Shell wiz, String text) {
+		Fox.async(() -> {
+			ImageButton imp = Fox.first(Fox.controls(wiz, ImageButton.class), b -> b.getToolTipText().startsWith("Import from text"));
+			Event e = new Event();
+			e.button = 1;
+			imp.notifyListeners(SWT.MouseDown, e);
+		});
+		Shell names = Fox.dialog("Import object names", 5000);
+		assertNotNull(names, "no names dialog");
+		Fox.ui(() -> Fox.controls(names, Text.class).get(0).setText(text));
+		Fox.shot("new-object-names");
+		Fox.press(names, "Apply names");
 	}
 }
