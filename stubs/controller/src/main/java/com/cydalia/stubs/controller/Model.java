@@ -256,7 +256,7 @@ final class Model {
 			Files.createDirectories(configDir);
 			Path tmp = configDir.resolve(stateFile.getFileName() + ".tmp");
 			Files.write(tmp, Json.ordered(st).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-			Files.move(tmp, stateFile, StandardCopyOption.REPLACE_EXISTING);
+			Files.move(tmp, stateFile, StandardCopyOption.ATOMIC_MOVE);
 		} catch (IOException e) {
 			System.err.println("state not saved: " + e.getMessage());
 		}
