@@ -1,6 +1,7 @@
 package com.cydalia.foxcfgr.ui;
 
 import com.cydalia.access.FoxNode;
+import com.cydalia.access.FoxNodeDesc;
 import com.cydalia.access.FoxService;
 import com.cydalia.i18n.Loc;
 
@@ -237,8 +238,9 @@ public class UIUtils {
 		sb.append("\n");
 		sb.append(Loc.get("version") + " : ");
 		// The version comes from the node description looked up by the node's type id.
-		if (foxService.getFoxNodeDescById(node.getDescId()) != null) {
-			sb.append(foxService.getFoxNodeDescById(node.getDescId()).getVersion());
+		FoxNodeDesc desc = foxService.getFoxNodeDescById(node.getDescId());
+		if (desc != null) {
+			sb.append(desc.getVersion());
 		}
 		return sb.toString();
 	}
