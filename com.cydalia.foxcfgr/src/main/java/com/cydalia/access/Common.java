@@ -355,14 +355,14 @@ public class Common {
 				case TYPE_BYTES: {
 					// Little-endian over all eight bytes, lowest byte first.
 					byte[] b = new byte[8];
-					b[0] = (byte)((long)(i & 0xFF));
-					b[1] = (byte)((long)((i >> 8) & 0xFF));
-					b[2] = (byte)((long)((i >> 16) & 0xFF));
-					b[3] = (byte)((long)((i >> 24) & 0xFF));
-					b[4] = (byte)((long)((i >> 32) & 0xFF));
-					b[5] = (byte)((long)((i >> 40) & 0xFF));
-					b[6] = (byte)((long)((i >> 48) & 0xFF));
-					b[7] = (byte)((long)((i >> 56) & 0xFF));
+					b[0] = (byte)(i & 0xFF);
+					b[1] = (byte)((i >> 8) & 0xFF);
+					b[2] = (byte)((i >> 16) & 0xFF);
+					b[3] = (byte)((i >> 24) & 0xFF);
+					b[4] = (byte)((i >> 32) & 0xFF);
+					b[5] = (byte)((i >> 40) & 0xFF);
+					b[6] = (byte)((i >> 48) & 0xFF);
+					b[7] = (byte)((i >> 56) & 0xFF);
 					return b;
 				}
 				case TYPE_LONG:

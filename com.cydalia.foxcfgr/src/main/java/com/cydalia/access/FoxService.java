@@ -221,7 +221,7 @@ public class FoxService {
 	}
 
 	public IEventBroker getBroker() {
-		return (IEventBroker) eventBroker;
+		return eventBroker;
 	}
 
 	/**
@@ -687,7 +687,7 @@ public class FoxService {
 		if (data.getCoreId() == 0) { // nur bei core == 0 möglich...! 0 ist der "local" core
 			List<FoxNode> friendControllers = getFoxNodesWithDescId("fox.controller");
 			if (friendControllers != null) {
-				MMenu menu = (MMenu)modelService.findElements(app, "com.cydalia.foxcfgr.menu.multicore",
+				MMenu menu = modelService.findElements(app, "com.cydalia.foxcfgr.menu.multicore",
 					      MMenu.class, Collections.emptyList(), EModelService.IN_MAIN_MENU).get(0);
 				System.out.println("Multicore menu gefunden: " + menu);
 				// the items of an earlier login go first, unrendered before they are removed: the

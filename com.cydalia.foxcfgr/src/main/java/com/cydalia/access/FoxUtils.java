@@ -323,15 +323,15 @@ public class FoxUtils {
 	public static int asInt(byte highest, byte hi, byte lo, byte lowest) {
 		// Big-endian order: highest supplies bits 24-31. Example: 0x12, 0x34, 0x56, 0x78 gives
 		// 0x12345678.
-		int result = ((int) (highest & 0xff)) << 24;
-		result += (int) ((hi & 0xff)) << 16;
-		result += (int) (lo & 0xff) << 8;
+		int result = (highest & 0xff) << 24;
+		result += (hi & 0xff) << 16;
+		result += (lo & 0xff) << 8;
 		return result + asUInt(lowest);
 	}
 
 	public static int asUInt(byte hi, byte lo) {
 		// Example: hi 0x12 and lo 0x34 give 0x1234 (4660).
-		int result = ((int) (hi & 0xff)) << 8;
+		int result = (hi & 0xff) << 8;
 		result += asUInt(lo);
 		return result;
 	}

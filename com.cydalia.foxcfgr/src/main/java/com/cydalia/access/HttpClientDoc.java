@@ -263,7 +263,7 @@ public class HttpClientDoc   {
 				// warning and error responses are not forwarded
 			} else { 
 				ObjectMapper mapper = new ObjectMapper();
-				DocNodeDesc docNd=(DocNodeDesc)mapper.readValue(new String(recvBytes,"UTF-8"), new TypeReference<DocNodeDesc>() {});
+				DocNodeDesc docNd=mapper.readValue(new String(recvBytes,"UTF-8"), new TypeReference<DocNodeDesc>() {});
 				
 				broker.send("getDocNodeDesc", docNd);
 			}
@@ -362,12 +362,12 @@ public class HttpClientDoc   {
 							sendRequest(url);
 						}
 					} else if (qe instanceof QEventPost) {
-						String url=((QEvent)qe).url;
+						String url=qe.url;
 						byte[] data=((QEventPost)qe).data;
 						logger.trace("send: QEventPost Doc url={}", url);
 						sendPostRequest(url,data);
 					} else if (qe instanceof QEvent) {
-						String url=((QEvent)qe).url;
+						String url=qe.url;
 						logger.trace("send: QEvent Doc url={}", url);
 						sendRequest(url);
 					}
