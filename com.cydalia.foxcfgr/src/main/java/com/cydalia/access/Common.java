@@ -388,8 +388,7 @@ public class Common {
 				case TYPE_ENUMERATION:
 					return (int) i;
 				case TYPE_BYTES: {
-					byte[] b = new byte[8];
-					return b;
+					return new byte[8];
 				}
 				case TYPE_LONG:
 					return (long) i;
@@ -412,8 +411,7 @@ public class Common {
 				case TYPE_ENUMERATION:
 					return (int) i;
 				case TYPE_BYTES: {
-					byte[] b = new byte[8];
-					return b;
+					return new byte[8];
 				}
 				case TYPE_LONG:
 					return (long) i;
@@ -520,8 +518,7 @@ public class Common {
 	}
 	
 	public static boolean getAsBoolean (Object val) {
-		Boolean b = (Boolean)getValueAsType(val, TYPE_BOOLEAN);
-		return b;
+		return (Boolean)getValueAsType(val, TYPE_BOOLEAN);
 	}
 	
 	/**
@@ -549,12 +546,10 @@ public class Common {
 	}
 	
 	public static String getAsString (Object val) {
-		String b = (String)getValueAsType(val, TYPE_STRING);
-		return b;
+		return (String)getValueAsType(val, TYPE_STRING);
 	}
 	
 	public static byte[] getAsBytes (Object val) {
-		byte[] b = (byte[])getValueAsType(val, TYPE_BYTES);
-		return b;
+		return (byte[])getValueAsType(val, TYPE_BYTES);
 	}
 }

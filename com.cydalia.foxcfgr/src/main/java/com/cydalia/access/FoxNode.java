@@ -358,13 +358,11 @@ public class FoxNode extends AbstractModelObject {
      * Returns the stored list itself, or null when the key has never been stamped.
      */
     public List<Long> getInputTimestamps(String key) {
-        List<Long> tStamps = inputTimestamps.get(key);
-        return tStamps;
+        return inputTimestamps.get(key);
     }
 
     public List<Long> getOutputTimestamps(String key) {
-        List<Long> tStamps = outputTimestamps.get(key);
-        return tStamps;
+        return outputTimestamps.get(key);
     }
 
     /**

@@ -373,8 +373,7 @@ public class FoxService {
 	 * @return logindata class
 	 */
 	public LoginData getLoginData() {
-		LoginData ld = loginData.get(0);
-		return ld;
+		return loginData.get(0);
 	}
 
 	@Inject
@@ -3461,8 +3460,7 @@ public class FoxService {
 		if (nodeId.contains("@")) {
 			String[] sp = nodeId.split("@");
 			try {
-				int coreId = Integer.parseInt(sp[1]);
-				return coreId;
+				return Integer.parseInt(sp[1]);
 			} catch (NumberFormatException e) {
 				return 0;
 			}

@@ -262,8 +262,7 @@ public class FoxUtils {
 	public static Collection<String> deserialize(String data, String separator) {
 		// The separator is a regular expression, trailing empty strings are dropped, and the
 		// returned list has a fixed size.
-		final Collection<String> res = Arrays.asList(data.split(separator));
-		return res;
+		return Arrays.asList(data.split(separator));
 	}
 
 	public static Map<String, String> mapOneEntry(String key, String value) {

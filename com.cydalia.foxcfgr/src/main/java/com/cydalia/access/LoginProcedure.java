@@ -759,9 +759,7 @@ public class LoginProcedure {
 		}
 		
 		try {
-		    List<FoxNode> conf = mapper.readValue(bytes, new TypeReference<List<FoxNode>>(){});
-		    
-		    return conf;			    
+		    return mapper.readValue(bytes, new TypeReference<List<FoxNode>>(){});
 		    
 		} catch (JsonParseException e) {
 			e.printStackTrace();

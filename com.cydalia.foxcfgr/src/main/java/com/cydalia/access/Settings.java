@@ -170,8 +170,7 @@ public class Settings {
 		try {
 			SecretKey foxKey  = new SecretKeySpec(aeskey, "AES");
 			FoxCrypt ec = new FoxCrypt(foxKey,"AES");
-			String secret = ec.encrypt(text);
-			return secret;
+			return ec.encrypt(text);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
@@ -198,8 +197,7 @@ public class Settings {
 			if (value==null) {
 				return null;
 			}
-			Integer i =	Integer.parseInt(value);
-			return i;
+			return Integer.parseInt(value);
 		} catch (NumberFormatException e) {
 			return null;
 		}
@@ -211,8 +209,7 @@ public class Settings {
 			if (value==null) {
 				return null;
 			}
-			Long i =	Long.parseLong(value);
-			return i;
+			return Long.parseLong(value);
 		} catch (NumberFormatException e) {
 			return null;
 		}
@@ -224,8 +221,7 @@ public class Settings {
 			if (value==null) {
 				return null;
 			}
-			Float i =	Float.parseFloat(value);
-			return i;
+			return Float.parseFloat(value);
 		} catch (NumberFormatException e) {
 			return null;
 		}
@@ -237,8 +233,7 @@ public class Settings {
 			if (value==null) {
 				return null;
 			}
-			Double i =	Double.parseDouble(value);
-			return i;
+			return Double.parseDouble(value);
 		} catch (NumberFormatException e) {
 			return null;
 		}
@@ -250,8 +245,7 @@ public class Settings {
 			if (value==null) {
 				return null;
 			}
-			Boolean i =	Boolean.parseBoolean(value);
-			return i;
+			return Boolean.parseBoolean(value);
 		} catch (Exception e) {
 			return null;
 		}

@@ -85,8 +85,7 @@ public class Loc {
     
     // Reads each char as one ISO-8859-1 byte and decodes the bytes as UTF-8. Text is only right if
     // the bundle's UTF-8 bytes were read as single chars.
-    String formated = new String(transl.getBytes("ISO-8859-1"),"UTF-8");
-    return formated;
+    return new String(transl.getBytes("ISO-8859-1"),"UTF-8");
   }
   
   /**

@@ -243,8 +243,7 @@ public class UserRights{
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		String json = sw.toString();
-		return json;
+		return sw.toString();
 	}
 
 	public boolean isGroup() {

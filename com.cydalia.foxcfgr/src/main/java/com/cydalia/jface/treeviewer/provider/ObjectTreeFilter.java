@@ -57,8 +57,7 @@ public class ObjectTreeFilter extends ViewerFilter {
       
 
     } else if (treeType == TYPE_SYSTEMTREE) {
-      boolean isVisible = isVisibleInSystemTree(fn, fnParent);
-      return isVisible;
+      return isVisibleInSystemTree(fn, fnParent);
     }
     
     // Any other tree type, including TYPE_FULLTREE, hides every element.
