@@ -142,7 +142,7 @@ public class FoxConfiguration extends AbstractModelObject {
 			System.out.println("parent:"+ n.getParent() + ", " + configParent.getParent() + " coreId:" + n.getCoreId()+ ", " + configParent.getCoreId());
 			if (node.getDescId().equals(n.getDescId())&& node.getName().equals(n.getName())) {
 				FoxNodeDesc nd = foxService.getFoxNodeDescById(node.getDescId());
-				if (nd != null && (nd.getFlags() & 4) > 0) {
+				if (nd != null && (nd.getFlags() & Common.FLAGNDESC_CONTAINER) > 0) {
 					if (hasSameRoots(n, node)) return n; else return null;
 				}
 			}
@@ -156,7 +156,7 @@ public class FoxConfiguration extends AbstractModelObject {
 			node2 = node2.getParent();
 			if (!node1.getDescId().equals(node2.getDescId())&&!node1.getName().equals(node2.getName())) {
 				FoxNodeDesc nd = foxService.getFoxNodeDescById(node1.getDescId());
-				if (nd == null || (nd != null && (nd.getFlags() & 4) > 0)) {
+				if (nd == null || (nd != null && (nd.getFlags() & Common.FLAGNDESC_CONTAINER) > 0)) {
 					return false;
 				}
 			}

@@ -249,25 +249,25 @@ public class FoxService {
 
 	public static final Image getImageByType(int type) {
 		switch (type) {
-		case 1:
+		case Common.TYPE_BOOLEAN:
 			return IMAGE_BOOLEAN;
-		case 2:
+		case Common.TYPE_INT:
 			return IMAGE_INT;
-		case 3:
+		case Common.TYPE_DOUBLE:
 			return IMAGE_DOUBLE;
-		case 4:
+		case Common.TYPE_STRING:
 			return IMAGE_STRING;
-		case 7:
+		case Common.TYPE_LONG:
 			return IMAGE_LONG;
-		case 8:
+		case Common.TYPE_FLOAT:
 			return IMAGE_FLOAT;
-		case 9:
+		case Common.TYPE_TRISTATE:
 			return IMAGE_TRISTATE;
-		case 5:
+		case Common.TYPE_ENUMERATION:
 			return IMAGE_ENUMERATION;
-		case 6:
+		case Common.TYPE_BYTES:
 			return IMAGE_BYTES;
-		case 0:
+		case Common.TYPE_TRIGGER:
 			return IMAGE_TRIGGER;
 		default:
 			return null;
@@ -276,25 +276,25 @@ public class FoxService {
 
 	public static final Image getUsedImageByType(int type) {
 		switch (type) {
-		case 1:
+		case Common.TYPE_BOOLEAN:
 			return IMAGE_BOOLEAN_USED;
-		case 2:
+		case Common.TYPE_INT:
 			return IMAGE_INT_USED;
-		case 3:
+		case Common.TYPE_DOUBLE:
 			return IMAGE_DOUBLE_USED;
-		case 4:
+		case Common.TYPE_STRING:
 			return IMAGE_STRING_USED;
-		case 7:
+		case Common.TYPE_LONG:
 			return IMAGE_LONG_USED;
-		case 8:
+		case Common.TYPE_FLOAT:
 			return IMAGE_FLOAT_USED;
-		case 9:
+		case Common.TYPE_TRISTATE:
 			return IMAGE_TRISTATE_USED;
-		case 5:
+		case Common.TYPE_ENUMERATION:
 			return IMAGE_ENUMERATION_USED;
-		case 6:
+		case Common.TYPE_BYTES:
 			return IMAGE_BYTES_USED;
-		case 0:
+		case Common.TYPE_TRIGGER:
 			return IMAGE_TRIGGER_USED;
 		default:
 			return null;
@@ -3336,13 +3336,13 @@ public class FoxService {
 		if (!c.getMsgEvents().isEmpty()) {
 			for (Changes.FoxMsgEvent e : c.getMsgEvents()) {
 				switch (e.getType()) {
-				case 1: // add
+				case Changes.TYPE_ADDED: // add
 					getFoxMessages().msgAdded(e.getMessage());
 					break;
-				case 2: // remove
+				case Changes.TYPE_REMOVED: // remove
 					getFoxMessages().msgRemoved(e.getMessage());
 					break;
-				case 3: // confirmed
+				case Changes.TYPE_CONFIRMED: // confirmed
 					getFoxMessages().msgConfirmed(e.getMessage());
 					break;
 				default:
@@ -3360,15 +3360,15 @@ public class FoxService {
 			for (Changes.FoxBundleEvent e : c.getBundleEvents()) {
 				BundleInfo bi = e.getBundleInfo();
 				switch (e.getType()) {
-				case 0: // changed
+				case Changes.TYPE_CHANGED: // changed
 					System.out.println("-------------bundle changed:" + bi.getSymbolicName());
 					eventBroker.post("bundleChanged", bi);
 					break;
-				case 1: // added
+				case Changes.TYPE_ADDED: // added
 					System.out.println("-------------bundle added:" + bi.getSymbolicName());
 					eventBroker.post("bundleAdded", bi);
 					break;
-				case 2: // removed
+				case Changes.TYPE_REMOVED: // removed
 					System.out.println("-------------bundle removed:" + bi.getSymbolicName());
 					eventBroker.post("bundleRemoved", bi);
 					break;

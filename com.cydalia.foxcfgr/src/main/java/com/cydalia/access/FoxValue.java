@@ -103,12 +103,12 @@ public class FoxValue {
 	 * conversion result yields 0 rather than null.
 	 */
 	public int asInt(String subKey) {
-		Integer i=(Integer)Common.getValueAsType(values.get(subKey), 2);
+		Integer i=(Integer)Common.getValueAsType(values.get(subKey), Common.TYPE_INT);
 		return i!=null?i:0;
 	}
 
 	public long asLong(String subKey) {
-		Long l=(Long)Common.getValueAsType(values.get(subKey), 7);
+		Long l=(Long)Common.getValueAsType(values.get(subKey), Common.TYPE_LONG);
 		return l!=null?l:0;
 	}
 	
@@ -117,20 +117,20 @@ public class FoxValue {
 	 * be null.
 	 */
 	public String asString(String subKey) {
-		return (String)Common.getValueAsType(values.get(subKey), 4);
+		return (String)Common.getValueAsType(values.get(subKey), Common.TYPE_STRING);
 	}
 
 	public byte[] asBytes(String subKey) {
-		return (byte[])Common.getValueAsType(values.get(subKey), 6);
+		return (byte[])Common.getValueAsType(values.get(subKey), Common.TYPE_BYTES);
 	}
 	
 	public double asDouble(String subKey) {
-		Double d=(Double)Common.getValueAsType(values.get(subKey), 3);
+		Double d=(Double)Common.getValueAsType(values.get(subKey), Common.TYPE_DOUBLE);
 		return d!=null?d:0;
 	}
 
 	public float asFloat(String subKey) {
-		Float f=(Float)Common.getValueAsType(values.get(subKey), 8);
+		Float f=(Float)Common.getValueAsType(values.get(subKey), Common.TYPE_FLOAT);
 		return f!=null?f:0;
 	}
 
@@ -138,7 +138,7 @@ public class FoxValue {
 	 * A missing subkey or a null conversion result yields false.
 	 */
 	public boolean asBoolean(String subKey) {
-		Boolean b=(Boolean)Common.getValueAsType(values.get(subKey), 1);
+		Boolean b=(Boolean)Common.getValueAsType(values.get(subKey), Common.TYPE_BOOLEAN);
 		return b!=null?b:false;
 	}
 	

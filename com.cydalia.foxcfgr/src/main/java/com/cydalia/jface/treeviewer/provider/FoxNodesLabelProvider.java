@@ -11,6 +11,7 @@ import org.eclipse.core.databinding.observable.map.IObservableMap;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
@@ -69,7 +70,7 @@ public class FoxNodesLabelProvider extends GenericObservableMapCellLabelProvider
   }
   
   public int getToolTipStyle(Object object) {
-    return 4096;
+    return SWT.BALLOON;
   }
 
   /**
