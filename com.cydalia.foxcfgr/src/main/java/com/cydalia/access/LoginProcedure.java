@@ -630,7 +630,7 @@ public class LoginProcedure {
 		    for (FoxTemplateDesc f: tds){
 		    	logger.debug("FoxTemplates:{}, {}",f.getId(), f.getName());
 		    }
-		    broker.post("templatedesc", new DataEvent((List)tds,coreId));		    
+		    broker.post("templatedesc", new DataEvent(tds,coreId));		    
 
 		} catch (JsonParseException e) {
 			e.printStackTrace();
@@ -673,7 +673,7 @@ public class LoginProcedure {
 					logger.debug("NodeDescription:{}, {}",f.getId(), f.getDesc());
 				}
 			}
-			broker.post("nodedesc", new DataEvent((List)nds, coreId));
+			broker.post("nodedesc", new DataEvent(nds, coreId));
 		    
 		} catch (JsonParseException e) {
 			e.printStackTrace();
