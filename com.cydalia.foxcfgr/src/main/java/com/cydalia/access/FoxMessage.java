@@ -33,9 +33,9 @@ public class FoxMessage extends AbstractModelObject {
 
 	public void setId(int id) {
 		// The old value is read before assigning so the event can report both values.
-		Integer integer = this.id;
+		Integer oldValue = this.id;
 		this.id = id;
-		firePropertyChange("id", integer, id);
+		firePropertyChange("id", oldValue, id);
 	}
 
 	public String getMsg() {
@@ -43,9 +43,9 @@ public class FoxMessage extends AbstractModelObject {
 	}
 
 	public void setMsg(String msg) {
-		String msg1 = this.msg;
+		String oldValue = this.msg;
 		this.msg = msg;
-		firePropertyChange("msg", msg1, msg);
+		firePropertyChange("msg", oldValue, msg);
 	}
 
 	public int getSeverity() {
@@ -53,9 +53,9 @@ public class FoxMessage extends AbstractModelObject {
 	}
 
 	public void setSeverity(int severity) {
-		Integer integer = this.severity;
+		Integer oldValue = this.severity;
 		this.severity = severity;
-		firePropertyChange("severity", integer, severity);
+		firePropertyChange("severity", oldValue, severity);
 	}
 
 	public long getDuration() {
@@ -63,9 +63,9 @@ public class FoxMessage extends AbstractModelObject {
 	}
 
 	public void setDuration(long duration) {
-		Long l = this.duration;
+		Long oldValue = this.duration;
 		this.duration = duration;
-		firePropertyChange("duration", l, duration);
+		firePropertyChange("duration", oldValue, duration);
 	}
 
 	public boolean isNeedAck() {
@@ -73,9 +73,9 @@ public class FoxMessage extends AbstractModelObject {
 	}
 
 	public void setNeedAck(boolean needAck) {
-		Boolean b = this.needAck;
+		Boolean oldValue = this.needAck;
 		this.needAck = needAck;
-		firePropertyChange("needAck", b, needAck);
+		firePropertyChange("needAck", oldValue, needAck);
 	}
 
 	public long getTimestamp() {
@@ -83,9 +83,9 @@ public class FoxMessage extends AbstractModelObject {
 	}
 
 	public void setTimestamp(long timestamp) {
-		Long l = this.timestamp;
+		Long oldValue = this.timestamp;
 		this.timestamp = timestamp;
-		firePropertyChange("timestamp", l, timestamp);
+		firePropertyChange("timestamp", oldValue, timestamp);
 	}
 
 	public String getNodeId() {
@@ -93,9 +93,9 @@ public class FoxMessage extends AbstractModelObject {
 	}
 
 	public void setNodeId(String nodeId) {
-		String nodeId1 = this.nodeId;
+		String oldValue = this.nodeId;
 		this.nodeId = nodeId;
-		firePropertyChange("nodeId", nodeId1, nodeId);
+		firePropertyChange("nodeId", oldValue, nodeId);
 	}
 
 	public String getConfirmedUserId() {
@@ -103,9 +103,9 @@ public class FoxMessage extends AbstractModelObject {
 	}
 
 	public void setConfirmedUserId(String confirmedUserId) {
-		String confirmedUserId1 = this.confirmedUserId;
+		String oldValue = this.confirmedUserId;
 		this.confirmedUserId = confirmedUserId;
-		firePropertyChange("confirmedUserId", confirmedUserId1, confirmedUserId);
+		firePropertyChange("confirmedUserId", oldValue, confirmedUserId);
 	}
 
 	public long getConfirmedTs() {
@@ -113,9 +113,9 @@ public class FoxMessage extends AbstractModelObject {
 	}
 
 	public void setConfirmedTs(long confirmedTs) {
-		Long l = this.confirmedTs;
+		Long oldValue = this.confirmedTs;
 		this.confirmedTs = confirmedTs;
-		firePropertyChange("confirmedTs", l, confirmedTs);
+		firePropertyChange("confirmedTs", oldValue, confirmedTs);
 	}
 
 }

@@ -119,9 +119,9 @@ public class FoxNode extends AbstractModelObject {
     }
 
     public void setName(String name) {
-        String name1 = this.name;
+        String oldValue = this.name;
         this.name = name;
-        firePropertyChange("name", name1, name);
+        firePropertyChange("name", oldValue, name);
     }
 
     public String getDesc() {
@@ -129,9 +129,9 @@ public class FoxNode extends AbstractModelObject {
     }
 
     public void setDesc(String desc) {
-        String desc1 = this.desc;
+        String oldValue = this.desc;
         this.desc = desc;
-        firePropertyChange("desc", desc1, desc);
+        firePropertyChange("desc", oldValue, desc);
     }
 
     public List<FoxNode> getFoxNodes() {
@@ -148,9 +148,9 @@ public class FoxNode extends AbstractModelObject {
                 fn.setParent(this);
             }
         }
-        List foxNodes1 = this.foxNodes;
+        List oldValue = this.foxNodes;
         this.foxNodes = foxNodes;
-        firePropertyChange("foxNodes", foxNodes1, foxNodes);
+        firePropertyChange("foxNodes", oldValue, foxNodes);
     }
 
     /**
