@@ -273,15 +273,15 @@ public class Common {
 	}
 	
 	/**
-	 * Converts val to the Java representation of type tpy. Supported inputs are Integer, Long,
-	 * Double, Float, String, byte[] and Boolean. Any other class, TYPE_TRIGGER or an unknown tpy
+	 * Converts val to the Java representation of type targetType. Supported inputs are Integer, Long,
+	 * Double, Float, String, byte[] and Boolean. Any other class, TYPE_TRIGGER or an unknown targetType
 	 * yields null.
 	 */
-	public static Object getValueAsType(Object val, int tpy) {
+	public static Object getValueAsType(Object val, int targetType) {
 		// A null value maps to false or to the zero of each numeric type, but STRING and BYTES
 		// stay null.
 		if (val == null) {
-			switch (tpy) {
+			switch (targetType) {
 			case TYPE_BOOLEAN:
 				return false;
 			case TYPE_INT:
@@ -306,7 +306,7 @@ public class Common {
 			if (val instanceof Integer) {
 				int i = ((Integer) val).intValue();
 				try {
-					switch (tpy) {
+					switch (targetType) {
 					case TYPE_BOOLEAN:
 						// Only positive numbers count as true; 0 and negatives such as -1 give
 						// false.
@@ -340,7 +340,7 @@ public class Common {
 				}
 			} else if (val instanceof Long) {
 				long i = ((Long) val).longValue();
-				switch (tpy) {
+				switch (targetType) {
 				case TYPE_BOOLEAN:
 					return i > 0 ? true : false;
 				case TYPE_INT:
@@ -374,7 +374,7 @@ public class Common {
 				}
 			} else if (val instanceof Double) {
 				double i = ((Double) val).doubleValue();
-				switch (tpy) {
+				switch (targetType) {
 				case TYPE_BOOLEAN:
 					return i > 0 ? true : false;
 				case TYPE_INT:
@@ -399,7 +399,7 @@ public class Common {
 				}
 			} else if (val instanceof Float) {
 				float i = ((Float) val).floatValue();
-				switch (tpy) {
+				switch (targetType) {
 				case TYPE_BOOLEAN:
 					return i > 0 ? true : false;
 				case TYPE_INT:
@@ -423,7 +423,7 @@ public class Common {
 			} else if (val instanceof String) {
 				String str = (String) val;
 				try {
-					switch (tpy) {
+					switch (targetType) {
 					case TYPE_BOOLEAN: {
 						// Only "1" or "true" in any case is true; anything else, e.g. "yes" or
 						// "on", is false.
@@ -458,11 +458,11 @@ public class Common {
 						return Integer.parseInt(str);
 					}			
 				} catch (NumberFormatException e) {
-					return getValueAsType(null, tpy);
+					return getValueAsType(null, targetType);
 				}
 			} else if (val instanceof byte[]) {
 				byte[] b = (byte[]) val;
-				switch (tpy) {
+				switch (targetType) {
 				// Only the first byte decides; the rest of the array is ignored.
 				case TYPE_BOOLEAN:
 					if (b.length > 0 && b[0] != 0)
@@ -490,7 +490,7 @@ public class Common {
 				}
 			} else if (val instanceof Boolean) {
 				boolean b = (Boolean) val;
-				switch (tpy) {
+				switch (targetType) {
 				case TYPE_BOOLEAN:
 					return b;
 				case TYPE_INT:
