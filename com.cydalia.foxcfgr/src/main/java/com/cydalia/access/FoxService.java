@@ -537,7 +537,7 @@ public class FoxService {
 
 	@Inject
 	@Optional
-	private void recvNewConfig(@UIEventTopic("getDocNodeDesc") DocNodeDesc dnd) {
+	private void recvDocNodeDesc(@UIEventTopic("getDocNodeDesc") DocNodeDesc dnd) {
 		if (dnd != null) {
 			FoxNodeDesc nd = getFoxNodeDescById(dnd.getNodeDescId());
 			if (nd != null) {
@@ -3488,8 +3488,8 @@ public class FoxService {
 				// "icons/fox.lamp_1.0.0.png" gives "fox.lamp". The text before the last '_' is the
 				// desc id.
 				String[] id_vers = entry.getName().split("/");
-				int id = id_vers[1].lastIndexOf("_");
-				final String identifier = id_vers[1].substring(0, id);
+				int lastUnderscore = id_vers[1].lastIndexOf("_");
+				final String identifier = id_vers[1].substring(0, lastUnderscore);
 
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 

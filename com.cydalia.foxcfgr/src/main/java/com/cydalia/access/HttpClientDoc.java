@@ -317,12 +317,12 @@ public class HttpClientDoc   {
 	}
 	
 	public class QEventGetVersionText extends QEvent {
-		QEventGetVersionText(String url, String nodeDescId, String version) {
+		QEventGetVersionText(String url, String bundleId, String version) {
 			super(url);
-			this.nodeDescId=nodeDescId;
+			this.bundleId=bundleId;
 			this.version=version;
 		}
-		String nodeDescId;
+		String bundleId;
 		String version;
 	}
 	

@@ -79,8 +79,8 @@ public class UserRights{
 		return downloadRights;
 	}
 
-	public void setDownloadRights(DownloadRights bundleRights) {
-		this.downloadRights = bundleRights;
+	public void setDownloadRights(DownloadRights downloadRights) {
+		this.downloadRights = downloadRights;
 	}
 
 	public DeveloperRights getDeveloperRights() {
