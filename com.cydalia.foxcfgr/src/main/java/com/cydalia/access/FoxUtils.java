@@ -55,11 +55,9 @@ public class FoxUtils {
 	 */
 
 	public static final double round(final double value, final int fractionDigits) {
-		double value1 = value;
 		// Example: round(2.346, 2) scales to 234.6, rounds to 235 and gives 2.35. Negative digits
 		// round left of the point, so round(1234, -2) gives 1200.
-		value1 = Math.round(value * Math.pow(10, fractionDigits)) / Math.pow(10, fractionDigits);
-		return value1;
+		return Math.round(value * Math.pow(10, fractionDigits)) / Math.pow(10, fractionDigits);
 	}
 
 	public static final float getFloat(Object object, float defaultValue) {
