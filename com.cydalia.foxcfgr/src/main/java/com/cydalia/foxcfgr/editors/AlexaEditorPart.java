@@ -494,7 +494,7 @@ public class AlexaEditorPart extends AbstractEditor {
 	 * Delete key.
 	 */
 	private void removeObjects() {
-		final IStructuredSelection sel = (IStructuredSelection) tableViewer.getStructuredSelection();
+		final IStructuredSelection sel = tableViewer.getStructuredSelection();
 		if (sel != null) {
 			Iterator<ObjectEntry> it = sel.iterator();
 			while (it.hasNext()) {

@@ -147,7 +147,7 @@ public class BackupEditorPart extends AbstractEditor {
 		deleteButton.addMouseListener(new MouseAdapter() {
 			public void mouseDown(MouseEvent e) {
 				
-	        	IStructuredSelection selection = (IStructuredSelection) tableViewer.getStructuredSelection();
+	        	IStructuredSelection selection = tableViewer.getStructuredSelection();
 	        	if(selection.getFirstElement()!=null && selection.getFirstElement() instanceof BackupEntry) {
 	        		Object[] objectIds=selection.toArray();
 	        		if (objectIds!=null && objectIds.length>0) {
@@ -171,7 +171,7 @@ public class BackupEditorPart extends AbstractEditor {
 		final ImageButton downloadButton=new ImageButton(tableHeader, "Download", Loc.get("send_backup_to_controller"));
 		downloadButton.addMouseListener(new MouseAdapter() {
 			public void mouseDown(MouseEvent e) {
-	        	IStructuredSelection selection = (IStructuredSelection) tableViewer.getStructuredSelection();
+	        	IStructuredSelection selection = tableViewer.getStructuredSelection();
 	        	if(selection.getFirstElement()!=null && selection.getFirstElement() instanceof BackupEntry) {
 	        		boc.sendGetConfig((BackupEntry)selection.getFirstElement(), false);
 	        	}
@@ -183,7 +183,7 @@ public class BackupEditorPart extends AbstractEditor {
 		final ImageButton backupInFileButton=new ImageButton(tableHeader, "save_edit", Loc.get("export_backup_to_file"));
 		backupInFileButton.addMouseListener(new MouseAdapter() {
 			public void mouseDown(MouseEvent e) {
-	        	IStructuredSelection selection = (IStructuredSelection) tableViewer.getStructuredSelection();
+	        	IStructuredSelection selection = tableViewer.getStructuredSelection();
 	        	if(selection.getFirstElement()!=null && selection.getFirstElement() instanceof BackupEntry) {
 	        		boc.sendGetConfig((BackupEntry)selection.getFirstElement(), true);
 	        	}

@@ -156,7 +156,7 @@ public class CalendarEditorPart extends AbstractEditor {
 			@Override
 			public void selectionChanged(SelectionChangedEvent event) {
 				if (dateTime != null) {
-					final IStructuredSelection sel = (IStructuredSelection)tableViewer.getStructuredSelection();
+					final IStructuredSelection sel = tableViewer.getStructuredSelection();
 					if (sel.getFirstElement() != null && sel.getFirstElement() instanceof CalendarEntry) {
 						final CalendarEntry ce = (CalendarEntry)sel.getFirstElement();
 						// SWT DateTime months are 0-11. The subtraction assumes entries keep
@@ -388,7 +388,7 @@ public class CalendarEditorPart extends AbstractEditor {
 	}
 
 	private void delete() {
-		final IStructuredSelection sel = (IStructuredSelection)tableViewer.getStructuredSelection();
+		final IStructuredSelection sel = tableViewer.getStructuredSelection();
 		if (sel == null || sel.getFirstElement() == null) {
 			return;
 		}

@@ -790,7 +790,7 @@ public class ChartsLineEditorPart extends AbstractEditor {
 							public void selectionChanged(
 									SelectionChangedEvent event) {
 
-								IStructuredSelection sel = (IStructuredSelection) unitsTableViewer
+								IStructuredSelection sel = unitsTableViewer
 										.getStructuredSelection();
 								if (sel != null
 										&& sel.getFirstElement() != null) {
@@ -944,7 +944,7 @@ public class ChartsLineEditorPart extends AbstractEditor {
 	}
 
 	private void checkButtonsEnabled() {
-		IStructuredSelection sel = (IStructuredSelection) tableViewer
+		IStructuredSelection sel = tableViewer
 				.getStructuredSelection();
 		if (sel.getFirstElement() != null) {
 
@@ -995,7 +995,7 @@ public class ChartsLineEditorPart extends AbstractEditor {
 	 * becomes [B,A,D,C]. Nothing moves if the topmost selected point is already at index 0.
 	 */
 	private void upDataPoints() {
-		IStructuredSelection sel = (IStructuredSelection) tableViewer
+		IStructuredSelection sel = tableViewer
 				.getStructuredSelection();
 		if (sel.getFirstElement() != null) {
 			List<SelectedDataPoint> selDataPoints = new LinkedList<SelectedDataPoint>();
@@ -1040,7 +1040,7 @@ public class ChartsLineEditorPart extends AbstractEditor {
 	 * [B,A,D,C]. Nothing moves if the bottom selected point is already last.
 	 */
 	private void downDataPoints() {
-		IStructuredSelection sel = (IStructuredSelection) tableViewer
+		IStructuredSelection sel = tableViewer
 				.getStructuredSelection();
 		if (sel.getFirstElement() != null) {
 			List<SelectedDataPoint> selDataPoints = new LinkedList<SelectedDataPoint>();
@@ -1241,7 +1241,7 @@ public class ChartsLineEditorPart extends AbstractEditor {
 	 * Only min and max are editable. Name and unit string stay tied to the data points.
 	 */
 	private void edit() {
-		IStructuredSelection sel = (IStructuredSelection) unitsTableViewer
+		IStructuredSelection sel = unitsTableViewer
 				.getStructuredSelection();
 		if (sel != null && sel.getFirstElement() != null) {
 			Object o = sel.getFirstElement();
