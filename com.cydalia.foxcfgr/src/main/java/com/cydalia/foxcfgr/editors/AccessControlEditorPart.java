@@ -346,7 +346,7 @@ public class AccessControlEditorPart extends AbstractEditor implements IAccessCo
           }
         } else {
           if (((element instanceof AccessDef) && (this.index == 1))) {
-            final DialogCellEditor editor = new DialogCellEditor(this.viewer.getTree()) {
+            return new DialogCellEditor(this.viewer.getTree()) {
               @Override
               protected Object openDialogBox(final Control cellEditorWindow) {
                 // The dialog is kept in a field while open so getNotifiedNodeAdded and
@@ -366,7 +366,6 @@ public class AccessControlEditorPart extends AbstractEditor implements IAccessCo
                 return null;
               }
             };
-            return editor;
           }
         }
       }

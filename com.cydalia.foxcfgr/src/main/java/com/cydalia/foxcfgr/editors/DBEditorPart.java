@@ -1091,8 +1091,7 @@ public class DBEditorPart extends AbstractEditor {
 						priceTableNames[index] = pt.getName();
 						index++;
 					}
-					ComboBoxCellEditor cBCE = new ComboBoxCellEditor(priceAssignmentTreeViewer.getTree(), priceTableNames, SWT.READ_ONLY);
-					return cBCE;
+					return new ComboBoxCellEditor(priceAssignmentTreeViewer.getTree(), priceTableNames, SWT.READ_ONLY);
 				}
 				return null;
 			}
