@@ -35,6 +35,7 @@ import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerDropAdapter;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.dnd.DND;
@@ -159,7 +160,7 @@ public class AppleHomekitEditorPart extends AbstractEditor {
 
             // A return of 0 is taken as confirmation. The table is not updated here; it is
             // refreshed when the "nodeRenamed" event arrives.
-            if (dlg.open()==0)
+            if (dlg.open()==Window.OK)
                 foxService.sendRenameNode(node.getId(), dlg.getName(), dlg.getDesc());
 
         }

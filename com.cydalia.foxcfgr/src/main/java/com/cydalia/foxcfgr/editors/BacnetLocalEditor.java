@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.editors;
 
+import com.cydalia.access.Common;
 import com.cydalia.access.FoxNode;
 import com.cydalia.access.FoxNodeDesc;
 import com.cydalia.foxcfgr.editors.bacnetlocal.BacnetLocalTreeContentProvider;
@@ -630,7 +631,7 @@ public class BacnetLocalEditor extends AbstractEditor
 					properties.put("refid",node.getId());
 					// With flag value 4 in the descriptor a container reference (RefC) is created,
 					// otherwise an object reference (RefO).
-					if((nodeDesc.getFlags()& 4) > 0)
+					if((nodeDesc.getFlags()& Common.FLAGNDESC_CONTAINER) > 0)
 					{
 						foxService.sendAddNode("fox.ref.container", parentNode.getId(), "RefC", "", properties);
 					}
@@ -715,7 +716,7 @@ public class BacnetLocalEditor extends AbstractEditor
 				if(curSel != null)
 				{
 					FoxNodeDesc nd = foxService.getFoxNodeDescById(curSel.getDescId());
-					if((nd.getFlags() & 4) > 0 
+					if((nd.getFlags() & Common.FLAGNDESC_CONTAINER) > 0 
 							|| "fox.ref.container".equals(curSel.getDescId()))
 					{
 						return true;
@@ -781,7 +782,7 @@ public class BacnetLocalEditor extends AbstractEditor
 					if(nextFoundKeyPage == null)
 					{
 						FoxNodeDesc nd = foxService.getFoxNodeDescById(node.getDescId());
-						if((nd.getFlags() & 4) > 0)
+						if((nd.getFlags() & Common.FLAGNDESC_CONTAINER) > 0)
 						{
 							nextFoundKeyPage = node;
 						}

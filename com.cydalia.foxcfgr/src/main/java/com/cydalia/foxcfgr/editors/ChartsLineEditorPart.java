@@ -598,7 +598,7 @@ public class ChartsLineEditorPart extends AbstractEditor {
 
 			selectDBLoggerText = new Text(options, SWT.BORDER);
 			selectDBLoggerText.setEnabled(false);
-			selectDBLoggerText.setLayoutData(new GridData(SWT.FILL, 1, true,
+			selectDBLoggerText.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true,
 					false));
 			setDBLoggerText();
 

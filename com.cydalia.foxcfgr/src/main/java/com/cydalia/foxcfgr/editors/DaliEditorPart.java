@@ -483,7 +483,7 @@ public class DaliEditorPart extends AbstractEditor {
 										// The type-1001 row is wired through the fixed keys
 										// "bcast" and "clbcast", and only while "showbcast" is
 										// true.
-										if (dco.getType() == 1001) {
+										if (dco.getType() == DaliObject.TYPE_BROADCAST) {
 											Boolean showBcast = (Boolean)getPartNode().getPropertyValues().get("showbcast");
 											if (showBcast && dco.getConnectionNode() == null) {
 												boolean dimConExist = false;
@@ -567,12 +567,12 @@ public class DaliEditorPart extends AbstractEditor {
 					continue;
 				}
 				DaliObject daoParent = (DaliObject)parent.getData();
-				if (daoParent.getType() == 1000) {
+				if (daoParent.getType() == DaliObject.TYPE_GROUP) {
 					DaliGroupObject dgo = (DaliGroupObject)daoParent;
 					DaliDevice dd = (DaliDevice)item.getData();
 					dd.removeGroup(dgo.getGroupAddr());
 					foxService.sendUpdateProperty("A" + dd.getAddress(), dd.toJson(), getPartNode().getId());
-				} else if (daoParent.getType() == 1003) {
+				} else if (daoParent.getType() == DaliObject.TYPE_FOLDER_DEVICES) {
 					// Adresse des Ballast ermitteln
 					DaliDevice dd = (DaliDevice)item.getData();
 					foxService.sendUpdateProperty("A" + dd.getAddress(), null, getPartNode().getId());
@@ -796,10 +796,10 @@ public class DaliEditorPart extends AbstractEditor {
 		if (!allSelectedSameType()) {
 			setSettingsButtonsEnabled(false, false, true, false);
 		} else if (treeData.getCurrentSelected() != null &&
-				(treeData.getCurrentSelected()[0].getType() == 1003 ||
-				treeData.getCurrentSelected()[0].getType() == 1002)) {
+				(treeData.getCurrentSelected()[0].getType() == DaliObject.TYPE_FOLDER_DEVICES ||
+				treeData.getCurrentSelected()[0].getType() == DaliObject.TYPE_FOLDER_GROUPS)) {
 			setSettingsButtonsEnabled(false, false, true, false);
-		} else if (treeData.getCurrentSelected() != null && (treeData.getCurrentSelected()[0].getType() != 1000 && treeData.getCurrentSelected()[0].getType() != 1001)) {
+		} else if (treeData.getCurrentSelected() != null && (treeData.getCurrentSelected()[0].getType() != DaliObject.TYPE_GROUP && treeData.getCurrentSelected()[0].getType() != DaliObject.TYPE_BROADCAST)) {
 			setSettingsButtonsEnabled(true, true, false, !treeData.getCurrentSelected()[0].isSmartSpot());
 		} else {
 			setSettingsButtonsEnabled(true, false, true, false);
@@ -1098,7 +1098,7 @@ public class DaliEditorPart extends AbstractEditor {
 						for (DaliObject dbo : contentprovider.getRootDaliObjects()) {
 							if (dbo instanceof DaliConnectionObject) {				
 								DaliConnectionObject dco = (DaliConnectionObject)dbo;
-								if (dco.getType() == 1001) {
+								if (dco.getType() == DaliObject.TYPE_BROADCAST) {
 									if (getPartNode().getOutConns().contains(con)) {
 										FoxNode targetNode = foxService.getFoxNodeById(con.getTargetId());
 										dco.setConnectionOutId(con.getId());
@@ -1249,7 +1249,7 @@ public class DaliEditorPart extends AbstractEditor {
 						for (DaliObject dao : contentprovider.getRootDaliObjects()) {
 							if (dao instanceof DaliConnectionObject) {				
 								DaliConnectionObject dco = (DaliConnectionObject)dao;
-								if (dco.getType() == 1001) {
+								if (dco.getType() == DaliObject.TYPE_BROADCAST) {
 									if (getPartNode().getInConns().contains(con)) {
 										FoxNode sourceNode = foxService.getFoxNodeById(con.getSourceId());
 										dco.setConnectionInId(con.getId());
