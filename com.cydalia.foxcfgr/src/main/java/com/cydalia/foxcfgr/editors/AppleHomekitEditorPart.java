@@ -81,23 +81,23 @@ public class AppleHomekitEditorPart extends AbstractEditor {
 		
 		// Column order must match the indexes used by TableLabelProvider: 0 is name, 1 is
 		// description, 2 is path.
-		TableViewerColumn tableViewerColumn = new TableViewerColumn(viewer, SWT.NONE);
-		TableColumn tblclmnNewColumn = tableViewerColumn.getColumn();
-		tcl_composite.setColumnData(tblclmnNewColumn, new ColumnPixelData(182, true, true));
-		tblclmnNewColumn.setText("Name");
+		TableViewerColumn tableViewerColumnName = new TableViewerColumn(viewer, SWT.NONE);
+		TableColumn tblclmnName = tableViewerColumnName.getColumn();
+		tcl_composite.setColumnData(tblclmnName, new ColumnPixelData(182, true, true));
+		tblclmnName.setText("Name");
 		
-		TableViewerColumn tableViewerColumn_1 = new TableViewerColumn(viewer, SWT.NONE);
-		TableColumn tblclmnLocation = tableViewerColumn_1.getColumn();
-		tcl_composite.setColumnData(tblclmnLocation, new ColumnPixelData(210, true, true));
-		tblclmnLocation.setText("Description");
+		TableViewerColumn tableViewerColumnDescription = new TableViewerColumn(viewer, SWT.NONE);
+		TableColumn tblclmnDescription = tableViewerColumnDescription.getColumn();
+		tcl_composite.setColumnData(tblclmnDescription, new ColumnPixelData(210, true, true));
+		tblclmnDescription.setText("Description");
 		// SashForm needs one weight per child, and at this point the only child is the table
 		// composite.
 		sashForm.setWeights(new int[] {1});
 		
-		TableViewerColumn tableViewerColumn_2 = new TableViewerColumn(viewer, SWT.NONE);
-		TableColumn tblclmnNewColumn_1 = tableViewerColumn_2.getColumn();
-		tcl_composite.setColumnData(tblclmnNewColumn_1, new ColumnPixelData(300, true, true));
-		tblclmnNewColumn_1.setText("Path");
+		TableViewerColumn tableViewerColumnPath = new TableViewerColumn(viewer, SWT.NONE);
+		TableColumn tblclmnPath = tableViewerColumnPath.getColumn();
+		tcl_composite.setColumnData(tblclmnPath, new ColumnPixelData(300, true, true));
+		tblclmnPath.setText("Path");
 
 		viewer.setLabelProvider(new TableLabelProvider());
 		viewer.setContentProvider(new ContentProvider());
@@ -450,11 +450,11 @@ public class AppleHomekitEditorPart extends AbstractEditor {
 	@Optional
 	public void getNotifiedNodeRenamed(@UIEventTopic("nodeRenamed") FoxNode renamedNode) {
 		//refresh element in table:
-		for (FoxNode groupNode: appleHomekitNodes) {
+		for (FoxNode node: appleHomekitNodes) {
 			// Entries are matched by id, not by object identity, so the event may carry a
 			// different instance of the renamed node.
-			if (groupNode.getId().equals(renamedNode.getId())) {
-				viewer.refresh(groupNode);
+			if (node.getId().equals(renamedNode.getId())) {
+				viewer.refresh(node);
 			} 
 		}  
 	}
