@@ -169,9 +169,9 @@ public class AlarmSystemEditorPart extends AbstractEditor {
 		alarmContainer.setLayout(new GridLayout(4, false));
 		alarmTabItem.setControl(alarmContainer);
 
-		Label cameraLabel = new Label(alarmContainer, SWT.NONE);
-		cameraLabel.setText(Loc.get("alarm") + " :");
-		cameraLabel.setLayoutData(new GridData(SWT.FILL, GridData.END, true, false));
+		Label alarmLabel = new Label(alarmContainer, SWT.NONE);
+		alarmLabel.setText(Loc.get("alarm") + " :");
+		alarmLabel.setLayoutData(new GridData(SWT.FILL, GridData.END, true, false));
 
 		this.upButton = new ImageButton(alarmContainer, "Up", Loc.get("up"));
 		this.upButton.addMouseListener(new MouseAdapter(){
@@ -363,8 +363,8 @@ public class AlarmSystemEditorPart extends AbstractEditor {
 			}
 		});
 
-		TreeViewerColumn treeViewerColumn = new TreeViewerColumn(this.viewer, SWT.NONE);
-		treeViewerColumn.setEditingSupport(new EditingSupport(this.viewer){
+		TreeViewerColumn treeViewerColumnName = new TreeViewerColumn(this.viewer, SWT.NONE);
+		treeViewerColumnName.setEditingSupport(new EditingSupport(this.viewer){
 
 			@Override
 			protected boolean canEdit(Object element) {
@@ -417,9 +417,9 @@ public class AlarmSystemEditorPart extends AbstractEditor {
 			}
 
 		});
-		TreeColumn trclmnNewColumn = treeViewerColumn.getColumn();
-		trclmnNewColumn.setWidth(200);
-		trclmnNewColumn.setText(Loc.get("areas"));
+		TreeColumn trclmnName = treeViewerColumnName.getColumn();
+		trclmnName.setWidth(200);
+		trclmnName.setText(Loc.get("areas"));
 
 		TreeViewerColumn treeViewerColumnId = new TreeViewerColumn(this.viewer, SWT.NONE);
 		TreeColumn trclmnId = treeViewerColumnId.getColumn();
