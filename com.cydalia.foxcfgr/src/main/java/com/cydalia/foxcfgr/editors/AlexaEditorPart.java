@@ -308,15 +308,15 @@ public class AlexaEditorPart extends AbstractEditor {
 		aliasColumn.setLabelProvider(lp);
 		aliasColumn.setEditingSupport(new AliasEditingSupport(tableViewer));
 		
-		TableViewerColumn eventIdColumn = new TableViewerColumn(tableViewer, SWT.NONE);
-		eventIdColumn.getColumn().setText(Loc.get("description"));
-		eventIdColumn.getColumn().setWidth(150);
-		eventIdColumn.setLabelProvider(lp);
+		TableViewerColumn descriptionColumn = new TableViewerColumn(tableViewer, SWT.NONE);
+		descriptionColumn.getColumn().setText(Loc.get("description"));
+		descriptionColumn.getColumn().setWidth(150);
+		descriptionColumn.setLabelProvider(lp);
 		
-		TableViewerColumn sizeColumn = new TableViewerColumn(tableViewer, SWT.NONE);
-		sizeColumn.getColumn().setText(Loc.get("path"));
-		sizeColumn.getColumn().setWidth(200);
-		sizeColumn.setLabelProvider(lp);
+		TableViewerColumn pathColumn = new TableViewerColumn(tableViewer, SWT.NONE);
+		pathColumn.getColumn().setText(Loc.get("path"));
+		pathColumn.getColumn().setWidth(200);
+		pathColumn.setLabelProvider(lp);
 
 		createTableModel();
 	}

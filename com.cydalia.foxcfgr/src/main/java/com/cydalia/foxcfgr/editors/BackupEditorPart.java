@@ -224,20 +224,20 @@ public class BackupEditorPart extends AbstractEditor {
 			}
 		});
         
-        TableViewerColumn deviceColumn = new TableViewerColumn(tableViewer, SWT.NONE);
-        deviceColumn.getColumn().setText(Loc.get("created"));
-        deviceColumn.getColumn().setWidth(140);
-        deviceColumn.setLabelProvider(lp);
+        TableViewerColumn createdColumn = new TableViewerColumn(tableViewer, SWT.NONE);
+        createdColumn.getColumn().setText(Loc.get("created"));
+        createdColumn.getColumn().setWidth(140);
+        createdColumn.setLabelProvider(lp);
 
-        TableViewerColumn keyColumn = new TableViewerColumn(tableViewer, SWT.NONE);
-        keyColumn.getColumn().setText(Loc.get("last_update"));
-        keyColumn.getColumn().setWidth(140);
-        keyColumn.setLabelProvider(lp);
+        TableViewerColumn lastUpdateColumn = new TableViewerColumn(tableViewer, SWT.NONE);
+        lastUpdateColumn.getColumn().setText(Loc.get("last_update"));
+        lastUpdateColumn.getColumn().setWidth(140);
+        lastUpdateColumn.setLabelProvider(lp);
 
-        TableViewerColumn eventIdColumn = new TableViewerColumn(tableViewer, SWT.NONE);
-        eventIdColumn.getColumn().setText(Loc.get("version_info"));
-        eventIdColumn.getColumn().setWidth(150);
-        eventIdColumn.setLabelProvider(lp);
+        TableViewerColumn versionColumn = new TableViewerColumn(tableViewer, SWT.NONE);
+        versionColumn.getColumn().setText(Loc.get("version_info"));
+        versionColumn.getColumn().setWidth(150);
+        versionColumn.setLabelProvider(lp);
 
         TableViewerColumn sizeColumn = new TableViewerColumn(tableViewer, SWT.NONE);
         sizeColumn.getColumn().setText(Loc.get("size"));
@@ -278,8 +278,8 @@ public class BackupEditorPart extends AbstractEditor {
 		@Override
 		public Object[] getElements(Object inputElement) {
 			@SuppressWarnings("unchecked")
-			List<BackupEntry> backupAccounts = (List<BackupEntry>)inputElement;
-			return backupAccounts.toArray();
+			List<BackupEntry> backupEntries = (List<BackupEntry>)inputElement;
+			return backupEntries.toArray();
 		}
 	}
 
