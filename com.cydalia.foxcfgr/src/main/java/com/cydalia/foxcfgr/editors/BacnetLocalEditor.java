@@ -186,12 +186,12 @@ public class BacnetLocalEditor extends AbstractEditor
 					{
 						TreeItem item = (TreeItem)event.item;
 						
-						FoxNode pageNode = null;
+						FoxNode targetNode = null;
 							
 						if(item.getData() instanceof FoxNode)
 						{
-							pageNode = (FoxNode)item.getData();
-							addNode(pageNode, nodes);
+							targetNode = (FoxNode)item.getData();
+							addNode(targetNode, nodes);
 						}
 					}
 				}
@@ -564,7 +564,7 @@ public class BacnetLocalEditor extends AbstractEditor
 			{
 				//move
 				List<Integer> childrenPositions = new LinkedList<Integer>();
-				int upNodePos = -1;
+				int downNodePos = -1;
 				int currentPos = 0;
 				for(FoxNode children:downNode.getParent().getFoxNodes())
 				{
@@ -573,17 +573,17 @@ public class BacnetLocalEditor extends AbstractEditor
 						childrenPositions.add(currentPos);
 						if(children.getId().equals(downNode.getId()))
 						{
-							upNodePos = currentPos;
+							downNodePos = currentPos;
 						}
 					}
 					currentPos++;
 				}
-				if(upNodePos > -1 && childrenPositions.size() > 1)
+				if(downNodePos > -1 && childrenPositions.size() > 1)
 				{
 					// The last movable sibling cannot go down.
-					if(childrenPositions.get(childrenPositions.size()-1) != upNodePos)
+					if(childrenPositions.get(childrenPositions.size()-1) != downNodePos)
 					{
-						int currentNodePos = childrenPositions.indexOf(upNodePos);
+						int currentNodePos = childrenPositions.indexOf(downNodePos);
 						foxService.sendMoveNodes(downNode.getParent().getId(), childrenPositions.get(currentNodePos+1), downNode.getId());
 					}	
 				}
@@ -757,14 +757,14 @@ public class BacnetLocalEditor extends AbstractEditor
 	
 	public FoxNode getKeyPage(TreeItem item)
 	{
-		return internalGetKeyPageId(item,null);
+		return internalGetKeyPage(item,null);
 	}
 	/**
 	 * Walks up from the item towards the root. The first "fox.ref.container" found is returned at
 	 * once. Otherwise the nearest node (the item itself included) whose descriptor has flag value
 	 * 4 is remembered and returned once the root is passed. Null if neither is found.
 	 */
-	private FoxNode internalGetKeyPageId(TreeItem item,FoxNode nextFoundKeyPage)
+	private FoxNode internalGetKeyPage(TreeItem item,FoxNode nextFoundKeyPage)
 	{
 		if(item != null)
 		{
@@ -787,7 +787,7 @@ public class BacnetLocalEditor extends AbstractEditor
 							nextFoundKeyPage = node;
 						}
 					}
-					return internalGetKeyPageId(item.getParentItem(),nextFoundKeyPage);
+					return internalGetKeyPage(item.getParentItem(),nextFoundKeyPage);
 				}
 			}
 		}
