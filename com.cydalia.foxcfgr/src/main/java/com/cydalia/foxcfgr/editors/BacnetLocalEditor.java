@@ -402,11 +402,11 @@ public class BacnetLocalEditor extends AbstractEditor
 				List<FoxNode> nodesWithoutStyles = new LinkedList<FoxNode>();
 				if(getPartNode().getFoxNodes() != null)
 				{
-					for(FoxNode visuChildren:getPartNode().getFoxNodes())
+					for(FoxNode child:getPartNode().getFoxNodes())
 					{
-						if(!visuChildren.getDescId().equals("fox.style"))
+						if(!child.getDescId().equals("fox.style"))
 						{
-							nodesWithoutStyles.add(visuChildren);
+							nodesWithoutStyles.add(child);
 						}
 					}
 				}
@@ -508,12 +508,12 @@ public class BacnetLocalEditor extends AbstractEditor
 				List<Integer> childrenPositions = new LinkedList<Integer>();
 				int upNodePos = -1;
 				int currentPos = 0;
-				for(FoxNode children:upNode.getParent().getFoxNodes())
+				for(FoxNode child:upNode.getParent().getFoxNodes())
 				{
-					if(isMoveAble(children))
+					if(isMoveAble(child))
 					{
 						childrenPositions.add(currentPos);
-						if(children.getId().equals(upNode.getId()))
+						if(child.getId().equals(upNode.getId()))
 						{
 							upNodePos = currentPos;
 						}
@@ -566,12 +566,12 @@ public class BacnetLocalEditor extends AbstractEditor
 				List<Integer> childrenPositions = new LinkedList<Integer>();
 				int downNodePos = -1;
 				int currentPos = 0;
-				for(FoxNode children:downNode.getParent().getFoxNodes())
+				for(FoxNode child:downNode.getParent().getFoxNodes())
 				{
-					if(isMoveAble(children))
+					if(isMoveAble(child))
 					{
 						childrenPositions.add(currentPos);
-						if(children.getId().equals(downNode.getId()))
+						if(child.getId().equals(downNode.getId()))
 						{
 							downNodePos = currentPos;
 						}
@@ -610,12 +610,12 @@ public class BacnetLocalEditor extends AbstractEditor
 				boolean isAlreadyAvailable = false;
 				if(parentNode.getFoxNodes() != null)
 				{
-					for(FoxNode children:parentNode.getFoxNodes())
+					for(FoxNode child:parentNode.getFoxNodes())
 					{	
-						if(children.getDescId().equals("fox.ref.container") ||
-								children.getDescId().equals("fox.ref.object"))
+						if(child.getDescId().equals("fox.ref.container") ||
+								child.getDescId().equals("fox.ref.object"))
 						{
-							String id = (String)children.getPropertyValues().get("refid");
+							String id = (String)child.getPropertyValues().get("refid");
 							if(node.getId().equals(id))
 							{
 								isAlreadyAvailable = true;
@@ -895,21 +895,21 @@ public class BacnetLocalEditor extends AbstractEditor
 	{
 		if(parentNode.getFoxNodes() != null)
 		{
-			for(FoxNode children:parentNode.getFoxNodes())
+			for(FoxNode child:parentNode.getFoxNodes())
 			{	
-				if(children.getDescId().equals("fox.ref.object") ||
-						children.getDescId().equals("fox.ref.container"))
+				if(child.getDescId().equals("fox.ref.object") ||
+						child.getDescId().equals("fox.ref.container"))
 				{
 					
-					String refId = (String)children.getPropertyValues().get("refid");
+					String refId = (String)child.getPropertyValues().get("refid");
 					if(foxService.getFoxNodeById(refId) == null)
 					{
-						nodes.add(children);	
+						nodes.add(child);	
 					}
 				}
 				else
 				{
-					deleteNeedlessNodes(children,nodes);
+					deleteNeedlessNodes(child,nodes);
 				}
 			}
 		}
@@ -919,21 +919,21 @@ public class BacnetLocalEditor extends AbstractEditor
 	{
 		if(parentNode.getFoxNodes() != null)
 		{
-			for(FoxNode children:parentNode.getFoxNodes())
+			for(FoxNode child:parentNode.getFoxNodes())
 			{	
-				if(children.getDescId().equals("fox.ref.object") ||
-						children.getDescId().equals("fox.ref.container"))
+				if(child.getDescId().equals("fox.ref.object") ||
+						child.getDescId().equals("fox.ref.container"))
 				{
 					
-					String refId = (String)children.getPropertyValues().get("refid");
+					String refId = (String)child.getPropertyValues().get("refid");
 					if(deletedNodeId.equals(refId))
 					{
-						nodes.add(children);	
+						nodes.add(child);	
 					}
 				}
 				else
 				{
-					deleteNeedlessNodes(children,deletedNodeId,nodes);
+					deleteNeedlessNodes(child,deletedNodeId,nodes);
 				}
 			}
 		}

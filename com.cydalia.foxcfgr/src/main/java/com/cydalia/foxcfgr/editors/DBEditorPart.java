@@ -1214,8 +1214,8 @@ public class DBEditorPart extends AbstractEditor {
 				if (struct.getStructs() == null) {
 					return false;
 				}
-				for (Struct children : struct.getStructs()) {
-					if (haveChildren(children)) {
+				for (Struct child : struct.getStructs()) {
+					if (haveChildren(child)) {
 						return true;
 					}
 				}
@@ -2068,8 +2068,8 @@ public class DBEditorPart extends AbstractEditor {
 		}
 		for (PTPriceTable priceTable : ptContainer.getPriceTables()) {
 			if (priceTable.getPriceLists() != null && priceTable.getPriceLists().size() > 0) {
-				for (PTPriceList children : priceTable.getPriceLists()) {
-					if (children.equals(priceList)) {
+				for (PTPriceList child : priceTable.getPriceLists()) {
+					if (child.equals(priceList)) {
 						return priceTable;
 					}
 				}
@@ -2089,11 +2089,11 @@ public class DBEditorPart extends AbstractEditor {
 		}
 		for (PTPriceTable priceTable : ptContainer.getPriceTables()) {
 			if (priceTable.getPriceLists() != null && priceTable.getPriceLists().size() > 0) {
-				for (PTPriceList children : priceTable.getPriceLists()) {
-					if (children.getPriceDefs() != null && children.getPriceDefs().size() > 0) {
-						for (PTPriceDef childrenDef : children.getPriceDefs()) {
-							if (childrenDef.equals(priceDef)) {
-								return children;
+				for (PTPriceList child : priceTable.getPriceLists()) {
+					if (child.getPriceDefs() != null && child.getPriceDefs().size() > 0) {
+						for (PTPriceDef childDef : child.getPriceDefs()) {
+							if (childDef.equals(priceDef)) {
+								return child;
 							}
 						}
 					}
