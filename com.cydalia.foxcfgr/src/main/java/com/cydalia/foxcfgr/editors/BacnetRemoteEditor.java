@@ -176,10 +176,10 @@ public class BacnetRemoteEditor extends AbstractEditor {
 			}
 		});
 		viewer = new TreeViewer(mainComposite, SWT.MULTI | SWT.BORDER | SWT.FULL_SELECTION);
-		Tree table = viewer.getTree();
-		table.setHeaderVisible(true);
-		table.setLinesVisible(true);
-		table.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 5, 1));
+		Tree tree = viewer.getTree();
+		tree.setHeaderVisible(true);
+		tree.setLinesVisible(true);
+		tree.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 5, 1));
 		
 		viewer.setContentProvider(new BacnetRemoteContentProvider());
 		viewer.addDoubleClickListener(new IDoubleClickListener() {
@@ -207,11 +207,11 @@ public class BacnetRemoteEditor extends AbstractEditor {
 		viewerColumnName.setLabelProvider(labelProvider);
 
 		// Instance
-		TreeViewerColumn viewerColumnDescription = new TreeViewerColumn(viewer, SWT.NONE);
-		TreeColumn columnDescription = viewerColumnDescription.getColumn();
-		columnDescription.setWidth(60);
-		columnDescription.setText(Loc.get("instance"));
-		viewerColumnDescription.setLabelProvider(labelProvider);
+		TreeViewerColumn viewerColumnInstance = new TreeViewerColumn(viewer, SWT.NONE);
+		TreeColumn columnInstance = viewerColumnInstance.getColumn();
+		columnInstance.setWidth(60);
+		columnInstance.setText(Loc.get("instance"));
+		viewerColumnInstance.setLabelProvider(labelProvider);
 
 		// Unit
 		TreeViewerColumn viewerColumnUnit = new TreeViewerColumn(viewer, SWT.NONE);
@@ -221,11 +221,11 @@ public class BacnetRemoteEditor extends AbstractEditor {
 		viewerColumnUnit.setLabelProvider(labelProvider);
 
 		// Description
-		TreeViewerColumn viewerColumnService = new TreeViewerColumn(viewer, SWT.NONE);
-		TreeColumn columnService = viewerColumnService.getColumn();
-		columnService.setWidth(200);
-		columnService.setText(Loc.get("description"));
-		viewerColumnService.setLabelProvider(labelProvider);
+		TreeViewerColumn viewerColumnDescription = new TreeViewerColumn(viewer, SWT.NONE);
+		TreeColumn columnDescription = viewerColumnDescription.getColumn();
+		columnDescription.setWidth(200);
+		columnDescription.setText(Loc.get("description"));
+		viewerColumnDescription.setLabelProvider(labelProvider);
 		
 		// COV
 		TreeViewerColumn viewerColumnCOV = new TreeViewerColumn(viewer, SWT.NONE);
@@ -445,18 +445,18 @@ public class BacnetRemoteEditor extends AbstractEditor {
 		// /..<remDev>../bac.type/bac.instance/...<objNode>...
 		// start path is /..<remDev>../ src of fox.conn bac.type connection
 		FoxNode rmDev = getPartNode();
-		List<FoxConnection> outConns = rmDev.getOutConns("bac" + type);
-		if(outConns !=null) {
-			for(FoxConnection fc : outConns) {
+		List<FoxConnection> typeConns = rmDev.getOutConns("bac" + type);
+		if(typeConns !=null) {
+			for(FoxConnection typeConn : typeConns) {
 				// checks the target of bac.type connection
-				FoxNode typeFolder = foxService.getFoxNodeById(fc.getTargetId());
+				FoxNode typeFolder = foxService.getFoxNodeById(typeConn.getTargetId());
 				if(typeFolder!=null) {
 					// searches for target bac.instance
-					List<FoxConnection> outConns2 = typeFolder.getOutConns("bac" + instance);
-					if(outConns2!=null) {
-						for(FoxConnection fc2 : outConns2) {
+					List<FoxConnection> instanceConns = typeFolder.getOutConns("bac" + instance);
+					if(instanceConns!=null) {
+						for(FoxConnection instanceConn : instanceConns) {
 							// bac.instance connection found
-							FoxNode bacObj = foxService.getFoxNodeById(fc2.getTargetId());
+							FoxNode bacObj = foxService.getFoxNodeById(instanceConn.getTargetId());
 							if(bacObj!=null) {
 								return bacObj;
 							}
