@@ -469,9 +469,9 @@ public class BeckhoffAdsClientEditorPart extends AbstractEditor {
 	 * Removes the symbol from the saved list and its wrapper from the viewer list, so the tree and
 	 * the JSON stay in step.
 	 */
-	private void removeAdsSymbol(AdsSymbolSelection adsss) {
-		adsSymbols.remove(adsss.getAdsSymbol());
-		adsSymbolsInSelections.remove(adsss);
+	private void removeAdsSymbol(AdsSymbolSelection symbolSelection) {
+		adsSymbols.remove(symbolSelection.getAdsSymbol());
+		adsSymbolsInSelections.remove(symbolSelection);
 	}
 	
     /**
