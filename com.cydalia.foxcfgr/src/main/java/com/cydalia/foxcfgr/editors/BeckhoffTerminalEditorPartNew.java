@@ -135,9 +135,9 @@ public class BeckhoffTerminalEditorPartNew extends AbstractEditor {
 		buttonsComGL.marginWidth = 0;
 		buttonsComposite.setLayout(buttonsComGL);
 		
-		Label stylesPropertiesLabel = new Label(buttonsComposite, SWT.NONE);
-		stylesPropertiesLabel.setText(Loc.get("config")+" : ");
-		stylesPropertiesLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false));
+		Label configLabel = new Label(buttonsComposite, SWT.NONE);
+		configLabel.setText(Loc.get("config")+" : ");
+		configLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false));
 
 		
 		scanButton = new ImageButton(buttonsComposite, "cmd_Search.gif", Loc.get("scan"));
@@ -418,15 +418,15 @@ public class BeckhoffTerminalEditorPartNew extends AbstractEditor {
 	
 
 	private void createColumns(BeckhoffTableLabelProvider labelProvider) {
-		TableViewerColumn deviceColumn = new TableViewerColumn(viewer, SWT.NONE);
-		deviceColumn.getColumn().setText(Loc.get("terminals"));
-		deviceColumn.getColumn().setWidth(150);
-		deviceColumn.setLabelProvider(labelProvider);
+		TableViewerColumn terminalColumn = new TableViewerColumn(viewer, SWT.NONE);
+		terminalColumn.getColumn().setText(Loc.get("terminals"));
+		terminalColumn.getColumn().setWidth(150);
+		terminalColumn.setLabelProvider(labelProvider);
 		
-		TableViewerColumn dBmColumn = new TableViewerColumn(viewer, SWT.NONE);
-		dBmColumn.getColumn().setText(Loc.get("scan_results"));
-		dBmColumn.getColumn().setWidth(100);
-		dBmColumn.setLabelProvider(labelProvider);
+		TableViewerColumn scanResultColumn = new TableViewerColumn(viewer, SWT.NONE);
+		scanResultColumn.getColumn().setText(Loc.get("scan_results"));
+		scanResultColumn.getColumn().setWidth(100);
+		scanResultColumn.setLabelProvider(labelProvider);
 
 	}
 	
@@ -534,14 +534,14 @@ public class BeckhoffTerminalEditorPartNew extends AbstractEditor {
 			return;
 		}
 		if (beckhoffObjects.getBeckhoffObjects().size() > 1) {
-			int[] selectedIndexesNotReserved = viewer.getTable().getSelectionIndices();
+			int[] selectedIndexesNotReversed = viewer.getTable().getSelectionIndices();
 			
 			// Reversing the indices makes the bottom-most selected row move first. With rows 2 and
 			// 3 selected and no reversal, row 2 would swap into 3, and that same node would then
 			// be pushed on to 4.
-			int[] selectedIndexes = new int[selectedIndexesNotReserved.length];
-			for (int i = 0; i < selectedIndexesNotReserved.length; i++) {
-				selectedIndexes[selectedIndexesNotReserved.length-(i+1)] = selectedIndexesNotReserved[i];
+			int[] selectedIndexes = new int[selectedIndexesNotReversed.length];
+			for (int i = 0; i < selectedIndexesNotReversed.length; i++) {
+				selectedIndexes[selectedIndexesNotReversed.length-(i+1)] = selectedIndexesNotReversed[i];
 			}
 			
 			boolean uppestOnBottom = false;
@@ -662,19 +662,19 @@ public class BeckhoffTerminalEditorPartNew extends AbstractEditor {
 				// Every "IO" link between the coupler and its terminals is dropped first. The
 				// "config" update below triggers getNotifiedProperty, which re-keys each terminal
 				// link to its row index.
-				List<FoxConnection> deleteIds = new LinkedList<FoxConnection>();
+				List<FoxConnection> connsToDelete = new LinkedList<FoxConnection>();
 				
 				for (FoxConnection con:getPartNode().getInConns()) {
 					if (con.getTargetInKey().equals("IO")) {
-						deleteIds.add(con);
+						connsToDelete.add(con);
 					}
 				}
 				for (FoxConnection con:getPartNode().getOutConns()) {
 					if (con.getSourceOutKey().equals("IO")) {
-						deleteIds.add(con);
+						connsToDelete.add(con);
 					}
 				}
-				foxService.sendDeleteConnections(deleteIds.toArray(new FoxConnection[0]));
+				foxService.sendDeleteConnections(connsToDelete.toArray(new FoxConnection[0]));
 				
 				int index = 0;
 				// The config is the node ids in table order, comma-separated. Rows without a node
@@ -1091,7 +1091,7 @@ public class BeckhoffTerminalEditorPartNew extends AbstractEditor {
 					// After the "config" property changes, each listed terminal whose link key
 					// does not end with its row index is re-linked as "IO<index>". The old links
 					// are deleted in one batch at the end.
-					List<FoxConnection> deleteIds = new LinkedList<FoxConnection>();
+					List<FoxConnection> connsToDelete = new LinkedList<FoxConnection>();
 					int index = 0;
 					for (BeckhoffObject bo : beckhoffObjects.getBeckhoffObjects()) {
 						if (bo.getFoxNode() != null) {
@@ -1100,7 +1100,7 @@ public class BeckhoffTerminalEditorPartNew extends AbstractEditor {
 									if (con.getSourceOutKey().equals("IO") &&
 										!con.getTargetInKey().endsWith(""+index)) {
 										
-										deleteIds.add(con);										
+										connsToDelete.add(con);										
 										foxService.sendAddConnection (con.getSourceId(), con.getSourceOutKey(), 
 												getPartNode().getId(), "IO"+index);
 									}
@@ -1111,7 +1111,7 @@ public class BeckhoffTerminalEditorPartNew extends AbstractEditor {
 									if (con.getTargetInKey().equals("IO") && 
 											!con.getSourceOutKey().endsWith(""+index)) {
 										
-										deleteIds.add(con);											
+										connsToDelete.add(con);											
 										foxService.sendAddConnection ( getPartNode().getId(), "IO"+index,
 												con.getTargetId(), "IO");
 									}
@@ -1121,7 +1121,7 @@ public class BeckhoffTerminalEditorPartNew extends AbstractEditor {
 						index++;
 					}
 				
-					foxService.sendDeleteConnections(deleteIds.toArray(new FoxConnection[0]));
+					foxService.sendDeleteConnections(connsToDelete.toArray(new FoxConnection[0]));
 				}
 			}
 		}
