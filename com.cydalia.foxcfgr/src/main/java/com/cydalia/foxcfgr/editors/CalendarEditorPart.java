@@ -174,14 +174,14 @@ public class CalendarEditorPart extends AbstractEditor {
 		tableViewerColumnDate.setLabelProvider(lp);
 		tableViewerColumnDate.setEditingSupport(new CalendarEntryEditingSupport(tableViewer, 0));
 
-		TableViewerColumn tableViewerColumnAction = new TableViewerColumn(tableViewer, SWT.NONE);
-		TableColumn tblclmnAction = tableViewerColumnAction.getColumn();
-		tblclmnAction.setWidth(100);
-		tblclmnAction.setText(Loc.get("name")); //$NON-NLS-1$
-		tableViewerColumnAction.setLabelProvider(lp);
-		tableViewerColumnAction.setEditingSupport(new CalendarEntryEditingSupport(tableViewer, 1));
+		TableViewerColumn tableViewerColumnName = new TableViewerColumn(tableViewer, SWT.NONE);
+		TableColumn tblclmnName = tableViewerColumnName.getColumn();
+		tblclmnName.setWidth(100);
+		tblclmnName.setText(Loc.get("name")); //$NON-NLS-1$
+		tableViewerColumnName.setLabelProvider(lp);
+		tableViewerColumnName.setEditingSupport(new CalendarEntryEditingSupport(tableViewer, 1));
 
-		UIUtils.autoResizeColumns(tableViewer.getTable(), tblclmnAction, tblclmnDate);
+		UIUtils.autoResizeColumns(tableViewer.getTable(), tblclmnName, tblclmnDate);
 
 		Composite calendarContainer = new Composite(sashForm, SWT.NONE);
 		calendarContainer.setLayout(new GridLayout(1, false));
@@ -285,16 +285,16 @@ public class CalendarEditorPart extends AbstractEditor {
 	}
 
 	private Action getCreateAction() {
-		final Action jumpAction = new Action() {
+		final Action createAction = new Action() {
 			@Override
 			public void run() {
 				super.run();
 				add(true, dateTime.getYear(), dateTime.getMonth(), dateTime.getDay());
 			}
 		};
-		jumpAction.setText(Loc.get("add_calendar_entry"));
-		jumpAction.setImageDescriptor(ImageCreator.createIconDesc("cmd_Add.png"));
-		return jumpAction;
+		createAction.setText(Loc.get("add_calendar_entry"));
+		createAction.setImageDescriptor(ImageCreator.createIconDesc("cmd_Add.png"));
+		return createAction;
 	}
 	
 	private void importICS() {

@@ -155,9 +155,9 @@ public class CameraServerEditorPart extends AbstractEditor{
 		});
 
 		TableViewerColumn tableViewerColumnId = new TableViewerColumn(viewer, SWT.NONE);
-		final TableColumn tblclmnName = tableViewerColumnId.getColumn();
-		tblclmnName.setWidth(100);
-		tblclmnName.setText(Loc.get("id"));
+		final TableColumn tblclmnId = tableViewerColumnId.getColumn();
+		tblclmnId.setWidth(100);
+		tblclmnId.setText(Loc.get("id"));
 		tableViewerColumnId.setEditingSupport(new EditingSupport(viewer) {
 
 
@@ -206,11 +206,11 @@ public class CameraServerEditorPart extends AbstractEditor{
 
 		});
 
-		TableViewerColumn tableViewerColumnNumber = new TableViewerColumn(viewer, SWT.NONE);
-		final TableColumn tblclmnNumber = tableViewerColumnNumber.getColumn();
-		tblclmnNumber.setText(Loc.get("url"));
-		tblclmnNumber.setWidth(200);
-		tableViewerColumnNumber.setEditingSupport(new EditingSupport(viewer) {
+		TableViewerColumn tableViewerColumnUrl = new TableViewerColumn(viewer, SWT.NONE);
+		final TableColumn tblclmnUrl = tableViewerColumnUrl.getColumn();
+		tblclmnUrl.setText(Loc.get("url"));
+		tblclmnUrl.setWidth(200);
+		tableViewerColumnUrl.setEditingSupport(new EditingSupport(viewer) {
 
 			@Override
 			protected void setValue(Object element, Object value) {
@@ -238,7 +238,7 @@ public class CameraServerEditorPart extends AbstractEditor{
 			}
 		});
 
-		UIUtils.autoResizeColumns(table, tblclmnNumber, tblclmnName);
+		UIUtils.autoResizeColumns(table, tblclmnUrl, tblclmnId);
 		viewer.setLabelProvider(new TableLabelProvider());
 		viewer.setContentProvider(new ContentProvider());
 
@@ -490,13 +490,13 @@ public class CameraServerEditorPart extends AbstractEditor{
 	private void createTableModel() {
 
 		cams.clear();
-		String jsonPhonebook=(String) getPartNode().getProperty("conf");
-		if( (jsonPhonebook!= null) && (!jsonPhonebook.isEmpty())) {
+		String jsonConf=(String) getPartNode().getProperty("conf");
+		if( (jsonConf!= null) && (!jsonConf.isEmpty())) {
 			JsonFactory factory = new JsonFactory();
 
 			JsonParser jp;
 			try {
-				jp = factory.createParser(jsonPhonebook);
+				jp = factory.createParser(jsonConf);
 				jp.nextToken(); // will return JsonToken.START_ARRAY
 				// On a read error the entries parsed so far stay in the table, and the stack trace
 				// is printed.
