@@ -177,9 +177,9 @@ public class ChartsLineEditorPart extends AbstractEditor {
 			final String url = host + "charts?id=" + getPartNode().getId();
 
 			{
-				Label loggui = new Label(container, SWT.NONE);
-				loggui.setText(Loc.get("url") + " :");
-				loggui.setLayoutData(new GridData(SWT.BEGINNING, GridData.CENTER, false,
+				Label urlLabel = new Label(container, SWT.NONE);
+				urlLabel.setText(Loc.get("url") + " :");
+				urlLabel.setLayoutData(new GridData(SWT.BEGINNING, GridData.CENTER, false,
 						false));
 			}
 
@@ -806,14 +806,14 @@ public class ChartsLineEditorPart extends AbstractEditor {
 							}
 						});
 
-				TableViewerColumn unitColumn = new TableViewerColumn(
+				TableViewerColumn unitNameColumn = new TableViewerColumn(
 						unitsTableViewer, SWT.NONE);
-				unitColumn.getColumn().setText(Loc.get("name"));
-				unitColumn.getColumn().setWidth(100);
-				TableViewerColumn unitColumn1 = new TableViewerColumn(
+				unitNameColumn.getColumn().setText(Loc.get("name"));
+				unitNameColumn.getColumn().setWidth(100);
+				TableViewerColumn unitUnitColumn = new TableViewerColumn(
 						unitsTableViewer, SWT.NONE);
-				unitColumn1.getColumn().setText(Loc.get("unit"));
-				unitColumn1.getColumn().setWidth(50);
+				unitUnitColumn.getColumn().setText(Loc.get("unit"));
+				unitUnitColumn.getColumn().setWidth(50);
 				TableViewerColumn minColumn = new TableViewerColumn(
 						unitsTableViewer, SWT.NONE);
 				minColumn.getColumn().setText(Loc.get("minimum"));
@@ -1719,26 +1719,26 @@ public class ChartsLineEditorPart extends AbstractEditor {
 
 							while (jp.nextToken() != JsonToken.END_OBJECT) {
 
-								String name1 = jp.getCurrentName();
+								String currentName = jp.getCurrentName();
 								jp.nextToken();
 
-								if (name1.equals("id")) {
+								if (currentName.equals("id")) {
 									id = jp.getValueAsString();
-								} else if (name1.equals("name")) {
+								} else if (currentName.equals("name")) {
 									name = jp.getValueAsString();
-								} else if (name1.equals("type")) {
+								} else if (currentName.equals("type")) {
 									type = jp.getValueAsString();
-								} else if (name1.equals("eid")) {
+								} else if (currentName.equals("eid")) {
 									eid = jp.getValueAsInt();
-								} else if (name1.equals("key")) {
+								} else if (currentName.equals("key")) {
 									key = jp.getValueAsString();
-								} else if (name1.equals("etype")) {
+								} else if (currentName.equals("etype")) {
 									etype = jp.getValueAsInt();
-								} else if (name1.equals("unit")) {
+								} else if (currentName.equals("unit")) {
 									unit = jp.getValueAsString();
-								} else if (name1.equals("out")) {
+								} else if (currentName.equals("out")) {
 									out = jp.getValueAsBoolean();
-								} else if (name1.equals("color")) {
+								} else if (currentName.equals("color")) {
 									color = jp.getValueAsString();
 								}
 
@@ -1761,21 +1761,21 @@ public class ChartsLineEditorPart extends AbstractEditor {
 
 							while (jp.nextToken() != JsonToken.END_OBJECT) {
 
-								String name1 = jp.getCurrentName();
+								String currentName = jp.getCurrentName();
 								jp.nextToken();
 
 								// A Unit joins the list only when its "unit" field is read, so a
 								// saved unit entry without that field is dropped. The display name
 								// is not saved; it is rebuilt here from the unit string.
-								if (name1.equals("unit")) {
+								if (currentName.equals("unit")) {
 									u.setUnit(jp.getValueAsString());
 									u.setName(u.getUnit().equals("") ? ""
 											: Common.getInstance().getUnit(
 													u.getUnit()).text);
 									units.add(u);
-								} else if (name1.equals("min")) {
+								} else if (currentName.equals("min")) {
 									u.setMin(jp.getValueAsInt());
-								} else if (name1.equals("max")) {
+								} else if (currentName.equals("max")) {
 									u.setMax(jp.getValueAsInt());
 								}
 

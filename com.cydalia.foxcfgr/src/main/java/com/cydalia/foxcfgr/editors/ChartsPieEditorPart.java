@@ -897,22 +897,22 @@ public class ChartsPieEditorPart extends AbstractEditor {
 			for(Object object : sel
 					.toArray()) {
 				if(object instanceof SelectedDataPointPie) {
-					SelectedDataPointPie re = (SelectedDataPointPie) object;
+					SelectedDataPointPie selected = (SelectedDataPointPie) object;
 					
 					if(selectedDataPoints.size() == 0) {
-						selectedDataPoints.add(re);
+						selectedDataPoints.add(selected);
 					} else {
 						int addIndex = 0;
 						
-						for(SelectedDataPointPie selRe : selectedDataPoints) {
-							if(dataPoints.indexOf(re) < dataPoints.indexOf(selRe)) {
+						for(SelectedDataPointPie other : selectedDataPoints) {
+							if(dataPoints.indexOf(selected) < dataPoints.indexOf(other)) {
 								break;
 							}
 							
 							addIndex++;
 						}
 						
-						selectedDataPoints.add(addIndex, re);
+						selectedDataPoints.add(addIndex, selected);
 					}
 				}
 			}
@@ -922,10 +922,10 @@ public class ChartsPieEditorPart extends AbstractEditor {
 				// check if first is out of bounds
 				if(!(dataPoints.indexOf(selectedDataPoints.get(0)) < 1)) {
 					// move up
-					for(SelectedDataPointPie re : selectedDataPoints) {
-						int index = dataPoints.indexOf(re);
-						dataPoints.remove(re);
-						dataPoints.add(index - 1, re);
+					for(SelectedDataPointPie selected : selectedDataPoints) {
+						int index = dataPoints.indexOf(selected);
+						dataPoints.remove(selected);
+						dataPoints.add(index - 1, selected);
 					}
 					
 					// refresh viewer
@@ -952,22 +952,22 @@ public class ChartsPieEditorPart extends AbstractEditor {
 			for(Object object : sel
 					.toArray()) {
 				if(object instanceof SelectedDataPointPie) {
-					SelectedDataPointPie re = (SelectedDataPointPie) object;
+					SelectedDataPointPie selected = (SelectedDataPointPie) object;
 					
 					if(selectedDataPoints.size() == 0) {
-						selectedDataPoints.add(re);
+						selectedDataPoints.add(selected);
 					} else {
 						int addIndex = 0;
 						
-						for(SelectedDataPointPie selRe : selectedDataPoints) {
-							if(dataPoints.indexOf(re) > dataPoints.indexOf(selRe)) {
+						for(SelectedDataPointPie other : selectedDataPoints) {
+							if(dataPoints.indexOf(selected) > dataPoints.indexOf(other)) {
 								break;
 							}
 							
 							addIndex++;
 						}
 						
-						selectedDataPoints.add(addIndex, re);
+						selectedDataPoints.add(addIndex, selected);
 					}
 				}
 			}
@@ -977,10 +977,10 @@ public class ChartsPieEditorPart extends AbstractEditor {
 				// check if first is out of bounds
 				if(!(dataPoints.indexOf(selectedDataPoints.get(0)) > dataPoints.size() - 2)) {
 					// move down
-					for(SelectedDataPointPie re : selectedDataPoints) {
-						int index = dataPoints.indexOf(re);
-						dataPoints.remove(re);
-						dataPoints.add(index + 1, re);
+					for(SelectedDataPointPie selected : selectedDataPoints) {
+						int index = dataPoints.indexOf(selected);
+						dataPoints.remove(selected);
+						dataPoints.add(index + 1, selected);
 					}
 					
 					// refresh viewer

@@ -509,10 +509,10 @@ public class ChartsTableViewEditorPart extends AbstractEditor
               if (event.data instanceof String)
               {
                  String ids = (String)event.data;
-                 String ids2[] = ids.split(";");
-                 nodes = new FoxNode[ids2.length];
+                 String idsArray[] = ids.split(";");
+                 nodes = new FoxNode[idsArray.length];
                  int index = 0;
-                 for (String id : ids2)
+                 for (String id : idsArray)
                  {
                      nodes[index] = foxService.getFoxNodeById(id);
                      index ++;
@@ -671,15 +671,15 @@ public class ChartsTableViewEditorPart extends AbstractEditor
       });
       defaultRangeCombo.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false, 3,1));
 
-      final Button rowValuesCheckBox = new Button(otherSettingsComposite, SWT.CHECK);
-      rowValuesCheckBox.setText(Loc.get("use_raw_values_slower"));
+      final Button rawValuesCheckBox = new Button(otherSettingsComposite, SWT.CHECK);
+      rawValuesCheckBox.setText(Loc.get("use_raw_values_slower"));
       // A negative maxPoints means raw values: the box starts ticked, and the spinner below shows
       // 0 and is disabled.
       if (maxPoints < 0)
       {
-          rowValuesCheckBox.setSelection(true);
+          rawValuesCheckBox.setSelection(true);
       }
-      rowValuesCheckBox.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false, 4,1));
+      rawValuesCheckBox.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false, 4,1));
 
       Label maximumPointsLabel = new Label(otherSettingsComposite,SWT.NONE);
       maximumPointsLabel.setText("MaximumPoints : ");
@@ -708,12 +708,12 @@ public class ChartsTableViewEditorPart extends AbstractEditor
          }
       });
       maximumPointsSpinner.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false, 3,1));
-      rowValuesCheckBox.addSelectionListener(new SelectionAdapter()
+      rawValuesCheckBox.addSelectionListener(new SelectionAdapter()
       {
          @Override
          public void widgetSelected(SelectionEvent e)
          {            
-            if (rowValuesCheckBox.getSelection())
+            if (rawValuesCheckBox.getSelection())
             {
                // -1 marks raw values. Unticking the box takes the spinner's value again, which
                // lies between 0 and 100000.
@@ -859,27 +859,27 @@ public class ChartsTableViewEditorPart extends AbstractEditor
            {
                if (object instanceof SelectedDataPoint)
                {
-                   SelectedDataPoint re = (SelectedDataPoint)object;
-                   // Insertion by list position: re goes in front of the first collected point
+                   SelectedDataPoint selected = (SelectedDataPoint)object;
+                   // Insertion by list position: selected goes in front of the first collected point
                    // that lies below it in dataPoints, which keeps the selection in ascending
                    // index order. Example: picking rows 5, 2, 4 gives 2, 4, 5.
                    if (selectedDataPoints.size() != 0)
                    {
                        int addIndex = 0;
-                       for (SelectedDataPoint selRe : selectedDataPoints)
+                       for (SelectedDataPoint other : selectedDataPoints)
                        {
-                           if (dataPoints.indexOf(re) < dataPoints.indexOf(selRe))
+                           if (dataPoints.indexOf(selected) < dataPoints.indexOf(other))
                            {
                                break;
                            }
                            addIndex ++;
                        }
-                       selectedDataPoints.add(addIndex,re);
+                       selectedDataPoints.add(addIndex,selected);
                    }
                    else
                    {
                        
-                       selectedDataPoints.add(re);                           
+                       selectedDataPoints.add(selected);                           
                    }
                }
            }
@@ -892,11 +892,11 @@ public class ChartsTableViewEditorPart extends AbstractEditor
                    // Selected points are sorted top to bottom, so each one moves into the slot the
                    // point before it has just freed. Moving them bottom-up would make two adjacent
                    // selected points swap with each other instead of both moving up.
-                   for (SelectedDataPoint re : selectedDataPoints)
+                   for (SelectedDataPoint selected : selectedDataPoints)
                    {
-                       int index = dataPoints.indexOf(re);
-                       dataPoints.remove(re);
-                       dataPoints.add(index-1,re);
+                       int index = dataPoints.indexOf(selected);
+                       dataPoints.remove(selected);
+                       dataPoints.add(index-1,selected);
                    }
                    tableViewer.setInput(dataPoints);
                    checkButtonsEnabled();
@@ -916,27 +916,27 @@ public class ChartsTableViewEditorPart extends AbstractEditor
            {
                if (object instanceof SelectedDataPoint)
                {
-                   SelectedDataPoint re = (SelectedDataPoint)object;
-                   // This is the mirror image of upDataPoints. re goes in front of the first
+                   SelectedDataPoint selected = (SelectedDataPoint)object;
+                   // This is the mirror image of upDataPoints. selected goes in front of the first
                    // collected point above it, which gives descending order. Example: picking rows
                    // 5, 2, 4 gives 5, 4, 2, so the bottom point moves first and the others follow
                    // into the freed slots.
                    if (selectedDataPoints.size() != 0)
                    {
                        int addIndex = 0;
-                       for (SelectedDataPoint selRe : selectedDataPoints)
+                       for (SelectedDataPoint other : selectedDataPoints)
                        {
-                           if (dataPoints.indexOf(re) > dataPoints.indexOf(selRe))
+                           if (dataPoints.indexOf(selected) > dataPoints.indexOf(other))
                            {
                                break;
                            }
                            addIndex ++;
                        }
-                       selectedDataPoints.add(addIndex,re);
+                       selectedDataPoints.add(addIndex,selected);
                    }
                    else
                    {
-                       selectedDataPoints.add(re);
+                       selectedDataPoints.add(selected);
                    }
                }
            }
@@ -946,11 +946,11 @@ public class ChartsTableViewEditorPart extends AbstractEditor
                // skipped.
                if (dataPoints.indexOf(selectedDataPoints.get(0)) < (dataPoints.size()-1))
                {               
-                   for (SelectedDataPoint re : selectedDataPoints)
+                   for (SelectedDataPoint selected : selectedDataPoints)
                    {
-                       int index = dataPoints.indexOf(re);
-                       dataPoints.remove(re);
-                       dataPoints.add(index+1,re);
+                       int index = dataPoints.indexOf(selected);
+                       dataPoints.remove(selected);
+                       dataPoints.add(index+1,selected);
                    }
                    tableViewer.setInput(dataPoints);
                    checkButtonsEnabled();
