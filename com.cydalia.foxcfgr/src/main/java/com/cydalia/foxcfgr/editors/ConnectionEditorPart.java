@@ -52,7 +52,7 @@ public class ConnectionEditorPart extends AbstractEditor {
 
 	private FigureCanvas canvas;
 
-	private String currentFoxNodeId = null;
+	private String droppedNodeIds = null;
 
 	private boolean newSave = false;
 
@@ -155,8 +155,8 @@ public class ConnectionEditorPart extends AbstractEditor {
 		canvas.addMouseTrackListener(new MouseTrackAdapter() {
 			@Override
 			public void mouseEnter(MouseEvent e) {
-				if (currentFoxNodeId != null) {
-					String[] nodeIds = currentFoxNodeId.split(";");
+				if (droppedNodeIds != null) {
+					String[] nodeIds = droppedNodeIds.split(";");
 					FoxNode[] nodes = new FoxNode[nodeIds.length];
 					int index = 0;
 					for (String id : nodeIds) {
@@ -218,7 +218,7 @@ public class ConnectionEditorPart extends AbstractEditor {
 							// Clearing the ids stops later mouse entries from adding them again.
 							// The rest of this drop is still placed, because the nodes array is
 							// already built.
-							currentFoxNodeId = null;
+							droppedNodeIds = null;
 						}
 					}
 				}
@@ -235,7 +235,7 @@ public class ConnectionEditorPart extends AbstractEditor {
 				canvas.setBackground(CANVAS_BACKGROUND);
 				// The drop only records the ids. The figures are placed in mouseEnter, which
 				// supplies the pointer position in canvas coordinates.
-				currentFoxNodeId = (event.data == null ? null
+				droppedNodeIds = (event.data == null ? null
 						: (String) event.data);
 			}
 
@@ -334,17 +334,17 @@ public class ConnectionEditorPart extends AbstractEditor {
 	public void saveView() {
 		if (getPartNode() == null) {
 			// create new connection editor node in tree
-			AddNodeDlg addStyleDialog = new AddNodeDlg(shell,
+			AddNodeDlg addNodeDialog = new AddNodeDlg(shell,
 					Loc.get("connection_editor"));
-			if (addStyleDialog.open() == IDialogConstants.OK_ID) {
+			if (addNodeDialog.open() == IDialogConstants.OK_ID) {
 				Map<String, String> properties = new HashMap<String, String>();
 				properties.put("data", getSaveValue());
 				// Set before sending, so that the next connection editor nodeAdded event binds
 				// this part to the newly created node.
 				newSave = true;
 				foxService.sendAddNode("fox.connectioneditor",
-						"root", addStyleDialog.getName(),
-						addStyleDialog.getDesc(), properties);
+						"root", addNodeDialog.getName(),
+						addNodeDialog.getDesc(), properties);
 			}
 		} else {
 			// An existing node only has its "data" property replaced.

@@ -150,9 +150,9 @@ public class ContentDirectoryEditorPart extends AbstractEditor {
 		// 8.
 		parent.setLayout(new GridLayout(8,false));
 		
-		Label userGroupsLabel = new Label(parent, SWT.NONE);
-		userGroupsLabel.setText(Loc.get("content_directory"));
-		userGroupsLabel.setLayoutData(new GridData(SWT.FILL,GridData.CENTER,true,false));
+		Label contentDirectoryLabel = new Label(parent, SWT.NONE);
+		contentDirectoryLabel.setText(Loc.get("content_directory"));
+		contentDirectoryLabel.setLayoutData(new GridData(SWT.FILL,GridData.CENTER,true,false));
 		
 		this.playlistButton = new ImageButton(parent, "events", Loc.get("playlist"));
 		this.playlistButton.addMouseListener(new MouseAdapter() {
