@@ -97,9 +97,9 @@ public class ControllersEditorPart extends AbstractEditor {
         buttonsComGL.marginWidth = 0;
         buttonsComposite.setLayout(buttonsComGL);
 
-        final Label stylesPropertiesLabel = new Label(buttonsComposite, SWT.NONE);
-        stylesPropertiesLabel.setText(Loc.get("multicore_system_setup"));
-        stylesPropertiesLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false));
+        final Label multicoreSetupLabel = new Label(buttonsComposite, SWT.NONE);
+        multicoreSetupLabel.setText(Loc.get("multicore_system_setup"));
+        multicoreSetupLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false));
 
         scanButton = new ImageButton(buttonsComposite, "cmd_Search.gif", Loc.get("scan"));
         scanButton.addMouseListener(new MouseAdapter() {

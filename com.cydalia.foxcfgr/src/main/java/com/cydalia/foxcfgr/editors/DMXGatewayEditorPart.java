@@ -71,15 +71,15 @@ public class DMXGatewayEditorPart extends AbstractEditor {
 		parent.setLayout(new GridLayout(2, true));
 
 		//-- Gateway options: IP address and DMX device list
-		Composite grpGenOptions = new Composite(parent , SWT.NONE);
-		grpGenOptions.setLayoutData(new GridData(SWT.FILL , SWT.FILL , true, true));
-		grpGenOptions.setLayout(new GridLayout(3 , false));
+		Composite gatewayOptionsComposite = new Composite(parent , SWT.NONE);
+		gatewayOptionsComposite.setLayoutData(new GridData(SWT.FILL , SWT.FILL , true, true));
+		gatewayOptionsComposite.setLayout(new GridLayout(3 , false));
 
-		Label lblIPAddress = new Label(grpGenOptions , SWT.NONE);
+		Label lblIPAddress = new Label(gatewayOptionsComposite , SWT.NONE);
 		lblIPAddress.setText(Loc.get("ip_address") + " : ");
 		lblIPAddress.setLayoutData(new GridData (SWT.BEGINNING , GridData.CENTER , false , false ));
 		
-		gatewayIPText = new Text(grpGenOptions, SWT.BORDER);
+		gatewayIPText = new Text(gatewayOptionsComposite, SWT.BORDER);
 		gridData = new GridData (SWT.FILL , SWT.BEGINNING , true, false );
 		gridData.horizontalSpan = 2;
 		gatewayIPText.setLayoutData(gridData);
@@ -97,15 +97,15 @@ public class DMXGatewayEditorPart extends AbstractEditor {
 					dirty.setDirty(true);
 			}
 		});
-		Composite buttonsComposite = new Composite(grpGenOptions, SWT.NONE);
+		Composite buttonsComposite = new Composite(gatewayOptionsComposite, SWT.NONE);
 		gridData = new GridData (SWT.FILL , SWT.FILL , true, false );
 		gridData.horizontalSpan = 2;
 		buttonsComposite.setLayoutData(gridData);
 		buttonsComposite.setLayout(new GridLayout(4,false));
 		
-		Label stylesPropertiesLabel = new Label( buttonsComposite , SWT.NONE );
-		stylesPropertiesLabel.setText(Loc.get("dmx_devices") + " : ");
-		stylesPropertiesLabel.setLayoutData(new GridData (SWT.BEGINNING , SWT.BEGINNING , true , false ));
+		Label dmxDevicesLabel = new Label( buttonsComposite , SWT.NONE );
+		dmxDevicesLabel.setText(Loc.get("dmx_devices") + " : ");
+		dmxDevicesLabel.setLayoutData(new GridData (SWT.BEGINNING , SWT.BEGINNING , true , false ));
 
 		ImageButton sortDMXDevicesButton = new ImageButton(buttonsComposite , "Sort" , Loc.get("sort"));
 		sortDMXDevicesButton.addMouseListener(new MouseAdapter() {
@@ -137,7 +137,7 @@ public class DMXGatewayEditorPart extends AbstractEditor {
 
 		// Multi selection: delete acts on every selected device, while rename and jump use only
 		// the first one.
-		tableViewer = new TableViewer(grpGenOptions, SWT.MULTI | SWT.BORDER | SWT.FULL_SELECTION);
+		tableViewer = new TableViewer(gatewayOptionsComposite, SWT.MULTI | SWT.BORDER | SWT.FULL_SELECTION);
 		tableViewer.getTable().setLinesVisible(true);
 		tableViewer.getTable().setHeaderVisible(true);
 		gridData = new GridData(SWT.FILL, SWT.FILL, true, true);
