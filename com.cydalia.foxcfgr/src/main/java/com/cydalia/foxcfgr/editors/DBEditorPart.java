@@ -221,11 +221,11 @@ public class DBEditorPart extends AbstractEditor {
 	 */
 	private void createSettingsPage(TabFolder tabFolder) {
 		logger.info("Create settings page");
-		TabItem tabItem1 = new TabItem(tabFolder, SWT.NONE);
-		tabItem1.setText(Loc.get("log_settings"));
+		TabItem logSettingsTabItem = new TabItem(tabFolder, SWT.NONE);
+		logSettingsTabItem.setText(Loc.get("log_settings"));
 
 		final SashForm sashForm = new SashForm(tabFolder, SWT.NONE);
-		tabItem1.setControl(sashForm);
+		logSettingsTabItem.setControl(sashForm);
 		
 		//create first container for the types and objects (left part)
 		final Composite objsAndTypesContainer = new Composite(sashForm, SWT.NONE);
@@ -672,12 +672,12 @@ public class DBEditorPart extends AbstractEditor {
 	 */
 	private void createDiagnosticPage(TabFolder tabFolder) {
 		logger.info("Create diagnostic page");
-		TabItem tabItem1 = new TabItem(tabFolder, SWT.NONE);
-		tabItem1.setText(Loc.get("diagnostics"));
+		TabItem diagnosticsTabItem = new TabItem(tabFolder, SWT.NONE);
+		diagnosticsTabItem.setText(Loc.get("diagnostics"));
 		// create a main container which include all data
 		final Composite container = new Composite(tabFolder, SWT.NONE);
 		container.setLayout(new GridLayout());
-		tabItem1.setControl(container);
+		diagnosticsTabItem.setControl(container);
 		
 		// create composite which includes all values from the database
 		Composite statisticContainer = new Composite(container, SWT.NONE);
@@ -721,9 +721,9 @@ public class DBEditorPart extends AbstractEditor {
 		tableHeaderGL.marginHeight = 0;
 		tableHeader.setLayout(tableHeaderGL);
 		// statistics label
-		Label backupHistoryLabel = new Label(tableHeader, SWT.NONE);
-		backupHistoryLabel.setText(Loc.get("db_statistics") + " : ");
-		backupHistoryLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false));
+		Label statisticsLabel = new Label(tableHeader, SWT.NONE);
+		statisticsLabel.setText(Loc.get("db_statistics") + " : ");
+		statisticsLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false));
 		// refresh button which refreshes the statistics
 		ImageButton refreshButton = new ImageButton(tableHeader, "Refresh", Loc.get("refresh"));
 		refreshButton.addMouseListener(new MouseAdapter() {
@@ -2461,20 +2461,20 @@ public class DBEditorPart extends AbstractEditor {
 	 */
 	private void addInputsOutputsColumns(TreeViewer viewer, CellLabelProvider lp) {
 		// columns for the viewer
-		TreeViewerColumn outputNameColumn = new TreeViewerColumn(viewer, SWT.NONE);
-		outputNameColumn.getColumn().setText(Loc.get("name"));
-		outputNameColumn.getColumn().setWidth(200);
-		outputNameColumn.setLabelProvider(lp);
+		TreeViewerColumn nameColumn = new TreeViewerColumn(viewer, SWT.NONE);
+		nameColumn.getColumn().setText(Loc.get("name"));
+		nameColumn.getColumn().setWidth(200);
+		nameColumn.setLabelProvider(lp);
 		
-		TreeViewerColumn outputKeyColumn = new TreeViewerColumn(viewer, SWT.NONE);
-		outputKeyColumn.getColumn().setText(Loc.get("key"));
-		outputKeyColumn.getColumn().setWidth(150);
-		outputKeyColumn.setLabelProvider(lp);
+		TreeViewerColumn keyColumn = new TreeViewerColumn(viewer, SWT.NONE);
+		keyColumn.getColumn().setText(Loc.get("key"));
+		keyColumn.getColumn().setWidth(150);
+		keyColumn.setLabelProvider(lp);
 		
-		TreeViewerColumn outputUnitColumn = new TreeViewerColumn(viewer, SWT.NONE);
-		outputUnitColumn.getColumn().setText(Loc.get("unit"));
-		outputUnitColumn.getColumn().setWidth(150);
-		outputUnitColumn.setLabelProvider(lp);
+		TreeViewerColumn unitColumn = new TreeViewerColumn(viewer, SWT.NONE);
+		unitColumn.getColumn().setText(Loc.get("unit"));
+		unitColumn.getColumn().setWidth(150);
+		unitColumn.setLabelProvider(lp);
 	}
 	
 	
