@@ -247,15 +247,15 @@ public class DaliEditorPart extends AbstractEditor {
 			}
 		});
 
-		TreeViewerColumn dllcol = new TreeViewerColumn(viewer, SWT.NONE);
-		dllcol.getColumn().setText(Loc.get("devices"));
-		dllcol.getColumn().setWidth(200);
-		dllcol.setLabelProvider(labelProvider);
+		TreeViewerColumn devicesColumn = new TreeViewerColumn(viewer, SWT.NONE);
+		devicesColumn.getColumn().setText(Loc.get("devices"));
+		devicesColumn.getColumn().setWidth(200);
+		devicesColumn.setLabelProvider(labelProvider);
 	
-		TreeViewerColumn ballcol = new TreeViewerColumn(viewer, SWT.NONE);
-		ballcol.getColumn().setText(Loc.get("dali_address"));
-		ballcol.getColumn().setWidth(80);
-		ballcol.setLabelProvider(labelProvider);
+		TreeViewerColumn addressColumn = new TreeViewerColumn(viewer, SWT.NONE);
+		addressColumn.getColumn().setText(Loc.get("dali_address"));
+		addressColumn.getColumn().setWidth(80);
+		addressColumn.setLabelProvider(labelProvider);
 
 		
 		// The tree spans 9 of the 10 grid columns.
@@ -404,9 +404,9 @@ public class DaliEditorPart extends AbstractEditor {
 							changeSelection();
 						}
 					} else {
-						String[] droppedAddressesStrings = data.split(";");
-						if (droppedAddressesStrings.length > 0) {
-							FoxNode dragedNode = foxService.getFoxNodeById(droppedAddressesStrings[0]);
+						String[] droppedIds = data.split(";");
+						if (droppedIds.length > 0) {
+							FoxNode dragedNode = foxService.getFoxNodeById(droppedIds[0]);
 							if (dragedNode != null) {
 								boolean allowedNode = false;
 								// Only nodes whose descId is in allowedDescIds may be wired by
@@ -619,20 +619,20 @@ public class DaliEditorPart extends AbstractEditor {
 				if (dao instanceof DaliConnectionObject) {
 					DaliConnectionObject dco = (DaliConnectionObject)dao;
 					if (dco.getConnectionNode() != null) {
-						List<FoxConnection> deleteIds = new LinkedList<>();
+						List<FoxConnection> connsToDelete = new LinkedList<>();
 						for (FoxConnection con : dco.getConnectionNode().getInConns()) {
 							if (con.getSourceOutKey().startsWith("cl")) {
-								deleteIds.add(con);
+								connsToDelete.add(con);
 							} else if (con.getSourceOutKey().startsWith("mot")) {
-								deleteIds.add(con);
+								connsToDelete.add(con);
 							}
 						}
 						for (FoxConnection con : dco.getConnectionNode().getOutConns()) {
 							if (con.getTargetInKey().startsWith("dim") || con.getTargetInKey().startsWith("sw") || con.getTargetInKey().startsWith("grp") || con.getTargetInKey().startsWith("bcast")) {
-								deleteIds.add(con);
+								connsToDelete.add(con);
 							}
 						}
-						foxService.sendDeleteConnections(deleteIds.toArray(new FoxConnection[0]));
+						foxService.sendDeleteConnections(connsToDelete.toArray(new FoxConnection[0]));
 					}
 				}
 			}
@@ -847,17 +847,17 @@ public class DaliEditorPart extends AbstractEditor {
 			deleteButton.setEnabled(oneCorrect);
 		}
 		if (addButton != null && treeData.getCurrentSelected() != null) {
-			boolean allBallastObjects = false;
+			boolean oneWithoutNode = false;
 			for (DaliObject dao : treeData.getCurrentSelected()) {
 				if (dao instanceof DaliConnectionObject) {
 					DaliConnectionObject dco = (DaliConnectionObject)dao;
 					if (dco.getConnectionNode() == null) {
-						allBallastObjects = true;
+						oneWithoutNode = true;
 						break;
 					}
 				}
 			}
-			addButton.setEnabled(allBallastObjects);
+			addButton.setEnabled(oneWithoutNode);
 		}
 	}
 	
@@ -865,11 +865,11 @@ public class DaliEditorPart extends AbstractEditor {
 	 * The third flag is passed straight to the scenes area's setElementsEnabled, so true enables
 	 * it.
 	 */
-	private void setSettingsButtonsEnabled(boolean daliCmdEnabled, boolean groupsEnabled, boolean scenesNotEnabled, boolean settingsEnabled) {
+	private void setSettingsButtonsEnabled(boolean daliCmdEnabled, boolean groupsEnabled, boolean scenesEnabled, boolean settingsEnabled) {
 		settingsContainer.getDaliCmdComposite().setElementsEnabled(daliCmdEnabled);
 		settingsContainer.getDaliGroupsComposite().setElementsEnabled(groupsEnabled);
 		settingsContainer.getSettingsComposite().setElementsEnabled(settingsEnabled);
-		settingsContainer.getScenesComposite().setElementsEnabled(scenesNotEnabled);
+		settingsContainer.getScenesComposite().setElementsEnabled(scenesEnabled);
 	}
 	
 	/**
