@@ -663,7 +663,7 @@ public class ChartsTableViewEditorPart extends AbstractEditor
          public void widgetSelected(SelectionEvent e)
          {
             // The combo index is turned into the stored keyword through getIndexTimeMap, so the
-            // item order at 603 must match that map.
+            // item order above must match that map.
             defaultTime = getIndexTimeMap().get(defaultRangeCombo.getSelectionIndex());
             dirty.setDirty(true);
             super.widgetSelected(e);
