@@ -888,7 +888,7 @@ public class SubConnectionDlg extends MyDialog {
 			if (type == 1) {
 				Boolean val = (Boolean) newValue;
 				String valueString = "";
-				if (((Boolean) val).booleanValue()) {
+				if (val.booleanValue()) {
 					valueString = "1";
 				} else {
 					valueString = "0";

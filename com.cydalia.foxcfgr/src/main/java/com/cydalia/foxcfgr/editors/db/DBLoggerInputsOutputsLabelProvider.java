@@ -2,7 +2,6 @@ package com.cydalia.foxcfgr.editors.db;
 
 import com.cydalia.access.FoxEventDesc;
 import com.cydalia.access.FoxService;
-import com.cydalia.access.FoxValueDesc;
 
 import org.eclipse.jface.viewers.CellLabelProvider;
 import org.eclipse.jface.viewers.ViewerCell;
@@ -53,7 +52,7 @@ public class DBLoggerInputsOutputsLabelProvider extends CellLabelProvider {
 					// icon follows the type of the first value desc only.
 					Image image = FoxService.IMAGE_TRIGGER;
 					if(ed.getValueDescs() != null && ed.getValueDescs().size() > 0) {
-						image = FoxService.getImageByType(((FoxValueDesc) ed.getValueDescs().get(0)).getType());
+						image = FoxService.getImageByType(ed.getValueDescs().get(0).getType());
 					}
 					cell.setImage(image);
 				} else {
@@ -71,7 +70,7 @@ public class DBLoggerInputsOutputsLabelProvider extends CellLabelProvider {
 					// text, never as null.
 					String unit = null;
 					if(ed.getValueDescs() != null && ed.getValueDescs().size() > 0) {
-						unit = ((FoxValueDesc) ed.getValueDescs().get(0)).getUnit();
+						unit = ed.getValueDescs().get(0).getUnit();
 					}
 					if(unit == null) {
 						unit = ""; //$NON-NLS-1$
