@@ -666,8 +666,7 @@ public class SelectTimeRestrictionDlg extends MyDialog {
 							// counts as an existing connection. So if no key parses, null is
 							// returned and no new connection is made.
 							String idAsString = con.getTargetInKey().substring(3, con.getTargetInKey().length());
-							Integer id = Integer.parseInt(idAsString);
-							return id;
+							return Integer.parseInt(idAsString);
 						} catch (Exception e) {
 							// do nothing
 						}

@@ -94,8 +94,7 @@ public class BeckhoffAdsSymbolLabelProvider extends CellLabelProvider {
 		if (name != null) {
 			String[] grpname = name.split("\\.");
 			if (grpname != null && grpname.length == 2) {
-				String varName = grpname[1];
-				return varName;
+				return grpname[1];
 			}
 		}
 		return null;

@@ -99,8 +99,7 @@ public class BeckhoffTerminals {
 				return 0;
 		} else {
 			// is EL0xxx or analgue EL1xxx or EL2xxx
-			int num = code - (code/10) * 10;
-			return num;
+			return code - (code/10) * 10;
 		}
 	}
 	
@@ -151,8 +150,7 @@ public class BeckhoffTerminals {
 				return 0;
 		} else {
 			// is EL4xxx
-			int num = code - (code/10) * 10;
-			return num;
+			return code - (code/10) * 10;
 		}
 	}
 

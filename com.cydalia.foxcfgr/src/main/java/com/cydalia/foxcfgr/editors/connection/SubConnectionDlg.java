@@ -788,8 +788,7 @@ public class SubConnectionDlg extends MyDialog {
 		protected CellEditor getCellEditor(Object element) {
 			int type = getType(element);
 			if (type == 1) {
-				CheckboxCellEditor cellEditor = new CheckboxCellEditor(viewer.getTree(), SWT.CHECK | SWT.READ_ONLY);
-				return cellEditor;
+				return new CheckboxCellEditor(viewer.getTree(), SWT.CHECK | SWT.READ_ONLY);
 			} else if (type == 9) {
 				List<String> listTristate = new ArrayList<>();
 				listTristate.add("true");

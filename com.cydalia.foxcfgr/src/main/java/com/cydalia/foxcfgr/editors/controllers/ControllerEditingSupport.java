@@ -33,8 +33,7 @@ public class ControllerEditingSupport extends EditingSupport {
 		// Column 7 is the add/enable checkbox. Every other column gets a text editor.
 		switch(column) {
 		case 7:
-			CheckboxCellEditor cellEditor = new CheckboxCellEditor(viewer.getTable(), SWT.CHECK | SWT.READ_ONLY);
-			return cellEditor;
+			return new CheckboxCellEditor(viewer.getTable(), SWT.CHECK | SWT.READ_ONLY);
 		default:
 			return new TextCellEditor(viewer.getTable());	
 		}
