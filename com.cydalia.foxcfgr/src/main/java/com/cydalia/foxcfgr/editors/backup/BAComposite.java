@@ -181,7 +181,7 @@ public class BAComposite extends Composite {
 			public void keyPressed(KeyEvent e) {
 				// Key code 13 is Enter, so pressing it in either field logs in the same way as the
 				// login button.
-				if(e.keyCode==13) {
+				if(e.keyCode==SWT.CR) {
 					String url = Branding.REAL_BUNDLE_SERVER + "/";
 					if(Branding.USE_SSL_FOR_STORE) {
 						url = "https://" + url;

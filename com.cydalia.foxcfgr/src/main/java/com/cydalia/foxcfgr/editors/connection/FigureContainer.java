@@ -22,6 +22,7 @@ import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.ScalableFreeformLayeredPane;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Display;
 
@@ -1235,7 +1236,7 @@ public class FigureContainer extends ScalableFreeformLayeredPane implements IFig
 
         SubConnectionDlg dlg = new SubConnectionDlg(Display.getCurrent().getActiveShell(),
             foxService, cons, true, null, sourceNode, targetNode, sourceDesc, targetDesc);
-        if (dlg.open() == 0)
+        if (dlg.open() == Window.OK)
         {
             foxService.sendDeleteConnections(con);
 

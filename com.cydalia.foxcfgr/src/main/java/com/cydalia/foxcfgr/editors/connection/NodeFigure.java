@@ -37,6 +37,7 @@ import org.eclipse.draw2d.ToolbarLayout;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
@@ -228,7 +229,7 @@ public class NodeFigure extends RoundedRectangle {
 				RenameDlg dlg = new RenameDlg(Display.getCurrent().getActiveShell(), node);
 				// Only a dialog return code of 0 sends the new name and description to the
 				// service.
-				if (dlg.open() == 0) {
+				if (dlg.open() == Window.OK) {
 					foxService.sendRenameNode(node.getId(), dlg.getName(), dlg.getDesc());
 				}
 			}

@@ -189,7 +189,7 @@ public class DaliSettingsCompositeCmd extends AbstractDaliSettingsComposite {
 			public void keyPressed(KeyEvent e) {
 				// Key code 13 is Enter, the same as focus loss below. Writing the selection back
 				// rewrites the displayed text from it.
-				if(e.keyCode == 13) {
+				if(e.keyCode == SWT.CR) {
 					goToSceneSpinner.setSelection(goToSceneSpinner.getSelection());
 				}
 				super.keyPressed(e);

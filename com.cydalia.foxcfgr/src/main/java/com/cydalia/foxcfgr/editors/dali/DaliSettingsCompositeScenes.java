@@ -96,7 +96,7 @@ public class DaliSettingsCompositeScenes extends AbstractDaliSettingsComposite {
 				@Override
 				public void keyPressed(KeyEvent e) {
 					System.out.println("Selected:"+e);
-					if(e.keyCode == 13) {
+					if(e.keyCode == SWT.CR) {
 						// Enter saves only if the text passes the check and is not the
 						// "<undefined>" placeholder. Smart spots are skipped here and on focus
 						// loss.

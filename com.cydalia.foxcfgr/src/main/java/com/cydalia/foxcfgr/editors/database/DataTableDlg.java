@@ -55,7 +55,7 @@ public class DataTableDlg extends Dialog {
 		// the table.
 		lblSize.setText("Size: " + dataSets.getPoints().get(0).size());
 
-		viewer = new TableViewer(container, 559104);
+		viewer = new TableViewer(container, SWT.BORDER | SWT.HIDE_SELECTION | SWT.NO_FOCUS);
 		viewer.getTable().setLinesVisible(true);
 		viewer.getTable().setHeaderVisible(true);
 		GridData gridData = new GridData(SWT.FILL, SWT.FILL, true, true);

@@ -68,7 +68,7 @@ public class SelectRangeDlg extends Dialog {
 		lblFrom.setText("from");
 		
 		// border + calendar style with an extra high style bit
-		calFrom = new DateTime(container, 268438528);
+		calFrom = new DateTime(container, SWT.BORDER | SWT.CALENDAR | SWT.LONG);
 		calFrom.setBounds(21, 31, 139, 148);
 		calFrom.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -81,7 +81,7 @@ public class SelectRangeDlg extends Dialog {
 		});
 		
 		// Same style as calFrom.
-		calTo = new DateTime(container, 268438528);
+		calTo = new DateTime(container, SWT.BORDER | SWT.CALENDAR | SWT.LONG);
 		calTo.setBounds(201, 31, 139, 148);
 		calTo.addSelectionListener(new SelectionAdapter() {
 			@Override
