@@ -128,7 +128,7 @@ public class FigureContainer extends ScalableFreeformLayeredPane implements IFig
                     {
                         // create connection
                         int checkConnectionResult = checkConnection(sourceField, targetField, connection);
-                        if (checkConnectionResult == 13)
+                        if (checkConnectionResult == ConnectionConstants.ERROR_sourceOrTargetNotFound)
                         {
                             continue;
                         }
@@ -145,7 +145,7 @@ public class FigureContainer extends ScalableFreeformLayeredPane implements IFig
                             // A line the user just drew whose type check is not clean gets a
                             // warning at its target field. The matching pending entry is then
                             // dropped so the warning appears only once.
-                            if ( !(checkConnectionResult == 0) )
+                            if ( !(checkConnectionResult == ConnectionConstants.MATCH) )
                             {
                                 for(FoxConnection con : createdFoxConnectionStorage)
                                 {
@@ -280,7 +280,7 @@ public class FigureContainer extends ScalableFreeformLayeredPane implements IFig
                     {
                         // create connection
                         int checkConnectionResult = checkConnection(sourceField, targetField, connection);
-                        if (checkConnectionResult == 13)
+                        if (checkConnectionResult == ConnectionConstants.ERROR_sourceOrTargetNotFound)
                         {
                             continue;
                         }
@@ -291,7 +291,7 @@ public class FigureContainer extends ScalableFreeformLayeredPane implements IFig
                                     getCorrectLineColor(checkConnectionResult), connection, subKeySrc, subKeyTrt);
                             add(connectionLine);
 
-                            if (!(checkConnectionResult == 0))
+                            if (!(checkConnectionResult == ConnectionConstants.MATCH))
                             {
                                 for(FoxConnection con : createdFoxConnectionStorage)
                                 {
@@ -612,7 +612,7 @@ public class FigureContainer extends ScalableFreeformLayeredPane implements IFig
     private WarningFigure createDeadConnectionWarningFigure(Object info, final FoxConnection connection)
     {
         String infoString = ((String) info) + ";" + connection.getSourceOutKey() + ";" + connection.getTargetInKey();
-        final WarningFigure warning = new WarningFigure(!((String) info).equals("?"), 11, canvas, this,
+        final WarningFigure warning = new WarningFigure(!((String) info).equals("?"), ConnectionConstants.ERROR_deadConnection, canvas, this,
                 "delete", infoString, null);
         if (((String) info).equals("?"))
         {
@@ -644,7 +644,7 @@ public class FigureContainer extends ScalableFreeformLayeredPane implements IFig
      */
     private WarningFigure createCoreIsNotLoadedWarningFigure(Object info, final int coreId)
     {
-        final WarningFigure warning = new WarningFigure(12, canvas, this,
+        final WarningFigure warning = new WarningFigure(ConnectionConstants.ERROR_coreIsNotLoaded, canvas, this,
                 Loc.get("connect_core"), info, null);
         warning.setActionButtonActionListener(new ActionListener()
         {
@@ -1295,11 +1295,11 @@ public class FigureContainer extends ScalableFreeformLayeredPane implements IFig
         }
         else
         {
-            if (checkConnectionResult == 0)
+            if (checkConnectionResult == ConnectionConstants.MATCH)
             {
                 return ConnectionLine.COLOR_CORRECT;
             }
-            else if (checkConnectionResult == 1)
+            else if (checkConnectionResult == ConnectionConstants.WARNING_inputAndOutputNotSameType)
             {
                 return ConnectionLine.COLOR_WARNING;
             }
@@ -1319,11 +1319,11 @@ public class FigureContainer extends ScalableFreeformLayeredPane implements IFig
     {
         if (source == null || target == null)
         {
-            return 13;
+            return ConnectionConstants.ERROR_sourceOrTargetNotFound;
         }
         if (source.isInput() == target.isInput())
         {
-            return 2;
+            return ConnectionConstants.ERROR_inputToOutput;
         }
         else
         {
@@ -1331,7 +1331,7 @@ public class FigureContainer extends ScalableFreeformLayeredPane implements IFig
             {
                 if(con.getTargetSubKey() != null)
                 {
-                    return 0;
+                    return ConnectionConstants.MATCH;
                 }
             }
 
@@ -1378,7 +1378,7 @@ public class FigureContainer extends ScalableFreeformLayeredPane implements IFig
         // generic
         if (sourceType == targetType)
         {
-            return 0;
+            return ConnectionConstants.MATCH;
         }
 
         List<ConnectionFilterData> connectionFilterDatas = new LinkedList<ConnectionFilterData>();
@@ -1444,7 +1444,7 @@ public class FigureContainer extends ScalableFreeformLayeredPane implements IFig
             }
         }
 
-        return 3;
+        return ConnectionConstants.ERROR_notConnectAble;
     }
 
     private class ConnectionFilterData

@@ -217,8 +217,8 @@ public class WarningFigure extends RoundedRectangle{
 	private Label getWarningLabel(int code, Object additionalInfo){
 		String warningMsg = "";
 		
-		if ((code == 12) ||
-		(code == 1))
+		if ((code == ConnectionConstants.ERROR_coreIsNotLoaded) ||
+		(code == ConnectionConstants.WARNING_inputAndOutputNotSameType))
 		{
 			warningMsg = Loc.get("info") + ": ";
 			this.backgroundColor = new Color(Display.getCurrent(), 255, 228, 138);
@@ -229,23 +229,23 @@ public class WarningFigure extends RoundedRectangle{
 			this.backgroundColor = new Color(Display.getCurrent(), 255, 117, 117);
 		}
 		
-		if (code == 1){
+		if (code == ConnectionConstants.WARNING_inputAndOutputNotSameType){
 			// Code 1 expects an Integer[] with at least two data types, the source at index 0 and
 			// the target at index 1.
 			Integer[] info = (Integer[]) additionalInfo;
 			warningMsg += Loc.get("error_input_and_output_are_not_the_same_type") +
 				"\n (" + ConnectionConstants.getDataTypeName(info[0]) + " to " + ConnectionConstants.getDataTypeName(info[1]) + ")!";
 		}
-		else if (code == 3){
+		else if (code == ConnectionConstants.ERROR_notConnectAble){
 			warningMsg += Loc.get("error_connection_types_might_be_incompatible");
 		}
-		else if (code == 2){
+		else if (code == ConnectionConstants.ERROR_inputToOutput){
 			warningMsg += Loc.get("error_only_from_input_to_output_is_possible");
 		}
-		else if (code == 10){
+		else if (code == ConnectionConstants.ERROR_nodeAlreadyExist){
 			warningMsg += Loc.get("error_node_already_exist_in_this_editor");
 		}
-		else if (code == 11){
+		else if (code == ConnectionConstants.ERROR_deadConnection){
 			// info format: "<objectId>;<arg1>;<arg2>", objectId "?" if unknown
 			String[] info = (((String) additionalInfo).split(";"));
 			if (info[0].equals("?")){
@@ -255,10 +255,10 @@ public class WarningFigure extends RoundedRectangle{
 				warningMsg += Loc.get("error_connection_to_none_existing_object", info[1], info[2]) + "(" + Loc.get("object_id") + " = " + info[0] + ")";
 			}
 		}
-		else if (code == 12){
+		else if (code == ConnectionConstants.ERROR_coreIsNotLoaded){
 			warningMsg += Loc.get("error_core_is_not_connected") + "  (" + Loc.get("object_id") + " = " + additionalInfo + ")";
 		}
-		else if (code == 13){
+		else if (code == ConnectionConstants.ERROR_sourceOrTargetNotFound){
 			warningMsg += Loc.get("error_source_or_target_not_found");
 		}
 		Label warningLabel = new Label(warningMsg);
