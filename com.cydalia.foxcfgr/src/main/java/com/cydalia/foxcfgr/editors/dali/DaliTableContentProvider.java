@@ -35,11 +35,11 @@ public class DaliTableContentProvider implements ITreeContentProvider
 		// groups folder.
 		rootDaliObjects = new LinkedList<DaliObject>();
 		daliDevices = new LinkedList<DaliDevice>();
-		rootDaliObjects.add(new DaliObject(1003, Loc.get("devices")));
-		rootDaliObjects.add(new DaliObject(1002, Loc.get("groups")));
+		rootDaliObjects.add(new DaliObject(DaliObject.TYPE_FOLDER_DEVICES, Loc.get("devices")));
+		rootDaliObjects.add(new DaliObject(DaliObject.TYPE_FOLDER_GROUPS, Loc.get("groups")));
 		for(int c=0; c<16; c++)
-			rootDaliObjects.add(new DaliGroupObject(c, 1000, Loc.get("group")+" "+c));
-		rootDaliObjects.add(new DaliConnectionObject(1001, Loc.get("broadcast")));
+			rootDaliObjects.add(new DaliGroupObject(c, DaliObject.TYPE_GROUP, Loc.get("group")+" "+c));
+		rootDaliObjects.add(new DaliConnectionObject(DaliObject.TYPE_BROADCAST, Loc.get("broadcast")));
 	}	
 	
 	@Override
@@ -62,7 +62,7 @@ public class DaliTableContentProvider implements ITreeContentProvider
 		List<DaliObject> folders = new LinkedList<>();
 		for (DaliObject dao : rootDaliObjects)	// add only folders
 		{
-			if (dao.getType()==1003 || dao.getType()==1002 || dao.getType()==1001)
+			if (dao.getType()==DaliObject.TYPE_FOLDER_DEVICES || dao.getType()==DaliObject.TYPE_FOLDER_GROUPS || dao.getType()==DaliObject.TYPE_BROADCAST)
 				folders.add(dao);
 		}
 		return folders.toArray();
@@ -75,17 +75,17 @@ public class DaliTableContentProvider implements ITreeContentProvider
 		if (parentElement instanceof DaliObject)
 		{
 			DaliObject daliObject = (DaliObject) parentElement;
-			if (daliObject.getType()==1002)		// return all groups
+			if (daliObject.getType()==DaliObject.TYPE_FOLDER_GROUPS)		// return all groups
 			{
 				List<DaliObject>groups = new LinkedList<>();
 				for (DaliObject dao : rootDaliObjects)
-					if (dao.getType()==1000)
+					if (dao.getType()==DaliObject.TYPE_GROUP)
 						groups.add(dao);
 				return groups.toArray();
 			}
-			else if (daliObject.getType()==1003)	// return all devices
+			else if (daliObject.getType()==DaliObject.TYPE_FOLDER_DEVICES)	// return all devices
 				return sortedDaliDevices(daliDevices);
-			else if (daliObject.getType()==1000)
+			else if (daliObject.getType()==DaliObject.TYPE_GROUP)
 			{
 				DaliGroupObject dgo = (DaliGroupObject) daliObject;
 				// Group members are found again on every call by scanning all devices. The result
@@ -125,13 +125,13 @@ public class DaliTableContentProvider implements ITreeContentProvider
 		if (element instanceof DaliObject)
 		{
 			DaliObject daliObject = (DaliObject) element;
-			if (daliObject.getType()==1002)
+			if (daliObject.getType()==DaliObject.TYPE_FOLDER_GROUPS)
 				return true;	// return all groups
-			else if (daliObject.getType()==1003)	// return all devices
+			else if (daliObject.getType()==DaliObject.TYPE_FOLDER_DEVICES)	// return all devices
 			{
 				if (daliDevices.size()>0) return true;
 			}
-			else if (daliObject.getType() == 1000)
+			else if (daliObject.getType() == DaliObject.TYPE_GROUP)
 			{
 				if (getGroupChildren((DaliGroupObject)daliObject).size()>0) return true;
 				return false;

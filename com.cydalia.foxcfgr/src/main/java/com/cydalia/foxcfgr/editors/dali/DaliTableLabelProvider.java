@@ -42,7 +42,7 @@ public class DaliTableLabelProvider extends CellLabelProvider
 				DaliObject daliObject = (DaliObject) cell.getElement();
 				cell.setText(daliObject.getName());
 				
-				if (daliObject.getType()==1003 || daliObject.getType()==1002)	// devices or groups folder
+				if (daliObject.getType()==DaliObject.TYPE_FOLDER_DEVICES || daliObject.getType()==DaliObject.TYPE_FOLDER_GROUPS)	// devices or groups folder
 				{
 					cell.setImage(ImageCreator.createIcon("icon_OpenFolder.gif"));
 				}
@@ -115,10 +115,10 @@ public class DaliTableLabelProvider extends CellLabelProvider
 			case 254:
 				imagePath = "SmartSpot.png";			
 				break;
-			case 1000:	// group
+			case DaliObject.TYPE_GROUP:	// group
 				imagePath = "BallastGroup.png";			
 				break;
-			case 1001:	// broadcast
+			case DaliObject.TYPE_BROADCAST:	// broadcast
 				imagePath = "BallastBroadcast.png";			
 				break;
 			default:
