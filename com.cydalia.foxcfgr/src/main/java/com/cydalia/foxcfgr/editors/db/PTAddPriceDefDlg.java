@@ -119,13 +119,13 @@ public class PTAddPriceDefDlg extends MyDialog{
 		// Sunday 1. These must match the bits that getWeekTimes produces, where Sunday is rotated
 		// to position 0 and gets bit 1.
 		Map<WeekDay, Integer> weekDaysIds = new HashMap<WeekDay, Integer>();
-		weekDaysIds.put(weekDays.get(0), 2);
-		weekDaysIds.put(weekDays.get(1), 4);
-		weekDaysIds.put(weekDays.get(2), 8);
-		weekDaysIds.put(weekDays.get(3), 16);
-		weekDaysIds.put(weekDays.get(4), 32);
-		weekDaysIds.put(weekDays.get(5), 64);
-		weekDaysIds.put(weekDays.get(6), 1);
+		weekDaysIds.put(weekDays.get(0), PTPriceDef.MON);
+		weekDaysIds.put(weekDays.get(1), PTPriceDef.TUE);
+		weekDaysIds.put(weekDays.get(2), PTPriceDef.WED);
+		weekDaysIds.put(weekDays.get(3), PTPriceDef.THU);
+		weekDaysIds.put(weekDays.get(4), PTPriceDef.FRI);
+		weekDaysIds.put(weekDays.get(5), PTPriceDef.SAT);
+		weekDaysIds.put(weekDays.get(6), PTPriceDef.SUN);
 		
 		for(WeekDay weekDay: weekDays){
 			for(PTInWeekTimeDef inTimeWeekDef: priceDef.getTimeList()){
