@@ -33,9 +33,9 @@ public class CompositeDetectorType2 extends Composite {
 		this.detector = detector;
 		this.alarmNode = alarmNode;
 		
-		Label label = new Label(this, SWT.NONE);
-		label.setText("Status:");
-		label.setBounds(10, 10, 60, 14);
+		Label lblStatus = new Label(this, SWT.NONE);
+		lblStatus.setText("Status:");
+		lblStatus.setBounds(10, 10, 60, 14);
 		
 		lblCurState = new Label(this, SWT.NONE);
 		lblCurState.setText("...");

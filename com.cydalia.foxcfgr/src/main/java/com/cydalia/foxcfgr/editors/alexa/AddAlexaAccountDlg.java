@@ -41,10 +41,10 @@ public class AddAlexaAccountDlg extends MyDialogWithInfo {
 		GridLayout gridLayout = (GridLayout) container.getLayout();
 		gridLayout.numColumns = 2;
 		
-		Label lblNewLabel = new Label(container, SWT.NONE);
-		GridData gd_lblNewLabel = new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1);
-		lblNewLabel.setLayoutData(gd_lblNewLabel);
-		lblNewLabel.setText(Loc.get("name")+" : ");
+		Label lblName = new Label(container, SWT.NONE);
+		GridData gd_lblName = new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1);
+		lblName.setLayoutData(gd_lblName);
+		lblName.setText(Loc.get("name")+" : ");
 		
 		Text textName = new Text(container, SWT.BORDER);
 		textName.setLayoutData(new GridData( SWT.FILL, SWT.CENTER, true, false, 1, 1));

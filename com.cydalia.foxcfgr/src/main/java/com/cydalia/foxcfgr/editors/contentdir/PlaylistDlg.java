@@ -106,8 +106,8 @@ public class PlaylistDlg extends TitleAreaDialog {
 		tblclmnTitle.setWidth(218);
 		tblclmnTitle.setText(Loc.get("title"));
 		
-		TableViewerColumn tableViewerColumn_1 = new TableViewerColumn(tableViewer, SWT.NONE);
-		TableColumn tableColumn = tableViewerColumn_1.getColumn();
+		TableViewerColumn tableViewerColumnPlayMarker = new TableViewerColumn(tableViewer, SWT.NONE);
+		TableColumn tableColumn = tableViewerColumnPlayMarker.getColumn();
 		tableColumn.setWidth(100);
 		
 		//set label provider
