@@ -279,7 +279,7 @@ public class SelectTimeRestrictionDlg extends MyDialog {
 		LabelProvider lp = new SchedulesLabelProvider();
 		grpScheduleDefinitionTableViewer.setLabelProvider(lp);
 
-		ISelectionChangedListener schedulerListener = new ISelectionChangedListener() {
+		ISelectionChangedListener scheduleEntrySelectionListener = new ISelectionChangedListener() {
 			@Override
 			public void selectionChanged(SelectionChangedEvent event) {
 				IStructuredSelection sel = (IStructuredSelection) event.getSelection();
@@ -290,7 +290,7 @@ public class SelectTimeRestrictionDlg extends MyDialog {
 				}
 			}
 		};
-		grpScheduleDefinitionTableViewer.addSelectionChangedListener(schedulerListener);
+		grpScheduleDefinitionTableViewer.addSelectionChangedListener(scheduleEntrySelectionListener);
 
 		table.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
 		grpScheduleDefintionDeleteButton.setKeyListener(new KeyListener(new Control[] { grpScheduleDefinitionTableViewer.getTable() }, true,

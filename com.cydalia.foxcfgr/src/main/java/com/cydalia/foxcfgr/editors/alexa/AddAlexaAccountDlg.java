@@ -76,14 +76,14 @@ public class AddAlexaAccountDlg extends MyDialogWithInfo {
 		lblPassword.setLayoutData(gd_lblPassword);
 		lblPassword.setText(Loc.get("password")+" : ");
 		
-		Text passwordDesc = new Text(container, SWT.BORDER | SWT.PASSWORD);
+		Text textPassword = new Text(container, SWT.BORDER | SWT.PASSWORD);
 		GridData gd_Password = new GridData( SWT.FILL, SWT.CENTER, true, false, 1, 1);
-		passwordDesc.setLayoutData(gd_Password);
-		passwordDesc.addModifyListener(new ModifyListener() {
+		textPassword.setLayoutData(gd_Password);
+		textPassword.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e)
 			{
 				// The password is kept exactly as typed, unlike the name.
-				password = passwordDesc.getText();
+				password = textPassword.getText();
 			}
 		});
 		
@@ -91,8 +91,8 @@ public class AddAlexaAccountDlg extends MyDialogWithInfo {
 		errorLabel = new Label(container, SWT.NONE);
 		errorLabel.setText("");
 		errorLabel.setForeground(ColorConstants.red);
-		GridData gd_textFolderPath = new GridData( SWT.FILL, GridData.END, true, true, 2, 1);
-		errorLabel.setLayoutData(gd_textFolderPath);
+		GridData gd_errorLabel = new GridData( SWT.FILL, GridData.END, true, true, 2, 1);
+		errorLabel.setLayoutData(gd_errorLabel);
 
 		// The name field starts empty, so OK starts disabled.
 		setOKButtonEnabled(false);

@@ -446,8 +446,8 @@ public class AlexaComposite extends Composite {
 		
 		tableViewer = new TableViewer(sashForm, SWT.NONE | SWT.FULL_SELECTION);
         tableViewer.setContentProvider(new AlexaUsersContentProvider());
-        AlexaUsersLabelProvider bulp = new AlexaUsersLabelProvider();
-        tableViewer.setLabelProvider(bulp);
+        AlexaUsersLabelProvider aulp = new AlexaUsersLabelProvider();
+        tableViewer.setLabelProvider(aulp);
         tableViewer.getTable().setHeaderVisible(true);
         tableViewer.getTable().setLinesVisible(true);
         
@@ -476,13 +476,13 @@ public class AlexaComposite extends Composite {
         TableColumn onlineNameColumn = userameViewerColumn.getColumn();
         onlineNameColumn.setWidth(130);
         onlineNameColumn.setText(Loc.get("alexa_user"));
-        userameViewerColumn.setLabelProvider(bulp);
+        userameViewerColumn.setLabelProvider(aulp);
 
         TableViewerColumn descriptionViewerColumn = new TableViewerColumn(tableViewer, SWT.NONE);
         TableColumn descColumn = descriptionViewerColumn.getColumn();
         descColumn.setWidth(200);
         descColumn.setText(Loc.get("description"));
-        descriptionViewerColumn.setLabelProvider(bulp);
+        descriptionViewerColumn.setLabelProvider(aulp);
         
         Composite settingsComposite = new Composite(sashForm, SWT.NONE);
         settingsComposite.setLayout(new GridLayout(2, false));

@@ -63,16 +63,16 @@ public class AddBackupAccountDlg extends MyDialogWithInfo {
 			}
 		});
 		
-		Label lblDescription = new Label(container, SWT.NONE);
-		lblDescription.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false,false, 1, 1));
-		lblDescription.setText(Loc.get("password") + " : ");
+		Label lblPassword = new Label(container, SWT.NONE);
+		lblPassword.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false,false, 1, 1));
+		lblPassword.setText(Loc.get("password") + " : ");
 
-		final Text passwordDesc = new Text(container, SWT.BORDER | SWT.PASSWORD);
-		passwordDesc.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false,1, 1));
-		passwordDesc.addModifyListener(new ModifyListener() {
+		final Text textPassword = new Text(container, SWT.BORDER | SWT.PASSWORD);
+		textPassword.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false,1, 1));
+		textPassword.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
-				password = passwordDesc.getText();
+				password = textPassword.getText();
 			}
 		});
 

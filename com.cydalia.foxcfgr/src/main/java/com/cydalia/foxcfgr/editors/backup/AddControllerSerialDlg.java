@@ -22,7 +22,7 @@ import org.eclipse.swt.widgets.Text;
  * Dialog asking for a controller core serial that is not already in coreSerials.
  */
 public class AddControllerSerialDlg extends MyDialog {
-	private Text textName;
+	private Text textCoreSerial;
 
 	private String coreSerial = "";
 	private List<String> coreSerials;
@@ -44,23 +44,23 @@ public class AddControllerSerialDlg extends MyDialog {
 		lblCoreSerial.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		lblCoreSerial.setText(Loc.get("core_serial"));
 
-		textName = new Text(container, SWT.BORDER);
-		textName.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		textCoreSerial = new Text(container, SWT.BORDER);
+		textCoreSerial.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
 		// The caller's own serial is prefilled only if it is not listed yet. Otherwise the field
 		// starts empty and coreSerial stays "". This runs before the listener is added, so
 		// getButton is not called before the button bar exists.
 		if (!coreSerialExists(myCoreSerial)) {
-			textName.setText(myCoreSerial);
+			textCoreSerial.setText(myCoreSerial);
 			coreSerial = myCoreSerial;
 		}
 		
-		textName.addModifyListener(new ModifyListener() {
+		textCoreSerial.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
-				coreSerial = textName.getText();
-				boolean nameAlreadyExist = coreSerialExists(coreSerial);
-				getButton(IDialogConstants.OK_ID).setEnabled(!nameAlreadyExist && !coreSerial.isEmpty());
+				coreSerial = textCoreSerial.getText();
+				boolean serialAlreadyExist = coreSerialExists(coreSerial);
+				getButton(IDialogConstants.OK_ID).setEnabled(!serialAlreadyExist && !coreSerial.isEmpty());
 			}
 		});
 		

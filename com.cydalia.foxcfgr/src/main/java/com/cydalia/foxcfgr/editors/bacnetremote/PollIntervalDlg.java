@@ -48,9 +48,9 @@ public class PollIntervalDlg extends MyDialog {
 		container.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		container.setLayout(new GridLayout(3, false));
 		
-		Label nameLabel = new Label(container, SWT.NONE);
-		nameLabel.setText("Poll interval : ");
-		nameLabel.setLayoutData(new GridData(SWT.BEGINNING, 2, false,
+		Label pollIntervalLabel = new Label(container, SWT.NONE);
+		pollIntervalLabel.setText("Poll interval : ");
+		pollIntervalLabel.setLayoutData(new GridData(SWT.BEGINNING, 2, false,
 				false));
 		
 		textPollInterval= new Text(container, SWT.BORDER);
@@ -82,10 +82,10 @@ public class PollIntervalDlg extends MyDialog {
 		
 		// Custom button id 901. Both buttons ask to be the default and the later call wins, so
 		// Update is the default button.
-		Button changeLevelButton = createButton(parent,
+		Button updateButton = createButton(parent,
         		901, "Update", true);
 		
-		changeLevelButton.addSelectionListener(new SelectionAdapter() {
+		updateButton.addSelectionListener(new SelectionAdapter() {
 
 			@Override
 			public void widgetSelected(SelectionEvent e) {

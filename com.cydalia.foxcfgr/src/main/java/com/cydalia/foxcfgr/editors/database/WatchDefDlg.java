@@ -134,17 +134,17 @@ public class WatchDefDlg extends MyDialog {
 		nameColumn.getColumn().setText(Loc.get("name"));
 		nameColumn.getColumn().setWidth(150);
 
-		TableViewerColumn textSizeColumn = new TableViewerColumn(tableViewer, SWT.NONE);
-		textSizeColumn.getColumn().setText(Loc.get("minimum"));
-		textSizeColumn.getColumn().setWidth(80);
+		TableViewerColumn lowerLimitColumn = new TableViewerColumn(tableViewer, SWT.NONE);
+		lowerLimitColumn.getColumn().setText(Loc.get("minimum"));
+		lowerLimitColumn.getColumn().setWidth(80);
 
-		TableViewerColumn textAlignmentColumn = new TableViewerColumn(tableViewer, SWT.NONE);
-		textAlignmentColumn.getColumn().setText(Loc.get("maximum"));
-		textAlignmentColumn.getColumn().setWidth(80);		
+		TableViewerColumn upperLimitColumn = new TableViewerColumn(tableViewer, SWT.NONE);
+		upperLimitColumn.getColumn().setText(Loc.get("maximum"));
+		upperLimitColumn.getColumn().setWidth(80);		
 
-		TableViewerColumn textColumn = new TableViewerColumn(tableViewer, SWT.NONE);
-		textColumn.getColumn().setText(Loc.get("interval") + " (" + Loc.get("seconds") + ")");
-		textColumn.getColumn().setWidth(200);		
+		TableViewerColumn maxIntervalColumn = new TableViewerColumn(tableViewer, SWT.NONE);
+		maxIntervalColumn.getColumn().setText(Loc.get("interval") + " (" + Loc.get("seconds") + ")");
+		maxIntervalColumn.getColumn().setWidth(200);		
 
 		tableViewer.setLabelProvider(new CellLabelProvider() {
 			@Override
@@ -197,7 +197,7 @@ public class WatchDefDlg extends MyDialog {
 		
 		tableViewer.setInput(dbcs);
 		
-		UIUtils.autoResizeColumns(tableViewer.getTable(), textColumn.getColumn(), nameColumn.getColumn(), textSizeColumn.getColumn(), textAlignmentColumn.getColumn());
+		UIUtils.autoResizeColumns(tableViewer.getTable(), maxIntervalColumn.getColumn(), nameColumn.getColumn(), lowerLimitColumn.getColumn(), upperLimitColumn.getColumn());
 		
 		return container;
 	}
