@@ -66,8 +66,8 @@ public class ModelContainer {
 					break;
 				}
 				if(lock.getAccessDefs() != null){
-					for(AccessDef children : lock.getAccessDefs()){
-						if(children.equals(ad)){
+					for(AccessDef accessDef : lock.getAccessDefs()){
+						if(accessDef.equals(ad)){
 							parentLock = lock;
 							break;
 						}

@@ -87,10 +87,10 @@ public class AddDoorNodeDlg extends MyDialog {
 
 						boolean nameAlreadyAvailable = false;
 
-						for (FoxNode styleNode : availableNodes) {
+						for (FoxNode node : availableNodes) {
 							// The comparison is exact and case-sensitive, so "door1" is accepted
 							// next to an existing "Door1".
-							if (styleNode.getName().equals(name)) {
+							if (node.getName().equals(name)) {
 								nameAlreadyAvailable = true;
 								break;
 							}
@@ -149,9 +149,9 @@ public class AddDoorNodeDlg extends MyDialog {
 	 * the list is finite.
 	 */
 	private String createNonAvailableName() {
-		String styleName = name;
+		String startName = name;
 
-		String returnStyleName = styleName;
+		String returnName = startName;
 
 		if (availableNodes != null) {
 			boolean available = false;
@@ -160,10 +160,10 @@ public class AddDoorNodeDlg extends MyDialog {
 			do {
 				available = false;
 
-				returnStyleName = styleName + index;
+				returnName = startName + index;
 
-				for (FoxNode styleNode : availableNodes) {
-					if (styleNode.getName().equals(returnStyleName)) {
+				for (FoxNode node : availableNodes) {
+					if (node.getName().equals(returnName)) {
 						available = true;
 						break;
 					}
@@ -173,10 +173,10 @@ public class AddDoorNodeDlg extends MyDialog {
 
 			} while (available); // repeat until the name is not in the available node list
 			
-			return returnStyleName;
+			return returnName;
 			
 		} else {
-			return returnStyleName;
+			return returnName;
 		}
 	}
 

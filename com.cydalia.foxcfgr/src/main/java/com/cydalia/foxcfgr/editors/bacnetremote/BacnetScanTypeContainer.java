@@ -54,8 +54,8 @@ public class BacnetScanTypeContainer {
 	public boolean isGrayed() {
 		if(!isSelected()) return false;
 
-		for (ObjectIdentifierSelection adsSymbol : bacObjects) {
-			if (!adsSymbol.isSelected()) {
+		for (ObjectIdentifierSelection bacObject : bacObjects) {
+			if (!bacObject.isSelected()) {
 				return true;
 			}
 		}
@@ -64,8 +64,8 @@ public class BacnetScanTypeContainer {
 
 	public void setChildrenSelected(boolean selected) {
 		if (bacObjects != null) {
-			for (ObjectIdentifierSelection adsSymbol : bacObjects) {
-				adsSymbol.setSelected(selected);
+			for (ObjectIdentifierSelection bacObject : bacObjects) {
+				bacObject.setSelected(selected);
 			}
 		}
 	}

@@ -53,10 +53,10 @@ public class AdsImportFilter extends ViewerFilter {
     	if (group.getName().toLowerCase().equals(searchString.toLowerCase())) {
     		return true;
         }
-    	for (AdsSymbolSelection children : group.getAdsSymbols()){
-    		if (children.getAdsSymbol().getName().toLowerCase().contains(searchString.toLowerCase())) {
+    	for (AdsSymbolSelection child : group.getAdsSymbols()){
+    		if (child.getAdsSymbol().getName().toLowerCase().contains(searchString.toLowerCase())) {
         		return true;
-            }else if (children.getAdsSymbol().getName().startsWith(".") && "main".contains(searchString.toLowerCase())){
+            }else if (child.getAdsSymbol().getName().startsWith(".") && "main".contains(searchString.toLowerCase())){
             	return true;
             }
     	}

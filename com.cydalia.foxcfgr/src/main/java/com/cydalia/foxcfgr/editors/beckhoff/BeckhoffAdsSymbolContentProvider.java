@@ -28,7 +28,7 @@ public class BeckhoffAdsSymbolContentProvider implements ITreeContentProvider {
 
 		List<AdsSymbolGroup> groups = getGroupsByElement(inputElement);
 		
-		getGroupsSortedAlphabeticaly(groups);
+		sortGroupsAlphabeticaly(groups);
 		
 		return groups.toArray();
 	}
@@ -38,7 +38,7 @@ public class BeckhoffAdsSymbolContentProvider implements ITreeContentProvider {
 	 * 
 	 * @param groups
 	 */
-	private void getGroupsSortedAlphabeticaly(List<AdsSymbolGroup> groups) {
+	private void sortGroupsAlphabeticaly(List<AdsSymbolGroup> groups) {
 		// Names are compared case-sensitively with String.compareTo, so "Zeta" sorts before
 		// "alpha".
 		Collections.sort(groups, new Comparator<AdsSymbolGroup>() {

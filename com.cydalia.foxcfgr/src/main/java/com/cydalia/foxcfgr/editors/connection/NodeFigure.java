@@ -888,12 +888,12 @@ public class NodeFigure extends RoundedRectangle {
 	
 	public void refreshEditConstraint(){
 		LayoutManager layoutManager = root.getLayoutManager();
-		Rectangle lm = (Rectangle) layoutManager.getConstraint(NodeFigure.this);
+		Rectangle r = (Rectangle) layoutManager.getConstraint(NodeFigure.this);
 		
 		// The delete button sits just above the node's top-right corner, and the rename button
 		// directly to its left. For a node at (100,50) that is 200 wide, with 20x20 buttons,
 		// delete lands at (280,30) and rename at (260,30).
-		Rectangle deleteFigureR = new Rectangle(lm.x + lm.width - deleteFigure.getPreferredSize().width, lm.y - deleteFigure.getPreferredSize().height, deleteFigure.getPreferredSize().width, deleteFigure.getPreferredSize().height);
+		Rectangle deleteFigureR = new Rectangle(r.x + r.width - deleteFigure.getPreferredSize().width, r.y - deleteFigure.getPreferredSize().height, deleteFigure.getPreferredSize().width, deleteFigure.getPreferredSize().height);
 		root.setConstraint(deleteFigure, deleteFigureR);
 		root.setConstraint(renameFigure, new Rectangle(deleteFigureR.x - renameFigure.getPreferredSize().width,deleteFigureR.y, renameFigure.getPreferredSize().width, renameFigure.getPreferredSize().height));
 	}

@@ -375,8 +375,8 @@ public class DatabaseConfigStruct {
 			}
 		}
 		if(s.getStructs() != null) {
-			for(Struct children : s.getStructs()) {
-				StructObj obj = getParentRek(children, eventDesc);
+			for(Struct child : s.getStructs()) {
+				StructObj obj = getParentRek(child, eventDesc);
 				if(obj != null) {
 					return obj;
 				}

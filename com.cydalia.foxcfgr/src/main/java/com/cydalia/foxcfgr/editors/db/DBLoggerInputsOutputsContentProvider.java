@@ -20,12 +20,12 @@ public class DBLoggerInputsOutputsContentProvider  implements ITreeContentProvid
 	@Override
 	public Object[] getChildren(Object parentElement) {
 		if(parentElement instanceof DBLoggerCategory) {
-			DBLoggerCategory categories = (DBLoggerCategory)parentElement;
+			DBLoggerCategory category = (DBLoggerCategory)parentElement;
 			// Only FoxEventDesc objects become children, and other objects are dropped. A category
 			// with a null or empty object list yields null.
-			if(categories.getObjects() != null && categories.getObjects().size() > 0)  {
+			if(category.getObjects() != null && category.getObjects().size() > 0)  {
 				List<FoxEventDesc> eventDescs = new LinkedList<>();
-				for(Object o : categories.getObjects()) {
+				for(Object o : category.getObjects()) {
 					FoxEventDesc desc;
 					if(o instanceof FoxEventDesc) {
 						desc = (FoxEventDesc) o;

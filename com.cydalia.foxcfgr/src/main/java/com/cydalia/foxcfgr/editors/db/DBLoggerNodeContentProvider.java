@@ -10,7 +10,7 @@ public class DBLoggerNodeContentProvider implements IStructuredContentProvider {
 	public Object[] getElements(Object inputElement) {
 		// The input must be a LinkedList of entries. Any other input type throws
 		// ClassCastException.
-		List<DBLoggerEntry> pil = (LinkedList<DBLoggerEntry>)inputElement;
-		return pil.toArray();
+		List<DBLoggerEntry> entries = (LinkedList<DBLoggerEntry>)inputElement;
+		return entries.toArray();
 	}
 }

@@ -977,12 +977,11 @@ public class PTAddPriceDefDlg extends MyDialog{
 			
 			if(weekDay.included){
 				// Bit for this day is 2 to the power of its position after the rotation. For
-				// example, index 3 (Wednesday) gives 8, and Saturday at index 6 gives 64. This
-				// local shadows the weekDays field.
-				int weekDays =  1;
+				// example, index 3 (Wednesday) gives 8, and Saturday at index 6 gives 64.
+				int weekdayBit =  1;
 				if(index > 0){
 					for(int i = 0; i < index; i++){
-						weekDays = weekDays  * 2;
+						weekdayBit = weekdayBit  * 2;
 					}
 				}
 				
@@ -992,7 +991,7 @@ public class PTAddPriceDefDlg extends MyDialog{
 				boolean timeExist = false;
 				for(PTInWeekTimeDef weekTimeDef: weekDefs){
 					if(haveSameTimes(weekTimeDef, weekDay)){
-						weekTimeDef.addWeekday(weekDays);
+						weekTimeDef.addWeekday(weekdayBit);
 						timeExist = true;
 						break;
 					}
@@ -1001,7 +1000,7 @@ public class PTAddPriceDefDlg extends MyDialog{
 				if(!timeExist){
 								
 					PTInWeekTimeDef weekTimeDef = new PTInWeekTimeDef();
-					weekTimeDef.setWeekdays(weekDays);
+					weekTimeDef.setWeekdays(weekdayBit);
 					
 					List<PTInDayTimeRange> days = null;
 					if(weekDay.dayTimes != null && weekDay.dayTimes.size() > 0){

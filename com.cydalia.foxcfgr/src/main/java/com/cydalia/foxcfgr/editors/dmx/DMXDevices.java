@@ -23,19 +23,19 @@ public class DMXDevices extends AbstractModelObject {
 	/**
 	 * The sort reorders the passed list itself, because the field refers to that same list object.
 	 */
-	public void setDmxDevices(List<DMXDevice> dmxConnections) {
-		this.dmxDevices = dmxConnections;
+	public void setDmxDevices(List<DMXDevice> devices) {
+		this.dmxDevices = devices;
 		this.sortDevices();
-		this.dmxDevices = dmxConnections;
-		firePropertyChange("dmxDevices", null, dmxConnections);
+		this.dmxDevices = devices;
+		firePropertyChange("dmxDevices", null, devices);
 	}
 
 	public List<DMXDevice> getDmxDevices() {
 		return dmxDevices;
 	}
 
-	public void addDmxDevice(DMXDevice dmxConnection) {
-		this.dmxDevices.add(dmxConnection);
+	public void addDmxDevice(DMXDevice dmxDevice) {
+		this.dmxDevices.add(dmxDevice);
 		this.sortDevices();
 		firePropertyChange("dmxDevices", null, dmxDevices);
 	}
@@ -107,8 +107,8 @@ public class DMXDevices extends AbstractModelObject {
 		return addr;
 	}
 
-	public void removeDmxDevice(DMXDevice dmxConnection) {
-		this.dmxDevices.remove(dmxConnection);
+	public void removeDmxDevice(DMXDevice dmxDevice) {
+		this.dmxDevices.remove(dmxDevice);
 		firePropertyChange("dmxDevices", null, dmxDevices);
 	}
 

@@ -22,18 +22,18 @@ public class DMXGatewayTableLabelProvider extends ObservableMapCellLabelProvider
 	@Override
 	public void update(ViewerCell cell) {
 		if (cell.getElement() instanceof DMXDevice) {
-			final DMXDevice dmxConnection = (DMXDevice) cell.getElement();
+			final DMXDevice dmxDevice = (DMXDevice) cell.getElement();
 			switch (cell.getColumnIndex()) {
 			// Shows the node's name, plus the icon of its node description.
 			case 0: {
-				cell.setText(dmxConnection.getDeviceNode().getName());
-				FoxNodeDesc nd = foxService.getFoxNodeDescById(dmxConnection.getDeviceNode().getDescId());
+				cell.setText(dmxDevice.getDeviceNode().getName());
+				FoxNodeDesc nd = foxService.getFoxNodeDescById(dmxDevice.getDeviceNode().getDescId());
 				cell.setImage(nd.getIcon());
 				break;
 			}
 			// Shows the address, or "" when it is unset.
 			case 1: {
-				Object value = dmxConnection.getDeviceNode().getPropertyValues().get("addr");
+				Object value = dmxDevice.getDeviceNode().getPropertyValues().get("addr");
 				cell.setText(value == null ? "" : value + "");
 
 			}
