@@ -50,7 +50,7 @@ public class PollIntervalDlg extends MyDialog {
 		
 		Label pollIntervalLabel = new Label(container, SWT.NONE);
 		pollIntervalLabel.setText("Poll interval : ");
-		pollIntervalLabel.setLayoutData(new GridData(SWT.BEGINNING, 2, false,
+		pollIntervalLabel.setLayoutData(new GridData(SWT.BEGINNING, GridData.CENTER, false,
 				false));
 		
 		textPollInterval= new Text(container, SWT.BORDER);
