@@ -6,6 +6,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -66,13 +67,13 @@ public class AddBallastDlg extends Dialog {
 								selectedAddresses.add(address);
 								// Button 0 is OK. It stays enabled while at least one address is
 								// selected.
-								getButton(0).setEnabled(true);
+								getButton(IDialogConstants.OK_ID).setEnabled(true);
 							}
 							else {
 								// The cast makes remove work by value, not by index.
 								selectedAddresses.remove((Integer)address);
 								if(selectedAddresses.size()==0)
-									getButton(0).setEnabled(false);
+									getButton(IDialogConstants.OK_ID).setEnabled(false);
 							}
 							super.widgetSelected(e);
 						}
@@ -88,7 +89,7 @@ public class AddBallastDlg extends Dialog {
 		super.createButtonsForButtonBar(parent);
 		
 		// OK starts disabled until an address is checked.
-		getButton(0).setEnabled(false);
+		getButton(IDialogConstants.OK_ID).setEnabled(false);
 	}
 	
 	private boolean isAddressAlreadyCreated(int address) {

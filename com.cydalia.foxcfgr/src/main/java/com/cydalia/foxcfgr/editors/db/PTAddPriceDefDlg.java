@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.draw2d.ColorConstants;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.CellLabelProvider;
 import org.eclipse.jface.viewers.EditingSupport;
@@ -936,7 +937,7 @@ public class PTAddPriceDefDlg extends MyDialog{
 			if (getToSeconds() > getFromSeconds() || getToSeconds() == 0)
 				okButtonEnabled = true;
 
-			getButton(0).setEnabled(okButtonEnabled);
+			getButton(IDialogConstants.OK_ID).setEnabled(okButtonEnabled);
 		}
 		
 		
