@@ -102,8 +102,7 @@ public class HttpCmdsEditingSupport extends EditingSupport {
 			}
 			// The post data is decoded with the platform default charset, the same charset
 			// setValue uses to encode it.
-			String strData = new String(httpCmd.getPostData());
-			return (strData);
+			return new String(httpCmd.getPostData());
 		}
 		return null;
 	}

@@ -15,8 +15,7 @@ public class LoOpUtils {
 		if(input == null)
 			return null;
 		// Only trims surrounding whitespace; characters are not checked here.
-		String finished = input.trim();
-		return finished;
+		return input.trim();
 	}
 	
 	/**

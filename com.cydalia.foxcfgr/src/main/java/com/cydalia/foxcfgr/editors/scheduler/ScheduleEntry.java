@@ -74,9 +74,7 @@ public class ScheduleEntry extends AbstractModelObject {
 	}
 	
 	public List<TimeEntry> getTimeEntries(Date fromDate,Date toDate) {
-		List<TimeEntry> timeEntries = null;
-		
-		return timeEntries;
+		return null;
 	}
 	
 	class TimeEntry {

@@ -57,8 +57,7 @@ public class SchedulesLabelProvider extends LabelProvider implements ITableLabel
 					if( se.getId() == 0 ) {
 						return "";
 					} else {
-						String id = String.valueOf( se.getId() );
-						return id;
+						return String.valueOf( se.getId() );
 					}
 				case 1:
 					Calendar c = Calendar.getInstance();

@@ -39,8 +39,7 @@ public class SelectEditingSupport extends EditingSupport {
     	FoxCmdEntry ce=(FoxCmdEntry)element;
     	// types: 1 boolean, 9 tristate, 5 enumeration
     	if (ce.getType()==1){
-    		CheckboxCellEditor cellEditor =new CheckboxCellEditor(treeViewer.getTree(), SWT.CHECK | SWT.READ_ONLY );
-    		return cellEditor;
+    		return new CheckboxCellEditor(treeViewer.getTree(), SWT.CHECK | SWT.READ_ONLY );
     	}
     	else if (ce.getType()==9){
     		List<String> listTristate=new ArrayList<>();

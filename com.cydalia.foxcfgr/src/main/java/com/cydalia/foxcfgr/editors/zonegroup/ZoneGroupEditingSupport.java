@@ -74,8 +74,7 @@ public class ZoneGroupEditingSupport extends EditingSupport {
 			if (column == 2){
 				// The waits are joined by a comma, e.g. "200,500", which setValue splits on the
 				// same comma.
-				String waittime = "" + devSw.getOnWait() + "," + devSw.getOffWait();
-				return waittime;
+				return "" + devSw.getOnWait() + "," + devSw.getOffWait();
 			}
 		}
 		return null;
