@@ -154,7 +154,7 @@ public class AddInputOutputDialog extends MyDialog{
 		name = LoOpUtils.getImprovedVariableName(variableName);
 		// 0 means the name can be added. Any other code is turned into an error message.
 		int addType = LoOpUtils.getVariableAddTypeByVariableName(null, name);
-		if(addType == 0){ // success
+		if(addType == LoOpUtils.VARIABLE_ADD_TYPE_CORRECT){ // success
 			setOKButtonEnabled();
 		}
 		else{

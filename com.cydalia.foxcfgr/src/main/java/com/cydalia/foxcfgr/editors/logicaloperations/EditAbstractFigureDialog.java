@@ -334,7 +334,7 @@ public class EditAbstractFigureDialog extends MyDialog {
 		int addType = LoOpUtils.getVariableAddTypeByVariableName(
 				alreadyExistVariableNames, this.variableName);
 		// 0 means the variable name can be used
-		if (addType == 0) {
+		if (addType == LoOpUtils.VARIABLE_ADD_TYPE_CORRECT) {
 			setOKButtonEnabled();
 		} else {
 			// Validation can run from createDialogArea before the button bar exists, so the OK

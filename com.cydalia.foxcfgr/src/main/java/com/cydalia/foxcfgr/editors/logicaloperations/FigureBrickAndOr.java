@@ -13,6 +13,7 @@ import org.eclipse.draw2d.GridLayout;
 import org.eclipse.draw2d.Label;
 import org.eclipse.draw2d.ToolbarLayout;
 import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Display;
 
@@ -70,7 +71,7 @@ public class FigureBrickAndOr extends AbstractFigureBrick implements ISelectionC
 			@Override
 			public void actionPerformed(ActionEvent event) {
 				// Type 3 routes the chosen function back into changeSelection.
-				createSelectionField(compareFunctions, FigureBrickAndOr.this, 3, getCurrentFunctionObject().getFunction());
+				createSelectionField(compareFunctions, FigureBrickAndOr.this, SELECT_TYPE_FUNCTION, getCurrentFunctionObject().getFunction());
 			}
 		});
 		// Element Button 1
@@ -86,7 +87,7 @@ public class FigureBrickAndOr extends AbstractFigureBrick implements ISelectionC
 				createSelectionFieldElement(getFunctionObjectContainer().getVariables(),
 						false, false,
 						FigureBrickAndOr.this,
-						1, null, 1);
+						SELECT_TYPE_ELEMENT_1, null, 1);
 			}
 		});
 		// Element Button 2
@@ -102,7 +103,7 @@ public class FigureBrickAndOr extends AbstractFigureBrick implements ISelectionC
 				createSelectionFieldElement(getFunctionObjectContainer().getVariables(),
 						false, false,
 						FigureBrickAndOr.this,
-						2, null, 1);
+						SELECT_TYPE_ELEMENT_2, null, 1);
 			}
 		});
 		// First Time add More-Buttons if needed
@@ -121,7 +122,7 @@ public class FigureBrickAndOr extends AbstractFigureBrick implements ISelectionC
 				// newSize 2, so 1 button is removed.
 				FigureAndOrSettingsDialog dialog = new FigureAndOrSettingsDialog(Display.getCurrent().getActiveShell(), moreButtonFields.size() + 2);
 				// Only a result of 0 applies the new size; any other result changes nothing.
-				if (dialog.open() == 0) {
+				if (dialog.open() == Window.OK) {
 					int oldSize = moreButtonFields.size();
 					int newSize = dialog.getSize() - 2;
 					if (oldSize != newSize) {
@@ -151,7 +152,7 @@ public class FigureBrickAndOr extends AbstractFigureBrick implements ISelectionC
 			parent.getLayoutManager().setConstraint(elementButton, new GridData(GridData.FILL_HORIZONTAL));
 			parent.add(elementButton);
 			// additional element buttons use selection types starting at 10
-			final int finalType = 10 + moreButtonFields.size();
+			final int finalType = SELECT_TYPE_OTHER + moreButtonFields.size();
 			elementButton.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent event) {
@@ -206,21 +207,21 @@ public class FigureBrickAndOr extends AbstractFigureBrick implements ISelectionC
 	@Override
 	public void changeSelection(int selectionType, String newSelection) {
 		// 3: function, 1 and 2: elements, 10 and above: additional elements
-		if (selectionType == 3) {
+		if (selectionType == SELECT_TYPE_FUNCTION) {
 			functionLabel.setText(newSelection);
 			getCurrentFunctionObject().setFunction(newSelection);
-		} else if (selectionType == 1) {
+		} else if (selectionType == SELECT_TYPE_ELEMENT_1) {
 			elementLabel1.setText(newSelection);
 			getCurrentFunctionObject().setField1(newSelection);
 			elementLabel1.setForegroundColor(COLOR_TEXT);
-		} else if (selectionType == 2) {
+		} else if (selectionType == SELECT_TYPE_ELEMENT_2) {
 			elementLabel2.setText(newSelection);
 			getCurrentFunctionObject().setField2(newSelection, true, false);
 			elementLabel2.setForegroundColor(COLOR_TEXT);
 		} else {
 			// Example: type 12 gives index 2. Remove then add at the same index replaces the entry
 			// without changing the list length.
-			int index = selectionType - 10;
+			int index = selectionType - SELECT_TYPE_OTHER;
 			getCurrentFunctionObject().getMoreFields().remove(index);
 			getCurrentFunctionObject().getMoreFields().add(index, newSelection);
 			moreButtonFields.get(index).elementLabel.setForegroundColor(COLOR_TEXT);
@@ -352,7 +353,7 @@ public class FigureBrickAndOr extends AbstractFigureBrick implements ISelectionC
 
 	@Override
 	protected int getType() {
-		return 6;
+		return TYPE_AND_OR;
 	}
 	
 }

@@ -60,7 +60,7 @@ public class FigureBrickCalculate extends AbstractFigureBrick implements ISelect
 				createSelectionFieldElement(getFunctionObjectContainer().getVariables(),
 						false, false,
 						FigureBrickCalculate.this,
-						1, null);
+						SELECT_TYPE_ELEMENT_1, null);
 			}
 		});
 		// Function Button
@@ -73,7 +73,7 @@ public class FigureBrickCalculate extends AbstractFigureBrick implements ISelect
 		functionButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent event) {
-				createSelectionField(compareFunctions, FigureBrickCalculate.this, 3, getCurrentFunctionObject().getFunction());
+				createSelectionField(compareFunctions, FigureBrickCalculate.this, SELECT_TYPE_FUNCTION, getCurrentFunctionObject().getFunction());
 			}
 		});
 		// Element Button 2
@@ -92,7 +92,7 @@ public class FigureBrickCalculate extends AbstractFigureBrick implements ISelect
 						true, true,
 						false, false, false,
 						FigureBrickCalculate.this,
-						2, null);
+						SELECT_TYPE_ELEMENT_2, null);
 			}
 		});
 		// Check Elements buttons
@@ -102,14 +102,14 @@ public class FigureBrickCalculate extends AbstractFigureBrick implements ISelect
 	@Override
 	public void changeSelection(int selectionType, String newSelection) {
 		// 3: function, 1 and 2: elements
-		if (selectionType == 3) {
+		if (selectionType == SELECT_TYPE_FUNCTION) {
 			functionLabel.setText(newSelection);
 			getCurrentFunctionObject().setFunction(newSelection);
-		} else if (selectionType == 1) {
+		} else if (selectionType == SELECT_TYPE_ELEMENT_1) {
 			elementLabel1.setText(newSelection);
 			getCurrentFunctionObject().setField1(newSelection);
 			elementLabel1.setForegroundColor(COLOR_TEXT);
-		} else if (selectionType == 2) {
+		} else if (selectionType == SELECT_TYPE_ELEMENT_2) {
 			elementLabel2.setText(newSelection);
 			getCurrentFunctionObject().setField2(newSelection, true, false);
 			elementLabel2.setForegroundColor(COLOR_TEXT);
@@ -122,7 +122,7 @@ public class FigureBrickCalculate extends AbstractFigureBrick implements ISelect
 	 */
 	@Override
 	public void changeSelection(int selectionType, String newSelection, boolean isSpecial) {
-		if (selectionType == 2) {
+		if (selectionType == SELECT_TYPE_ELEMENT_2) {
 			elementLabel2.setText(newSelection);
 			getCurrentFunctionObject().setField2(newSelection, isSpecial, isSpecial);
 			if (isSpecial) {
@@ -225,7 +225,7 @@ public class FigureBrickCalculate extends AbstractFigureBrick implements ISelect
 
 	@Override
 	protected int getType() {
-		return 5;
+		return TYPE_CALCULATE;
 	}
 	
 }

@@ -62,7 +62,7 @@ public class FigureBrickCompare extends AbstractFigureBrick implements ISelectio
 
 			public void actionPerformed(ActionEvent e) {
 				createSelectionFieldElement(getFunctionObjectContainer().getVariables(), false, false,
-						FigureBrickCompare.this, 1, null);
+						FigureBrickCompare.this, SELECT_TYPE_ELEMENT_1, null);
 			}
 		});
 
@@ -76,7 +76,7 @@ public class FigureBrickCompare extends AbstractFigureBrick implements ISelectio
 		functionButton.addActionListener(new ActionListener() {
 
 			public void actionPerformed(ActionEvent e) {
-				createSelectionField(compareFunctions, FigureBrickCompare.this, 3, getCurrentFunctionObject()
+				createSelectionField(compareFunctions, FigureBrickCompare.this, SELECT_TYPE_FUNCTION, getCurrentFunctionObject()
 						.getFunction());
 			}
 		});
@@ -93,7 +93,7 @@ public class FigureBrickCompare extends AbstractFigureBrick implements ISelectio
 
 			public void actionPerformed(ActionEvent e) {
 				createSelectionFieldElement(getFunctionObjectContainer().getVariables(), true, true,
-						FigureBrickCompare.this, 2, null);
+						FigureBrickCompare.this, SELECT_TYPE_ELEMENT_2, null);
 			}
 		});
 		// Passing true skips the stale-name check, so stored operands are shown as loaded and are
@@ -103,14 +103,14 @@ public class FigureBrickCompare extends AbstractFigureBrick implements ISelectio
 
 	@Override
 	public void changeSelection(int from, String value) {
-		if (from == 3) {
+		if (from == SELECT_TYPE_FUNCTION) {
 			functionLabel.setText(value);
 			getCurrentFunctionObject().setFunction(value);
-		} else if (from == 1) {
+		} else if (from == SELECT_TYPE_ELEMENT_1) {
 			elementLabel1.setText(value);
 			getCurrentFunctionObject().setField1(value);
 			elementLabel1.setForegroundColor(COLOR_TEXT);
-		} else if (from == 2) {
+		} else if (from == SELECT_TYPE_ELEMENT_2) {
 			elementLabel2.setText(value);
 			getCurrentFunctionObject().setField2(value, true, false);
 
@@ -120,7 +120,7 @@ public class FigureBrickCompare extends AbstractFigureBrick implements ISelectio
 
 	@Override
 	public void changeSelection(int from, String value, boolean isSpecial) {
-		if (from == 2) {
+		if (from == SELECT_TYPE_ELEMENT_2) {
 			elementLabel2.setText(value);
 			getCurrentFunctionObject().setField2(value, isSpecial, isSpecial);
 			if (isSpecial) {
@@ -235,6 +235,6 @@ public class FigureBrickCompare extends AbstractFigureBrick implements ISelectio
 
 	@Override
 	protected int getType() {
-		return 3;
+		return TYPE_COMPARE;
 	}
 }

@@ -61,7 +61,7 @@ public class FigureBrickCompareText extends AbstractFigureBrick implements ISele
 			
 			public void actionPerformed(ActionEvent e) {
 				createSelectionFieldElement(getFunctionObjectContainer().getVariables(), false, false,
-						FigureBrickCompareText.this, 1, null, 4);
+						FigureBrickCompareText.this, SELECT_TYPE_ELEMENT_1, null, 4);
 			}
 		});
 
@@ -76,7 +76,7 @@ public class FigureBrickCompareText extends AbstractFigureBrick implements ISele
 
 			
 			public void actionPerformed(ActionEvent e) {
-				createSelectionField(compareFunctions, FigureBrickCompareText.this, 3, getCurrentFunctionObject()
+				createSelectionField(compareFunctions, FigureBrickCompareText.this, SELECT_TYPE_FUNCTION, getCurrentFunctionObject()
 						.getFunction());
 			}
 		});
@@ -94,7 +94,7 @@ public class FigureBrickCompareText extends AbstractFigureBrick implements ISele
 			
 			public void actionPerformed(ActionEvent e) {
 				createSelectionFieldElement(getFunctionObjectContainer().getVariables(), true, true, true, false, false,
-						FigureBrickCompareText.this, 2, null, 4);
+						FigureBrickCompareText.this, SELECT_TYPE_ELEMENT_2, null, 4);
 			}
 		});
 		// With true, stored operands are displayed without checking them against the variable
@@ -104,14 +104,14 @@ public class FigureBrickCompareText extends AbstractFigureBrick implements ISele
 
 	@Override
 	public void changeSelection(int from, String value) {
-		if (from == 3) {
+		if (from == SELECT_TYPE_FUNCTION) {
 			functionLabel.setText(value);
 			getCurrentFunctionObject().setFunction(value);
-		} else if (from == 1) {
+		} else if (from == SELECT_TYPE_ELEMENT_1) {
 			elementLabel1.setText(value);
 			getCurrentFunctionObject().setField1(value);
 			elementLabel1.setForegroundColor(COLOR_TEXT);
-		} else if (from == 2) {
+		} else if (from == SELECT_TYPE_ELEMENT_2) {
 			elementLabel2.setText(value);
 			getCurrentFunctionObject().setField2(value, true, false);
 
@@ -121,7 +121,7 @@ public class FigureBrickCompareText extends AbstractFigureBrick implements ISele
 
 	@Override
 	public void changeSelection(int from, String value, boolean isSpecial) {
-		if (from == 2) {
+		if (from == SELECT_TYPE_ELEMENT_2) {
 			elementLabel2.setText(value);
 			getCurrentFunctionObject().setField2(value, isSpecial, isSpecial);
 			if (isSpecial) {
@@ -233,7 +233,7 @@ public class FigureBrickCompareText extends AbstractFigureBrick implements ISele
 
 	@Override
 	protected int getType() {
-		return 4;
+		return TYPE_COMPARE_TEXT;
 	}
 
 }

@@ -45,7 +45,7 @@ public class FigureBrickEnd extends AbstractFigureBrick implements ISelectionCha
 		Label variableLabel = new Label(output.getName());
 		variableLabel.setForegroundColor(COLOR_TEXT);
 		variableLabel.setIcon(FoxService.getImageByType(output.getType()));
-		componentsGL.setConstraint(variableLabel, new GridData(2, 2, true, true));
+		componentsGL.setConstraint(variableLabel, new GridData(GridData.CENTER, GridData.CENTER, true, true));
 		figure.add(variableLabel);
 
 		// For type 0 no button is made, and elementButton1 and elementLabel1 stay null.
@@ -61,7 +61,7 @@ public class FigureBrickEnd extends AbstractFigureBrick implements ISelectionCha
 			elementButton1.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					createSelectionFieldElement(getFunctionObjectContainer().getVariables(), false, false,
-							FigureBrickEnd.this, 1, null, output.getType());
+							FigureBrickEnd.this, SELECT_TYPE_ELEMENT_1, null, output.getType());
 				}
 			});
 			// true keeps field 1 as loaded. connectionChanged passes false to clear it once its
@@ -124,7 +124,7 @@ public class FigureBrickEnd extends AbstractFigureBrick implements ISelectionCha
 
 	@Override
 	public void changeSelection(int from, String value) {
-		if (from == 1) {
+		if (from == SELECT_TYPE_ELEMENT_1) {
 			elementLabel1.setText(value);
 			getCurrentFunctionObject().setField1(value);
 			elementLabel1.setForegroundColor(COLOR_TEXT);
@@ -158,7 +158,7 @@ public class FigureBrickEnd extends AbstractFigureBrick implements ISelectionCha
 
 	@Override
 	protected int getType() {
-		return 2;
+		return TYPE_END;
 	}
 
 }

@@ -56,7 +56,7 @@ public class FigureBrickInvert extends AbstractFigureBrick implements ISelection
 
                 // The selection type 1 passed here must match the check in changeSelection. Any
                 // other value would make the pick a no-op.
-                createSelectionFieldElement(getFunctionObjectContainer().getVariables(), false, false, FigureBrickInvert.this, 1, null, 1);
+                createSelectionFieldElement(getFunctionObjectContainer().getVariables(), false, false, FigureBrickInvert.this, SELECT_TYPE_ELEMENT_1, null, 1);
             }
         });
         // true skips the stale-variable check, so a field1 loaded with the brick is shown as
@@ -118,7 +118,7 @@ public class FigureBrickInvert extends AbstractFigureBrick implements ISelection
     public void changeSelection(int selectionType, String newSelection) {
         // Label and model are set together so the shown text and field1 never disagree. Other
         // selection types are ignored.
-        if (selectionType == 1) {
+        if (selectionType == SELECT_TYPE_ELEMENT_1) {
             elementLabel1.setText(newSelection);
             getCurrentFunctionObject().setField1(newSelection);
             elementLabel1.setForegroundColor(COLOR_TEXT);
@@ -156,6 +156,6 @@ public class FigureBrickInvert extends AbstractFigureBrick implements ISelection
 
     @Override
     protected int getType() {
-        return 7;
+        return TYPE_INVERT;
     }
 }

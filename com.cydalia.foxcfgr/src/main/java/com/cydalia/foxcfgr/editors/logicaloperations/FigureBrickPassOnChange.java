@@ -56,7 +56,7 @@ public class FigureBrickPassOnChange extends AbstractFigureBrick implements ISel
 
                 // Selection type 1 here and in changeSelection must stay equal, or picks are
                 // dropped.
-                createSelectionFieldElement(getFunctionObjectContainer().getVariables(), false, false, FigureBrickPassOnChange.this, 1, null, 1);
+                createSelectionFieldElement(getFunctionObjectContainer().getVariables(), false, false, FigureBrickPassOnChange.this, SELECT_TYPE_ELEMENT_1, null, 1);
             }
         });
         // The stale check is skipped while creating, so a stored field1 is displayed even if the
@@ -119,7 +119,7 @@ public class FigureBrickPassOnChange extends AbstractFigureBrick implements ISel
     public void changeSelection(int selectionType, String newSelection) {
         // Only type 1 is handled. It writes field1 and restores the normal text colour after an
         // error prompt.
-        if (selectionType == 1) {
+        if (selectionType == SELECT_TYPE_ELEMENT_1) {
             elementLabel1.setText(newSelection);
             getCurrentFunctionObject().setField1(newSelection);
             elementLabel1.setForegroundColor(COLOR_TEXT);
@@ -157,6 +157,6 @@ public class FigureBrickPassOnChange extends AbstractFigureBrick implements ISel
 
     @Override
     protected int getType() {
-        return 10;
+        return TYPE_PASS_ON_CHANGE;
     }
 }

@@ -57,13 +57,13 @@ public class FigureBrickSetValue extends AbstractFigureBrick implements ISelecti
                 // last argument repeats that type, and selection type 2 must match
                 // changeSelection.
                 if (getCurrentFunctionObject().getVariableType() == 4) {
-                    createSelectionFieldElement(getFunctionObjectContainer().getVariables(), true, true, true, false, false, FigureBrickSetValue.this, 2, null, 4);
+                    createSelectionFieldElement(getFunctionObjectContainer().getVariables(), true, true, true, false, false, FigureBrickSetValue.this, SELECT_TYPE_ELEMENT_2, null, 4);
                 } else if (getCurrentFunctionObject().getVariableType() == 9) {
-                    createSelectionFieldElement(getFunctionObjectContainer().getVariables(), true, false, true, true, true, FigureBrickSetValue.this, 2, null, 9);
+                    createSelectionFieldElement(getFunctionObjectContainer().getVariables(), true, false, true, true, true, FigureBrickSetValue.this, SELECT_TYPE_ELEMENT_2, null, 9);
                 } else if (getCurrentFunctionObject().getVariableType() == 1) {
-                    createSelectionFieldElement(getFunctionObjectContainer().getVariables(), true, false, false, true, true, FigureBrickSetValue.this, 2, null, 1);
+                    createSelectionFieldElement(getFunctionObjectContainer().getVariables(), true, false, false, true, true, FigureBrickSetValue.this, SELECT_TYPE_ELEMENT_2, null, 1);
                 } else {
-                    createSelectionFieldElement(getFunctionObjectContainer().getVariables(), true, true, false, false, false, FigureBrickSetValue.this, 2, null,
+                    createSelectionFieldElement(getFunctionObjectContainer().getVariables(), true, true, false, false, false, FigureBrickSetValue.this, SELECT_TYPE_ELEMENT_2, null,
                             getCurrentFunctionObject().getVariableType());
                 }
             }
@@ -129,7 +129,7 @@ public class FigureBrickSetValue extends AbstractFigureBrick implements ISelecti
     @Override
     public void changeSelection(int selectionType, String newSelection) {
         // The two-argument form always records a variable: variable flag true, special flag false.
-        if (selectionType == 2) {
+        if (selectionType == SELECT_TYPE_ELEMENT_2) {
             elementLabel.setText(newSelection);
             getCurrentFunctionObject().setField2(newSelection, true, false);
             elementLabel.setForegroundColor(COLOR_TEXT);
@@ -138,7 +138,7 @@ public class FigureBrickSetValue extends AbstractFigureBrick implements ISelecti
 
     @Override
     public void changeSelection(int selectionType, String newSelection, boolean isSpecial) {
-        if (selectionType == 2) {
+        if (selectionType == SELECT_TYPE_ELEMENT_2) {
             elementLabel.setText(newSelection);
             // One flag feeds both slots. Special becomes variable and special, anything else
             // becomes an own value with both flags false. This matches the colours chosen in
@@ -174,6 +174,6 @@ public class FigureBrickSetValue extends AbstractFigureBrick implements ISelecti
 
     @Override
     protected int getType() {
-        return 8;
+        return TYPE_SET_VALUE;
     }
 }

@@ -250,7 +250,7 @@ public class FigureBrickStart extends AbstractFigureBrick {
 
     @Override
     protected int getType() {
-        return 1;
+        return TYPE_START;
     }
 
     /**

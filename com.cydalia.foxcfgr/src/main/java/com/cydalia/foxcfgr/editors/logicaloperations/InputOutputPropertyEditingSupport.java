@@ -77,13 +77,13 @@ public class InputOutputPropertyEditingSupport extends EditingSupport {
 			// Inputs offer send types 1 to 3, outputs only 1 and 2.
 			if(io.isInput()){
 				names = new String[3];
-				names[0] = io.getSendText(1);
-				names[1] = io.getSendText(2);
-				names[2] = io.getSendText(3);
+				names[0] = io.getSendText(ModelInputOutput.SEND_TYPE_ALWAYS);
+				names[1] = io.getSendText(ModelInputOutput.SEND_TYPE_ON_CHANGE);
+				names[2] = io.getSendText(ModelInputOutput.SEND_TYPE_NEVER);
 			}else{
 				names = new String[2];
-				names[0] = io.getSendText(1);
-				names[1] = io.getSendText(2);
+				names[0] = io.getSendText(ModelInputOutput.SEND_TYPE_ALWAYS);
+				names[1] = io.getSendText(ModelInputOutput.SEND_TYPE_ON_CHANGE);
 			}
 
 			return new ComboBoxCellEditor(viewer.getTable(), names, SWT.READ_ONLY);
