@@ -102,7 +102,7 @@ public class AddReportRowDialog extends MyDialog {
 				}
 				super.widgetSelected(e);
 			}
-		}, editReportEntry == null || editReportEntry.getType() == 1);
+		}, editReportEntry == null || editReportEntry.getType() == ReportEntry.ENTRY_TYPE_TEXT);
 		
 		this.createRadioButton(container, Loc.get("empty_rows"), new SelectionAdapter() {
 
@@ -115,7 +115,7 @@ public class AddReportRowDialog extends MyDialog {
 				}
 				super.widgetSelected(e);
 			}
-		}, editReportEntry != null && editReportEntry.getType() == 2);
+		}, editReportEntry != null && editReportEntry.getType() == ReportEntry.ENTRY_TYPE_EMPTY_ROWS);
 		
 		this.createRadioButton(container, Loc.get("image"), new SelectionAdapter() {
 
@@ -128,7 +128,7 @@ public class AddReportRowDialog extends MyDialog {
 				}
 				super.widgetSelected(e);
 			}
-		}, editReportEntry != null && editReportEntry.getType() == 3);
+		}, editReportEntry != null && editReportEntry.getType() == ReportEntry.ENTRY_TYPE_IMAGE);
 		
 		this.createRadioButton(container, Loc.get("new_page"), new SelectionAdapter() {
 		
@@ -141,7 +141,7 @@ public class AddReportRowDialog extends MyDialog {
 				}
 				super.widgetSelected(e);
 			}
-		}, editReportEntry != null && editReportEntry.getType() == 4);
+		}, editReportEntry != null && editReportEntry.getType() == ReportEntry.ENTRY_TYPE_NEW_PAGE);
 		
 		this.createRadioButton(container, Loc.get("pie_chart"), new SelectionAdapter() {
 			
@@ -152,12 +152,12 @@ public class AddReportRowDialog extends MyDialog {
 					currentComposite.dispose();					
 					// The second argument is the default alignment passed to the new chart: 2 for
 					// pie, 4 for column and line.
-					createChartContainer(container, 1, 2);
+					createChartContainer(container, ReportChart.CHART_TYPE_PIE, ReportEntry.ENTRY_ALIGNMENT_LEFT);
 				}
 				super.widgetSelected(e);
 			}
 		}, editReportEntry != null && editReportEntry instanceof ReportChart && 
-				((ReportChart)editReportEntry).getChartType() == 1);
+				((ReportChart)editReportEntry).getChartType() == ReportChart.CHART_TYPE_PIE);
 		
 		this.createRadioButton(container, Loc.get("column_chart"), new SelectionAdapter() {
 			
@@ -166,12 +166,12 @@ public class AddReportRowDialog extends MyDialog {
 				Button button = (Button)e.getSource();
 				if (button.getSelection()) {
 					currentComposite.dispose();					
-					createChartContainer(container, 2, 4);
+					createChartContainer(container, ReportChart.CHART_TYPE_COLUMN, ReportEntry.ENTRY_ALIGNMENT_FULL);
 				}
 				super.widgetSelected(e);
 			}
 		}, editReportEntry != null && editReportEntry instanceof ReportChart && 
-			((ReportChart)editReportEntry).getChartType() == 2);
+			((ReportChart)editReportEntry).getChartType() == ReportChart.CHART_TYPE_COLUMN);
 		
 		this.createRadioButton(container, Loc.get("line_chart"), new SelectionAdapter() {
 			
@@ -180,12 +180,12 @@ public class AddReportRowDialog extends MyDialog {
 				Button button = (Button)e.getSource();
 				if (button.getSelection()) {
 					currentComposite.dispose();					
-					createChartContainer(container, 3, 4);
+					createChartContainer(container, ReportChart.CHART_TYPE_LINE, ReportEntry.ENTRY_ALIGNMENT_FULL);
 				}
 				super.widgetSelected(e);
 			}
 		}, editReportEntry != null && editReportEntry instanceof ReportChart && 
-				((ReportChart)editReportEntry).getChartType() == 3); 
+				((ReportChart)editReportEntry).getChartType() == ReportChart.CHART_TYPE_LINE); 
 		
 		// The editor panel is appended after this spacer, so it always appears below the radio
 		// buttons.
@@ -196,22 +196,22 @@ public class AddReportRowDialog extends MyDialog {
 		// The panel built here must match the radio preselected above. Both use the same type and
 		// chart-type codes.
 		if (editReportEntry != null) {
-			if (editReportEntry.getType() == 1) {
+			if (editReportEntry.getType() == ReportEntry.ENTRY_TYPE_TEXT) {
 				createTextEntryContainer(container);
-			} else if (editReportEntry.getType() == 2) {
+			} else if (editReportEntry.getType() == ReportEntry.ENTRY_TYPE_EMPTY_ROWS) {
 				createEmptyRowContainer(container);
-			} else if (editReportEntry.getType() == 3) {
+			} else if (editReportEntry.getType() == ReportEntry.ENTRY_TYPE_IMAGE) {
 				createImageContainer(container);
-			} else if (editReportEntry.getType() == 4) {
+			} else if (editReportEntry.getType() == ReportEntry.ENTRY_TYPE_NEW_PAGE) {
 				createNewPageContainer(container);
-			} else if (editReportEntry.getType() == 5) {
+			} else if (editReportEntry.getType() == ReportEntry.ENTRY_TYPE_CHART) {
 				ReportChart chart = (ReportChart)editReportEntry;
-				if (chart.getChartType() == 3) {
-					createChartContainer(container, 3, 4);
-				} else if (chart.getChartType() == 2) {
-					createChartContainer(container, 2, 4);
-				} else if (chart.getChartType() == 1) {
-					createChartContainer(container, 1, 2);
+				if (chart.getChartType() == ReportChart.CHART_TYPE_LINE) {
+					createChartContainer(container, ReportChart.CHART_TYPE_LINE, ReportEntry.ENTRY_ALIGNMENT_FULL);
+				} else if (chart.getChartType() == ReportChart.CHART_TYPE_COLUMN) {
+					createChartContainer(container, ReportChart.CHART_TYPE_COLUMN, ReportEntry.ENTRY_ALIGNMENT_FULL);
+				} else if (chart.getChartType() == ReportChart.CHART_TYPE_PIE) {
+					createChartContainer(container, ReportChart.CHART_TYPE_PIE, ReportEntry.ENTRY_ALIGNMENT_LEFT);
 				}
 			}
 		} else { //set initial
@@ -237,7 +237,7 @@ public class AddReportRowDialog extends MyDialog {
 	
 	private void createTextEntryContainer(final Composite container) {
 		// Defaults for a new text row: size 12, black "r;g;b" colour, not bold, alignment 2.
-		final ReportText currentReportText = new ReportText("%RANGE%", 12, "0;0;0", false, 2);
+		final ReportText currentReportText = new ReportText("%RANGE%", 12, "0;0;0", false, ReportEntry.ENTRY_ALIGNMENT_LEFT);
 		this.currentReportEntry = currentReportText;
 		if (editReportEntry != null && editReportEntry instanceof ReportText) {
 			ReportText editReportText = (ReportText)editReportEntry;
@@ -407,7 +407,7 @@ public class AddReportRowDialog extends MyDialog {
 	private void createImageContainer(final Composite container) {
 		// Name and path start empty, so OK stays disabled until a file is picked. The default
 		// alignment is 3.
-		final ReportImage currentReportImage = new ReportImage("", "", 3);
+		final ReportImage currentReportImage = new ReportImage("", "", ReportEntry.ENTRY_ALIGNMENT_CENTER);
 		this.currentReportEntry = currentReportImage;
 		if (editReportEntry != null && editReportEntry instanceof ReportImage) {
 			ReportImage editReportImage = (ReportImage)editReportEntry;
@@ -559,13 +559,13 @@ public class AddReportRowDialog extends MyDialog {
 		
 		String selectTextByChartType = "";
 		String imageNameByChartType = "";
-		if (chartType == 1) {
+		if (chartType == ReportChart.CHART_TYPE_PIE) {
 			selectTextByChartType = Loc.get("select_pie_chart");
 			imageNameByChartType = "SelectPieChart";
-		} else if (chartType == 2) {
+		} else if (chartType == ReportChart.CHART_TYPE_COLUMN) {
 			selectTextByChartType = Loc.get("select_column_chart");
 			imageNameByChartType = "SelectColumnChart";
-		} else if (chartType == 3) {
+		} else if (chartType == ReportChart.CHART_TYPE_LINE) {
 			selectTextByChartType = Loc.get("select_line_chart");
 			imageNameByChartType = "SelectLineChart";
 		}
@@ -636,13 +636,13 @@ public class AddReportRowDialog extends MyDialog {
 		// both strings empty.
 		String nodeDescIdByChartType = "";
 		String selectTextByChartType = "";
-		if (chartType == 1) {
+		if (chartType == ReportChart.CHART_TYPE_PIE) {
 			nodeDescIdByChartType = "fox.charts.pie";
 			selectTextByChartType = Loc.get("select_pie_chart");				
-		} else if (chartType == 2) {
+		} else if (chartType == ReportChart.CHART_TYPE_COLUMN) {
 			nodeDescIdByChartType = "fox.charts.column";
 			selectTextByChartType = Loc.get("select_column_chart");					
-		} else if (chartType == 3) {
+		} else if (chartType == ReportChart.CHART_TYPE_LINE) {
 			nodeDescIdByChartType = "fox.charts.lines";
 			selectTextByChartType = Loc.get("select_line_chart");					
 		}
@@ -685,7 +685,7 @@ public class AddReportRowDialog extends MyDialog {
 	
 	private void createNewPageContainer(final Composite container) {
 		// A new page has no settings, so its panel stays empty and OK is always enabled.
-		currentReportEntry = new ReportEntry(4, false);
+		currentReportEntry = new ReportEntry(ReportEntry.ENTRY_TYPE_NEW_PAGE, false);
 		checkOKButtonEnabled();
 		currentComposite = new Composite(container, SWT.NONE);		
 		initCurrentComposite(container);

@@ -8,6 +8,7 @@ import java.util.Calendar;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -53,7 +54,7 @@ public class CreateReportDlg extends MyDialog {
 		
 		// Each branch sets the first selection itself, so getSelection has a value even if the
 		// user changes nothing.
-		if (reportConfig.getPeriod() == 1) {
+		if (reportConfig.getPeriod() == ReportConfig.PERIOD_DAILY) {
 			
 			Composite dayContainer = new Composite(container, SWT.NONE);
 			dayContainer.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
@@ -80,7 +81,7 @@ public class CreateReportDlg extends MyDialog {
 			selectDateTime.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 		
 		}
-		else if (reportConfig.getPeriod() == 2) {
+		else if (reportConfig.getPeriod() == ReportConfig.PERIOD_WEEKLY) {
 			
 			boolean yearBack = false;
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy");
@@ -148,7 +149,7 @@ public class CreateReportDlg extends MyDialog {
 			});
 		
 		}
-		else if (reportConfig.getPeriod() == 3) {
+		else if (reportConfig.getPeriod() == ReportConfig.PERIOD_MONTHLY) {
 			
 			boolean yearBack = false;
 			SimpleDateFormat sdf = new SimpleDateFormat("MM");
@@ -219,7 +220,7 @@ public class CreateReportDlg extends MyDialog {
 			
 		
 		}
-		else if (reportConfig.getPeriod() == 4) {
+		else if (reportConfig.getPeriod() == ReportConfig.PERIOD_YEARLY) {
 			
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy");
 			int year = Integer.parseInt(sdf.format(cal.getTime().getTime()));
@@ -333,7 +334,7 @@ public class CreateReportDlg extends MyDialog {
 	protected Button createButton(Composite parent, int id, String label,
 			boolean defaultButton) {
 		// Id 0 is the JFace OK button, which is labelled as the create action.
-		return super.createButton(parent, id, id == 0 ? Loc.get("create_report") : label,
+		return super.createButton(parent, id, id == IDialogConstants.OK_ID ? Loc.get("create_report") : label,
 				defaultButton);
 	}
 

@@ -26,7 +26,7 @@ public class ReportChart extends ReportEntry {
 	
 	public ReportChart(String text, int fontSize, String foregroundColor,
 			boolean bold, int alignment, String chartId, int chartType) {
-		super(5, true);
+		super(ENTRY_TYPE_CHART, true);
 		setText(text);
 		setFontSize(fontSize);
 		setForegroundColor(foregroundColor);
@@ -40,7 +40,7 @@ public class ReportChart extends ReportEntry {
 	 * Leaves every field at its default, so the colour getters return 0 until a colour is set.
 	 */
 	public ReportChart() {
-		super(5, true);
+		super(ENTRY_TYPE_CHART, true);
 	}
 
 	public String getText() {
