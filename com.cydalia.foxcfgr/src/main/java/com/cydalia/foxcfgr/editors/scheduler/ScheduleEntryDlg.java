@@ -979,7 +979,7 @@ public class ScheduleEntryDlg extends Dialog {
 		
 		int dayMode = se.getDayMode();
 		// Day mode 1 opens the weekdays tab. Any other value opens the days-of-month tab.
-		if(dayMode == 1){
+		if(dayMode == ScheduleEntry.DAYMODE_WEEKDAYS){
 			tabFolderDays.setSelection(tbtmWeekdays);
 		} else 
 			tabFolderDays.setSelection(tbtmDaysOfMonth);

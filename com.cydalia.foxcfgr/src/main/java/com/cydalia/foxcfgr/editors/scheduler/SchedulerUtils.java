@@ -203,7 +203,7 @@ public class SchedulerUtils {
 										if( line[0].contains( "L" ) ) {
 
 											// "L" suffix: last occurrence of the weekday in the month
-											se.setWeekdaysFlag( 6 );
+											se.setWeekdaysFlag( ScheduleEntry.WEEKDAY_LAST );
 
 											// "5L" drops the trailing "L" and adds weekday 5 with
 											// flag 6.

@@ -105,7 +105,7 @@ public class SchedulesLabelProvider extends LabelProvider implements ITableLabel
 						} else {
 
 							if( se.getWeekdaysFlag() > 0 ) {
-								if( se.getWeekdaysFlag() == 6 ) {
+								if( se.getWeekdaysFlag() == ScheduleEntry.WEEKDAY_LAST ) {
 									sb.append( "L" );
 								} else {
 									sb.append( "#" );
