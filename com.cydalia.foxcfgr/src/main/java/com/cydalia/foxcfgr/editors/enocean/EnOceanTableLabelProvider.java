@@ -18,6 +18,7 @@ import org.eclipse.e4.core.commands.EHandlerService;
 import org.eclipse.jface.databinding.viewers.ObservableMapCellLabelProvider;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.ViewerCell;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.TableEditor;
 import org.eclipse.swt.events.MouseEvent;
@@ -207,7 +208,7 @@ public class EnOceanTableLabelProvider extends ObservableMapCellLabelProvider {
 							int result = dialog.open();
 							// 0 is the dialog's OK code. One node is created per wizard count,
 							// with the gateway id and the "enocean" key pair given twice.
-							if(result == 0) {
+							if(result == Window.OK) {
 								for (int i = 0; i < nfnw.getNumbers(); i++) {
 									foxService.sendAddNode(
 											nfnw.getSelectedFoxDesc()

@@ -185,7 +185,7 @@ public class FitbitComposite extends Composite {
         KeyAdapter loginKeyAdapter = new KeyAdapter() {
             @Override
             public void keyPressed(KeyEvent e) {
-                if (e.keyCode == 13) {
+                if (e.keyCode == SWT.CR) {
                     String url = Branding.REAL_BUNDLE_SERVER + "/";
                     if (Branding.USE_SSL_FOR_STORE) {
                         url = "https://" + url;
@@ -293,14 +293,14 @@ public class FitbitComposite extends Composite {
             ((Label) logoutComposite.getChildren()[1]).setText(manager.getStoreLoginData().getFirstname() + " ("
                     + manager.getStoreLoginData().getCompany() + ")");
             // A heightHint of -1 (SWT.DEFAULT) restores the natural height; 0 collapses the part.
-            loGd.heightHint = -1;
+            loGd.heightHint = SWT.DEFAULT;
             liGd.heightHint = 0;
-            setGd.heightHint = -1;
+            setGd.heightHint = SWT.DEFAULT;
         } else {
             onlineGroup.setLayoutData(new GridData(GridData.FILL, GridData.BEGINNING, true, false));
             onlineGroup.setText(Loc.get("login"));
             loGd.heightHint = 0;
-            liGd.heightHint = -1;
+            liGd.heightHint = SWT.DEFAULT;
             setGd.heightHint = 0;
         }
         // Needed so the changed heightHints take effect.
