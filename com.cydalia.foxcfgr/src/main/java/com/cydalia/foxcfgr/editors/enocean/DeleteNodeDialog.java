@@ -33,9 +33,9 @@ public class DeleteNodeDialog extends Dialog {
 	protected Control createDialogArea(Composite parent) {
 		Composite container = (Composite) super.createDialogArea(parent);
 
-		Label lblNewLabel = new Label(container, SWT.NONE);
-		lblNewLabel.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, true, false));
-		lblNewLabel.setText("Delete " + node.getName() + "? (" + node.getId() + ")");
+		Label questionLabel = new Label(container, SWT.NONE);
+		questionLabel.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, true, false));
+		questionLabel.setText("Delete " + node.getName() + "? (" + node.getId() + ")");
 
 
 		Button checkBoxButton = new Button(container, SWT.CHECK);

@@ -49,9 +49,9 @@ public class AddFitbitAccountDlg extends MyDialogWithInfo {
 		GridLayout gl_container = (GridLayout) container.getLayout();
 		gl_container.numColumns = 2;
 		
-		Label lblNewLabel = new Label(container, SWT.NONE);
-		lblNewLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		lblNewLabel.setText(Loc.get("name") + " : ");
+		Label lblName = new Label(container, SWT.NONE);
+		lblName.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblName.setText(Loc.get("name") + " : ");
 		
 		final Text textName = new Text(container, SWT.BORDER);
 		textName.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));

@@ -262,9 +262,9 @@ public class GlobalCacheDevices extends AbstractModelObject
    */
   public void changeCurrentSelected( GlobalCacheDevice currentSelected )
   {
-    GlobalCacheDevice currentSelected1 = this.currentSelected;
+    GlobalCacheDevice oldCurrentSelected = this.currentSelected;
     this.currentSelected = currentSelected;
-    firePropertyChange( "currentSelected", currentSelected1, this.currentSelected );
+    firePropertyChange( "currentSelected", oldCurrentSelected, this.currentSelected );
   }
 
   /**

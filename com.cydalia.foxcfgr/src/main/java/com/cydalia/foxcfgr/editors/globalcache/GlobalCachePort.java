@@ -34,9 +34,9 @@ public class GlobalCachePort extends AbstractModelObject
 
   public void setId( int id )
   {
-    Integer integer = this.id;
+    Integer oldId = this.id;
     this.id = id;
-    firePropertyChange( "id", integer, this.id );
+    firePropertyChange( "id", oldId, this.id );
   }
 
   public String getPort()
@@ -46,9 +46,9 @@ public class GlobalCachePort extends AbstractModelObject
 
   public void setPort( String port )
   {
-    String port1 = this.port;
+    String oldPort = this.port;
     this.port = port;
-    firePropertyChange( "port", port1, this.port );
+    firePropertyChange( "port", oldPort, this.port );
   }
 
   public List<Integer> getCmds()
@@ -58,9 +58,9 @@ public class GlobalCachePort extends AbstractModelObject
 
   public void setCmds( List<Integer> cmds )
   {
-    List cmds1 = this.cmds;
+    List oldCmds = this.cmds;
     this.cmds = cmds;
-    firePropertyChange( "cmds", cmds1, this.cmds );
+    firePropertyChange( "cmds", oldCmds, this.cmds );
   }
 
   /**

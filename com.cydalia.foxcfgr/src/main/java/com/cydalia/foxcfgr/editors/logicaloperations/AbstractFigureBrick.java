@@ -681,7 +681,7 @@ public abstract class AbstractFigureBrick extends RoundedRectangle {
 		connectionPoint.addMouseListener(new MouseListener() {
 			
 			@Override
-			public void mouseReleased(MouseEvent arg0) {
+			public void mouseReleased(MouseEvent me) {
 				
 			}
 			
@@ -712,7 +712,7 @@ public abstract class AbstractFigureBrick extends RoundedRectangle {
 			}
 			
 			@Override
-			public void mouseDoubleClicked(MouseEvent arg0) {
+			public void mouseDoubleClicked(MouseEvent me) {
 				
 			}
 		});
@@ -722,7 +722,7 @@ public abstract class AbstractFigureBrick extends RoundedRectangle {
 		connectionPoint.addMouseListener(new MouseListener() {
 			
 			@Override
-			public void mouseReleased(MouseEvent arg0) {
+			public void mouseReleased(MouseEvent me) {
 				
 			}
 			
@@ -753,7 +753,7 @@ public abstract class AbstractFigureBrick extends RoundedRectangle {
 			}
 			
 			@Override
-			public void mouseDoubleClicked(MouseEvent arg0) {
+			public void mouseDoubleClicked(MouseEvent me) {
 				
 			}
 		});

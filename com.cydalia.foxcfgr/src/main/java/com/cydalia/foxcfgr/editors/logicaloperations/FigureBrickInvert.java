@@ -52,7 +52,7 @@ public class FigureBrickInvert extends AbstractFigureBrick implements ISelection
 
         elementButton1.addActionListener(new ActionListener() {
 
-            public void actionPerformed(ActionEvent arg0) {
+            public void actionPerformed(ActionEvent event) {
 
                 // The selection type 1 passed here must match the check in changeSelection. Any
                 // other value would make the pick a no-op.

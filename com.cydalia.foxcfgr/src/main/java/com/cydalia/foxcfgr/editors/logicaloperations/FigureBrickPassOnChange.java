@@ -52,7 +52,7 @@ public class FigureBrickPassOnChange extends AbstractFigureBrick implements ISel
 
         elementButton1.addActionListener(new ActionListener() {
 
-            public void actionPerformed(ActionEvent arg0) {
+            public void actionPerformed(ActionEvent event) {
 
                 // Selection type 1 here and in changeSelection must stay equal, or picks are
                 // dropped.

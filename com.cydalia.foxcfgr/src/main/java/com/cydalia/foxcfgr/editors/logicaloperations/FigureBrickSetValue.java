@@ -52,7 +52,7 @@ public class FigureBrickSetValue extends AbstractFigureBrick implements ISelecti
 
         elementButton.addActionListener(new ActionListener() {
 
-            public void actionPerformed(ActionEvent arg0) {
+            public void actionPerformed(ActionEvent event) {
                 // The flag set passed depends on the variable type (4, 9, 1 or any other). The
                 // last argument repeats that type, and selection type 2 must match
                 // changeSelection.

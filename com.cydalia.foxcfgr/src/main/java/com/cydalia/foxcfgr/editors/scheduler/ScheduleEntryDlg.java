@@ -109,7 +109,7 @@ public class ScheduleEntryDlg extends Dialog {
 	public static final int POS_YEARS = 7;
 	public static final int POS_CALENDAR = 8;
 	private FoxService foxService;
-	private Composite composite;
+	private Composite compositeTime;
 	
 
 	/**
@@ -775,37 +775,37 @@ public class ScheduleEntryDlg extends Dialog {
 		//
 		hasEndtime = se.getDuration()!=0;
 			
-		composite = new Composite(sashFormTime, SWT.NONE);
+		compositeTime = new Composite(sashFormTime, SWT.NONE);
 		
-		Label lblStartTime = new Label(composite, SWT.NONE);
+		Label lblStartTime = new Label(compositeTime, SWT.NONE);
 		lblStartTime.setLocation(10, 30);
 		lblStartTime.setSize(59, 14);
 		lblStartTime.setText(Loc.get("start_time")+" : ");
 		
-		Label lblEndTime = new Label(composite, SWT.NONE);
+		Label lblEndTime = new Label(compositeTime, SWT.NONE);
 		lblEndTime.setLocation(10, 58);
 		lblEndTime.setSize(59, 14);
 		lblEndTime.setText(Loc.get("end_time")+" : ");
 		
-		Label lblDuration = new Label(composite, SWT.NONE);
+		Label lblDuration = new Label(compositeTime, SWT.NONE);
 		lblDuration.setLocation(189, 63);
 		lblDuration.setSize(59, 14);
 		lblDuration.setText(Loc.get("duration")+" : ");
 		
-		startTime = new DateTime(composite, SWT.BORDER | SWT.TIME);
+		startTime = new DateTime(compositeTime, SWT.BORDER | SWT.TIME);
 		startTime.setLocation(85, 27);
 		startTime.setSize(87, 27);
 		
-		stopTime = new DateTime(composite, SWT.BORDER | SWT.TIME | SWT.LONG);
+		stopTime = new DateTime(compositeTime, SWT.BORDER | SWT.TIME | SWT.LONG);
 		stopTime.setLocation(85, 55);
 		stopTime.setSize(87, 27);
 
-		textDuration = new Text(composite, SWT.BORDER);
+		textDuration = new Text(compositeTime, SWT.BORDER);
 		textDuration.setLocation(247, 62);
 		textDuration.setSize(116, 19);
 		textDuration.setEditable(false);
 		
-		btnTriggerOnly = new Button(composite, SWT.CHECK);
+		btnTriggerOnly = new Button(compositeTime, SWT.CHECK);
 		btnTriggerOnly.setLocation(254, 24);
 		btnTriggerOnly.setSize(187, 18);
 		btnTriggerOnly.addSelectionListener(new SelectionAdapter() {
@@ -818,7 +818,7 @@ public class ScheduleEntryDlg extends Dialog {
 		btnTriggerOnly.setText(Loc.get("trigger_only_(no_end_time)"));
 		btnTriggerOnly.setSelection(!hasEndtime);
 		
-		btnDurButton = new Button(composite, SWT.NONE);
+		btnDurButton = new Button(compositeTime, SWT.NONE);
 		btnDurButton.setLocation(367, 58);
 		btnDurButton.setSize(43, 28);
 		btnDurButton.addSelectionListener(new SelectionAdapter() {

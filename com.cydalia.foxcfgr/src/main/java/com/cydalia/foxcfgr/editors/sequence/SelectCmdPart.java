@@ -111,9 +111,9 @@ public class SelectCmdPart {
 		
 		Composite composite = new Composite(sashForm, SWT.NONE);
 		composite.setLayout(new FillLayout(SWT.HORIZONTAL));
-		SashForm sashForm_1 = new SashForm(composite, SWT.VERTICAL);
+		SashForm sashFormRight = new SashForm(composite, SWT.VERTICAL);
 
-		compValue = new Composite(sashForm_1, SWT.NONE);
+		compValue = new Composite(sashFormRight, SWT.NONE);
 		
 		Label lblSetValues = new Label(compValue, SWT.NONE);
 		lblSetValues.setBounds(10, 10, 142, 14);
@@ -131,9 +131,9 @@ public class SelectCmdPart {
 		treeValues.setHeaderVisible(true);
 		
 		TreeViewerColumn treeViewerKey = new TreeViewerColumn(viewerValues, SWT.NONE);
-		TreeColumn trclmnNewColumn = treeViewerKey.getColumn();
-		trclmnNewColumn.setWidth(149);
-		trclmnNewColumn.setText("Key");
+		TreeColumn trclmnKey = treeViewerKey.getColumn();
+		trclmnKey.setWidth(149);
+		trclmnKey.setText("Key");
 		
 		TreeViewerColumn treeViewerValue = new TreeViewerColumn(viewerValues, SWT.NONE);
 		
@@ -147,9 +147,9 @@ public class SelectCmdPart {
 		// The minimum size is computed once, from the tree before it has any input.
 		scrolledComposite.setMinSize(treeValues.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		
-		SashForm sashForm_2 = new SashForm(sashForm_1, SWT.NONE);
+		SashForm sashFormOptions = new SashForm(sashFormRight, SWT.NONE);
 		
-		Button btnSameForAll = new Button(sashForm_2, SWT.CHECK);
+		Button btnSameForAll = new Button(sashFormOptions, SWT.CHECK);
 		btnSameForAll.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -158,7 +158,7 @@ public class SelectCmdPart {
 		});
 		btnSameForAll.setText("Use same for all");
 		
-		btnUseBoolean = new Button(sashForm_2, SWT.CHECK);
+		btnUseBoolean = new Button(sashFormOptions, SWT.CHECK);
 		btnUseBoolean.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -166,8 +166,8 @@ public class SelectCmdPart {
 			}
 		});
 		btnUseBoolean.setText("Use on/off value");
-		sashForm_2.setWeights(new int[] {1, 1});
-		sashForm_1.setWeights(new int[] {265, 30});
+		sashFormOptions.setWeights(new int[] {1, 1});
+		sashFormRight.setWeights(new int[] {265, 30});
 		sashForm.setWeights(new int[] {236, 365});
 
 		// The "same for all" option is shown only when numOfSameDesc is above zero.

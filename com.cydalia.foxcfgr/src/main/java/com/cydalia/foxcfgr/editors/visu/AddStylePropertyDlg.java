@@ -46,9 +46,9 @@ public class AddStylePropertyDlg extends Dialog {
 		GridLayout gridLayout = (GridLayout)container.getLayout();
 		gridLayout.numColumns = 2;
 				
-		Label lblNewLabel = new Label(container, SWT.NONE);
-		lblNewLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		lblNewLabel.setText(Loc.get("key"));
+		Label lblKey = new Label(container, SWT.NONE);
+		lblKey.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblKey.setText(Loc.get("key"));
 		
 		textKey = new Text(container, SWT.BORDER);
 		textKey.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));

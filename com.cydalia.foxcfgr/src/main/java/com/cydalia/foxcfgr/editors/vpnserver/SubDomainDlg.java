@@ -100,7 +100,7 @@ public class SubDomainDlg extends MyDialog {
             }
             
             @Override
-            public void widgetDefaultSelected(SelectionEvent arg0) {}
+            public void widgetDefaultSelected(SelectionEvent e) {}
         });
 
         return container;
