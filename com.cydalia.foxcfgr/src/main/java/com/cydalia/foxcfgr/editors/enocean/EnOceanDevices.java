@@ -113,10 +113,10 @@ public class EnOceanDevices extends AbstractModelObject {
 						// The offset is the last byte of a 4-byte "did" with the high bit dropped,
 						// so it lies in 0..127. For example, 0x85 (133) gives 5. Any other length
 						// leaves it null.
-						String offset = (String)node.getPropertyValues().get("did");
+						String did = (String)node.getPropertyValues().get("did");
 						Integer offs = null;
-						if(offset != null) {
-							byte[] b = FoxUtils.fromHexString(offset);
+						if(did != null) {
+							byte[] b = FoxUtils.fromHexString(did);
 							if(b.length == 4) {
 								offs = b[3] & 0xff;
 								if(offs >= 128) {

@@ -319,25 +319,25 @@ public class GlobalCacheEditPortsDlg extends MyDialog
     /**
      * True while name equals the name of an existing port.
      */
-    private boolean nameAlwaysExist = false;
+    private boolean nameAlreadyExists = false;
 
     private void refreshName( Spinner firstSpinner, Spinner secondSpinner )
     {
       name = firstSpinner.getText() + ":" + secondSpinner.getText();
       // verify if port name exist in all the ports
-      this.nameAlwaysExist = false;
+      this.nameAlreadyExists = false;
       for( GlobalCachePort port : GlobalCacheEditPortsDlg.this.devices.getGlobalCachePorts() )
       {
         if( port.getPort().equals( name ) )
         {
-          this.nameAlwaysExist = true;
+          this.nameAlreadyExists = true;
         }
       }
 
       // getButton returns null until the button bar has been created.
       if( getButton( OK ) != null )
       {
-        getButton( OK ).setEnabled( !nameAlwaysExist );
+        getButton( OK ).setEnabled( !nameAlreadyExists );
       }
     }
 
@@ -345,7 +345,7 @@ public class GlobalCacheEditPortsDlg extends MyDialog
     protected Button createButton( Composite parent, int id, String label, boolean defaultButton )
     {
       // Gives the OK button its starting state from the check made in createDialogArea.
-      if( id == OK && nameAlwaysExist )
+      if( id == OK && nameAlreadyExists )
       {
         Button button = super.createButton( parent, id, label, defaultButton );
         button.setEnabled( false );

@@ -347,7 +347,7 @@ public abstract class AbstractFigureBrick extends RoundedRectangle {
 		footerContainer = new Figure() {
 			protected void paintFigure(Graphics graphics) {
 				Rectangle r = getBounds();
-				Rectangle headerRectangle = new Rectangle(
+				Rectangle footerRectangle = new Rectangle(
 						r.x - 1, 
 						r.y, 
 						r.width + 1, 
@@ -355,8 +355,8 @@ public abstract class AbstractFigureBrick extends RoundedRectangle {
 						);
 				
 				graphics.setBackgroundColor(getBGColor());
-				graphics.fillRoundRectangle(headerRectangle, 6, 6);
-				graphics.drawRoundRectangle(headerRectangle, 6, 6);
+				graphics.fillRoundRectangle(footerRectangle, 6, 6);
+				graphics.drawRoundRectangle(footerRectangle, 6, 6);
 				
 				super.paintFigure(graphics);
 			}

@@ -47,9 +47,9 @@ public class FigureAndOrSettingsDialog extends MyDialog {
 		container.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		container.setLayout(new GridLayout(2, false));
 
-		final Label typeLabel = new Label(container, SWT.NONE);
-		typeLabel.setText(Loc.get("size") + " : ");
-		typeLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING,
+		final Label sizeLabel = new Label(container, SWT.NONE);
+		sizeLabel.setText(Loc.get("size") + " : ");
+		sizeLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING,
 				false, false));
 
 		final Spinner sizeSpinner = new Spinner(container, SWT.BORDER

@@ -39,9 +39,9 @@ public class FigureBrickSetValue extends AbstractFigureBrick implements ISelecti
         GridLayout componentsGL = new GridLayout(1, true);
         parent.setLayoutManager(componentsGL);
 
-        Label inventLabel = new Label("Set value");
-        componentsGL.setConstraint(inventLabel, new GridData(GridData.CENTER, GridData.CENTER, true, true));
-        parent.add(inventLabel);
+        Label setValueLabel = new Label("Set value");
+        componentsGL.setConstraint(setValueLabel, new GridData(GridData.CENTER, GridData.CENTER, true, true));
+        parent.add(setValueLabel);
 
         elementButton = new CustomButton();
         elementLabel = new Label();

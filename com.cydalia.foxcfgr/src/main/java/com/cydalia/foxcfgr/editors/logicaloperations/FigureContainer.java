@@ -720,8 +720,8 @@ public class FigureContainer extends ScalableFreeformLayeredPane {
 		outer: for (AbstractFigureBrick figure : figures) {
 			if (alreadyExist) break;
 			if (figure.getCurrentFunctionObject().getVariables() != null) {
-				for (FunctionObjectVariable existVariableName : figure.getCurrentFunctionObject().getVariables()) {
-					if (existVariableName.getName().equals(fullVariableName)) {
+				for (FunctionObjectVariable existVariable : figure.getCurrentFunctionObject().getVariables()) {
+					if (existVariable.getName().equals(fullVariableName)) {
 						alreadyExist = true;
 						break outer;
 					}

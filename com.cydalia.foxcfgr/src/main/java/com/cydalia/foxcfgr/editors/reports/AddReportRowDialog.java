@@ -315,9 +315,9 @@ public class AddReportRowDialog extends MyDialog {
 		});
 		alignmentCombo.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false, 2, 1));
 		
-		Label lineColorLabel = new Label(currentComposite, SWT.NONE);
-		lineColorLabel.setText(Loc.get("color") + " : ");
-		lineColorLabel.setLayoutData(new GridData(SWT.BEGINNING, GridData.CENTER, false, false));
+		Label colorLabel = new Label(currentComposite, SWT.NONE);
+		colorLabel.setText(Loc.get("color") + " : ");
+		colorLabel.setLayoutData(new GridData(SWT.BEGINNING, GridData.CENTER, false, false));
 		
 		final Composite colorComposite = new Composite(currentComposite, SWT.BORDER);
 		GridData colorCompositeGD = new GridData(SWT.FILL, GridData.CENTER, true, false);

@@ -29,9 +29,9 @@ public class SchedCmdLabelProvider extends LabelProvider implements ITableLabelP
 	@Override
 	public Image getColumnImage(Object element, int columnIndex) {
 		if (element instanceof SchedCmdObject) {
-			SchedCmdObject node = (SchedCmdObject) element;
+			SchedCmdObject so = (SchedCmdObject) element;
 			if (columnIndex == 0) {
-				return foxService.getFoxNodeDescById(node.node.getDescId()).getIcon();
+				return foxService.getFoxNodeDescById(so.node.getDescId()).getIcon();
 			}
 		}
 		return null;

@@ -26,8 +26,8 @@ public class SeqLabelProvider extends LabelProvider implements ITableLabelProvid
 	public Image getColumnImage(Object element, int columnIndex) {
 		if (columnIndex == 0) {
 			if (element instanceof SeqNodeObject) {
-				SeqNodeObject node = (SeqNodeObject) element;
-				return foxService.getFoxNodeDescById(node.node.getDescId()).getIcon();
+				SeqNodeObject so = (SeqNodeObject) element;
+				return foxService.getFoxNodeDescById(so.node.getDescId()).getIcon();
 			} else if (element instanceof SeqPauseObject) {
 				return ImageCreator.createIcon("Pause.png");
 			} else if (element instanceof SeqStepObject) {

@@ -321,9 +321,9 @@ public class AddBaseObjectDlg extends MyDialog {
 		if (node.getFoxNodes() == null || node.getFoxNodes().size() <= 0) {
 			return;
 		}
-		for (FoxNode children : node.getFoxNodes()) {
-			if (isBaseObjectPossibleNode(children)) {
-				possibleBaseObjectNodes.add(children);
+		for (FoxNode child : node.getFoxNodes()) {
+			if (isBaseObjectPossibleNode(child)) {
+				possibleBaseObjectNodes.add(child);
 			}
 		}
 	}

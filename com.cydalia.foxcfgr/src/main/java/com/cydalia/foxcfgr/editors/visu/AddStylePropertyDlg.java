@@ -70,9 +70,9 @@ public class AddStylePropertyDlg extends Dialog {
 			}
 		});
 		
-		Label lblDescription = new Label(container, SWT.NONE);
-		lblDescription.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		lblDescription.setText(Loc.get("value"));
+		Label lblValue = new Label(container, SWT.NONE);
+		lblValue.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblValue.setText(Loc.get("value"));
 		
 		textValue = new Text(container, SWT.BORDER);
 		textValue.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
@@ -159,8 +159,8 @@ public class AddStylePropertyDlg extends Dialog {
 		return value;
 	}
 
-	public void setValue(String desc) {
-		this.value = desc;
+	public void setValue(String value) {
+		this.value = value;
 	}
 	
 	public boolean propertiesForAllPages() {

@@ -110,8 +110,8 @@ public class SubDomainDlg extends MyDialog {
     protected void createButtonsForButtonBar(Composite parent) {
         createButton(parent, IDialogConstants.CANCEL_ID, "Cancel", true);
         
-        Button changeLevelButton = createButton(parent, 901 , "Set sub domain", true);
-        changeLevelButton.addSelectionListener(new SelectionAdapter() {
+        Button setSubDomainButton = createButton(parent, 901 , "Set sub domain", true);
+        setSubDomainButton.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
             	System.out.println("new domain set:"+subText.getText()+domainCombo.getText());

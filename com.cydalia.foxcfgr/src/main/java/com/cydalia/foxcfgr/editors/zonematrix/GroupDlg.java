@@ -50,9 +50,9 @@ public class GroupDlg extends MyDialog {
 		container.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		container.setLayout(new GridLayout(2, false));
 
-		Label lblClientZone = new Label(container, SWT.NONE);
-		lblClientZone.setText(Loc.get("zone_group"));
-		lblClientZone.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, false, false));
+		Label lblZoneGroup = new Label(container, SWT.NONE);
+		lblZoneGroup.setText(Loc.get("zone_group"));
+		lblZoneGroup.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, false, false));
 
 		final Combo zoneGroupCombo = new Combo(container, SWT.BORDER | SWT.READ_ONLY);
 		zoneGroupCombo.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
