@@ -13,7 +13,7 @@ public class BundleVendor extends AbstractBundleVendor
 	 */
 	public BundleVendor( String vendor, List<BundleInfo> bundleInfos ) {
 		// The list is copied, so later changes to the caller's list do not affect this vendor.
-		super(vendor, (BundleInfo[])bundleInfos.toArray( new BundleInfo[]{} ));
+		super(vendor, bundleInfos.toArray( new BundleInfo[]{} ));
 	}
 	
 	/**
@@ -39,7 +39,7 @@ public class BundleVendor extends AbstractBundleVendor
 	public BundleInfo[] getBundleInfos()
 	{
 		// A new array is returned on each call, in name-sorted order.
-		return (BundleInfo[]) super.getAbstractBundleInfos().toArray( new BundleInfo[] {} );
+		return super.getAbstractBundleInfos().toArray( new BundleInfo[] {} );
 	}
 	
 	/**

@@ -42,9 +42,9 @@ public class BundleVendors extends AbstractBundleVendors
 	 * read bundle vendor data
 	 */
 	public BundleVendor[] getBundleVendors() {
-		// The cast holds because only BundleVendor instances are ever added, through the
-		// constructor and addBundleVendor.
-		return (BundleVendor[]) super.getAbstractBundleVendors().toArray( new BundleVendor[]{} );
+		// The typed array holds them all because only BundleVendor instances are ever added,
+		// through the constructor and addBundleVendor.
+		return super.getAbstractBundleVendors().toArray( new BundleVendor[]{} );
 	}
 
 	/**

@@ -12,7 +12,7 @@ public class OnlineBundleVendor extends AbstractBundleVendor {
      * The typed list is copied into an array for the base class.
      */
     public OnlineBundleVendor( String vendor, List<OnlineBundleInfo> bundleInfos ) {
-        super( vendor, (AbstractBundleInfo[])bundleInfos.toArray( new AbstractBundleInfo[0] ) );
+        super( vendor, bundleInfos.toArray( new AbstractBundleInfo[0] ) );
     }
 
     public void addBundleInfo( OnlineBundleInfo bundleInfo ) {

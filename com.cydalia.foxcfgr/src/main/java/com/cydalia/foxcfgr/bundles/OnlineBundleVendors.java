@@ -25,7 +25,7 @@ public class OnlineBundleVendors extends AbstractBundleVendors {
     public OnlineBundleVendors( List<OnlineBundleVendor> onlineBundleVendors, int showType,
                                 boolean showNewestVersionOnly ) {
         // The typed list is copied into an array for the base class.
-        super( (AbstractBundleVendor[])onlineBundleVendors.toArray( new AbstractBundleVendor[0] ) );
+        super( onlineBundleVendors.toArray( new AbstractBundleVendor[0] ) );
         this.showType = showType;
         this.showNewestVersionOnly = showNewestVersionOnly;
     }

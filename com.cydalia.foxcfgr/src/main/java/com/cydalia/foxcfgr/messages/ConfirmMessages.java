@@ -20,7 +20,7 @@ public class ConfirmMessages {
 	@Execute
 	public void execute(Shell shell, FoxService foxService, MPart part) {
 		TableViewer viewer = (TableViewer) part.getContext().get("viewer");
-		IStructuredSelection sel = (IStructuredSelection) viewer.getStructuredSelection();
+		IStructuredSelection sel = viewer.getStructuredSelection();
 		List<Integer> ids = new LinkedList<Integer>();
 		for(Object item:sel.toArray()){
             FoxMessage m = (FoxMessage) item;
@@ -36,7 +36,7 @@ public class ConfirmMessages {
 	public boolean canExecute(MPart part) {
 		TableViewer viewer = (TableViewer) part.getContext().get("viewer");
 		if(viewer!=null && !viewer.getSelection().isEmpty()){
-			IStructuredSelection sel = (IStructuredSelection) viewer.getStructuredSelection();
+			IStructuredSelection sel = viewer.getStructuredSelection();
 	        for(Object item:sel.toArray()){
 	            FoxMessage m = (FoxMessage) item;
 	            if(m.isNeedAck() && m.getConfirmedTs()==0) return true;

@@ -18,7 +18,7 @@ public class DeleteMessages {
 	@Execute
 	public void execute(MPart part, FoxService foxService, Shell shell) {
 		TableViewer viewer = (TableViewer) part.getContext().get("viewer");
-		IStructuredSelection sel = (IStructuredSelection) viewer.getStructuredSelection();
+		IStructuredSelection sel = viewer.getStructuredSelection();
 		List<Integer> ids = new LinkedList<Integer>();
 		for(Object item:sel.toArray()){
             FoxMessage m = (FoxMessage) item;
