@@ -76,8 +76,7 @@ public class FoxCmdEditingSupport extends EditingSupport
 		else if(ce.getType() == 1 &&
 				((ce.getMoreEntries() != null && !ce.getMoreEntries().isEmpty()) || ce.isSubEntry())) // hier den Button erzeugen
 		{
-			CheckboxCellEditor cellEditor = new CheckboxCellEditor(viewer.getTree(), 40);
-			return cellEditor;
+			return new CheckboxCellEditor(viewer.getTree(), 40);
 		}
 	    // All remaining types are edited as plain text.
 	    return new TextCellEditor(viewer.getTree());
