@@ -259,10 +259,10 @@ public class BundleUploadDlg extends Dialog
 	protected void createButtonsForButtonBar(Composite parent) {
 
 		// create upload button
-		createButton(parent, 0, "Upload", true);
+		createButton(parent, IDialogConstants.OK_ID, "Upload", true);
 
 		// create cancel button
-		createButton(parent, 1, IDialogConstants.CANCEL_LABEL, false);
+		createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, false);
 	}
 	
 	/**

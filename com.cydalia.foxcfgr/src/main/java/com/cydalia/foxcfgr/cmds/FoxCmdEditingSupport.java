@@ -11,6 +11,7 @@ import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.TextCellEditor;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 
 public class FoxCmdEditingSupport extends EditingSupport
@@ -76,7 +77,7 @@ public class FoxCmdEditingSupport extends EditingSupport
 		else if(ce.getType() == 1 &&
 				((ce.getMoreEntries() != null && !ce.getMoreEntries().isEmpty()) || ce.isSubEntry())) // hier den Button erzeugen
 		{
-			return new CheckboxCellEditor(viewer.getTree(), 40);
+			return new CheckboxCellEditor(viewer.getTree(), SWT.CHECK | SWT.READ_ONLY);
 		}
 	    // All remaining types are edited as plain text.
 	    return new TextCellEditor(viewer.getTree());

@@ -63,7 +63,7 @@ public class UndoDlg extends MyDialog {
 
   private Color colSel = display.getSystemColor(SWT.COLOR_LIST_SELECTION);
 
-  private Color blank = display.getSystemColor(37);
+  private Color blank = display.getSystemColor(SWT.COLOR_TRANSPARENT);
 
   private Button undoButton;
 
@@ -74,7 +74,7 @@ public class UndoDlg extends MyDialog {
     Composite container = new Composite(parent, SWT.NULL);
 
     viewer =
-        new TableViewer(parent, 559104);
+        new TableViewer(parent, SWT.NO_FOCUS | SWT.HIDE_SELECTION | SWT.BORDER);
     viewer.getTable().setLinesVisible(true);
     viewer.getTable().setHeaderVisible(true);
     GridData gridData = new GridData(SWT.FILL, SWT.FILL, true, true);
