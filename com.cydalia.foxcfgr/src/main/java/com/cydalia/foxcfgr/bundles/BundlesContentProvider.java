@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.Viewer;
+import org.osgi.framework.Bundle;
 
 /**
  * Tree content for the offline bundle view. The layout depends on the show type, which is read
@@ -38,37 +39,37 @@ public class BundlesContentProvider implements ITreeContentProvider
 	 */
 	public Object[] getElements(Object parentElement)
 	{	
-		if (offlineComposite.getBundleVendors().getShowType() == 0)
+		if (offlineComposite.getBundleVendors().getShowType() == BundleVendors.SHOW_ALL)
 		{
 			return ((BundleVendors)parentElement).getBundleVendors();
 		}
-		else if (offlineComposite.getBundleVendors().getShowType() == 1)
+		else if (offlineComposite.getBundleVendors().getShowType() == BundleVendors.SHOW_ACTIVATED)
 		{
 			List<BundleVendor> bundleVendorsWithActivatedChildren = new LinkedList<BundleVendor>();
 			for (BundleVendor vendor : ((BundleVendors)parentElement).getBundleVendors())
 			{
 				// The state must match exactly, so bundles in any other state appear under neither
 				// filtered view.
-				if (getBundleInfosWithState(vendor, 32).size() > 0)
+				if (getBundleInfosWithState(vendor, Bundle.ACTIVE).size() > 0)
 				{
 					bundleVendorsWithActivatedChildren.add(vendor);
 				}
 			}			
 			return bundleVendorsWithActivatedChildren.toArray();
 		}
-		else if (offlineComposite.getBundleVendors().getShowType() == 2)
+		else if (offlineComposite.getBundleVendors().getShowType() == BundleVendors.SHOW_DEACTIVATED)
 		{
 			List<BundleVendor> bundleVendorsWithDeactivatedChildren = new LinkedList<BundleVendor>();
 			for (BundleVendor vendor : ((BundleVendors)parentElement).getBundleVendors())
 			{
-				if (getBundleInfosWithState(vendor, 1).size() > 0)
+				if (getBundleInfosWithState(vendor, Bundle.UNINSTALLED).size() > 0)
 				{
 					bundleVendorsWithDeactivatedChildren.add(vendor);
 				}
 			}	
 			return bundleVendorsWithDeactivatedChildren.toArray();
 		}
-		else if (offlineComposite.getBundleVendors().getShowType() == 3)
+		else if (offlineComposite.getBundleVendors().getShowType() == BundleVendors.SHOW_SELECTED)
 		{
 			return offlineComposite.getBundleInfos().toArray();
 		}
@@ -81,7 +82,7 @@ public class BundlesContentProvider implements ITreeContentProvider
 	 */
 	public Object[] getChildren(Object parent)
 	{
-		if (offlineComposite.getBundleVendors().getShowType() == 0)
+		if (offlineComposite.getBundleVendors().getShowType() == BundleVendors.SHOW_ALL)
 		{
 			if (parent instanceof BundleVendor)
 			{
@@ -97,7 +98,7 @@ public class BundlesContentProvider implements ITreeContentProvider
 				return ((BundleVendor)parent).getBundleInfos();
 			}
 		}
-		else if (offlineComposite.getBundleVendors().getShowType() == 1)
+		else if (offlineComposite.getBundleVendors().getShowType() == BundleVendors.SHOW_ACTIVATED)
 		{
 			if (parent instanceof BundleVendor)
 			{
@@ -111,12 +112,12 @@ public class BundlesContentProvider implements ITreeContentProvider
 					// The newest-only reduction runs before the state filter, so a name whose
 					// newest version has another state is dropped even if an older version
 					// matches.
-					return getBundleInfosWithState((BundleVendor)parent, 32, sortNewestVersion(infos)).toArray();
+					return getBundleInfosWithState((BundleVendor)parent, Bundle.ACTIVE, sortNewestVersion(infos)).toArray();
 				}
-				return getBundleInfosWithState((BundleVendor)parent, 32).toArray();
+				return getBundleInfosWithState((BundleVendor)parent, Bundle.ACTIVE).toArray();
 			}
 		}
-		else if (offlineComposite.getBundleVendors().getShowType() == 2)
+		else if (offlineComposite.getBundleVendors().getShowType() == BundleVendors.SHOW_DEACTIVATED)
 		{
 			if (parent instanceof BundleVendor)
 			{
@@ -127,12 +128,12 @@ public class BundlesContentProvider implements ITreeContentProvider
 					{
 						infos.add(bi);
 					}
-					return getBundleInfosWithState((BundleVendor)parent, 1, sortNewestVersion(infos)).toArray();
+					return getBundleInfosWithState((BundleVendor)parent, Bundle.UNINSTALLED, sortNewestVersion(infos)).toArray();
 				}
-				return getBundleInfosWithState((BundleVendor)parent, 1).toArray();
+				return getBundleInfosWithState((BundleVendor)parent, Bundle.UNINSTALLED).toArray();
 			}
 		}
-		else if (offlineComposite.getBundleVendors().getShowType() == 3)
+		else if (offlineComposite.getBundleVendors().getShowType() == BundleVendors.SHOW_SELECTED)
 		{
 			
 		}

@@ -33,7 +33,7 @@ public class OnlineBundlesContentProvider implements ITreeContentProvider {
 	@Override
 	public Object[] getChildren(Object parent) {
 		if (parent instanceof AbstractBundleVendor) {
-			if ((onlineComposite.getOnlineBundleVendors().getShowType() == 2)) {
+			if ((onlineComposite.getOnlineBundleVendors().getShowType() == OnlineBundleVendors.SHOW_ALL)) {
 				
 				if (onlineComposite.getOnlineBundleVendors().getShowNewestVersionOnly()) {
 					List<OnlineBundleInfo> bundleInfos = new LinkedList<>();
@@ -47,7 +47,7 @@ public class OnlineBundlesContentProvider implements ITreeContentProvider {
 				return ((OnlineBundleVendor) parent).getBundleInfos();
 				
 			}
-			else if ((onlineComposite.getOnlineBundleVendors().getShowType() == 1)) {
+			else if ((onlineComposite.getOnlineBundleVendors().getShowType() == OnlineBundleVendors.SHOW_UPDATES)) {
 				// In show type 1 the parent is a BundleVendor from the offline side, because
 				// getElements returns those as roots in this mode.
 				List<OnlineBundleInfo> bundleInfos = new LinkedList<>();
@@ -59,7 +59,7 @@ public class OnlineBundlesContentProvider implements ITreeContentProvider {
 				}
 				return bundleInfos.toArray();
 			}
-			else if ((onlineComposite.getOnlineBundleVendors().getShowType() == 0)) {
+			else if ((onlineComposite.getOnlineBundleVendors().getShowType() == OnlineBundleVendors.SHOW_NEWEST)) {
 				List<OnlineBundleInfo> bundleInfos = new LinkedList<>();
 				for (OnlineBundleInfo obi : ((OnlineBundleVendor) parent).getBundleInfos()) {
 					bundleInfos.add(obi);
@@ -82,7 +82,7 @@ public class OnlineBundlesContentProvider implements ITreeContentProvider {
 				}
 				return bundleInfos.toArray();
 			}
-			else if ((onlineComposite.getOnlineBundleVendors().getShowType() == 3)) {
+			else if ((onlineComposite.getOnlineBundleVendors().getShowType() == OnlineBundleVendors.SHOW_SELECTED)) {
 			}
 		}
 		// Bundle infos and the elements of show type 3 have no children.
@@ -91,10 +91,10 @@ public class OnlineBundlesContentProvider implements ITreeContentProvider {
 
 	@Override
 	public Object[] getElements(Object parent) {
-		if ((onlineComposite.getOnlineBundleVendors().getShowType() == 2)) {
+		if ((onlineComposite.getOnlineBundleVendors().getShowType() == OnlineBundleVendors.SHOW_ALL)) {
 			return ((OnlineBundleVendors) parent).getBundleVendors();
 		}
-		else if ((onlineComposite.getOnlineBundleVendors().getShowType() == 1)) {
+		else if ((onlineComposite.getOnlineBundleVendors().getShowType() == OnlineBundleVendors.SHOW_UPDATES)) {
 			List<OnlineBundleVendor> vendors = new LinkedList<>();
 			for (OnlineBundleVendor obv : ((OnlineBundleVendors) parent).getBundleVendors()) {
 				vendors.add(obv);
@@ -112,7 +112,7 @@ public class OnlineBundlesContentProvider implements ITreeContentProvider {
 			}
 			return updateVendorParents.toArray();
 		}
-		else if ((onlineComposite.getOnlineBundleVendors().getShowType() == 0)) {
+		else if ((onlineComposite.getOnlineBundleVendors().getShowType() == OnlineBundleVendors.SHOW_NEWEST)) {
 			List<OnlineBundleVendor> vendors = new LinkedList<>();
 			for (OnlineBundleVendor obv : ((OnlineBundleVendors) parent).getBundleVendors()) {
 				vendors.add(obv);
@@ -129,7 +129,7 @@ public class OnlineBundlesContentProvider implements ITreeContentProvider {
 			}
 			return vendors.toArray();
 		}
-		else if ((onlineComposite.getOnlineBundleVendors().getShowType() == 3)) {
+		else if ((onlineComposite.getOnlineBundleVendors().getShowType() == OnlineBundleVendors.SHOW_SELECTED)) {
 		
 			return onlineComposite.getOnlineSelectedInfos().toArray();
 			

@@ -729,7 +729,7 @@ public class BMOnlineComposite extends Composite {
 				List<InstallPkgBundleInfo> installPkgBundleInfos = new LinkedList<InstallPkgBundleInfo>();
 				for(String bundleId : bip.getBundleIds()){
 					String company = null;
-					int type = 2;
+					int type = InstallPkgBundleInfo.TYPE_AVAILABLE_NONE;
 
 					//get offline bundleIds
 					Map<String,List<String>> bundleIdsByVendor = new HashMap<String,List<String>>();
@@ -759,7 +759,7 @@ public class BMOnlineComposite extends Composite {
 						for(String vendor : bundleIdsByVendor.keySet()){
 							for(String bid : bundleIdsByVendor.get(vendor)){
 								if(bid.equals(bundleId)){
-									type = 1;
+									type = InstallPkgBundleInfo.TYPE_AVAILABLE_OFFLINE;
 									company = vendor;
 									add = true;
 								}
@@ -773,7 +773,7 @@ public class BMOnlineComposite extends Composite {
 								List<OnlineBundleInfo> onlyNewestBundleInfos = sortNewestVersion(vendor.getBundleInfos());
 								for(OnlineBundleInfo obi : onlyNewestBundleInfos){
 									if(bundleId.equals(obi.getSymbolicName())){
-										type = 0;
+										type = InstallPkgBundleInfo.TYPE_AVAILABLE_ONLINE;
 										company = vendor.getVendor();
 										add = true;
 										break;

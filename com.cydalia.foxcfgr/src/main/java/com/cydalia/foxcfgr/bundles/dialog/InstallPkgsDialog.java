@@ -159,11 +159,11 @@ public class InstallPkgsDialog extends MyDialog {
 						Image typeImage = null;
 						
 						// type 2: no bundle, 1: offline bundle, 0: online bundle
-						if (bundleInfo.getType() == 2) {
+						if (bundleInfo.getType() == InstallPkgBundleInfo.TYPE_AVAILABLE_NONE) {
 							typeImage = ACTIVATE_IMAGE_NONE;
-						} else if (bundleInfo.getType() == 1) {
+						} else if (bundleInfo.getType() == InstallPkgBundleInfo.TYPE_AVAILABLE_OFFLINE) {
 							typeImage = ACTIVATE_IMAGE_OFFLLINE;
-						} else if (bundleInfo.getType() == 0) {
+						} else if (bundleInfo.getType() == InstallPkgBundleInfo.TYPE_AVAILABLE_ONLINE) {
 							typeImage = ACTIVATE_IMAGE_ONLINE;
 						}	
 						
