@@ -97,8 +97,8 @@ public class SearchDevicesDlg extends MyDialog {
 				1));
 		// TableColumnLayout must be the layout of a composite whose only child is the table, so
 		// the table gets a composite of its own.
-		TableColumnLayout tcl_composite = new TableColumnLayout();
-		composite.setLayout(tcl_composite);
+		TableColumnLayout tableColumnLayout = new TableColumnLayout();
+		composite.setLayout(tableColumnLayout);
 
 		tableViewer = new TableViewer(composite, SWT.BORDER
 				| SWT.FULL_SELECTION);
@@ -106,18 +106,18 @@ public class SearchDevicesDlg extends MyDialog {
 		table.setHeaderVisible(true);
 		table.setLinesVisible(true);
 
-		TableViewerColumn tableViewerColumn = new TableViewerColumn(tableViewer,
+		TableViewerColumn deviceViewerColumn = new TableViewerColumn(tableViewer,
 				SWT.NONE);
-		TableColumn tblclmnDevice = tableViewerColumn.getColumn();		
+		TableColumn tblclmnDevice = deviceViewerColumn.getColumn();		
 		// Initial width is 200 pixels, and the column can be resized by the user.
-		tcl_composite.setColumnData(tblclmnDevice, new ColumnPixelData(200,
+		tableColumnLayout.setColumnData(tblclmnDevice, new ColumnPixelData(200,
 				true, true));
 		tblclmnDevice.setText(Loc.get("device"));
 
-		TableViewerColumn tableViewerColumn_1 = new TableViewerColumn(
+		TableViewerColumn detailsViewerColumn = new TableViewerColumn(
 				tableViewer, SWT.NONE);
-		TableColumn tblclmnDetails = tableViewerColumn_1.getColumn();
-		tcl_composite.setColumnData(tblclmnDetails, new ColumnPixelData(
+		TableColumn tblclmnDetails = detailsViewerColumn.getColumn();
+		tableColumnLayout.setColumnData(tblclmnDetails, new ColumnPixelData(
 				400, true, true));
 		tblclmnDetails.setText(Loc.get("details"));
 

@@ -40,17 +40,17 @@ public class MultiCoreDialog extends Dialog {
 		// With a null layout, every control is placed by absolute setBounds pixel coordinates.
 		container.setLayout(null);
 		
-		Label lblThisDialogIs = new Label(container, SWT.NONE);
-		lblThisDialogIs.setBounds(21, 11, 184, 14);
-		lblThisDialogIs.setText("This Dialog is for TESTING ONLY !");
+		Label testOnlyLabel = new Label(container, SWT.NONE);
+		testOnlyLabel.setBounds(21, 11, 184, 14);
+		testOnlyLabel.setText("This Dialog is for TESTING ONLY !");
 		
 		txtCoreId = new Text(container, SWT.BORDER);
 		// The id field starts at "1", so pressing the button without editing logs in core 1.
 		txtCoreId.setText("1");
 		txtCoreId.setBounds(21, 69, 64, 19);
 		
-		Button btnNewButton = new Button(container, SWT.NONE);
-		btnNewButton.addSelectionListener(new SelectionAdapter() {
+		Button connectButton = new Button(container, SWT.NONE);
+		connectButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				String strId = txtCoreId.getText();
@@ -63,8 +63,8 @@ public class MultiCoreDialog extends Dialog {
 				foxService.multiCoreLogin(coreId);
 			}
 		});
-		btnNewButton.setBounds(107, 65, 184, 28);
-		btnNewButton.setText("Connect core");
+		connectButton.setBounds(107, 65, 184, 28);
+		connectButton.setText("Connect core");
 		
 		Label lblCoreid = new Label(container, SWT.NONE);
 		lblCoreid.setBounds(21, 49, 54, 14);
