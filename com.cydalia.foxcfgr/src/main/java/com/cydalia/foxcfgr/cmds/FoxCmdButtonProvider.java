@@ -132,14 +132,14 @@ public class FoxCmdButtonProvider extends ColumnLabelProvider
 					buttonPanes.put(o, buttonPane);
 					buttonPane.setLayout(new FillLayout());
 					
-					Label ddBtn = new Label(buttonPane, SWT.FLAT);
-					ddBtn.setBackground(display.getSystemColor(SWT.COLOR_LIST_BACKGROUND));
-					buttons.put(cell.getElement(), ddBtn);
-					ddBtn.setText("");
-					ddBtn.setData(cell.getElement());
-					ddBtn.setImage(IMAGE_SEND);
+					Label sendButton = new Label(buttonPane, SWT.FLAT);
+					sendButton.setBackground(display.getSystemColor(SWT.COLOR_LIST_BACKGROUND));
+					buttons.put(cell.getElement(), sendButton);
+					sendButton.setText("");
+					sendButton.setData(cell.getElement());
+					sendButton.setImage(IMAGE_SEND);
 
-					ddBtn.addMouseListener(new MouseListener()
+					sendButton.addMouseListener(new MouseListener()
 					{
 						@Override
 						public void mouseUp(MouseEvent e)
@@ -163,7 +163,7 @@ public class FoxCmdButtonProvider extends ColumnLabelProvider
 					});
 					
 					// mouse hover
-					ddBtn.addMouseTrackListener(new MouseTrackListener()
+					sendButton.addMouseTrackListener(new MouseTrackListener()
 					{
 						@Override
 						public void mouseHover(MouseEvent e)
@@ -214,8 +214,8 @@ public class FoxCmdButtonProvider extends ColumnLabelProvider
 					buttonsF.put(cell.getElement(), button);
 					button.setText("");
 					button.setData(cell.getElement());
-					final Image ddImage = IMAGE_FALSE;
-					button.setImage(ddImage);
+					final Image falseImage = IMAGE_FALSE;
+					button.setImage(falseImage);
 
 					button.addMouseListener(new MouseListener()
 					{
@@ -278,8 +278,8 @@ public class FoxCmdButtonProvider extends ColumnLabelProvider
 					buttons.put(cell.getElement(), button);
 					button.setText("");
 					button.setData(cell.getElement());
-					final Image ddImage = IMAGE_TRUE;
-					button.setImage(ddImage);
+					final Image trueImage = IMAGE_TRUE;
+					button.setImage(trueImage);
 
 					button.addMouseListener(new MouseListener()
 					{

@@ -75,10 +75,10 @@ public class AddNodeDlg extends Dialog {
 				} else {
 					if(availableNodes != null && availableNodes.size() > 0) {
 						boolean nameAlreadyAvailable = false;
-						for(FoxNode styleNode:availableNodes) {
+						for(FoxNode node:availableNodes) {
 							// The comparison is exact and case-sensitive. Every node name must be
 							// non-null.
-							if(styleNode.getName().equals(name)) {
+							if(node.getName().equals(name)) {
 								nameAlreadyAvailable = true;
 								break;
 							}
@@ -118,25 +118,25 @@ public class AddNodeDlg extends Dialog {
 	 * with existing "Node1" and "Node2" gives "Node3".
 	 */
 	private String createNonAvailableName() {
-		String styleName = name;
-		String returnStyleName = styleName;
+		String baseName = name;
+		String candidateName = baseName;
 		if(availableNodes != null) {
 			boolean available = false;
 			int index = 1;
 			do {
 				available = false;
-				returnStyleName = styleName + index;
-				for(FoxNode styleNode:availableNodes) {
-					if(styleNode.getName().equals(returnStyleName)) {
+				candidateName = baseName + index;
+				for(FoxNode node:availableNodes) {
+					if(node.getName().equals(candidateName)) {
 						available = true;
 						break;
 					}
 				}
 				index++;
 			} while(available);
-			return returnStyleName;
+			return candidateName;
 		} else {
-			return returnStyleName;
+			return candidateName;
 		}
 	}
 

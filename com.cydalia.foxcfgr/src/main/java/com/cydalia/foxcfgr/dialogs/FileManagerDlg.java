@@ -74,7 +74,7 @@ public class FileManagerDlg extends MyDialog {
 	private FoxService foxService;
 	private IEventBroker broker;
 
-	private Text upladText;
+	private Text filterText;
 	private Combo hideOfflineCombo;
 	private CheckboxTreeViewer offlineTreeViewer;
 
@@ -222,12 +222,12 @@ public class FileManagerDlg extends MyDialog {
 		directionContainer.setLayout(dirConLayout);
 		directionContainer.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false, 9, 1));
 
-		upladText = new Text(directionContainer, SWT.SEARCH | SWT.ICON_CANCEL);
-		upladText.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
-		upladText.addModifyListener(new ModifyListener() {
+		filterText = new Text(directionContainer, SWT.SEARCH | SWT.ICON_CANCEL);
+		filterText.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
+		filterText.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
-				System.out.println("FilterText="+upladText.getText());
-				fileFilter.setFilterText(upladText.getText());
+				System.out.println("FilterText="+filterText.getText());
+				fileFilter.setFilterText(filterText.getText());
 				// Re-runs the viewer filter on each keystroke with the new text.
 				treeViewer.refresh();
 			}

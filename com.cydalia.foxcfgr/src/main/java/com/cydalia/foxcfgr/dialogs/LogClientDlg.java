@@ -27,7 +27,7 @@ public class LogClientDlg extends MyDialog {
 	private FoxService foxService;
 	
 	private Text hostText;
-	private Spinner portText;
+	private Spinner portSpinner;
 	
 	public LogClientDlg(Shell parentShell, FoxService foxService) {
 		super(parentShell, Loc.get("set_log_server"), "Logging", new Point(400, 200), true, true, true);
@@ -56,12 +56,12 @@ public class LogClientDlg extends MyDialog {
 		portLabel.setText(Loc.get("port")+" : ");
 		portLabel.setLayoutData(new GridData(SWT.BEGINNING, GridData.CENTER, false, false));
 		
-		portText = new Spinner(container, SWT.BORDER);
-		portText.setMaximum(65535);
+		portSpinner = new Spinner(container, SWT.BORDER);
+		portSpinner.setMaximum(65535);
 		// Ports below 1000 cannot be chosen. The default is 6000.
-		portText.setMinimum(1000);
-		portText.setSelection(6000);
-		portText.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
+		portSpinner.setMinimum(1000);
+		portSpinner.setSelection(6000);
+		portSpinner.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 		
 		return container;
 	}
@@ -90,7 +90,7 @@ public class LogClientDlg extends MyDialog {
 			public void widgetSelected(SelectionEvent e) {
 				// Host and port are read before close(), because the widgets are disposed once the
 				// dialog closes.
-				foxService.sendActivateNetLogging(hostText.getText(), portText.getSelection());
+				foxService.sendActivateNetLogging(hostText.getText(), portSpinner.getSelection());
 				close();
 				super.widgetSelected(e);
 			}

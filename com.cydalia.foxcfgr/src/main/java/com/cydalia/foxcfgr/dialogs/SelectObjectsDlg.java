@@ -152,10 +152,10 @@ public class SelectObjectsDlg extends MyDialog {
 	}
 	
 	private void bindUI() {
-		IListProperty media_ip = BeanProperties.list("foxNodes");
-		IListProperty object_ip = BeanProperties.list("config");
+		IListProperty foxNodesProperty = BeanProperties.list("foxNodes");
+		IListProperty configProperty = BeanProperties.list("config");
 		// The children of an element are its foxNodes list followed by its config list.
-		IListProperty multiListProperty = new MultiListProperty(new IListProperty[] { media_ip,	object_ip });
+		IListProperty multiListProperty = new MultiListProperty(new IListProperty[] { foxNodesProperty,	configProperty });
 
 		ObservableListTreeContentProvider contentProvider = new FoxNodesContentProvider(multiListProperty.listFactory(), null);
 		viewer.setContentProvider(contentProvider);

@@ -72,7 +72,7 @@ public class TestHandler {
 				try {
 					// Node names are URL-encoded and numbered per call: the first is "myLight1",
 					// the next "myLight2".
-					String node2 = "add/nodedescid=fox.light,rootnodeid=" + rootnodeid + ","+"name="+URLEncoder.encode("myLight" + cnt++, "UTF-8");
+					String addRequest = "add/nodedescid=fox.light,rootnodeid=" + rootnodeid + ","+"name="+URLEncoder.encode("myLight" + cnt++, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}

@@ -717,22 +717,22 @@ public class BMOfflineComposite extends Composite {
     //count the states and check if there is at least one update
     for (final Object o : checkedElements) {
       if (o instanceof BundleInfo) {
-        final BundleInfo online = (BundleInfo) o;
-        if (!oneUpdateAble && online.isUpdateAble())
+        final BundleInfo info = (BundleInfo) o;
+        if (!oneUpdateAble && info.isUpdateAble())
           oneUpdateAble = true;
         // States map to button groups. UNINSTALLED counts as deactivated. INSTALLED, RESOLVED and
         // STOPPING count as stopped. STARTING and ACTIVE count as activated.
-        if (online.getState() == Bundle.UNINSTALLED)
+        if (info.getState() == Bundle.UNINSTALLED)
           deactivate++;
-        else if (online.getState() == Bundle.INSTALLED)
+        else if (info.getState() == Bundle.INSTALLED)
           stop++;
-        else if (online.getState() == Bundle.RESOLVED)
+        else if (info.getState() == Bundle.RESOLVED)
           stop++;
-        else if (online.getState() == Bundle.STARTING)
+        else if (info.getState() == Bundle.STARTING)
           activate++;
-        else if (online.getState() == Bundle.STOPPING)
+        else if (info.getState() == Bundle.STOPPING)
           stop++;
-        else if (online.getState() == Bundle.ACTIVE)
+        else if (info.getState() == Bundle.ACTIVE)
           activate++;
       }
     }

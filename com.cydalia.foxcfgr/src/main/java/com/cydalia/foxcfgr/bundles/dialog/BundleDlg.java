@@ -267,8 +267,8 @@ public class BundleDlg extends MyDialog implements IBundleDialogManager {
 	/**
 	 * The first argument is used as the dialog title.
 	 */
-	private void showErrorMessage(String upload_bundle, String message) {
-		MessageDialog.openError(getShell(), upload_bundle, Loc.get("server_response") + " : " + message + "");
+	private void showErrorMessage(String title, String message) {
+		MessageDialog.openError(getShell(), title, Loc.get("server_response") + " : " + message + "");
 	}
 	
 	public void notifiedBundleUploaded(StoreServerResponse response) {

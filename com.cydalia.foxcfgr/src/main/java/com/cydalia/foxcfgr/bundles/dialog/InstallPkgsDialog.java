@@ -97,9 +97,9 @@ public class InstallPkgsDialog extends MyDialog {
 		bundleIdsLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true,
 				false));
 
-		final ImageButton removeDeviceButton = new ImageButton(container,
+		final ImageButton removeBundleButton = new ImageButton(container,
 				"Delete", Loc.get("delete"));
-		removeDeviceButton.addMouseListener(new MouseAdapter() {
+		removeBundleButton.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseDown(MouseEvent e) {
 				
@@ -122,7 +122,7 @@ public class InstallPkgsDialog extends MyDialog {
 			}
 		});
 		// Stays disabled until the selection listener sees a row selected.
-		removeDeviceButton.setEnabled(false);
+		removeBundleButton.setEnabled(false);
 
 		bundleIdsTableViewer = new TableViewer(container, SWT.BORDER
 				| SWT.FULL_SELECTION);
@@ -140,9 +140,9 @@ public class InstallPkgsDialog extends MyDialog {
 						.getStructuredSelection();
 				if (sel != null && sel.getFirstElement() != null
 						&& sel.getFirstElement() instanceof InstallPkgBundleInfo) {
-					removeDeviceButton.setEnabled(true);
+					removeBundleButton.setEnabled(true);
 				} else {
-					removeDeviceButton.setEnabled(false);
+					removeBundleButton.setEnabled(false);
 				}
 			}
 		});
@@ -203,11 +203,11 @@ public class InstallPkgsDialog extends MyDialog {
 		bundleIdColumn.getColumn().setWidth(200);
 		bundleIdColumn.setLabelProvider(labelProvider);
 		
-		TableViewerColumn keyColumn = new TableViewerColumn(
+		TableViewerColumn companyColumn = new TableViewerColumn(
 				bundleIdsTableViewer, SWT.NONE);
-		keyColumn.getColumn().setText(Loc.get("company"));
-		keyColumn.getColumn().setWidth(150);
-		keyColumn.setLabelProvider(labelProvider);
+		companyColumn.getColumn().setText(Loc.get("company"));
+		companyColumn.getColumn().setWidth(150);
+		companyColumn.setLabelProvider(labelProvider);
 		
 		// Input is set after the columns exist so every column gets its label provider on the
 		// first refresh.
