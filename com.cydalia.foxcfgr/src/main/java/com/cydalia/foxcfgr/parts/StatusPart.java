@@ -128,10 +128,10 @@ public class StatusPart {
 				// Only column moves that are not caused by a tree resize update the stored
 				// fractions.
 				if (!isColumnUpdating) {
-					factorWidthStatus = (float) lenS / (float) lenev;
+					factorWidthStatus = (float) lenS / lenev;
 				}
 				if (!isColumnUpdating) {
-					factorWidthValue = (float) lenV / (float) lenev;
+					factorWidthValue = (float) lenV / lenev;
 				}
 				isColumnUpdating = false;
 			}
@@ -154,10 +154,10 @@ public class StatusPart {
 				int lenT = lenev - lenS - lenV;
 				trclmnTimestamp.setWidth(lenT);
 				if (!isColumnUpdating) {
-					factorWidthStatus = (float) lenS / (float) lenev;
+					factorWidthStatus = (float) lenS / lenev;
 				}
 				if (!isColumnUpdating) {
-					factorWidthValue = (float) lenV / (float) lenev;
+					factorWidthValue = (float) lenV / lenev;
 				}
 				isColumnUpdating = false;
 			}
