@@ -73,8 +73,7 @@ public class FoxPropertiesEditingSupport extends EditingSupport {
 
 		// booleans
 		if (p.getType() == 1) { // 1 == boolean
-			CheckboxCellEditor cellEditor = new CheckboxCellEditor(viewer.getTree(), SWT.CHECK | SWT.READ_ONLY);
-			return cellEditor;
+			return new CheckboxCellEditor(viewer.getTree(), SWT.CHECK | SWT.READ_ONLY);
 		}
 
 		// Units "ms" and "s" open TimeDlg; the last argument is true for milliseconds and false
@@ -82,7 +81,7 @@ public class FoxPropertiesEditingSupport extends EditingSupport {
 		// NumberFormatException. Cancel returns null, which leaves the cell unchanged.
 		if (p.getUnit() != null) {
 			if (p.getUnit().equals("ms")) {
-				DialogCellEditor editor = new DialogCellEditor(viewer.getTree()) {
+				return new DialogCellEditor(viewer.getTree()) {
 					@Override
 					protected Object openDialogBox(Control cellEditorWindow) {
 						final TimeDlg timeDlg = new TimeDlg(Display
@@ -93,11 +92,9 @@ public class FoxPropertiesEditingSupport extends EditingSupport {
 						return null;
 					}
 				};
-				return editor;
-
 			}
 			if (p.getUnit().equals("s")) {
-				DialogCellEditor editor = new DialogCellEditor(viewer.getTree()) {
+				return new DialogCellEditor(viewer.getTree()) {
 					@Override
 					protected Object openDialogBox(Control cellEditorWindow) {
 						final TimeDlg timeDlg = new TimeDlg(Display
@@ -108,8 +105,6 @@ public class FoxPropertiesEditingSupport extends EditingSupport {
 						return null;
 					}
 				};
-				return editor;
-
 			}
 		}
 
@@ -134,8 +129,7 @@ public class FoxPropertiesEditingSupport extends EditingSupport {
 				return null;
 			}
 			if (p.getType() == 1) { // 1 == boolean
-				final boolean b = "1".equals(p.getValue()) || "true".equals(p.getValue());
-				return b;
+				return "1".equals(p.getValue()) || "true".equals(p.getValue());
 			}
 
 			// password values are not shown in the editor

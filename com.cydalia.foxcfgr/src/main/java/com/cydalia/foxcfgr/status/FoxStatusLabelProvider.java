@@ -89,8 +89,7 @@ public class FoxStatusLabelProvider extends ObservableMapCellLabelProvider {
 				Date date = new Date(timestamp);
 				// Time with milliseconds, then day.month.year, using the application locale.
 				SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss.SSS dd.MM.yyyy", Loc.getLocale());
-				String s = df.format(date);
-				return s;
+				return df.format(date);
 			}
 		}
 		return null;

@@ -39,8 +39,7 @@ public class ImageCreator {
     // this class.
     Bundle b = FrameworkUtil.getBundle(FoxService.class);
     URL url = FileLocator.find(b, new Path("icons/" + name), null);
-    ImageDescriptor image = ImageDescriptor.createFromURL(url);
-    return image;
+    return ImageDescriptor.createFromURL(url);
   }
 
   /**

@@ -177,8 +177,7 @@ class SavedLoginTest {
 			ContextInjectionFactory.make(LoginPart.class, ctx);
 			shell.setSize(900, 500);
 			shell.open();
-			Object[] r = { shell, before, ctx };
-			return r;
+			return new Object[] { shell, before, ctx };
 		});
 	}
 

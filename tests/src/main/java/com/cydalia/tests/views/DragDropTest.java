@@ -167,8 +167,7 @@ class DragDropTest {
 	private static java.lang.reflect.Constructor<?> wrap(Class<?> type, org.eclipse.swt.widgets.Widget w) {
 		try {
 			Class<?> c = Class.forName("org.eclipse.swt.dnd.DNDEvent", true, DND.class.getClassLoader());
-			java.lang.reflect.Constructor<?> k = type.getConstructor(c);
-			return k;
+			return type.getConstructor(c);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
