@@ -58,9 +58,9 @@ public class CommandsPart {
 	private TreeViewerColumn treeViewerColumnEvent;
 	private TreeViewerColumn  treeViewerColumnValue;
 	private TreeViewerColumn treeViewerColumnSend;
-	private TreeColumn trclmnNewColumnEvent;
-	private TreeColumn trclmnNewColumnValue;
-	private TreeColumn trclmnNewColumnSend;
+	private TreeColumn trclmnEvent;
+	private TreeColumn trclmnValue;
+	private TreeColumn trclmnSend;
 
 	/**
 	 * Share of the free width given to the event column. It is updated when the user drags the
@@ -95,21 +95,21 @@ public class CommandsPart {
 			tree.setLinesVisible(true);
 		
 		treeViewerColumnEvent = new TreeViewerColumn(viewer, SWT.NONE);
-		trclmnNewColumnEvent = treeViewerColumnEvent.getColumn();
-		trclmnNewColumnEvent.setWidth(100);
-		trclmnNewColumnEvent.setText(Loc.get("event"));
+		trclmnEvent = treeViewerColumnEvent.getColumn();
+		trclmnEvent.setWidth(100);
+		trclmnEvent.setText(Loc.get("event"));
 		
 		treeViewerColumnValue = new TreeViewerColumn(viewer, SWT.NONE);
-		trclmnNewColumnValue = treeViewerColumnValue.getColumn();
-		trclmnNewColumnValue.setWidth(50);
-		trclmnNewColumnValue.setText(Loc.get("value"));
-		trclmnNewColumnValue.setResizable(false);
+		trclmnValue = treeViewerColumnValue.getColumn();
+		trclmnValue.setWidth(50);
+		trclmnValue.setText(Loc.get("value"));
+		trclmnValue.setResizable(false);
 	
 		treeViewerColumnSend = new TreeViewerColumn(viewer, SWT.NONE);
-		trclmnNewColumnSend = treeViewerColumnSend.getColumn();
-		trclmnNewColumnSend.setWidth(40);
-		trclmnNewColumnSend.setText(Loc.get("send"));
-		trclmnNewColumnSend.setResizable(false);	
+		trclmnSend = treeViewerColumnSend.getColumn();
+		trclmnSend.setWidth(40);
+		trclmnSend.setText(Loc.get("send"));
+		trclmnSend.setResizable(false);	
 		
 		// A tree with no width yet gives -55 here, which is clamped to 5. Split at 0.7, that gives
 		// 3 pixels for the event column and 2 for the value column.
@@ -120,14 +120,14 @@ public class CommandsPart {
 		// For example, a tree 555 wide gives 500 free pixels: 350 for the event column and 150 for
 		// the value column.
 		int lenevCalc = (int) (lenev * factorWidthEvent);
-		trclmnNewColumnEvent.setWidth(lenevCalc);
-		trclmnNewColumnValue.setWidth(lenev - lenevCalc);
-		trclmnNewColumnValue.setAlignment(SWT.RIGHT);
+		trclmnEvent.setWidth(lenevCalc);
+		trclmnValue.setWidth(lenev - lenevCalc);
+		trclmnValue.setAlignment(SWT.RIGHT);
 		if (isMac) {
 			// The value column moves when the event column is resized. It then takes the remaining
 			// width minus 1. For example, with 500 free and the event column at 400, the value
 			// column gets 99 and the share becomes 0.8.
-			trclmnNewColumnValue.addControlListener(new ControlListener() {
+			trclmnValue.addControlListener(new ControlListener() {
 				@Override
 				public void controlMoved(ControlEvent e) {
 					int lenev = tree.getSize().x - BUTTONPANE_SIZE
@@ -135,9 +135,9 @@ public class CommandsPart {
 					if (lenev < 0)
 						lenev = 5;
 
-					int lenE = trclmnNewColumnEvent.getWidth();
+					int lenE = trclmnEvent.getWidth();
 					int lenV = lenev - lenE - 1;
-					trclmnNewColumnValue.setWidth(lenV);
+					trclmnValue.setWidth(lenV);
 					if (!isColumnUpdating)
 						factorWidthEvent = lenE/(float)lenev;
 					// The flag is cleared on every move, so it suppresses only the next move
@@ -199,8 +199,8 @@ public class CommandsPart {
 				int lenVnew = lenev - lenEnew;
 				// lock set width event trigger for value!
 				isColumnUpdating	= true;
-				trclmnNewColumnValue.setWidth(lenVnew);
-				trclmnNewColumnEvent.setWidth(lenEnew);
+				trclmnValue.setWidth(lenVnew);
+				trclmnEvent.setWidth(lenEnew);
 				}
 			});
 		}

@@ -190,9 +190,9 @@ public class NewFoxNodeWizardPage2 extends WizardPage {
 		tblclmnNames.setText(Loc.get("name"));
 		
 		TableViewerColumn tableViewerColumnDesc = new TableViewerColumn(tableViewer, SWT.NONE);
-		TableColumn tblclmnEnterDescriptionHere = tableViewerColumnDesc.getColumn();
-		tblclmnEnterDescriptionHere.setWidth(500);
-		tblclmnEnterDescriptionHere.setText(Loc.get("description") + " ("+Loc.get("optional")+")");
+		TableColumn tblclmnDesc = tableViewerColumnDesc.getColumn();
+		tblclmnDesc.setWidth(500);
+		tblclmnDesc.setText(Loc.get("description") + " ("+Loc.get("optional")+")");
 		tableViewerColumnDesc.setLabelProvider(new ColumnLabelProvider(){
 			@Override
 			public String getText(Object element) {
@@ -200,7 +200,7 @@ public class NewFoxNodeWizardPage2 extends WizardPage {
 				return e.getDesc();
 			}
 		});
-		UIUtils.autoResizeColumns(table, tblclmnEnterDescriptionHere, tblclmnNames);
+		UIUtils.autoResizeColumns(table, tblclmnDesc, tblclmnNames);
 		
 		tableViewerColumnDesc.setEditingSupport(new EditingSupport(tableViewer) {
 			

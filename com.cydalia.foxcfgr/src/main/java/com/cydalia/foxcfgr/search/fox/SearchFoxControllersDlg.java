@@ -73,13 +73,13 @@ public class SearchFoxControllersDlg extends MyDialog {
 		searchBar.setToolTipText(Loc.get("controls_search_controllers"));
 		searchBar.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 
-		Composite composite = new Composite(container, SWT.NONE);
-		TableColumnLayout tcl_composite = new TableColumnLayout();
-		composite.setLayout(tcl_composite);
-		GridData gd_composite = new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1);
-		composite.setLayoutData(gd_composite);
+		Composite tableComposite = new Composite(container, SWT.NONE);
+		TableColumnLayout tableColumnLayout = new TableColumnLayout();
+		tableComposite.setLayout(tableColumnLayout);
+		GridData tableCompositeGridData = new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1);
+		tableComposite.setLayoutData(tableCompositeGridData);
 
-		tableViewer = new TableViewer(composite, SWT.BORDER | SWT.FULL_SELECTION);
+		tableViewer = new TableViewer(tableComposite, SWT.BORDER | SWT.FULL_SELECTION);
 		table = tableViewer.getTable();
 		table.setHeaderVisible(true);
 		table.setLinesVisible(true);
@@ -88,17 +88,17 @@ public class SearchFoxControllersDlg extends MyDialog {
 		TableViewerColumn tableViewerColumn = new TableViewerColumn(tableViewer, SWT.NONE);
 		TableColumn tblclmnDevice = tableViewerColumn.getColumn();
 		// Start widths of 155, 100 and 100 pixels; all columns can be resized.
-		tcl_composite.setColumnData(tblclmnDevice, new ColumnPixelData(155, true, true));
+		tableColumnLayout.setColumnData(tblclmnDevice, new ColumnPixelData(155, true, true));
 		tblclmnDevice.setText(Loc.get("device"));
 
 		TableViewerColumn tableViewerColumnIP = new TableViewerColumn(tableViewer, SWT.NONE);
 		TableColumn tblclmnIp = tableViewerColumnIP.getColumn();
-		tcl_composite.setColumnData(tblclmnIp, new ColumnPixelData(100, true, true));
+		tableColumnLayout.setColumnData(tblclmnIp, new ColumnPixelData(100, true, true));
 		tblclmnIp.setText(Loc.get("ip_address"));
 
 		TableViewerColumn tableViewerColumnMac = new TableViewerColumn(tableViewer, SWT.NONE);
 		TableColumn tblclmnMac = tableViewerColumnMac.getColumn();
-		tcl_composite.setColumnData(tblclmnMac, new ColumnPixelData(100, true, true));
+		tableColumnLayout.setColumnData(tblclmnMac, new ColumnPixelData(100, true, true));
 		tblclmnMac.setText(Loc.get("mac_address"));
 
 		tableViewer.setLabelProvider(new TableLabelProvider());
