@@ -520,15 +520,15 @@ public class LiveEventsPart {
 	private void createColumns(FoxEventsFilterLabelProvider labelProvider) {
 				
 		// Create the columns
-		TableViewerColumn deviceColumn = new TableViewerColumn(filterTableViewer, SWT.NONE);
-		deviceColumn.getColumn().setText("Name");
-		deviceColumn.getColumn().setWidth(150);
-		deviceColumn.setLabelProvider(labelProvider);
+		TableViewerColumn nameColumn = new TableViewerColumn(filterTableViewer, SWT.NONE);
+		nameColumn.getColumn().setText("Name");
+		nameColumn.getColumn().setWidth(150);
+		nameColumn.setLabelProvider(labelProvider);
 		
-		TableViewerColumn dBmColumn = new TableViewerColumn(filterTableViewer, SWT.NONE);
-		dBmColumn.getColumn().setText("Id");
-		dBmColumn.getColumn().setWidth(100);
-		dBmColumn.setLabelProvider(labelProvider);
+		TableViewerColumn idColumn = new TableViewerColumn(filterTableViewer, SWT.NONE);
+		idColumn.getColumn().setText("Id");
+		idColumn.getColumn().setWidth(100);
+		idColumn.setLabelProvider(labelProvider);
 	}
 	
 	/**
