@@ -406,7 +406,7 @@ public class LiveEventsPart {
 				gridDataSma.heightHint = 0;
 			} else {
 				gridDataSet.widthHint = 0;
-				gridDataSma.heightHint = -1;
+				gridDataSma.heightHint = SWT.DEFAULT;
 			}
 			parent.layout();			
 		} else {
@@ -651,7 +651,7 @@ public class LiveEventsPart {
 				gridDataSma.heightHint = 0;
 			} else {
 				gridDataSet.widthHint = 0;
-				gridDataSma.heightHint = -1;
+				gridDataSma.heightHint = SWT.DEFAULT;
 			}
 			eventsFilter.setNodeFilter(filteredNodes.getFilteredNodesIds());
 		} else {

@@ -275,7 +275,7 @@ public class LoginPart {
 
 				// Key code 13 is Enter, which starts a login. Any other key detaches the fields
 				// from the stored entry, so a later updateCombo does not overwrite what was typed.
-				if (e.keyCode == 13) {
+				if (e.keyCode == SWT.CR) {
 
 					login();
 
@@ -379,9 +379,9 @@ public class LoginPart {
 
 				if (advancedSettingsButton.isSelected()) {
 
-					d1.heightHint = -1;
-					d2.heightHint = -1;
-					d3.heightHint = -1;
+					d1.heightHint = SWT.DEFAULT;
+					d2.heightHint = SWT.DEFAULT;
+					d3.heightHint = SWT.DEFAULT;
 
 				} else {
 
@@ -457,9 +457,9 @@ public class LoginPart {
 						gdhost1.heightHint = 0;
 						gdhost2.heightHint = 0;
 						gdhost3.heightHint = 0;
-						spaceGd01.heightHint = -1;
-						resetConfigGd01.heightHint = -1;
-						spaceGd02.heightHint = -1;
+						spaceGd01.heightHint = SWT.DEFAULT;
+						resetConfigGd01.heightHint = SWT.DEFAULT;
+						spaceGd02.heightHint = SWT.DEFAULT;
 
 						// Offline login always uses these fixed values, and the port field is
 						// locked while offline mode is on.
@@ -475,9 +475,9 @@ public class LoginPart {
 						
 					} else {
 
-						gdhost1.heightHint = -1;
-						gdhost2.heightHint = -1;
-						gdhost3.heightHint = -1;
+						gdhost1.heightHint = SWT.DEFAULT;
+						gdhost2.heightHint = SWT.DEFAULT;
+						gdhost3.heightHint = SWT.DEFAULT;
 						spaceGd01.heightHint = 0;
 						resetConfigGd01.heightHint = 0;
 						spaceGd02.heightHint = 0;
@@ -569,9 +569,9 @@ public class LoginPart {
 					// visible.
 					if (selectedLoginData.port != 8080) {
 						advancedSettingsButton.setSelection(true);
-						d1.heightHint = -1;
-						d2.heightHint = -1;
-						d3.heightHint = -1;
+						d1.heightHint = SWT.DEFAULT;
+						d2.heightHint = SWT.DEFAULT;
+						d3.heightHint = SWT.DEFAULT;
 						loginContainerComposite.layout();
 						loginComposite.layout();
 

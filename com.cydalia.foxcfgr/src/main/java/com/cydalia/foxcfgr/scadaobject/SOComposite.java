@@ -488,7 +488,7 @@ public class SOComposite extends Composite {
 				// When the button is selected, the filter panel gets its natural height; otherwise
 				// it collapses to zero.
 				if (filterButton.isSelected()) {
-					gd.heightHint = -1;
+					gd.heightHint = SWT.DEFAULT;
 				} else {
 					gd.heightHint = 0;
 				}
@@ -686,9 +686,9 @@ public class SOComposite extends Composite {
 							+ manager.getStoreLoginData().getCompany() + ")");
 			// A heightHint of -1 (SWT.DEFAULT) gives a part its natural height and 0 collapses it,
 			// so only one of the login form and the toolbar with tree is visible at a time.
-			loGd.heightHint = -1;
+			loGd.heightHint = SWT.DEFAULT;
 			liGd.heightHint = 0;
-			setGd.heightHint = -1;
+			setGd.heightHint = SWT.DEFAULT;
 			scadaTreeViewer.setInput(scadaTypes);
 			scadaTreeViewer.expandToLevel(5);
 		} else {
@@ -696,7 +696,7 @@ public class SOComposite extends Composite {
 					.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 			onlineGroup.setText(Loc.get("login"));
 			loGd.heightHint = 0;
-			liGd.heightHint = -1;
+			liGd.heightHint = SWT.DEFAULT;
 			setGd.heightHint = 0;
 		}
 		layout();

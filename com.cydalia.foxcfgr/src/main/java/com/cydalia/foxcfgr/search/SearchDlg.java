@@ -406,7 +406,7 @@ public class SearchDlg extends MyDialog {
 			}
 		});
 		
-		viewer = new CheckboxTreeViewer(nodesFilterComposite, 2080);
+		viewer = new CheckboxTreeViewer(nodesFilterComposite, SWT.BORDER | SWT.CHECK);
 		viewer.getTree().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
 
 		// Checking a category cascades through setChecked to all of its descriptions. Checking a

@@ -32,7 +32,7 @@ public abstract class KeyListener {
   /**
    * Each array lists keys that must all be held at once. Their order is not checked.
    */
-  public static final int STANDARD_DELETE[]                   = { 127 };
+  public static final int STANDARD_DELETE[]                   = { SWT.DEL };
   public static final int STANDARD_ADD[]                      = { 43 };
   public static final int STANDARD_EDIT[]                     = { STANDARD_FIRST_KEY, 'e' };
   public static final int STANDARD_UP[]                       = { STANDARD_FIRST_KEY, KEY_UP };
@@ -210,23 +210,23 @@ public abstract class KeyListener {
   private String getTextForKeyButton(int keyButton) {
     // These cases are compared with the raw ints in keyButtons, so each must equal the code the
     // key delivers.
-    if (keyButton == 127) {
+    if (keyButton == SWT.DEL) {
       return "Del";
-    } else if (keyButton == 16777298) {
+    } else if (keyButton == SWT.CAPS_LOCK) {
       return "Caps lock";
-    } else if (keyButton == 131072) {
+    } else if (keyButton == SWT.SHIFT) {
       return "Shift";
-    } else if (keyButton == 262144) {
+    } else if (keyButton == SWT.CTRL) {
       return "Ctrl";
-    } else if (keyButton == 65536) {
+    } else if (keyButton == SWT.ALT) {
       return "Alt";
-    } else if (keyButton == 9) {
+    } else if (keyButton == SWT.TAB) {
       return "Tab";
-    } else if (keyButton == 16777218) {
+    } else if (keyButton == SWT.ARROW_DOWN) {
       return "Down";
-    } else if (keyButton == 16777217) {
+    } else if (keyButton == SWT.ARROW_UP) {
       return "Up";
-    } else if (keyButton == 16777227) {
+    } else if (keyButton == SWT.F2) {
       return "F2";
     }
     // Any other code must be a valid Unicode code point or Character.toChars throws. Letters are
