@@ -158,11 +158,11 @@ public class CommandsPart {
 				    ColumnViewerEditorActivationEvent event) {
 				// The editor opens for event types 2 to 5, and for type 1 only when the key is
 				// Enter. Other events do not open it.
-				if (event.eventType == 5 ||
-						event.eventType == 2 ||
-						(event.eventType == 1 && event.keyCode == SWT.CR) ||
-						event.eventType == 3 ||
-						event.eventType == 4)
+				if (event.eventType == ColumnViewerEditorActivationEvent.TRAVERSAL ||
+						event.eventType == ColumnViewerEditorActivationEvent.MOUSE_CLICK_SELECTION ||
+						(event.eventType == ColumnViewerEditorActivationEvent.KEY_PRESSED && event.keyCode == SWT.CR) ||
+						event.eventType == ColumnViewerEditorActivationEvent.MOUSE_DOUBLE_CLICK_SELECTION ||
+						event.eventType == ColumnViewerEditorActivationEvent.PROGRAMMATIC)
 					return true;
 				else 
 					return false;
