@@ -201,7 +201,7 @@ public class LoginPart {
 		buttonsContainerSpacer.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 
 		if (OfflineCore.getInstance().isOfflineCoreAvailable()) {
-			offlineButton = new ImageButton(buttonsContainer, "Offline", Loc.get("offline"), 1);
+			offlineButton = new ImageButton(buttonsContainer, "Offline", Loc.get("offline"), ImageButton.STYLE_TOGGLE);
 			offlineButton.addMouseListener(new MouseAdapter() {
 
 				public void mouseDown(MouseEvent e) {
@@ -245,7 +245,7 @@ public class LoginPart {
 
 		});
 
-		advancedSettingsButton = new ImageButton(buttonsContainer, "Advanced", Loc.get("advanced_settings"), 1);
+		advancedSettingsButton = new ImageButton(buttonsContainer, "Advanced", Loc.get("advanced_settings"), ImageButton.STYLE_TOGGLE);
 		advancedSettingsButton.addMouseListener(new MouseAdapter() {
 
 			public void mouseDown(MouseEvent e) {

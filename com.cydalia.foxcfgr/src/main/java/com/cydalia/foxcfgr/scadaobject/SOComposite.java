@@ -466,7 +466,7 @@ public class SOComposite extends Composite {
 
 		// Filter togglebutton
 		final ImageButton filterButton = new ImageButton(
-				onlineTreeViewerCompoiste, "Expand", Loc.get("filter"), 1);
+				onlineTreeViewerCompoiste, "Expand", Loc.get("filter"), ImageButton.STYLE_TOGGLE);
 		filterButton
 				.setLayoutData(new GridData(GridData.END, GridData.END, false, false));
 		

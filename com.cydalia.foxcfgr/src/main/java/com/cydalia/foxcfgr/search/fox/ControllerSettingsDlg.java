@@ -374,7 +374,7 @@ public class ControllerSettingsDlg extends MyDialog
     {
         // Cancel is the default button, so Enter does not write.
         createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, true);
-        writeButton = createButton(parent, 901, Loc.get("write_settings"), false);
+        writeButton = createButton(parent, FREE_DIALOG_BUTTON_ID_1, Loc.get("write_settings"), false);
         // Stays disabled until a field is edited or the gateway choice changes, because
         // validateFields runs only then. This holds even when the loaded values are valid.
         writeButton.setEnabled(false);

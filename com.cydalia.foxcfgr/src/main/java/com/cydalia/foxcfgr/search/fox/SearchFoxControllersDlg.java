@@ -181,7 +181,7 @@ public class SearchFoxControllersDlg extends MyDialog {
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
 		createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, false);
-		configButton = createButton(parent, 901, Loc.get("config"), false);
+		configButton = createButton(parent, FREE_DIALOG_BUTTON_ID_1, Loc.get("config"), false);
 		configButton.setEnabled(false);
 		configButton.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -199,7 +199,7 @@ public class SearchFoxControllersDlg extends MyDialog {
 			}
 		});
 
-		selectButton = createButton(parent, 902, Loc.get("select"), true);
+		selectButton = createButton(parent, FREE_DIALOG_BUTTON_ID_2, Loc.get("select"), true);
 		selectButton.setEnabled(false);
 		selectButton.addSelectionListener(new SelectionAdapter() {
 			@Override
