@@ -145,11 +145,11 @@ public class TreeViewerPart {
 		// when "objecttree" comes later.
 		for (String s : vars) {
 			if ("systemtree".equals(s)) {
-				treeFilter = new ObjectTreeFilter(true, 2, foxService, null);
+				treeFilter = new ObjectTreeFilter(true, ObjectTreeFilter.TYPE_SYSTEMTREE, foxService, null);
 				isSystemTree = true;
 			}
 			if ("objecttree".equals(s)) {
-				treeFilter = new ObjectTreeFilter(true, 1, foxService, null);
+				treeFilter = new ObjectTreeFilter(true, ObjectTreeFilter.TYPE_OBJECTTREE, foxService, null);
 			}
 
 		}
