@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.properties;
 
+import com.cydalia.access.Common;
 import com.cydalia.access.FoxEnumEntry;
 import com.cydalia.foxcfgr.dialogs.TimeDlg;
 
@@ -44,7 +45,7 @@ public class FoxPropertiesEditingSupport extends EditingSupport {
 
 			// flag 8 marks a property that cannot be edited
 			final int flags = p.getFlags();
-			if ((flags & 8) > 0) {
+			if ((flags & Common.FLAGPROP_READONLY) > 0) {
 				return false;
 			}
 			return true;
@@ -60,7 +61,7 @@ public class FoxPropertiesEditingSupport extends EditingSupport {
 		final FoxProperty p = (FoxProperty) element;
 
 		//create enumeration editor
-		if (p.getType() == 5) {
+		if (p.getType() == Common.TYPE_ENUMERATION) {
 
 			ComboBoxViewerCellEditor cellEditor = new ComboBoxViewerCellEditor(viewer.getTree());
 			cellEditor.setContentProvider(new ContentProviderEnumEntries());
@@ -72,7 +73,7 @@ public class FoxPropertiesEditingSupport extends EditingSupport {
 		}
 
 		// booleans
-		if (p.getType() == 1) { // 1 == boolean
+		if (p.getType() == Common.TYPE_BOOLEAN) { // 1 == boolean
 			return new CheckboxCellEditor(viewer.getTree(), SWT.CHECK | SWT.READ_ONLY);
 		}
 
@@ -118,7 +119,7 @@ public class FoxPropertiesEditingSupport extends EditingSupport {
 		// A stored enum key with no matching entry yields null. Booleans accept both "1" and
 		// "true".
 		if (p.getValue() != null && !p.getValue().equals("")) {
-			if (p.getType() == 5){
+			if (p.getType() == Common.TYPE_ENUMERATION){
 				if (p.getEnumeration() != null && p.getEnumeration().getEntries() != null){
 					for (FoxEnumEntry ee : p.getEnumeration().getEntries()){
 						if (p.getValue().equals(String.valueOf(ee.getKey()))) {
@@ -128,12 +129,12 @@ public class FoxPropertiesEditingSupport extends EditingSupport {
 				}
 				return null;
 			}
-			if (p.getType() == 1) { // 1 == boolean
+			if (p.getType() == Common.TYPE_BOOLEAN) { // 1 == boolean
 				return "1".equals(p.getValue()) || "true".equals(p.getValue());
 			}
 
 			// password values are not shown in the editor
-			if ((p.getFlags() & 16) > 0) {
+			if ((p.getFlags() & Common.FLAGPROP_PASSWORD) > 0) {
 				return "";
 			}
 
@@ -141,17 +142,17 @@ public class FoxPropertiesEditingSupport extends EditingSupport {
 		}
 
 		// default values
-		if (p.getType()== 4){
+		if (p.getType()== Common.TYPE_STRING){
 			return "";
 		}
-		if (p.getType()== 8 || p.getType()== 3){
+		if (p.getType()== Common.TYPE_FLOAT || p.getType()== Common.TYPE_DOUBLE){
 			return "0.0";
 		}
-		if (p.getType()== 5){
+		if (p.getType()== Common.TYPE_ENUMERATION){
 			// An unset enum starts at its first entry; an empty entry list throws here.
 			return p.getEnumeration().getEntries().get(0);
 		}
-		if (p.getType()== 1){
+		if (p.getType()== Common.TYPE_BOOLEAN){
 			return false;
 		}
 
@@ -163,13 +164,13 @@ public class FoxPropertiesEditingSupport extends EditingSupport {
 	protected void setValue(Object element, Object value) {
 		final FoxProperty p = (FoxProperty)element;
 		// A password editor starts blank, so a blank result keeps the stored password.
-		if ((p.getFlags() & 16) > 0 && "".equals(value)) {
+		if ((p.getFlags() & Common.FLAGPROP_PASSWORD) > 0 && "".equals(value)) {
 			return;
 		}
 		// For type 5, a value that is not a FoxEnumEntry falls through to the toString branch.
-		if (p.getType() == 5 && value != null && (value instanceof FoxEnumEntry)) {
+		if (p.getType() == Common.TYPE_ENUMERATION && value != null && (value instanceof FoxEnumEntry)) {
 			p.setValue(String.valueOf(((FoxEnumEntry) value).getKey()));
-		} else if (p.getType() == 1) { // 1 == boolean
+		} else if (p.getType() == Common.TYPE_BOOLEAN) { // 1 == boolean
 			// The checkbox editor delivers a Boolean, so it is stored as "true" or "false", never
 			// "1".
 			Boolean val = (Boolean)value;

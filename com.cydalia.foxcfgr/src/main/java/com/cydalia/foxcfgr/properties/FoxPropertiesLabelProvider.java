@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.properties;
 
+import com.cydalia.access.Common;
 import com.cydalia.access.FoxEnumEntry;
 import com.cydalia.access.FoxService;
 import com.cydalia.access.FoxUtils;
@@ -50,7 +51,7 @@ public class FoxPropertiesLabelProvider extends ObservableMapCellLabelProvider {
 				// enum, display name instead of key
 				StringBuffer sb = new StringBuffer();
 				// Shows the entry name for the stored key; an unmatched key gives empty text.
-				if (fp.getType() == 5){ // enum
+				if (fp.getType() == Common.TYPE_ENUMERATION){ // enum
 					if (fp.getEnumeration() != null && fp.getEnumeration().getEntries() != null){
 						for (FoxEnumEntry ee : fp.getEnumeration().getEntries()){
 							if (String.valueOf(ee.getKey()).equals(fp.getValue())){
@@ -62,7 +63,7 @@ public class FoxPropertiesLabelProvider extends ObservableMapCellLabelProvider {
 				}
 				else {
 					// Returns early, so booleans never get a unit suffix.
-					if (fp.getType() == 1) { // bool
+					if (fp.getType() == Common.TYPE_BOOLEAN) { // bool
 						if ("1".equals(fp.getValue()) || "true".equals(fp.getValue())) {
 							return "true";
 						}
@@ -86,7 +87,7 @@ public class FoxPropertiesLabelProvider extends ObservableMapCellLabelProvider {
 					}
 					if (fp.getValue() != null) {
 						String value = fp.getValue();
-						if ((fp.getFlags() & 16) > 0)  {
+						if ((fp.getFlags() & Common.FLAGPROP_PASSWORD) > 0)  {
 							// when we have a password, we fill the value with *
 							final int len = value.length();
 							StringBuffer sbP = new StringBuffer();
@@ -124,30 +125,30 @@ public class FoxPropertiesLabelProvider extends ObservableMapCellLabelProvider {
 				// Type codes shared with the editor and sender: 1 boolean, 2 int, 3 double, 4
 				// string, 5 enum, 6 bytes, 7 long, 8 float, 9 tristate.
 				switch (fp.getType()){
-				case 1:
+				case Common.TYPE_BOOLEAN:
 					return FoxService.IMAGE_BOOLEAN;
-				case 2:
+				case Common.TYPE_INT:
 					return FoxService.IMAGE_INT;
-				case 3:
+				case Common.TYPE_DOUBLE:
 					return FoxService.IMAGE_DOUBLE;
-				case 4:
+				case Common.TYPE_STRING:
 					return FoxService.IMAGE_STRING;
-				case 5:
+				case Common.TYPE_ENUMERATION:
 					return FoxService.IMAGE_ENUMERATION;
-				case 6:
+				case Common.TYPE_BYTES:
 					return FoxService.IMAGE_BYTES;
-				case 7:
+				case Common.TYPE_LONG:
 					return FoxService.IMAGE_LONG;
-				case 8:
+				case Common.TYPE_FLOAT:
 					return FoxService.IMAGE_FLOAT;
-				case 9:
+				case Common.TYPE_TRISTATE:
 					return FoxService.IMAGE_TRISTATE;
 				}
 
 				return null;
 			} else if (columnIndex == 1){ // Value column. If type is boolean, then display checked/not checked
 				switch (fp.getType()){
-				case 1:
+				case Common.TYPE_BOOLEAN:
 					if ("1".equals(fp.getValue()) || "true".equals(fp.getValue()))
 						return FoxService.IMAGE_CHECKED;
 					else
@@ -164,7 +165,7 @@ public class FoxPropertiesLabelProvider extends ObservableMapCellLabelProvider {
 		if (element instanceof FoxProperty){
 			final FoxProperty ce = (FoxProperty)element;
 			
-			final String tipValue = (ce.getFlags() & 16) > 0 ? null : ce.getValue();
+			final String tipValue = (ce.getFlags() & Common.FLAGPROP_PASSWORD) > 0 ? null : ce.getValue();
 			return UIUtils.getEventToolTipText(ce.getName(), ce.getKey(), null, ce.getDesc(), null, tipValue, ce.getUnit(), false);
 		}
 		return null;

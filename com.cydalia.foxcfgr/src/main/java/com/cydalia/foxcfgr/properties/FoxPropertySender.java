@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.properties;
 
+import com.cydalia.access.Common;
 import com.cydalia.access.FoxNode;
 import com.cydalia.access.FoxService;
 
@@ -40,7 +41,7 @@ public class FoxPropertySender {
 		String val = (String) value;
 		if (val == null) {
 			// A null value becomes "0" for numeric types and "" for all others.
-			if (property.getType() == 3 || property.getType() == 2 || property.getType() == 8 || property.getType() == 7){ // 3 == double || 2 == integer || 8 == float ||  7 == long
+			if (property.getType() == Common.TYPE_DOUBLE || property.getType() == Common.TYPE_INT || property.getType() == Common.TYPE_FLOAT || property.getType() == Common.TYPE_LONG){ // 3 == double || 2 == integer || 8 == float ||  7 == long
 				val = "0";				
 			}
 			else {

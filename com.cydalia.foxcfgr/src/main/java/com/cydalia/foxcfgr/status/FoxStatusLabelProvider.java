@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.status;
 
+import com.cydalia.access.Common;
 import com.cydalia.access.FoxService;
 import com.cydalia.foxcfgr.ui.UIUtils;
 import com.cydalia.i18n.Loc;
@@ -48,14 +49,14 @@ public class FoxStatusLabelProvider extends ObservableMapCellLabelProvider {
 			if (columnIndex == 1) {
 				StringBuffer sb = new StringBuffer();
 				// type 5: enumeration, type 9: tristate
-				if (e.getType() == 5) {
+				if (e.getType() == Common.TYPE_ENUMERATION) {
 					if (e.getEnumeration() != null) {
 						String enumEntryName = e.getEnumeration().getEntryName(e.getValue());
 						if(enumEntryName != null){
 							sb.append(enumEntryName);
 						}
 					}
-				} else if (e.getType() == 9) {
+				} else if (e.getType() == Common.TYPE_TRISTATE) {
 					// Tristate values "0", "1" and "2" map to fixed words. Any other value gives
 					// an empty cell.
 					if("0".equals(e.getValue())){
@@ -101,37 +102,37 @@ public class FoxStatusLabelProvider extends ObservableMapCellLabelProvider {
 			if(columnIndex == 0){
 				// Type codes 0 to 9 each map to an icon; any other code gets no icon.
 				switch(se.getType()){
-				case 0:
+				case Common.TYPE_TRIGGER:
 					return FoxService.IMAGE_TRIGGER;
-				case 1:
+				case Common.TYPE_BOOLEAN:
 					return FoxService.IMAGE_BOOLEAN;
-				case 2:
+				case Common.TYPE_INT:
 					return FoxService.IMAGE_INT;
-				case 3:
+				case Common.TYPE_DOUBLE:
 					return FoxService.IMAGE_DOUBLE;
-				case 4:
+				case Common.TYPE_STRING:
 					return FoxService.IMAGE_STRING;
-				case 5:
+				case Common.TYPE_ENUMERATION:
 					return FoxService.IMAGE_ENUMERATION;
-				case 6:
+				case Common.TYPE_BYTES:
 					return FoxService.IMAGE_BYTES;
-				case 7:
+				case Common.TYPE_LONG:
 					return FoxService.IMAGE_LONG;
-				case 8:
+				case Common.TYPE_FLOAT:
 					return FoxService.IMAGE_FLOAT;
-				case 9:
+				case Common.TYPE_TRISTATE:
 					return FoxService.IMAGE_TRISTATE;
 				}
 			} else if(columnIndex == 1){
 				switch(se.getType()){
 				// "true" or "1" count as true; anything else, null included, shows the false icon.
-				case 1:
+				case Common.TYPE_BOOLEAN:
 					if("true".equals(se.getValue()) || "1".equals(se.getValue())){
 						return FoxService.IMAGE_TRUE;
 					} else {
 						return FoxService.IMAGE_FALSE;
 					}
-				case 9:
+				case Common.TYPE_TRISTATE:
 					// "2" means undefined and gets the tristate icon. The other values follow the
 					// boolean rule.
 					if("2".equals(se.getValue())){

@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.wizards;
 
+import com.cydalia.access.Common;
 import com.cydalia.access.FoxDescCategory;
 import com.cydalia.access.FoxNode;
 import com.cydalia.access.FoxNodeDesc;
@@ -609,7 +610,7 @@ public class NewFoxNodeWizardPage1 extends WizardPage
             // Every new selection replaces the entries with a single one.
             wizard.getEntries().clear();
             // flag 2 marks descriptions whose entry names get a running number
-            boolean autoNumbers = fd != null && (fd.getFlags() & 2) > 0;
+            boolean autoNumbers = fd != null && (fd.getFlags() & Common.FLAGNDESC_AUTONUM) > 0;
             // With the flag, a description named "Sensor" gives the entry name "Sensor 1". Without
             // it, the entry is "Sensor".
             wizard.addEntry(new FoxNodeEntry(autoNumbers ? fd.getName() + " 1" : fd.getName(), ""));

@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.wizards;
 
+import com.cydalia.access.Common;
 import com.cydalia.access.FoxNodeDesc;
 import com.cydalia.foxcfgr.dialogs.ObjectNamesFromTextDlg;
 import com.cydalia.foxcfgr.ui.ImageButton;
@@ -61,7 +62,7 @@ public class NewFoxNodeWizardPage2 extends WizardPage {
 		FoxNodeDesc nd = wizard.getSelectedFoxDesc();
 		// The box starts checked only when the selected descriptor has bit 0x02 set; this runs on
 		// every show, so any earlier choice is reset.
-		if (autoNumbersButton != null) autoNumbersButton.setSelection(nd != null && (nd.getFlags() & 0x02) > 0);
+		if (autoNumbersButton != null) autoNumbersButton.setSelection(nd != null && (nd.getFlags() & Common.FLAGNDESC_AUTONUM) > 0);
 		// Entries may have changed on another page, so rows are reloaded before the page is seen.
 		if (visible) {
 			tableViewer.refresh();
@@ -363,7 +364,7 @@ public class NewFoxNodeWizardPage2 extends WizardPage {
 		}
 		else {
 			FoxNodeDesc nd = wizard.getSelectedFoxDesc();
-			boolean autoNumbers = autoNumbersButton.getSelection() && nd != null && (nd.getFlags() & 0x02) > 0;
+			boolean autoNumbers = autoNumbersButton.getSelection() && nd != null && (nd.getFlags() & Common.FLAGNDESC_AUTONUM) > 0;
 			// First entry of an empty list gets " 1" appended when numbering applies, e.g. "Lamp"
 			// becomes "Lamp 1".
 			wizard.addEntry(new FoxNodeEntry(autoNumbers ? nd.getName()+" 1" : nd.getName(),nd.getDesc()));			
