@@ -9,7 +9,6 @@ import com.cydalia.foxcfgr.editors.irtrans.IRTransDeviceDialog;
 import com.cydalia.foxcfgr.editors.irtrans.IRTransDeviceFunction;
 import com.cydalia.foxcfgr.editors.irtrans.IRTransDeviceFunctionDialog;
 import com.cydalia.foxcfgr.editors.irtrans.IRTransDevices;
-import com.cydalia.foxcfgr.editors.irtrans.IRTransGenericCode;
 import com.cydalia.foxcfgr.liveevents.FoxEvent;
 import com.cydalia.foxcfgr.ui.ButtonBorder;
 import com.cydalia.foxcfgr.ui.ImageButton;
@@ -440,7 +439,7 @@ public class IRTransEditorPart extends AbstractEditor implements IIRTransLearnCo
 					// the same order.
 					String[] items = new String[IRTransConstants.getGenericCodes().size()];
 					for (int i = 0; i < IRTransConstants.getGenericCodes().size(); i++) {
-						items[i] = ((IRTransGenericCode) IRTransConstants.getGenericCodes().get(i)).getGenericCodeText();
+						items[i] = IRTransConstants.getGenericCodes().get(i).getGenericCodeText();
 					}
 					ComboBoxCellEditor cellEditor = new ComboBoxCellEditor(deviceFunctionsTableViewer.getTable(), items, SWT.READ_ONLY);
 					return cellEditor;
@@ -488,7 +487,7 @@ public class IRTransEditorPart extends AbstractEditor implements IIRTransLearnCo
 			    } else if (columnIndex == 1) {
 			    	// The Integer from the combo is a list index. It is mapped back to the generic
 			    	// code value it stands for.
-			    	int newGenericCode = ((IRTransGenericCode) IRTransConstants.getGenericCodes().get(((Integer) value))).getGenericCode();
+			    	int newGenericCode = IRTransConstants.getGenericCodes().get(((Integer) value)).getGenericCode();
 				    if (newGenericCode != deviceFunction.getGenericCode()) {
 						deviceFunction.setGenericCode(newGenericCode);
 						update = true;

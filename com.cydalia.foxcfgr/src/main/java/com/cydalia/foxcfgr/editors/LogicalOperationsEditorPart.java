@@ -250,8 +250,8 @@ public class LogicalOperationsEditorPart extends AbstractEditor {
 						// Connections always run from an out-point of the source figure to an
 						// in-point of the target figure. Both points are looked up by the index
 						// stored with the connection.
-						ImageFigure source = (ImageFigure) figuresByIndexes.get(sc.getSourceId()).getOutConnectionPointByIndex(sc.getSourcePointIndex());
-						ImageFigure target = (ImageFigure) figuresByIndexes.get(sc.getTargetId()).getInConnectionPointByIndex(sc.getTargetPointIndex());
+						ImageFigure source = figuresByIndexes.get(sc.getSourceId()).getOutConnectionPointByIndex(sc.getSourcePointIndex());
+						ImageFigure target = figuresByIndexes.get(sc.getTargetId()).getInConnectionPointByIndex(sc.getTargetPointIndex());
 						fContainer.createConnection(source, target);
 					}
 				}
@@ -451,7 +451,7 @@ public class LogicalOperationsEditorPart extends AbstractEditor {
 				if (outputTableViewer.getTable().getSelectionIndex() > -1) {
 					// Outputs are removed by the selected element, not by row index. Their End
 					// figure is then found by the output's key, so output keys must be unique.
-					final IStructuredSelection sel = (IStructuredSelection) outputTableViewer.getStructuredSelection();
+					final IStructuredSelection sel = outputTableViewer.getStructuredSelection();
 					if (sel.getFirstElement() != null) {						
 						ModelInputOutput output =  (ModelInputOutput) sel.getFirstElement();
 						container.removeOutput(output);
