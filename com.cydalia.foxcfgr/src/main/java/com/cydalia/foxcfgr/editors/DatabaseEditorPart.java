@@ -434,8 +434,7 @@ public class DatabaseEditorPart extends AbstractEditor {
                     items[index] = watchDef.getName();
                     index++;
                 }
-                ComboBoxCellEditor cellEditor = new ComboBoxCellEditor(treeViewer.getTree(), items, SWT.READ_ONLY);
-                return cellEditor;
+                return new ComboBoxCellEditor(treeViewer.getTree(), items, SWT.READ_ONLY);
             }
 
             @Override

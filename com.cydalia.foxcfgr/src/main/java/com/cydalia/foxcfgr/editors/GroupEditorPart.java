@@ -220,8 +220,7 @@ public class GroupEditorPart extends AbstractEditor {
 		}
 
 		private String getPath(FoxNode node){
-			String path=createPath(node.getParent(),node.getName());
-			return path;
+			return createPath(node.getParent(),node.getName());
 		}
 		/**
 		 * Walks up the parents and prepends each name, leaving out a parent named "root". For

@@ -441,8 +441,7 @@ public class IRTransEditorPart extends AbstractEditor implements IIRTransLearnCo
 					for (int i = 0; i < IRTransConstants.getGenericCodes().size(); i++) {
 						items[i] = IRTransConstants.getGenericCodes().get(i).getGenericCodeText();
 					}
-					ComboBoxCellEditor cellEditor = new ComboBoxCellEditor(deviceFunctionsTableViewer.getTable(), items, SWT.READ_ONLY);
-					return cellEditor;
+					return new ComboBoxCellEditor(deviceFunctionsTableViewer.getTable(), items, SWT.READ_ONLY);
 				} else if (columnIndex == 2) {
 					return new TextCellEditor(deviceFunctionsTableViewer.getTable());
 				}

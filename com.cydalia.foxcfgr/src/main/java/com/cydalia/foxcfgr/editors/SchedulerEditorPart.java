@@ -507,7 +507,7 @@ public class SchedulerEditorPart extends AbstractEditor {
 			@Override
 			protected CellEditor getCellEditor(final Object element) {
 
-				DialogCellEditor editor = new DialogCellEditor(tableViewer.getTable()) {
+				return new DialogCellEditor(tableViewer.getTable()) {
 
 					@Override
 					protected Object openDialogBox(Control cellEditorWindow) {
@@ -533,8 +533,6 @@ public class SchedulerEditorPart extends AbstractEditor {
 						return null;
 					}
 				};
-
-				return editor;
 			}
 
 			@Override
@@ -577,7 +575,7 @@ public class SchedulerEditorPart extends AbstractEditor {
 			protected CellEditor getCellEditor(final Object element) {
 
 				System.out.println("getCellEditor:" + element);
-				DialogCellEditor editor = new DialogCellEditor(viewerStart.getTable()) {
+				return new DialogCellEditor(viewerStart.getTable()) {
 
 					@Override
 					protected Object openDialogBox(Control cellEditorWindow) {
@@ -596,8 +594,6 @@ public class SchedulerEditorPart extends AbstractEditor {
 						}
 					}
 				};
-
-				return editor;
 			}
 
 			@Override
@@ -709,7 +705,7 @@ public class SchedulerEditorPart extends AbstractEditor {
 			@Override
 			protected CellEditor getCellEditor(final Object element) {
 
-				DialogCellEditor editor = new DialogCellEditor(viewerEnd.getTable()) {
+				return new DialogCellEditor(viewerEnd.getTable()) {
 
 					@Override
 					protected Object openDialogBox(Control cellEditorWindow) {
@@ -728,8 +724,6 @@ public class SchedulerEditorPart extends AbstractEditor {
 						}
 					}
 				};
-
-				return editor;
 			}
 
 			@Override

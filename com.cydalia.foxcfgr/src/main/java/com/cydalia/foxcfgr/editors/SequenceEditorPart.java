@@ -270,7 +270,7 @@ public class SequenceEditorPart extends AbstractEditor {
 			@Override
 			protected CellEditor getCellEditor(final Object element) {
 				if (element instanceof SeqPauseObject){
-					DialogCellEditor editor= new DialogCellEditor(viewer.getTable()){ 
+					return new DialogCellEditor(viewer.getTable()){ 
 						@Override 
 						protected Object openDialogBox(Control cellEditorWindow) {
 							SeqPauseObject seqPauseObject = (SeqPauseObject)element;
@@ -285,10 +285,9 @@ public class SequenceEditorPart extends AbstractEditor {
 							}
 						}
 					}; 
-					return editor;
 				}
 				else{
-					DialogCellEditor editor= new DialogCellEditor(viewer.getTable()){ 
+					return new DialogCellEditor(viewer.getTable()){ 
 						@Override 
 						protected Object openDialogBox(Control cellEditorWindow) {
 							SeqNodeObject so = (SeqNodeObject)element;
@@ -299,7 +298,6 @@ public class SequenceEditorPart extends AbstractEditor {
 							return null;
 						}
 					}; 
-					return editor;
 				}	
 			}
 
