@@ -72,14 +72,14 @@ public class GroupEditorPart extends AbstractEditor {
 		table.setLinesVisible(true);
 		
 		TableViewerColumn tableViewerColumn = new TableViewerColumn(viewer, SWT.NONE);
-		TableColumn tblclmnNewColumn = tableViewerColumn.getColumn();
-		tcl_composite.setColumnData(tblclmnNewColumn, new ColumnPixelData(182, true, true));
-		tblclmnNewColumn.setText(Loc.get("name"));
+		TableColumn tblclmnName = tableViewerColumn.getColumn();
+		tcl_composite.setColumnData(tblclmnName, new ColumnPixelData(182, true, true));
+		tblclmnName.setText(Loc.get("name"));
 		
-		TableViewerColumn tableViewerColumn_1 = new TableViewerColumn(viewer, SWT.NONE);
-		TableColumn tblclmnLocation = tableViewerColumn_1.getColumn();
-		tcl_composite.setColumnData(tblclmnLocation, new ColumnPixelData(210, true, true));
-		tblclmnLocation.setText(Loc.get("description"));
+		TableViewerColumn tableViewerColumnDescription = new TableViewerColumn(viewer, SWT.NONE);
+		TableColumn tblclmnDescription = tableViewerColumnDescription.getColumn();
+		tcl_composite.setColumnData(tblclmnDescription, new ColumnPixelData(210, true, true));
+		tblclmnDescription.setText(Loc.get("description"));
 		
 		// The weights array needs one entry per sash child, and the sash holds only the table
 		// composite.
@@ -89,10 +89,10 @@ public class GroupEditorPart extends AbstractEditor {
 		// Drops are accepted as text that holds node ids separated by ';'.
 		viewer.addDropSupport(DND.DROP_COPY|DND.DROP_MOVE, transferTypes, new DropListener(viewer));
 		
-		TableViewerColumn tableViewerColumn_2 = new TableViewerColumn(viewer, SWT.NONE);
-		TableColumn tblclmnNewColumn_1 = tableViewerColumn_2.getColumn();
-		tcl_composite.setColumnData(tblclmnNewColumn_1, new ColumnPixelData(300, true, true));
-		tblclmnNewColumn_1.setText(Loc.get("path"));
+		TableViewerColumn tableViewerColumnPath = new TableViewerColumn(viewer, SWT.NONE);
+		TableColumn tblclmnPath = tableViewerColumnPath.getColumn();
+		tcl_composite.setColumnData(tblclmnPath, new ColumnPixelData(300, true, true));
+		tblclmnPath.setText(Loc.get("path"));
 		
 		viewer.setLabelProvider(new TableLabelProvider());
 		viewer.setContentProvider(new ContentProvider());

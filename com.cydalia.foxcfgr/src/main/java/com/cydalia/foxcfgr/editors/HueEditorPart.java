@@ -110,9 +110,9 @@ public class HueEditorPart extends AbstractEditor
 			}
 		});
 		
-		Label percentLabel1 = new Label(lightGroup, SWT.NONE);
-		percentLabel1.setText("%");
-		percentLabel1.setLayoutData(new GridData(GridData.END, GridData.CENTER, false, false));
+		Label dimPercentLabel = new Label(lightGroup, SWT.NONE);
+		dimPercentLabel.setText("%");
+		dimPercentLabel.setLayoutData(new GridData(GridData.END, GridData.CENTER, false, false));
 		
 		Label hueLabel = new Label(lightGroup, SWT.NONE);
 		hueLabel.setText("Hue : ");
@@ -133,9 +133,9 @@ public class HueEditorPart extends AbstractEditor
 			}
 		});
 		
-		Label percentLabel2 = new Label(lightGroup, SWT.NONE);
-		percentLabel2.setText("%");
-		percentLabel2.setLayoutData(new GridData(GridData.END, SWT.BEGINNING, false, false));
+		Label huePercentLabel = new Label(lightGroup, SWT.NONE);
+		huePercentLabel.setText("%");
+		huePercentLabel.setLayoutData(new GridData(GridData.END, SWT.BEGINNING, false, false));
 	}
 	
 	@Override

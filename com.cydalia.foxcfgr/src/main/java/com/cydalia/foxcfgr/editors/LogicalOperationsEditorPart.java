@@ -376,7 +376,7 @@ public class LogicalOperationsEditorPart extends AbstractEditor {
 
 		inputTableViewer.addSelectionChangedListener(new ISelectionChangedListener() {
 			@Override
-			public void selectionChanged(SelectionChangedEvent arg0) {
+			public void selectionChanged(SelectionChangedEvent event) {
 				checkDeleteButton(inputTableViewer, removeButton);
 			}
 		});
@@ -440,7 +440,7 @@ public class LogicalOperationsEditorPart extends AbstractEditor {
 
 		outputTableViewer.addSelectionChangedListener(new ISelectionChangedListener() {
 			@Override
-			public void selectionChanged(SelectionChangedEvent arg0) {
+			public void selectionChanged(SelectionChangedEvent event) {
 				checkDeleteButton(outputTableViewer, removeButton);
 			}
 		});
@@ -503,7 +503,7 @@ public class LogicalOperationsEditorPart extends AbstractEditor {
 
 		extraPropertiesTableViewer.addSelectionChangedListener(new ISelectionChangedListener() {
 			@Override
-			public void selectionChanged(SelectionChangedEvent arg0) {
+			public void selectionChanged(SelectionChangedEvent event) {
 				checkDeleteButton(extraPropertiesTableViewer, removeButton);
 			}
 		});

@@ -350,23 +350,23 @@ public class SceneEditorPart extends AbstractEditor {
 		desc.setText(Loc.get("description")); //$NON-NLS-1$
 
 		TableViewerColumn sceneValue = new TableViewerColumn(viewer, SWT.NONE);
-		final TableColumn sceneValue1 = sceneValue.getColumn();
-		tableColumnLayout.setColumnData(sceneValue1, new ColumnPixelData(90, true, true));
-		sceneValue1.setText(Loc.get("scene_value") + " 1"); //$NON-NLS-1$ //$NON-NLS-2$
+		final TableColumn sceneValue1Column = sceneValue.getColumn();
+		tableColumnLayout.setColumnData(sceneValue1Column, new ColumnPixelData(90, true, true));
+		sceneValue1Column.setText(Loc.get("scene_value") + " 1"); //$NON-NLS-1$ //$NON-NLS-2$
 		// The two value columns are editable, and each passes its own index, 1 or 2, to its
 		// editing support. The name, description and current-value columns are read-only.
 		sceneValue.setEditingSupport(new SceneTableEditingSupport(viewer, 1, foxService, sceneObjects));
 
 		TableViewerColumn sceneValue2 = new TableViewerColumn(viewer, SWT.NONE);
-		final TableColumn sceneValue21 = sceneValue2.getColumn();
-		tableColumnLayout.setColumnData(sceneValue21, new ColumnPixelData(90, true, true));
-		sceneValue21.setText(Loc.get("scene_value") + " 2"); //$NON-NLS-1$ //$NON-NLS-2$
+		final TableColumn sceneValue2Column = sceneValue2.getColumn();
+		tableColumnLayout.setColumnData(sceneValue2Column, new ColumnPixelData(90, true, true));
+		sceneValue2Column.setText(Loc.get("scene_value") + " 2"); //$NON-NLS-1$ //$NON-NLS-2$
 		sceneValue2.setEditingSupport(new SceneTableEditingSupport(viewer, 2, foxService, sceneObjects));
 
 		TableViewerColumn currentValues = new TableViewerColumn(viewer, SWT.NONE);
-		final TableColumn currentValues0 = currentValues.getColumn();
-		tableColumnLayout.setColumnData(currentValues0, new ColumnPixelData(120, true, true));
-		currentValues0.setText(Loc.get("current_values")); //$NON-NLS-1$
+		final TableColumn currentValuesColumn = currentValues.getColumn();
+		tableColumnLayout.setColumnData(currentValuesColumn, new ColumnPixelData(120, true, true));
+		currentValuesColumn.setText(Loc.get("current_values")); //$NON-NLS-1$
 	}
 
 	@Inject

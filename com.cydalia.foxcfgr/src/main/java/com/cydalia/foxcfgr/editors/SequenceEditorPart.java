@@ -180,8 +180,8 @@ public class SequenceEditorPart extends AbstractEditor {
 		
 		viewer.addSelectionChangedListener(new ISelectionChangedListener() {
 			@Override
-			public void selectionChanged(SelectionChangedEvent arg0) {
-				IStructuredSelection sel = (IStructuredSelection)arg0.getSelection();
+			public void selectionChanged(SelectionChangedEvent event) {
+				IStructuredSelection sel = (IStructuredSelection)event.getSelection();
 				if (sel.getFirstElement()==null){
 					upButton.setEnabled(false);
 					downButton.setEnabled(false);

@@ -124,7 +124,7 @@ public class WeeklySchedulerPart extends AbstractEditor {
 		}
 		profileCombo.addSelectionListener(new SelectionAdapter() {
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				profileContainer.select(profileCombo.getSelectionIndex());
 				updateSchedulerData();
 			}
