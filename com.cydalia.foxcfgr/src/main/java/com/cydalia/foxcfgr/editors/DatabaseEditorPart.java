@@ -235,10 +235,10 @@ public class DatabaseEditorPart extends AbstractEditor {
         tableHeader.setLayout(tableHeaderGL);
         
         // Header
-        Label backupHistoryLabel = new Label(tableHeader, SWT.NONE);
-        backupHistoryLabel.setText(Loc.get("db_statistics") + " : ");
+        Label dbStatisticsLabel = new Label(tableHeader, SWT.NONE);
+        dbStatisticsLabel.setText(Loc.get("db_statistics") + " : ");
         // Grabs the spare width, which pushes the buttons to the right edge.
-        backupHistoryLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false));
+        dbStatisticsLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false));
         
         // Edit watch definitions button
         ImageButton watchDefinitionButton = new ImageButton(tableHeader, "watch_def", Loc.get("edit_watch_definitions"));
@@ -728,7 +728,7 @@ public class DatabaseEditorPart extends AbstractEditor {
         setDirty(false);
     }
 
-    private DatabaseConfigStruct readEventConfigStructFromJson(String config) {
+    private DatabaseConfigStruct readDatabaseConfigStructFromJson(String config) {
 
         return new DatabaseConfigStruct(config);
     }
@@ -801,7 +801,7 @@ public class DatabaseEditorPart extends AbstractEditor {
         if (getPartNode().getOutput("diag") != null) {
             // Each diagnostics output replaces the whole struct and the tree input. An open
             // watch-definition dialog gets the new struct as well.
-            dbcs = readEventConfigStructFromJson((String) getPartNode().getOutput("diag"));
+            dbcs = readDatabaseConfigStructFromJson((String) getPartNode().getOutput("diag"));
             treeViewer.setInput(dbcs);
 
             treeViewer.expandAll();

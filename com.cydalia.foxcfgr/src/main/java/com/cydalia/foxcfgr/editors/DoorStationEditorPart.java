@@ -224,11 +224,11 @@ public class DoorStationEditorPart extends AbstractEditor {
 		    }
 		});
 		
-		TableViewerColumn tableViewerColumnNumber = new TableViewerColumn(camsViewer, SWT.NONE);
-		TableColumn tblclmnNumber = tableViewerColumnNumber.getColumn();
-		tblclmnNumber.setText(Loc.get("url"));
-		tblclmnNumber.setWidth(200);
-		tableViewerColumnNumber.setEditingSupport(new EditingSupport(camsViewer) {
+		TableViewerColumn tableViewerColumnUrl = new TableViewerColumn(camsViewer, SWT.NONE);
+		TableColumn tblclmnUrl = tableViewerColumnUrl.getColumn();
+		tblclmnUrl.setText(Loc.get("url"));
+		tblclmnUrl.setWidth(200);
+		tableViewerColumnUrl.setEditingSupport(new EditingSupport(camsViewer) {
 		    @Override
 		    protected void setValue(Object element, Object value) {
 		    	((Camera)element).url = (String)value;
@@ -255,7 +255,7 @@ public class DoorStationEditorPart extends AbstractEditor {
 		    }
 		});
 
-		UIUtils.autoResizeColumns(table, tblclmnNumber, tblclmnName);
+		UIUtils.autoResizeColumns(table, tblclmnUrl, tblclmnName);
 
 		camsViewer.setLabelProvider(new CamsTableLabelProvider());
 		camsViewer.setContentProvider(new CamsContentProvider());

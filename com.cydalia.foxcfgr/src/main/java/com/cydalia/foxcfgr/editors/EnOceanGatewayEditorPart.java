@@ -96,9 +96,9 @@ public class EnOceanGatewayEditorPart extends AbstractEditor {
 		buttonsComposite.setLayoutData(buttonsCompositeGridData);
 		buttonsComposite.setLayout(new GridLayout(4, false));
 
-		Label stylesPropertiesLabel = new Label(buttonsComposite, SWT.NONE);
-		stylesPropertiesLabel.setText(Loc.get("enocean_devices") + " : ");
-		stylesPropertiesLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false));
+		Label enoceanDevicesLabel = new Label(buttonsComposite, SWT.NONE);
+		enoceanDevicesLabel.setText(Loc.get("enocean_devices") + " : ");
+		enoceanDevicesLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false));
 
 		learnMode = new ImageButton(buttonsComposite, "cmd_Search.gif", Loc.get("learn_mode"), 1);
 		learnMode.addMouseListener(new MouseAdapter() {

@@ -109,15 +109,15 @@ public class FitbitEditorPart extends AbstractEditor {
 			}
 		});
 		
-		Composite tableHeader = new Composite(parent, SWT.NONE);
+		Composite infoContainer = new Composite(parent, SWT.NONE);
 		// Spans two columns, so it starts a new row below the account group and button.
-		tableHeader.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false, 2, 1));
-		GridLayout tableHeaderGL = new GridLayout(5, false);
-		tableHeaderGL.marginWidth = 0;
-		tableHeaderGL.marginHeight = 0;
-		tableHeader.setLayout(tableHeaderGL);
+		infoContainer.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false, 2, 1));
+		GridLayout infoContainerGL = new GridLayout(5, false);
+		infoContainerGL.marginWidth = 0;
+		infoContainerGL.marginHeight = 0;
+		infoContainer.setLayout(infoContainerGL);
 
-		Label infoLabel = new Label(tableHeader, SWT.NONE);
+		Label infoLabel = new Label(infoContainer, SWT.NONE);
 		infoLabel.setText(Loc.get("fitbit_info_text"));
 		infoLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false));
 		

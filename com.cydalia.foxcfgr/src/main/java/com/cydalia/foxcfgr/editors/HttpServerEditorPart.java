@@ -179,12 +179,12 @@ public class HttpServerEditorPart extends AbstractEditor
 		// dirty.
 		nameViewerColumn.setEditingSupport(new HttpCmdsEditingSupport(viewer, 0, foxService, dirty));
 
-		TableViewerColumn pathViewerColumn = new TableViewerColumn(viewer, SWT.NONE);
-		TableColumn pathColumn = pathViewerColumn.getColumn();
-		pathColumn.setText(Loc.get("type"));
-		pathColumn.setWidth(50);
-		pathViewerColumn.setLabelProvider(lp);
-		pathViewerColumn.setEditingSupport(new HttpCmdsEditingSupport(viewer, 1, foxService, dirty));
+		TableViewerColumn typeViewerColumn = new TableViewerColumn(viewer, SWT.NONE);
+		TableColumn typeColumn = typeViewerColumn.getColumn();
+		typeColumn.setText(Loc.get("type"));
+		typeColumn.setWidth(50);
+		typeViewerColumn.setLabelProvider(lp);
+		typeViewerColumn.setEditingSupport(new HttpCmdsEditingSupport(viewer, 1, foxService, dirty));
 
 		TableViewerColumn dataViewerColumn = new TableViewerColumn(viewer, SWT.NONE);
 		TableColumn dataColumn = dataViewerColumn.getColumn();

@@ -222,9 +222,9 @@ public class KwikwaiEditorPart extends AbstractEditor {
 		KwikwaiDeviceDialog dialog = new KwikwaiDeviceDialog(addDeviceButton.getShell());
 		if (dialog.open() == Window.OK) {
 			// The id comes from devices rather than from the dialog, so the user never types it.
-			KwikwaiDevice gcd = new KwikwaiDevice(devices.createAutomaticId(), dialog.getNameText(), dialog.getVendorId(), dialog.getDeviceType(),
+			KwikwaiDevice device = new KwikwaiDevice(devices.createAutomaticId(), dialog.getNameText(), dialog.getVendorId(), dialog.getDeviceType(),
 					dialog.getOsdName());
-			devices.addDevice(gcd);
+			devices.addDevice(device);
 			if (deviceTreeViewer.getTable().getItems().length > 0) {
 				// flush the function table (deviceTreeViewSelectionChange => devices.changeCurrentSelected). Selection must happen after the item add.
 				deviceTreeViewer.getTable().select(deviceTreeViewer.getTable().getItems().length - 1);

@@ -158,12 +158,12 @@ public class LinnStreamerEditorPart extends AbstractEditor {
 				nameViewerColumn.setLabelProvider(lp);
 
 				// Column 2 : Bitrate
-				TableViewerColumn artistViewerColumn = new TableViewerColumn(
+				TableViewerColumn bitrateViewerColumn = new TableViewerColumn(
 						viewer, SWT.NONE);
-				TableColumn artistColumn = artistViewerColumn.getColumn();
-				artistColumn.setText(Loc.get("bitrate"));
-				artistColumn.setWidth(100);
-				artistViewerColumn.setLabelProvider(lp);
+				TableColumn bitrateColumn = bitrateViewerColumn.getColumn();
+				bitrateColumn.setText(Loc.get("bitrate"));
+				bitrateColumn.setWidth(100);
+				bitrateViewerColumn.setLabelProvider(lp);
 				
 				// Column 3 : URL
 				TableViewerColumn urlViewerColumn = new TableViewerColumn(

@@ -304,8 +304,8 @@ public class LogicalOperationsEditorPart extends AbstractEditor {
 		compareTextButton.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseDown(final MouseEvent e) {
-				final FigureBrickCompareText setValueFigure = new FigureBrickCompareText(canvas, fContainer);
-				fContainer.addFigure(setValueFigure);
+				final FigureBrickCompareText compareTextFigure = new FigureBrickCompareText(canvas, fContainer);
+				fContainer.addFigure(compareTextFigure);
 				super.mouseDown(e);
 			}
 		});
@@ -367,7 +367,7 @@ public class LogicalOperationsEditorPart extends AbstractEditor {
 		final ImageButton removeButton = new ImageButton(inputComposite, "Delete", Loc.get("delete"));
 		final ImageButton addButton = new ImageButton(inputComposite, "cmd_Add", Loc.get("add"));
 
-		inputTableViewer = createInputOutputTreeViewer(inputComposite, true);
+		inputTableViewer = createInputOutputTableViewer(inputComposite, true);
 		createInputOutputPropertyColumns(inputTableViewer, (InputOutputPropertyLabelProvider) inputTableViewer.getLabelProvider(), true);
 		inputTableViewer.setInput(container);
 		inputTableViewer.getTable().setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true, 3, 1));
@@ -431,7 +431,7 @@ public class LogicalOperationsEditorPart extends AbstractEditor {
 		final ImageButton removeButton = new ImageButton(outputComposite, "Delete", Loc.get("delete"));
 		final ImageButton addButton = new ImageButton(outputComposite, "cmd_Add", Loc.get("add"));
 
-		outputTableViewer = createInputOutputTreeViewer(outputComposite, false);
+		outputTableViewer = createInputOutputTableViewer(outputComposite, false);
 		createInputOutputPropertyColumns(outputTableViewer, (InputOutputPropertyLabelProvider) outputTableViewer.getLabelProvider(), true);
 		outputTableViewer.setInput(container);
 		outputTableViewer.getTable().setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true, 3, 1));
@@ -493,7 +493,7 @@ public class LogicalOperationsEditorPart extends AbstractEditor {
 		final ImageButton removeButton = new ImageButton(extraPropertiesComposite, "Delete", Loc.get("delete"));
 		final ImageButton addButton = new ImageButton(extraPropertiesComposite, "cmd_Add", Loc.get("add"));
 
-		final TableViewer extraPropertiesTableViewer = createInputOutputTreeViewer(extraPropertiesComposite, null);
+		final TableViewer extraPropertiesTableViewer = createInputOutputTableViewer(extraPropertiesComposite, null);
 
 		createInputOutputPropertyColumns(extraPropertiesTableViewer, (InputOutputPropertyLabelProvider) extraPropertiesTableViewer.getLabelProvider(), false);
 		extraPropertiesTableViewer.setInput(container);
@@ -546,7 +546,7 @@ public class LogicalOperationsEditorPart extends AbstractEditor {
 	 * Callers pass true for inputs, false for outputs and null for extra properties. The content
 	 * provider uses this to choose which list of the container to show.
 	 */
-	private TableViewer createInputOutputTreeViewer(Composite composite, Boolean input) {
+	private TableViewer createInputOutputTableViewer(Composite composite, Boolean input) {
 		TableViewer tableViewer = new TableViewer(composite, SWT.BORDER | SWT.FULL_SELECTION);
 		tableViewer.getTable().setLinesVisible(true);
 		tableViewer.getTable().setHeaderVisible(true);
@@ -576,10 +576,10 @@ public class LogicalOperationsEditorPart extends AbstractEditor {
 	 * field: 1 for unit and 2 for send. The name column cannot be edited.
 	 */
 	private void createInputOutputPropertyColumns(final TableViewer viewer, InputOutputPropertyLabelProvider labelProvider, boolean inputOrOutput) {
-		final TableViewerColumn deviceColumn = new TableViewerColumn(viewer, SWT.NONE);
-		deviceColumn.getColumn().setText(Loc.get("name"));
-		deviceColumn.getColumn().setWidth(100);
-		deviceColumn.setLabelProvider(labelProvider);
+		final TableViewerColumn nameColumn = new TableViewerColumn(viewer, SWT.NONE);
+		nameColumn.getColumn().setText(Loc.get("name"));
+		nameColumn.getColumn().setWidth(100);
+		nameColumn.setLabelProvider(labelProvider);
 
 		final TableViewerColumn unitColumn = new TableViewerColumn(viewer, SWT.NONE);
 		unitColumn.getColumn().setText(Loc.get("unit"));
@@ -588,11 +588,11 @@ public class LogicalOperationsEditorPart extends AbstractEditor {
 		unitColumn.setEditingSupport(new InputOutputPropertyEditingSupport(viewer, dirty, 1));
 
 		if (inputOrOutput) {
-			final TableViewerColumn dBmColumn = new TableViewerColumn(viewer, SWT.NONE);
-			dBmColumn.getColumn().setText(Loc.get("send"));
-			dBmColumn.getColumn().setWidth(80);
-			dBmColumn.setLabelProvider(labelProvider);
-			dBmColumn.setEditingSupport(new InputOutputPropertyEditingSupport(viewer, dirty, 2));
+			final TableViewerColumn sendColumn = new TableViewerColumn(viewer, SWT.NONE);
+			sendColumn.getColumn().setText(Loc.get("send"));
+			sendColumn.getColumn().setWidth(80);
+			sendColumn.setLabelProvider(labelProvider);
+			sendColumn.setEditingSupport(new InputOutputPropertyEditingSupport(viewer, dirty, 2));
 		}
 	}
 

@@ -88,9 +88,9 @@ public class ModbusEditorPart extends AbstractEditor implements IModbusObjectCha
 
 		modbusObjects = new ModbusObjects();
 
-		Label stylesPropertiesLabel = new Label(parent, SWT.NONE);
-		stylesPropertiesLabel.setText(Loc.get("config") + " : ");
-		stylesPropertiesLabel.setLayoutData(new GridData(GridData.BEGINNING, GridData.BEGINNING, true, false));
+		Label configLabel = new Label(parent, SWT.NONE);
+		configLabel.setText(Loc.get("config") + " : ");
+		configLabel.setLayoutData(new GridData(GridData.BEGINNING, GridData.BEGINNING, true, false));
 		
 		exportButton = new ImageButton(parent, "Export", Loc.get("export"));
 		exportButton.addMouseListener(new MouseAdapter() {

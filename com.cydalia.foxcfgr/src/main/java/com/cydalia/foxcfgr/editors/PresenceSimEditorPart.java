@@ -172,9 +172,9 @@ public class PresenceSimEditorPart extends AbstractEditor {
         buttonsComposite.setLayoutData(buttonsCompositeGridData);
         buttonsComposite.setLayout(new GridLayout(4, false));
 
-        final Label stylesPropertiesLabel = new Label(buttonsComposite, SWT.NONE);
-        stylesPropertiesLabel.setText(Loc.get("objects_to_record"));
-        stylesPropertiesLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false));
+        final Label objectsToRecordLabel = new Label(buttonsComposite, SWT.NONE);
+        objectsToRecordLabel.setText(Loc.get("objects_to_record"));
+        objectsToRecordLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false));
         
         btnRecord = new ImageButton(buttonsComposite, "ActiveRed", Loc.get("record"));
         // The initial state comes from the node's "recording" output. Null counts as not
@@ -231,9 +231,9 @@ public class PresenceSimEditorPart extends AbstractEditor {
         tableViewer = new TableViewer(headerComposite, SWT.FULL_SELECTION | SWT.MULTI | SWT.BORDER);
 		tableViewer.getTable().setLinesVisible(true);
 		tableViewer.getTable().setHeaderVisible(true);
-        GridData objectTreeViewerGridData = new GridData(SWT.FILL, SWT.FILL, true, true);
-        objectTreeViewerGridData.horizontalSpan = 3;
-        tableViewer.getTable().setLayoutData(objectTreeViewerGridData);
+        GridData tableViewerGridData = new GridData(SWT.FILL, SWT.FILL, true, true);
+        tableViewerGridData.horizontalSpan = 3;
+        tableViewer.getTable().setLayoutData(tableViewerGridData);
         tableViewer.addSelectionChangedListener(new ISelectionChangedListener() {
             @Override
             public void selectionChanged(SelectionChangedEvent event) {

@@ -50,9 +50,9 @@ public class RemoteSupportPart extends AbstractEditor {
         // two buttons to the right.
         parent.setLayout(new GridLayout(4, false));
 
-        Label lblVisualizationSetting = new Label(parent, SWT.NONE);
-        lblVisualizationSetting.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, false, false));
-        lblVisualizationSetting.setText(Loc.get("vpn_remote_support") + " : ");
+        Label lblRemoteSupport = new Label(parent, SWT.NONE);
+        lblRemoteSupport.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, false, false));
+        lblRemoteSupport.setText(Loc.get("vpn_remote_support") + " : ");
         
         text = new Text(parent, SWT.READ_ONLY | SWT.BORDER);
         text.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false, 3, 1));

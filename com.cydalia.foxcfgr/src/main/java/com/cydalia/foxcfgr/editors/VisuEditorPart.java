@@ -396,9 +396,9 @@ public class VisuEditorPart extends AbstractEditor {
 		});
 
 		stylesCombo = new Combo(styleContainer, SWT.READ_ONLY);
-		GridData stylesListGridData = new GridData(SWT.FILL, SWT.FILL, true, false);
-		stylesListGridData.horizontalSpan = 3;
-		stylesCombo.setLayoutData(stylesListGridData);
+		GridData stylesComboGridData = new GridData(SWT.FILL, SWT.FILL, true, false);
+		stylesComboGridData.horizontalSpan = 3;
+		stylesCombo.setLayoutData(stylesComboGridData);
 		// Any change of the chosen style reloads the property table for the current selection.
 		stylesCombo.addModifyListener(new ModifyListener() {
 
@@ -894,7 +894,7 @@ public class VisuEditorPart extends AbstractEditor {
 		deleteBaseObjectButton.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseDown(MouseEvent e) {
-				deleteObjectType();
+				deleteBaseObject();
 			}
 		});
 		
@@ -922,7 +922,7 @@ public class VisuEditorPart extends AbstractEditor {
 		deleteBaseObjectButton.setKeyListener(new KeyListener(baseObjectsTableViewer, false, KeyListener.STANDARD_DELETE) {
 			@Override
 			public void keyPressed() {
-				deleteObjectType();
+				deleteBaseObject();
 			}
 		});
 		
@@ -1442,7 +1442,7 @@ public class VisuEditorPart extends AbstractEditor {
 	 * Works on selectedCategory, not on the live selection. An emptied list is written as an empty
 	 * "base", which the base table shows as "all".
 	 */
-	private void deleteObjectType(){
+	private void deleteBaseObject(){
 		IStructuredSelection sel = (IStructuredSelection) baseObjectsTableViewer.getSelection();
 		if(sel.getFirstElement() != null){
 			FoxNode node = selectedCategory;
@@ -2025,14 +2025,14 @@ public class VisuEditorPart extends AbstractEditor {
 	 * @return page node
 	 */
 	public FoxNode getKeyPage(TreeItem item) {
-		return internalGetKeyPageId(item, null);
+		return internalGetKeyPage(item, null);
 	}
 
 	/**
 	 * Walks up the tree items; a ref container is returned at once,
 	 * otherwise the nearest key page found.
 	 */
-	private FoxNode internalGetKeyPageId(TreeItem item, FoxNode nextFoundKeyPage) {
+	private FoxNode internalGetKeyPage(TreeItem item, FoxNode nextFoundKeyPage) {
 		if (item != null) {
 			FoxNode node = (FoxNode) item.getData();
 			if (node != null) {
@@ -2045,7 +2045,7 @@ public class VisuEditorPart extends AbstractEditor {
 						nextFoundKeyPage = node;
 					}
 				}
-				return internalGetKeyPageId(item.getParentItem(), nextFoundKeyPage);
+				return internalGetKeyPage(item.getParentItem(), nextFoundKeyPage);
 			}
 		}
 		return nextFoundKeyPage;

@@ -84,9 +84,9 @@ public class ZoneMatrixEditorPart extends AbstractEditor {
 
 		// This must be created before the label provider, which is given this same container.
 		container = new ZoneGroupContainer();
-		Label userGroupsLabel = new Label(parent, SWT.NULL);
-		userGroupsLabel.setText(Loc.get("matrix") + " : ");
-		userGroupsLabel.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, true,
+		Label matrixLabel = new Label(parent, SWT.NULL);
+		matrixLabel.setText(Loc.get("matrix") + " : ");
+		matrixLabel.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, true,
 				false));
 
 		// create buttons
