@@ -55,8 +55,8 @@ import org.eclipse.swt.widgets.Label;
  */
 public class KwikwaiEditorPart extends AbstractEditor {
 
-	private TableViewer deviceTreeViewer;
-	private TableViewer deviceFunctionsTreeViewer;
+	private TableViewer deviceTableViewer;
+	private TableViewer deviceFunctionsTableViewer;
 	private ImageButton addDeviceButton;
 	private ImageButton removeDeviceButton;
 	private ImageButton removeDeviceFunctionButton;
@@ -150,22 +150,22 @@ public class KwikwaiEditorPart extends AbstractEditor {
 		});
 		addDeviceFunctionButton.setEnabled(devices.getCurrentSelected() != null);
 
-		deviceTreeViewer = new TableViewer(deviceComposite, SWT.FULL_SELECTION | SWT.BORDER);
-		deviceTreeViewer.getTable().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 4, 1));
-		deviceTreeViewer.getTable().setLinesVisible(true);
-		deviceTreeViewer.getTable().setHeaderVisible(true);
-		deviceTreeViewer.addSelectionChangedListener(new ISelectionChangedListener() {
+		deviceTableViewer = new TableViewer(deviceComposite, SWT.FULL_SELECTION | SWT.BORDER);
+		deviceTableViewer.getTable().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 4, 1));
+		deviceTableViewer.getTable().setLinesVisible(true);
+		deviceTableViewer.getTable().setHeaderVisible(true);
+		deviceTableViewer.addSelectionChangedListener(new ISelectionChangedListener() {
 			@Override
 			public void selectionChanged(SelectionChangedEvent event) {
-				deviceTreeViewSelectionChange();
+				deviceTableViewSelectionChange();
 			}
 		});
 
-		deviceFunctionsTreeViewer = new TableViewer(deviceFunctionComposite, SWT.FULL_SELECTION | SWT.BORDER);
-		deviceFunctionsTreeViewer.getTable().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
-		deviceFunctionsTreeViewer.getTable().setLinesVisible(true);
-		deviceFunctionsTreeViewer.getTable().setHeaderVisible(true);
-		deviceFunctionsTreeViewer.addSelectionChangedListener(new ISelectionChangedListener() {
+		deviceFunctionsTableViewer = new TableViewer(deviceFunctionComposite, SWT.FULL_SELECTION | SWT.BORDER);
+		deviceFunctionsTableViewer.getTable().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
+		deviceFunctionsTableViewer.getTable().setLinesVisible(true);
+		deviceFunctionsTableViewer.getTable().setHeaderVisible(true);
+		deviceFunctionsTableViewer.addSelectionChangedListener(new ISelectionChangedListener() {
 			@Override
 			public void selectionChanged(SelectionChangedEvent event) {
 
@@ -180,28 +180,28 @@ public class KwikwaiEditorPart extends AbstractEditor {
 
 		// Every shortcut is given both tables. The *_ALTERNATIVE_1 keys used for codes keep them
 		// apart from the device add/delete keys.
-		addDeviceButton.setKeyListener(new KeyListener(new Control[] { deviceTreeViewer.getTable(), deviceFunctionsTreeViewer.getTable() }, true, KeyListener.STANDARD_ADD) {
+		addDeviceButton.setKeyListener(new KeyListener(new Control[] { deviceTableViewer.getTable(), deviceFunctionsTableViewer.getTable() }, true, KeyListener.STANDARD_ADD) {
 			@Override
 			public void keyPressed() {
 				addDevice();
 			}
 		});
 
-		removeDeviceButton.setKeyListener(new KeyListener(new Control[] { deviceTreeViewer.getTable(), deviceFunctionsTreeViewer.getTable() }, true, KeyListener.STANDARD_DELETE) {
+		removeDeviceButton.setKeyListener(new KeyListener(new Control[] { deviceTableViewer.getTable(), deviceFunctionsTableViewer.getTable() }, true, KeyListener.STANDARD_DELETE) {
 			@Override
 			public void keyPressed() {
 				removeDevice();
 			}
 		});
 
-		addDeviceFunctionButton.setKeyListener(new KeyListener(new Control[] { deviceTreeViewer.getTable(), deviceFunctionsTreeViewer.getTable() }, true, KeyListener.STANDARD_ADD_ALTERNATIVE_1) {
+		addDeviceFunctionButton.setKeyListener(new KeyListener(new Control[] { deviceTableViewer.getTable(), deviceFunctionsTableViewer.getTable() }, true, KeyListener.STANDARD_ADD_ALTERNATIVE_1) {
 			@Override
 			public void keyPressed() {
 				addDeviceFunction();
 			}
 		});
 
-		removeDeviceFunctionButton.setKeyListener(new KeyListener(new Control[] { deviceTreeViewer.getTable(), deviceFunctionsTreeViewer.getTable() }, true, KeyListener.STANDARD_DELETE_ALTERNATIVE_1) {
+		removeDeviceFunctionButton.setKeyListener(new KeyListener(new Control[] { deviceTableViewer.getTable(), deviceFunctionsTableViewer.getTable() }, true, KeyListener.STANDARD_DELETE_ALTERNATIVE_1) {
 			@Override
 			public void keyPressed() {
 				removeDeviceFunction();
@@ -225,12 +225,12 @@ public class KwikwaiEditorPart extends AbstractEditor {
 			KwikwaiDevice device = new KwikwaiDevice(devices.createAutomaticId(), dialog.getNameText(), dialog.getVendorId(), dialog.getDeviceType(),
 					dialog.getOsdName());
 			devices.addDevice(device);
-			if (deviceTreeViewer.getTable().getItems().length > 0) {
-				// flush the function table (deviceTreeViewSelectionChange => devices.changeCurrentSelected). Selection must happen after the item add.
-				deviceTreeViewer.getTable().select(deviceTreeViewer.getTable().getItems().length - 1);
+			if (deviceTableViewer.getTable().getItems().length > 0) {
+				// flush the function table (deviceTableViewSelectionChange => devices.changeCurrentSelected). Selection must happen after the item add.
+				deviceTableViewer.getTable().select(deviceTableViewer.getTable().getItems().length - 1);
 				// SWT does not fire selection events for a programmatic select(), so the handler
 				// is called by hand to move the current device and reload the function table.
-				deviceTreeViewSelectionChange();
+				deviceTableViewSelectionChange();
 			}
 			dirty.setDirty(true);
 		}
@@ -249,8 +249,8 @@ public class KwikwaiEditorPart extends AbstractEditor {
 			// With no device selected, the dialog result is dropped and the part stays clean.
 			if (devices.getCurrentSelected() != null) {
 				devices.getCurrentSelected().addDeviceFunction(function);
-				if (deviceFunctionsTreeViewer != null)
-					deviceFunctionsTreeViewer.setInput(devices.getCurrentSelected());
+				if (deviceFunctionsTableViewer != null)
+					deviceFunctionsTableViewer.setInput(devices.getCurrentSelected());
 				dirty.setDirty(true);
 			}
 
@@ -262,10 +262,10 @@ public class KwikwaiEditorPart extends AbstractEditor {
 	 * the device table. An empty selection yields null, which disables the device-dependent
 	 * buttons.
 	 */
-	private void deviceTreeViewSelectionChange() {
-		IStructuredSelection sel = ((IStructuredSelection) deviceTreeViewer.getSelection());
+	private void deviceTableViewSelectionChange() {
+		IStructuredSelection sel = ((IStructuredSelection) deviceTableViewer.getSelection());
 		devices.changeCurrentSelected((KwikwaiDevice) sel.getFirstElement());
-		deviceFunctionsTreeViewer.setInput(devices.getCurrentSelected());
+		deviceFunctionsTableViewer.setInput(devices.getCurrentSelected());
 		removeDeviceButton.setEnabled(devices.getCurrentSelected() != null);
 		addDeviceFunctionButton.setEnabled(devices.getCurrentSelected() != null);
 		removeDeviceFunctionButton.setEnabled(devices.getCurrentSelected() != null);
@@ -275,15 +275,15 @@ public class KwikwaiEditorPart extends AbstractEditor {
 	}
 
 	private void removeDeviceFunction() {
-		if (deviceFunctionsTreeViewer != null) {
-			IStructuredSelection selection = ((IStructuredSelection) deviceFunctionsTreeViewer.getSelection());
+		if (deviceFunctionsTableViewer != null) {
+			IStructuredSelection selection = ((IStructuredSelection) deviceFunctionsTableViewer.getSelection());
 			if (selection.getFirstElement() instanceof KwikwaiDeviceFunction) {
 				KwikwaiDeviceFunction function = (KwikwaiDeviceFunction) selection.getFirstElement();
 				if (devices != null && devices.getCurrentSelected() != null) {
 					devices.getCurrentSelected().removeDeviceFunction(function);
 					// Re-set the input so the removed row disappears, as the function list is not
 					// observed.
-					deviceFunctionsTreeViewer.setInput(devices.getCurrentSelected());
+					deviceFunctionsTableViewer.setInput(devices.getCurrentSelected());
 					removeDeviceFunctionButton.setEnabled(false);
 					dirty.setDirty(true);
 				}
@@ -298,7 +298,7 @@ public class KwikwaiEditorPart extends AbstractEditor {
 
 	private void bindUIForDevices() {
 		KwikwaiDeviceContentProvider contentProvider = new KwikwaiDeviceContentProvider();
-		deviceTreeViewer.setContentProvider(contentProvider);
+		deviceTableViewer.setContentProvider(contentProvider);
 
 		// Observing id and name on every known element refreshes those cells when the bean
 		// properties change. The map order must match what the label provider expects.
@@ -308,9 +308,9 @@ public class KwikwaiEditorPart extends AbstractEditor {
 		KwikwaiDeviceLabelProvider labelProvider = new KwikwaiDeviceLabelProvider(maps);
 
 		createDeviceTableColumns(labelProvider);
-		deviceTreeViewer.setLabelProvider(labelProvider);
+		deviceTableViewer.setLabelProvider(labelProvider);
 		IObservableList input = BeanProperties.list(KwikwaiDevices.class, "devices").observe(devices);
-		deviceTreeViewer.setInput(input);
+		deviceTableViewer.setInput(input);
 	}
 
 	/**
@@ -318,61 +318,61 @@ public class KwikwaiEditorPart extends AbstractEditor {
 	 */
 	private void bindUIForDeviceFunctions() {
 		KwikwaiDeviceFunctionsContentProvider contentProvider = new KwikwaiDeviceFunctionsContentProvider();
-		deviceFunctionsTreeViewer.setContentProvider(contentProvider);
+		deviceFunctionsTableViewer.setContentProvider(contentProvider);
 
 		KwikwaiDeviceFunctionsLabelProvider labelProvider = new KwikwaiDeviceFunctionsLabelProvider();
 
 		createDeviceFunctionsTableColumns(labelProvider);
-		deviceFunctionsTreeViewer.setLabelProvider(labelProvider);
+		deviceFunctionsTableViewer.setLabelProvider(labelProvider);
 	}
 
 	private void createDeviceTableColumns(KwikwaiDeviceLabelProvider labelProvider) {
-		TableViewerColumn idColumn = new TableViewerColumn(deviceTreeViewer, SWT.NONE);
+		TableViewerColumn idColumn = new TableViewerColumn(deviceTableViewer, SWT.NONE);
 		idColumn.getColumn().setText(Loc.get("id"));
 		idColumn.getColumn().setWidth(50);
 		idColumn.setLabelProvider(labelProvider);
 
-		TableViewerColumn nameColumn = new TableViewerColumn(deviceTreeViewer, SWT.NONE);
+		TableViewerColumn nameColumn = new TableViewerColumn(deviceTableViewer, SWT.NONE);
 		nameColumn.getColumn().setText(Loc.get("name"));
 		nameColumn.getColumn().setWidth(150);
 		nameColumn.setLabelProvider(labelProvider);
 		// The index given to the editing support matches this column's position. The id column (0)
 		// has none, so ids cannot be edited in place.
-		nameColumn.setEditingSupport(new KwikwaiDeviceEditingSupport(deviceTreeViewer, dirty, 1));
+		nameColumn.setEditingSupport(new KwikwaiDeviceEditingSupport(deviceTableViewer, dirty, 1));
 
-		TableViewerColumn vendorIdColumn = new TableViewerColumn(deviceTreeViewer, SWT.NONE);
+		TableViewerColumn vendorIdColumn = new TableViewerColumn(deviceTableViewer, SWT.NONE);
 		vendorIdColumn.getColumn().setText(Loc.get("vendor_id"));
 		vendorIdColumn.getColumn().setWidth(150);
 		vendorIdColumn.setLabelProvider(labelProvider);
-		vendorIdColumn.setEditingSupport(new KwikwaiDeviceEditingSupport(deviceTreeViewer, dirty, 2));
+		vendorIdColumn.setEditingSupport(new KwikwaiDeviceEditingSupport(deviceTableViewer, dirty, 2));
 
-		TableViewerColumn deviceTypeColumn = new TableViewerColumn(deviceTreeViewer, SWT.NONE);
+		TableViewerColumn deviceTypeColumn = new TableViewerColumn(deviceTableViewer, SWT.NONE);
 		deviceTypeColumn.getColumn().setText(Loc.get("device_type"));
 		deviceTypeColumn.getColumn().setWidth(150);
 		deviceTypeColumn.setLabelProvider(labelProvider);
-		deviceTypeColumn.setEditingSupport(new KwikwaiDeviceEditingSupport(deviceTreeViewer, dirty, 3));
+		deviceTypeColumn.setEditingSupport(new KwikwaiDeviceEditingSupport(deviceTableViewer, dirty, 3));
 
-		TableViewerColumn osdNameColumn = new TableViewerColumn(deviceTreeViewer, SWT.NONE);
+		TableViewerColumn osdNameColumn = new TableViewerColumn(deviceTableViewer, SWT.NONE);
 		osdNameColumn.getColumn().setText(Loc.get("osd_name"));
 		osdNameColumn.getColumn().setWidth(150);
 		osdNameColumn.setLabelProvider(labelProvider);
-		osdNameColumn.setEditingSupport(new KwikwaiDeviceEditingSupport(deviceTreeViewer, dirty, 4));
+		osdNameColumn.setEditingSupport(new KwikwaiDeviceEditingSupport(deviceTableViewer, dirty, 4));
 
 	}
 
 	private void createDeviceFunctionsTableColumns(KwikwaiDeviceFunctionsLabelProvider labelProvider) {
-		TableViewerColumn nameColumn = new TableViewerColumn(deviceFunctionsTreeViewer, SWT.NONE);
+		TableViewerColumn nameColumn = new TableViewerColumn(deviceFunctionsTableViewer, SWT.NONE);
 		nameColumn.getColumn().setText(Loc.get("name"));
 		nameColumn.getColumn().setWidth(150);
 		nameColumn.setLabelProvider(labelProvider);
 		// Indexes 0 and 1 follow the column order below: name, then code.
-		nameColumn.setEditingSupport(new KwikwaiDeviceFunctionsEditingSupport(deviceFunctionsTreeViewer, dirty, 0));
+		nameColumn.setEditingSupport(new KwikwaiDeviceFunctionsEditingSupport(deviceFunctionsTableViewer, dirty, 0));
 
-		TableViewerColumn codeMapColumn = new TableViewerColumn(deviceFunctionsTreeViewer, SWT.NONE);
+		TableViewerColumn codeMapColumn = new TableViewerColumn(deviceFunctionsTableViewer, SWT.NONE);
 		codeMapColumn.getColumn().setText(Loc.get("code"));
 		codeMapColumn.getColumn().setWidth(150);
 		codeMapColumn.setLabelProvider(labelProvider);
-		codeMapColumn.setEditingSupport(new KwikwaiDeviceFunctionsEditingSupport(deviceFunctionsTreeViewer, dirty, 1));
+		codeMapColumn.setEditingSupport(new KwikwaiDeviceFunctionsEditingSupport(deviceFunctionsTableViewer, dirty, 1));
 	}
 
 	/**
@@ -460,7 +460,7 @@ public class KwikwaiEditorPart extends AbstractEditor {
 
 	@Override
 	public void setFocus() {
-		deviceTreeViewer.getTable().setFocus();
+		deviceTableViewer.getTable().setFocus();
 	}
 
 }
