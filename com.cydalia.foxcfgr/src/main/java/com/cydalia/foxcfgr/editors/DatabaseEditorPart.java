@@ -54,6 +54,7 @@ import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.TreeViewerColumn;
 import org.eclipse.jface.viewers.ViewerCell;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
@@ -267,7 +268,7 @@ public class DatabaseEditorPart extends AbstractEditor {
                     EventDesc ed = (EventDesc) sel.getFirstElement();
                     
                     SelectRangeDlg dlg = new SelectRangeDlg(Display.getCurrent().getActiveShell(), ed.getFrom(), ed.getTo());
-                    if (dlg.open() == 0) {
+                    if (dlg.open() == Window.OK) {
                         long from = dlg.getFrom();
                         long to = dlg.getTo();
                         boolean raw = dlg.getRaw();
@@ -329,7 +330,7 @@ public class DatabaseEditorPart extends AbstractEditor {
                     SelectRangeDlg dlg = new SelectRangeDlg(Display.getCurrent().getActiveShell(), ed.getFrom(), ed.getTo());
                     // Same request as the export, but the reply opens the table dialog because
                     // exportFile stays null.
-                    if (dlg.open() == 0) {
+                    if (dlg.open() == Window.OK) {
                         long from = dlg.getFrom();
                         long to = dlg.getTo();
                         boolean raw = dlg.getRaw();

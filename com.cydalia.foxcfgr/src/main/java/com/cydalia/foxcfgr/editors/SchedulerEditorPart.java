@@ -852,19 +852,19 @@ public class SchedulerEditorPart extends AbstractEditor {
 			// These cases match ViewerDropAdapter's LOCATION_BEFORE (1), LOCATION_AFTER (2),
 			// LOCATION_ON (3) and LOCATION_NONE (4).
 			switch (location) {
-			case 1: {
+			case LOCATION_BEFORE: {
 				translatedLocation = "Dropped before the target ";
 				break;
 			}
-			case 2: {
+			case LOCATION_AFTER: {
 				translatedLocation = "Dropped after the target ";
 				break;
 			}
-			case 3: {
+			case LOCATION_ON: {
 				translatedLocation = "Dropped on the target ";
 				break;
 			}
-			case 4: {
+			case LOCATION_NONE: {
 				translatedLocation = "Dropped into nothing ";
 				break;
 			}

@@ -504,16 +504,16 @@ public class SequenceEditorPart extends AbstractEditor {
 			String translatedLocation = "";
 
 			switch (location) {
-			case 1:
+			case LOCATION_BEFORE:
 				translatedLocation = "Dropped before the target ";
 				break;
-			case 2:
+			case LOCATION_AFTER:
 				translatedLocation = "Dropped after the target ";
 				break;
-			case 3:
+			case LOCATION_ON:
 				translatedLocation = "Dropped on the target ";
 				break;
-			case 4:
+			case LOCATION_NONE:
 				translatedLocation = "Dropped into nothing ";
 				break;
 			}
@@ -564,14 +564,14 @@ public class SequenceEditorPart extends AbstractEditor {
 								// target raises offset, so later ids land after the earlier ones
 								// and keep the dropped order.
 								int index = seqObjects.indexOf(o)+offset;
-								if (location == 1 || location == 3){
+								if (location == LOCATION_BEFORE || location == LOCATION_ON){
 									seqObjects.add(index, so);
 								}
-								else if (location == 2){
+								else if (location == LOCATION_AFTER){
 									seqObjects.add(index+1, so);
 									offset++;
 								}
-								else if (location == 4){
+								else if (location == LOCATION_NONE){
 									seqObjects.add(seqObjects.size(), so);
 								}								
 							}
@@ -589,14 +589,14 @@ public class SequenceEditorPart extends AbstractEditor {
 									so.cmdEntry = cmdEntry;
 									System.out.println("SUBKEY:"+createSubKey(so.cmdEntry));
 									int index = seqObjects.indexOf(o)+offset;
-									if (location == 1 || location == 3){
+									if (location == LOCATION_BEFORE || location == LOCATION_ON){
 										seqObjects.add(index, so);
 									}
-									else if (location == 2){
+									else if (location == LOCATION_AFTER){
 										seqObjects.add(index+1, so);
 										offset++;
 									}
-									else if (location == 4){
+									else if (location == LOCATION_NONE){
 										seqObjects.add(seqObjects.size(), so);
 									}									
 									if (dlg.isUseSame()){

@@ -42,6 +42,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.RTFTransfer;
@@ -118,7 +119,7 @@ public class VpnServerEditorPart extends AbstractEditor {
 				// Dialog result 0 is OK. The new node is created under this part's node, and its
 				// row appears through the "nodeAdded" event, not here.
 				AddNodeDlg dlg = new AddNodeDlg(shell, "Account");
-				if (dlg.open()==0) {
+				if (dlg.open()==Window.OK) {
 					String name = dlg.getName();
 					String desc = dlg.getDesc();
 					foxService.sendAddNode("fox.vpn.user", getPartNode().getId(), name, desc, null, null, null, null, null, null, null);
@@ -241,7 +242,7 @@ public class VpnServerEditorPart extends AbstractEditor {
 				FoxNode node= foxService.getFoxNodeById(ci.getNodeId());
 				if (node!=null) {
 					RenameDlg dlg= new RenameDlg(tableViewer.getTable().getShell(), node);
-					if (dlg.open()==0) {
+					if (dlg.open()==Window.OK) {
 						// The table updates through the "nodeRenamed" event, not here.
 						foxService.sendRenameNode(node.getId(), dlg.getName(), dlg.getDesc());
 					}

@@ -163,7 +163,7 @@ public class ZoneGroupEditorPart extends AbstractEditor {
 								FoxNode node = foxService.getFoxNodeById(nodeIds[i]);
 
 								switch (location) {
-								case 1:
+								case LOCATION_BEFORE:
 									if (device!=null) {
 										Device newDevice = new Device();
 										newDevice.setGroupable(false);
@@ -190,7 +190,7 @@ public class ZoneGroupEditorPart extends AbstractEditor {
 									}
 									
 									break;
-								case 2:
+								case LOCATION_AFTER:
 									if (device!=null) {
 										Device newDevice = new Device();
 										newDevice.setGroupable(false);
@@ -214,7 +214,7 @@ public class ZoneGroupEditorPart extends AbstractEditor {
 									}
 									
 									break;
-								case 3:
+								case LOCATION_ON:
 									// Devices dropped straight onto a user group or onto a device
 									// inside one are marked not groupable; devices dropped onto a
 									// switch or setting keep the Device default.
