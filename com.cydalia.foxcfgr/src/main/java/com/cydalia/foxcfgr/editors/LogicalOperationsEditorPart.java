@@ -208,10 +208,10 @@ public class LogicalOperationsEditorPart extends AbstractEditor {
 				int indexOfEnd = 0;
 				for (ModelObject so : storage.getObjects()) {
 					AbstractFigureBrick abstractFigure = null;
-					if (so.getType() == 1) {
+					if (so.getType() == AbstractFigureBrick.TYPE_START) {
 						abstractFigure = new FigureBrickStart(canvas, fContainer);
 						startCreated = true;
-					} else if (so.getType() == 2) {
+					} else if (so.getType() == AbstractFigureBrick.TYPE_END) {
 						// End figures are paired with outputs by position: the n-th saved object
 						// of type 2 gets the n-th entry of the loaded outputs. The saved output
 						// list and the End objects must keep the same order, and there must be at
@@ -219,21 +219,21 @@ public class LogicalOperationsEditorPart extends AbstractEditor {
 						// outputs 0 and 1.
 						abstractFigure = new FigureBrickEnd(canvas, fContainer, container.getOutputs().get(indexOfEnd), so);
 						indexOfEnd++;
-					} else if (so.getType() == 3) {
+					} else if (so.getType() == AbstractFigureBrick.TYPE_COMPARE) {
 						abstractFigure = new FigureBrickCompare(canvas, fContainer, so);
-					} else if (so.getType() == 4) {
+					} else if (so.getType() == AbstractFigureBrick.TYPE_COMPARE_TEXT) {
 						abstractFigure = new FigureBrickCompareText(canvas, fContainer, so);
-					} else if (so.getType() == 5) {
+					} else if (so.getType() == AbstractFigureBrick.TYPE_CALCULATE) {
 						abstractFigure = new FigureBrickCalculate(canvas, fContainer, so);
-					} else if (so.getType() == 6) {
+					} else if (so.getType() == AbstractFigureBrick.TYPE_AND_OR) {
 						abstractFigure = new FigureBrickAndOr(canvas, fContainer, so);
-					} else if (so.getType() == 7) {
+					} else if (so.getType() == AbstractFigureBrick.TYPE_INVERT) {
 						abstractFigure = new FigureBrickInvert(canvas, fContainer, so);
-					} else if (so.getType() == 8) {
+					} else if (so.getType() == AbstractFigureBrick.TYPE_SET_VALUE) {
 						abstractFigure = new FigureBrickSetValue(canvas, fContainer, so);
-					} else if (so.getType() == 9) {
+					} else if (so.getType() == AbstractFigureBrick.TYPE_CHANGE_TYPE) {
 						// no figure is created for this type
-					} else if (so.getType() == 10) {
+					} else if (so.getType() == AbstractFigureBrick.TYPE_PASS_ON_CHANGE) {
 						abstractFigure = new FigureBrickPassOnChange(canvas, fContainer, so);
 					}
 					if (abstractFigure != null) {
@@ -408,7 +408,7 @@ public class LogicalOperationsEditorPart extends AbstractEditor {
 				if (dialogOpen == Dialog.OK) {
 					// Keys come from the container, so a new input never reuses a key already in
 					// use.
-					ModelInputOutput input = new ModelInputOutput(true, dialog.getType(), container.getNextFreeInputKey(), dialog.getNameText(), 1, dialog.getUnit());
+					ModelInputOutput input = new ModelInputOutput(true, dialog.getType(), container.getNextFreeInputKey(), dialog.getNameText(), ModelInputOutput.SEND_TYPE_ALWAYS, dialog.getUnit());
 					container.addInput(input);
 					inputTableViewer.refresh();
 					// Passing true tells the figure container that the given input was added.
@@ -470,7 +470,7 @@ public class LogicalOperationsEditorPart extends AbstractEditor {
 				final AddInputOutputDialog dialog = new AddInputOutputDialog(addButton.getShell(), false);
 				int dialogOpen = dialog.open();
 				if (dialogOpen == Dialog.OK) {
-					ModelInputOutput output = new ModelInputOutput(false, dialog.getType(), container.getNextFreeOutputKey(), dialog.getNameText(), 1, dialog.getUnit());
+					ModelInputOutput output = new ModelInputOutput(false, dialog.getType(), container.getNextFreeOutputKey(), dialog.getNameText(), ModelInputOutput.SEND_TYPE_ALWAYS, dialog.getUnit());
 					container.addOutput(output);
 					outputTableViewer.refresh();
 					// Each new output gets its own End figure, which keeps one End figure per

@@ -421,7 +421,7 @@ public class ReportsEditorPart extends AbstractEditor  {
 					}
 					else if (cell.getElement() instanceof ReportEntry) {
 						ReportEntry re = (ReportEntry) cell.getElement();
-						if (re.getType() == 4) { //New page
+						if (re.getType() == ReportEntry.ENTRY_TYPE_NEW_PAGE) { //New page
 							if (cell.getColumnIndex() == 0) {
 								cell.setText(Loc.get("new_page"));
 								cell.setImage(ImageCreator.createIcon("SheetNew.png"));
@@ -442,16 +442,16 @@ public class ReportsEditorPart extends AbstractEditor  {
 			// Alignment codes are 2 left, 3 center, 1 right and 4 full. Any other code shows an
 			// empty cell.
 			private String getAlignmentString(int alignment) {
-				if (alignment == 2) {
+				if (alignment == ReportEntry.ENTRY_ALIGNMENT_LEFT) {
 					return Loc.get("left");
 				}
-				else if (alignment == 3) {
+				else if (alignment == ReportEntry.ENTRY_ALIGNMENT_CENTER) {
 					return Loc.get("center");
 				}		
-				else if (alignment == 1) {
+				else if (alignment == ReportEntry.ENTRY_ALIGNMENT_RIGHT) {
 					return Loc.get("right");
 				}		
-				else if (alignment == 4) {
+				else if (alignment == ReportEntry.ENTRY_ALIGNMENT_FULL) {
 					return Loc.get("full");
 				}	
 				else {
@@ -517,13 +517,13 @@ public class ReportsEditorPart extends AbstractEditor  {
 			    			// Line and column charts get alignment 4 ("full" in
 			    			// getAlignmentString); pie charts get 3 (center). The last argument is
 			    			// the chart type: lines 3, column 2, pie 1.
-			    			rc = new ReportChart("", 12, "0;0;0", true, 4, node.getId(), 3);
+			    			rc = new ReportChart("", 12, "0;0;0", true, ReportEntry.ENTRY_ALIGNMENT_FULL, node.getId(), ReportChart.CHART_TYPE_LINE);
 			    		}
 			    		else if (node.getDescId().equals("fox.charts.pie")) {
-			    			rc = new ReportChart("", 12, "0;0;0", true, 3, node.getId(), 1);
+			    			rc = new ReportChart("", 12, "0;0;0", true, ReportEntry.ENTRY_ALIGNMENT_CENTER, node.getId(), ReportChart.CHART_TYPE_PIE);
 			    		}
 		    			else if (node.getDescId().equals("fox.charts.column")) {
-			    			rc = new ReportChart("", 12, "0;0;0", true, 4, node.getId(), 2);
+			    			rc = new ReportChart("", 12, "0;0;0", true, ReportEntry.ENTRY_ALIGNMENT_FULL, node.getId(), ReportChart.CHART_TYPE_COLUMN);
 			    		}
 		    			
 						if (rc != null) {
@@ -1072,7 +1072,7 @@ public class ReportsEditorPart extends AbstractEditor  {
 					jg.writeStartObject();
 					// Type codes are 1 text, 2 empty rows, 3 image, 4 new page and 5 chart. An
 					// entry with any other type is written as an empty object.
-					if (reportEntry.getType() == 1) { //Text
+					if (reportEntry.getType() == ReportEntry.ENTRY_TYPE_TEXT) { //Text
 						ReportText rt = (ReportText) reportEntry;
 						jg.writeNumberField("type", reportEntry.getType());
 						jg.writeStringField("text",rt.getText());
@@ -1081,19 +1081,19 @@ public class ReportsEditorPart extends AbstractEditor  {
 						jg.writeBooleanField("bold",rt.isBold());
 						jg.writeNumberField("align",rt.getAlignment());
 					}
-					else if (reportEntry.getType() == 2) { //Empty rows
+					else if (reportEntry.getType() == ReportEntry.ENTRY_TYPE_EMPTY_ROWS) { //Empty rows
 						ReportEmptyRows rer = (ReportEmptyRows) reportEntry;
 						jg.writeNumberField("type", reportEntry.getType());
 						jg.writeNumberField("rows",rer.getRows());
 					}
-					else if (reportEntry.getType() == 3) { //Image
+					else if (reportEntry.getType() == ReportEntry.ENTRY_TYPE_IMAGE) { //Image
 						ReportImage ri = (ReportImage) reportEntry;
 						jg.writeNumberField("type", ri.getType());
 						jg.writeStringField("name",ri.getName());
 						jg.writeStringField("path",ri.getPath());
 						jg.writeNumberField("align",ri.getAlignment());
 					}	
-					else if (reportEntry.getType() == 5) { //Chart
+					else if (reportEntry.getType() == ReportEntry.ENTRY_TYPE_CHART) { //Chart
 						ReportChart rc = (ReportChart) reportEntry;
 						jg.writeNumberField("type", reportEntry.getType());
 						jg.writeStringField("text",rc.getText());
@@ -1104,7 +1104,7 @@ public class ReportsEditorPart extends AbstractEditor  {
 						jg.writeStringField("cid",rc.getChartId());	
 						jg.writeNumberField("ctype",rc.getChartType());
 					}
-					else if (reportEntry.getType() == 4) { //New page
+					else if (reportEntry.getType() == ReportEntry.ENTRY_TYPE_NEW_PAGE) { //New page
 						jg.writeNumberField("type", reportEntry.getType());
 					}
 					jg.writeEndObject();
