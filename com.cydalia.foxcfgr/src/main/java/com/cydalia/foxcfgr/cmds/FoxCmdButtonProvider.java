@@ -1,5 +1,7 @@
 package com.cydalia.foxcfgr.cmds;
 
+import com.cydalia.access.Common;
+
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -116,9 +118,9 @@ public class FoxCmdButtonProvider extends ColumnLabelProvider
 			// wenn nur ein Button
 			if(
 				(ce.getMoreEntries() != null && !ce.getMoreEntries().isEmpty()) || 
-				type == 0 ||
-				type == 6 ||
-				type == 4
+				type == Common.TYPE_TRIGGER ||
+				type == Common.TYPE_BYTES ||
+				type == Common.TYPE_STRING
 			)
 			{
 				// A single send button serves entries with children and types 0, 6 and 4.
@@ -193,7 +195,7 @@ public class FoxCmdButtonProvider extends ColumnLabelProvider
 			else
 			{
 				// das jag ist nur bei Bool sichtbar!
-				if(type != 1)
+				if(type != Common.TYPE_BOOLEAN)
 					return;
 				
 				// wenn noch nicht vorhanden, dann den false button erzeugen

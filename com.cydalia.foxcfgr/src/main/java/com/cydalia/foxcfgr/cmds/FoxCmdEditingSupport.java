@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.cmds;
 
+import com.cydalia.access.Common;
 import com.cydalia.access.FoxEnumEntry;
 
 import org.eclipse.jface.viewers.CellEditor;
@@ -37,8 +38,8 @@ public class FoxCmdEditingSupport extends EditingSupport
 		if(element instanceof FoxCmdEntry)
 		{
 			FoxCmdEntry ce = (FoxCmdEntry)element;
-			if(ce.getType() == 1 ||
-				ce.getType() == 0)
+			if(ce.getType() == Common.TYPE_BOOLEAN ||
+				ce.getType() == Common.TYPE_TRIGGER)
 			{
 				if(ce.getMoreEntries() != null && !ce.getMoreEntries().isEmpty())
 					return true;
@@ -47,7 +48,7 @@ public class FoxCmdEditingSupport extends EditingSupport
 				
 				return false;
 			}
-			else if(ce.getType() == 5)
+			else if(ce.getType() == Common.TYPE_ENUMERATION)
 			{
 				if(ce.getEnumeration() == null ||
 					ce.getEnumeration().getEntries() == null ||
@@ -65,7 +66,7 @@ public class FoxCmdEditingSupport extends EditingSupport
 	protected CellEditor getCellEditor(Object element)
 	{
 		FoxCmdEntry ce = (FoxCmdEntry) element;
-		if(ce.getType() == 5)
+		if(ce.getType() == Common.TYPE_ENUMERATION)
 		{
 			// The input is an Object array, which ContentProviderEnumEntries casts straight back.
 			ComboBoxViewerCellEditor cellEditor = new ComboBoxViewerCellEditor(viewer.getTree());
@@ -74,7 +75,7 @@ public class FoxCmdEditingSupport extends EditingSupport
 			cellEditor.setInput(ce.getEnumeration().getEntries().toArray());
 			return cellEditor;
 		}
-		else if(ce.getType() == 1 &&
+		else if(ce.getType() == Common.TYPE_BOOLEAN &&
 				((ce.getMoreEntries() != null && !ce.getMoreEntries().isEmpty()) || ce.isSubEntry())) // hier den Button erzeugen
 		{
 			return new CheckboxCellEditor(viewer.getTree(), SWT.CHECK | SWT.READ_ONLY);
@@ -91,19 +92,19 @@ public class FoxCmdEditingSupport extends EditingSupport
 		// presence canEdit checks.
 		if(ce.getValue() == null)
 		{
-			if(ce.getType() == 4)
+			if(ce.getType() == Common.TYPE_STRING)
 				return "text";
-			else if(ce.getType() == 8 || ce.getType() == 3)
+			else if(ce.getType() == Common.TYPE_FLOAT || ce.getType() == Common.TYPE_DOUBLE)
 				return "0.0";
-			else if(ce.getType() == 5)
+			else if(ce.getType() == Common.TYPE_ENUMERATION)
 				return ce.getEnumeration().getEntries().get(0);
-			else if(ce.getType() == 1)
+			else if(ce.getType() == Common.TYPE_BOOLEAN)
 				return Boolean.valueOf(false);
 			
 			return "0";
 		}
 		
-		if(ce.getType() == 5)
+		if(ce.getType() == Common.TYPE_ENUMERATION)
 		{
 			if(ce.getEnumeration() != null && ce.getEnumeration().getEntries() != null)
 				for(FoxEnumEntry ee:ce.getEnumeration().getEntries())
@@ -115,7 +116,7 @@ public class FoxCmdEditingSupport extends EditingSupport
 				}
 			return null;
 		}
-		else if(ce.getType() == 1)
+		else if(ce.getType() == Common.TYPE_BOOLEAN)
 			return Boolean.parseBoolean(ce.getValue());
 
 		return ce.getValue();
@@ -130,7 +131,7 @@ public class FoxCmdEditingSupport extends EditingSupport
 		FoxCmdEntry ce = (FoxCmdEntry)element;
 
 		// FoxEnum 
-		if(ce.getType() == 5 && value != null && value instanceof FoxEnumEntry)
+		if(ce.getType() == Common.TYPE_ENUMERATION && value != null && value instanceof FoxEnumEntry)
 			ce.setValue(String.valueOf(((FoxEnumEntry)value).getKey()));
 		else if(value != null)
 			ce.setValue(value.toString());
@@ -139,12 +140,12 @@ public class FoxCmdEditingSupport extends EditingSupport
 		if(
 			(ce.getMoreEntries() == null || ce.getMoreEntries().isEmpty()) &&
 			(
-				ce.getType() == 7 ||
-				ce.getType() == 2 ||
-				ce.getType() == 3 ||
-				ce.getType() == 8 ||
-				ce.getType() == 5 ||
-				ce.getType() == 9
+				ce.getType() == Common.TYPE_LONG ||
+				ce.getType() == Common.TYPE_INT ||
+				ce.getType() == Common.TYPE_DOUBLE ||
+				ce.getType() == Common.TYPE_FLOAT ||
+				ce.getType() == Common.TYPE_ENUMERATION ||
+				ce.getType() == Common.TYPE_TRISTATE
 			) &&
 			!ce.isSubEntry()
 		)

@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.cmds;
 
+import com.cydalia.access.Common;
 import com.cydalia.access.FoxEnumEntry;
 import com.cydalia.access.FoxService;
 import com.cydalia.foxcfgr.ui.UIUtils;
@@ -45,7 +46,7 @@ public class FoxCmdLabelProvider extends ObservableMapCellLabelProvider {
 			} else if (cell.getColumnIndex() == 1) {
 				StringBuffer sb = new StringBuffer();
 				// type 5: value is the key of an enumeration entry, show its name
-				if(ce.getType() == 5) {
+				if(ce.getType() == Common.TYPE_ENUMERATION) {
 					if(ce.getEnumeration() != null && ce.getEnumeration().getEntries() != null) {
 				    	for(FoxEnumEntry ee:ce.getEnumeration().getEntries()) {
 				    		// Enumeration keys are compared as strings. If no entry matches, or
@@ -76,7 +77,7 @@ public class FoxCmdLabelProvider extends ObservableMapCellLabelProvider {
 				cell.setImage(FoxService.getImageByType(ce.getType()));
 			} else if (cell.getColumnIndex() == 1) {
 				switch(ce.getType()) {
-				case 1:
+				case Common.TYPE_BOOLEAN:
 					// Type 1 gets a check image only when the entry has sub-entries or is itself a
 					// sub-entry. Only "true" or "1" count as checked; any other value, including
 					// null, shows as unchecked.

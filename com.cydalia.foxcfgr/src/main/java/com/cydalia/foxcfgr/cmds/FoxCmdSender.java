@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.cmds;
 
+import com.cydalia.access.Common;
 import com.cydalia.access.FoxNode;
 import com.cydalia.access.FoxService;
 
@@ -48,11 +49,11 @@ public class FoxCmdSender {
     		Map<String,String> subVals = null;
     		if(value == null) {
     			// types 3, 2, 8 and 7 default to "0", all others (except type 0) to ""
-    			if(cmdEntry.getType() != 0 && val == null) {
-    				if(cmdEntry.getType() == 3 || 
-						cmdEntry.getType() == 2 || 
-						cmdEntry.getType() == 8 ||
-						cmdEntry.getType() == 7) {
+    			if(cmdEntry.getType() != Common.TYPE_TRIGGER && val == null) {
+    				if(cmdEntry.getType() == Common.TYPE_DOUBLE || 
+						cmdEntry.getType() == Common.TYPE_INT || 
+						cmdEntry.getType() == Common.TYPE_FLOAT ||
+						cmdEntry.getType() == Common.TYPE_LONG) {
     					val = "0";
 					} else {
 						val = "";
@@ -66,10 +67,10 @@ public class FoxCmdSender {
     					if(subVals == null) subVals = new HashMap<String,String>();
     					String subVal = ce.getValue();
     					if(subVal == null) {
-    						if(ce.getType() == 3 || 
-    								ce.getType() == 2 || 
-    								ce.getType() == 8 ||
-    								ce.getType() == 7) {
+    						if(ce.getType() == Common.TYPE_DOUBLE || 
+    								ce.getType() == Common.TYPE_INT || 
+    								ce.getType() == Common.TYPE_FLOAT ||
+    								ce.getType() == Common.TYPE_LONG) {
         						subVal = "0";
     						} else {
     							subVal = "";
