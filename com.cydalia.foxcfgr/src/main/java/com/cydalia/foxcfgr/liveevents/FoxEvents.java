@@ -1,6 +1,7 @@
 package com.cydalia.foxcfgr.liveevents;
 
 import com.ibm.icu.text.SimpleDateFormat;
+import com.cydalia.access.Common;
 import com.cydalia.access.FoxEnumeration;
 import com.cydalia.access.FoxEventDesc;
 import com.cydalia.access.FoxNodeDesc;
@@ -264,7 +265,7 @@ public class FoxEvents extends AbstractModelObject {
 			if (vd != null) {
 
 				// 5 = enumeration value
-				if (vd.getType() == 5) {
+				if (vd.getType() == Common.TYPE_ENUMERATION) {
 					FoxNodeDesc nd = foxService.getFoxNodeDescById(e.getNode()
 							.getDescId());
 					FoxEnumeration fe = nd.getEnumByData(vd.getData());
@@ -277,7 +278,7 @@ public class FoxEvents extends AbstractModelObject {
 						sb.append(")");
 					}
 				// 9 = three-state boolean value
-				} else if (vd.getType() == 9) {
+				} else if (vd.getType() == Common.TYPE_TRISTATE) {
 					if ("0".equals(val.toString())) {
 						sb.append("false");
 					}
@@ -313,7 +314,7 @@ public class FoxEvents extends AbstractModelObject {
 				val = e.getValues().get(key);
 				vd = getValueDesc(ed, key);
 				if (vd != null) {
-					if (vd.getType() == 5) {
+					if (vd.getType() == Common.TYPE_ENUMERATION) {
 						FoxNodeDesc nd = foxService
 								.getFoxNodeDescById(e.getNode().getDescId());
 						FoxEnumeration fe = nd.getEnumByData(vd.getData());
@@ -326,7 +327,7 @@ public class FoxEvents extends AbstractModelObject {
 							sb.append(val);
 							sb.append(")");
 						}
-					} else if (vd.getType() == 9) {
+					} else if (vd.getType() == Common.TYPE_TRISTATE) {
 						if ("0".equals(val.toString())) {
 							sb.append("false");
 						}

@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.liveevents;
 
+import com.cydalia.access.Common;
 import com.cydalia.access.FoxEnumeration;
 import com.cydalia.access.FoxEventDesc;
 import com.cydalia.access.FoxNodeDesc;
@@ -68,29 +69,29 @@ public class FoxEventsLabelProvider extends LabelProvider implements ITableLabel
 					FoxValueDesc vd = getValueDesc(ed, "#");
 					if(vd!=null) {
 						switch (vd.getType()) {
-						case 0: //Trigger
+						case Common.TYPE_TRIGGER: //Trigger
 							return FoxService.IMAGE_TRIGGER;
-						case 1: //Boolean
+						case Common.TYPE_BOOLEAN: //Boolean
 							// A missing value shows the neutral boolean icon; "true" or "1" shows
 							// true, anything else false.
 							if(val==null) return FoxService.IMAGE_BOOLEAN;
 							else if("true".equals(val.toString()) || "1".equals(val.toString())) return FoxService.IMAGE_TRUE;
 							else return FoxService.IMAGE_FALSE;
-						case 2: //Int
+						case Common.TYPE_INT: //Int
 							return FoxService.IMAGE_INT;
-						case 3: //Double
+						case Common.TYPE_DOUBLE: //Double
 							return FoxService.IMAGE_DOUBLE;
-						case 4: //String
+						case Common.TYPE_STRING: //String
 							return FoxService.IMAGE_STRING;
-						case 5: //Enumeration
+						case Common.TYPE_ENUMERATION: //Enumeration
 							return FoxService.IMAGE_ENUMERATION;
-						case 6: //Bytes
+						case Common.TYPE_BYTES: //Bytes
 							return FoxService.IMAGE_BYTES;
-						case 7: //Long
+						case Common.TYPE_LONG: //Long
 							return FoxService.IMAGE_LONG;
-						case 8: //Float
+						case Common.TYPE_FLOAT: //Float
 							return FoxService.IMAGE_FLOAT;
-						case 9: //TriState
+						case Common.TYPE_TRISTATE: //TriState
 							// A missing value or "2" shows the tri-state icon; "true" or "1" shows
 							// true, anything else false.
 							if(val==null || "2".equals(val.toString())) return FoxService.IMAGE_TRISTATE;
@@ -145,7 +146,7 @@ public class FoxEventsLabelProvider extends LabelProvider implements ITableLabel
 					if(vd!=null) {
 						// Enumerations render as "EntryName(value)", or "(value)" when the entry
 						// has no name; nothing is added without a matching enumeration.
-						if(vd.getType()==5) { //Enumeration
+						if(vd.getType()==Common.TYPE_ENUMERATION) { //Enumeration
 							FoxNodeDesc nd = foxService.getFoxNodeDescById(e.getNode().getDescId());
 							FoxEnumeration fe = nd.getEnumByData(vd.getData());
 							if(fe!=null) {
@@ -155,7 +156,7 @@ public class FoxEventsLabelProvider extends LabelProvider implements ITableLabel
 								sb.append(val);
 								sb.append(")");
 							}
-						}else if(vd.getType()==9) { //TriState
+						}else if(vd.getType()==Common.TYPE_TRISTATE) { //TriState
 							// Only "0", "1" and "2" produce text; any other value adds nothing.
 							if("0".equals(val.toString()))sb.append("false");
 							if("1".equals(val.toString()))sb.append("true");
@@ -177,7 +178,7 @@ public class FoxEventsLabelProvider extends LabelProvider implements ITableLabel
 							val = e.getValues().get(key);
 							vd = getValueDesc(ed2, key);
 							if(vd!=null) {
-								if(vd.getType()==5) { //Enumeration
+								if(vd.getType()==Common.TYPE_ENUMERATION) { //Enumeration
 									FoxNodeDesc nd = foxService.getFoxNodeDescById(e.getNode().getDescId());
 									FoxEnumeration fe = nd.getEnumByData(vd.getData());
 									if(fe!=null) {
@@ -187,7 +188,7 @@ public class FoxEventsLabelProvider extends LabelProvider implements ITableLabel
 										sb.append(val);
 										sb.append(")");
 									}
-								}else if(vd.getType()==9) { //TriState
+								}else if(vd.getType()==Common.TYPE_TRISTATE) { //TriState
 									if("0".equals(val.toString()))sb.append("false");
 									if("1".equals(val.toString()))sb.append("true");
 									if("2".equals(val.toString()))sb.append("undefinded");
