@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.editors;
 
+import com.cydalia.access.Common;
 import com.cydalia.access.FoxNode;
 import com.cydalia.access.FoxNodeDesc;
 import com.cydalia.foxcfgr.editors.presencesim.PresenceSimTableContentProvider;
@@ -285,7 +286,7 @@ public class PresenceSimEditorPart extends AbstractEditor {
 									FoxNodeDesc nd = foxService.getFoxNodeDescById(node.getDescId());
 		    						// Only descriptions with flag bit 4 set are walked. Other
 		    						// unsupported nodes are ignored.
-		    						if((nd.getFlags() & 4) > 0) {
+		    						if((nd.getFlags() & Common.FLAGNDESC_CONTAINER) > 0) {
 		    							addChildren(node);
 		    						} 
 								}

@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.editors;
 
+import com.cydalia.access.Common;
 import com.cydalia.access.FoxNode;
 import com.cydalia.access.FoxNodeDesc;
 import com.cydalia.foxcfgr.dialogs.AddNodeDlg;
@@ -1975,7 +1976,7 @@ public class VisuEditorPart extends AbstractEditor {
 				if (curSel != null) {
 					FoxNodeDesc nd = foxService.getFoxNodeDescById(curSel.getDescId());
 					// flag 4 marks key pages
-					if ((nd.getFlags() & 4) > 0 || "fox.ref.container".equals(curSel.getDescId())) {
+					if ((nd.getFlags() & Common.FLAGNDESC_CONTAINER) > 0 || "fox.ref.container".equals(curSel.getDescId())) {
 						return true;
 					}
 				}
@@ -2041,7 +2042,7 @@ public class VisuEditorPart extends AbstractEditor {
 				}
 				if (nextFoundKeyPage == null) {
 					final FoxNodeDesc nd = foxService.getFoxNodeDescById(node.getDescId());
-					if ((nd.getFlags() & 4) > 0) {
+					if ((nd.getFlags() & Common.FLAGNDESC_CONTAINER) > 0) {
 						nextFoundKeyPage = node;
 					}
 				}
@@ -2144,7 +2145,7 @@ public class VisuEditorPart extends AbstractEditor {
 				FoxNodeDesc nodeDesc = foxService.getFoxNodeDescById(node.getDescId());
 				Map<String, String> properties = new HashMap<String, String>();
 				properties.put("refid", node.getId());
-				if ((nodeDesc.getFlags() & 4) > 0) {
+				if ((nodeDesc.getFlags() & Common.FLAGNDESC_CONTAINER) > 0) {
 					foxService.sendAddNode("fox.ref.container", parentNode.getId(), "RefC", "", properties);
 				} else {
 					foxService.sendAddNode("fox.ref.object", parentNode.getId(), "RefO", "", properties);

@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.editors.bacnetlocal;
 
+import com.cydalia.access.Common;
 import com.cydalia.access.FoxNode;
 import com.cydalia.access.FoxNodeDesc;
 import com.cydalia.access.FoxService;
@@ -114,7 +115,7 @@ public class BacnetLocalTreeContentProvider extends ObservableListTreeContentPro
 
             // Only descriptors with flag bit 4 set can have children. Even then, an empty filtered
             // list makes the node a leaf.
-            if (desc != null && (desc.getFlags() & 4) > 0 ) {
+            if (desc != null && (desc.getFlags() & Common.FLAGNDESC_CONTAINER) > 0 ) {
             	if(node.getFoxNodes() != null && !VisuTreeFilter.getFilteredList(node.getFoxNodes()).isEmpty()) {
             		return true;            			
             	}

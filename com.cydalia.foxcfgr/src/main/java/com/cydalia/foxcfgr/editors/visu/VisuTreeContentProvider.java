@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.editors.visu;
 
+import com.cydalia.access.Common;
 import com.cydalia.access.FoxNode;
 import com.cydalia.access.FoxNodeDesc;
 import com.cydalia.access.FoxService;
@@ -100,7 +101,7 @@ public class VisuTreeContentProvider extends ObservableListTreeContentProvider {
 			}
 			FoxNodeDesc desc = foxService.getFoxNodeDescById(node.getDescId());
 			// Flag 4: Knoten kann Kind-Knoten enthalten
-			if( desc != null && (desc.getFlags() & 4) > 0 ){
+			if( desc != null && (desc.getFlags() & Common.FLAGNDESC_CONTAINER) > 0 ){
 				if(node.getFoxNodes() != null && !VisuTreeFilter.getFilteredList(node.getFoxNodes()).isEmpty()){
 					return true;
 				}else{
