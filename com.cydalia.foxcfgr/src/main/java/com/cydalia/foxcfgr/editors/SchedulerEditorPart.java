@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.editors;
 
+import com.cydalia.access.Common;
 import com.cydalia.access.FoxConnection;
 import com.cydalia.access.FoxNode;
 import com.cydalia.access.FoxUtils;
@@ -1085,11 +1086,11 @@ public class SchedulerEditorPart extends AbstractEditor {
 		boolean isFirst = true;
 		if (cmdEntry.getValue() != null) {
 			sb.append(":");
-			if (cmdEntry.getType() == 4) {
+			if (cmdEntry.getType() == Common.TYPE_STRING) {
 				sb.append("\"");
 			}
 			sb.append(cmdEntry.getValue());
-			if (cmdEntry.getType() == 4) {
+			if (cmdEntry.getType() == Common.TYPE_STRING) {
 				sb.append("\"");
 			}
 			isFirst = false;
@@ -1106,11 +1107,11 @@ public class SchedulerEditorPart extends AbstractEditor {
 					sb.append(":");
 					// Quoting of sub-entry values follows the outer entry's type, not the
 					// sub-entry's type. When the outer type is 4, a=1 is written as a:"1".
-					if (cmdEntry.getType() == 4) {
+					if (cmdEntry.getType() == Common.TYPE_STRING) {
 						sb.append("\"");
 					}
 					sb.append(e.getValue());
-					if (cmdEntry.getType() == 4) {
+					if (cmdEntry.getType() == Common.TYPE_STRING) {
 						sb.append("\"");
 					}
 				}

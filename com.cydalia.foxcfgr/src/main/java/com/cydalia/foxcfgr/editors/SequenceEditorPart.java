@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.editors;
 
+import com.cydalia.access.Common;
 import com.cydalia.access.FoxConnection;
 import com.cydalia.access.FoxNode;
 import com.cydalia.access.FoxUtils;
@@ -738,11 +739,11 @@ public class SequenceEditorPart extends AbstractEditor {
 		
 		if (cmdEntry.getValue() != null){
 			sb.append(":");			
-			if (cmdEntry.getType() == 4){
+			if (cmdEntry.getType() == Common.TYPE_STRING){
 				sb.append("\"");
 			}
 			sb.append(cmdEntry.getValue());
-			if (cmdEntry.getType() == 4){
+			if (cmdEntry.getType() == Common.TYPE_STRING){
 				sb.append("\"");
 			}
 			isFirst = false;
@@ -759,11 +760,11 @@ public class SequenceEditorPart extends AbstractEditor {
 					sb.append(e.getKey());
 					sb.append(":");			
 					// Quoting here is decided by the parent entry's type.
-					if (cmdEntry.getType() == 4){
+					if (cmdEntry.getType() == Common.TYPE_STRING){
 						sb.append("\"");
 					}
 					sb.append(e.getValue());
-					if (cmdEntry.getType() == 4){
+					if (cmdEntry.getType() == Common.TYPE_STRING){
 						sb.append("\"");
 					}
 				}				

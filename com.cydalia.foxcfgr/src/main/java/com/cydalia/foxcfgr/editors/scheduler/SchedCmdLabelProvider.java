@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.editors.scheduler;
 
+import com.cydalia.access.Common;
 import com.cydalia.access.FoxEnumEntry;
 import com.cydalia.access.FoxEnumeration;
 import com.cydalia.access.FoxService;
@@ -59,7 +60,7 @@ public class SchedCmdLabelProvider extends LabelProvider implements ITableLabelP
 				} else {
 					if (so.cmdEntry!=null && so.cmdEntry.getValue()!=null) {
 						// type 0 entries have no value text, so no separator
-						if (so.cmdEntry.getType()!=0) {
+						if (so.cmdEntry.getType()!=Common.TYPE_TRIGGER) {
 							sb.append(":");
 						}
 						sb.append(getFormattedValue(so.cmdEntry, so.cmdEntry.getValue()));
@@ -100,16 +101,16 @@ public class SchedCmdLabelProvider extends LabelProvider implements ITableLabelP
 	 */
 	private String getFormattedValue(FoxCmdEntry ce,String value) {
 		switch (ce.getType()) {
-			case 0:
+			case Common.TYPE_TRIGGER:
 				return "";
-			case 1:
+			case Common.TYPE_BOOLEAN:
 				if ("1".equals(value)) {
 					return "true";
 				} else if ("0".equals(value)) {
 					return "false";
 				}
 				break;
-			case 5:
+			case Common.TYPE_ENUMERATION:
 				FoxEnumeration en = ce.getEnumeration();
 				// A missing or non-integer stored value is treated as unmatched.
 				int val;

@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.editors.sequence;
 
+import com.cydalia.access.Common;
 import com.cydalia.access.FoxNode;
 import com.cydalia.access.FoxService;
 import com.cydalia.foxcfgr.cmds.FoxCmdCategory;
@@ -77,7 +78,7 @@ public class SelectCmdPart {
 				if (o instanceof FoxCmdEntry){
 					FoxCmdEntry ce=(FoxCmdEntry)o;
 					// type 1 is boolean
-					boolean b=ce.getType()==1 && dlg.isUseBoolean();
+					boolean b=ce.getType()==Common.TYPE_BOOLEAN && dlg.isUseBoolean();
 					
 					btnUseBoolean.setVisible(b);
 					// The dialog flag is kept equal to the checkbox, which starts checked whenever
@@ -267,7 +268,7 @@ public class SelectCmdPart {
 		copy.setSubEntry(e.isSubEntry());
 		copy.setType(e.getType());
 		// boolean (1) and tristate (9) start with "0"
-		if (e.getType()==1 || e.getType()==9){
+		if (e.getType()==Common.TYPE_BOOLEAN || e.getType()==Common.TYPE_TRISTATE){
 			copy.setValue("0");
 		}
 		return copy;

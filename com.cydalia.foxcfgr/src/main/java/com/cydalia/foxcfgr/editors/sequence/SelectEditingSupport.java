@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.editors.sequence;
 
+import com.cydalia.access.Common;
 import com.cydalia.access.FoxEnumEntry;
 import com.cydalia.access.FoxEnumeration;
 import com.cydalia.foxcfgr.cmds.FoxCmdEntry;
@@ -38,10 +39,10 @@ public class SelectEditingSupport extends EditingSupport {
     protected CellEditor getCellEditor(Object element){
     	FoxCmdEntry ce=(FoxCmdEntry)element;
     	// types: 1 boolean, 9 tristate, 5 enumeration
-    	if (ce.getType()==1){
+    	if (ce.getType()==Common.TYPE_BOOLEAN){
     		return new CheckboxCellEditor(treeViewer.getTree(), SWT.CHECK | SWT.READ_ONLY );
     	}
-    	else if (ce.getType()==9){
+    	else if (ce.getType()==Common.TYPE_TRISTATE){
     		List<String> listTristate=new ArrayList<>();
     		listTristate.add("true");
     		listTristate.add("false");
@@ -66,7 +67,7 @@ public class SelectEditingSupport extends EditingSupport {
             editor.setInput(listTristate);
             return editor;
     	}
-    	else if (ce.getType()==5){
+    	else if (ce.getType()==Common.TYPE_ENUMERATION){
     		final FoxEnumeration en=ce.getEnumeration();
     		System.out.println("ENUMERATION:"+en);
     		if (en!=null){
@@ -101,12 +102,12 @@ public class SelectEditingSupport extends EditingSupport {
      */
     protected boolean canEdit(Object element){
     	FoxCmdEntry ce=(FoxCmdEntry)element;
-    	if (ce.getType()==5){
+    	if (ce.getType()==Common.TYPE_ENUMERATION){
     		FoxEnumeration en=ce.getEnumeration();
     		if (en==null)
     			return false;
     	}
-    	if (ce.getType()!=0){
+    	if (ce.getType()!=Common.TYPE_TRIGGER){
             return true;
     	}
     	return false;
@@ -120,25 +121,25 @@ public class SelectEditingSupport extends EditingSupport {
     protected Object getValue(Object element){
     	FoxCmdEntry ce=(FoxCmdEntry)element;
     	if (ce.getValue()==null || ce.getValue().equals("")){
-        	if (ce.getType()==4){
+        	if (ce.getType()==Common.TYPE_STRING){
                 return "text";
         	}
-        	else if (ce.getType()==8 || ce.getType()==3){
+        	else if (ce.getType()==Common.TYPE_FLOAT || ce.getType()==Common.TYPE_DOUBLE){
                 return "0.0";
         	}
-        	if (ce.getType()==5){
+        	if (ce.getType()==Common.TYPE_ENUMERATION){
         		// return the first element from the enumeration
         		return ce.getEnumeration().getEntries().get(0);
         	}
         	else{
-            	if (ce.getType()==1){
+            	if (ce.getType()==Common.TYPE_BOOLEAN){
                     return false;
             	}
                 return "0";
         	}
     	}
     	else{
-        	if (ce.getType()==1){
+        	if (ce.getType()==Common.TYPE_BOOLEAN){
         		if ("1".equals(ce.getValue())){
             		return true;
         		}
@@ -146,10 +147,10 @@ public class SelectEditingSupport extends EditingSupport {
             		return false;
         		}
         	}
-        	else if (ce.getType()==9){
+        	else if (ce.getType()==Common.TYPE_TRISTATE){
                 return "undefined";
         	}
-        	else if (ce.getType()==5){
+        	else if (ce.getType()==Common.TYPE_ENUMERATION){
         		FoxEnumeration en=ce.getEnumeration();
         		if (en!=null && en.getEntries()!=null){
                 	for(FoxEnumEntry e : en.getEntries()){
@@ -174,7 +175,7 @@ public class SelectEditingSupport extends EditingSupport {
      */
     protected void setValue(Object element, Object value){
     	FoxCmdEntry ce=(FoxCmdEntry)element;
-    	if (ce.getType()==1){
+    	if (ce.getType()==Common.TYPE_BOOLEAN){
             Boolean val=(Boolean)value;
             if (val){
             	ce.setValue("1");
@@ -183,7 +184,7 @@ public class SelectEditingSupport extends EditingSupport {
             	ce.setValue("0");
             }
     	}
-    	else if (ce.getType()==9){
+    	else if (ce.getType()==Common.TYPE_TRISTATE){
     		if ("true".equals(value)){
             	ce.setValue("1");
     		}
@@ -196,7 +197,7 @@ public class SelectEditingSupport extends EditingSupport {
     		else
     			System.out.println("BOOLEAN/TRISTATE value no match! : "+value);
     	}
-    	else if (ce.getType()==5){
+    	else if (ce.getType()==Common.TYPE_ENUMERATION){
     		FoxEnumEntry e=(FoxEnumEntry)value;
     		ce.setValue(String.valueOf(e.getKey()));
     	}

@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.editors.sequence;
 
+import com.cydalia.access.Common;
 import com.cydalia.access.FoxEnumEntry;
 import com.cydalia.access.FoxService;
 import com.cydalia.foxcfgr.cmds.FoxCmdEntry;
@@ -22,7 +23,7 @@ public class SelectLabelProviderValues extends LabelProvider implements
 		}
 		else if (columnIndex==1){
 			// type 1 is boolean
-			if(ce.getType()==1){
+			if(ce.getType()==Common.TYPE_BOOLEAN){
 				// Only "1" counts as checked; null or any other value shows unchecked.
 				if ("1".equals(ce.getValue())){
 					return FoxService.IMAGE_CHECKED;
@@ -44,7 +45,7 @@ public class SelectLabelProviderValues extends LabelProvider implements
 		else if (columnIndex==1){
 			FoxCmdEntry ce=(FoxCmdEntry)element;
 			StringBuffer sb=new StringBuffer();
-			if (ce.getType()==1){
+			if (ce.getType()==Common.TYPE_BOOLEAN){
 				if ("1".equals(ce.getValue())){
 					return "true";
 				}
@@ -52,7 +53,7 @@ public class SelectLabelProviderValues extends LabelProvider implements
 					return "false";
 				}
 			}
-			else if (ce.getType()==5){
+			else if (ce.getType()==Common.TYPE_ENUMERATION){
 				// there is an enumeration: value is the key of the entry, show the text
 				if (ce.getEnumeration()!=null && ce.getEnumeration().getEntries()!=null){
 					// No enumeration or no entry with a matching key leaves the text empty.

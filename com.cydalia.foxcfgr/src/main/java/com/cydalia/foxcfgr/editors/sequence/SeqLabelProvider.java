@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.editors.sequence;
 
+import com.cydalia.access.Common;
 import com.cydalia.access.FoxEnumEntry;
 import com.cydalia.access.FoxEnumeration;
 import com.cydalia.access.FoxService;
@@ -57,7 +58,7 @@ public class SeqLabelProvider extends LabelProvider implements ITableLabelProvid
 
 				if (so.cmdEntry != null && so.cmdEntry.getValue() != null) {
 					// type 0 is an entry without a value
-					if (so.cmdEntry.getType() != 0) {
+					if (so.cmdEntry.getType() != Common.TYPE_TRIGGER) {
 						sb.append(" : ");
 					}
 					// Type 0 formats to "", so only the name stays.
@@ -111,16 +112,16 @@ public class SeqLabelProvider extends LabelProvider implements ITableLabelProvid
 	// entry types: 0 = empty, 1 = boolean, 5 = enumeration
 	private String getFormattedValue(FoxCmdEntry ce, String value) {
 		switch (ce.getType()) {
-		case 0:
+		case Common.TYPE_TRIGGER:
 			return "";
-		case 1:
+		case Common.TYPE_BOOLEAN:
 			// Booleans arrive as "1"/"0". Any other value breaks out and yields null.
 			if ("1".equals(value))
 				return "true";
 			else if ("0".equals(value))
 				return "false";
 			break;
-		case 5:
+		case Common.TYPE_ENUMERATION:
 			FoxEnumeration en = ce.getEnumeration();
 			// A missing or non-integer stored value is treated as unmatched.
 			int val;
