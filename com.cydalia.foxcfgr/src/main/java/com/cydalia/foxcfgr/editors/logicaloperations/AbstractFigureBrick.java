@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.editors.logicaloperations;
 
+import com.cydalia.access.Common;
 import com.cydalia.access.FoxService;
 import com.cydalia.jface.treeviewer.provider.FoxNodesLabelProvider;
 
@@ -170,7 +171,7 @@ public abstract class AbstractFigureBrick extends RoundedRectangle {
 			// Other types get a variable whenever one is possible. The container supplies a free
 			// name derived from variableName.
 			variableAvailable = variablePossible && 
-					(getFixedVariableType() != 1 || variableName != null);
+					(getFixedVariableType() != Common.TYPE_BOOLEAN || variableName != null);
 			//create
 			functionObjectContainer = new FunctionObjectContainer(new FunctionObject(variableAvailable ? 
 					new FunctionObjectVariable(container.getNextFreeVariableName(variableName), getFixedVariableType(), false) 
@@ -231,7 +232,7 @@ public abstract class AbstractFigureBrick extends RoundedRectangle {
 		if(getType() != TYPE_END && getType() != TYPE_START) {
 			// A fixed variable type of 1 gets three out points (true, plain, false) stacked in
 			// their own container. Every other type gets a single out point.
-			if(getFixedVariableType() == 1) {
+			if(getFixedVariableType() == Common.TYPE_BOOLEAN) {
 				Figure booleanOutContainer = new Figure();
 				gl.setConstraint(booleanOutContainer, 
 						new GridData(GridData.END,GridData.CENTER, false, true));
@@ -658,8 +659,8 @@ public abstract class AbstractFigureBrick extends RoundedRectangle {
 					valueLabel.setForegroundColor(COLOR_DISABLED);
 				} else {
 					valueLabel.setText(text);
-					if(getCurrentFunctionObject().getVariableType() == 1
-							|| getCurrentFunctionObject().getVariableType() == 9) {
+					if(getCurrentFunctionObject().getVariableType() == Common.TYPE_BOOLEAN
+							|| getCurrentFunctionObject().getVariableType() == Common.TYPE_TRISTATE) {
 						if(text.equals("true")) {
 							valueLabel.setForegroundColor(ColorConstants.darkGreen);
 						} else if(text.equals("false")) {

@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.editors.logicaloperations;
 
+import com.cydalia.access.Common;
 import com.cydalia.i18n.Loc;
 
 import java.util.LinkedList;
@@ -87,7 +88,7 @@ public class FigureBrickAndOr extends AbstractFigureBrick implements ISelectionC
 				createSelectionFieldElement(getFunctionObjectContainer().getVariables(),
 						false, false,
 						FigureBrickAndOr.this,
-						SELECT_TYPE_ELEMENT_1, null, 1);
+						SELECT_TYPE_ELEMENT_1, null, Common.TYPE_BOOLEAN);
 			}
 		});
 		// Element Button 2
@@ -103,7 +104,7 @@ public class FigureBrickAndOr extends AbstractFigureBrick implements ISelectionC
 				createSelectionFieldElement(getFunctionObjectContainer().getVariables(),
 						false, false,
 						FigureBrickAndOr.this,
-						SELECT_TYPE_ELEMENT_2, null, 1);
+						SELECT_TYPE_ELEMENT_2, null, Common.TYPE_BOOLEAN);
 			}
 		});
 		// First Time add More-Buttons if needed
@@ -159,7 +160,7 @@ public class FigureBrickAndOr extends AbstractFigureBrick implements ISelectionC
 					createSelectionFieldElement(getFunctionObjectContainer().getVariables(),
 							false, false,
 							FigureBrickAndOr.this,
-							finalType, null, 1);
+							finalType, null, Common.TYPE_BOOLEAN);
 				}
 			});
 			ButtonField bf = new ButtonField();
@@ -343,7 +344,7 @@ public class FigureBrickAndOr extends AbstractFigureBrick implements ISelectionC
 
 	@Override
 	protected int getVariableType() {
-		return 1;
+		return Common.TYPE_BOOLEAN;
 	}
 	
 	@Override

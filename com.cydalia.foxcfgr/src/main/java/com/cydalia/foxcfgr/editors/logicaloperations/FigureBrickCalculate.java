@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.editors.logicaloperations;
 
+import com.cydalia.access.Common;
 import com.cydalia.i18n.Loc;
 
 import java.util.LinkedList;
@@ -210,16 +211,16 @@ public class FigureBrickCalculate extends AbstractFigureBrick implements ISelect
 
 	@Override
 	protected int getVariableType() {
-		return 3;
+		return Common.TYPE_DOUBLE;
 	}
 	
 	@Override
 	protected List<Integer> getPossibleVariableTypes() {
 		List<Integer> possibleVariableTypes = new LinkedList<Integer>();
-		possibleVariableTypes.add(3);
-		possibleVariableTypes.add(8);
-		possibleVariableTypes.add(7);
-		possibleVariableTypes.add(2);
+		possibleVariableTypes.add(Common.TYPE_DOUBLE);
+		possibleVariableTypes.add(Common.TYPE_FLOAT);
+		possibleVariableTypes.add(Common.TYPE_LONG);
+		possibleVariableTypes.add(Common.TYPE_INT);
 		return possibleVariableTypes;
 	}
 

@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.editors.logicaloperations;
 
+import com.cydalia.access.Common;
 import com.cydalia.i18n.Loc;
 
 import java.util.LinkedList;
@@ -225,7 +226,7 @@ public class FigureBrickCompare extends AbstractFigureBrick implements ISelectio
 
 	@Override
 	protected int getVariableType() {
-		return 1;
+		return Common.TYPE_BOOLEAN;
 	}
 
 	@Override

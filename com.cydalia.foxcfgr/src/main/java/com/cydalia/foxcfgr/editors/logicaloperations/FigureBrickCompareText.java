@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.editors.logicaloperations;
 
+import com.cydalia.access.Common;
 import com.cydalia.i18n.Loc;
 
 import java.util.LinkedList;
@@ -61,7 +62,7 @@ public class FigureBrickCompareText extends AbstractFigureBrick implements ISele
 			
 			public void actionPerformed(ActionEvent e) {
 				createSelectionFieldElement(getFunctionObjectContainer().getVariables(), false, false,
-						FigureBrickCompareText.this, SELECT_TYPE_ELEMENT_1, null, 4);
+						FigureBrickCompareText.this, SELECT_TYPE_ELEMENT_1, null, Common.TYPE_STRING);
 			}
 		});
 
@@ -94,7 +95,7 @@ public class FigureBrickCompareText extends AbstractFigureBrick implements ISele
 			
 			public void actionPerformed(ActionEvent e) {
 				createSelectionFieldElement(getFunctionObjectContainer().getVariables(), true, true, true, false, false,
-						FigureBrickCompareText.this, SELECT_TYPE_ELEMENT_2, null, 4);
+						FigureBrickCompareText.this, SELECT_TYPE_ELEMENT_2, null, Common.TYPE_STRING);
 			}
 		});
 		// With true, stored operands are displayed without checking them against the variable
@@ -223,7 +224,7 @@ public class FigureBrickCompareText extends AbstractFigureBrick implements ISele
 
 	@Override
 	protected int getVariableType() {
-		return 1;
+		return Common.TYPE_BOOLEAN;
 	}
 
 	@Override

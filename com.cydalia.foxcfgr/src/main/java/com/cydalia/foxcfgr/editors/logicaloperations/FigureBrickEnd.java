@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.editors.logicaloperations;
 
+import com.cydalia.access.Common;
 import com.cydalia.access.FoxService;
 import com.cydalia.i18n.Loc;
 
@@ -50,7 +51,7 @@ public class FigureBrickEnd extends AbstractFigureBrick implements ISelectionCha
 
 		// For type 0 no button is made, and elementButton1 and elementLabel1 stay null.
 		// changeSelection dereferences the label, so it must only be reached through this button.
-		if (output.getType() != 0) {
+		if (output.getType() != Common.TYPE_TRIGGER) {
 			elementButton1 = new CustomButton();
 			elementLabel1 = new Label();
 			elementButton1.add(elementLabel1);

@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.editors.logicaloperations;
 
+import com.cydalia.access.Common;
 import com.cydalia.i18n.Loc;
 
 import java.util.Iterator;
@@ -56,7 +57,7 @@ public class FigureBrickInvert extends AbstractFigureBrick implements ISelection
 
                 // The selection type 1 passed here must match the check in changeSelection. Any
                 // other value would make the pick a no-op.
-                createSelectionFieldElement(getFunctionObjectContainer().getVariables(), false, false, FigureBrickInvert.this, SELECT_TYPE_ELEMENT_1, null, 1);
+                createSelectionFieldElement(getFunctionObjectContainer().getVariables(), false, false, FigureBrickInvert.this, SELECT_TYPE_ELEMENT_1, null, Common.TYPE_BOOLEAN);
             }
         });
         // true skips the stale-variable check, so a field1 loaded with the brick is shown as
@@ -146,7 +147,7 @@ public class FigureBrickInvert extends AbstractFigureBrick implements ISelection
 
     @Override
     protected int getVariableType() {
-        return 1;
+        return Common.TYPE_BOOLEAN;
     }
 
     @Override

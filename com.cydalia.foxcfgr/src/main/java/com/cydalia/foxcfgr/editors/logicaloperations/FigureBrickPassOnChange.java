@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.editors.logicaloperations;
 
+import com.cydalia.access.Common;
 import com.cydalia.i18n.Loc;
 
 import java.util.Iterator;
@@ -56,7 +57,7 @@ public class FigureBrickPassOnChange extends AbstractFigureBrick implements ISel
 
                 // Selection type 1 here and in changeSelection must stay equal, or picks are
                 // dropped.
-                createSelectionFieldElement(getFunctionObjectContainer().getVariables(), false, false, FigureBrickPassOnChange.this, SELECT_TYPE_ELEMENT_1, null, 1);
+                createSelectionFieldElement(getFunctionObjectContainer().getVariables(), false, false, FigureBrickPassOnChange.this, SELECT_TYPE_ELEMENT_1, null, Common.TYPE_BOOLEAN);
             }
         });
         // The stale check is skipped while creating, so a stored field1 is displayed even if the
@@ -147,7 +148,7 @@ public class FigureBrickPassOnChange extends AbstractFigureBrick implements ISel
 
     @Override
     protected int getVariableType() {
-        return 1;
+        return Common.TYPE_BOOLEAN;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.editors.logicaloperations;
 
+import com.cydalia.access.Common;
 import com.cydalia.i18n.Loc;
 
 import java.util.Iterator;
@@ -56,12 +57,12 @@ public class FigureBrickSetValue extends AbstractFigureBrick implements ISelecti
                 // The flag set passed depends on the variable type (4, 9, 1 or any other). The
                 // last argument repeats that type, and selection type 2 must match
                 // changeSelection.
-                if (getCurrentFunctionObject().getVariableType() == 4) {
-                    createSelectionFieldElement(getFunctionObjectContainer().getVariables(), true, true, true, false, false, FigureBrickSetValue.this, SELECT_TYPE_ELEMENT_2, null, 4);
-                } else if (getCurrentFunctionObject().getVariableType() == 9) {
-                    createSelectionFieldElement(getFunctionObjectContainer().getVariables(), true, false, true, true, true, FigureBrickSetValue.this, SELECT_TYPE_ELEMENT_2, null, 9);
-                } else if (getCurrentFunctionObject().getVariableType() == 1) {
-                    createSelectionFieldElement(getFunctionObjectContainer().getVariables(), true, false, false, true, true, FigureBrickSetValue.this, SELECT_TYPE_ELEMENT_2, null, 1);
+                if (getCurrentFunctionObject().getVariableType() == Common.TYPE_STRING) {
+                    createSelectionFieldElement(getFunctionObjectContainer().getVariables(), true, true, true, false, false, FigureBrickSetValue.this, SELECT_TYPE_ELEMENT_2, null, Common.TYPE_STRING);
+                } else if (getCurrentFunctionObject().getVariableType() == Common.TYPE_TRISTATE) {
+                    createSelectionFieldElement(getFunctionObjectContainer().getVariables(), true, false, true, true, true, FigureBrickSetValue.this, SELECT_TYPE_ELEMENT_2, null, Common.TYPE_TRISTATE);
+                } else if (getCurrentFunctionObject().getVariableType() == Common.TYPE_BOOLEAN) {
+                    createSelectionFieldElement(getFunctionObjectContainer().getVariables(), true, false, false, true, true, FigureBrickSetValue.this, SELECT_TYPE_ELEMENT_2, null, Common.TYPE_BOOLEAN);
                 } else {
                     createSelectionFieldElement(getFunctionObjectContainer().getVariables(), true, true, false, false, false, FigureBrickSetValue.this, SELECT_TYPE_ELEMENT_2, null,
                             getCurrentFunctionObject().getVariableType());

@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.editors.logicaloperations;
 
+import com.cydalia.access.Common;
 import com.cydalia.access.FoxService;
 
 import java.util.Iterator;
@@ -190,7 +191,7 @@ public class FigureBrickStart extends AbstractFigureBrick {
         if (inputs != null) {
             for (Iterator iterator = inputs.iterator(); iterator.hasNext();) {
                 ModelInputOutput input = (ModelInputOutput) iterator.next();
-                if (input.getType() != 0) {
+                if (input.getType() != Common.TYPE_TRIGGER) {
                     sizeWithoutTriggers++;
                 }
             }
@@ -204,7 +205,7 @@ public class FigureBrickStart extends AbstractFigureBrick {
                 for (Iterator iterator = inputs.iterator(); iterator.hasNext();) {
                     ModelInputOutput input = (ModelInputOutput) iterator.next();
 
-                    if (input.getType() != 0) {
+                    if (input.getType() != Common.TYPE_TRIGGER) {
                         variables[index] = new FunctionObjectVariable(input.getName(), input.getType(), false);
                         index++;
                     }

@@ -45,7 +45,7 @@ public class InputOutputPropertyEditingSupport extends EditingSupport {
 		else if (index == 2 && element instanceof ModelInputOutput){
 			ModelInputOutput io = (ModelInputOutput) element;
 			// Inputs are always editable; outputs only when their type is not 0.
-			if (io.isInput() || !io.isInput() && io.getType() != 0){
+			if (io.isInput() || !io.isInput() && io.getType() != Common.TYPE_TRIGGER){
 				return true;
 			}
 		}

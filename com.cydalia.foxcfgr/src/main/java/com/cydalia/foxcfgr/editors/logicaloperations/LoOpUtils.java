@@ -1,5 +1,7 @@
 package com.cydalia.foxcfgr.editors.logicaloperations;
 
+import com.cydalia.access.Common;
+
 import java.util.List;
 
 public class LoOpUtils {
@@ -99,10 +101,10 @@ public class LoOpUtils {
 	// data types that may carry a unit
 	public static boolean isUnitAllowed(int type)
 	{
-		if(type == 7
-			|| type == 2
-			|| type == 3
-			|| type == 8){
+		if(type == Common.TYPE_LONG
+			|| type == Common.TYPE_INT
+			|| type == Common.TYPE_DOUBLE
+			|| type == Common.TYPE_FLOAT){
 			return true;
 		}
 		return false;
