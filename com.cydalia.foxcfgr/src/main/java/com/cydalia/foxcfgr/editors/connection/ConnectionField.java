@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.editors.connection;
 
+import com.cydalia.access.Common;
 import com.cydalia.foxcfgr.cmds.FoxCmdEntry;
 import com.cydalia.foxcfgr.models.AbstractModelObject;
 import com.cydalia.foxcfgr.status.FoxStatusEntry;
@@ -64,8 +65,8 @@ public class ConnectionField extends AbstractConnectionField {
 
 	// boolean (1) and tristate (9) types get one sub connection per value
 	private void createSubConnectionFields(int type) {
-		if (type == 1 || type == 9) {
-			if (type == 9) {
+		if (type == Common.TYPE_BOOLEAN || type == Common.TYPE_TRISTATE) {
+			if (type == Common.TYPE_TRISTATE) {
 				// Values "2", "1" and "0" are the keys that getSubConnectionField looks up.
 				subConnections.add(new SubConnectionField(this, "2", "Undefined", "icons/infortmation.gif"));
 			}

@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.editors.connection;
 
+import com.cydalia.access.Common;
 import com.cydalia.access.FoxConnection;
 import com.cydalia.access.FoxNode;
 import com.cydalia.access.FoxService;
@@ -738,7 +739,7 @@ public class NodeFigure extends RoundedRectangle {
 
 						ValueField valueField;
 						// type 5: enumeration value
-						if (se.getType() == 5) {
+						if (se.getType() == Common.TYPE_ENUMERATION) {
 							// The entry-based field is used only when the enumeration and its
 							// entries exist; otherwise it falls back to the type-based field.
 							if (se.getEnumeration() != null && se.getEnumeration().getEntries() != null) {
@@ -799,7 +800,7 @@ public class NodeFigure extends RoundedRectangle {
 
 						ValueField valueField;
 						// type 5: enumeration value
-						if (ce.getType() == 5) {
+						if (ce.getType() == Common.TYPE_ENUMERATION) {
 							// The entry-based field is used only when the enumeration and its
 							// entries exist; otherwise it falls back to the type-based field.
 							if (ce.getEnumeration() != null && ce.getEnumeration().getEntries() != null) {

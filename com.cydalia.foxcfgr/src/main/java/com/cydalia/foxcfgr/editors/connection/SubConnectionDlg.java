@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.editors.connection;
 
+import com.cydalia.access.Common;
 import com.cydalia.access.FoxConnection;
 import com.cydalia.access.FoxEnumEntry;
 import com.cydalia.access.FoxEnumeration;
@@ -112,8 +113,8 @@ public class SubConnectionDlg extends MyDialog {
 				&& targetDesc.getValueDescs() != null && sourceDesc.getValueDescs().size() > 0
 				&& sourceDesc.getValueDescs().size() < 2 && targetDesc.getValueDescs().size() > 0
 				&& targetDesc.getValueDescs().size() < 2
-				&& sourceDesc.getValueDescs().get(0).getType() == 1
-				&& targetDesc.getValueDescs().get(0).getType() == 1) {
+				&& sourceDesc.getValueDescs().get(0).getType() == Common.TYPE_BOOLEAN
+				&& targetDesc.getValueDescs().get(0).getType() == Common.TYPE_BOOLEAN) {
 			// Only in this case does the target side get an Invert check box; otherwise
 			// invertButtons stays null.
 			isDoubleBoolean = true;
@@ -777,7 +778,7 @@ public class SubConnectionDlg extends MyDialog {
 		@Override
 		protected boolean canEdit(Object element) {
 			// Only type 0 values are read-only.
-			if (getType(element) == 0) {
+			if (getType(element) == Common.TYPE_TRIGGER) {
 				return false;
 			}
 			return true;
@@ -787,9 +788,9 @@ public class SubConnectionDlg extends MyDialog {
 		@Override
 		protected CellEditor getCellEditor(Object element) {
 			int type = getType(element);
-			if (type == 1) {
+			if (type == Common.TYPE_BOOLEAN) {
 				return new CheckboxCellEditor(viewer.getTree(), SWT.CHECK | SWT.READ_ONLY);
-			} else if (type == 9) {
+			} else if (type == Common.TYPE_TRISTATE) {
 				List<String> listTristate = new ArrayList<>();
 				listTristate.add("true");
 				listTristate.add("false");
@@ -817,7 +818,7 @@ public class SubConnectionDlg extends MyDialog {
 				editor.setInput(listTristate);
 				editor.activate();
 				return editor;
-			} else if (type == 5) {
+			} else if (type == Common.TYPE_ENUMERATION) {
 				final FoxEnumeration en;
 				if (source) {
 					en = sourceEnumDatas.get(element);
@@ -859,13 +860,13 @@ public class SubConnectionDlg extends MyDialog {
 		@Override
 		protected Object getValue(Object element) {
 			int type = getType(element);
-			if (type == 1) {
+			if (type == Common.TYPE_BOOLEAN) {
 				if ("1".equals(decodesSubKeys.get(element))) {
 					return true;
 				} else {
 					return false;
 				}
-			} else if (type == 9) {
+			} else if (type == Common.TYPE_TRISTATE) {
 				String value = decodesSubKeys.get(element);
 				if ("1".equals(value)) {
 					return "true";
@@ -884,7 +885,7 @@ public class SubConnectionDlg extends MyDialog {
 
 			boolean typeCorrect = true;
 			int type = getType(element);
-			if (type == 1) {
+			if (type == Common.TYPE_BOOLEAN) {
 				Boolean val = (Boolean) newValue;
 				String valueString = "";
 				if (val.booleanValue()) {
@@ -894,7 +895,7 @@ public class SubConnectionDlg extends MyDialog {
 				}
 				// Booleans are stored as "1" or "0".
 				decodesSubKeys.put((String) element, valueString);
-			} else if (type == 9) {
+			} else if (type == Common.TYPE_TRISTATE) {
 				String value = (String) newValue;
 				// Tristate combo strings are stored as "1", "0" or "2".
 				if (value != null && (value.equals("true") || value.equals("false") || value.equals("<undefined>"))) {
@@ -909,7 +910,7 @@ public class SubConnectionDlg extends MyDialog {
 				} else {
 					typeCorrect = false;
 				}
-			} else if (type == 5) {
+			} else if (type == Common.TYPE_ENUMERATION) {
 				if (newValue instanceof FoxEnumEntry) {
 					FoxEnumEntry entry = (FoxEnumEntry) newValue;
 					// Stores the entry's key as decimal text.
@@ -920,25 +921,25 @@ public class SubConnectionDlg extends MyDialog {
 			} else {
 				// Numeric text must parse as its type. For example, "1.5" is rejected for type 2,
 				// and the map keeps its old value.
-				if (type == 3) {
+				if (type == Common.TYPE_DOUBLE) {
 					try {
 						Double.parseDouble((String) newValue);
 					} catch (Exception ex) {
 						typeCorrect = false;
 					}
-				} else if (type == 8) {
+				} else if (type == Common.TYPE_FLOAT) {
 					try {
 						Float.parseFloat((String) newValue);
 					} catch (Exception ex) {
 						typeCorrect = false;
 					}
-				} else if (type == 2) {
+				} else if (type == Common.TYPE_INT) {
 					try {
 						Integer.parseInt((String) newValue);
 					} catch (Exception ex) {
 						typeCorrect = false;
 					}
-				} else if (type == 7) {
+				} else if (type == Common.TYPE_LONG) {
 					try {
 						Long.parseLong((String) newValue);
 					} catch (Exception ex) {
@@ -999,16 +1000,16 @@ public class SubConnectionDlg extends MyDialog {
 					}
 				} else {
 					int type = this.getType(element);
-					if (type == 1 || type == 9) {
+					if (type == Common.TYPE_BOOLEAN || type == Common.TYPE_TRISTATE) {
 						String value = decodesSubKeys.get(element);
 						if (value.equals("0")) {
 							cell.setText("False");
 						} else if (value.equals("1")) {
 							cell.setText("True");
-						} else if (value.equals("2") && type == 9) {
+						} else if (value.equals("2") && type == Common.TYPE_TRISTATE) {
 							cell.setText("<undefined>");
 						}
-					} else if (type == 5) {
+					} else if (type == Common.TYPE_ENUMERATION) {
 						FoxEnumeration enumeration;
 						if (source) {
 							enumeration = sourceEnumDatas.get(element);
@@ -1069,7 +1070,7 @@ public class SubConnectionDlg extends MyDialog {
 				}
 			} else {
 				int type = this.getType(cell.getElement());
-				if (type == 1 || type == 9) {
+				if (type == Common.TYPE_BOOLEAN || type == Common.TYPE_TRISTATE) {
 					String value = decodesSubKeys.get(cell.getElement());
 					if (value == null || value.equals("")) {
 						cell.setImage(null);

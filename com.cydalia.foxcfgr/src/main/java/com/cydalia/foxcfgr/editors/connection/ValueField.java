@@ -1,5 +1,6 @@
 package com.cydalia.foxcfgr.editors.connection;
 
+import com.cydalia.access.Common;
 import com.cydalia.access.FoxEnumEntry;
 import com.cydalia.foxcfgr.cmds.FoxCmdEntry;
 import com.cydalia.foxcfgr.models.AbstractModelObject;
@@ -27,7 +28,7 @@ public class ValueField extends Label {
 	public ValueField(boolean in, String unity, AbstractModelObject entry) {
 		super("");
 		this.unity = unity;
-		this.type = 5;
+		this.type = Common.TYPE_ENUMERATION;
 		if (in) {
 			cmdEntry = (FoxCmdEntry) entry;
 		} else {
@@ -57,12 +58,12 @@ public class ValueField extends Label {
 		// Cleared on every call so the full text of an earlier long value does not stay attached
 		// to a short one.
 		setToolTip(null);
-		if (type == 4 || type == 6) {
+		if (type == Common.TYPE_STRING || type == Common.TYPE_BYTES) {
 			if (txt.length() > 10) {
 				setToolTip(new Label(txt));
 				txt = txt.substring(0, 10) + "...";
 			}
-		} else if (type == 5) {
+		} else if (type == Common.TYPE_ENUMERATION) {
 			if (statusEntry != null) {
 				for (FoxEnumEntry entry : statusEntry.getEnumeration().getEntries()) {
 					try {
