@@ -32,8 +32,9 @@ class SceneEditorTest {
 		Ed.drop(v.getTable(), dim.getId() + ";" + blinds.getId());
 		Fox.expect("objects stored", () -> String.valueOf(Ed.prop(scene, "data")).contains("\"blades\""));
 		SceneObjects so = Ed.get(ed, "sceneObjects");
-		SceneObject row = Fox.ui(() -> so.getSceneObjects().stream().filter(o -> dim.getId().equals(o.getNodeId())).findFirst().get());
 		Fox.ui(() -> {
+			// looked up where it is edited: each stored echo gives the editor new rows
+			SceneObject row = so.getSceneObjects().stream().filter(o -> dim.getId().equals(o.getNodeId())).findFirst().get();
 			ViewerColumn c = (ViewerColumn) v.getTable().getColumn(2).getData("org.eclipse.jface.columnViewer");
 			Ed.invoke(Ed.invoke(c, "getEditingSupport"), "setValue", row, "40");
 		});
