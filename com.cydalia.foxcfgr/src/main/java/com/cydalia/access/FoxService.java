@@ -3579,8 +3579,8 @@ public class FoxService {
 	}
 	
 	/**
-	 * The new core reuses the client, URL base and session of core 0. A core that already has
-	 * login data is not logged in again.
+	 * The new core reuses the client, URL base, session, user and password of core 0. A core that
+	 * already has login data is not logged in again.
 	 */
 	public void multiCoreLogin(int coreId) {
 		System.out.println("multiCoreLogin:" + coreId);
@@ -3590,7 +3590,7 @@ public class FoxService {
 			if (isMulticoreLoggedIn(coreId)) {
 				logger.warn("Will not login to Multicore again (we are logged in already with coreId={}", coreId);
 			} else {
-				new LoginProcedure(ld.getClient(), coreId, ld.getUrlBase(), getBroker(), ld.getSessionId());
+				new LoginProcedure(ld.getClient(), coreId, ld.getUrlBase(), getBroker(), ld.getSessionId(), ld.getUser(), ld.getPwd());
 			}
 		} else {
 			logger.error("Could not start multiCore connection as we are not logged in");

@@ -47,6 +47,8 @@ public class LoginProcedure {
 	private LoginData loginData;
 	private String urlBase;
 	private String host;
+	private String user;
+	private String pwd;
 	private int coreId = 0;
 
 	private String mainSessionId = null;
@@ -96,7 +98,7 @@ public class LoginProcedure {
 
 	}
 
-	public LoginProcedure(HttpClient client, int coreId, String urlBase, IEventBroker broker, String mainSessionId){
+	public LoginProcedure(HttpClient client, int coreId, String urlBase, IEventBroker broker, String mainSessionId, String user, String pwd){
 
 		this.client = client;
 		this.coreId = coreId;
@@ -104,9 +106,8 @@ public class LoginProcedure {
 		this.broker = broker;
 		this.urlBase = urlBase;
 		
-		//TODO: LOGIN now is with admin/1234
-		System.out.println("TODO: LOGIN now is with admin/1234");
-		sendLogin("admin","1234");
+		// the core is logged in with the user and password of the login to core 0
+		sendLogin(user, pwd);
 	}
 	
 	
@@ -135,6 +136,8 @@ public class LoginProcedure {
 	
 	private void sendLogin(String user, String pwd){
 		logger.debug("send Login");
+		this.user = user;
+		this.pwd = pwd;
 		String req = "login/user=" + user + ",pwd=" + pwd;
 		sendRequest(urlBase + req);
 	}
@@ -246,6 +249,8 @@ public class LoginProcedure {
 				loginData = new LoginData();
 				loginData.setHost(host);
 				loginData.setMcCoreId(coreId);
+				loginData.setUser(user);
+				loginData.setPwd(pwd);
 				
 				JsonParser jp = factory.createParser(bytes);				
 

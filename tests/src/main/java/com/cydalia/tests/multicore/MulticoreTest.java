@@ -10,11 +10,13 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.cydalia.access.Diagnostics;
 import com.cydalia.access.FoxNode;
 import com.cydalia.tests.Fox;
 import com.cydalia.tests.access.Use;
@@ -71,6 +73,27 @@ class MulticoreTest {
 		assertTrue(Fox.loggedIn(), "core 0 logged out");
 		clickSecondCoreItem();
 		expectSecondCore();
+	}
+
+	/** The second core is logged in as the user who logged in to core 0, not as a built-in account. */
+	@Test
+	void secondCoreLogsInAsTheUserOfCore0() {
+		Use.logout();
+		Use.typeLogin("127.0.0.1", "installer", "installer", Fox.port());
+		Use.confirm("licen", 20000);
+		Fox.expect("not logged in as installer", Fox::loggedIn);
+		clickSecondCoreItem();
+		expectSecondCore();
+		int seen = Fox.events("getDiagnostics").size();
+		Fox.command("com.cydalia.foxcfgr.command.diagnostics", null);
+		Shell dlg = Fox.dialog("Refresh", 10000);
+		assertNotNull(dlg, "no diagnostics");
+		Diagnostics diag = (Diagnostics) Fox.events("getDiagnostics").get(seen);
+		Fox.press(dlg, "Close");
+		String sid = Fox.ui(() -> Fox.fox().getLoginData(1).getSessionId());
+		assertEquals("installer", diag.getActiveCfgrSessions().stream().filter(s -> sid.equals(s.getSessionId())).findFirst().get().getUser(),
+				"user of the second core's session");
+		Use.logout();
 	}
 
 	/** A connection made between two nodes of the second core links them, not a core-0 node with the same id. */
