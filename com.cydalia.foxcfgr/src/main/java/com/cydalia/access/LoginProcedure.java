@@ -21,8 +21,10 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.URLEncoder;
 import java.nio.channels.AsynchronousCloseException;
 import java.nio.channels.UnresolvedAddressException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -138,7 +140,8 @@ public class LoginProcedure {
 		logger.debug("send Login");
 		this.user = user;
 		this.pwd = pwd;
-		String req = "login/user=" + user + ",pwd=" + pwd;
+		// the values are form-encoded, so a ',', '/', '?', '#' or '%' in them stays part of the value
+		String req = "login/user=" + URLEncoder.encode(user, StandardCharsets.UTF_8) + ",pwd=" + URLEncoder.encode(pwd, StandardCharsets.UTF_8);
 		sendRequest(urlBase + req);
 	}
 

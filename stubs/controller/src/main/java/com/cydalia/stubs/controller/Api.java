@@ -170,7 +170,7 @@ final class Api implements HttpHandler {
 				}
 				core.localId = p.coreId();
 			}
-			Session s = model.login(p.raw("user"), p.raw("pwd"), ex.getRemoteAddress().getAddress().getHostAddress(), core);
+			Session s = model.login(p.get("user"), p.get("pwd"), ex.getRemoteAddress().getAddress().getHostAddress(), core);
 			ObjectNode o = Json.obj();
 			if (s == null) {
 				o.put("error", "wrong user or password");
