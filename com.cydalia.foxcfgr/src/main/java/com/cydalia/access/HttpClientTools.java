@@ -952,14 +952,24 @@ public class HttpClientTools {
 		if (exportFile != null) {
 			try (FileOutputStream fos = new FileOutputStream(exportFile)) {
 				fos.write(bytes);
+				this.logger.debug("file written: {}", this.exportFile.getAbsolutePath());
 			} catch (FileNotFoundException e) {
-				e.printStackTrace();
+				fileNotWritten(e);
 			} catch (IOException e) {
-				e.printStackTrace();
+				fileNotWritten(e);
 			}
-			this.logger.debug("file written: {}", this.exportFile.getAbsolutePath());
 			this.exportFile = null;
 		}
+	}
+
+	// -------------------------------------------------------------------------
+	// A download whose target file cannot be created or written is shown as an error.
+	private void fileNotWritten(IOException e) {
+		e.printStackTrace();
+		Status status = new Status();
+		status.setCode(1);
+		status.setStatusText(e.getMessage());
+		broker.post("errorMsg", status);
 	}
 
 	// -------------------------------------------------------------------------
@@ -1037,12 +1047,12 @@ public class HttpClientTools {
 			if (exportFile != null) {
 				try (FileOutputStream fos = new FileOutputStream(exportFile)) {
 					fos.write(bytes);
+					this.logger.debug("file written: {}", this.exportFile.getAbsolutePath());
 				} catch (FileNotFoundException e) {
-					e.printStackTrace();
+					fileNotWritten(e);
 				} catch (IOException e) {
-					e.printStackTrace();
+					fileNotWritten(e);
 				}
-				this.logger.debug("file written: {}", this.exportFile.getAbsolutePath());
 				this.exportFile = null;
 			} else {
 				RequestGetFile req = new RequestGetFile();

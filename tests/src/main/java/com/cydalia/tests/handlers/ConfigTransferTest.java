@@ -19,6 +19,7 @@ import java.util.zip.ZipOutputStream;
 import org.eclipse.jface.viewers.CellLabelProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
 import com.cydalia.access.FoxNode;
@@ -54,6 +55,17 @@ class ConfigTransferTest {
 		Fox.expect("the imported configuration is active again", () -> name.equals(Run.nameOf("fox.calendar")));
 		Run.reloaded();
 		zip.delete();
+	}
+
+	/** An export whose file cannot be written says so (here its folder does not exist). */
+	@Test
+	void exportThatCannotBeWrittenSaysSo() throws Exception {
+		Fox.login();
+		File zip = new File(Files.createTempDirectory("conf").toFile(), "gone/conf-not-written.zip");
+		Fox.ui(() -> Fox.fox().sendExportCmd("conf", new HashMap<>(), zip));
+		Shell message = Fox.dialog("conf-not-written.zip", 10000);
+		assertNotNull(message, "no message that the export was not written");
+		Fox.press(message, "OK");
 	}
 
 	@Test

@@ -66,6 +66,11 @@ class FileManagerTest {
 		Path down = Files.createTempFile("fm-down", ".txt");
 		Fox.ui(() -> Fox.fox().sendDownloadFile("fm-up.txt", "fm-folder", down.toFile()));
 		assertTrue(Fox.waitFor(() -> down.toFile().length() == data.length, 10000), "not downloaded");
+		// a download whose file cannot be written (its folder does not exist) says so
+		Fox.ui(() -> Fox.fox().sendDownloadFile("fm-up.txt", "fm-folder", down.resolveSibling("fm-gone").resolve("fm-not-written.txt").toFile()));
+		Shell notWritten = Fox.dialog("fm-not-written.txt", 10000);
+		assertNotNull(notWritten, "no message that the download was not written");
+		Fox.press(notWritten, "OK");
 
 		// delete the folder with its file
 		Run.select(tree, Run.item(tree, "fm-folder"));
