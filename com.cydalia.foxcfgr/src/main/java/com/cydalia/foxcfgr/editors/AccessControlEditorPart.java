@@ -418,14 +418,15 @@ public class AccessControlEditorPart extends AbstractEditor implements IAccessCo
           AccessControlEditorPart.this.save();
         }
       } else {
-        // The dialog value decides the outcome. Null means the dialog was cancelled and nothing
-        // changes. A String (the "" returned when no scheduler was chosen) sets the row to
-        // "anytime". An Integer is looked up as a SchedDef id.
+        // The dialog value decides the outcome. Null means the dialog was cancelled, and the
+        // label getValue gave means the editor was left without a choice; neither changes anything.
+        // The "" returned when no scheduler was chosen sets the row to "anytime". An Integer is
+        // looked up as a SchedDef id.
         if (((element instanceof AccessDef) && (this.index == 1))) {
-          if (value != null) {
+          if ("".equals(value) || (value instanceof Integer)) {
             final AccessDef ad = ((AccessDef) element);
-            // The current scheduler is cleared first, so a value of any other type leaves the row
-            // at "anytime".
+            // The current scheduler is cleared first, so an id with no SchedDef leaves the row at
+            // "anytime".
             this.updateOldSchedule(ad);
             if ((value instanceof String)) {
               ad.setScheduler(null);
