@@ -1011,12 +1011,13 @@ public class AccessControlEditorPart extends AbstractEditor implements IAccessCo
   }
 
   /**
-   * The removal is saved at once. Access defs still pointing at the removed SchedDef are left as
-   * they are.
+   * The removal is saved at once. Access defs pointing at the removed SchedDef are set to
+   * "anytime" by the ModelContainer, and the tree is refreshed to show it.
    */
   @Override
   public void removeSchedDef(final int id) {
     this.modelContainer.removeSchedDefById(id);
+    this.lockTreeViewer.refresh();
     this.save();
   }
 }

@@ -14,6 +14,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
@@ -22,7 +23,8 @@ import com.cydalia.tests.Fox;
 
 /**
  * The access control: a lock added through its dialog gets a key (SelectObjectsDlg) and a time restriction
- * (SelectTimeRestrictionDlg), which stays when its cell is opened again and left without a choice; all are kept in "config".
+ * (SelectTimeRestrictionDlg), which stays when its cell is opened again and left without a choice and goes with its
+ * scheduler; all are kept in "config".
  */
 class AccessControlEditorTest {
 
@@ -73,7 +75,13 @@ class AccessControlEditorTest {
 		Fox.shot("auth");
 		Object reread = Fox.ui(() -> last(Ed.invoke(Ed.get(again, "modelContainer"), "getLocks")));
 		assertTrue(Fox.ui(() -> String.valueOf(Ed.invoke(reread, "getName")).equals(name)));
-		assertEquals(sched.getName(), Fox.ui(() -> Ed.invoke(Ed.invoke(last(Ed.invoke(reread, "getAccessDefs")), "getScheduler"), "getName")));
+		Object readAd = Fox.ui(() -> last(Ed.invoke(reread, "getAccessDefs")));
+		assertEquals(sched.getName(), Fox.ui(() -> Ed.invoke(Ed.invoke(readAd, "getScheduler"), "getName")));
+		// the scheduler removed in the time restriction dialog (its callback): the key's row shows "anytime" again
+		TreeViewer readTree = Ed.get(again, "lockTreeViewer");
+		Ed.call(again, "removeSchedDef", Fox.ui(() -> Ed.invoke(Ed.invoke(readAd, "getScheduler"), "getId")));
+		assertEquals("Anytime", Fox.ui(() -> ((TreeItem) readTree.testFindItem(readAd)).getText(1)));
+		Fox.expect("time restriction removed in the controller", () -> !String.valueOf(Ed.prop(auth, "config")).contains("\"s\":"));
 		Ed.close(again);
 	}
 
