@@ -556,6 +556,9 @@ public class GlobalCacheEditorPart extends AbstractEditor{
 					onSave = false;
 				} else {
 					globalCacheDevices.refreshDevices((String)getPartNode().getPropertyValues().get("config"));
+					// The bound table swaps in the new devices without a selection event, so the
+					// handler is called directly to drop the old device and its codes.
+					deviceTreeViewSelectionChange();
 				}
 			} else if("ipaddress".equals(datasArray[1])){
 				ipAddressText.setText(getPartNode().getPropertyValues().get("ipaddress")==null?"":getPartNode().getPropertyValues().get("ipaddress")+"");

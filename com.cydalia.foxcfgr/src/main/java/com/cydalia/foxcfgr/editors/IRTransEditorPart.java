@@ -658,11 +658,14 @@ public class IRTransEditorPart extends AbstractEditor implements IIRTransLearnCo
 		if (this.getPartNode().getId().equals(datasArray[0])) {
 			if ("conf".equals(datasArray[1])) {
 				// One "conf" notification after our own save is skipped and clears the flag. Any
-				// other "conf" change reloads the device list from the node.
+				// other "conf" change reloads the device list from the node and shows it. The
+				// selected device leaves with the old list, and the selection event this raises
+				// empties the codes table.
 				if (onSave) {
 					onSave = false;
 				} else {
 					this.irDevices.refreshDevices((String) this.getPartNode().getPropertyValues().get("conf"));
+					deviceTableViewer.refresh();
 				}
 			} else if ("ipaddress".equals(datasArray[1])) {
 				// The modify listener runs here too. Because the text now equals the stored value,

@@ -10,6 +10,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
+import com.cydalia.access.FoxNode;
 import com.cydalia.foxcfgr.editors.GlobalCacheEditorPart;
 import com.cydalia.foxcfgr.editors.globalcache.GlobalCacheDevices;
 import com.cydalia.foxcfgr.ui.ImageButton;
@@ -58,6 +59,27 @@ class GlobalCacheEditorTest {
 		AvEditors.save(again);
 		AvEditors.expectProp("fox.globalcache.gc100", "config", "\"port\":\"1:1\",\"cmds\":\"\"}");
 		AvEditors.close(again);
+	}
+
+	/** A config set by another client replaces the devices shown, and the codes of the device selected before leave. */
+	@Test
+	void configOfAnotherClientIsShown() {
+		GlobalCacheEditorPart e = AvEditors.open("fox.globalcache.gc100", GlobalCacheEditorPart.class);
+		FoxNode n = Fox.node("fox.globalcache.gc100");
+		String old = Ed.prop(n, "config");
+		try {
+			Ed.setProp(n, "config", "{\"devices\":[{\"id\":0,\"name\":\"TV\",\"codes\":[{\"id\":0,\"name\":\"Power\",\"code\":\"A1\"}]}],\"ports\":[]}");
+			TableViewer list = Ed.get(e, "deviceTreeViewer");
+			Fox.ui(() -> list.setSelection(new StructuredSelection(list.getElementAt(0))));
+			assertEquals(1, AvEditors.rows(e, 1));
+			Ed.setProp(n, "config", "{\"devices\":[{\"id\":0,\"name\":\"Radio\",\"codes\":[]}],\"ports\":[]}");
+			Fox.sleep(300);
+			assertEquals("Radio", Fox.ui(() -> AvEditors.table(e, 0).getItem(0).getText()));
+			assertEquals(0, AvEditors.rows(e, 1), "the old device's codes are still shown");
+		} finally {
+			Ed.setProp(n, "config", old == null ? "" : old);
+			AvEditors.close(e);
+		}
 	}
 
 	/** Adds an IR code to the selected device in its dialog (on the first port). */

@@ -2,8 +2,11 @@ package com.cydalia.tests.editors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
 import org.junit.jupiter.api.Test;
 
+import com.cydalia.access.FoxNode;
 import com.cydalia.foxcfgr.editors.IRTransEditorPart;
 import com.cydalia.tests.Fox;
 
@@ -26,5 +29,28 @@ class IRTransEditorTest {
 		Fox.shot("irtrans-learned");
 		assertEquals(before + 1, AvEditors.rows(again, 0));
 		AvEditors.close(again);
+	}
+
+	/** A conf set by another client replaces the devices and codes shown. */
+	@Test
+	void confOfAnotherClientIsShown() {
+		IRTransEditorPart e = AvEditors.open("fox.irtrans", IRTransEditorPart.class);
+		FoxNode n = Fox.node("fox.irtrans");
+		String old = Ed.prop(n, "conf");
+		try {
+			Ed.setProp(n, "conf", "{\"devices\":[{\"id\":0,\"name\":\"TV\",\"codes\":[{\"id\":0,\"name\":\"Power\",\"code\":\"A1\"}]}]}");
+			Fox.ui(() -> {
+				AvEditors.table(e, 0).select(0);
+				AvEditors.table(e, 0).notifyListeners(SWT.Selection, new Event());
+			});
+			assertEquals(1, AvEditors.rows(e, 1));
+			Ed.setProp(n, "conf", "{\"devices\":[{\"id\":0,\"name\":\"Radio\",\"codes\":[]}]}");
+			Fox.sleep(300);
+			assertEquals("Radio", Fox.ui(() -> AvEditors.table(e, 0).getItem(0).getText()));
+			assertEquals(0, AvEditors.rows(e, 1), "the old device's codes are still shown");
+		} finally {
+			Ed.setProp(n, "conf", old == null ? "" : old);
+			AvEditors.close(e);
+		}
 	}
 }
