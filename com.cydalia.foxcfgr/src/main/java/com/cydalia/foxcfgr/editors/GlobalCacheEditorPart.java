@@ -79,6 +79,9 @@ public class GlobalCacheEditorPart extends AbstractEditor{
 	 */
 	private boolean onSave = false;
 
+	/** The devices and ports as last loaded or saved, to tell unsaved device changes from none. */
+	private String savedJson;
+
 	@PostConstruct
 	public void createControls(Composite parent, MPart part) {
 
@@ -104,9 +107,9 @@ public class GlobalCacheEditorPart extends AbstractEditor{
 		ipAddressText.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
-				// Typing back the stored value clears the dirty flag. Any other text marks the
-				// part dirty.
-				if(ipAddressText.getText().equals(getPartNode().getPropertyValues().get("ipaddress"))){
+				// Typing back the stored value clears the dirty flag, unless the devices or ports
+				// hold unsaved changes. Any other text marks the part dirty.
+				if(ipAddressText.getText().equals(getPartNode().getPropertyValues().get("ipaddress")) && toJson().equals(savedJson)){
 					dirty.setDirty(false);
 				} else {
 					dirty.setDirty(true);
@@ -247,6 +250,7 @@ public class GlobalCacheEditorPart extends AbstractEditor{
 		// Loads the stored config into the model. Unchanged ip or config values are compared
 		// against the same property map in save.
 		globalCacheDevices.refreshDevices((String)getPartNode().getPropertyValues().get("config"));
+		savedJson = toJson();
 
 		bindUI();
 	}
@@ -447,6 +451,7 @@ public class GlobalCacheEditorPart extends AbstractEditor{
 			// Raised before sending, because the "config" echo can arrive before this method
 			// returns.
 			onSave = true;
+			savedJson = json;
 			foxService.sendUpdateProperty("config", json, getPartNode().getId());
 		} 
 		dirty.setDirty(false);
@@ -556,6 +561,7 @@ public class GlobalCacheEditorPart extends AbstractEditor{
 					onSave = false;
 				} else {
 					globalCacheDevices.refreshDevices((String)getPartNode().getPropertyValues().get("config"));
+					savedJson = toJson();
 					// The bound table swaps in the new devices without a selection event, so the
 					// handler is called directly to drop the old device and its codes.
 					deviceTreeViewSelectionChange();

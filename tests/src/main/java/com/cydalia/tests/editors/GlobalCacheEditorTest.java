@@ -1,13 +1,16 @@
 package com.cydalia.tests.editors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 import com.cydalia.access.FoxNode;
@@ -59,6 +62,33 @@ class GlobalCacheEditorTest {
 		AvEditors.save(again);
 		AvEditors.expectProp("fox.globalcache.gc100", "config", "\"port\":\"1:1\",\"cmds\":\"\"}");
 		AvEditors.close(again);
+	}
+
+	/**
+	 * The address typed back to its stored value, or set to it by the controller's update, clears the dirty mark only
+	 * while no device is changed.
+	 */
+	@Test
+	void addressTypedBackKeepsUnsavedDevices() {
+		GlobalCacheEditorPart e = AvEditors.open("fox.globalcache.gc100", GlobalCacheEditorPart.class);
+		FoxNode n = Fox.node("fox.globalcache.gc100");
+		Text ip = Ed.get(e, "ipAddressText");
+		String stored = Fox.ui(() -> ip.getText());
+		Fox.ui(() -> ip.setText(stored + "9"));
+		Fox.ui(() -> ip.setText(stored));
+		assertFalse(Fox.ui(() -> e.getMPart().isDirty()), "clean again without changes");
+		Fox.async(() -> Ed.invoke(e, "addDevice"));
+		AvEditors.fillAndOk(Fox.dialog(null, 5000), "Radio");
+		Fox.ui(() -> ip.setText(stored + "9"));
+		Fox.ui(() -> ip.setText(stored));
+		assertTrue(Fox.ui(() -> e.getMPart().isDirty()), "the unsaved device is no longer marked");
+		try {
+			Ed.setProp(n, "ipaddress", stored + "9");
+			assertTrue(Fox.ui(() -> e.getMPart().isDirty()), "the address update unmarked the unsaved device");
+		} finally {
+			Ed.setProp(n, "ipaddress", stored);
+			AvEditors.close(e);
+		}
 	}
 
 	/** A config set by another client replaces the devices shown, and the codes of the device selected before leave. */
