@@ -77,6 +77,9 @@ public class IRTransEditorPart extends AbstractEditor implements IIRTransLearnCo
 	
 	private boolean onSave = false;
 
+	/** The device list as last loaded or saved, to tell unsaved device changes from none. */
+	private String savedJson;
+
 	@PostConstruct
 	public void createControls(Composite parent, MPart part) {
 		this.setMPart(part);
@@ -105,9 +108,9 @@ public class IRTransEditorPart extends AbstractEditor implements IIRTransLearnCo
 			@Override
 			public void modifyText(ModifyEvent e) {
 				// Dirty follows whether the text equals the stored address. Typing the stored
-				// value back clears dirty. A null stored value never matches, so any text counts
-				// as a change.
-				if (ipAddressText.getText().equals(getPartNode().getPropertyValues().get("ipaddress"))) {
+				// value back clears dirty, unless the devices hold unsaved changes. A null stored
+				// value never matches, so any text counts as a change.
+				if (ipAddressText.getText().equals(getPartNode().getPropertyValues().get("ipaddress")) && toJson().equals(savedJson)) {
 					dirty.setDirty(false);
 				} else {
 					dirty.setDirty(true);
@@ -368,6 +371,7 @@ public class IRTransEditorPart extends AbstractEditor implements IIRTransLearnCo
 		// Loaded after both viewers and all listeners exist, then set as input, so the first
 		// render sees the stored configuration.
 		irDevices.refreshDevices((String) this.getPartNode().getPropertyValues().get("conf"));
+		savedJson = toJson();
 		deviceTableViewer.setInput(irDevices);
 		// Left pane takes one third of the width and the functions pane two thirds. This must come
 		// after both sash children are created.
@@ -597,6 +601,7 @@ public class IRTransEditorPart extends AbstractEditor implements IIRTransLearnCo
 			// Set before sending, so the "updateProperty" echo for "conf" is swallowed in
 			// getNotifiedProperty instead of rebuilding the model from the JSON just sent.
 			onSave = true;
+			savedJson = json;
 			this.foxService.sendUpdateProperty("conf", json, this.getPartNode().getId());
 		}
 		dirty.setDirty(false);
@@ -665,11 +670,12 @@ public class IRTransEditorPart extends AbstractEditor implements IIRTransLearnCo
 					onSave = false;
 				} else {
 					this.irDevices.refreshDevices((String) this.getPartNode().getPropertyValues().get("conf"));
+					savedJson = toJson();
 					deviceTableViewer.refresh();
 				}
 			} else if ("ipaddress".equals(datasArray[1])) {
 				// The modify listener runs here too. Because the text now equals the stored value,
-				// the part is marked not dirty.
+				// the part is marked not dirty, unless the devices hold unsaved changes.
 				ipAddressText.setText(this.getPartNode().getPropertyValues().get("ipaddress")==null ? "" : ""+this.getPartNode().getPropertyValues().get("ipaddress"));
 			}
 		}

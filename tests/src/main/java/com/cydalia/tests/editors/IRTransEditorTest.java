@@ -1,9 +1,12 @@
 package com.cydalia.tests.editors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 import com.cydalia.access.FoxNode;
@@ -29,6 +32,23 @@ class IRTransEditorTest {
 		Fox.shot("irtrans-learned");
 		assertEquals(before + 1, AvEditors.rows(again, 0));
 		AvEditors.close(again);
+	}
+
+	/** The address typed back to its stored value clears the dirty mark only while no device is changed. */
+	@Test
+	void addressTypedBackKeepsUnsavedDevices() {
+		IRTransEditorPart e = AvEditors.open("fox.irtrans", IRTransEditorPart.class);
+		Text ip = Ed.get(e, "ipAddressText");
+		String stored = Fox.ui(() -> ip.getText());
+		Fox.ui(() -> ip.setText(stored + "9"));
+		Fox.ui(() -> ip.setText(stored));
+		assertFalse(Fox.ui(() -> e.getMPart().isDirty()), "clean again without changes");
+		AvEditors.clickAsync(e, "Add device");
+		AvEditors.fillAndOk(Fox.dialog(null, 5000), "Radio");
+		Fox.ui(() -> ip.setText(stored + "9"));
+		Fox.ui(() -> ip.setText(stored));
+		assertTrue(Fox.ui(() -> e.getMPart().isDirty()), "the unsaved device is no longer marked");
+		AvEditors.close(e);
 	}
 
 	/** A conf set by another client replaces the devices and codes shown. */
