@@ -48,8 +48,9 @@ public class HelpEditorPart extends AbstractEditor{
 	@Inject
 	@Optional
 	private void recvNewConfig(@UIEventTopic("getDocFullDesc") DocFullDesc dfd) {
-		// A missing descriptor or HTML leaves the browser content unchanged.
-		if(dfd != null) {
+		// A missing descriptor or HTML, or the page of another node type, leaves the browser
+		// content unchanged.
+		if(dfd != null && getPartNode().getDescId().equals(dfd.getId())) {
 			String html = dfd.getHtml();
 			if (html != null) {
 				browser.setText(html);
