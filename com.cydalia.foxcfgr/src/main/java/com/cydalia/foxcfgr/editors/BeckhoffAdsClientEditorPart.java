@@ -371,8 +371,8 @@ public class BeckhoffAdsClientEditorPart extends AbstractEditor {
 	}
 	
 	/**
-	 * Lets the user pick a .tpy file, then choose symbols in AdsImportDlg. OK replaces the current
-	 * lists, and the part is marked dirty only when at least one symbol was picked.
+	 * Lets the user pick a .tpy file, then choose symbols in AdsImportDlg. OK with at least one
+	 * symbol picked replaces the current lists and marks the part dirty.
 	 */
 	private void importAdsTpy() {
         // Open Dialog to select tpy File
@@ -392,11 +392,11 @@ public class BeckhoffAdsClientEditorPart extends AbstractEditor {
 						adsImport, adsSymbols, adsStructures);
 				if (dlg.open() == Dialog.OK) {
 					List<AdsSymbol> importSymbols = dlg.getSymbols();
-					// always take all structures in Newly opened tpy File
-					adsStructures = adsImport.getStructures();
-                    // An empty or null symbol choice keeps the old symbols and viewers and shows
-                    // an error instead.
+                    // An empty or null symbol choice keeps the old symbols, structures and viewers
+                    // and shows an error instead.
                     if ((importSymbols != null) && !importSymbols.isEmpty()) {
+                        // always take all structures in Newly opened tpy File
+                        adsStructures = adsImport.getStructures();
                         adsSymbols = importSymbols;
                         adsSymbolsInSelections = new LinkedList<AdsSymbolSelection>();
                 		if (adsSymbols != null) {
