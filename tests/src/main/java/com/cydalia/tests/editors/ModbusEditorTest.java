@@ -1,8 +1,12 @@
 package com.cydalia.tests.editors;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
@@ -36,6 +40,32 @@ class ModbusEditorTest {
 		Ed.save(ed);
 		Fox.expect("object deleted", () -> !String.valueOf(Ed.prop(n, "config")).contains("\"Valve\""));
 		Ed.close(ed);
+	}
+
+	/** An object at offset 150 opens in the edit form with its offset; OK keeps its type and offset. */
+	@Test
+	void objectAboveOffset100IsEdited() {
+		Fox.login();
+		FoxNode n = Fox.node("fox.modbus.tcp.master");
+		String old = Ed.prop(n, "config");
+		Ed.setProp(n, "config", "{\"hregs\":[{\"i\":150,\"n\":\"Meter\",\"t\":1}]}");
+		Object ed = Ed.open(n);
+		try {
+			select(ed, o -> o instanceof ModbusObject && "Meter".equals(((ModbusObject) o).getName()));
+			Fox.async(() -> Ed.invoke(ed, "edit"));
+			Shell dlg = Fox.dialog(null, 5000);
+			assertNotNull(dlg, "no object dialog");
+			assertEquals(150, (int) Fox.ui(() -> Fox.controls(dlg, Spinner.class).get(0).getSelection()), "offset shown");
+			Fox.press(dlg, "OK");
+			ModbusObjects mos = Ed.get(ed, "modbusObjects");
+			assertEquals("int32 150", Fox.ui(() -> {
+				ModbusObject mo = mos.getModbusObjectByParentId(ModbusObjects.PARENT_HOL_REG).get(0);
+				return mo.getTypeString() + " " + mo.getOffset();
+			}));
+		} finally {
+			Ed.close(ed);
+			Ed.setProp(n, "config", old);
+		}
 	}
 
 	private static void select(Object ed, java.util.function.Predicate<Object> p) {

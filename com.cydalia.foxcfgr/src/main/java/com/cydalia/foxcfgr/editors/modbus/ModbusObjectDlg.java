@@ -119,10 +119,10 @@ public class ModbusObjectDlg extends Dialog {
 		offsetLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, false, false));
 
 		final Spinner offsetSpinner = new Spinner(container, SWT.BORDER);
-		offsetSpinner.setSelection(offset);
 		offsetSpinner.setMinimum(0);
 		// 0 to 65535 is the 16-bit range of a Modbus register address.
 		offsetSpinner.setMaximum(65535);
+		offsetSpinner.setSelection(offset);
 		offsetSpinner.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 		offsetSpinner.addModifyListener(new ModifyListener() {
 			
