@@ -42,13 +42,13 @@ class ModbusEditorTest {
 		Ed.close(ed);
 	}
 
-	/** An object at offset 150 opens in the edit form with its offset; OK keeps its type and offset. */
+	/** An int64 object at offset 150 opens in the edit form with its offset; OK keeps its type and offset. */
 	@Test
-	void objectAboveOffset100IsEdited() {
+	void int64ObjectAboveOffset100IsEdited() {
 		Fox.login();
 		FoxNode n = Fox.node("fox.modbus.tcp.master");
 		String old = Ed.prop(n, "config");
-		Ed.setProp(n, "config", "{\"hregs\":[{\"i\":150,\"n\":\"Meter\",\"t\":1}]}");
+		Ed.setProp(n, "config", "{\"hregs\":[{\"i\":150,\"n\":\"Meter\",\"t\":4}]}");
 		Object ed = Ed.open(n);
 		try {
 			select(ed, o -> o instanceof ModbusObject && "Meter".equals(((ModbusObject) o).getName()));
@@ -58,7 +58,7 @@ class ModbusEditorTest {
 			assertEquals(150, (int) Fox.ui(() -> Fox.controls(dlg, Spinner.class).get(0).getSelection()), "offset shown");
 			Fox.press(dlg, "OK");
 			ModbusObjects mos = Ed.get(ed, "modbusObjects");
-			assertEquals("int32 150", Fox.ui(() -> {
+			assertEquals("int64 150", Fox.ui(() -> {
 				ModbusObject mo = mos.getModbusObjectByParentId(ModbusObjects.PARENT_HOL_REG).get(0);
 				return mo.getTypeString() + " " + mo.getOffset();
 			}));

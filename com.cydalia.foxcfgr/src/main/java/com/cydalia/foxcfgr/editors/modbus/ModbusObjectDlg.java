@@ -102,7 +102,9 @@ public class ModbusObjectDlg extends Dialog {
 				}
 			});
 		}
-		typeRadioButtons[type].setSelection(true);
+		// An int64 or float64 object keeps its type with no radio button checked.
+		if (type < typeRadioButtons.length)
+			typeRadioButtons[type].setSelection(true);
 		// For parents whose type is fixed, every radio button is disabled and only the last one,
 		// "boolean", is shown as checked.
 		if(ModbusObject.isAlwaysBoolean(parentId)){
