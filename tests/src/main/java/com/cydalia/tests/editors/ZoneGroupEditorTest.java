@@ -3,7 +3,10 @@ package com.cydalia.tests.editors;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.Test;
 
@@ -67,6 +70,31 @@ class ZoneGroupEditorTest {
 		try {
 			ZoneGroupEditorPart e = AvEditors.open("fox.multiroom.zonegrp", ZoneGroupEditorPart.class);
 			assertTrue(Fox.ui(() -> ((UserGroups) Ed.get(e, "userGroups")).getUserGroups().isEmpty()), "no groups");
+			AvEditors.close(e);
+		} finally {
+			Ed.setProp(n, "config", old);
+		}
+	}
+
+	/** The delay of a device setting is typed into its third cell and saved. */
+	@Test
+	void deviceSettingDelayIsEdited() {
+		Fox.login();
+		FoxNode n = Fox.node("fox.multiroom.zonegrp");
+		String old = AvEditors.prop("fox.multiroom.zonegrp", "config");
+		Ed.setProp(n, "config", "{\"ugroups\":[],\"devswitches\":[],\"devsettings\":[{\"id\":2,\"name\":\"Night\",\"delay\":1000}],\"cswitches\":[]}");
+		try {
+			ZoneGroupEditorPart e = AvEditors.open("fox.multiroom.zonegrp", ZoneGroupEditorPart.class);
+			TreeViewer v = Ed.get(e, "zoneTreeViewer");
+			UserGroups groups = Ed.get(e, "userGroups");
+			Fox.ui(() -> {
+				v.editElement(groups.getDeviceSettings().get(0), 2);
+				List<Text> cells = Fox.controls(v.getTree(), Text.class);
+				cells.get(cells.size() - 1).setText("750");
+				v.applyEditorValue();
+			});
+			AvEditors.save(e);
+			AvEditors.expectProp("fox.multiroom.zonegrp", "config", "\"delay\":750");
 			AvEditors.close(e);
 		} finally {
 			Ed.setProp(n, "config", old);

@@ -76,6 +76,11 @@ public class ZoneGroupEditingSupport extends EditingSupport {
 				// same comma.
 				return "" + devSw.getOnWait() + "," + devSw.getOffWait();
 			}
+		} else if (element instanceof DeviceSetting) {
+			DeviceSetting devSe = (DeviceSetting) element;
+			if (column == 2) {
+				return "" + devSe.getDelay();
+			}
 		}
 		return null;
 	}
@@ -163,6 +168,18 @@ public class ZoneGroupEditingSupport extends EditingSupport {
 					devSw.setOnWait(onWait);
 					devSw.setOffWait(offWait);
 					updateObject = devSw;
+				}
+			} else if (element instanceof DeviceSetting) {
+				DeviceSetting devSe = (DeviceSetting) element;
+				if (column == 2) {
+					// Text that isn't a number keeps the old delay.
+					long delay = devSe.getDelay();
+					try {
+						delay = Long.parseLong((String) value);
+					} catch (NumberFormatException e) {
+					}
+					devSe.setDelay(delay);
+					updateObject = devSe;
 				}
 			}
 			// Refresh just the changed element, then flag the editor dirty so the edit can be
