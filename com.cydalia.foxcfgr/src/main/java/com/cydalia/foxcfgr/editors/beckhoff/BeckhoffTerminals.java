@@ -43,8 +43,8 @@ public class BeckhoffTerminals {
 	private static Logger log = LoggerFactory.getLogger(BeckhoffTerminals.class);
 
 	/**
-	 * Explicit cases are checked before the ranges, so 3403 yields 3 rather than the EL3xxx
-	 * analogue type. Unknown codes yield -1.
+	 * Explicit cases are checked before the ranges, so 3403 yields the power measurement type
+	 * rather than the EL3xxx analogue type. Unknown codes yield -1.
 	 */
 	public final static int getTerminalType(int code) {
 		switch (code) {
@@ -58,7 +58,7 @@ public class BeckhoffTerminals {
 			return TYPE_ANALOGUE_OUT;
 
 		case 3403: // EL3403
-			return 3;
+			return TYPE_POWERMEASUREMENT;
 			
 		case 6021: //EL6021
 			return TYPE_ENOCEAN;
@@ -227,8 +227,11 @@ public class BeckhoffTerminals {
 			case TYPE_ENOCEAN_BI:
 			    sb.append("EnOcean");
 			    break;
+			case TYPE_POWERMEASUREMENT:
+			    sb.append("Power measurement");
+			    break;
 			default:
-			    // Non-digital codes of type -1 or 3 (for example 3403) throw here.
+			    // Non-digital codes of unknown type (-1) throw here.
 			    throw new IllegalArgumentException("Unsupported terminal: " + code);
 			}
 		}
