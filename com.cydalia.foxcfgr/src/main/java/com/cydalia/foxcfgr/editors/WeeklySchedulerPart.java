@@ -360,6 +360,11 @@ public class WeeklySchedulerPart extends AbstractEditor {
 								field.redraw();
 							}
 
+							// The menu set by the previous move is disposed before it is replaced.
+							if (field.getMenu() != null) {
+								field.getMenu().dispose();
+							}
+
 							// REMARK: only offer the menu if the hovered quarter
 							// lies inside the selectable range.
 							if ((isPointSelectAbleBottom(finalX) || (currentQuarter == 3) || (currentQuarter == 4))
@@ -1282,11 +1287,20 @@ public class WeeklySchedulerPart extends AbstractEditor {
 	}
 
 	/**
+	 * The add actions' icons by colour. Each is drawn once and kept while the program runs.
+	 */
+	private static Map<Color, Image> addImages = new HashMap<Color, Image>();
+
+	/**
 	 * Draws a 16x16 filled circle in the mode colour, matching the legend, as the add actions'
-	 * menu icon.
+	 * menu icon. Later calls for the same colour return the same image.
 	 */
 	static Image getAddImage(Color color) {
-		Image image = new Image(Display.getCurrent(), 16, 16);
+		Image image = addImages.get(color);
+		if (image != null) {
+			return image;
+		}
+		image = new Image(Display.getCurrent(), 16, 16);
 
 		GC gc = new GC(image);
 
@@ -1297,6 +1311,7 @@ public class WeeklySchedulerPart extends AbstractEditor {
 
 		gc.dispose();
 
+		addImages.put(color, image);
 		return image;
 	}
 

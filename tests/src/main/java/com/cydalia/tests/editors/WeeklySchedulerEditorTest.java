@@ -2,10 +2,16 @@ package com.cydalia.tests.editors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
@@ -50,6 +56,38 @@ class WeeklySchedulerEditorTest {
 		Fox.press(dlg, "OK");
 		assertEquals(50, Fox.ui(() -> point.getMin()));
 		Ed.close(ed);
+	}
+
+	@Test
+	void movingOverTheGridLeavesNoMenusOrIconsBehind() {
+		Fox.login();
+		Object ed = Ed.open(Fox.node("fox.hvac.weeklysched"));
+		Composite cell = Fox.ui(() -> ((Composite[][]) Ed.get(ed, "statisticComposites"))[1][8]);
+		Menu first = Fox.ui(() -> {
+			move(cell);
+			return cell.getMenu();
+		});
+		Image icon = Fox.ui(() -> icon(cell));
+		Fox.ui(() -> move(cell));
+		assertTrue(Fox.ui(() -> first.isDisposed()), "the menu of the earlier move is kept");
+		assertSame(icon, Fox.ui(() -> icon(cell)), "the add icons are drawn again on every move");
+		Ed.close(ed);
+	}
+
+	private static void move(Composite cell) {
+		Event e = new Event();
+		e.x = cell.getBounds().width / 2;
+		e.y = 5;
+		cell.notifyListeners(SWT.MouseMove, e);
+	}
+
+	/** Fills the cell's menu as showing it does; returns the icon of its first item (add comfort). */
+	private static Image icon(Composite cell) {
+		Menu menu = cell.getMenu();
+		menu.notifyListeners(SWT.Show, new Event());
+		Image image = menu.getItem(0).getImage();
+		menu.notifyListeners(SWT.Hide, new Event());
+		return image;
 	}
 
 	private static int points(Object ed) {
