@@ -7,13 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
 import com.cydalia.access.FoxConnection;
 import com.cydalia.access.FoxNode;
 import com.cydalia.foxcfgr.editors.scheduler.SchedCmdObject;
+import com.cydalia.foxcfgr.editors.scheduler.ScheduleEntry;
 import com.cydalia.tests.Fox;
 
 /** The scheduler: a schedule added through its dialog is saved with the "setdata" command and read again on reopening; an action whose command the target lacks does not stop the editor. */
@@ -70,6 +74,27 @@ class SchedulerEditorTest {
 		assertNotNull(dlg, "no schedule dialog");
 		assertTrue(Fox.ui(() -> ((Button) Ed.get(dlg.getData(), "btnDMselAll")).getSelection()), "all days of the month unticked");
 		Fox.press(dlg, "Cancel");
+		Ed.close(ed);
+	}
+
+	@Test
+	void weekdayModePickedInTheDialogIsKept() {
+		Fox.login();
+		Object ed = Ed.open(Fox.node("fox.scheduler"));
+		Fox.async(() -> Ed.invoke(ed, "add"));
+		Shell dlg = Fox.dialog(null, 5000);
+		assertNotNull(dlg, "no schedule dialog");
+		Fox.ui(() -> {
+			Button only = Ed.get(dlg.getData(), "btnSelectedDaysOnly");
+			only.setSelection(true);
+			only.notifyListeners(SWT.Selection, new Event());
+			Combo mode = Ed.get(dlg.getData(), "comboWeekday");
+			mode.select(ScheduleEntry.WEEKDAY_LAST);
+			mode.notifyListeners(SWT.Selection, new Event());
+		});
+		Fox.press(dlg, "OK");
+		List<?> entries = Fox.ui(() -> (List<?>) Ed.invoke(Ed.get(ed, "schedules"), "getScheduleEntries"));
+		assertEquals(ScheduleEntry.WEEKDAY_LAST, Fox.ui(() -> ((ScheduleEntry) entries.get(entries.size() - 1)).getWeekdaysFlag()), "last in month lost");
 		Ed.close(ed);
 	}
 }

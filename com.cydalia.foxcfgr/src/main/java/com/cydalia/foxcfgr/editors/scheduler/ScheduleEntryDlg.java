@@ -310,6 +310,12 @@ public class ScheduleEntryDlg extends Dialog {
 		btnSunday.setBounds(10, 178, 110, 18);
 		
 		comboWeekday = new Combo(compWeekdays, SWT.READ_ONLY);
+		comboWeekday.addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				se.setWeekdaysFlag(((Combo)e.getSource()).getSelectionIndex());
+			}
+		});
 		// Item order is the index read and written through getWeekdaysFlag: 0 = selected weekdays,
 		// 1..5 = nth in month, 6 = last in month. Reordering the items changes the meaning of
 		// stored entries.
