@@ -31,10 +31,12 @@ public class SearchHandler {
 		if (dlg.open() == Window.OK) {
 			List<FoxNode> result = dlg.getSearchResult();
 			
-			// The result list replaces the part's object before activation, so the part shows it
-			// when it comes to the front.
+			// A part not yet created gets the result list as its object before activation, so it
+			// shows the list when it comes to the front. A created part already got the list from
+			// the dialog's searchResult event and keeps its own object.
 			MPart part = partService.findPart("com.cydalia.foxcfgr.part.searchresult");
-			part.setObject(result);
+			if (part.getObject() == null)
+				part.setObject(result);
 			
 			partService.activate(part);
 		}

@@ -1,6 +1,7 @@
 package com.cydalia.tests.views;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -20,6 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import com.cydalia.access.FoxNode;
 import com.cydalia.access.FoxNodeDesc;
+import com.cydalia.foxcfgr.parts.SearchResultPart;
 import com.cydalia.tests.Fox;
 
 /** Search: the dialog by text and object type, the hits in the search result view, double-click reveals in the tree. */
@@ -41,6 +43,7 @@ class SearchTest {
 		assertEquals(3, hits.size(), hits.toString());
 		hits = search("quokka", "fox.light");
 		assertEquals(List.of(lamp), hits);
+		assertNotNull(Fox.partObject(SearchResultPart.class), "the search result view lost its part object to the hit list");
 		Fox.shot("search-result");
 
 		Table table = resultTable();
