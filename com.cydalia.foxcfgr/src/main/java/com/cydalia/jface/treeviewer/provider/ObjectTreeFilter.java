@@ -60,8 +60,8 @@ public class ObjectTreeFilter extends ViewerFilter {
       return isVisibleInSystemTree(fn, fnParent);
     }
     
-    // Any other tree type, including TYPE_FULLTREE, hides every element.
-    return false;
+    // Any other tree type, including TYPE_FULLTREE, shows every element.
+    return true;
   }
   
   /**
