@@ -2044,6 +2044,7 @@ public class DBEditorPart extends AbstractEditor {
 				// The whole viewer is refreshed because its input is the table that lost a list.
 				parent.removePriceList(priceList);
 				priceListViewer.refresh();
+				sendCmdAddPriceTable(parent);
 			}
 		} else if (sel.getFirstElement() instanceof PTPriceDef) {
 			PTPriceDef priceDef = (PTPriceDef) sel.getFirstElement();
@@ -2053,6 +2054,7 @@ public class DBEditorPart extends AbstractEditor {
 				// Only the parent list's subtree is refreshed, since the definition lives under
 				// it.
 				priceListViewer.refresh(parent);
+				sendCmdAddPriceTable(getParentOfPriceList(parent));
 			}
 		}
 	}

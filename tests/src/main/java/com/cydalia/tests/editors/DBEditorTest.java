@@ -91,6 +91,28 @@ class DBEditorTest {
 				.filter(t -> name.equals(Ed.invoke(t, "getName"))).findFirst().orElse(null));
 	}
 
+	/** The first price list of the table, or the first definition of that list, as the editor holds it (null if none). */
+	private static Object priceItem(Object ed, boolean definition) {
+		Object table = table(ed, "Tariff W12");
+		List<?> lists = table == null ? null : (List<?>) Ed.invoke(table, "getPriceLists");
+		List<?> items = lists == null || lists.isEmpty() || !definition ? lists : (List<?>) Ed.invoke(lists.get(0), "getPriceDefs");
+		return items == null || items.isEmpty() ? null : items.get(0);
+	}
+
+	/** Selects the price list or definition once the editor shows it and presses Delete, in one UI step (a reply rebuilds the tables). */
+	private static void deletePriceItem(Object ed, boolean definition) {
+		TreeViewer v = Ed.get(ed, "priceListViewer");
+		Fox.expect("price item shown", () -> {
+			Object item = priceItem(ed, definition);
+			if (item == null || v.testFindItem(item) == null) {
+				return false;
+			}
+			v.setSelection(new StructuredSelection(item));
+			Ed.invoke(ed, "deletePriceDefinition");
+			return true;
+		});
+	}
+
 	/** Presses Refresh on the diagnostics page and waits for the controller's answer. */
 	private static void refresh(Object ed, FoxNode db) {
 		int before = diags(db);
@@ -147,6 +169,17 @@ class DBEditorTest {
 		Fox.expect("price list in the controller's table", () -> String.valueOf(db.getOutputValues().get("pricetable")).contains("\"from\""));
 		assertEquals(1, String.valueOf(db.getOutputValues().get("pricetable")).split("Tariff W12", -1).length - 1, "table copied");
 		Fox.ui(() -> ((TableViewer) Ed.get(ed, "priceTableViewer")).setSelection(new StructuredSelection(table(ed, "Tariff W12"))));
+		// a price definition added to the list and then deleted, and the list deleted: each changes the controller's table
+		Fox.expect("price list read by the editor", () -> priceItem(ed, false) != null);
+		Fox.async(() -> Ed.invoke(ed, "addPriceTableDef", table(ed, "Tariff W12"), priceItem(ed, false)));
+		Shell def = Fox.dialog(null, 5000);
+		assertNotNull(def, "no add price definition dialog");
+		Fox.press(def, "OK");
+		Fox.expect("price definition in the controller's table", () -> String.valueOf(db.getOutputValues().get("pricetable")).contains("\"priceDefs\":[{"));
+		deletePriceItem(ed, true);
+		Fox.expect("price definition deleted in the controller", () -> String.valueOf(db.getOutputValues().get("pricetable")).contains("\"priceDefs\":[]"));
+		deletePriceItem(ed, false);
+		Fox.expect("price list deleted in the controller", () -> !String.valueOf(db.getOutputValues().get("pricetable")).contains("\"from\""));
 		Ed.call(ed, "deletePriceTable");
 		Fox.expect("price table deleted in the controller",
 				() -> !String.valueOf(db.getOutputValues().get("pricetable")).contains("Tariff W12"));
