@@ -1511,6 +1511,7 @@ public class DBEditorPart extends AbstractEditor {
 					// code, not the shown name.
 					priceTable.setUnitDB(UNITS[unitCombo.getSelectionIndex()]);
 					setDirty(true);
+					sendCmdAddPriceTable(priceTable);
 				}
 				super.widgetSelected(e);
 			}
@@ -1560,6 +1561,7 @@ public class DBEditorPart extends AbstractEditor {
 					PTPriceTable priceTable = (PTPriceTable) sel.getFirstElement();
 					priceTable.setCurrency(currencyCombo.getText());
 					setDirty(true);
+					sendCmdAddPriceTable(priceTable);
 				}
 				super.widgetSelected(e);
 			}

@@ -11,7 +11,10 @@ import org.eclipse.jface.viewers.CheckboxTreeViewer;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.Text;
@@ -180,6 +183,17 @@ class DBEditorTest {
 		Fox.expect("price definition deleted in the controller", () -> String.valueOf(db.getOutputValues().get("pricetable")).contains("\"priceDefs\":[]"));
 		deletePriceItem(ed, false);
 		Fox.expect("price list deleted in the controller", () -> !String.valueOf(db.getOutputValues().get("pricetable")).contains("\"from\""));
+		// another unit and currency picked for the table reach the controller
+		Combo unit = Ed.get(ed, "unitCombo");
+		Combo currency = Ed.get(ed, "currencyCombo");
+		Fox.ui(() -> {
+			unit.select(1);
+			unit.notifyListeners(SWT.Selection, new Event());
+			currency.select(1);
+			currency.notifyListeners(SWT.Selection, new Event());
+		});
+		Fox.expect("unit and currency kept by the controller", () -> String.valueOf(db.getOutputValues().get("pricetable"))
+				.contains("\"currency\":\"" + currency.getText() + "\",\"unit\":\"m3/s\""));
 		Ed.call(ed, "deletePriceTable");
 		Fox.expect("price table deleted in the controller",
 				() -> !String.valueOf(db.getOutputValues().get("pricetable")).contains("Tariff W12"));
