@@ -1022,7 +1022,7 @@ public class DatabaseEditorPart extends AbstractEditor {
                     // Only the first series is written. Each line is "MM-dd-yyyy
                     // HH:mm:ss.SSS;value", with an empty value when the point has none. getBytes()
                     // uses the platform default charset.
-                    List<DataSets.Point> points = data.getPoints().get(0);
+                    List<DataSets.Point> points = data.getPoints().isEmpty() ? new LinkedList<DataSets.Point>() : data.getPoints().get(0);
                     for (DataSets.Point p : points) {
                         SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss.SSS");
                         Date ts = new Date(p.ts);

@@ -2,10 +2,13 @@ package com.cydalia.tests.editors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
@@ -25,7 +28,7 @@ import com.cydalia.foxcfgr.ui.MyDoubleSpinner;
 import com.cydalia.i18n.Loc;
 import com.cydalia.tests.Fox;
 
-/** The database: its warning limit saved and read again; its statistics fetched; a cancelled watch definition edit undone. */
+/** The database: its warning limit saved and read again; its statistics fetched; a cancelled watch definition edit undone; an export with no data. */
 class DatabaseEditorTest {
 
 	@Test
@@ -107,6 +110,26 @@ class DatabaseEditorTest {
 		assertEquals("watch-a", Fox.ui(() -> def[0].getName()), "cancelled edit kept");
 		Fox.ui(() -> listShell.close());
 		Fox.ui(() -> Fox.fox().sendCmd(new String[] { db.getId() }, "delwatchdef", def[0].getId() + ""));
+		Ed.close(ed);
+	}
+
+	/** An export answered with no data series writes an empty file, and the next Show data reply is shown again. */
+	@Test
+	void exportWithNoDataStillShowsTheNextReply() throws Exception {
+		Fox.login();
+		FoxNode db = Fox.node("fox.database");
+		Object ed = Ed.open(db);
+		File out = File.createTempFile("export", ".csv");
+		out.deleteOnExit();
+		// the file the export button's native file dialog returns, then the controller's reply as the HTTP client hands it on
+		Fox.ui(() -> Ed.set(ed, "exportFile", out));
+		IEventBroker broker = Fox.ui(() -> Fox.windowContext().get(IEventBroker.class));
+		Fox.ui(() -> broker.send("dbGetData", "{\"range\":{\"from\":0,\"to\":1000},\"data\":[]}"));
+		Fox.async(() -> broker.send("dbGetData", "{\"range\":{\"from\":0,\"to\":1000},\"data\":[[[1000,1.5]]]}"));
+		Shell table = Fox.dialog("Size: 1", 5000);
+		assertNotNull(table, "Show data reply not shown");
+		Fox.press(table, IDialogConstants.OK_LABEL);
+		assertEquals(0, out.length(), "nothing written to the export file");
 		Ed.close(ed);
 	}
 }
