@@ -302,7 +302,7 @@ public class DatabaseEditorPart extends AbstractEditor {
                             }
                         }
 
-                        FileDialog dialog = new FileDialog(Display.getCurrent().getActiveShell(), SWT.SAVE);
+                        FileDialog dialog = new FileDialog(treeViewer.getTree().getShell(), SWT.SAVE);
                         dialog.setFileName(fileName + ".csv");
                         String res = dialog.open();
                         System.out.println("Config filename to save:" + dialog.getFileName() + " path:" + dialog.getFilterPath() + ", result:" + res);
