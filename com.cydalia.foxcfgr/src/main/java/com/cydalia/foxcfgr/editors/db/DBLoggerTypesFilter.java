@@ -46,7 +46,8 @@ public class DBLoggerTypesFilter extends ViewerFilter {
 	 * Turns on sys-tag matching against fdParent. treeType 1 keeps only descs without a sys tag,
 	 * and 2 keeps only descs with one.
 	 */
-	public DBLoggerTypesFilter(FoxNodeDesc fdParent, int treeType) {
+	public DBLoggerTypesFilter(FoxService foxService, FoxNodeDesc fdParent, int treeType) {
+		this.foxService = foxService;
 		this.fdParent = fdParent;
 		this.treeType = treeType;
 		compareSysTag = true;
