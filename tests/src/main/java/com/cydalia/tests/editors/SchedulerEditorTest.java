@@ -80,7 +80,8 @@ class SchedulerEditorTest {
 	@Test
 	void weekdayModePickedInTheDialogIsKept() {
 		Fox.login();
-		Object ed = Ed.open(Fox.node("fox.scheduler"));
+		FoxNode sched = Fox.node("fox.scheduler");
+		Object ed = Ed.open(sched);
 		Fox.async(() -> Ed.invoke(ed, "add"));
 		Shell dlg = Fox.dialog(null, 5000);
 		assertNotNull(dlg, "no schedule dialog");
@@ -88,6 +89,9 @@ class SchedulerEditorTest {
 			Button only = Ed.get(dlg.getData(), "btnSelectedDaysOnly");
 			only.setSelection(true);
 			only.notifyListeners(SWT.Selection, new Event());
+			Button sunday = Ed.get(dlg.getData(), "btnSunday");
+			sunday.setSelection(false);
+			sunday.notifyListeners(SWT.Selection, new Event());
 			Combo mode = Ed.get(dlg.getData(), "comboWeekday");
 			mode.select(ScheduleEntry.WEEKDAY_LAST);
 			mode.notifyListeners(SWT.Selection, new Event());
@@ -95,6 +99,11 @@ class SchedulerEditorTest {
 		Fox.press(dlg, "OK");
 		List<?> entries = Fox.ui(() -> (List<?>) Ed.invoke(Ed.get(ed, "schedules"), "getScheduleEntries"));
 		assertEquals(ScheduleEntry.WEEKDAY_LAST, Fox.ui(() -> ((ScheduleEntry) entries.get(entries.size() - 1)).getWeekdaysFlag()), "last in month lost");
-		Ed.close(ed);
+		Ed.save(ed);
+		Fox.expect("schedule stored in the controller", () -> String.valueOf(Ed.prop(sched, "data")).matches("(?s).*[1-7]L.*"));
+		Object again = Ed.reopen(ed, sched);
+		List<?> stored = Fox.ui(() -> (List<?>) Ed.invoke(Ed.get(again, "schedules"), "getScheduleEntries"));
+		assertEquals(ScheduleEntry.WEEKDAY_LAST, Fox.ui(() -> ((ScheduleEntry) stored.get(stored.size() - 1)).getWeekdaysFlag()), "last in month lost on saving");
+		Ed.close(again);
 	}
 }

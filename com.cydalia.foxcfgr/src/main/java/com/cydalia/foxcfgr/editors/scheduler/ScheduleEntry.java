@@ -136,6 +136,9 @@ public class ScheduleEntry extends AbstractModelObject {
 					sb.append(w);
 				}
 			}
+			// "L" (last in month) or "#n" (nth in month) follows the list, as SchedulerUtils reads it.
+			if (this.weekdaysFlag == WEEKDAY_LAST) sb.append("L");
+			else if (this.weekdaysFlag > 0) sb.append("#").append(this.weekdaysFlag);
 		} else {
 			if (!hasAllDays()) {
 				sb.append("?");
