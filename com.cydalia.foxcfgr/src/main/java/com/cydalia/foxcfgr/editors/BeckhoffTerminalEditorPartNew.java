@@ -88,6 +88,9 @@ public class BeckhoffTerminalEditorPartNew extends AbstractEditor {
 	
 	private boolean isEthercatBKcoupler = false;
 
+	/** Set while terminal changes are unsaved, so the address typed back does not clear their dirty mark. */
+	private boolean terminalsChanged = false;
+
 	@PostConstruct
 	public void createControls(Composite parent, MPart part) {
 		this.setMPart(part);		
@@ -117,9 +120,10 @@ public class BeckhoffTerminalEditorPartNew extends AbstractEditor {
 			ipAddressText.addModifyListener(new ModifyListener(){
 				@Override
 				public void modifyText(ModifyEvent e) {
-					// The editor is clean only while the text equals the stored value. A stored
-					// value that is not a String never compares equal.
-					if (ipAddressText.getText().equals(getPartNode().getPropertyValues().get("ipaddress"))) {
+					// The editor is clean only while the text equals the stored value and no
+					// terminal change is unsaved. A stored value that is not a String never
+					// compares equal.
+					if (ipAddressText.getText().equals(getPartNode().getPropertyValues().get("ipaddress")) && !terminalsChanged) {
 						dirty.setDirty(false);
 					} else {
 						dirty.setDirty(true);
@@ -523,6 +527,7 @@ public class BeckhoffTerminalEditorPartNew extends AbstractEditor {
 						viewer.getTable().deselect(selectedIndexes[i]);
 					}
 				}
+				terminalsChanged = true;
 				dirty.setDirty(true);
 			}
 		}
@@ -565,6 +570,7 @@ public class BeckhoffTerminalEditorPartNew extends AbstractEditor {
 						viewer.getTable().deselect(selectedIndexes[i]);
 					}
 				}
+				terminalsChanged = true;
 				dirty.setDirty(true);
 			}
 		}
@@ -725,6 +731,7 @@ public class BeckhoffTerminalEditorPartNew extends AbstractEditor {
 				}
 			}
 			// The dirty flag is only cleared when the save got past both checks.
+			terminalsChanged = false;
 			dirty.setDirty(false);
 		}
 		
@@ -959,6 +966,7 @@ public class BeckhoffTerminalEditorPartNew extends AbstractEditor {
 					// scanned slot stays visible and can be refilled.
 					if (beckhoffObj.getScanned() > 0) {
 						beckhoffObj.setFoxNode(null);
+						terminalsChanged = true;
 						dirty.setDirty(true);
 					} else {						
 						deleteBO = beckhoffObj;
@@ -970,6 +978,7 @@ public class BeckhoffTerminalEditorPartNew extends AbstractEditor {
 		if (deleteBO != null) {
 			beckhoffObjects.removeBeckhoffObject(deleteBO);
 			checkSelectedObject();
+			terminalsChanged = true;
 			dirty.setDirty(true);
 		}
 		
@@ -1036,6 +1045,7 @@ public class BeckhoffTerminalEditorPartNew extends AbstractEditor {
 						beckhoffObjects.addBeckhoffObject(bo);
 						checkSelectedObject();
 					}
+					terminalsChanged = true;
 					dirty.setDirty(true);
 					fixButton.setEnabled (beckhoffObjects.getOnlyScannedBeckhoffObjects().size() > 0);
 				}
@@ -1084,7 +1094,8 @@ public class BeckhoffTerminalEditorPartNew extends AbstractEditor {
 			if (datas.length > 1 && datas[0].equals(getPartNode().getId())) {
 				if (datas[1].equals("ipaddress")) {
 					// Setting the text fires the modify listener, which compares it with the
-					// stored value and clears the dirty flag again.
+					// stored value and clears the dirty flag again, unless terminal changes are
+					// unsaved.
 					ipAddressText.setText(""+getPartNode().getPropertyValues().get("ipaddress"));	
 					scanButton.setEnabled(ipAddressText.getText().length() > 0);
 				} else if (datas[1].equals("config")) {					

@@ -1,8 +1,10 @@
 package com.cydalia.tests.editors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -88,6 +90,33 @@ class BeckhoffTerminalEditorTest {
 		Ed.save(again);
 		Fox.expect("moved back", () -> Ed.prop(n, "config").startsWith(first + "," + second));
 		Ed.close(again);
+	}
+
+	/**
+	 * The address typed back to its stored value, or set to it by the controller's update, clears the dirty mark only
+	 * while no terminal is moved.
+	 */
+	@Test
+	void addressTypedBackKeepsUnsavedMove() {
+		Object ed = twoTerminals();
+		FoxNode n = Fox.node("fox.beckhoff.ads.controller");
+		Text ip = Ed.get(ed, "ipAddressText");
+		String stored = Fox.ui(() -> ip.getText());
+		Fox.ui(() -> ip.setText(stored + "9"));
+		Fox.ui(() -> ip.setText(stored));
+		assertFalse(Fox.ui(() -> Fox.partOf(ed).isDirty()), "clean again without changes");
+		select(ed, 1);
+		Ed.call(ed, "up");
+		Fox.ui(() -> ip.setText(stored + "9"));
+		Fox.ui(() -> ip.setText(stored));
+		assertTrue(Fox.ui(() -> Fox.partOf(ed).isDirty()), "the unsaved move is no longer marked");
+		try {
+			Ed.setProp(n, "ipaddress", stored + "9");
+			assertTrue(Fox.ui(() -> Fox.partOf(ed).isDirty()), "the address update unmarked the unsaved move");
+		} finally {
+			Ed.setProp(n, "ipaddress", stored);
+			Ed.close(ed);
+		}
 	}
 
 	@Test
