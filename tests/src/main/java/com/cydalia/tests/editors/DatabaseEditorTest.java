@@ -28,7 +28,7 @@ import com.cydalia.foxcfgr.ui.MyDoubleSpinner;
 import com.cydalia.i18n.Loc;
 import com.cydalia.tests.Fox;
 
-/** The database: its warning limit saved and read again; its statistics fetched; a cancelled watch definition edit undone; an export with no data. */
+/** The database: its warning limit saved and read again; its statistics fetched; a cancelled watch definition edit undone; an export and a shown reply with no data. */
 class DatabaseEditorTest {
 
 	@Test
@@ -113,7 +113,7 @@ class DatabaseEditorTest {
 		Ed.close(ed);
 	}
 
-	/** An export answered with no data series writes an empty file, and the next Show data reply is shown again. */
+	/** An export answered with no data series writes an empty file, and the next Show data reply is shown again; one with no data series shows an empty table. */
 	@Test
 	void exportWithNoDataStillShowsTheNextReply() throws Exception {
 		Fox.login();
@@ -130,6 +130,11 @@ class DatabaseEditorTest {
 		assertNotNull(table, "Show data reply not shown");
 		Fox.press(table, IDialogConstants.OK_LABEL);
 		assertEquals(0, out.length(), "nothing written to the export file");
+		// a Show data reply with no data series shows an empty table
+		Fox.async(() -> broker.send("dbGetData", "{\"range\":{\"from\":0,\"to\":1000},\"data\":[]}"));
+		Shell empty = Fox.dialog("Range: ", 5000);
+		assertNotNull(empty, "Show data reply with no data not shown");
+		Fox.press(empty, IDialogConstants.OK_LABEL);
 		Ed.close(ed);
 	}
 }

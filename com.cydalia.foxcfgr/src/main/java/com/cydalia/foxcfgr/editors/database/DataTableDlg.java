@@ -5,6 +5,7 @@ import com.cydalia.access.FoxUtils;
 import com.cydalia.i18n.Loc;
 
 import java.util.Date;
+import java.util.LinkedList;
 import java.util.List;
 
 import org.eclipse.jface.dialogs.Dialog;
@@ -51,9 +52,9 @@ public class DataTableDlg extends Dialog {
 		Label lblRange = new Label(container, SWT.NONE);
 		lblRange.setText("Range: " + tsToText(dataSets.getFrom()) + " - "  + tsToText(dataSets.getTo()));
 		Label lblSize = new Label(container, SWT.NONE);
-		// getPoints() must hold at least one list. Only the first series is counted and shown in
-		// the table.
-		lblSize.setText("Size: " + dataSets.getPoints().get(0).size());
+		// Only the first series is counted and shown in the table; with no series the size is 0
+		// and the table is empty.
+		lblSize.setText("Size: " + (dataSets.getPoints().isEmpty() ? 0 : dataSets.getPoints().get(0).size()));
 
 		viewer = new TableViewer(container, SWT.BORDER | SWT.HIDE_SELECTION | SWT.NO_FOCUS);
 		viewer.getTable().setLinesVisible(true);
@@ -68,7 +69,7 @@ public class DataTableDlg extends Dialog {
 		viewer.setLabelProvider(labelProvider);				
 		// This is the same first series that the size label counts, so the label and the table
 		// agree.
-		List<DataSets.Point> entries = dataSets.getPoints().get(0);
+		List<DataSets.Point> entries = dataSets.getPoints().isEmpty() ? new LinkedList<DataSets.Point>() : dataSets.getPoints().get(0);
 		viewer.setInput(entries);
 		
 		return container;
